@@ -1,0 +1,18 @@
+package app.version;
+
+import kf.e_2;
+
+public final class VersionStringReader {
+
+    // Returns null when the class holding the version is not on the classpath.
+    public static String getVersionString() {
+        try {
+            // Reading this field loads its class, which throws NoClassDefFoundError when absent.
+            return e_2.s.toString();
+        }
+        catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+
+}

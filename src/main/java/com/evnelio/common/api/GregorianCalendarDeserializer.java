@@ -1,0 +1,20 @@
+package com.evnelio.common.api;
+
+import com.evnelio.common.utils.DateUtils2;
+
+import ia.JsonDeserializationContext;
+import ia.JsonDeserializer;
+import ia.JsonElement;
+import ia.JsonParseException;
+
+import java.lang.reflect.Type;
+import java.util.GregorianCalendar;
+
+public class GregorianCalendarDeserializer implements JsonDeserializer<GregorianCalendar> {
+
+    @Override
+    public GregorianCalendar deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+        // Turns the value into its decimal string form before DateUtils2.parseTimestamp parses it.
+        return DateUtils2.parseTimestamp(Long.toString(json.g().h()));
+    }
+}

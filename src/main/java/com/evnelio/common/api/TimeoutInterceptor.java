@@ -1,0 +1,45 @@
+package com.evnelio.common.api;
+
+import android.text.TextUtils;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+public class TimeoutInterceptor implements Interceptor
+{
+    // Per-request timeouts are passed as pseudo headers, which are stripped before sending.
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+
+        int connectTimeout = chain.h();
+        int readTimeout = chain.b();
+        int writeTimeout = chain.c();
+
+        String newConnectTimeout = request.header("CONNECT_TIMEOUT");
+        String newReadTimeout = request.header("READ_TIMEOUT");
+        String newWriteTimeout = request.header("WRITE_TIMEOUT");
+
+        // Header values are in milliseconds. For example, "READ_TIMEOUT: 5000" gives this call a 5
+        // s read timeout. Absent or empty headers keep the chain's values, and a non-numeric value
+        // throws NumberFormatException.
+        connectTimeout =  (!TextUtils.isEmpty(newConnectTimeout)) ? Integer.valueOf(newConnectTimeout) : connectTimeout;
+        readTimeout =  (!TextUtils.isEmpty(newReadTimeout)) ? Integer.valueOf(newReadTimeout) : readTimeout;
+        writeTimeout =  (!TextUtils.isEmpty(newWriteTimeout)) ? Integer.valueOf(newWriteTimeout) : writeTimeout ;
+
+        Request.Builder builder = request.newBuilder();
+
+        builder.g("CONNECT_TIMEOUT");
+        builder.g("READ_TIMEOUT");
+        builder.g("WRITE_TIMEOUT");
+
+        chain = chain.e(connectTimeout, TimeUnit.MILLISECONDS);
+        chain = chain.g(readTimeout, TimeUnit.MILLISECONDS);
+        chain = chain.a(writeTimeout, TimeUnit.MILLISECONDS);
+        return chain.proceed(builder.build());
+    }
+}

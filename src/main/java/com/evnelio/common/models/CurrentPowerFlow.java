@@ -1,0 +1,141 @@
+package com.evnelio.common.models;
+
+import com.evnelio.common.models.selreRo.PowerFlowChargerNew;
+
+import ja.a_2;
+import ja.c_2;
+
+import java.util.List;
+
+/**
+ * Every field stays null until it is set; only getLoadType substitutes a default.
+ */
+public class CurrentPowerFlow {
+
+    @a_2
+    @c_2("grid")
+    private PowerFlowElement gridElement;
+
+    @a_2
+    @c_2("load")
+    private PowerFlowElement loadElement;
+
+    @a_2
+    @c_2("pv")
+    private PowerFlowElement pvElement;
+
+    @a_2
+    @c_2("storage")
+    private PowerFlowElement storageElement;
+
+    @a_2
+    @c_2("connections")
+    private List<PowerFlowConnection> connections;
+
+    @a_2
+    @c_2("unit")
+    private String unit;
+
+    @a_2
+    @c_2("loadType")
+    private LoadType loadType;
+
+    @a_2
+    @c_2("selreRo")
+    private PowerFlowChargerNew powerFlowChargerNew;
+
+    /**
+     * Boxed, so it stays null when no value was set; check before unboxing.
+     */
+    @a_2
+    @c_2("updateRefreshRate")
+    private Long updateRefreshRate;
+
+    public List<PowerFlowConnection> getConnections() {
+        return connections;
+    }
+
+    public PowerFlowElement getGridElement() {
+        return gridElement;
+    }
+
+    public PowerFlowElement getLoadElement() {
+        return loadElement;
+    }
+
+    public LoadType getLoadType() {
+        // A missing load type reads as Residential, so this getter never returns null.
+        return loadType == null ? LoadType.Residential : loadType;
+    }
+
+    public PowerFlowChargerNew getPowerFlowChargerNew() {
+        return powerFlowChargerNew;
+    }
+
+    public PowerFlowElement getPvElement() {
+        return pvElement;
+    }
+
+    public PowerFlowElement getStorageElement() {
+        return storageElement;
+    }
+
+    public String getUnit() {
+        return unit;
+    }
+
+    public Long getUpdateRefreshRate() { return updateRefreshRate; }
+
+    public void setConnections(List<PowerFlowConnection> connections) {
+        this.connections = connections;
+    }
+
+    public void setGridElement(PowerFlowElement gridElement) {
+        this.gridElement = gridElement;
+    }
+
+    public void setLoadElement(PowerFlowElement loadElement) {
+        this.loadElement = loadElement;
+    }
+
+    public void setPowerFLowChargerNew(PowerFlowChargerNew powerFlowChargerNew) {
+        this.powerFlowChargerNew = powerFlowChargerNew;
+    }
+
+    public void setPvElement(PowerFlowElement pvElement) {
+        this.pvElement = pvElement;
+    }
+
+    public void setStorageElement(PowerFlowElement storageElement) {
+        this.storageElement = storageElement;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    /**
+     * toString returns the stored label, which equals the constant name for both values.
+     */
+    public enum LoadType {
+        Residential("Residential"), Commercial("Commercial");
+
+        private final String loadType;
+
+        LoadType(String loadType) {
+            this.loadType = loadType;
+        }
+
+        /**
+         * Matching ignores case, so "commercial" equals Commercial; a null argument returns false.
+         */
+        public boolean equalType(String otherName){
+            return (this.loadType != null) && this.loadType.equalsIgnoreCase(otherName);
+        }
+
+        @Override
+        public String toString() {
+            return loadType;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.evnelio.common.models;
+
+import com.evnelio.common.models.selreRo.SelreRoElement;
+
+import ja.a_2;
+import ja.c_2;
+
+public class EVExcessPVRequest {
+
+    @a_2
+    @c_2("useExcessPV")
+    boolean useExcessPV;
+
+    @a_2
+    @c_2("mode")
+    String mode;
+
+    /**
+     * Excess PV counts as on only when the charger reports -1. Mode is AUTO when that holds or
+     * when the first trigger is enabled, and MANUAL otherwise.
+     */
+    public EVExcessPVRequest(SelreRoElement selreRo) {
+        this.useExcessPV = selreRo.getExcessPV()!=null && selreRo.getExcessPV().equals(-1);
+        boolean autoChargeSwitchEnabled = false;
+        if (selreRo.getDeviceTriggers()!= null && !selreRo.getDeviceTriggers().isEmpty() && selreRo.getDeviceTriggers().get(0).getEnable() != null){
+            autoChargeSwitchEnabled = selreRo.getDeviceTriggers().get(0).getEnable();
+        }
+        mode = (useExcessPV || autoChargeSwitchEnabled) ? "AUTO" : "MANUAL";
+    }
+}

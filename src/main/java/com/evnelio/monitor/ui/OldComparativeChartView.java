@@ -1,0 +1,186 @@
+package com.evnelio.monitor.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.d_2;
+
+import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.models.ComparetiveChart.CompareEnergyElement;
+import com.evnelio.common.models.ComparetiveChart.EnergyCompare;
+import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.FileLogger;
+import com.solaregde.apps.monitoring.R;
+
+import ia.f_2;
+import ia.l_2;
+import ia.o_2;
+
+import app.compare.ComparativeChartController;
+import app.chart.comparison.ComparativeChartFragment;
+
+import api.CallEnqueuer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Loads comparative energy data for a site and passes it to a ComparativeChartController. Hidden
+ * when the response fails or has no entries.
+ */
+public class OldComparativeChartView extends LinearLayout {
+
+    private EnergyCompare compareData;
+    private Call<o_2> call;
+    private ComparativeChartController controller;
+    private View rootView;
+
+    public OldComparativeChartView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        inflateView();
+    }
+
+    public void loadChart(long siteId) {
+        // Only the newest site's request stays live. A cancelled call ends in onFailure, which
+        // only logs.
+        if (call != null) {
+            call.cancel();
+        }
+
+        call = MainApiClient.getInstance().getSiteJsonDataService().getComparativeChartData(siteId);
+        CallEnqueuer.enqueue(call, callback);
+    }
+
+    private Callback<o_2> callback = new Callback<o_2>() {
+        @Override
+        public void onFailure(Call<o_2> call, Throwable t) {
+            FileLogger.logDebug(t.getMessage());
+
+        }
+
+        @Override
+        public void onResponse(Call<o_2> call, Response<o_2> response) {
+            final f_2 converter = new f_2();
+            if (response.isSuccessful() && response.body() != null) {
+                compareData = new EnergyCompare();
+                // Each key of the "energyCompare" object becomes an element title.
+                Set<Map.Entry<String, l_2>> elements = response.body().y("energyCompare").f().w();
+                // Only an empty object hides the view. If every entry lacks "xAxis", the
+                // controller receives an empty list.
+                if (elements.isEmpty()) {
+                    // Empty data , don't show the chart
+                    setVisibility(GONE);
+                    return;
+                }
+                for (Map.Entry<String, l_2> item : elements) {
+                    CompareEnergyElement element = new CompareEnergyElement();
+                    element.setTitle(item.getKey());
+
+                    o_2 elementData = item.getValue().f();
+                    // Entries without "xAxis" are skipped entirely.
+                    if (elementData.C("xAxis")) {
+                        element.setxAxies(converter.g(elementData.y("xAxis"), List.class));
+                    } else {
+                        continue;
+                    }
+
+                    Set<Map.Entry<String, l_2>> elementItemSet = item.getValue().f().w();
+                    // Every other key is a series mapped onto this element's x axis. "xAxis" is
+                    // skipped here regardless of case.
+                    for (Map.Entry<String, l_2> invertItem : elementItemSet) {
+                        if (invertItem.getKey().equalsIgnoreCase("xAxis")) {
+                            continue;
+                        }
+                        element.putAndFillIntervalDataMap(item.getKey(), element.getxAxis(), invertItem.getKey(), converter.g(invertItem.getValue(), Map.class));
+                    }
+
+                    compareData.getCompareEnergyElementList().add(element);
+                }
+
+                // Requires showChart or showInFragment to have created the controller before the
+                // response arrives.
+                controller.setEnergyCompare(compareData);
+                controller.bindViews(rootView);
+
+            } else {
+                setVisibility(GONE);
+                FileLogger.logDebug("comparative response error");
+            }
+        }
+    };
+
+    public void inflateView() {
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        rootView = layoutInflater.inflate(R.layout.old_comparative_chart_view, this);
+        // When a controller already exists, bind it now; otherwise binding happens once data
+        // arrives.
+        if (controller != null) {
+            controller.bindViews(rootView);
+        }
+    }
+
+    /**
+     * Replaces any existing controller. Its container is comparative_chart_root inside the
+     * inflated layout.
+     */
+    public void showChart(Activity activity, EnergyCompare energyCompare, int selectedIndex, String Description) {
+        controller = new ComparativeChartController(activity, energyCompare, selectedIndex, true, Description);
+        controller.setContainer(findViewById(R.id.comparative_chart_root));
+    }
+
+    public int getPosition() {
+        return controller.getCurrentTab();
+    }
+
+    public void showInFragment(d_2 host, String Description) {
+        controller = new ComparativeChartController(host, 0, false, Description);
+        controller.setContainer(findViewById(R.id.comparative_chart_root));
+    }
+
+
+    public void restoreChart(Bundle bundle) {
+        if (controller != null) {
+            controller.restoreState(bundle);
+        }
+    }
+
+    /**
+     * Like getPosition, setPosition and updateChart, this requires a controller.
+     */
+    public void saveChart(Bundle bundle) {
+        controller.saveState(bundle);
+    }
+
+    public void hide() {
+        this.setVisibility(View.GONE);
+    }
+
+    /**
+     * Rebinds the views, then rebuilds charts only in fragments that are currently active.
+     */
+    public void updateChart() {
+        controller.bindViews(rootView);
+        if (controller.getAdapter() != null) {
+            for (int i = 0; i < controller.getAdapter().getCount(); i++) {
+                ComparativeChartFragment fragment = controller.getAdapter().getItem(i);
+                if (AppUtil.isFragmentActive(fragment)) {
+                    fragment.buildChart();
+                }
+            }
+        }
+    }
+
+    public void setPosition(int position) {
+        controller.selectTab(position);
+    }
+}

@@ -1,0 +1,1 @@
+package com.evnelio.monitor.ui.Widgets;

@@ -53,7 +53,7 @@ import retrofit2.Response;
 
 import core.AppContextHolder;
 import core.ColorIds;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 import compat.ContextColors;
 

@@ -18,9 +18,9 @@ import java.util.Map;
 
 import app.dashboard.charts3.TranslationManager;
 import api.HomeAutomationApiClient;
-import wc.DrawableRes;
-import wc.IdRes;
-import wc.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Rows follow the iteration order of the options keys. That order must stay the same between

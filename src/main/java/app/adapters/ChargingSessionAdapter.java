@@ -21,7 +21,7 @@ import com.evnelio.common.models.selreRo.ApplianceSession;
 import com.evnelio.homeautomation.activities.ChargingHistoryAnalyticsView;
 
 import core.AppContextHolder;
-import res.FontRes;
+import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
 import fonts.FontLoader;

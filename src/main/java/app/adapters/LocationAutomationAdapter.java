@@ -22,9 +22,9 @@ import com.evnelio.common.utils.AppUtil;
 import com.evnelio.homeautomation.models.LocationAutomation;
 
 import app.dashboard.charts3.TranslationManager;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import java.text.DecimalFormat;
 import java.util.HashSet;

@@ -23,7 +23,7 @@ import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.ScenarioOperation;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
 import api.HomeAutomationApiClient;
@@ -124,7 +124,7 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.BaseVi
             for (Object element : elements) {
                 if (element instanceof LoadControlElement && operation.getDeviceId() == ((LoadControlElement) element).getReporterId().longValue()) {
                     operationsByElement.put(element, operation);
-                } else if (element instanceof SelreRoElement && operation.getDeviceId() == ((SelreRoElement) element).getReporterId().longValue()) {
+                } else if (element instanceof SelreRo && operation.getDeviceId() == ((SelreRo) element).getReporterId().longValue()) {
                     operationsByElement.put(element, operation);
                 }
             }
@@ -135,7 +135,7 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.BaseVi
         return operationsByElement.containsKey(element);
     }
 
-    private void bindSelreRo(final DeviceViewHolder holder, final SelreRoElement element, final int position) {
+    private void bindSelreRo(final DeviceViewHolder holder, final SelreRo element, final int position) {
         holder.nameText.setText(element.getName());
 
         holder.icon.setImageResource(R.drawable.ic_ev_charger_streamlines);
@@ -360,8 +360,8 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.BaseVi
 
             if (element instanceof LoadControlElement) {
                 bindLoadControl(deviceViewHolder, (LoadControlElement) element, position);
-            } else if (element instanceof SelreRoElement) {
-                bindSelreRo(deviceViewHolder, (SelreRoElement) element, position);
+            } else if (element instanceof SelreRo) {
+                bindSelreRo(deviceViewHolder, (SelreRo) element, position);
             }
         }
     }

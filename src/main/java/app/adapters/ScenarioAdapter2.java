@@ -25,9 +25,9 @@ import java.util.Set;
 
 import app.dashboard.charts3.TranslationManager;
 import api.HomeAutomationApiClient;
-import wc.DrawableRes;
-import wc.IdRes;
-import wc.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Row 0 is always the add button and scenario rows follow it, so adapter position p shows

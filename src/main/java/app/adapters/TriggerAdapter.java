@@ -25,8 +25,8 @@ import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 import vb.AppContextHolder;
 
-import wc.IdRes;
-import wc.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Start and end times are minutes since midnight.

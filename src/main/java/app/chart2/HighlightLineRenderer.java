@@ -16,7 +16,7 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnelio.common.utils.AppUtil;
 
 import common.AppContextHolder;
-import common.FontRes;
+import core.FontRes;
 
 public class HighlightLineRenderer extends LineChartRenderer {
     private Paint backgroundPaint;

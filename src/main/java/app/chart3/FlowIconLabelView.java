@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import com.evnelio.common.utils.AppUtil;
 
 import core.DimenRes;
-import core.DrawableRes;
+import res.DrawableRes;
 import core.FontRes;
 
 import fonts.FontLoader;

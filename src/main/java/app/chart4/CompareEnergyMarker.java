@@ -25,7 +25,7 @@ import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TimeAxisFormatter;
 
 import app.base.AppContextHolder;
-import app.base.ViewIds;
+import core.ViewIds;
 
 /**
  * Single-value tooltip for comparison charts, centred above the point and kept inside the chart's

@@ -38,9 +38,9 @@ import app.dashboard.charts3.TranslationManager;
 import app.format.TimeAxisFormatter;
 
 import app.base.AppContextHolder;
-import app.base.DimenRes;
-import app.base.FontRes;
-import app.base.ViewIds;
+import core.DimenRes;
+import core.FontRes;
+import core.ViewIds;
 
 import app.fonts.FontLoader;
 

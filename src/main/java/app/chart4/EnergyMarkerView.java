@@ -17,8 +17,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.core.AppContextHolder;
-import app.core.DimenRes;
-import app.core.ViewIds;
+import core.DimenRes;
+import core.ViewIds;
 import app.dashboard.charts3.LocaleProvider;
 import app.format.TimeAxisFormatter;
 

@@ -16,8 +16,8 @@ import com.evnelio.common.models.BottomSheetPageData;
 
 import pl.droidsonroids.gif.GifImageView;
 
-import resources.LayoutRes;
-import resources.ViewIds;
+import res.LayoutRes;
+import core.ViewIds;
 
 /**
  * Shows one page of a bottom sheet, built from the BottomSheetPageData passed in the arguments.

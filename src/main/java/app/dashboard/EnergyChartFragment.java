@@ -41,8 +41,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import api.CallEnqueuer;
-import resources.LayoutRes;
-import resources.ViewIds;
+import res.LayoutRes;
+import core.ViewIds;
 
 import app.chart.RendererLineChart;
 import app.dashboard.charts3.ChartsView;

@@ -19,11 +19,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import java.util.ArrayList;
 
-import resources.ColorIds;
-import resources.DrawableRes;
-import resources.LayoutRes;
-import resources.StyleRes;
-import resources.ViewIds;
+import core.ColorIds;
+import res.DrawableRes;
+import res.LayoutRes;
+import core.StyleRes;
+import core.ViewIds;
 
 /**
  * A bottom sheet listing HTTP error codes plus a delay-only entry. Picking one asks for a delay in

@@ -42,9 +42,9 @@ import com.evnelio.homeautomation.activities.EVChargingHistorySingleSessionActiv
 
 import app.collection.CompactMap;
 import app.common.context.AppContextHolder;
-import app.common.res.ColorRes;
-import app.common.res.IdRes;
-import app.common.res.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 import app.common.ui.ContextColors;
 import app.chart.StackedBarHighlighter;
 import app.chart2.DualBarHighlightRenderer;

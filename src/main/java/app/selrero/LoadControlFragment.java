@@ -56,7 +56,7 @@ import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.TriggersRequest;
 import com.evnelio.common.models.ValidationResult;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.models.response.BillingAccountsResponse;
 import com.evnelio.common.utils.AccessibilityUtils;
 import com.evnelio.common.utils.AppUtil;
@@ -88,7 +88,7 @@ import api.HomeAutomationApiClient;
 import app.adapters.LoadControlAdapter;
 import app.charger.SelreRoDialogManager;
 import app.common.AppContextHolder;
-import app.common.StyleRes;
+import core.StyleRes;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;
@@ -97,9 +97,9 @@ import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 import app.homeautomation.PermittedActionsCache;
 import app.res.DialogConstants;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
+import res.IdRes;
+import res.LayoutRes;
+import resources.MenuRes;
 import app.state.ActivationAnalytics;
 import app.state.BillingProviderCache;
 
@@ -680,8 +680,8 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             if(resumed && started){
                 if(getContext().getPackageName().equalsIgnoreCase("com.example.homeowner")){
                     if (deviceResponse != null && deviceResponse.getDevicesByType() != null && deviceResponse.getDevicesByType().getSelreRoDevices() != null) {
-                        for(SelreRoElement element:deviceResponse.getDevicesByType().getSelreRoDevices()){
-                            if(SelreRoElement.EV_CHARGER_STUB.equals(element.getType())){
+                        for(SelreRo element:deviceResponse.getDevicesByType().getSelreRoDevices()){
+                            if(SelreRo.EV_CHARGER_STUB.equals(element.getType())){
                                 selreRoNotified=true;
                                 SelreRoDialogManager.getInstance().getDialogHandler().showStubDialog(element.getName(), getContext(), solarField, true);
                                 break;
@@ -745,10 +745,10 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             if (deviceResponse != null &&
                     deviceResponse.getDevicesByType() != null &&
                     deviceResponse.getDevicesByType().getSelreRoDevices() != null) {
-                for (SelreRoElement currentDevice : deviceResponse.getDevicesByType().getSelreRoDevices()) {
+                for (SelreRo currentDevice : deviceResponse.getDevicesByType().getSelreRoDevices()) {
                     if (newDeviceResponse.getDevicesByType() != null && newDeviceResponse.getDevicesByType().getSelreRoDevices() != null) {
                         for (int j = 0; j < newDeviceResponse.getDevicesByType().getSelreRoDevices().size(); j++) {
-                            SelreRoElement device = newDeviceResponse.getDevicesByType().getSelreRoDevices().get(j);
+                            SelreRo device = newDeviceResponse.getDevicesByType().getSelreRoDevices().get(j);
                             if (currentDevice.getSerialNumber().equalsIgnoreCase(device.getSerialNumber())) {
                                 if(!currentDevice.isEqualState(device)){
                                     updateAdapterPositions.add(j);

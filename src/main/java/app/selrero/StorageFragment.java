@@ -60,11 +60,11 @@ import app.dashboard.charts3.SessionCookieStore;
 import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 import app.homeautomation.PermittedActionsCache;
-import app.res.ColorRes;
+import res.ColorRes;
 import app.res.DialogConstants;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 import app.site.StorageRepository;
 import app.ui.FcmNotifications;
 

@@ -15,8 +15,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.m_2;
 
 import app.common.AppContextHolder;
-import app.common.ColorIds;
-import app.common.DrawableRes;
+import core.ColorIds;
+import res.DrawableRes;
 import app.dashboard.charts3.DynamicTokenStore;
 import app.dashboard.charts3.TranslationManager;
 

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.common.AppContextHolder;
-import app.common.ColorIds;
-import app.common.ViewIds;
+import core.ColorIds;
+import core.ViewIds;
 import app.dashboard.charts3.EnergyGraphController;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;

@@ -1,4 +1,5 @@
 package app.webview;
+import core.ViewIds;
 
 import android.content.Intent;
 import android.content.res.Configuration;

@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.widget.NestedScrollView;
 import androidx.databinding.ViewDataBinding;
 
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
 /**
  * View references for the EV charger detail screen, plus the element they show. A subclass finds
@@ -87,7 +87,7 @@ public abstract class SelreRoDetailBinding extends ViewDataBinding {
      * like an element with no data, so every optional row is hidden and the session status reads
      * as not active.
      */
-    protected SelreRoElement element;
+    protected SelreRo element;
 
     /**
      * This argument order must stay in step with the positional list in the subclass constructor.
@@ -160,5 +160,5 @@ public abstract class SelreRoDetailBinding extends ViewDataBinding {
      * Replaces the bound element and schedules a rebind. Null is accepted and hides every optional
      * row.
      */
-    public abstract void setElement(SelreRoElement element);
+    public abstract void setElement(SelreRo element);
 }

@@ -17,15 +17,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
 import adapters.BindingAdapters;
 import resources.DataBindingIds;
-import resources.IdRes;
+import res.IdRes;
 import app.dashboard.charts3.TranslationManager;
 
 /**
- * Binds an SelreRoElement to the detail views. dirtyFlags bits: 1 means the whole element
+ * Binds an SelreRo to the detail views. dirtyFlags bits: 1 means the whole element
  * changed, 2 scheduleTitle, 4 sessionActive, 8 sessionDuration, 16 sessionEnergy, 32
  * sessionDistance, and 64 a full rebind. Higher bits are set only on the local copy inside
  * executeBindings, to record which branch a value took.
@@ -164,7 +164,7 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
         if (index != 0) {
             return false;
         }
-        return onElementChanged((SelreRoElement) obj, fieldId);
+        return onElementChanged((SelreRo) obj, fieldId);
     }
 
     /**
@@ -172,7 +172,7 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
      * rebind. Ids this layout does not use return false, so unrelated property changes trigger no
      * work.
      */
-    private boolean onElementChanged(SelreRoElement selreRoElement, int baseFieldId) {
+    private boolean onElementChanged(SelreRo selreRoElement, int baseFieldId) {
         if (baseFieldId == DataBindingIds._all) {
             synchronized (this) {
                 this.dirtyFlags |= 1;
@@ -209,7 +209,7 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
     }
 
     @Override
-    public void setElement(SelreRoElement Element) {
+    public void setElement(SelreRo Element) {
         // Moves the change listener from the previous element to the new one before the field is
         // replaced. After this, only the current element's property changes set dirty bits.
         updateRegistration(0, Element);
@@ -233,7 +233,7 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
         }
         // Read once, so every section below works from the same element even if setElement runs
         // during the pass.
-        SelreRoElement element = this.element;
+        SelreRo element = this.element;
         boolean hasEnergy = false;
         boolean hasDistance = false;
         boolean hasDuration = false;

@@ -74,11 +74,11 @@ import app.config.ChartDimens;
 import app.drawables.DrawableLoader;
 import app.colors.ContextColors;
 import app.core.AppContextHolder;
-import app.core.ColorIds;
-import app.core.DimenRes;
-import app.core.DrawableRes;
-import app.core.FontRes;
-import app.core.LayoutRes;
+import core.ColorIds;
+import core.DimenRes;
+import res.DrawableRes;
+import core.FontRes;
+import res.LayoutRes;
 import app.fonts.FontLoader;
 
 /**

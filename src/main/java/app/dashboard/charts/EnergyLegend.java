@@ -24,9 +24,9 @@ import app.dashboard.charts3.TranslationManager;
 import b.DrawableLoader;
 import v.ContextColors;
 import vb.AppContextHolder;
-import vb.ColorIds;
-import vb.DrawableRes;
-import vb.ViewIds;
+import core.ColorIds;
+import res.DrawableRes;
+import core.ViewIds;
 
 /**
  * Renders legend chips for energy charts using semantic metric keys. Maps chart series

@@ -72,9 +72,9 @@ import colors.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
 import core.DimenRes;
-import core.DrawableRes;
+import res.DrawableRes;
 import core.FontRes;
-import core.LayoutRes;
+import res.LayoutRes;
 
 import fonts.FontLoader;
 

@@ -52,7 +52,7 @@ import chart.ChartRepository;
 import core.AnimRes;
 import core.AppContextHolder;
 import core.FontRes;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.StyleRes;
 import core.ViewIds;
 import retrofit2.Response;

@@ -38,7 +38,7 @@ import app.chart4.CompareEnergyMarker;
 import compat.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
-import core.LayoutRes;
+import res.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -37,8 +37,8 @@ import app.chart.RendererLineChart;
 import app.chart4.CompareEnergyMarker;
 import app.compat.ContextColors;
 import app.core.AppContextHolder;
-import app.core.ColorIds;
-import app.core.LayoutIds;
+import core.ColorIds;
+import app.webview.LayoutIds;
 
 /**
  * The chart is built and filled only for time period 0. For any other period the chart stays null,

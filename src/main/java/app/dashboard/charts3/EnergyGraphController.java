@@ -61,10 +61,10 @@ import json.JsonConverter;
 import api.CallEnqueuer;
 import paging.ChartStateSource;
 import base.AppContextHolder;
-import base.DrawableRes;
-import base.LayoutRes;
-import base.StyleRes;
-import base.ViewIds;
+import res.DrawableRes;
+import res.LayoutRes;
+import core.StyleRes;
+import core.ViewIds;
 
 import retrofit2.Call;
 import retrofit2.Callback;

@@ -19,7 +19,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import base.AppContextHolder;
-import base.StringIds;
+import app.webview.StringIds;
 
 /**
  * A process-wide holder for the current locale code and its loaded translations. It is backed by a

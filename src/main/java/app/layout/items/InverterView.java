@@ -31,11 +31,11 @@ import app.layout.builder.LayoutManager;
 import app.layout.builder.Selectable;
 import app.layout.builder.TouchListener;
 import app.optimizer.OptimizerStore;
-import app.webview.ColorRes;
-import app.webview.DrawableRes;
+import res.ColorRes;
+import res.DrawableRes;
 import app.webview.StyleableIds;
 import app.context.AppContextHolder;
-import app.context.FontRes;
+import core.FontRes;
 import app.font.FontLoader;
 import app.ui.ContextColors;
 

@@ -46,8 +46,8 @@ import app.ui.Typed;
 import app.colors.ContextColors;
 
 import app.core.AppContextHolder;
-import app.core.ColorIds;
-import app.core.FontRes;
+import core.ColorIds;
+import core.FontRes;
 import app.core.PanelStyleable;
 
 import app.fonts.FontLoader;

@@ -27,14 +27,14 @@ import app.layout.base.LayoutItemView;
 import app.layout.base.SelectableLayoutItem;
 import app.layout.builder.LayoutManager;
 import app.layout.builder.TouchListener;
-import app.webview.ColorRes;
-import app.webview.DrawableRes;
+import res.ColorRes;
+import res.DrawableRes;
 import app.webview.StyleableIds;
 
 import app.layout.util.OptimizerStore;
 
 import app.core.AppContextHolder;
-import app.core.FontRes;
+import core.FontRes;
 
 import app.compat.content.ContextColors;
 

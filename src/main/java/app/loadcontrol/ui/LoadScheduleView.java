@@ -30,7 +30,7 @@ import compat.ContextColors;
 import core.AppContextHolder;
 
 import res.ColorRes;
-import res.DimenRes;
+import core.DimenRes;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;

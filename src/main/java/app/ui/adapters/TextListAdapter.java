@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import vb.ColorIds;
-import vb.LayoutRes;
-import vb.ViewIds;
+import core.ColorIds;
+import res.LayoutRes;
+import core.ViewIds;
 
 /**
  * Shows a list of strings as rows and gives special styling to the row whose position equals the

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import billingcycle.BillingCycleActivity2.OnChunkSelectedListener;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 /**

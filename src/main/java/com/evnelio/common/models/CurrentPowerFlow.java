@@ -2,8 +2,8 @@ package com.evnelio.common.models;
 
 import com.evnelio.common.models.selreRo.PowerFlowChargerNew;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,43 +12,43 @@ import java.util.List;
  */
 public class CurrentPowerFlow {
 
-    @a_2
-    @c_2("grid")
+    @Expose
+    @SerializedName("grid")
     private PowerFlowElement gridElement;
 
-    @a_2
-    @c_2("load")
+    @Expose
+    @SerializedName("load")
     private PowerFlowElement loadElement;
 
-    @a_2
-    @c_2("pv")
+    @Expose
+    @SerializedName("pv")
     private PowerFlowElement pvElement;
 
-    @a_2
-    @c_2("storage")
+    @Expose
+    @SerializedName("storage")
     private PowerFlowElement storageElement;
 
-    @a_2
-    @c_2("connections")
+    @Expose
+    @SerializedName("connections")
     private List<PowerFlowConnection> connections;
 
-    @a_2
-    @c_2("unit")
+    @Expose
+    @SerializedName("unit")
     private String unit;
 
-    @a_2
-    @c_2("loadType")
+    @Expose
+    @SerializedName("loadType")
     private LoadType loadType;
 
-    @a_2
-    @c_2("selreRo")
+    @Expose
+    @SerializedName("selreRo")
     private PowerFlowChargerNew powerFlowChargerNew;
 
     /**
      * Boxed, so it stays null when no value was set; check before unboxing.
      */
-    @a_2
-    @c_2("updateRefreshRate")
+    @Expose
+    @SerializedName("updateRefreshRate")
     private Long updateRefreshRate;
 
     public List<PowerFlowConnection> getConnections() {

@@ -1,12 +1,12 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CurrentPowerFlowResponse {
 
-    @a_2
-    @c_2("siteCurrentPowerFlow")
+    @Expose
+    @SerializedName("siteCurrentPowerFlow")
     private com.evnelio.common.models.SiteCurrentPowerFlow SiteCurrentPowerFlow;
 
     public SiteCurrentPowerFlow getSiteCurrentPowerFlow() {

@@ -1,7 +1,7 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.GregorianCalendar;
 
@@ -10,12 +10,12 @@ import java.util.GregorianCalendar;
  */
 public class DateSeries
 {
-	@a_2
-	@c_2("date")
+	@Expose
+	@SerializedName("date")
 	private GregorianCalendar date;
 	
-	@a_2
-	@c_2("value")
+	@Expose
+	@SerializedName("value")
 	private Float value;
 
 	public DateSeries()

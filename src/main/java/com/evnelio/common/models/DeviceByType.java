@@ -1,7 +1,7 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,12 +10,12 @@ import java.util.List;
  */
 public class DeviceByType {
 
-    @a_2
-    @c_2("POLESTAR")
+    @Expose
+    @SerializedName("POLESTAR")
     private List<Inverter> inverters = null;
 
-    @a_2
-    @c_2("BATTERY")
+    @Expose
+    @SerializedName("BATTERY")
     private List<Battery> batteries = null;
 
     public List<Battery> getBatteries() {

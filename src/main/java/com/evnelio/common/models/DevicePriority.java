@@ -3,8 +3,8 @@ package com.evnelio.common.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-device priority settings: charge percentages, excess-PV use and solar duration. It is
@@ -12,24 +12,24 @@ import ja.c_2;
  */
 public class DevicePriority implements Parcelable {
 
-    @a_2
-    @c_2("deviceId")
+    @Expose
+    @SerializedName("deviceId")
     private Long deviceId;
 
-    @a_2
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
-    @a_2
-    @c_2("serialNumber")
+    @Expose
+    @SerializedName("serialNumber")
     private String serialNumber;
 
-    @a_2
-    @c_2("iconName")
+    @Expose
+    @SerializedName("iconName")
     private String iconName;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
     public Integer getMinChargePercent() {
@@ -48,24 +48,24 @@ public class DevicePriority implements Parcelable {
         this.maxChargePercent = maxChargePercent;
     }
 
-    @a_2
-    @c_2("minChargePercent")
+    @Expose
+    @SerializedName("minChargePercent")
     private Integer minChargePercent;
 
-    @a_2
-    @c_2("maxChargePercent")
+    @Expose
+    @SerializedName("maxChargePercent")
     private Integer maxChargePercent;
 
-    @a_2
-    @c_2("targetChargePercent")
+    @Expose
+    @SerializedName("targetChargePercent")
     private Integer targetChargePercent;
 
-    @a_2
-    @c_2("excessPVEnabled")
+    @Expose
+    @SerializedName("excessPVEnabled")
     private Boolean excessPVEnabled;
 
-    @a_2
-    @c_2("maxSolarDuration")
+    @Expose
+    @SerializedName("maxSolarDuration")
     private Integer maxSolarDuration;
 
     /**

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.evnelio.common.utils.AppUtil;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -14,30 +14,30 @@ import java.io.Serializable;
  */
 public class DeviceStatus implements Serializable {
 
-    @a_2
-    @c_2("level")
+    @Expose
+    @SerializedName("level")
     private Integer level;
 
-    @a_2
-    @c_2("startTime")
+    @Expose
+    @SerializedName("startTime")
     private Long startTime;
 
-    @a_2
-    @c_2("endTime")
+    @Expose
+    @SerializedName("endTime")
     private Long endTime;
 
-    @a_2
-    @c_2("scheduleType")
+    @Expose
+    @SerializedName("scheduleType")
     private String scheduleType;//ENUM: SMART, SIMPLE, EXCESS_PV
-    @a_2
-    @c_2("activeTrigger")
+    @Expose
+    @SerializedName("activeTrigger")
     private String activeTrigger;//ENUM: MANUAL, SCHEDULE, OVERRIDE
-    @a_2
-    @c_2("measuredTemperature")
+    @Expose
+    @SerializedName("measuredTemperature")
     private Float measuredTemperature;//float
 
-    @a_2
-    @c_2("activePowerMeter")
+    @Expose
+    @SerializedName("activePowerMeter")
     private Long activePowerMeter;//long
 
     /**

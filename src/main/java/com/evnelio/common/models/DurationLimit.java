@@ -1,15 +1,15 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a single boxed limit that stays null unless it is set.
  */
 public class DurationLimit {
 
-    @a_2
-    @c_2("backupReserveControlUpToLimit")
+    @Expose
+    @SerializedName("backupReserveControlUpToLimit")
     private Integer backupReserveControlUpToLimit;
 
     public Integer getBackupReserveControlUpToLimit() {

@@ -1,25 +1,25 @@
 package com.evnelio.common.models;
 
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class EVExcessPVRequest {
 
-    @a_2
-    @c_2("useExcessPV")
+    @Expose
+    @SerializedName("useExcessPV")
     boolean useExcessPV;
 
-    @a_2
-    @c_2("mode")
+    @Expose
+    @SerializedName("mode")
     String mode;
 
     /**
      * Excess PV counts as on only when the charger reports -1. Mode is AUTO when that holds or
      * when the first trigger is enabled, and MANUAL otherwise.
      */
-    public EVExcessPVRequest(SelreRoElement selreRo) {
+    public EVExcessPVRequest(SelreRo selreRo) {
         this.useExcessPV = selreRo.getExcessPV()!=null && selreRo.getExcessPV().equals(-1);
         boolean autoChargeSwitchEnabled = false;
         if (selreRo.getDeviceTriggers()!= null && !selreRo.getDeviceTriggers().isEmpty() && selreRo.getDeviceTriggers().get(0).getEnable() != null){

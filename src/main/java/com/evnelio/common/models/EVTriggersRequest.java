@@ -1,9 +1,9 @@
 package com.evnelio.common.models;
 
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -12,19 +12,19 @@ import java.util.List;
 
 public class EVTriggersRequest implements Serializable {
 
-    @a_2
-    @c_2("mode")
+    @Expose
+    @SerializedName("mode")
     String mode;
 
-    @a_2
-    @c_2("triggers")
+    @Expose
+    @SerializedName("triggers")
     List<LoadDeviceTrigger> triggers;
 
     /**
      * Changes the passed trigger in place: a null id becomes 0, and null or empty days become all
      * seven days.
      */
-    public EVTriggersRequest(LoadDeviceTrigger loadDeviceTrigger, SelreRoElement currentEV){
+    public EVTriggersRequest(LoadDeviceTrigger loadDeviceTrigger, SelreRo currentEV){
         //1. By default we can set the triggerId to 0.
         if(loadDeviceTrigger.getTriggerId() == null){
             loadDeviceTrigger.setTriggerId(0l);
@@ -52,7 +52,7 @@ public class EVTriggersRequest implements Serializable {
     /**
      * Defaults every trigger in place, the same way as the single-trigger constructor.
      */
-    public EVTriggersRequest(List<LoadDeviceTrigger> loadDeviceTriggers,  SelreRoElement currentEV){
+    public EVTriggersRequest(List<LoadDeviceTrigger> loadDeviceTriggers,  SelreRo currentEV){
 
         triggers = new ArrayList<>();
         int activeSchedulersCount = 0;

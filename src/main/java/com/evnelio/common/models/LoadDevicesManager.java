@@ -1,6 +1,6 @@
 package com.evnelio.common.models;
 
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class LoadDevicesManager {
                 // earlier values, but the listener below still runs.
                 if (response.isSuccessful() && response.body() != null) {
                     List<LoadControlElement> loadElements = new ArrayList<LoadControlElement>() ;
-                    List<SelreRoElement> evElements = new ArrayList<SelreRoElement>();
+                    List<SelreRo> evElements = new ArrayList<SelreRo>();
                     if(response.body().getDevices() != null)
                         loadElements = response.body().getDevices();
                     if(response.body().getDevicesByType() != null && response.body().getDevicesByType().getSelreRoDevices() != null)
@@ -97,7 +97,7 @@ public class LoadDevicesManager {
                         }
                     }
                     if(!isScenariosSupported) {
-                        for (SelreRoElement evElement : evElements) {
+                        for (SelreRo evElement : evElements) {
                             if(evElement.isScenarioSupported()) {
                                 isScenariosSupported = true;
                                 break;
@@ -122,12 +122,12 @@ public class LoadDevicesManager {
      * The map is cleared, then filled with load devices and then EV chargers. An EV charger with
      * the same reporter id as a load device overwrites that device's name.
      */
-    private void updateNamesMap(List<LoadControlElement> elements, List<SelreRoElement> selreRoElements) {
+    private void updateNamesMap(List<LoadControlElement> elements, List<SelreRo> selreRoElements) {
         namesMap.clear();
         for (LoadControlElement loadControlElement : elements) {
             namesMap.put(loadControlElement.getReporterId(), loadControlElement.getDeviceName());
         }
-        for (SelreRoElement selreRoElement : selreRoElements) {
+        for (SelreRo selreRoElement : selreRoElements) {
             namesMap.put(selreRoElement.getReporterId(), selreRoElement.getName());
         }
     }

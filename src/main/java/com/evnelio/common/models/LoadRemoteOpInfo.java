@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.evnelio.common.utils.AppUtil;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -14,17 +14,17 @@ import java.io.Serializable;
  */
 public class LoadRemoteOpInfo implements Serializable {
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("requestedAction")
+    @Expose
+    @SerializedName("requestedAction")
     private String name;
-    @a_2
-    @c_2("errorDescription")
+    @Expose
+    @SerializedName("errorDescription")
     private String errorDescription;
-    @a_2
-    @c_2("errorCode")
+    @Expose
+    @SerializedName("errorCode")
     private Integer errorCode;
 
     public Integer getErrorCode() {

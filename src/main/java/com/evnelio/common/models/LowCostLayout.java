@@ -1,18 +1,18 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One URL per form factor, mobile and tablet. Either part is null when it is absent from the JSON.
  */
 public class LowCostLayout {
 
-    @a_2
-    @c_2("mobile")
+    @Expose
+    @SerializedName("mobile")
     private LowCostInnerObject mobile;
-    @a_2
-    @c_2("tablet")
+    @Expose
+    @SerializedName("tablet")
     private LowCostInnerObject tablet;
 
     public LowCostInnerObject getMobile() {
@@ -28,8 +28,8 @@ public class LowCostLayout {
      */
     public class LowCostInnerObject {
 
-        @a_2
-        @c_2("url")
+        @Expose
+        @SerializedName("url")
         private String url;
 
         public String getUrl() {

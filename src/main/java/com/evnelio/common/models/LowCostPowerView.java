@@ -1,18 +1,18 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Mobile and tablet entries, each with a URL and an image. Either entry is null when it is absent
  * from the JSON.
  */
 public class LowCostPowerView {
-    @a_2
-    @c_2("mobile")
+    @Expose
+    @SerializedName("mobile")
     private LowCostInnerObject mobile;
-    @a_2
-    @c_2("tablet")
+    @Expose
+    @SerializedName("tablet")
     private LowCostInnerObject tablet;
 
     public LowCostInnerObject getMobile() {
@@ -25,11 +25,11 @@ public class LowCostPowerView {
 
     public class LowCostInnerObject {
 
-        @a_2
-        @c_2("url")
+        @Expose
+        @SerializedName("url")
         private String url;
-        @a_2
-        @c_2("image")
+        @Expose
+        @SerializedName("image")
         private String image;
 
         public String getImage() {

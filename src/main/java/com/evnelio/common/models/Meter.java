@@ -1,7 +1,7 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class Meter {
 
-	@a_2
-	@c_2("type")
+	@Expose
+	@SerializedName("type")
 	private String type;
-	@a_2
-	@c_2("values")
+	@Expose
+	@SerializedName("values")
 	private List<MeterTelemetryValue> values;
 	
 	

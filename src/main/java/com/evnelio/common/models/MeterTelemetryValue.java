@@ -1,20 +1,20 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.GregorianCalendar;
 
 public class MeterTelemetryValue {
 
-	@a_2
-	@c_2("date")
+	@Expose
+	@SerializedName("date")
 	private GregorianCalendar date;
 	/**
 	 * Starts at -1 rather than 0 and keeps that value until one is set.
 	 */
-	@a_2
-	@c_2("value")
+	@Expose
+	@SerializedName("value")
 	private float value = -1;
 	
 	public GregorianCalendar getDate() {

@@ -3,8 +3,8 @@ package com.evnelio.common.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Referral entry parsed from JSON. The type and showSeparator fields have no JSON mapping and are
@@ -21,40 +21,40 @@ public class MyReferralsReferralItem implements Parcelable {
     public static final Integer TYPE_INTERESTED = 2;
     public static final Integer TYPE_CANCELED = 3;
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @a_2
-    @c_2("installationDate")
+    @Expose
+    @SerializedName("installationDate")
     private Long installationDate;
 
-    @a_2
-    @c_2("statusDate")
+    @Expose
+    @SerializedName("statusDate")
     private Long statusDate;
 
-    @a_2
-    @c_2("referrerReward")
+    @Expose
+    @SerializedName("referrerReward")
     private Integer referrerReward;
 
-    @a_2
-    @c_2("refereeReward")
+    @Expose
+    @SerializedName("refereeReward")
     private Integer refereeReward;
 
-    @a_2
-    @c_2("referrerCurrency")
+    @Expose
+    @SerializedName("referrerCurrency")
     private String referrerCurrency;
 
-    @a_2
-    @c_2("refereeCurrency")
+    @Expose
+    @SerializedName("refereeCurrency")
     private String refereeCurrency;
 
-    @a_2
-    @c_2("emissionSaved")
+    @Expose
+    @SerializedName("emissionSaved")
     private String emissionSaved;
 
     /**

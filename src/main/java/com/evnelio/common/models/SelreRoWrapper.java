@@ -2,7 +2,7 @@ package com.evnelio.common.models;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 
 import java.util.List;
 
@@ -10,15 +10,15 @@ public class SelreRoWrapper {
 
    @Expose
    @SerializedName("EV_CHARGER")
-   private List<SelreRoElement> selreRoDevices;
+   private List<SelreRo> selreRoDevices;
 
    /**
     * serialNumber must not be null, since it is the receiver of equals. Returns the first match,
     * or null if nothing matches or the list is null or empty.
     */
-   public SelreRoElement getSelreRoBySerial(String serialNumber) {
+   public SelreRo getSelreRoBySerial(String serialNumber) {
       if(selreRoDevices != null && !selreRoDevices.isEmpty()){
-         for(SelreRoElement selreRoElement: selreRoDevices){
+         for(SelreRo selreRoElement: selreRoDevices){
             if (serialNumber.equals(selreRoElement.getSerialNumber())) {
                return selreRoElement;
             }
@@ -27,11 +27,11 @@ public class SelreRoWrapper {
       return null;
    }
 
-   public List<SelreRoElement> getSelreRoDevices() {
+   public List<SelreRo> getSelreRoDevices() {
       return this.selreRoDevices;
    }
 
-   public void setSelreRoDevices(List<SelreRoElement> selreRoDevices) {
+   public void setSelreRoDevices(List<SelreRo> selreRoDevices) {
       this.selreRoDevices = selreRoDevices;
    }
 }

@@ -1,7 +1,7 @@
 package com.evnelio.common.models;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -15,17 +15,17 @@ public class ValidationResult {
     public static final String RESULT_FAILED = "Failed";
     public static final String RESULT_PASSED = "Passed";
     public static final String RESULT_WARNING = "Warning";
-    @a_2
-    @c_2("errorMessages")
+    @Expose
+    @SerializedName("errorMessages")
     private List<ValidationResultEntry> errorMessages;
-    @a_2
-    @c_2("infoMessages")
+    @Expose
+    @SerializedName("infoMessages")
     private List<String> infoMessages;
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     private String status;
-    @a_2
-    @c_2("warningMessages")
+    @Expose
+    @SerializedName("warningMessages")
     private List<ValidationResultEntry> warningMessages;
 
     public List<ValidationResultEntry> getErrorMessages() {

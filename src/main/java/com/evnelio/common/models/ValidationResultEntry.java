@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import ja.a_2;
-import ja.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,12 +27,12 @@ public class ValidationResultEntry implements Parcelable {
             return new ValidationResultEntry[size];
         }
     };
-    @a_2
-    @c_2("messageKey")
+    @Expose
+    @SerializedName("messageKey")
     @Element(name = "messageKey", required = false)
     private String messageKey;
-    @a_2
-    @c_2("params")
+    @Expose
+    @SerializedName("params")
     @ElementList(entry = "param", inline = true, required = false)
     private List<String> params;
 

@@ -13,7 +13,7 @@ import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
 import common.AppContextHolder;
-import common.DrawableRes;
+import res.DrawableRes;
 
 /**
  * Current weather, parsed from the LiveWeatherDto XML element or copied from CurrentWeatherData.

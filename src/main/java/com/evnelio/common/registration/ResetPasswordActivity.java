@@ -18,7 +18,7 @@ import com.evnelio.common.utils.AppUtil;
 import app.dashboard.charts3.LocaleProvider;
 
 import res.LayoutRes;
-import res.ViewIds;
+import core.ViewIds;
 
 /**
  * Reset-password screen. It checks the email locally, then switches the ViewSwitcher to its

@@ -39,10 +39,10 @@ import listeners.BottomActionListener;
 import scanner.CameraController;
 
 import res.AppContextHolder;
-import res.ColorIds;
+import core.ColorIds;
 import res.DrawableRes;
 import res.LayoutRes;
-import res.ViewIds;
+import core.ViewIds;
 
 import barcode.BarcodeListener;
 

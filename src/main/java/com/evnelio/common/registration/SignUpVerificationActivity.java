@@ -17,9 +17,9 @@ import app.dashboard.charts3.TranslationManager;
 import app.login.LoginScreenActivity;
 
 import res.AppContextHolder;
-import res.ColorIds;
+import core.ColorIds;
 import res.LayoutRes;
-import res.ViewIds;
+import core.ViewIds;
 
 /**
  * Clarification screen offering login or continuing sign-up. Either way it forwards the EV-welcome

@@ -31,9 +31,9 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import res.AppContextHolder;
-import res.ColorIds;
+import core.ColorIds;
 import res.LayoutRes;
-import res.ViewIds;
+import core.ViewIds;
 
 /**
  * The "sign_up_model" extra is required, because onCreate and resend both read its email.

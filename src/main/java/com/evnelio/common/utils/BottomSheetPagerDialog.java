@@ -25,7 +25,7 @@ import java.util.List;
 import app.dashboard.BottomSheetPageFragment;
 import app.dashboard.charts3.TranslationManager;
 import app.ui.adapters.FragmentListPagerAdapter;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 public class BottomSheetPagerDialog extends BottomSheetDialogFragment {

@@ -13,10 +13,10 @@ import com.evnelio.common.utils.AppUtil;
 import com.evnelio.common.utils.FileLogger;
 
 import uc.BottomActionListener;
-import vb.DimenRes;
-import vb.LayoutRes;
+import core.DimenRes;
+import res.LayoutRes;
 import vb.StyleableRes;
-import vb.ViewIds;
+import core.ViewIds;
 
 /**
  * Basic bottom action view.

@@ -26,11 +26,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.dashboard.charts3.TranslationManager;
-import vb.ColorIds;
-import vb.DrawableRes;
-import vb.LayoutRes;
+import core.ColorIds;
+import res.DrawableRes;
+import res.LayoutRes;
 import vb.StyleableRes;
-import vb.ViewIds;
+import core.ViewIds;
 
 /**
  * Specialized code field for serial numbers.

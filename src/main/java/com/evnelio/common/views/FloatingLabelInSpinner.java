@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
-import vb.AnimRes;
-import vb.LayoutRes;
-import vb.ViewIds;
+import core.AnimRes;
+import res.LayoutRes;
+import core.ViewIds;
 
 /**
  * Floating label in spinner. Component used in order to list selectable items in a combobox.

@@ -58,7 +58,7 @@ import java.util.Locale;
 
 import app.dashboard.charts3.TranslationManager;
 
-import core.StringIds;
+import app.webview.StringIds;
 
 import core.AppContextHolder;
 

@@ -24,7 +24,7 @@ import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.LoadDeviceIcon;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.ScenarioOperation;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.R;
@@ -132,7 +132,7 @@ public class AddScenarioActionsActivity extends AppCompatActivity {
 
 					if (response != null && response.body() != null) {
 						if (response.body().getDevicesByType() != null && response.body().getDevicesByType().getSelreRoDevices() != null) {
-							for (SelreRoElement device : response.body().getDevicesByType().getSelreRoDevices()) {
+							for (SelreRo device : response.body().getDevicesByType().getSelreRoDevices()) {
 								if (device.isScenarioSupported()) {
 									devices.add(device);
 								}

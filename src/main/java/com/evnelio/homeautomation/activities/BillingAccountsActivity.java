@@ -35,14 +35,14 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import base.AppContextHolder;
-import base.ViewIds;
+import core.ViewIds;
 
 import api.HomeAutomationApiClient;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import app.adapters.BillingAccountAdapter;
 

@@ -25,12 +25,12 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 
 import base.AppContextHolder;
-import base.ViewIds;
+import core.ViewIds;
 
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import app.adapters.BillingProviderAdapter;
 

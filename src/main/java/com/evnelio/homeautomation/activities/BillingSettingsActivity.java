@@ -25,7 +25,7 @@ import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.LoadDevicesManager;
 import com.evnelio.common.models.SiteBillingSettingsRequest;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
 import colors.ContextColors;
@@ -39,7 +39,7 @@ import app.dashboard.charts3.TranslationManager;
 import api.HomeAutomationApiClient;
 
 import res.ColorRes;
-import res.FontRes;
+import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
 
@@ -57,7 +57,7 @@ public class BillingSettingsActivity extends HomeAutomationBaseActivity {
     private FirebaseAnalytics analytics;
 
     //data
-    private SelreRoElement selreRo;
+    private SelreRo selreRo;
     private long siteId;
     private BillingAccount billingAccount;
     private String billingMode = "NONE";
@@ -439,7 +439,7 @@ public class BillingSettingsActivity extends HomeAutomationBaseActivity {
             public void onResponse(Call<LoadDeviceResponse> call, Response<LoadDeviceResponse> response) {
                 // The isFinishing check skips UI updates once the screen is closing.
                 if (response.isSuccessful() && !isFinishing()) {
-                    for (SelreRoElement selreRoElement : response.body().getDevicesByType().getSelreRoDevices()) {
+                    for (SelreRo selreRoElement : response.body().getDevicesByType().getSelreRoDevices()) {
                         // The matching charger replaces the local copy; if none matches, the old
                         // copy is kept and its settings are re-read.
                         if (selreRo.equals(selreRoElement)) {

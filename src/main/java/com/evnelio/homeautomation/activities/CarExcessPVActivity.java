@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
 import colors.ContextColors;
@@ -31,7 +31,7 @@ public class CarExcessPVActivity extends HomeAutomationBaseActivity {
     private Tracker tracker = AnalyticsProvider.getInstance().getTracker();
     private FirebaseAnalytics analytics;
 
-    private SelreRoElement selreRo;
+    private SelreRo selreRo;
     private ToggleButton excessPvToggle;
 
     @Override

@@ -28,7 +28,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.g_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.AppUtil;
 import com.evnelio.homeautomation.views.TextToggleView;
 
@@ -79,7 +79,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
     private LinearLayout warningLayout;
     private Button saveButton;
     private ImageButton cancelButton;
-    private SelreRoElement selreRo;
+    private SelreRo selreRo;
     private LinearLayout dayContainer;
     private boolean is24HourFormat;
 

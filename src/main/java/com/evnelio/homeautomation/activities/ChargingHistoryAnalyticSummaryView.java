@@ -35,8 +35,8 @@ import app.dashboard.charts3.TranslationManager;
 
 import vb.AppContextHolder;
 
-import wc.IdRes;
-import wc.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * One summary row per appliance (min, max, average, total) in the unit held by

@@ -28,9 +28,9 @@ import vb.AppContextHolder;
 
 import v.ContextColors;
 
-import wc.ColorRes;
-import wc.IdRes;
-import wc.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Energy/distance toggle above a ChargingHistoryAnalyticSummaryView. The chosen unit lives in

@@ -16,8 +16,8 @@ import com.evnelio.common.models.selreRo.ApplianceSession;
 import java.util.List;
 import java.util.Map;
 
-import wc.IdRes;
-import wc.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import xc.SessionClickListener;
 

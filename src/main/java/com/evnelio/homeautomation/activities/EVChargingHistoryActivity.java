@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import app.ui.adapters.TextListAdapter;
 
 import base.AppContextHolder;
-import base.ViewIds;
+import core.ViewIds;
 
 import app.state.ChargingHistoryCache;
 
@@ -68,9 +68,9 @@ import app.dashboard.charts3.TranslationManager;
 
 import app.adapters.EnergySpanPagerAdapter;
 
-import resources.ColorRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 import resources.MenuRes;
 
 public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implements ChargingHistoryFragment.ChargingHistoryListener {

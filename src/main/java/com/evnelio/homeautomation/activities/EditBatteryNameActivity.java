@@ -26,15 +26,15 @@ import retrofit2.Response;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
 
-import resources.IdRes;
+import res.IdRes;
 
 import appcontext.AppContextHolder;
 
 import compat.ContextColors;
 
-import resources.LayoutRes;
+import res.LayoutRes;
 
-import resources.ColorRes;
+import res.ColorRes;
 
 /**
  * Screen for renaming one battery. The typed name goes back to the caller in the "new name" extra

@@ -30,10 +30,10 @@ import app.dashboard.charts3.AnalyticsProvider;
 
 import appcontext.AppContextHolder;
 
-import resources.ColorRes;
-import resources.FontRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import core.FontRes;
+import res.IdRes;
+import res.LayoutRes;
 import resources.DialogConstants;
 
 import fonts.FontLoader;

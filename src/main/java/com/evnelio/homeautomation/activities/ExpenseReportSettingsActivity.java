@@ -49,9 +49,9 @@ import bd.FileDownloadDialog;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import wc.ColorRes;
-import wc.IdRes;
-import wc.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import v.ContextCompat;
 

@@ -10,8 +10,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.dashboard.charts3.TranslationManager;
 
-import wc.IdRes;
-import wc.LayoutRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Confirmation screen for an access-level change. Confirm returns RESULT_OK with

@@ -15,9 +15,9 @@ import app.dashboard.charts3.TranslationManager;
 
 import v.ContextCompat;
 
-import wc.ColorRes;
-import wc.IdRes;
-import wc.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 
 /**
  * Confirmation screen for gaining control. Confirm returns RESULT_OK with ARG_ACCESS_GRANTED true,

@@ -37,10 +37,10 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 import app.state.ActivationAnalytics;
 
 import okhttp3.ResponseBody;

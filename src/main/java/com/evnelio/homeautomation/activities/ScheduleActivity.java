@@ -44,12 +44,12 @@ import com.evnelio.homeautomation.AppFlavor;
 import core.AppContextHolder;
 import colorcompat.ContextColors;
 
-import resources.ColorRes;
+import res.ColorRes;
 import resources.DialogConstants;
-import resources.DrawableRes;
-import resources.FontRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.DrawableRes;
+import core.FontRes;
+import res.IdRes;
+import res.LayoutRes;
 
 import fontcompat.FontLoader;
 

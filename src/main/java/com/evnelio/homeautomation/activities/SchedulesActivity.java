@@ -30,7 +30,7 @@ import com.evnelio.common.models.EVTriggersRequest;
 import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.LoadDeviceTrigger;
-import com.evnelio.common.models.selreRo.SelreRoElement;
+import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ import res.LayoutRes;
 public class SchedulesActivity extends HomeAutomationBaseActivity {
 
     private List<LoadDeviceTrigger> triggers = new ArrayList<>();
-    private SelreRoElement selreRo;
+    private SelreRo selreRo;
 
     private TextView addText;
     private TextView emptyText;

@@ -45,10 +45,10 @@ import retrofit2.Response;
 
 import compat.ContextColors;
 import core.AppContextHolder;
-import resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
+import res.ColorRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutRes;
 
 public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
 

@@ -19,9 +19,9 @@ import app.dashboard.charts3.TranslationManager;
 
 import config.AppContextHolder;
 
-import res.AnimRes;
+import core.AnimRes;
 import res.ColorRes;
-import res.DimenRes;
+import core.DimenRes;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;

@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.List;
 
 import geofence.GeofenceEvent;
-import homeresources.DrawableRes;
+import res.DrawableRes;
 
 /**
  * Shows a notification for geofence enter and exit events delivered by broadcast. Other

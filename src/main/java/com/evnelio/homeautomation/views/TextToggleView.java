@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 
 import compat.ContextColors;
 
-import homeresources.ColorRes;
-import homeresources.IdRes;
-import homeresources.LayoutRes;
+import res.ColorRes;
+import res.IdRes;
+import res.LayoutRes;
 import homeresources.Styleable;
 
 /**

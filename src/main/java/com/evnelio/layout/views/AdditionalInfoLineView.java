@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.webview.LayoutIds;
-import app.webview.ViewIds;
+import core.ViewIds;
 
 /**
  * One row that shows a key text next to a value text.

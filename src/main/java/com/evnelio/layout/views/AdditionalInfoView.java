@@ -35,11 +35,11 @@ import app.layout.items.PanelGroupLayout;
 import items.PhaseMeasurementView;
 import app.layout.PhysicalGroup;
 import optimizers.OptimizerStore;
-import resources.ColorIds;
+import core.ColorIds;
 import app.webview.DimenIds;
 import resources.DrawableIds;
 import app.webview.LayoutIds;
-import app.webview.ViewIds;
+import core.ViewIds;
 import app.dashboard.charts3.TranslationManager;
 import utils.ContextColors;
 

@@ -51,7 +51,7 @@ import java.util.Map;
 import app.webview.DimenIds;
 import app.webview.LayoutIds;
 import app.webview.StringIds;
-import app.webview.ViewIds;
+import core.ViewIds;
 
 import app.layout.builder.GridGroupBuilder;
 import app.layout.builder.LayoutListener;

@@ -29,7 +29,7 @@ import compat.ContextColors;
 import core.AnimRes;
 import core.AppContextHolder;
 import core.ColorIds;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 /**

@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import core.AppContextHolder;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 /**

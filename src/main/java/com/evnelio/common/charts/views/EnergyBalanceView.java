@@ -24,12 +24,12 @@ import android.widget.TextView;
 import app.ui.adapters2.BillingPeriodAdapter;
 
 import appbase.AppContextHolder;
-import appbase.ColorIds;
-import appbase.DimenRes;
-import appbase.DrawableRes;
-import appbase.FontRes;
-import appbase.LayoutRes;
-import appbase.ViewIds;
+import core.ColorIds;
+import core.DimenRes;
+import res.DrawableRes;
+import core.FontRes;
+import res.LayoutRes;
+import core.ViewIds;
 
 import app.chart3.ConsumptionBarView;
 import app.chart3.FlowIconLabelView;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 /**

@@ -10,10 +10,12 @@ import com.evnelio.common.models.BillingSettings;
 import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.models.response.ChargingHistoryTimeSpan;
 
-import d.e.e.x.c_2;
-import d.f.a.b;
-import d.f.a.w.i_2;
-import d.f.a.w.l_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import core.AppContextHolder;
+import app.dashboard.charts3.TranslationManager;
+import app.dashboard.charts3.LocaleProvider;
+import resources.DataBindingIds;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -24,7 +26,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-public class SelreRo extends androidx.databinding.a implements Parcelable {
+public class SelreRo extends androidx.databinding.BaseObservable implements Parcelable {
 
     public static String EV_CHARGER = "EV_CHARGER";
     public static String EV_CHARGER_SA = "EV_CHARGER_SA";
@@ -121,140 +123,140 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
     public static final String NextScheduledCharge = "NEXT_SCHEDULED_CHARGE";
 
 
-    @d.e.e.x.a
-    @c_2("reporterId")
+    @Expose
+    @SerializedName("reporterId")
     public Long reporterId;
 
-    @d.e.e.x.a
-    @c_2("isScenarioSupported")
+    @Expose
+    @SerializedName("isScenarioSupported")
     private boolean  isScenarioSupported = false;
 
-    @d.e.e.x.a
-    @c_2("serialNumber")
+    @Expose
+    @SerializedName("serialNumber")
     private String serialNumber;
 
-    @d.e.e.x.a
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     private String name;
 
-    @d.e.e.x.a
-    @c_2("manufacturer")
+    @Expose
+    @SerializedName("manufacturer")
     private String manufacturer;
 
-    @d.e.e.x.a
-    @c_2("model")
+    @Expose
+    @SerializedName("model")
     private String model;
 
-    @d.e.e.x.a
-    @c_2("connectionStatus")
+    @Expose
+    @SerializedName("connectionStatus")
     private String status;
 
-    @d.e.e.x.a
-    @c_2("connectionSubStatus")
+    @Expose
+    @SerializedName("connectionSubStatus")
     public String subStatus;
 
-    @d.e.e.x.a
-    @c_2("actionOperationDetails")
+    @Expose
+    @SerializedName("actionOperationDetails")
     public List<ActionOperationDetails> actionOperationDetails;
 
-    @d.e.e.x.a
-    @c_2("sessionStartTime")
+    @Expose
+    @SerializedName("sessionStartTime")
     private Long sessionStartTime;
 
-    @d.e.e.x.a
-    @c_2("chargerStatus")
+    @Expose
+    @SerializedName("chargerStatus")
     private String chargerStatus;
 
-    @d.e.e.x.a
-    @c_2("sessionActive")
+    @Expose
+    @SerializedName("sessionActive")
     private Boolean sessionActive;
 
-    @d.e.e.x.a
-    @c_2("sessionDuration")
+    @Expose
+    @SerializedName("sessionDuration")
     private Integer sessionDuration;
 
-    @d.e.e.x.a
-    @c_2("sessionEnergy")
+    @Expose
+    @SerializedName("sessionEnergy")
     private Float sessionEnergy;
 
-    @d.e.e.x.a
-    @c_2("sessionSolarUsage")
+    @Expose
+    @SerializedName("sessionSolarUsage")
     private String sessionSolarUsage;
 
-    @d.e.e.x.a
-    @c_2("sessionDistance")
+    @Expose
+    @SerializedName("sessionDistance")
     private Float sessionDistance;
 
-    @d.e.e.x.a
-    @c_2("activationState")
+    @Expose
+    @SerializedName("activationState")
     private String activationState;
 
-    @d.e.e.x.a
-    @c_2("chargerProblemDetails")
+    @Expose
+    @SerializedName("chargerProblemDetails")
     private String chargerProblemDetails;
 
-    @d.e.e.x.a
-    @c_2("chargingHistoryTimespan")
+    @Expose
+    @SerializedName("chargingHistoryTimespan")
     private ChargingHistoryTimeSpan chargingHistoryTimeSpan;
 
-    @d.e.e.x.a
-    @c_2("scheduleTitle")
+    @Expose
+    @SerializedName("scheduleTitle")
     private String scheduleTitle;
 
-    @d.e.e.x.a
-    @c_2("chargerStatusSubTitle")
+    @Expose
+    @SerializedName("chargerStatusSubTitle")
     private List<ChargerStatusSubtitle> chargerStatusSubtitle;
 
-    @d.e.e.x.a
-    @c_2("scheduleInfo")
+    @Expose
+    @SerializedName("scheduleInfo")
     private ScheduleInfo scheduleInfo;
 
-    @d.e.e.x.a
-    @c_2("deviceTriggers")
+    @Expose
+    @SerializedName("deviceTriggers")
     private List<LoadDeviceTrigger> deviceTriggers;
 
-    @d.e.e.x.a
-    @c_2("reconnectInterval")
+    @Expose
+    @SerializedName("reconnectInterval")
     private Integer reconnectInterval;
 
-    @d.e.e.x.a
-    @c_2("excessPV")
+    @Expose
+    @SerializedName("excessPV")
     private Integer excessPV;
 
-    @d.e.e.x.a
-    @c_2("applianceData")
+    @Expose
+    @SerializedName("applianceData")
     private Appliance appliance;
 
-    @d.e.e.x.a
-    @c_2("firstSessionStartTime")
+    @Expose
+    @SerializedName("firstSessionStartTime")
     private Long firstSessionStartTime;
 
-    @d.e.e.x.a
-    @c_2("type")
+    @Expose
+    @SerializedName("type")
     private String type;
 
-    @d.e.e.x.a
-    @c_2("communicationStatus")
+    @Expose
+    @SerializedName("communicationStatus")
     private String communicationStatus;
 
-    @d.e.e.x.a
-    @c_2("lastCommunicationTime")
+    @Expose
+    @SerializedName("lastCommunicationTime")
     private long lastCommunicationTime;
 
-    @d.e.e.x.a
-    @c_2("billingSettings")
+    @Expose
+    @SerializedName("billingSettings")
     private BillingSettings billingSettings;
 
-    @d.e.e.x.a
-    @c_2("currentSessionBillingAccount")
+    @Expose
+    @SerializedName("currentSessionBillingAccount")
     private String currentSessionBillingAccount;
 
-    @d.e.e.x.a
-    @c_2("latestSessionBillingAccount")
+    @Expose
+    @SerializedName("latestSessionBillingAccount")
     private String latestSessionBillingAccount;
 
-    @d.e.e.x.a
-    @c_2("latestSessionBillingAccountName")
+    @Expose
+    @SerializedName("latestSessionBillingAccountName")
     private String latestSessionBillingAccountName;
 
 
@@ -330,10 +332,10 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
             return res;
         switch (chargerProblemDetails) {
             case LimitedCellularConnection:
-                res = i_2.d().a("API_SelreRo_Charger_Problem_Limited_Connection__MAX_100");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Charger_Problem_Limited_Connection__MAX_100");
                 break;
             case CableNotProperlyAttached:
-                res = i_2.d().a("API_SelreRo_Charger_Problem_Not_Attached__MAX_100");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Charger_Problem_Not_Attached__MAX_100");
                 break;
         }
         return res;
@@ -420,10 +422,10 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
             return res;
         switch (scheduleTitle) {
             case ScheduledCharge:
-                res = i_2.d().a("API_SelreRo_Scheduled_Charge__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Scheduled_Charge__MAX_25");
                 break;
             case NextScheduledCharge:
-                res = i_2.d().a("API_SelreRo_Scheduled_Charge_Next__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Scheduled_Charge_Next__MAX_25");
                 break;
         }
         return res;
@@ -450,13 +452,13 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
     public String getSessionDistanceAsString() {
         if (sessionDistance == null)
             return "";
-        NumberFormat format = NumberFormat.getInstance(l_2.c().b(b.f().b()));
+        NumberFormat format = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext()));
         format.setMaximumFractionDigits(2);
-        String mode = l_2.c().e(b.f().b());
+        String mode = LocaleProvider.getInstance().getMeasurementSystem(AppContextHolder.getInstance().getContext());
         if (mode != null && mode.equals("Imperial"))
-            return format.format(sessionDistance) + " " + i_2.d().a("API_SelreRo_Units_Miles__MAX_10");
+            return format.format(sessionDistance) + " " + TranslationManager.getInstance().translate("API_SelreRo_Units_Miles__MAX_10");
         else
-            return format.format(sessionDistance * 1.609344f) + " " + i_2.d().a("API_SelreRo_Units_Km__MAX_10");
+            return format.format(sessionDistance * 1.609344f) + " " + TranslationManager.getInstance().translate("API_SelreRo_Units_Km__MAX_10");
     }
 
     public Integer getSessionDuration() {
@@ -475,9 +477,9 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
         int hours = sessionDuration / 3600;
         int minutes = (sessionDuration - hours * 3600) / 60;
         if (hours > 0)
-            res = hours + ":" + String.format("%02d", minutes) + " " + i_2.d().a("API_SelreRo_Units_Hours__MAX_15");
+            res = hours + ":" + String.format("%02d", minutes) + " " + TranslationManager.getInstance().translate("API_SelreRo_Units_Hours__MAX_15");
         else
-            res = minutes + " " + i_2.d().a("API_SelreRo_Units_Minutes__MAX_15");
+            res = minutes + " " + TranslationManager.getInstance().translate("API_SelreRo_Units_Minutes__MAX_15");
         return res;
     }
 
@@ -492,9 +494,9 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
     public String getSessionEnergyAsString() {
         if (sessionEnergy == null)
             return "";
-        NumberFormat format = NumberFormat.getInstance(l_2.c().b(b.f().b()));
+        NumberFormat format = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext()));
         format.setMaximumFractionDigits(2);
-        return format.format((float) (sessionEnergy / 1000)) + " " + i_2.d().a("API_SelreRo_Units_KWH__MAX_10"); // convert to kWh
+        return format.format((float) (sessionEnergy / 1000)) + " " + TranslationManager.getInstance().translate("API_SelreRo_Units_KWH__MAX_10"); // convert to kWh
     }
 
     public String getSessionSolarUsage() {
@@ -509,11 +511,11 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
         if (sessionSolarUsage == null) return "";
         switch (sessionSolarUsage) {
             case NONE:
-                return i_2.d().a("API_SelreRo_Solar_Usage_None__MAX_25");
+                return TranslationManager.getInstance().translate("API_SelreRo_Solar_Usage_None__MAX_25");
             case MostlySolar:
-                return i_2.d().a("API_SelreRo_Solar_Usage_Mostly_Solar__MAX_25");
+                return TranslationManager.getInstance().translate("API_SelreRo_Solar_Usage_Mostly_Solar__MAX_25");
             case SolarPowered:
-                return i_2.d().a("API_SelreRo_Solar_Usage_Solar_Powered__MAX_25");
+                return TranslationManager.getInstance().translate("API_SelreRo_Solar_Usage_Solar_Powered__MAX_25");
             default:
                 return "";
         }
@@ -538,7 +540,7 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
                 SimpleDateFormat f = new SimpleDateFormat("MMM d, yyyy");
                 return f.format(startTime.getTime());
             }
-            boolean is24Hour = DateFormat.is24HourFormat(b.f().b());
+            boolean is24Hour = DateFormat.is24HourFormat(AppContextHolder.getInstance().getContext());
 
             if (sessionStartTime == null) return "";
 
@@ -570,7 +572,7 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
             // default zone, so the day match depends on both zones.
             if (c.get(Calendar.YEAR) == then.get(Calendar.YEAR) && c.get(Calendar.MONTH) == then.get(Calendar.MONTH) && c.get(Calendar.DAY_OF_MONTH) == then.get(Calendar.DAY_OF_MONTH)) {
                 // today
-                return i_2.d().a("API_SelreRo_Units_Today__MAX_15") + " ," + f1.format(then.getTime());
+                return TranslationManager.getInstance().translate("API_SelreRo_Units_Today__MAX_15") + " ," + f1.format(then.getTime());
             } else if (System.currentTimeMillis() - then.getTimeInMillis() < 7 * 24 * 60 * 60 * 1000) {
                 // within the last week
                 return f2.format(then.getTime());
@@ -595,16 +597,16 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
             return res;
         switch (status) {
             case Disconnected:
-                res = i_2.d().a("API_SelreRo_Status_Not_Connected__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Status_Not_Connected__MAX_25");
                 break;
             case Connected:
-                res = i_2.d().a("API_SelreRo_Status_Plugged_In__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Status_Plugged_In__MAX_25");
                 break;
             case Charging:
-                res = i_2.d().a("API_SelreRo_Status_Charging__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Status_Charging__MAX_25");
                 break;
             case Unknown:
-                res = i_2.d().a("API_SelreRo_Status_Unknown__MAX_25");
+                res = TranslationManager.getInstance().translate("API_SelreRo_Status_Unknown__MAX_25");
                 break;
         }
         return res;
@@ -712,12 +714,12 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
      */
     public void setScheduleInfo(ScheduleInfo scheduleInfo) {
         this.scheduleInfo = scheduleInfo;
-        notifyPropertyChanged(d.f.a.a.b);
+        notifyPropertyChanged(DataBindingIds.scheduleInfo);
     }
 
     public void setScheduleTitle(String scheduleTitle) {
         this.scheduleTitle = scheduleTitle;
-        notifyPropertyChanged(d.f.a.a.a);
+        notifyPropertyChanged(DataBindingIds.scheduleTitle);
     }
 
     public void setSerialNumber(String serialNumber) {
@@ -726,22 +728,22 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
 
     public void setSessionActive(Boolean sessionActive) {
         this.sessionActive = sessionActive;
-        notifyPropertyChanged(d.f.a.a.g);
+        notifyPropertyChanged(DataBindingIds.sessionActive);
     }
 
     public void setSessionDistance(Float sessionDistance) {
         this.sessionDistance = sessionDistance;
-        notifyPropertyChanged(d.f.a.a.d);
+        notifyPropertyChanged(DataBindingIds.sessionDistance);
     }
 
     public void setSessionDuration(Integer sessionDuration) {
         this.sessionDuration = sessionDuration;
-        notifyPropertyChanged(d.f.a.a.e);
+        notifyPropertyChanged(DataBindingIds.sessionDuration);
     }
 
     public void setSessionEnergy(Float sessionEnergy) {
         this.sessionEnergy = sessionEnergy;
-        notifyPropertyChanged(d.f.a.a.c);
+        notifyPropertyChanged(DataBindingIds.sessionEnergy);
     }
 
     public void setSessionStartTime(Long sessionStartTime) {
@@ -750,12 +752,12 @@ public class SelreRo extends androidx.databinding.a implements Parcelable {
 
     public void setStatus(String status) {
         this.status = status;
-        notifyPropertyChanged(d.f.a.a.h);
+        notifyPropertyChanged(DataBindingIds.status);
     }
 
     public void setSubStatus(String subStatus) {
         this.subStatus = subStatus;
-        notifyPropertyChanged(d.f.a.a.f);
+        notifyPropertyChanged(DataBindingIds.subStatus);
     }
 
     public void setType(String type) {

@@ -16,7 +16,7 @@ import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 
 import core.ColorIds;
-import core.LayoutRes;
+import res.LayoutRes;
 import core.ViewIds;
 
 import app.dashboard.charts3.TranslationManager;

@@ -22,7 +22,7 @@ import com.evnelio.common.utils.EnergyFormatter;
 import java.text.NumberFormat;
 
 import app.dashboard.charts3.LocaleProvider;
-import app.dashboard.charts3.TimeAxisFormatter;
+import app.format.TimeAxisFormatter;
 
 import app.base.AppContextHolder;
 import core.ViewIds;
@@ -50,7 +50,7 @@ public class CompareEnergyMarker extends MarkerView {
 		valueText.setTextColor(markerTextColor);
 		timeText.setTextColor(markerTextColor);
 		timeAxisFormatter = new TimeAxisFormatter(spanInfo.getTimePeriod(),
-				spanInfo.getPeriodStartDate().getTimeInMillis(), cycleData);
+				spanInfo.getPeriodStartDate().getTimeInMillis(), cycleData, true);
 	}
 
 	/**
@@ -121,10 +121,10 @@ public class CompareEnergyMarker extends MarkerView {
 				}
 			}
 			// isDailyPeriod selects the kilo scaling in EnergyFormatter.
-			float valueToPrint = val / EnergyFormatter.getDivider(val, isDailyPeriod);
-			valueText.setText(String.format("%s %s", f.format(valueToPrint), EnergyFormatter.getUnit(val, isDailyPeriod)));
+			float valueToPrint = val / EnergyFormatter.getScaleFactor(val, isDailyPeriod);
+			valueText.setText(String.format("%s %s", f.format(valueToPrint), EnergyFormatter.getUnitSymbol(val, isDailyPeriod)));
 			if (timeAxisFormatter != null) {
-				timeText.setText(timeAxisFormatter.getLabelForIndex((int) highlight.getX()));
+				timeText.setText(timeAxisFormatter.formatLabel((int) highlight.getX()));
 			}
 		}
 		super.refreshContent(e, highlight);

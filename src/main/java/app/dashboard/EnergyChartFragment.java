@@ -26,10 +26,10 @@ import com.evnelio.common.models.UtilizationElement;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.FileLogger;
 
-import ia.f_2;
-import ia.l_2;
-import ia.n_2;
-import ia.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -240,7 +240,7 @@ public class EnergyChartFragment extends Fragment {
 		if (energySpanInfo.getTimePeriod() == 0) {
 			CallEnqueuer.enqueue(
 					MainApiClient.getInstance()
-							.getDashboardApi()
+							.getSiteJsonDataService()
 							.getDashboardPowerChartData(solarField.getSiteId(), timeUnit, Long.toString(endDate)),
 					dashboardChartCallback);
 		}
@@ -251,35 +251,35 @@ public class EnergyChartFragment extends Fragment {
 			String ed = DateUtils2.formatDateWithTimeZone(getContext(), end, "yyyy-MM-dd HH:mm:ss", "GMT");
 			CallEnqueuer.enqueue(
 					MainApiClient.getInstance()
-							.getDashboardApi()
+							.getSiteJsonDataService()
 							.getCustomDashboardEnergyChart(solarField.getSiteId(), timeUnit, false, sd, ed),
 					dashboardChartCallback);
 		}
 		else {
 			CallEnqueuer.enqueue(
 					MainApiClient.getInstance()
-							.getDashboardApi()
+							.getSiteJsonDataService()
 							.getDashboardEnergyChartData(solarField.getSiteId(), timeUnit, Long.toString(endDate)),
 					dashboardChartCallback);
 		}
 	}
 
-	private Callback<o_2> dashboardChartCallback = new Callback<o_2>() {
+	private Callback<JsonObject> dashboardChartCallback = new Callback<JsonObject>() {
 		@Override
-		public void onFailure(Call<o_2> call, Throwable t) {
+		public void onFailure(Call<JsonObject> call, Throwable t) {
 			// A failure is only logged. The page stays on the loading child and nothing is cached.
 			FileLogger.logDebug("dashboard chart call failed");
 
 		}
 
 		@Override
-		public void onResponse(Call<o_2> call, Response<o_2> response) {
-			f_2 parser = new f_2();
+		public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+			Gson parser = new Gson();
 			// An unsuccessful or empty response leaves dashboardCharts and the cache untouched.
 			if (response.isSuccessful() && response.body() != null) {
 				dashboardCharts = new DashboardCharts();
 
-				o_2 responseBody = response.body();
+				JsonObject responseBody = response.body();
 				Map<String, PowerEnergyCategory> powerMap = new HashMap<>();
 
 				PowerEnergyCategory pec;
@@ -287,53 +287,53 @@ public class EnergyChartFragment extends Fragment {
 				boolean hasSolarDates = false;
 				// Named keys fill single fields. Every other top-level key is parsed as a
 				// measurement category.
-				for (Map.Entry<String, l_2> chartRoot : responseBody.w()) {
+				for (Map.Entry<String, JsonElement> chartRoot : responseBody.entrySet()) {
 					switch (chartRoot.getKey()) {
 						case "fieldStartDate":
-							// The four date fields stay unset when the value equals n_2.a.
-							if (!n_2.a.equals(chartRoot.getValue())) {
-								dashboardCharts.setFieldStartDate(DateUtils2.parseTimestamp(chartRoot.getValue().k()));
+							// The four date fields stay unset when the value equals JsonNull.INSTANCE.
+							if (!JsonNull.INSTANCE.equals(chartRoot.getValue())) {
+								dashboardCharts.setFieldStartDate(DateUtils2.parseTimestamp(chartRoot.getValue().getAsString()));
 							}
 							break;
 						case "fieldEndDate":
-							if (!n_2.a.equals(chartRoot.getValue())) {
-								dashboardCharts.setFieldEndDate(DateUtils2.parseTimestamp(chartRoot.getValue().k()));
+							if (!JsonNull.INSTANCE.equals(chartRoot.getValue())) {
+								dashboardCharts.setFieldEndDate(DateUtils2.parseTimestamp(chartRoot.getValue().getAsString()));
 							}
 							break;
 						case "dataStartDate":
-							if (!n_2.a.equals(chartRoot.getValue())) {
-								dashboardCharts.setDataStartDate(DateUtils2.parseTimestamp(chartRoot.getValue().k()));
+							if (!JsonNull.INSTANCE.equals(chartRoot.getValue())) {
+								dashboardCharts.setDataStartDate(DateUtils2.parseTimestamp(chartRoot.getValue().getAsString()));
 							}
 							break;
 						case "dataEndDate":
-							if (!n_2.a.equals(chartRoot.getValue())) {
-								dashboardCharts.setDataEndDate(DateUtils2.parseTimestamp(chartRoot.getValue().k()));
+							if (!JsonNull.INSTANCE.equals(chartRoot.getValue())) {
+								dashboardCharts.setDataEndDate(DateUtils2.parseTimestamp(chartRoot.getValue().getAsString()));
 							}
 							break;
 						case "isMSCMode":
-							dashboardCharts.setMSCMode(chartRoot.getValue().a());
+							dashboardCharts.setMSCMode(chartRoot.getValue().getAsBoolean());
 							break;
 						case "measurementUnit":
-							dashboardCharts.setMeasurementUnit(chartRoot.getValue().k());
+							dashboardCharts.setMeasurementUnit(chartRoot.getValue().getAsString());
 							break;
 						case "utilizationMeasures":
 							Map<String, UtilizationElement> utilizationElementMap = new HashMap<>();
 
-							o_2 jObj = chartRoot.getValue().f();
-							for (Map.Entry<String, l_2> element : jObj.w()) {
+							JsonObject jObj = chartRoot.getValue().getAsJsonObject();
+							for (Map.Entry<String, JsonElement> element : jObj.entrySet()) {
 								if (element.getKey().equals("unknownProductionPercentage") || element.getKey().equals("unknownConsumptionPercentage")) {
 									// -1f marks a missing percentage, as it does for missing
 									// series values below.
-									Float percentage = element.getValue() != null ? element.getValue().c() : -1f;
+									Float percentage = element.getValue() != null ? element.getValue().getAsFloat() : -1f;
 									UtilizationElement value = new UtilizationElement(percentage);
 									utilizationElementMap.put(element.getKey(), value);
 								}
 								else {
-									o_2 chartObject = element.getValue().f();
+									JsonObject chartObject = element.getValue().getAsJsonObject();
 									if (chartObject != null) {
-										Float unitValue = parser.g(chartObject.y("value"), Float.class);
-										String unitType = parser.g(chartObject.y("unit"), String.class);
-										Float unitPercentage = parser.g(chartObject.y("percentage"), Float.class);
+										Float unitValue = parser.fromJson(chartObject.get("value"), Float.class);
+										String unitType = parser.fromJson(chartObject.get("unit"), String.class);
+										Float unitPercentage = parser.fromJson(chartObject.get("percentage"), Float.class);
 										unitPercentage = (unitPercentage != null) ? unitPercentage : -1f;
 
 										UtilizationElement value = new UtilizationElement(unitValue, unitType, unitPercentage);
@@ -355,13 +355,13 @@ public class EnergyChartFragment extends Fragment {
 
 							// Each inner entry replaces the series set by the one before it, so
 							// pec keeps only the last inner entry's series.
-							for (Map.Entry<String, l_2> mainData : chartRoot.getValue().f().w()) {
-								int listSize = mainData.getValue().d().size();
+							for (Map.Entry<String, JsonElement> mainData : chartRoot.getValue().getAsJsonObject().entrySet()) {
+								int listSize = mainData.getValue().getAsJsonArray().size();
 								List<DateSeries> series = new ArrayList<>();
 
 								for (int i = 0; i < listSize; i++) {
-									String dateTimeStamp = parser.g(mainData.getValue().d().v(i).f().y("date"), String.class);
-									Float dateValue = parser.g(mainData.getValue().d().v(i).f().y("value"), Float.class);
+									String dateTimeStamp = parser.fromJson(mainData.getValue().getAsJsonArray().get(i).getAsJsonObject().get("date"), String.class);
+									Float dateValue = parser.fromJson(mainData.getValue().getAsJsonArray().get(i).getAsJsonObject().get("value"), Float.class);
 									GregorianCalendar dateTime = DateUtils2.parseDate(dateTimeStamp);
 									// A missing value is stored as -1f, so the series keeps one
 									// point per date.
@@ -395,21 +395,21 @@ public class EnergyChartFragment extends Fragment {
 				// Charts are cached under pagerPosition and the range kind, which is what
 				// restoreCachedCharts reads back through the time period.
 				if (customRange) {
-					DashboardChartsCache.getInstance().cacheCustomCharts(dashboardCharts, pagerPosition);
+					DashboardChartsCache.getInstance().putLifetimeCharts(dashboardCharts, pagerPosition);
 				}
 				else {
 					switch (timeUnit) {
 						case "WEEK":
-							DashboardChartsCache.getInstance().cacheWeekCharts(dashboardCharts, pagerPosition);
+							DashboardChartsCache.getInstance().putWeeklyCharts(dashboardCharts, pagerPosition);
 							break;
 						case "DAY":
-							DashboardChartsCache.getInstance().cacheDayCharts(dashboardCharts, pagerPosition);
+							DashboardChartsCache.getInstance().putDailyCharts(dashboardCharts, pagerPosition);
 							break;
 						case "MONTH":
-							DashboardChartsCache.getInstance().cacheMonthCharts(dashboardCharts, pagerPosition);
+							DashboardChartsCache.getInstance().putMonthlyCharts(dashboardCharts, pagerPosition);
 							break;
 						case "YEAR":
-							DashboardChartsCache.getInstance().cacheYearCharts(dashboardCharts, pagerPosition);
+							DashboardChartsCache.getInstance().putYearlyCharts(dashboardCharts, pagerPosition);
 							break;
 					}
 				}
@@ -435,7 +435,7 @@ public class EnergyChartFragment extends Fragment {
 
 		// Postponed enter transitions are resumed only on API 21 and above.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			l().startPostponedEnterTransition();
+			requireActivity().startPostponedEnterTransition();
 		}
 	}
 
@@ -445,7 +445,7 @@ public class EnergyChartFragment extends Fragment {
 	}
 
 	private void bindViews(View view) {
-		viewSwitcher = view.findViewById(ViewIds.chart_view_switcher);
+		viewSwitcher = view.findViewById(ViewIds.chartsSwitcher);
 
 		toggleView = view.findViewById(ViewIds.toggle_view);
 

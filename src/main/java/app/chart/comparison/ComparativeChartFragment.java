@@ -544,7 +544,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 			}
 
 			// An empty title falls back to the axis entry at the data set index.
-			CompareEnergyMarker compareEnergyMarker = new CompareEnergyMarker(getContext(),R.layout.old_marker_view,energyElement, chart.getData().getDataSetByIndex(h.getDataSetIndex()).getColor(), detailsTitle.isEmpty() ? energyElement.getxAxis().get(h.getDataSetIndex()) : detailsTitle);
+			CompareEnergyMarker compareEnergyMarker = new CompareEnergyMarker(getContext(),R.layout.compare_energy_marker,energyElement, chart.getData().getDataSetByIndex(h.getDataSetIndex()).getColor(), detailsTitle.isEmpty() ? energyElement.getxAxis().get(h.getDataSetIndex()) : detailsTitle);
 			compareEnergyMarker.setCallback(markerCallback);
 			compareEnergyMarker.setViewPortHandler(chart.getViewPortHandler());
 			chart.setMarker(compareEnergyMarker);

@@ -35,6 +35,7 @@ import com.evnelio.common.utils.EnergyFormatter;
 import app.chart.StackedBarHighlighter;
 import app.chart2.StackedBarRenderer;
 import app.chart4.CompareEnergyMarker;
+import app.format.TimeAxisFormatter;
 import compat.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
@@ -521,7 +522,7 @@ public class ChartsView extends BaseChartsView implements OnChartValueSelectedLi
         chart.getXAxis().setAxisMaximum(chart.getBarData().getGroupWidth(groupSpace, barSpace) * xVals.size());
         chart.getXAxis().setValueFormatter(spanInfo.getTimePeriod() == 2 || spanInfo.getTimePeriod() == 3 ?
         new IndexAxisValueFormatter(xVals)
-         : new TimeAxisFormatter(spanInfo.getTimePeriod(), spanInfo.getPeriodStartDate().getTimeInMillis(), billingCycle));
+         : new TimeAxisFormatter(spanInfo.getTimePeriod(), spanInfo.getPeriodStartDate().getTimeInMillis(), billingCycle, true));
 
         chart.invalidate();
 

@@ -38,7 +38,8 @@ import app.chart4.CompareEnergyMarker;
 import app.compat.ContextColors;
 import app.core.AppContextHolder;
 import core.ColorIds;
-import app.webview.LayoutIds;
+import res.LayoutRes;
+import app.format.TimeAxisFormatter;
 
 /**
  * The chart is built and filled only for time period 0. For any other period the chart stays null,
@@ -180,7 +181,7 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
         // Granularity 1 keeps labels on whole slot indexes.
         xAxis.setGranularity(1f);
 
-        TimeAxisFormatter xAxisFormatter = new TimeAxisFormatter(spanInfo.getTimePeriod(), spanInfo.getPeriodStartDate().getTimeInMillis(), null);
+        TimeAxisFormatter xAxisFormatter = new TimeAxisFormatter(spanInfo.getTimePeriod(), spanInfo.getPeriodStartDate().getTimeInMillis(), null, true);
         xAxis.setValueFormatter(xAxisFormatter);
         xAxis.setLabelCount(7);
 
@@ -449,7 +450,7 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
         set1.setCircleSize(4);
         set1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         set1.setDrawCircles(true);
-        CompareEnergyMarker coordinatesMarker = new CompareEnergyMarker(context, LayoutIds.markerLayout, spanInfo, chart.getData().getDataSetByIndex(h.getDataSetIndex()).getColor(), null);
+        CompareEnergyMarker coordinatesMarker = new CompareEnergyMarker(context, LayoutRes.compareEnergyMarker, spanInfo, chart.getData().getDataSetByIndex(h.getDataSetIndex()).getColor(), null);
 
         coordinatesMarker.setCallback(colorProvider);
 

@@ -37,7 +37,7 @@ import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
 import com.evnelio.common.models.response.EnergySpanResponse;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.InAppReviewHelper;
-import com.evnelio.common.utils.ToastUtils;
+import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.views.NonSwipeViewPager;
 import com.evnelio.common.views.PeriodDialog;
@@ -56,8 +56,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
-import jsontype.TypeToken;
-import json.JsonConverter;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
 import api.CallEnqueuer;
 import paging.ChartStateSource;
 import base.AppContextHolder;
@@ -318,7 +318,7 @@ public class EnergyGraphController implements ChartStateSource {
          */
         private boolean isToday(GregorianCalendar date) {
             String formatted = DateUtils2.formatDateWithTimeZone(activity, date, "yyyy/MM/dd", "GMT");
-            return TextUtils.equals(new SimpleDateFormat("yyyy/MM/dd", LocaleManager.getInstance().getLocale(activity))
+            return TextUtils.equals(new SimpleDateFormat("yyyy/MM/dd", LocaleProvider.getInstance().getLocale(activity))
                     .format(Calendar.getInstance().getTime()), formatted);
         }
 
@@ -338,19 +338,19 @@ public class EnergyGraphController implements ChartStateSource {
                 if (response.body() == null || response.body().getStartDate() == null
                         || response.body().getEndDate() == null) {
                     progressView.setVisibility(View.GONE);
-                    InAppReviewHelper.getInstance().reset();
+                    InAppReviewHelper.getInstance().resetSuccessCounter();
                     return;
                 }
                 // The in-app review is offered only when the data reaches today.
                 if (isToday(response.body().getEndDate())) {
-                    InAppReviewHelper.getInstance().trigger(null, Boolean.TRUE, activity);
+                    InAppReviewHelper.getInstance().maybeShowReview(null, Boolean.TRUE, activity);
                 } else {
-                    InAppReviewHelper.getInstance().reset();
+                    InAppReviewHelper.getInstance().resetSuccessCounter();
                 }
                 applyEnergySpan(response.body().getStartDate().getTimeInMillis(),
                         response.body().getEndDate().getTimeInMillis());
             } else {
-                InAppReviewHelper.getInstance().reset();
+                InAppReviewHelper.getInstance().resetSuccessCounter();
             }
             progressView.setVisibility(View.VISIBLE);
         }
@@ -471,7 +471,7 @@ public class EnergyGraphController implements ChartStateSource {
     }
 
     /** @return the current ViewPager page index, or -1 if no pager is bound yet. */
-    public int getPager() {
+    public int getPagerPosition() {
         return pager != null ? pager.getCurrentItem() : -1;
     }
 
@@ -550,7 +550,7 @@ public class EnergyGraphController implements ChartStateSource {
         pager.setController(this);
     }
 
-    public void bindViews(View view, GraphViews graphViews) {
+    public void attach(View view, GraphViews graphViews) {
         bindViews(view, -1, graphViews);
     }
 
@@ -568,7 +568,7 @@ public class EnergyGraphController implements ChartStateSource {
     @Override
     public boolean shouldBlockPaging() {
         EnergyChartFragment graph = getCurrentGraph();
-        return graph != null && graph.isPagingLocked();
+        return graph != null && !graph.isNotZoomed();
     }
 
     /** Rebuilds the year picker if it is currently showing. */
@@ -611,7 +611,7 @@ public class EnergyGraphController implements ChartStateSource {
                 monthsSpanned += 1;
                 return graphAdapter.getCount() - 1 - monthsSpanned;
             case PERIOD_WEEK:
-                DashboardChartsCache.getInstance().clearWeeklyCharts();
+                DashboardChartsCache.getInstance().resetWeeklyCharts();
                 Calendar thisWeek = Calendar.getInstance();
                 thisWeek.setTimeInMillis(date.getTimeInMillis());
                 // The picked date starts the week, so the week's last day is six days later.
@@ -732,7 +732,7 @@ public class EnergyGraphController implements ChartStateSource {
         // Dates outside the energy span cannot be picked.
         datePickerPopup.setMinDate(energySpan.getEnergySpanStartDate());
         datePickerPopup.setMaxDate(realNow);
-        datePickerPopup.show(activity.getFragmentManager(), null);
+        datePickerPopup.show(activity.getSupportFragmentManager(), null);
     }
 
     /**
@@ -890,7 +890,7 @@ public class EnergyGraphController implements ChartStateSource {
 
         datePickerPopup.setMinDate(energySpan.getEnergySpanStartDate());
         datePickerPopup.setMaxDate(realNow);
-        datePickerPopup.show(activity.getFragmentManager(), null);
+        datePickerPopup.show(activity.getSupportFragmentManager(), null);
     }
 
     // ── Year picker ───────────────────────────────────────────────────────────
@@ -1079,7 +1079,7 @@ public class EnergyGraphController implements ChartStateSource {
         // with persistPeriodPreference. An empty string means nothing was saved and no tab is
         // selected here.
         SharedPreferences prefs = activity.getSharedPreferences(PREF_KEY_PERIOD, 0);
-        JsonConverter converter   = new JsonConverter();
+        Gson converter   = new Gson();
         String storedJson   = prefs.getString(PREF_KEY_PER_SITE, "");
 
         try {
@@ -1230,7 +1230,7 @@ public class EnergyGraphController implements ChartStateSource {
         SharedPreferences prefs   = activity.getSharedPreferences(
                 PREF_KEY_PERIOD, 0);
         SharedPreferences.Editor editor = prefs.edit();
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         Map<Long, Integer> siteToPeriodMap = new HashMap<>();
         String storedJson = prefs.getString(PREF_KEY_PER_SITE, "");
 
@@ -1397,7 +1397,7 @@ public class EnergyGraphController implements ChartStateSource {
                 years.add(Integer.toString(startYear++));
             }
         } catch (Exception ex) {
-            ToastUtils.showShortToast(activity, ex.toString());
+            FileLogger.showShortToast(activity, ex.toString());
         }
         return years;
     }

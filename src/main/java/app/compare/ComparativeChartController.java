@@ -45,7 +45,7 @@ public class ComparativeChartController {
                 return;
             }
             if (tabLayout.getTabAt(selectedTab) != null) {
-                tabLayout.getTabAt(selectedTab).m();
+                tabLayout.getTabAt(selectedTab).select();
             }
         }
     };
@@ -74,7 +74,7 @@ public class ComparativeChartController {
             // Tab i is assumed to match element i of the compare list. The key is the prefix plus
             // that element's title.
             String translate =TranslationManager.getInstance().translate("API_Comparative_".concat(energyCompare.getCompareEnergyElementList().get(i).getTitle()));
-            tabLayout.getTabAt(i).t(translate);
+            tabLayout.getTabAt(i).setText(translate);
         }
     }
 
@@ -183,6 +183,6 @@ public class ComparativeChartController {
     public void selectTab(int tab) {
         selectedTab = tab;
         // This needs bindViews to have run and a tab to exist at that index.
-        tabLayout.getTabAt(tab).m();
+        tabLayout.getTabAt(tab).select();
     }
 }

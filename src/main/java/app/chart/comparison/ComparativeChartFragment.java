@@ -71,7 +71,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 	private OnPositionClickListener positionClickListener;
 	public interface OnPositionClickListener
 	{
-		void onPositionClick(int position);
+		void onPositionClicked(int position);
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 			// for highlighting.
 			if (positionClickListener != null && !interactive)
 			{
-				positionClickListener.onPositionClick(position);
+				positionClickListener.onPositionClicked(position);
 			}
 		}
 	};
@@ -182,7 +182,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 
 		chart.setOnChartValueSelectedListener(this);
 
-		chart.setGridBackgroundColor(ContextColors.getColor(MonitorApplication.getAppContext(), R.color.primary));
+		chart.setGridBackgroundColor(ContextColors.getColor(MonitorApplication.getInstance(), R.color.primary));
 
 		EstimatedBarRenderer renderer = new EstimatedBarRenderer(chart, chart.getAnimator(), chart.getViewPortHandler());
 		chart.setRenderer(renderer);

@@ -121,7 +121,7 @@ public class EnergyConsumptionView extends LinearLayout
 				energyConsumption = response.body().getEnergyConsumption();
 				if(energyConsumption != null)
 				{
-					NumberFormat nFormat = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(MonitorApplication.getAppContext()));
+					NumberFormat nFormat = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(MonitorApplication.getInstance()));
 					nFormat.setMaximumFractionDigits(2);
 					// Each section is filled only when present, and absent ones keep the layout
 					// text.

@@ -36,7 +36,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.AppContextHolder;
+import core.AppContextHolder;
 
 /**
  * Keeps parsed DashboardCharts in memory for the lifetime of the singleton. Nothing in this class

@@ -23,7 +23,7 @@ import java.util.Set;
 
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 import res.IdRes;
 import res.LayoutRes;

@@ -15,7 +15,7 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnelio.common.utils.AppUtil;
 
-import common.AppContextHolder;
+import core.AppContextHolder;
 import core.FontRes;
 
 public class HighlightLineRenderer extends LineChartRenderer {

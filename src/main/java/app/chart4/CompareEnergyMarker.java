@@ -24,7 +24,7 @@ import java.text.NumberFormat;
 import app.dashboard.charts3.LocaleProvider;
 import app.format.TimeAxisFormatter;
 
-import app.base.AppContextHolder;
+import core.AppContextHolder;
 import core.ViewIds;
 
 /**

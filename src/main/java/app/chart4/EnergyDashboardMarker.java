@@ -37,7 +37,7 @@ import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 import app.format.TimeAxisFormatter;
 
-import app.base.AppContextHolder;
+import core.AppContextHolder;
 import core.DimenRes;
 import core.FontRes;
 import core.ViewIds;

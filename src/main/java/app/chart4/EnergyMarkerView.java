@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import core.DimenRes;
 import core.ViewIds;
 import app.dashboard.charts3.LocaleProvider;

@@ -13,7 +13,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.context.AppContextHolder;
+import core.AppContextHolder;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 

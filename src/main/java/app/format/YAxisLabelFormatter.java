@@ -6,7 +6,7 @@ import com.evnelio.common.utils.EnergyFormatter;
 
 import java.text.NumberFormat;
 
-import app.context.AppContextHolder;
+import core.AppContextHolder;
 import app.dashboard.charts3.LocaleProvider;
 
 public class YAxisLabelFormatter extends ValueFormatter {

@@ -49,8 +49,8 @@ import java.util.Calendar;
 
 import app.norvomex.NorvoMexSheet;
 import authapi.AuthApis;
-import common.AccountLimitState;
-import common.AppContextHolder;
+import core.AccountLimitState;
+import core.AppContextHolder;
 import res.LayoutRes;
 import app.webview.StringIds;
 import core.ViewIds;

@@ -41,7 +41,7 @@ import com.evnelio.homeautomation.activities.ChargingHistorySessionsView;
 import com.evnelio.homeautomation.activities.EVChargingHistorySingleSessionActivity;
 
 import app.collection.CompactMap;
-import app.common.context.AppContextHolder;
+import core.AppContextHolder;
 import res.ColorRes;
 import res.IdRes;
 import res.LayoutRes;

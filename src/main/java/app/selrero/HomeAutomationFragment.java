@@ -31,7 +31,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.j0_2;
-import com.evnelio.common.app.AppContextHolder;
+import core.AppContextHolder;
 import com.evnelio.common.models.AccessLevel;
 import com.evnelio.common.models.AccessLevelResponse;
 import com.evnelio.common.models.LoadDevicesManager;

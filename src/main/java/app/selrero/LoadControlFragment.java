@@ -87,7 +87,7 @@ import api.HomeAutomationApiClient;
 
 import app.adapters.LoadControlAdapter;
 import app.charger.SelreRoDialogManager;
-import app.common.AppContextHolder;
+import core.AppContextHolder;
 import core.StyleRes;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;

@@ -54,7 +54,7 @@ import java.util.Locale;
 
 import app.adapters.BatteryAdapter;
 import app.adapters.InverterAdapter;
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.SessionCookieStore;
 import app.dashboard.charts3.ToastHelper;

@@ -10,7 +10,7 @@ import com.evnelio.homeautomation.receivers.GeofenceBroadcastReceiver;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.common.AppContextHolder;
+import core.AppContextHolder;
 
 import k5.g_2;
 

@@ -14,7 +14,7 @@ import android.webkit.URLUtil;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.m_2;
 
-import app.common.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.DrawableRes;
 import app.dashboard.charts3.DynamicTokenStore;

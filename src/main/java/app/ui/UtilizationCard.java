@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.common.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import core.ViewIds;
 import app.dashboard.charts3.EnergyGraphController;

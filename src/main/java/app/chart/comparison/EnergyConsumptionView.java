@@ -18,7 +18,7 @@ import com.solaregde.apps.monitoring.R;
 import java.text.NumberFormat;
 
 import api.CallEnqueuer;
-import base.AppContextHolder;
+import core.AppContextHolder;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;

@@ -73,7 +73,7 @@ import java.util.TimeZone;
 import app.config.ChartDimens;
 import app.drawables.DrawableLoader;
 import app.colors.ContextColors;
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import core.DimenRes;
 import res.DrawableRes;

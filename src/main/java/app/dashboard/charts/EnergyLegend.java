@@ -23,7 +23,7 @@ import org.apmem.tools.layouts.FlowLayout;
 import app.dashboard.charts3.TranslationManager;
 import b.DrawableLoader;
 import v.ContextColors;
-import vb.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.DrawableRes;
 import core.ViewIds;

@@ -36,7 +36,7 @@ import java.util.Map;
 import app.chart.RendererLineChart;
 import app.chart4.CompareEnergyMarker;
 import app.compat.ContextColors;
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.LayoutRes;
 import app.format.TimeAxisFormatter;

@@ -60,7 +60,7 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.Gson;
 import api.CallEnqueuer;
 import paging.ChartStateSource;
-import base.AppContextHolder;
+import core.AppContextHolder;
 import res.DrawableRes;
 import res.LayoutRes;
 import core.StyleRes;

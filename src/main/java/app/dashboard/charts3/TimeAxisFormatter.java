@@ -12,7 +12,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 
 /**
  * Turns chart x positions into axis labels. A position is a slot index counted from the period

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import base.AppContextHolder;
+import core.AppContextHolder;
 import app.webview.StringIds;
 
 /**

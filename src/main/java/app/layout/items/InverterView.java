@@ -34,7 +34,7 @@ import app.optimizer.OptimizerStore;
 import res.ColorRes;
 import res.DrawableRes;
 import app.webview.StyleableIds;
-import app.context.AppContextHolder;
+import core.AppContextHolder;
 import core.FontRes;
 import app.font.FontLoader;
 import app.ui.ContextColors;

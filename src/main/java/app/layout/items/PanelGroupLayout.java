@@ -45,7 +45,7 @@ import app.ui.Typed;
 
 import app.colors.ContextColors;
 
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import core.FontRes;
 import app.core.PanelStyleable;

@@ -33,7 +33,7 @@ import app.webview.StyleableIds;
 
 import app.layout.util.OptimizerStore;
 
-import app.core.AppContextHolder;
+import core.AppContextHolder;
 import core.FontRes;
 
 import app.compat.content.ContextColors;

@@ -50,8 +50,8 @@ import retrofit2.Response;
 
 import widgets.WidgetIntents;
 
-import base.AccountLimitState;
-import base.AppContextHolder;
+import core.AccountLimitState;
+import core.AppContextHolder;
 import base.AppLifecycleCallbacks;
 
 import api.ApiConfigListener;

@@ -20,8 +20,8 @@ import fg.Response;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.SessionCookieStore;
 
-import vb.AccountLimitState;
-import vb.AppContextHolder;
+import core.AccountLimitState;
+import core.AppContextHolder;
 
 import java.io.IOException;
 import java.util.List;

@@ -8,7 +8,7 @@ import fg.Protocol;
 import fg.Response;
 import fg.ResponseBody;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 import org.simpleframework.xml.Text;
 
-import common.AppContextHolder;
+import core.AppContextHolder;
 import res.DrawableRes;
 
 /**

@@ -38,7 +38,7 @@ import listeners.BottomActionListener;
 
 import scanner.CameraController;
 
-import res.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.DrawableRes;
 import res.LayoutRes;

@@ -16,7 +16,7 @@ import app.dashboard.charts3.TranslationManager;
 
 import app.login.LoginScreenActivity;
 
-import res.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.LayoutRes;
 import core.ViewIds;

@@ -30,7 +30,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import res.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import res.LayoutRes;
 import core.ViewIds;

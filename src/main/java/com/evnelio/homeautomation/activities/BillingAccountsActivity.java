@@ -34,7 +34,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import base.AppContextHolder;
+import core.AppContextHolder;
 import core.ViewIds;
 
 import api.HomeAutomationApiClient;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import base.AppContextHolder;
+import core.AppContextHolder;
 import core.ViewIds;
 
 import res.ColorRes;

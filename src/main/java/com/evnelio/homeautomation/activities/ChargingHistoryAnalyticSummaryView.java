@@ -33,7 +33,7 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 import res.IdRes;
 import res.LayoutRes;

@@ -24,7 +24,7 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 import v.ContextColors;
 

@@ -50,7 +50,7 @@ import java.util.TimeZone;
 
 import app.ui.adapters.TextListAdapter;
 
-import base.AppContextHolder;
+import core.AppContextHolder;
 import core.ViewIds;
 
 import app.state.ChargingHistoryCache;

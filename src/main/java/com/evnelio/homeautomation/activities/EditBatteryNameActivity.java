@@ -28,7 +28,7 @@ import api.HomeAutomationApiClient;
 
 import res.IdRes;
 
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 
 import compat.ContextColors;
 

@@ -28,7 +28,7 @@ import app.dashboard.charts3.TranslationManager;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.AnalyticsProvider;
 
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 
 import res.ColorRes;
 import core.FontRes;

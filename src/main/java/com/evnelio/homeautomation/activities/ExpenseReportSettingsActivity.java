@@ -55,7 +55,7 @@ import res.LayoutRes;
 
 import v.ContextCompat;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 /**
  * Lets the user pick a report language and a date range, asks the server to generate an expense

@@ -30,7 +30,7 @@ import com.evnelio.common.utils.FileLogger;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 
-import app.AppContextHolder;
+import core.AppContextHolder;
 import compat.ContextColors;
 import devices.LoadControlManager;
 import app.dashboard.charts3.AnalyticsProvider;

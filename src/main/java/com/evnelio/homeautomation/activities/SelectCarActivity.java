@@ -27,7 +27,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.ui.adapters.DisabledFirstItemAdapter;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
-import application.AppContextHolder;
+import core.AppContextHolder;
 import res.ColorRes;
 import res.DrawableRes;
 import res.IdRes;

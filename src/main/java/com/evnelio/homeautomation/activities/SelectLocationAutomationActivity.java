@@ -27,7 +27,7 @@ import com.evnelio.homeautomation.models.LocationAutomation;
 import java.util.ArrayList;
 
 import compat.ContextColors;
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 
 import res.ColorRes;
 import res.DrawableRes;

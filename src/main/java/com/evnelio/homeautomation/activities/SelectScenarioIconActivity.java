@@ -24,7 +24,7 @@ import com.evnelio.common.models.Scenario;
 import com.evnelio.common.utils.AppUtil;
 
 import compat.ContextColors;
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 
 import res.ColorRes;
 import res.DrawableRes;

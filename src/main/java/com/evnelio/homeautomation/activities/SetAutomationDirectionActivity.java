@@ -20,7 +20,7 @@ import app.dashboard.charts3.TranslationManager;
 import com.evnelio.common.utils.AppUtil;
 
 import compat.ContextColors;
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 
 import res.ColorRes;
 import res.DrawableRes;

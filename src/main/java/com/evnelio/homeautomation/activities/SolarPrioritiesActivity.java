@@ -38,7 +38,7 @@ import com.evnelio.common.utils.FileLogger;
 import app.adapters.ExcessPvPrioritiesAdapter;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
-import base.AppContextHolder;
+import core.AppContextHolder;
 import compat.ContextColors;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.NetworkChecker;

@@ -28,7 +28,7 @@ import app.adapters.LoadControlAdapter;
 import app.dashboard.charts3.TranslationManager;
 import app.selrero.LoadControlFragment;
 
-import application.AppContextHolder;
+import core.AppContextHolder;
 
 import resources.R;
 

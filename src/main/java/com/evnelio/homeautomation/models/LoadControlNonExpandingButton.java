@@ -17,7 +17,7 @@ import java.util.Calendar;
 import app.adapters.LoadControlAdapter.TimerDisplayMode;
 import app.dashboard.charts3.TranslationManager;
 
-import config.AppContextHolder;
+import core.AppContextHolder;
 
 import core.AnimRes;
 import res.ColorRes;

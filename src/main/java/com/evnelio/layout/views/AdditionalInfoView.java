@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import appcontext.AppContextHolder;
+import core.AppContextHolder;
 import app.layout.builder.LayoutListener;
 import app.layout.builder.LayoutManager;
 import app.layout.items.InverterView;

@@ -86,7 +86,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 /**
  * A frame that holds the physical and logical maps, the layout, period and zone pickers, and an

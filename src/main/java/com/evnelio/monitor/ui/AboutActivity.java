@@ -19,7 +19,7 @@ import app.dashboard.charts3.TranslationManager;
 
 import api.HomeAutomationApiClient;
 
-import base.AppContextHolder;
+import core.AppContextHolder;
 
 import flavor.AppFlavor;
 

@@ -19,7 +19,7 @@ import ia.o_2;
 
 import app.dashboard.charts3.TranslationManager;
 
-import account.AccountLimitState;
+import core.AccountLimitState;
 
 import listeners.LimitationListener;
 

@@ -63,7 +63,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-import account.AccountLimitState;
+import core.AccountLimitState;
 import app.norvomex.NorvoMexSheet;
 import app.chart.comparison.Timestamped;
 import app.chart.comparison.UriCallback;

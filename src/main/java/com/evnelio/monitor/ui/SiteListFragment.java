@@ -33,7 +33,7 @@ import com.evnelio.monitor.utils.recycleview.EmptyViewRecyclerView;
 import com.evnelio.monitor.utils.recycleview.Paginator;
 import com.solaregde.apps.monitoring.R;
 
-import account.AccountLimitState;
+import core.AccountLimitState;
 import app.monitor.views.FieldListAdapter;
 import app.compare.SolarFieldCache;
 import decorations.GridDividerDecoration;

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.ui.adapters2.BillingPeriodAdapter;
 
-import appbase.AppContextHolder;
+import core.AppContextHolder;
 import core.ColorIds;
 import core.DimenRes;
 import res.DrawableRes;

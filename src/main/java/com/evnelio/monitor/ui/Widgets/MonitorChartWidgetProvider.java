@@ -61,7 +61,7 @@ import retrofit2.Response;
 
 import sd.WidgetIntents;
 
-import vb.AppContextHolder;
+import core.AppContextHolder;
 
 /**
  * Chart widget. RemoteViews can only host a fixed set of framework views, so the chart and

@@ -25,7 +25,7 @@ import com.evnelio.common.models.SolarField;
 import com.evnelio.common.utils.FileLogger;
 import com.solaregde.apps.monitoring.R;
 
-import app.AppContextHolder;
+import core.AppContextHolder;
 import json.JsonConverter;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;

@@ -34,7 +34,7 @@ import com.evnelio.common.models.LoadDeviceExcessPVConfiguration;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.ValidationResult;
 import com.evnelio.common.ui.PopupMessage;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.homeautomation.R;
 import com.evnelio.homeautomation.activities.SolarPrioritiesActivity;
@@ -717,7 +717,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
 
             // The last "/" of the base URL is removed before the map path is appended. Example:
             // "a/b/" plus "/c.png" gives "a/b/c.png".
-            String url = AppUtil.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + response;
+            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + response;
             MainApiClient.getPicasso().l(url).e(R.drawable.ha_device).f().b().h(holder.iconView);
         } else
             holder.iconView.setImageResource(R.drawable.device_edit);
@@ -823,11 +823,11 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                             bundle2.putString("label", "" + String.valueOf(siteId));
                             analytics.logEvent("Error_Excess_PV", bundle2);
                             if (TextUtils.isEmpty(unknownErrorMessage)) {
-                                AppUtil.showUnknownErrorIfConnected();
+                                UiUtils.showUnknownErrorIfConnected();
                             } else
                                 ToastHelper.getInstance().show(unknownErrorMessage, Toast.LENGTH_LONG);
                         } else {
-                            AppUtil.showUnknownErrorIfConnected();
+                            UiUtils.showUnknownErrorIfConnected();
                         }
                     }
                 } else {
@@ -917,11 +917,11 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                             bundle2.putString("label", "" + String.valueOf(siteId));
                             analytics.logEvent("Error_Excess_PV", bundle2);
                             if (TextUtils.isEmpty(unknownErrorMessage)) {
-                                AppUtil.showUnknownErrorIfConnected();
+                                UiUtils.showUnknownErrorIfConnected();
                             } else
                                 ToastHelper.getInstance().show(unknownErrorMessage, Toast.LENGTH_LONG);
                         } else {
-                            AppUtil.showUnknownErrorIfConnected();
+                            UiUtils.showUnknownErrorIfConnected();
                         }
                     }
                 } else {
@@ -1055,7 +1055,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
             arrowIcon = itemView.findViewById(R.id.arrowAuto);
 
             // The slider row is 66% of the screen width, truncated. Example: 1080 px gives 712 px.
-            int visibleWidth = (int) (AppUtil.getScreenWidth(activity) * 0.66f);
+            int visibleWidth = (int) (UiUtils.getScreenWidth(activity) * 0.66f);
             sliderRow.setLayoutParams(new ConstraintLayout.LayoutParams(visibleWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }

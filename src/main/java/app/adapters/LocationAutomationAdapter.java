@@ -18,7 +18,7 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.models.LocationAutomation;
 
 import app.dashboard.charts3.TranslationManager;
@@ -263,7 +263,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
                     @Override
                     public void run() {
                         // The 20 dp padding is converted to pixels before use.
-                        a5.a_2 adjustedBoundsCircle = a5.b_2.b(bounds, (int)AppUtil.dpToPx(20, context));
+                        a5.a_2 adjustedBoundsCircle = a5.b_2.b(bounds, (int)UiUtils.dpToPx(20, context));
                         googleMap.e(adjustedBoundsCircle);
 
                         a5.f_2 proj = googleMap.c();

@@ -13,7 +13,7 @@ import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.utils.MPPointD;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import core.AppContextHolder;
 import core.FontRes;
@@ -27,7 +27,7 @@ public class HighlightLineRenderer extends LineChartRenderer {
      * Used as the x position where the label starts, not as a text size. It is computed once at
      * class load, so AppContextHolder must already hold a context.
      */
-    private static final float labelSize = AppUtil.dpToPx(42.0f, AppContextHolder.getInstance().getContext());
+    private static final float labelSize = UiUtils.dpToPx(42.0f, AppContextHolder.getInstance().getContext());
     private Paint linePaint;
     private Paint textPaint;
 
@@ -56,8 +56,8 @@ public class HighlightLineRenderer extends LineChartRenderer {
                 Transformer transformer = this.mChart.getTransformer(dataSet.getAxisDependency());
                 MPPointD pixelForValues = transformer.getPixelForValues(0.0f, this.highlightValue);
                 MPPointD zeroPixel = transformer.getPixelForValues(0.0f, 0.0f);
-                float padding = AppUtil.dpToPx(5.0f, AppContextHolder.getInstance().getContext());
-                float unit = AppUtil.dpToPx(1.0f, AppContextHolder.getInstance().getContext());
+                float padding = UiUtils.dpToPx(5.0f, AppContextHolder.getInstance().getContext());
+                float unit = UiUtils.dpToPx(1.0f, AppContextHolder.getInstance().getContext());
                 double labelBottom = pixelForValues.y + (rect.height() / 2);
                 float offset = unit * 4.0f;
                 double zeroY = zeroPixel.y;
@@ -83,18 +83,18 @@ public class HighlightLineRenderer extends LineChartRenderer {
      */
     private void initPaints() {
         this.fillPaint.setStyle(Paint.Style.FILL);
-        this.fillPaint.setStrokeWidth(AppUtil.dpToPx(1.0f, AppContextHolder.getInstance().getContext()));
+        this.fillPaint.setStrokeWidth(UiUtils.dpToPx(1.0f, AppContextHolder.getInstance().getContext()));
         this.fillPaint.setColor(-15455128);
         this.fillPaint.setAntiAlias(true);
         this.linePaint = new Paint();
         this.linePaint.setStyle(Paint.Style.STROKE);
-        this.linePaint.setStrokeWidth(AppUtil.dpToPx(1.0f, AppContextHolder.getInstance().getContext()));
+        this.linePaint.setStrokeWidth(UiUtils.dpToPx(1.0f, AppContextHolder.getInstance().getContext()));
         this.linePaint.setColor(Color.parseColor("#667799"));
         this.linePaint.setAntiAlias(true);
         // Dash lengths are raw pixels, not dp.
         this.linePaint.setPathEffect(new DashPathEffect(new float[]{20.0f, 4.0f}, 0.0f));
         this.textPaint = new Paint();
-        this.textPaint.setTextSize(AppUtil.dpToPx(10.0f, AppContextHolder.getInstance().getContext()));
+        this.textPaint.setTextSize(UiUtils.dpToPx(10.0f, AppContextHolder.getInstance().getContext()));
         this.textPaint.setColor(Color.parseColor("#667799"));
         this.textPaint.setAntiAlias(true);
         this.textPaint.setTextAlign(Paint.Align.LEFT);

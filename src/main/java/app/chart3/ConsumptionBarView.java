@@ -11,7 +11,7 @@ import android.text.TextPaint;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts3.TranslationManager;
 
@@ -70,13 +70,13 @@ public class ConsumptionBarView extends View {
         fillPaint = new Paint();
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setStrokeWidth(AppUtil.dpToPx(1.0f, getContext()));
+        fillPaint.setStrokeWidth(UiUtils.dpToPx(1.0f, getContext()));
         fillPaint.setColor(context.getResources().getColor(ColorIds.barDefault));
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(AppUtil.dpToPx(1.0f, getContext()));
+        strokePaint.setStrokeWidth(UiUtils.dpToPx(1.0f, getContext()));
         strokePaint.setColor(context.getResources().getColor(ColorIds.barDefault));
 
         percentPaint = new Paint();
@@ -121,12 +121,12 @@ public class ConsumptionBarView extends View {
     }
 
     /**
-     * Decided by AppUtil.isLargeTablet on the application-wide context, not on layout direction.
+     * Decided by UiUtils.isLargeTablet on the application-wide context, not on layout direction.
      * Every paint that picks the alternate font follows this result.
      */
     public boolean isRtl() {
         Context ctx = AppContextHolder.getInstance().getContext();
-        return AppUtil.isLargeTablet(ctx);
+        return UiUtils.isLargeTablet(ctx);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ConsumptionBarView extends View {
             Rect totalBounds = new Rect();
             Rect valueBounds = new Rect();
             Rect titleBounds = new Rect();
-            String ttt = AppUtil.formatNumberLocalized(String.valueOf(totalValue));
+            String ttt = UiUtils.formatNumberLocalized(String.valueOf(totalValue));
             percentPaint.getTextBounds(ttt, 0, ttt.length(), totalBounds);
             valuePaint.getTextBounds(valueText, 0, valueText.length(), valueBounds);
             titlePaint.getTextBounds(titleText, 0, titleText.length(), titleBounds);

@@ -18,7 +18,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import core.DimenRes;
 import res.DrawableRes;
@@ -66,7 +66,7 @@ public class FlowIconLabelView extends View {
             PathEffect dashPath = new PathEffect();
             linePaint.setPathEffect(dashPath);
             linePaint.setColor(0xFF888888);
-            linePaint.setStrokeWidth(AppUtil.dpToPx(1.5f, getContext()));
+            linePaint.setStrokeWidth(UiUtils.dpToPx(1.5f, getContext()));
 
             textPaint.setAntiAlias(true);
             textPaint.setColor(Color.parseColor("#000000"));
@@ -103,8 +103,8 @@ public class FlowIconLabelView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         canvas.drawColor(0);
-        String iFormatted = AppUtil.formatNumberLocalized(String.valueOf(importValue));
-        String eFormatted = AppUtil.formatNumberLocalized(String.valueOf(exportValue));
+        String iFormatted = UiUtils.formatNumberLocalized(String.valueOf(importValue));
+        String eFormatted = UiUtils.formatNumberLocalized(String.valueOf(exportValue));
 
         String unitFinal = unitText;
         Rect iBounds = new Rect();

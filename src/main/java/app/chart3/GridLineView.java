@@ -8,7 +8,7 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.text.NumberFormat;
 
@@ -34,8 +34,8 @@ public class GridLineView extends View {
     /**
      * width of the tick line and the horizontal gap between the tick and its label
      */
-    private final float tickWidth = AppUtil.dpToPx(4, AppContextHolder.getInstance().getContext());
-    private final float labelOffset = AppUtil.dpToPx(20, AppContextHolder.getInstance().getContext());
+    private final float tickWidth = UiUtils.dpToPx(4, AppContextHolder.getInstance().getContext());
+    private final float labelOffset = UiUtils.dpToPx(20, AppContextHolder.getInstance().getContext());
     private NumberFormat valueFormat;
 
     private boolean drawWithLine = true;
@@ -56,14 +56,14 @@ public class GridLineView extends View {
 
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(AppUtil.dpToPx(2, getContext()));
+        linePaint.setStrokeWidth(UiUtils.dpToPx(2, getContext()));
         linePaint.setColor(context.getResources().getColor(ColorIds.gridLine));
 
 
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(context.getResources().getColor(ColorIds.gridLabel));
-        textPaint.setTextSize(AppUtil.dpToPx(2, getContext()));
+        textPaint.setTextSize(UiUtils.dpToPx(2, getContext()));
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(f_2.d(context, FontRes.labelFont));
     }

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import core.AppContextHolder;
 
@@ -23,7 +23,7 @@ public class XAxisView extends View {
     /**
      * extra length by which the axis lines reach past their end
      */
-    private final float lineOffset = AppUtil.dpToPx(0, AppContextHolder.getInstance().getContext());
+    private final float lineOffset = UiUtils.dpToPx(0, AppContextHolder.getInstance().getContext());
     /**
      * The y axis is drawn upward, in the negative direction, so reaching past its end means
      * subtracting the offset. With a 0dp offset both values are zero.
@@ -44,7 +44,7 @@ public class XAxisView extends View {
 
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        linePaint.setStrokeWidth(AppUtil.dpToPx(2, getContext()));
+        linePaint.setStrokeWidth(UiUtils.dpToPx(2, getContext()));
         // highlighted is still false here, so the starting color is always the plain one. update()
         // sets the real color.
         linePaint.setColor(Color.parseColor(highlighted ? "#7386B6" : "#CCCCCC"));

@@ -29,7 +29,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnelio.common.models.BillingCycleData;
 import com.evnelio.common.models.EnergySpanInfo;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.EnergyFormatter;
 
 import java.text.NumberFormat;
@@ -131,7 +131,7 @@ public class EnergyMarkerView extends MarkerView {
             amountView.setText(TextUtils.concat(stringSpan, typeOriginal));
         } else if ("consumption".equals(type) || "production".equals(type) || "combined".equals(type)) {
             String value = String.format("%s", numberValue);
-            value = AppUtil.formatNumberLocalized(value);
+            value = UiUtils.formatNumberLocalized(value);
             // This local shadows the type field and holds only the unit text.
             String type = String.format("%s", EnergyFormatter.getUnit(total, this.isDaily));
             SpannableString stringSpan = new SpannableString(value);

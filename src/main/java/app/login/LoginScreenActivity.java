@@ -43,7 +43,7 @@ import com.evnelio.common.api.ServicesApiClient;
 import com.evnelio.common.models.response.UserResponse;
 import com.evnelio.common.registration.SignUpVerificationActivity;
 import com.evnelio.common.ui.activities.LoginActivity;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.util.Calendar;
 
@@ -158,8 +158,8 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
 
         Calendar cal = Calendar.getInstance();
         copyRightTexView.setText(TranslationManager.getInstance().format("API_Evnelio_Base_rights__MAX_60", String.valueOf(cal.get(Calendar.YEAR))));
-        textViewTermsLink.setText(AppUtil.toSpannedHtml("<font color='#808080'>" + TranslationManager.getInstance().translate("API_MyEvneLio_Terms_Link__MAX_40") + "</font>"));
-        textViewPrivacyLink.setText(AppUtil.toSpannedHtml("<font color='#808080'>" + TranslationManager.getInstance().translate("API_MyEvneLio_Privacy_Link__MAX_40") + "</font>"));
+        textViewTermsLink.setText(UiUtils.toSpannedHtml("<font color='#808080'>" + TranslationManager.getInstance().translate("API_MyEvneLio_Terms_Link__MAX_40") + "</font>"));
+        textViewPrivacyLink.setText(UiUtils.toSpannedHtml("<font color='#808080'>" + TranslationManager.getInstance().translate("API_MyEvneLio_Privacy_Link__MAX_40") + "</font>"));
         textViewTermsLink.setMovementMethod(LinkMovementMethod.getInstance());
         textViewPrivacyLink.setMovementMethod(LinkMovementMethod.getInstance());
         emailLayout.setHint(TranslationManager.getInstance().translate("API_Login_Email__MAX_40"));
@@ -212,7 +212,7 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
                     public void onFailure(Call<UserResponse> call, Throwable t) {
                         t.fillInStackTrace();
                         Log.e("Login", "mLoginCallback - onFailure: " + t.getMessage());
-                        if (!AppUtil.checkNoInternetAndNotify(false) && !AppUtil.handleNoInternetError(t.getMessage(), false)) {
+                        if (!UiUtils.checkNoInternetAndNotify(false) && !UiUtils.handleNoInternetError(t.getMessage(), false)) {
                             showError(TranslationManager.getInstance().translate("API_MyEvneLio_Login_Auth_Failed__MAX_100"));
                         } else {
                             progressBar.setVisibility(View.GONE);
@@ -620,7 +620,7 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
         if (id == ViewIds.forgot_password_text) {
             String url = "https://monitoring.portal.example/portal-web/p/login?sendMail=true";
             if (!TextUtils.isEmpty(url)) {
-                AppUtil.openUrlInBrowser(url, this);
+                UiUtils.openUrlInBrowser(url, this);
             }
         }
         if (id == ViewIds.title_text) {

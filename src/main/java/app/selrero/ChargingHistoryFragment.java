@@ -32,7 +32,7 @@ import com.evnelio.common.models.selreRo.ApplianceSession;
 import com.evnelio.common.models.selreRo.ApplianceStatistics;
 import com.evnelio.common.models.selreRo.ChargingHistory;
 import com.evnelio.common.models.selreRo.ChargingHistoryNew;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 import com.evnelio.common.utils.FileLogger;
@@ -98,7 +98,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
         public void onResponse(Call<ChargingHistoryNew> call, Response<ChargingHistoryNew> response) {
             // The response can arrive after the fragment has left its host, and in that case the
             // views must not be touched.
-            if (!AppUtil.isFragmentActive(ChargingHistoryFragment.this)) {
+            if (!UiUtils.isFragmentActive(ChargingHistoryFragment.this)) {
                 return;
             }
             if (response.isSuccessful()) {
@@ -624,7 +624,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
 
     @Override
     public void onSessionsUpdated() {
-        if (AppUtil.isFragmentActive(this) && (l() instanceof ChargingHistoryListener)) {
+        if (UiUtils.isFragmentActive(this) && (l() instanceof ChargingHistoryListener)) {
             ((ChargingHistoryListener) l()).onHistoryReset();
         }
     }

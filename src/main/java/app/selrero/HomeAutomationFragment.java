@@ -42,7 +42,7 @@ import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
 import com.evnelio.common.ui.ViewFonts.TextViewFonts.OpenSansRegularTextView;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.activities.HomeAutomationGainControlDialogActivity;
 
 import java.io.Serializable;
@@ -191,7 +191,7 @@ public class HomeAutomationFragment extends Fragment {
         public void onFailure(Call<AccessLevelResponse> call, Throwable t) {
             // Failures are logged to both analytics trackers, with the site id as the label.
             t.printStackTrace();
-            AppUtil.showUnknownErrorIfConnected();
+            UiUtils.showUnknownErrorIfConnected();
 
             analyticsTracker.e(new c_2("Error", "Get Access Level").f(t.getMessage()).g(siteId).a());
             Bundle firebaseBundle = new Bundle();
@@ -455,7 +455,7 @@ public class HomeAutomationFragment extends Fragment {
 
         // Fixed tabs on large tablets or in landscape; scrollable otherwise.
         boolean useFixedTabs =
-                AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext()) || orientation == Configuration.ORIENTATION_LANDSCAPE;
+                UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext()) || orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (useFixedTabs) {
             tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -600,7 +600,7 @@ public class HomeAutomationFragment extends Fragment {
         // large tablets.
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.example.homeowner");
         if (l() != null && isHomeowner) {
-            boolean isHybridTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+            boolean isHybridTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
             l().setRequestedOrientation(isHybridTablet ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 

@@ -59,7 +59,7 @@ import com.evnelio.common.models.ValidationResult;
 import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.models.response.BillingAccountsResponse;
 import com.evnelio.common.utils.AccessibilityUtils;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 import com.evnelio.common.utils.FileLogger;
@@ -263,7 +263,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             params.putString("info", t.getMessage());
             firebaseAnalytics.logEvent("Error_Get_Load_Devices", params);
 
-            if (!AppUtil.isFragmentActive(LoadControlFragment.this) || !SessionCookieStore.getInstance().isLoggedIn()) {
+            if (!UiUtils.isFragmentActive(LoadControlFragment.this) || !SessionCookieStore.getInstance().isLoggedIn()) {
                 return;
             }
 
@@ -278,7 +278,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
 
         @Override
         public void onResponse(Call<LoadDeviceResponse> call, Response<LoadDeviceResponse> response) {
-            if (!AppUtil.isFragmentActive(LoadControlFragment.this)) {
+            if (!UiUtils.isFragmentActive(LoadControlFragment.this)) {
                 return;
             }
             if (progressBar != null)
@@ -417,7 +417,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(!AppUtil.checkNoInternet()) {
+                if(!UiUtils.checkNoInternet()) {
                     refreshData(true);
                 }else{
                     if (swipeRefresh != null) {
@@ -518,7 +518,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         resumed=true;
         // resumed is set even when offline, so a later connectivity change can still start polling
         // through onConnectivityChanged.
-        if(!AppUtil.checkNoInternet()){
+        if(!UiUtils.checkNoInternet()){
             if(swipeRefresh!=null){
                 if(handler!=null){
                     handler.removeCallbacksAndMessages(null);
@@ -585,7 +585,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         CallEnqueuer.enqueue(call, new Callback<ValidationResult>() {
             @Override
             public void onResponse(Call<ValidationResult> call, Response<ValidationResult> response) {
-                if (!AppUtil.isFragmentActive(LoadControlFragment.this)) {
+                if (!UiUtils.isFragmentActive(LoadControlFragment.this)) {
                     return;
                 }
                 if (response.isSuccessful()) {
@@ -702,7 +702,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         builder.setMessage(TranslationManager.getInstance().getString("API_LoadControl_Schedule_No_Schedules_Defined"))
                 .setPositiveButton(TranslationManager.getInstance().getString("API_LoadControl_Schedule_Add_Schedule"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if(AppUtil.checkNoInternet()){
+                        if(UiUtils.checkNoInternet()){
                             return;
                         }
                         Intent scheduleIntent = new Intent(getContext(), ScheduleActivity.class);
@@ -861,7 +861,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
                 // An error body with no localized description leaves the message empty. The
                 // generic unknown-error message is then shown instead.
                 if(TextUtils.isEmpty(message)){
-                    AppUtil.showUnknownErrorIfConnected();
+                    UiUtils.showUnknownErrorIfConnected();
                 }else {
                     ToastHelper.getInstance().show(message, Toast.LENGTH_LONG);
                 }
@@ -897,7 +897,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             firebaseAnalytics.logEvent("Error_Change_HA_State", params);
             pendingChange = null;
 
-            if (!AppUtil.isFragmentActive(LoadControlFragment.this)) {
+            if (!UiUtils.isFragmentActive(LoadControlFragment.this)) {
                 return;
             }
             ToastHelper.getInstance().show(message, Toast.LENGTH_LONG);
@@ -1016,7 +1016,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             adapter = new LoadControlAdapter(solarField,deviceResponse, scrollView, noInternetText, viewOnlyMode, getContext(), timeZone, new LoadControlAdapter.OnLoadControlClickListener() {
                 @Override
                 public void onDeviceClick(LoadControlElement element, Integer position, ImageView imageView, TextView textView) {
-                    if(AppUtil.checkNoInternet()){
+                    if(UiUtils.checkNoInternet()){
                         return;
                     }
                     if (position < inProgressPositions.size() && !inProgressPositions.get(position)) {//only if not in progress
@@ -1044,7 +1044,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             // The list sits in a scroll view with nested scrolling off, so it gets a fixed height
             // of 140 dp per item. For example, 3 items at a density of 2 give 840 px. The height
             // is set only when the adapter is created.
-            params.height = Math.round(AppUtil.dpToPx(140f, context) * (adapter.getItemCount()));
+            params.height = Math.round(UiUtils.dpToPx(140f, context) * (adapter.getItemCount()));
             recyclerView.setLayoutParams(params);
             recyclerView.setHasFixedSize(false);
             ((SimpleItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
@@ -1136,7 +1136,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         // On 403 the cached permissions are cleared and reloaded for this site, so menus and
         // view-only mode catch up with the server.
         if (response.code() == 403) {
-            AppUtil.showActionNotPermittedError();
+            UiUtils.showActionNotPermittedError();
             PermittedActionsCache.getInstance().setPermittedActions(null);
             PermittedActionsCache.getInstance().loadPermittedActions(siteId);
         }
@@ -1171,7 +1171,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             CallEnqueuer.enqueue(call, new Callback<List<LoadDeviceIcon>>() {
                 @Override
                 public void onResponse(Call<List<LoadDeviceIcon>> call, Response<List<LoadDeviceIcon>> response) {
-                    if (!AppUtil.isFragmentActive(LoadControlFragment.this)) {
+                    if (!UiUtils.isFragmentActive(LoadControlFragment.this)) {
                         return;
                     }
                     if (response.isSuccessful()) {
@@ -1192,7 +1192,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
 
                 @Override
                 public void onFailure(Call<List<LoadDeviceIcon>> call, Throwable t) {
-                    if (!AppUtil.isFragmentActive(LoadControlFragment.this)) {
+                    if (!UiUtils.isFragmentActive(LoadControlFragment.this)) {
                         return;
                     }
                     tracker.send(new HitBuilders.EventBuilder("Error", "Get Load Devices Icons").setLabel(t.getMessage()).setValue(siteId).build());
@@ -1402,9 +1402,9 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         // handled the same for every request code and skip the normal result handling.
         if(resultCode==100 || resultCode==101){
             if(resultCode==100){
-                AppUtil.showActionNotPermittedError();
+                UiUtils.showActionNotPermittedError();
             }else {
-                AppUtil.showNoViewPermissionError();
+                UiUtils.showNoViewPermissionError();
             }
             return;
         }
@@ -1617,7 +1617,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int menuId = menuItem.getItemId();
         if (menuId == IdRes.menu_configure_access) {
-            if(AppUtil.checkNoInternet()){
+            if(UiUtils.checkNoInternet()){
                 return true;
             }
             // This permission goes through the access-level dialog first (request 7), which opens

@@ -28,7 +28,7 @@ import com.evnelio.common.models.Scenario;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.response.CreateScenarioResponse;
 import com.evnelio.common.models.response.ScenariosResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.homeautomation.activities.AddScenarioActivity;
 
@@ -131,11 +131,11 @@ public class ScenariosFragment extends Fragment {
     }
 
     /**
-     * Icons, and through them the scenario list, are loaded only when AppUtil.checkNoInternet()
+     * Icons, and through them the scenario list, are loaded only when UiUtils.checkNoInternet()
      * returns false.
      */
     private void refreshOnResume() {
-        if (!AppUtil.checkNoInternet()) {
+        if (!UiUtils.checkNoInternet()) {
             loadIcons();
         }
     }
@@ -565,7 +565,7 @@ public class ScenariosFragment extends Fragment {
      */
     private void handleForbidden(Response<?> response) {
         if (response.code() == 403) {
-            AppUtil.showActionNotPermittedError();
+            UiUtils.showActionNotPermittedError();
             // Clearing the listener means refreshPermissions is not triggered by this refetch.
             PermittedActionsCache.getInstance().setListener(null);
             PermittedActionsCache.getInstance().fetchPermittedActions(siteId);

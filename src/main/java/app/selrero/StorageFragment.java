@@ -39,7 +39,7 @@ import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.Inverter;
 import com.evnelio.common.models.Storage;
 import com.evnelio.common.models.StorageInfo;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.homeautomation.activities.BackupReserveActivity;
 import com.evnelio.homeautomation.activities.BatteryActivity;
@@ -869,7 +869,7 @@ public class StorageFragment extends Fragment {
                         weatherDialogYes.setAllCaps(false);
 
                         weatherDialogTitle.setText(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_Title__MAX_50"));
-                        weatherDialogBody.setText(AppUtil.toSpannedHtml(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_body__MAX_500")));
+                        weatherDialogBody.setText(UiUtils.toSpannedHtml(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_body__MAX_500")));
                         weatherDialogBody.setMovementMethod(LinkMovementMethod.getInstance());
                         weatherDialogBody.setLinkTextColor(getContext().getResources().getColor(ColorRes.linkColor));
                         // Must run after setText, because it rebuilds the spans from the text the
@@ -994,7 +994,7 @@ public class StorageFragment extends Fragment {
                         weatherDialogYes.setAllCaps(false);
 
                         weatherDialogTitle.setText(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_Title__MAX_50"));
-                        weatherDialogBody.setText(AppUtil.toSpannedHtml(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_body__MAX_500")));
+                        weatherDialogBody.setText(UiUtils.toSpannedHtml(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Dialog_Turn_On_body__MAX_500")));
                         weatherDialogBody.setMovementMethod(LinkMovementMethod.getInstance());
                         weatherDialogBody.setLinkTextColor(getContext().getResources().getColor(ColorRes.linkColor));
                         stripLinkUnderlines(weatherDialogBody);
@@ -1098,7 +1098,7 @@ public class StorageFragment extends Fragment {
 
     private void refreshOnResume() {
         // Nothing is fetched offline, or before the view exists.
-        if (!AppUtil.checkNoInternet()) {
+        if (!UiUtils.checkNoInternet()) {
             if (getView() != null) {
                 loadingView.setVisibility(View.VISIBLE);
                 fetchPowerFlow();
@@ -1251,7 +1251,7 @@ public class StorageFragment extends Fragment {
         weatherGuardStatusText.setText(TranslationManager.getInstance().translate("API_StorEdge_Weather_Guard_Status_On__MAX_50"));
         statusIcon.setImageResource(DrawableRes.weatherGuardOnIcon);
         statusIcon.setVisibility(View.VISIBLE);
-        statusIcon.setPadding(0,(int) AppUtil.dpToPx(15, getContext()),0,0);
+        statusIcon.setPadding(0,(int) UiUtils.dpToPx(15, getContext()),0,0);
         resetSettingText.setText(TranslationManager.getInstance().format("API_StorEdge_Reset_To_Previous_Setting_Weather_Guard__MAX_250", Math.round(previousBackupReserve) + "%"));
         resetSettingTextSecondary.setText(TranslationManager.getInstance().format("API_StorEdge_Reset_To_Previous_Setting_Weather_Guard__MAX_250", Math.round(previousBackupReserve) + "%"));
     }
@@ -1334,7 +1334,7 @@ public class StorageFragment extends Fragment {
     public void applyBackupReserveLayout(int batteryCount) {
         if(batteryCount == 1) {
             rightIcon.setVisibility(View.GONE);
-            percentLabel.setPadding(0,0, (int)AppUtil.dpToPx(8, AppContextHolder.getInstance().getContext()), 0);
+            percentLabel.setPadding(0,0, (int)UiUtils.dpToPx(8, AppContextHolder.getInstance().getContext()), 0);
             if (!noCommunication) {
                 batteryDetailsSection.setVisibility(View.GONE);
                 backupSection.setPadding(0, 0, 0, 30);

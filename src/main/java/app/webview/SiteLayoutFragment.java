@@ -33,7 +33,7 @@ import com.evnelio.common.models.SiteLowCostResponse;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.response.AdvantageResponse;
 import com.evnelio.common.models.response.Zone;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 import com.evnelio.common.utils.FileLogger;
@@ -301,7 +301,7 @@ public class SiteLayoutFragment extends Fragment implements
                 layoutView.setVisibleToUser(true);
             }
 
-            if (!AppUtil.checkNoInternet()) {
+            if (!UiUtils.checkNoInternet()) {
                 if (layoutView != null && !lowCost && !smi) {
                     layoutView.onLayoutShown();
                     if (shouldRefresh()) {
@@ -456,7 +456,7 @@ public class SiteLayoutFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         loadError = false;
 
-        tablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        tablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
 
         // Cleared on every create, so no optimizers are present until fetchAdvantageOptimizers
         // stores fresh ones.

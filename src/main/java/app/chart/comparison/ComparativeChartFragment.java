@@ -28,7 +28,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.evnelio.common.models.ComparetiveChart.CompareEnergyElement;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.EnergyFormatter;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
@@ -141,7 +141,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 		tv.setText(title);
 		tv.setTextColor(ContextColors.getColor(getContext(), R.color.text_tertiary));
 		tv.setTextSize(10);
-		tv.setCompoundDrawablePadding((int) AppUtil.dpToPx(4,getContext()));
+		tv.setCompoundDrawablePadding((int) UiUtils.dpToPx(4,getContext()));
 
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.setMargins(10,0,0,0);
@@ -149,14 +149,14 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 			//order of arguments left top right bottom
 			tv.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.estimated_triangle),null,null,null);
 		}else {
-			float radius = AppUtil.dpToPx(2, getContext());
+			float radius = UiUtils.dpToPx(2, getContext());
 			// Eight radii are the x and y of four corners, all 2dp.
 			RoundRectShape rr = new RoundRectShape(new float[]{radius, radius, radius, radius, radius, radius, radius, radius}, null, null);
 			ShapeDrawable drawable = new ShapeDrawable(rr);
 			drawable.getPaint().setColor(color);
 			drawable.getPaint().setStrokeJoin(Paint.Join.ROUND);
-			drawable.setIntrinsicHeight((int)AppUtil.dpToPx(10,getContext()));
-			drawable.setIntrinsicWidth((int)AppUtil.dpToPx(10,getContext()));
+			drawable.setIntrinsicHeight((int)UiUtils.dpToPx(10,getContext()));
+			drawable.setIntrinsicWidth((int)UiUtils.dpToPx(10,getContext()));
 			tv.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
 		}
 
@@ -287,7 +287,7 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 	 * trims the estimate. Repeated calls work on the already trimmed data.
 	 */
 	public void buildChart() {
-		if (energyElement == null || !AppUtil.isFragmentActive(this)) {
+		if (energyElement == null || !UiUtils.isFragmentActive(this)) {
 			return;
 		}
 

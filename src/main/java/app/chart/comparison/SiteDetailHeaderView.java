@@ -30,7 +30,7 @@ import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.CurrentWeatherData;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.WeatherData;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.SiteInfoActivity;
@@ -111,7 +111,7 @@ public class SiteDetailHeaderView extends LinearLayout {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Starting only a resolvable intent avoids ActivityNotFoundException on devices with
             // no map app.
-            if (AppUtil.isIntentResolvable(intent, getContext())) {
+            if (UiUtils.isIntentResolvable(intent, getContext())) {
                 getContext().startActivity(intent);
             }
         }
@@ -137,7 +137,7 @@ public class SiteDetailHeaderView extends LinearLayout {
                 // query.
                 uri = Uri.parse(String.format("google.navigation:q=%s", getAddressString()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                if (AppUtil.isIntentResolvable(intent, getContext())) {
+                if (UiUtils.isIntentResolvable(intent, getContext())) {
                     getContext().startActivity(intent);
 
                 }
@@ -151,7 +151,7 @@ public class SiteDetailHeaderView extends LinearLayout {
                 FileLogger.logDebug("getCoordinates" + latitude + "," + longitude);
                 FileLogger.logDebug("StringUri" + StringUri);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringUri));
-                if (AppUtil.isIntentResolvable(intent, getContext())) {
+                if (UiUtils.isIntentResolvable(intent, getContext())) {
                     getContext().startActivity(intent);
 
                 }
@@ -171,7 +171,7 @@ public class SiteDetailHeaderView extends LinearLayout {
                 try {
                     // The bitmap is written to a file exposed through this provider authority, so
                     // the next screen receives a uri rather than the bitmap itself.
-                    writtenUri = AppUtil.writeBitmapToFile(getContext(), bitmap, "shared_element_image_site", false, "com.solaregde.apps.monitoring.provider");
+                    writtenUri = UiUtils.writeBitmapToFile(getContext(), bitmap, "shared_element_image_site", false, "com.solaregde.apps.monitoring.provider");
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -226,7 +226,7 @@ public class SiteDetailHeaderView extends LinearLayout {
         }
         // Loads only while the fragment is active, since a late layout callback can arrive after
         // the screen is gone.
-        if (AppUtil.isFragmentActive(fragment)) {
+        if (UiUtils.isFragmentActive(fragment)) {
             MainApiClient.getPicasso()
                     .l(imageName)
                     .e(R.drawable.img_dashboard_placeholder)
@@ -463,7 +463,7 @@ public class SiteDetailHeaderView extends LinearLayout {
         if (solarField == null || solarField.getLastUpdateTime() == 0) {
             lastUpdateText.setVisibility(GONE);
         } else {
-            if (AppUtil.isFragmentActive(fragment)) {
+            if (UiUtils.isFragmentActive(fragment)) {
                 if (getContext() == null) return;
                 String timeZone = (solarField.getLocation() != null && solarField.getLocation().getTimeZone() != null) ? solarField.getLocation().getTimeZone() : "";
                 // A fresh formatter per call is needed because formatDateRange appends to the
@@ -484,7 +484,7 @@ public class SiteDetailHeaderView extends LinearLayout {
      */
     public void updateWeather(Fragment fragment) {
         if (weatherData != null) {
-            if (AppUtil.isFragmentActive(fragment)) {
+            if (UiUtils.isFragmentActive(fragment)) {
                 weatherTempText.setText(String.valueOf(Math.round(weatherData.getCurrentTemperature())));
                 if (fragment.l() != null) {
                     weatherTempUnitText.setText(weatherData.getCurrentTemperatureUnit());

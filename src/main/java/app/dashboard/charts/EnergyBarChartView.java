@@ -46,7 +46,7 @@ import com.evnelio.common.models.DashboardCharts;
 import com.evnelio.common.models.DateSeries;
 import com.evnelio.common.models.EnergySpanInfo;
 import com.evnelio.common.models.PowerEnergyCategory;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.EnergyFormatter;
 
@@ -759,15 +759,15 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
         leftSD.setText(labelText);
         leftSD.setTextColor(Color.parseColor("#333333"));
         leftSD.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimensionPixelSize(DimenRes.LEGEND_TEXT_SIZE));
-        leftSD.setPadding(0, isLargeScreen() ? (int) AppUtil.dpToPx(5, context) : 0, (int) AppUtil.dpToPx(20, context), 0);
-        leftSD.setCompoundDrawablePadding((int) AppUtil.dpToPx(4, context));
+        leftSD.setPadding(0, isLargeScreen() ? (int) UiUtils.dpToPx(5, context) : 0, (int) UiUtils.dpToPx(20, context), 0);
+        leftSD.setCompoundDrawablePadding((int) UiUtils.dpToPx(4, context));
         LinearLayout.LayoutParams leftSDLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Drawable dot = DrawableLoader.loadDrawable(context, isLargeScreen() ? DrawableRes.LEGEND_DOT_LARGE : DrawableRes.LEGEND_DOT);
         if (dot != null) {
             // Tinted dot in front of the label text
             dot = DrawableCompat.wrap(dot);
             dot.setTint(color);
-            int dotSize = (int) AppUtil.dpToPx(isLargeScreen() ? 9 : 12, context);
+            int dotSize = (int) UiUtils.dpToPx(isLargeScreen() ? 9 : 12, context);
             dot.setBounds(0, 0, dotSize, dotSize);
             // The first of the two leading spaces is replaced by the dot image span over 0..1. The
             // second space separates the dot from the text.
@@ -970,7 +970,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
         // height.
         if (isLargeScreen()) {
             final LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, showLegend ? LinearLayout.LayoutParams.MATCH_PARENT : (int) AppUtil.dpToPx(ChartDimens.CHART_HEIGHT, context)
+                    LinearLayout.LayoutParams.MATCH_PARENT, showLegend ? LinearLayout.LayoutParams.MATCH_PARENT : (int) UiUtils.dpToPx(ChartDimens.CHART_HEIGHT, context)
                     , 0);
             parent.getLayoutParams().height = showLegend ? LinearLayout.LayoutParams.MATCH_PARENT : LinearLayout.LayoutParams.WRAP_CONTENT;
             parent.requestLayout();
@@ -978,7 +978,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
             parent.addView(chart, 1, params1);
         } else {
             final LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
-                    LinearLayout.LayoutParams.MATCH_PARENT, showLegend ? 0 : (int) AppUtil.dpToPx(ChartDimens.CHART_HEIGHT, context),
+                    LinearLayout.LayoutParams.MATCH_PARENT, showLegend ? 0 : (int) UiUtils.dpToPx(ChartDimens.CHART_HEIGHT, context),
                     showLegend ? 1 : 0
             );
             parent.setVisibility(View.VISIBLE);
@@ -1109,7 +1109,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
                 TextPaint textPaint = new TextPaint();
                 textPaint.setAntiAlias(true);
                 textPaint.setColor(Color.parseColor("#999999"));
-                textPaint.setTextSize(AppUtil.dpToPx(16, context));
+                textPaint.setTextSize(UiUtils.dpToPx(16, context));
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 textPaint.setTypeface(FontLoader.loadFont(context, FontRes.FONT_REGULAR));
                 c.drawText(TranslationManager.getInstance().translate("API_Charts_No_Data"), chart.getWidth() / 2, chart.getHeight() / 3, textPaint);
@@ -1296,7 +1296,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
     }
 
     public boolean isLargeScreen() {
-        return AppUtil.isLargeTablet(context);
+        return UiUtils.isLargeTablet(context);
     }
 
     public boolean isDragging() {

@@ -25,7 +25,7 @@ import com.evnelio.common.models.BillingCycleData;
 import com.evnelio.common.models.EnergySpanInfo;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.response.EnergySpanResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ChartModeKeys;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.FileLogger;
@@ -450,7 +450,7 @@ public class MultiChartsController {
 
         // The cap is a fraction of screen height: above 5 years on large tablets, above 3
         // otherwise.
-        if (AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext())) {
+        if (UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext())) {
             if (years.size() > 5) {
                 if (isLandscape) {
                     lp.height = (int) (0.65F * periodGraphView.getScreenHeight());
@@ -798,7 +798,7 @@ public class MultiChartsController {
                     new it.sephiroth.android.library.tooltip.e_2.d_2()
                             .d(true, false)
                             .e(true, false);
-            int pixelWidth = (int) AppUtil.dpToPx(maxWidth, AppContextHolder.getInstance().getContext());
+            int pixelWidth = (int) UiUtils.dpToPx(maxWidth, AppContextHolder.getInstance().getContext());
 
             it.sephiroth.android.library.tooltip.e_2.b_2 tooltipRequest =
                     (new it.sephiroth.android.library.tooltip.e_2.b_2(101))

@@ -28,7 +28,7 @@ import com.evnelio.common.models.DashboardCharts;
 import com.evnelio.common.models.DateSeries;
 import com.evnelio.common.models.EnergySpanInfo;
 import com.evnelio.common.models.PowerEnergyCategory;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.EnergyFormatter;
 
@@ -116,10 +116,10 @@ public class ChartsView extends BaseChartsView implements OnChartValueSelectedLi
         textView.setTextColor(ContextColors.getColor(context, ColorIds.legendTextColor));
         textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
         textView.setPadding(10 , 0, 10, 0);
-        textView.setCompoundDrawablePadding((int) AppUtil.dpToPx(4, context));
+        textView.setCompoundDrawablePadding((int) UiUtils.dpToPx(4, context));
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        float radius = AppUtil.dpToPx(2.0f, context);
+        float radius = UiUtils.dpToPx(2.0f, context);
         // RoundRectShape takes an x/y radius pair for each of the four corners, so eight values
         // give 2dp rounding on every corner.
         float[] radii = new float[]{radius,radius, radius,radius, radius,radius, radius,radius};
@@ -127,8 +127,8 @@ public class ChartsView extends BaseChartsView implements OnChartValueSelectedLi
         ShapeDrawable colorShape = new ShapeDrawable(shape);
         colorShape.getPaint().setColor(color);
         colorShape.getPaint().setStrokeJoin(Paint.Join.ROUND);
-        colorShape.setIntrinsicHeight((int)AppUtil.dpToPx(12, context));
-        colorShape.setIntrinsicWidth((int)AppUtil.dpToPx(12, context));
+        colorShape.setIntrinsicHeight((int)UiUtils.dpToPx(12, context));
+        colorShape.setIntrinsicWidth((int)UiUtils.dpToPx(12, context));
         textView.setCompoundDrawablesWithIntrinsicBounds(colorShape, null, null, null);
         legendLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         legendLayout.addView(textView, lp);

@@ -17,7 +17,7 @@ import app.layout.PhysicalModule;
 import app.layout.items.ModuleView;
 import app.layout.items.PanelGroupLayout;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 /**
@@ -39,7 +39,7 @@ public class GridGroupBuilder {
         this.y = (float) y;
         this.parent = parent;
         this.flipped = flipped;
-        id = AppUtil.nextUniqueId();
+        id = UiUtils.nextUniqueId();
         this.group = group;
         this.enabled = enabled;
     }

@@ -21,7 +21,7 @@ import app.layout.items.ProductionMeterView;
 import com.evnelio.common.models.layout.BaseComponent;
 import com.evnelio.common.models.layout.EnergyTimeSpan;
 import com.evnelio.common.models.layout.PhysicalGroupResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.SiteLayoutView.ViewMode;
 import com.evnelio.layout.views.ZoomableMapView;
 
@@ -76,7 +76,7 @@ public class LayoutManager {
         timeSpan = EnergyTimeSpan.DAY;
         viewMode = ViewMode.PHYSICAL;
         editing = false;
-        AppUtil.decimalFormat = null;
+        UiUtils.decimalFormat = null;
     }
 
     /**

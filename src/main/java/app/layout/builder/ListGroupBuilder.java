@@ -13,7 +13,7 @@ import app.layout.items.ModuleView;
 import app.layout.items.PanelGroupLayout;
 
 import com.evnelio.common.models.layout.BaseComponent;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 /**
@@ -41,7 +41,7 @@ public class ListGroupBuilder {
         this.x = (float) x;
         this.y = (float) y;
         this.container = container;
-        id = AppUtil.nextUniqueId();
+        id = UiUtils.nextUniqueId();
         this.group = group;
         groupId = group.getId();
         this.startTime = startTime;

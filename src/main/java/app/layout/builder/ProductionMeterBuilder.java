@@ -6,7 +6,7 @@ import android.widget.RelativeLayout;
 import app.layout.MeterComponent;
 import app.layout.items.ProductionMeterView;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 /**
@@ -28,7 +28,7 @@ public class ProductionMeterBuilder {
         this.x = (float) x;
         this.y = (float) y;
         this.container = container;
-        id = AppUtil.nextUniqueId();
+        id = UiUtils.nextUniqueId();
         this.startValue = startValue;
         this.minValue = minValue;
         this.maxValue = maxValue;

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import app.layout.PhysicalInverter;
 import app.layout.items.InverterView;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 /**
@@ -33,7 +33,7 @@ public class SingleModuleBuilder {
         this.y = (float) y;
         this.container = container;
         this.module = module;
-        id = AppUtil.nextUniqueId();
+        id = UiUtils.nextUniqueId();
     }
 
     /**

@@ -20,7 +20,7 @@ import androidx.core.view.v_2;
 
 import com.evnelio.common.models.layout.BaseComponent;
 import com.evnelio.common.models.layout.ComponentEnergy;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 import app.layout.LogicalGroupComponent;
@@ -284,7 +284,7 @@ public class InverterView extends BaseLayoutView implements LayoutItem, Selectab
         String energy = "";
         String units = "";
         if (inverter.getComponentEnergy() != null) {
-            energy = AppUtil.formatDecimal(inverter.getComponentEnergy().getEnergy(), false);
+            energy = UiUtils.formatDecimal(inverter.getComponentEnergy().getEnergy(), false);
             units = inverter.getComponentEnergy().getUnits();
         }
 

@@ -19,7 +19,7 @@ import androidx.core.view.ViewCompat;
 
 import com.evnelio.common.models.layout.BaseComponent;
 import com.evnelio.common.models.layout.ComponentEnergy;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 import app.layout.MeterComponent;
@@ -369,7 +369,7 @@ public class ProductionMeterView extends LayoutItemView implements SelectableLay
         String unit = "";
         if (productionMeter.getComponentEnergy() != null) {
             ComponentEnergy producedEnergyBuffer = productionMeter.getComponentEnergy();
-            value = AppUtil.formatDecimal(producedEnergyBuffer.getEnergy(), false);
+            value = UiUtils.formatDecimal(producedEnergyBuffer.getEnergy(), false);
             unit = producedEnergyBuffer.getUnits();
         }
 

@@ -31,7 +31,7 @@ import com.evnelio.common.models.FCMPostTokenInfoRequest;
 import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.LoadDevicesManager;
 import com.evnelio.common.ui.activities.LoginActivity;
-import com.evnelio.common.utils.Logger;
+import com.evnelio.common.utils.FileLogger;
 import com.evnelio.monitor.ui.SiteListActivity;
 
 import java.util.ArrayList;
@@ -299,15 +299,15 @@ public class MonitorApplication extends Application implements ApiConfigListener
                         @Override
                         public void onResponse(Call <HAValidationResult > call, Response <HAValidationResult > response) {
                             if (response.isSuccessful() && response.body() != null && "PASSED".equals(response.body().getStatus())) {
-                               Logger.logDebug("FCM Token deleted from server");
+                               FileLogger.logDebug("FCM Token deleted from server");
                             } else {
-                                Logger.logDebug("Failed to delete FCM Token from server");
+                                FileLogger.logDebug("Failed to delete FCM Token from server");
                             }
                         }
 
                         @Override
                         public void onFailure(Call <HAValidationResult> call, Throwable t) {
-                            Logger.logDebug("Failed to delete FCM Token from server");
+                            FileLogger.logDebug("Failed to delete FCM Token from server");
                         }
                     });
                 }

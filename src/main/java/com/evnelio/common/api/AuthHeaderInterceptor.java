@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.AccessTokenModel;
 import com.evnelio.common.utils.AccessTokenManager;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.InAppReviewHelper;
 
 import fg.Cookie;
@@ -97,7 +97,7 @@ public class AuthHeaderInterceptor implements Interceptor {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    AppUtil.showInvalidTokenError();
+                    UiUtils.showInvalidTokenError();
                 }
             });
         }

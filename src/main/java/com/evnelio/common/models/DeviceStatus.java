@@ -2,7 +2,7 @@ package com.evnelio.common.models;
 
 import android.text.TextUtils;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -153,9 +153,9 @@ public class DeviceStatus implements Serializable {
         if (obj == null) return false;
         DeviceStatus other = (DeviceStatus) obj;
 
-        return AppUtil.objectsEqual(getLevel(), other.getLevel())
-                && AppUtil.objectsEqual(getStartTime(),other.getStartTime())
-                && AppUtil.objectsEqual(getEndTime(),other.getEndTime())
+        return UiUtils.objectsEqual(getLevel(), other.getLevel())
+                && UiUtils.objectsEqual(getStartTime(),other.getStartTime())
+                && UiUtils.objectsEqual(getEndTime(),other.getEndTime())
                 && TextUtils.equals(getScheduleType(),other.getScheduleType())
                 && TextUtils.equals(getActiveTrigger(),other.getActiveTrigger())
                 ;

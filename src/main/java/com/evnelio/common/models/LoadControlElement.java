@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.cache.Cacheable;
 
@@ -338,9 +338,9 @@ public class LoadControlElement implements Serializable, Cacheable {
         return (TextUtils.equals(o.getIconName(), getIconName())) &&
                 TextUtils.equals(o.getDeviceName(), getDeviceName()) &&
                 TextUtils.equals(o.getDeviceActiveStatus(), getDeviceActiveStatus()) &&
-                AppUtil.objectsEqual(o.getRemoteOpInfo(), getRemoteOpInfo()) &&
-                AppUtil.objectsEqual(o.getStatus(), getStatus()) &&
-                AppUtil.objectsEqual(o.getDeviceExcessPVConfiguration(), getDeviceExcessPVConfiguration()) &&
+                UiUtils.objectsEqual(o.getRemoteOpInfo(), getRemoteOpInfo()) &&
+                UiUtils.objectsEqual(o.getStatus(), getStatus()) &&
+                UiUtils.objectsEqual(o.getDeviceExcessPVConfiguration(), getDeviceExcessPVConfiguration()) &&
                 isEqualListOfTriggers(o.getDeviceTriggers());
 
     }
@@ -352,7 +352,7 @@ public class LoadControlElement implements Serializable, Cacheable {
 
         return ((o.getStatus() == null && getStatus() == null) ||
                 (o.getStatus().getActivePowerMeter() == null && getStatus().getActivePowerMeter() == null))
-                || AppUtil.objectsEqual(o.getStatus().getActivePowerMeter(), getStatus().getActivePowerMeter());
+                || UiUtils.objectsEqual(o.getStatus().getActivePowerMeter(), getStatus().getActivePowerMeter());
     }
 
 
@@ -367,7 +367,7 @@ public class LoadControlElement implements Serializable, Cacheable {
 
         for (int i = 0; i < getDeviceTriggers().size(); i++) {
 
-            if (!AppUtil.objectsEqual(getDeviceTriggers().get(i), otherList.get(i))) {
+            if (!UiUtils.objectsEqual(getDeviceTriggers().get(i), otherList.get(i))) {
                 return false;
             }
         }

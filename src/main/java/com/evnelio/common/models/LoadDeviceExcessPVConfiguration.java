@@ -2,7 +2,7 @@ package com.evnelio.common.models;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -88,8 +88,8 @@ public class LoadDeviceExcessPVConfiguration implements Serializable {
 
         LoadDeviceExcessPVConfiguration that = (LoadDeviceExcessPVConfiguration) o;
 
-        return AppUtil.objectsEqual(this.isUseExcessPV(), that.isUseExcessPV()) &&
-                AppUtil.listsEqual(this.getExcessPVActiveDays(), that.getExcessPVActiveDays());
+        return UiUtils.objectsEqual(this.isUseExcessPV(), that.isUseExcessPV()) &&
+                UiUtils.listsEqual(this.getExcessPVActiveDays(), that.getExcessPVActiveDays());
 
     }
 }

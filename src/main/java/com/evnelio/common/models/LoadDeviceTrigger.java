@@ -2,7 +2,7 @@ package com.evnelio.common.models;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class LoadDeviceTrigger implements Serializable {
 
     /**
      * Field-by-field equality that includes the local id and compares scheduledDays through
-     * AppUtil.listsEqual. A null argument gives false.
+     * UiUtils.listsEqual. A null argument gives false.
      */
     @Override
     public boolean equals(Object o) {
@@ -158,14 +158,14 @@ public class LoadDeviceTrigger implements Serializable {
 
         LoadDeviceTrigger that = (LoadDeviceTrigger) o;
 
-        return AppUtil.objectsEqual(this.getEnable(), that.getEnable()) &&
-                AppUtil.objectsEqual(this.getTriggerId(), that.getTriggerId()) &&
-                AppUtil.objectsEqual(this.getSmartSaver(), that.getSmartSaver()) &&
-                AppUtil.objectsEqual(this.getEndTime(), that.getEndTime()) &&
-                AppUtil.objectsEqual(this.getStartTime(), that.getStartTime()) &&
-                AppUtil.objectsEqual(Integer.valueOf(this.getId()), Integer.valueOf(that.getId())) &&
-                AppUtil.objectsEqual(this.getMaxOnDuration(), that.getMaxOnDuration()) &&
-                AppUtil.objectsEqual(this.getMinOnDuration(), that.getMinOnDuration()) &&
-                AppUtil.listsEqual(this.getScheduledDays(), that.getScheduledDays());
+        return UiUtils.objectsEqual(this.getEnable(), that.getEnable()) &&
+                UiUtils.objectsEqual(this.getTriggerId(), that.getTriggerId()) &&
+                UiUtils.objectsEqual(this.getSmartSaver(), that.getSmartSaver()) &&
+                UiUtils.objectsEqual(this.getEndTime(), that.getEndTime()) &&
+                UiUtils.objectsEqual(this.getStartTime(), that.getStartTime()) &&
+                UiUtils.objectsEqual(Integer.valueOf(this.getId()), Integer.valueOf(that.getId())) &&
+                UiUtils.objectsEqual(this.getMaxOnDuration(), that.getMaxOnDuration()) &&
+                UiUtils.objectsEqual(this.getMinOnDuration(), that.getMinOnDuration()) &&
+                UiUtils.listsEqual(this.getScheduledDays(), that.getScheduledDays());
     }
 }

@@ -2,7 +2,7 @@ package com.evnelio.common.models;
 
 import android.text.TextUtils;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -69,6 +69,6 @@ public class LoadRemoteOpInfo implements Serializable {
         return (TextUtils.equals(this.getName(), loadRemoteOpInfo.getName())
                 && TextUtils.equals(this.getErrorDescription(), loadRemoteOpInfo.getErrorDescription())
                 && TextUtils.equals(this.getStatus(), loadRemoteOpInfo.getStatus())
-                && AppUtil.objectsEqual(this.getErrorCode(), loadRemoteOpInfo.getErrorCode()));
+                && UiUtils.objectsEqual(this.getErrorCode(), loadRemoteOpInfo.getErrorCode()));
     }
 }

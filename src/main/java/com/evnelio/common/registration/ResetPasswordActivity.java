@@ -13,7 +13,7 @@ import android.widget.ViewSwitcher;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts3.LocaleProvider;
 
@@ -44,13 +44,13 @@ public class ResetPasswordActivity extends AppCompatActivity implements View.OnC
 
             // On an invalid address the error stays on the layout until the text listener clears
             // it.
-            if (!AppUtil.isValidEmail(emailField.getText().toString())) {
+            if (!UiUtils.isValidEmail(emailField.getText().toString())) {
                 emailLayout.setError("Invalid email address");
                 return;
             }
             // No request is sent from here; only the confirmation page is shown
-            AppUtil.setLoadingVisible(true, progressBar, viewSwitcher);
-            AppUtil.setLoadingVisible(false, progressBar, viewSwitcher);
+            UiUtils.setLoadingVisible(true, progressBar, viewSwitcher);
+            UiUtils.setLoadingVisible(false, progressBar, viewSwitcher);
             // Child 1 is the confirmation page and child 0 is the email form.
             viewSwitcher.setDisplayedChild(1);
 

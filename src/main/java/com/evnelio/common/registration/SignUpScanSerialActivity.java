@@ -22,7 +22,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.evnelio.common.models.BottomSheetPageData;
 import com.evnelio.common.models.QRData;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.BottomSheetPagerDialog;
 import com.evnelio.common.utils.QrCodeUtils;
 import com.evnelio.common.views.BottomActionView;
@@ -187,7 +187,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
     private void toggleTorch() {
         // Does nothing without camera permission and a flash, or before the barcode view exists.
         // The icon changes only when the torch was actually toggled.
-        if (AppUtil.checkCameraPermission(this) && AppUtil.hasCameraFlash(this)) {
+        if (UiUtils.checkCameraPermission(this) && UiUtils.hasCameraFlash(this)) {
             if(barcodeView==null || barcodeView.getBarcodeView()==null){
                 return;
             }
@@ -368,7 +368,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
 
 
         if (id == android.R.id.home) {
-            AppUtil.hideKeyboardFor(serialEntryView);
+            UiUtils.hideKeyboardFor(serialEntryView);
             // Started on manual entry: calling super skips our override, so no result extra is
             // set. In manual mode otherwise, Up goes back to the scanner instead of leaving.
             if (startOnManual) {
@@ -416,7 +416,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         super.onResume();
         // Does nothing in manual mode or after a denial. Without permission, capture is paused.
         if (!inManualEntry && cameraAllowed) {
-            if (AppUtil.checkCameraPermission(this)) {
+            if (UiUtils.checkCameraPermission(this)) {
 
                 if (!errorDialogShowing) {
                     resumeCapture();

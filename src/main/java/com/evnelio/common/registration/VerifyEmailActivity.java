@@ -63,12 +63,12 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
     private Callback<ActivationResponse> resendCallback=new Callback<ActivationResponse>() {
         @Override
         public void onFailure(Call<ActivationResponse> call, Throwable t) {
-            com.evnelio.common.utils.AppUtil.setLoadingVisible(false, progressBar, loadingOverlay);
+            com.evnelio.common.utils.UiUtils.setLoadingVisible(false, progressBar, loadingOverlay);
         }
 
         @Override
         public void onResponse(Call<ActivationResponse> call, Response<ActivationResponse> response) {
-            com.evnelio.common.utils.AppUtil.setLoadingVisible(false, progressBar, loadingOverlay);
+            com.evnelio.common.utils.UiUtils.setLoadingVisible(false, progressBar, loadingOverlay);
 
             if(response.isSuccessful()){
                 ActivationResponse activationResponse=response.body();
@@ -172,7 +172,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
             // 15,000 is sent.
             lastResendTime=SystemClock.elapsedRealtime();
 
-            com.evnelio.common.utils.AppUtil.setLoadingVisible(true, progressBar, loadingOverlay);
+            com.evnelio.common.utils.UiUtils.setLoadingVisible(true, progressBar, loadingOverlay);
 
             String email=signUpModel.getEmail();
             byte[] encoded=Base64.encode(email.getBytes(StandardCharsets.UTF_8),Base64.DEFAULT);

@@ -73,7 +73,7 @@ public class InAppReviewHelper {
      * therefore starts even if the flow shows nothing.
      */
     private void showRatingPopup(Activity currentActivity) {
-        Logger.logDebug("showing rating popup");
+        FileLogger.logDebug("showing rating popup");
         l6.b_2 reviewManager = l6.c_2.a(context);
         o6.e_2<l6.a_2> request = reviewManager.a();
         request.a(new o6.a_2<l6.a_2>() {

@@ -74,7 +74,7 @@ public class QrCodeUtils {
         try {
             decodedBytes = Base64.decode(hashCode, Base64.DEFAULT);
         } catch (Exception e) {
-            Logger.logDebug("Exception during qr hash decoding: "+e.getMessage());
+            FileLogger.logDebug("Exception during qr hash decoding: "+e.getMessage());
         }
 
         if (decodedBytes != null)
@@ -165,7 +165,7 @@ public class QrCodeUtils {
         SharedPreferences.Editor edt = sp.edit();
         edt.putString(QR_SAVED_VAR_NAME, qr);
         edt.apply();
-        Logger.logDebug("SaveQR: "+qr);
+        FileLogger.logDebug("SaveQR: "+qr);
     }
 
     public static void setEvsaPreScanned(boolean preScanned) {
@@ -173,7 +173,7 @@ public class QrCodeUtils {
         SharedPreferences.Editor edt = sp.edit();
         edt.putBoolean(EVSA_PRE_SCANNED_QR_VAR_NAME, preScanned);
         edt.apply();
-        Logger.logDebug("SetEVSAPreScannedQR: "+preScanned);
+        FileLogger.logDebug("SetEVSAPreScannedQR: "+preScanned);
     }
 
     public static void saveQrIfPresent(String url) {
@@ -194,15 +194,15 @@ public class QrCodeUtils {
 
                 int sum = UiUtils.calculateChecksum(ssidLast8);
                 if (TextUtils.isEmpty(checkSum) || !UiUtils.isHexString(checkSum) || sum != Integer.parseInt(checkSum, 16)) {
-                    Logger.logDebug("SSID Validation failure: check sum not correct (was expecting: " + sum + ", but received: " + checkSum + " )");
+                    FileLogger.logDebug("SSID Validation failure: check sum not correct (was expecting: " + sum + ", but received: " + checkSum + " )");
                 } else {
                     valid = true;
                 }
             } catch (Exception e) {
-                Logger.logDebug("SSID Validation failure:" + e.getMessage());
+                FileLogger.logDebug("SSID Validation failure:" + e.getMessage());
             }
         } else {
-            Logger.logDebug("SSID Validation Failure");
+            FileLogger.logDebug("SSID Validation Failure");
         }
 
         return valid;
@@ -232,7 +232,7 @@ public class QrCodeUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug("ValidateProductCode: " + e.getMessage());
+            FileLogger.logDebug("ValidateProductCode: " + e.getMessage());
         }
         return result;
     }
@@ -257,7 +257,7 @@ public class QrCodeUtils {
                 if (w >= 1 && w <= 53) {
                     return true;
                 } else {
-                    Logger.logDebug("ValidateWWYY: Invalid WW: " + w);
+                    FileLogger.logDebug("ValidateWWYY: Invalid WW: " + w);
                 }
             }
         }

@@ -327,7 +327,7 @@ public class UiUtils {
             applicationContext.startActivity(intent);
         } catch (Exception ex) {
             final String m = "openUrlInBrowser failure: " + ex.getMessage() + " (URL: " + urlString + ").";
-            Logger.logErrorAndCrashlytics(m);
+            FileLogger.logErrorAndCrashlytics(m);
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception(m));
         }
     }
@@ -459,7 +459,7 @@ public class UiUtils {
             return checkSum & magicNumber;
         }
         catch (Exception ex) {
-            com.evnelio.common.utils.Logger.logDebug("CalculateCheckSum failure: " + ex.getMessage());
+            com.evnelio.common.utils.FileLogger.logDebug("CalculateCheckSum failure: " + ex.getMessage());
             return 0;
         }
     }
@@ -858,6 +858,30 @@ public class UiUtils {
     public static void showInvalidTokenError() {
         final String msg = TranslationManager.getInstance().translate("API_Error_Message_498");
         ToastHelper.getInstance().showToast(msg, Toast.LENGTH_LONG);
+    }
+
+    public static void showErrorMessage() {
+        final String msg = TranslationManager.getInstance().translate("API_Unknown_Error");
+        ToastHelper.getInstance().showToast(msg, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * Enables or disables the view and everything in it.
+     */
+    public static void setViewEnabled(View view, boolean enabled) {
+        setEnabledRecursive(view, enabled);
+    }
+
+    private static long lastClickTime = 0;
+
+    /**
+     * True when called again within 500 ms of the previous call, so a second tap is ignored.
+     */
+    public static boolean isDoubleClick() {
+        final long now = android.os.SystemClock.elapsedRealtime();
+        final boolean doubleClick = now - lastClickTime < 500;
+        lastClickTime = now;
+        return doubleClick;
     }
 
     public static void showNoViewPermissionError() {

@@ -75,7 +75,7 @@ public class ZipHelper {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            Logger.logDebug("Failed zipping: " + e.getMessage());
+            FileLogger.logDebug("Failed zipping: " + e.getMessage());
         }
         return false;
     }

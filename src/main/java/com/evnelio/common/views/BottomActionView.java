@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import uc.BottomActionListener;
@@ -199,7 +199,7 @@ public class BottomActionView extends LinearLayout implements View.OnClickListen
                 bottomLinkText.setVisibility(GONE);
                 // No other case resets these margins, so they stay on the secondary button after a
                 // later switch to another mode.
-                AppUtil.setViewMargins(secondaryButton,
+                UiUtils.setViewMargins(secondaryButton,
                         getResources().getDimensionPixelOffset(DimenRes.SECONDARY_BUTTON_MARGIN),
                         0,
                         getResources().getDimensionPixelOffset(DimenRes.SECONDARY_BUTTON_MARGIN),

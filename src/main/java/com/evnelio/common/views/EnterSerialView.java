@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.QrCodeUtils;
 
 import java.util.HashMap;
@@ -134,7 +134,7 @@ public class EnterSerialView extends LinearLayout {
         buildSerialHint();
         setPrefixColor(prefixColor);
         setHintColor(hintColor);
-        AppUtil.setAllCapsFilter(serialEditText);
+        UiUtils.setAllCapsFilter(serialEditText);
         serialEditText.setLongClickable(false);
 
         textWatcher = new TextWatcher() {

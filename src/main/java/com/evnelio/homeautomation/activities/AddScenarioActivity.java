@@ -30,7 +30,7 @@ import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.Scenario;
 import com.evnelio.common.models.response.CreateScenarioResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.util.ArrayList;
 
@@ -351,7 +351,7 @@ public class AddScenarioActivity extends AppCompatActivity {
             iconPlaceholder.setVisibility(View.INVISIBLE);
             iconImage.setVisibility(View.VISIBLE);
             if (Scenario.icons != null && Scenario.icons.containsKey(iconName)) {
-                String baseUrl = AppUtil.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "");
+                String baseUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "");
                 String iconUrl = baseUrl + Scenario.icons.get(iconName);
                 MainApiClient.getPicasso()
                         .l(iconUrl)
@@ -494,7 +494,7 @@ public class AddScenarioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
         // Portrait is forced only in the homeowner package and only on phones.
         if (isHomeowner) {

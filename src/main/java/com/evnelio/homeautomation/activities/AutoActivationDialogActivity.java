@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import res.IdRes;
 import res.LayoutRes;
@@ -126,7 +126,7 @@ public class AutoActivationDialogActivity extends AppCompatActivity {
 
         // The dialog takes a fraction of the screen width: on a 1080 px phone, 1080 × 0.8 = 864
         // px. On a 1600 px tablet, 1600 × 0.6 = 960 px. The height wraps the content.
-        float widthRatio = AppUtil.isTablet(getApplicationContext()) ? 0.6F : 0.8F;
+        float widthRatio = UiUtils.isTablet(getApplicationContext()) ? 0.6F : 0.8F;
         int width = (int)(metrics.widthPixels * widthRatio);
         getWindow().setLayout(width, LinearLayout.LayoutParams.WRAP_CONTENT);
     }

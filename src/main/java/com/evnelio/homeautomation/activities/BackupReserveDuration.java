@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.views.HintSpinner;
 
 import java.text.SimpleDateFormat;
@@ -365,7 +365,7 @@ public class BackupReserveDuration extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
 
         // set vertical orientation by default for the homeowner app
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {

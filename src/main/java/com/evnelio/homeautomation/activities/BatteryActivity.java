@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.evnelio.common.models.Battery;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.text.SimpleDateFormat;
 
@@ -220,7 +220,7 @@ public class BatteryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
 
         // set vertical orientation by default for the homeowner app
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {

@@ -24,7 +24,7 @@ import com.evnelio.common.models.BillingAccount;
 import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.LoadDevicesManager;
 import com.evnelio.common.models.response.BillingAccountsResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.NetworkChecker;
@@ -450,7 +450,7 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        boolean largeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean largeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeOwner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
 
         if (isHomeOwner)

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.BillingProvider;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.state.BillingProviderCache;
 
@@ -145,7 +145,7 @@ public class BillingProvidersActivity extends HomeAutomationBaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        boolean largeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean largeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeOwner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
 
         if (isHomeOwner)

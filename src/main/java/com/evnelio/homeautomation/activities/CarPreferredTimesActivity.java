@@ -29,7 +29,7 @@ import com.google.android.gms.analytics.g_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.models.selreRo.SelreRo;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.views.TextToggleView;
 
 import java.lang.reflect.Field;
@@ -768,7 +768,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeOwnerApp = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
         // Orientation is locked to portrait only in the homeowner app on devices that are not
         // large tablets. In the other app it is left alone.

@@ -28,7 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.Appliance;
 import com.evnelio.common.models.AppliancesResponse;
 import com.evnelio.common.models.siteApplianceRequest;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import java.util.ArrayList;
@@ -514,7 +514,7 @@ public class CarsActivity extends HomeAutomationBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isLargeTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
 
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             // The home-owner app locks phones to portrait. Large tablets may rotate.

@@ -22,7 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.AccessLevel;
 import com.evnelio.common.models.AccessLevelRequest;
 import com.evnelio.common.models.AccessLevelResponse;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 
@@ -88,7 +88,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
         @Override
         public void onFailure(Call<AccessLevelResponse> call, Throwable t) {
             t.printStackTrace();
-            AppUtil.showErrorMessage();
+            UiUtils.showErrorMessage();
             // The content stays hidden on failure. currentAccessLevel is still null, so the next
             // connectivity change retries the load.
             progressBar.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
                     setResult(101);
                     finish();
                 } else {
-                    AppUtil.showErrorMessage();
+                    UiUtils.showErrorMessage();
                 }
             }
         }
@@ -141,7 +141,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
             // Apply was disabled on click to block double submits, so it must be re-enabled here
             // or the user cannot retry.
             applyButton.setEnabled(true);
-            AppUtil.showErrorMessage();
+            UiUtils.showErrorMessage();
             analyticsTracker.e(new c_2("Error", "Update Access Level")
                     .f(t.getMessage())
                     .g(siteId)
@@ -187,7 +187,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
                     setResult(100);
                     finish();
                 } else {
-                    AppUtil.showErrorMessage();
+                    UiUtils.showErrorMessage();
                 }
             }
         }
@@ -339,7 +339,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
         if (isHomeowner) {
             // In the homeowner package, phones are locked to portrait and large tablets may

@@ -37,7 +37,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.EnergySpanInfo;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.response.ChargingHistoryTimeSpan;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.views.PeriodDialog;
 
@@ -582,7 +582,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         // Long year lists get a height cap so the dialog scrolls. Phones cap above 3 years, at 70%
         // landscape or 60% portrait. Large tablets cap above 5 years, at 65% or 40%. Example: a
         // 2000 px tall portrait phone gives 1200 px.
-        if (!AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext())) {
+        if (!UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext())) {
             if (yearList.size() > 3) {
                 lp.height = isLandscape ? (int) (getDisplayHeight() * 0.7f) : (int) (getDisplayHeight() * 0.6f);
             }
@@ -950,7 +950,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isTab = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isTab = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeOwner = AppContextHolder.getInstance().getContext().getPackageName()
                 .equals("com.evnelio.homeowner");
         // Orientation is only forced for that package, and only on phones.

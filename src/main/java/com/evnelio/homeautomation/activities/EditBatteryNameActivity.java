@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.evnelio.common.models.Battery;
 import com.evnelio.common.models.BatteryNameRequest;
 import com.evnelio.common.models.Storage;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import app.dashboard.charts3.TranslationManager;
@@ -138,7 +138,7 @@ public class EditBatteryNameActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutRes.activityEditBatteryName);
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             // Only in the homeowner package: phones are locked to portrait (1) and tablets use -1
             // (SCREEN_ORIENTATION_UNSPECIFIED).

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import it.sephiroth.android.library.tooltip.Tooltip;
 
@@ -138,7 +138,7 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             setRequestedOrientation(isTablet ? -1 : 1);
         }
@@ -183,7 +183,7 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
                         .closePolicy(new Tooltip.ClosePolicy().d(true, false).e(true, false), 15000L)
                         .f(TranslationManager.getInstance().getString("API_LoadControl_Excess_Solar_Power_Tooltip_Text"))
                         .i(true)
-                        .e((int) AppUtil.dpToPx(300.0f, ExcessSolarPowerActivity.this))
+                        .e((int) UiUtils.dpToPx(300.0f, ExcessSolarPowerActivity.this))
                         .j(true)
                         .k(DialogConstants.tooltipStyle).d(null)
                         .b()).a();
@@ -207,8 +207,8 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Nothing happens when AppUtil.isDoubleClick() returns true.
-                if (!AppUtil.isDoubleClick()) {
+                // Nothing happens when UiUtils.isDoubleClick() returns true.
+                if (!UiUtils.isDoubleClick()) {
                     scheduledDays = getCheckedDays();
                     Intent data = new Intent();
                     data.putExtra("position", position);

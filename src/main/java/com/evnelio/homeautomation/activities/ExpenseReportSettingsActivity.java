@@ -23,7 +23,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.evnelio.common.models.response.ExpenseReportResponse;
 import com.evnelio.common.ui.activities.LocaleListActivity;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import fg.ResponseBody;
 
@@ -88,7 +88,7 @@ public class ExpenseReportSettingsActivity extends AppCompatActivity {
 
         // Orientation is locked only in the homeowner package: portrait on phones, free rotation
         // on large tablets.
-        boolean isTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             setRequestedOrientation(isTablet ?
                     ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED :

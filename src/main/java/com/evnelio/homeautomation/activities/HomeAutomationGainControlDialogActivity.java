@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts3.TranslationManager;
 
@@ -40,7 +40,7 @@ public class HomeAutomationGainControlDialogActivity extends AppCompatActivity {
         titleText.setText(TranslationManager.getInstance().translate(TranslationManager.gainAccessDialogWarning).toUpperCase());
         // The text is HTML turned into spans. LinkMovementMethod makes the links in it tappable,
         // and they use the gain_control_link colour.
-        linkText.setText(AppUtil.toSpannedHtml(TranslationManager.getInstance().translate(TranslationManager.gainAccessDialogText)));
+        linkText.setText(UiUtils.toSpannedHtml(TranslationManager.getInstance().translate(TranslationManager.gainAccessDialogText)));
         linkText.setMovementMethod(LinkMovementMethod.getInstance());
         linkText.setLinkTextColor(ContextCompat.getColor(this, ColorRes.gain_control_link));
 

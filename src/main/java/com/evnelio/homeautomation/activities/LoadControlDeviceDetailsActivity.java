@@ -44,7 +44,7 @@ import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.models.TriggersRequest;
 import com.evnelio.common.models.ValidationResult;
 import com.evnelio.common.ui.ViewFonts.TextViewFonts.OpenSansBoldTextView;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.SerializationUtils;
 import com.evnelio.homeautomation.R;
@@ -508,11 +508,11 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                         bundle1.putString("label", siteId + "");
                         firebaseAnalytics.logEvent("Error_Excess_PV", bundle1);
                         if (TextUtils.isEmpty(errorMessage))
-                            AppUtil.showUnknownErrorIfConnected();
+                            UiUtils.showUnknownErrorIfConnected();
                         else
                             ToastHelper.getInstance().show(errorMessage, Toast.LENGTH_LONG);
                     } else
-                        AppUtil.showUnknownErrorIfConnected();
+                        UiUtils.showUnknownErrorIfConnected();
                 }
                 // On both success and error the toggle is re-synced to the device's stored
                 // configuration, so after an error it shows the previous value again; the pending
@@ -720,7 +720,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 case 14:
                     LoadControlElement editedDevice = (LoadControlElement) data.getSerializableExtra("Device_Details");
                     deviceNameText.setText(editedDevice.getConfig().getDeviceName());
-                    String iconUrl = AppUtil.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(editedDevice.getConfig().getIconName());
+                    String iconUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(editedDevice.getConfig().getIconName());
                     MainApiClient.getPicasso().load(iconUrl).f().b().e(R.drawable.default_load_device).h(deviceIcon);
                     // The name is read back from the text view just set from the edited device.
                     device.getConfig().setDeviceName(deviceNameText.getText().toString());
@@ -891,7 +891,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean deviceIsTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean deviceIsTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         boolean isHopeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
         if (isHopeowner) {
             if (deviceIsTablet)
@@ -1010,7 +1010,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
 
         String iconName = device.getConfig().getIconName();
         if (!TextUtils.isEmpty(iconName) && LoadDeviceResponse.icons != null && LoadDeviceResponse.icons.containsKey(iconName)) {
-            final String url = AppUtil.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(iconName);
+            final String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(iconName);
             MainApiClient.getPicasso().load(url).e(R.drawable.default_load_device).f().b().i(deviceIcon, new ImageLoadCallback() {
                 @Override
                 public void onSuccess() {
@@ -1073,7 +1073,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
         deviceNameText.setText(device.getConfig().getDeviceName());
         if (device.getStatus() != null && device.getStatus().getMeasuredTemperature() != null) {
             temperatureContainer.setVisibility(View.VISIBLE);
-            int temp = AppUtil.convertTemperature(device.getStatus().getMeasuredTemperature());
+            int temp = UiUtils.convertTemperature(device.getStatus().getMeasuredTemperature());
             temperatureLabel.setText(TranslationManager.getInstance().translate("API_LoadControl_Device_Temperature_Text") + " ");
             temperatureValue.setText(Integer.toString(temp));
             temperatureUnit.setText(LocaleProvider.getInstance().getTemperatureUnitLabel(getApplicationContext()));

@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.g_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.f_2;
 import com.wdullaer.materialdatetimepicker.time.f_2.i_2;
@@ -78,7 +78,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         // In the homeowner package, phones are locked to portrait while large tablets may rotate.
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             setRequestedOrientation(isLargeTablet ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -198,7 +198,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
         smartTitle = (TextView) findViewById(IdRes.smartTitle);
         // Caps the title at three fifths of the screen width. The integer division runs first, so
         // 1080 px gives 216 * 3 = 648 px.
-        smartTitle.setMaxWidth(AppUtil.getScreenWidth(this) / 5 * 3);
+        smartTitle.setMaxWidth(UiUtils.getScreenWidth(this) / 5 * 3);
         smartInfoButton = (Button) findViewById(IdRes.smartInfoButton);
         smartInfoButton.setOnClickListener(new OnClickListener() {
 
@@ -215,7 +215,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                         .c(new e_2.d_2().d(true, false).e(true, false), 15000L)
                         .f(TranslationManager.getInstance().translate("API_LoadControl_SmartSaver_Description"))
                         .i(true)
-                        .e((int) AppUtil.dpToPx(300.0F, ScheduleActivity.this))
+                        .e((int) UiUtils.dpToPx(300.0F, ScheduleActivity.this))
                         .j(true)
                         .k(DialogConstants.tooltipStyle)
                         .d(null)
@@ -275,7 +275,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                     return;
                 }
 
-                if (AppUtil.checkNoInternet())
+                if (UiUtils.checkNoInternet())
                     return;
 
                 // collectTrigger updates and returns the same trigger instance that
@@ -308,7 +308,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
 
             @Override
             public void onClick(View arg0) {
-                if (AppUtil.checkNoInternet())
+                if (UiUtils.checkNoInternet())
                     return;
 
                 // This also writes the current UI state into trigger, which the delete result then

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 import app.adapters.LocationAutomationAdapter;
 import app.dashboard.charts3.TranslationManager;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.models.LocationAutomation;
 
 import java.util.ArrayList;
@@ -179,7 +179,7 @@ public class SelectLocationAutomationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName()
                 .equals("com.evnelio.homeowner");
         if (isHomeowner) {

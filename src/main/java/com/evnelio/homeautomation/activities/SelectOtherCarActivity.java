@@ -24,7 +24,7 @@ import com.evnelio.common.models.HAValidationResult;
 import com.evnelio.common.models.SaveApplianceDetailsResult;
 import com.evnelio.common.models.definedSiteApplianceRequest;
 import com.evnelio.common.utils.FileLogger;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.views.FloatingLabelInSpinner;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
         super.onCreate(savedInstanceState);
         // Orientation is locked only in the homeowner package. Large tablets may rotate freely,
         // and everything else is held in portrait.
-        boolean isLargeTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         
         String packageName = AppContextHolder.getInstance().getContext().getPackageName();
         if (packageName.equals("com.evnelio.homeowner")) {
@@ -353,14 +353,14 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
 
                 // Validation runs in a fixed order: distance, then license plate, alias, model,
                 // year and manufacturer. The first failure shows a toast and stops the save.
-                if (AppUtil.containsEmoji(String.valueOf(milesPerKWh)) || TextUtils.isEmpty(String.valueOf(milesPerKWh))) {
+                if (UiUtils.containsEmoji(String.valueOf(milesPerKWh)) || TextUtils.isEmpty(String.valueOf(milesPerKWh))) {
                     FileLogger.showShortToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details__Invalid_Miles_Per_KWh_Message__MAX_50"));
                     return;
                 }
 
                 // The license plate may be empty, but it must have at most 20 characters after
                 // trimming and contain no emoji.
-                if (AppUtil.containsEmoji(licensePlate) || licensePlate.length() > 20) {
+                if (UiUtils.containsEmoji(licensePlate) || licensePlate.length() > 20) {
                     FileLogger.showShortToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details__Invalid_License_Plate_Message__MAX_50"));
                     return;
                 }

@@ -21,7 +21,7 @@ import app.adapters.CategoryAdapter;
 import app.dashboard.charts3.TranslationManager;
 
 import com.evnelio.common.models.Scenario;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import compat.ContextColors;
 import core.AppContextHolder;
@@ -162,7 +162,7 @@ public class SelectScenarioIconActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName()
                 .equals("com.evnelio.homeowner");
         if (isHomeowner) {

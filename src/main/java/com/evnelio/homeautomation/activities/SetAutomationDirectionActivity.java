@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.dashboard.charts3.TranslationManager;
 
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import compat.ContextColors;
 import core.AppContextHolder;
@@ -129,7 +129,7 @@ public class SetAutomationDirectionActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTablet = AppUtil.isTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isTablet(AppContextHolder.getInstance().getContext());
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName()
                 .equals("com.evnelio.homeowner");
         if (isHomeowner) {

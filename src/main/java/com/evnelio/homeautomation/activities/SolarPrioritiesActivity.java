@@ -32,7 +32,7 @@ import com.evnelio.common.models.ActivationResponse;
 import com.evnelio.common.models.ExcessPvPriorities;
 import com.evnelio.common.ui.PopupMessage;
 import com.evnelio.common.ui.SpeedyLinearLayoutManager;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import app.adapters.ExcessPvPrioritiesAdapter;
@@ -286,7 +286,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
                 }
                 // This re-enables the bottom bar that the save click disabled before calling
                 // savePriorities.
-                AppUtil.setViewEnabled(bottomBar, true);
+                UiUtils.setViewEnabled(bottomBar, true);
             }
 
             @Override
@@ -453,7 +453,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        boolean isTablet = AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             // The orientation is locked only for the homeowner package. Large tablets keep an
             // unspecified orientation, while other devices are held in portrait.
@@ -633,7 +633,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
             if (priorityAdapter != null) {
                 trackSaveEvent();
             }
-            AppUtil.setViewEnabled(bottomBar, false);
+            UiUtils.setViewEnabled(bottomBar, false);
             savePriorities();
         } else if (id == IdRes.footer) {
             if (priorityAdapter != null) {

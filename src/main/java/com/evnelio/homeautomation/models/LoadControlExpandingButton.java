@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.github.lzyzsd.circleprogress.DonutProgress;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import java.util.Calendar;
@@ -95,7 +95,7 @@ public class LoadControlExpandingButton extends LinearLayout implements View.OnC
         expandingLinearLayout = (LinearLayout) layout.findViewById(R.id.expanding_linear_button);
         // setElevation exists only from API 21, hence the version check alongside the large-tablet
         // test.
-        if (AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             expandingLinearLayout.setElevation(0);
         }
         // The collapsed width is whatever the inflated layout declares, read before any layout
@@ -103,7 +103,7 @@ public class LoadControlExpandingButton extends LinearLayout implements View.OnC
         initialExpandingButtonWidth = expandingLinearLayout.getLayoutParams().width;
         // Default expanded width is the screen width minus 30dp. expand() recomputes it from its
         // argument with the same 30dp margin.
-        finalExpandingButtonWidth = AppUtil.getScreenWidth(getContext()) - (int) AppUtil.dpToPx(30, getContext());
+        finalExpandingButtonWidth = UiUtils.getScreenWidth(getContext()) - (int) UiUtils.dpToPx(30, getContext());
 
         headContainer = (LinearLayout) layout.findViewById(R.id.head_container);
 
@@ -484,7 +484,7 @@ public class LoadControlExpandingButton extends LinearLayout implements View.OnC
         // Set before the set starts so taps arriving in the same frame are already ignored.
         isAnimating = true;
 
-        final int widthSize = (expandWidth - (int) AppUtil.dpToPx(30, getContext()));
+        final int widthSize = (expandWidth - (int) UiUtils.dpToPx(30, getContext()));
         // Updates the shared static final width, which isFullyExpanded compares against for every
         // instance.
         finalExpandingButtonWidth = widthSize;
@@ -674,8 +674,8 @@ public class LoadControlExpandingButton extends LinearLayout implements View.OnC
                 getHeadText().setVisibility(VISIBLE);
                 // The timer icon is 15dp square, smaller than the default button height used
                 // elsewhere.
-                getHeadImage().getLayoutParams().height = (int) AppUtil.dpToPx(15, getContext());
-                getHeadImage().getLayoutParams().width = (int) AppUtil.dpToPx(15, getContext());
+                getHeadImage().getLayoutParams().height = (int) UiUtils.dpToPx(15, getContext());
+                getHeadImage().getLayoutParams().width = (int) UiUtils.dpToPx(15, getContext());
                 getHeadImage().setImageDrawable(getResources().getDrawable(R.drawable.ic_loadcontrol_timer_active));
                 getHeadText().setText(calculateRemainingTimer(getWhenTimerEnds(), getCurrentTime(), LoadControlAdapter.TimerDisplayMode.TIME_LEFT));
 
@@ -719,8 +719,8 @@ public class LoadControlExpandingButton extends LinearLayout implements View.OnC
                 getHeadImage().setVisibility(VISIBLE);
                 // The question-mark icon is 30dp, and the header text is hidden so the icon stands
                 // alone.
-                getHeadImage().getLayoutParams().height = (int) AppUtil.dpToPx(30, getContext());
-                getHeadImage().getLayoutParams().width = (int) AppUtil.dpToPx(30, getContext());
+                getHeadImage().getLayoutParams().height = (int) UiUtils.dpToPx(30, getContext());
+                getHeadImage().getLayoutParams().width = (int) UiUtils.dpToPx(30, getContext());
                 getHeadText().setVisibility(GONE);
                 getHeadImage().setImageDrawable(getResources().getDrawable(R.drawable.ic_loadsettings_question));
                 // setMargins takes pixels, so this is a 5px top offset, not 5dp.

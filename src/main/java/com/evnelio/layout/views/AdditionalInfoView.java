@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.evnelio.common.models.layout.ComponentInfo;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -226,7 +226,7 @@ public class AdditionalInfoView extends LinearLayout {
 		this.context = context;
 		// 2 dp in pixels, e.g. 6 px at density 3. A panel no taller than this is treated as not
 		// yet laid out and is not slid in.
-		collapseThreshold = 2 * AppUtil.dpToPx(1, getContext());
+		collapseThreshold = 2 * UiUtils.dpToPx(1, getContext());
 		setOrientation(VERTICAL);
 
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -37,7 +37,7 @@ import com.evnelio.common.models.layout.LogicalLayoutResponse;
 import com.evnelio.common.models.layout.PhysicalLayoutResponse;
 import com.evnelio.common.models.response.FieldOverviewResponse;
 import com.evnelio.common.models.response.Zone;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.layout.utils.LayoutSpinner;
 
@@ -338,7 +338,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             parent.setAllModulesInitialized(true);
             expandGroupDirectly(parent, motionEvent);
         } else{
-            if (AppUtil.checkNoInternet()) {
+            if (UiUtils.checkNoInternet()) {
                 return;
             }
             EnergyTimeSpan appliedTimeSpan = LayoutManager.getInstance().getTimeSpan();
@@ -389,7 +389,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
 
                         // The error is logged even when offline, but the toast is only shown when
                         // the device is online.
-                        if (AppUtil.checkNoInternet()) {
+                        if (UiUtils.checkNoInternet()) {
                             return;
                         }
                         Toast.makeText(getContext(), TranslationManager.getInstance().translate("API_Unknown_Error"), Toast.LENGTH_SHORT).show();
@@ -412,7 +412,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             return;
         }
         if (expand) {
-            if (AppUtil.checkNoInternet()) {
+            if (UiUtils.checkNoInternet()) {
                 return;
             }
             requestEnergyForTap(item, modules , motionEvent);
@@ -435,7 +435,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             if (inverter.getNumChildren() == 0) {
                 ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_LAYOUT_ERROR_INVERTER_HAS_NO_STRINGS"), Toast.LENGTH_SHORT);
             } else if (inverter.getChildren().isEmpty()) {
-                if (AppUtil.checkNoInternet()) {
+                if (UiUtils.checkNoInternet()) {
                     return;
                 }
                 setLoadingVisible(true);
@@ -487,7 +487,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                             params.putString("info", t.getMessage());
                             mFirebaseAnalytics.logEvent("Error_Get_Logical_Layout_With_Reporters", params);
 
-                            if (AppUtil.checkNoInternet()) {
+                            if (UiUtils.checkNoInternet()) {
                                 return;
                             }
                             ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_Unknown_Error"), Toast.LENGTH_SHORT);
@@ -497,7 +497,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             } else {
                 boolean isInverterExpanded = item.isExpanded();
                 if(!isInverterExpanded){
-                    if(AppUtil.checkNoInternet()){
+                    if(UiUtils.checkNoInternet()){
                         return;
                     }
                     requestEnergyForTap(item, inverter.getModules(), motionEvent);
@@ -578,7 +578,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                 }
                 // While offline, the spinner goes back to the applied period, and the flag makes
                 // the callback this triggers a no-op.
-                if(AppUtil.checkNoInternet()){
+                if(UiUtils.checkNoInternet()){
                     int previousIndex =  LayoutManager.getInstance().getTimeSpan().ordinal();
                     expandGroupDirectly = true;
                     periodSpinner.setSelection(previousIndex);
@@ -792,8 +792,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
 
         // These 250dp values are placeholders. fitViewToRect later replaces padding with the
         // content width and spacing with the content height.
-        LayoutManager.getInstance().setSpacing((int) AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
-        LayoutManager.getInstance().setPadding((int) AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
+        LayoutManager.getInstance().setSpacing((int) UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
+        LayoutManager.getInstance().setPadding((int) UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
 
         float leftOffset = LogicalLayoutView.leftOffset / 2.0F;
 
@@ -952,8 +952,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
     private void fitViewToRect(ZoomableMapView view) {
         Rect bounds = LayoutManager.getInstance().getChildBounds(view);
 
-        int width = (int)((bounds.width() == 0) ? AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()) : bounds.right);
-        int height = (int)((bounds.height() == 0) ? AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()) : bounds.bottom);
+        int width = (int)((bounds.width() == 0) ? UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()) : bounds.right);
+        int height = (int)((bounds.height() == 0) ? UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()) : bounds.bottom);
 
         bounds.set(bounds.left, bounds.top - 200, width, height + 200);
 
@@ -1316,7 +1316,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
      * and any older info request is cancelled.
      */
     private void requestLayoutInfo(List<Long> idList, int tapType) {
-        if(AppUtil.checkNoInternet()){
+        if(UiUtils.checkNoInternet()){
             onActivated();
             return;
         }
@@ -1346,7 +1346,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Layout_Info", params);
 
-                    if (AppUtil.checkNoInternet()) {
+                    if (UiUtils.checkNoInternet()) {
                         onActivated();
                         return;
                     }
@@ -1535,8 +1535,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
      * changed only when it was -1. A latitude of 0 or more passes true.
      */
     private void drawGroup(PhysicalGroup group, double x, double y, boolean showContent, int moduleCount, ZoomableMapView view) {
-        double itemWidth = AppUtil.dpToPx(11.0F, AppContextHolder.getInstance().getContext());
-        double itemHeight = AppUtil.dpToPx(76.0F, AppContextHolder.getInstance().getContext());
+        double itemWidth = UiUtils.dpToPx(11.0F, AppContextHolder.getInstance().getContext());
+        double itemHeight = UiUtils.dpToPx(76.0F, AppContextHolder.getInstance().getContext());
 
 
         if (x == -1) {
@@ -1608,7 +1608,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
         if (zones != null) {
             setupZoneAdapter();
         }
-        AppUtil.decimalFormat = null;
+        UiUtils.decimalFormat = null;
         getLayoutView().layoutChildren();
         if (infoView != null) {
             infoView.applyLabels();
@@ -1838,8 +1838,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
      * The rectangle gets the fallback, but the builder receives the raw x and y, -1 included.
      */
     private void drawPhysicalInverter(PhysicalInverter inv, double x, double y, ZoomableMapView view) {
-        double itemWidth = AppUtil.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
-        double itemHeight = AppUtil.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
+        double itemWidth = UiUtils.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
+        double itemHeight = UiUtils.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
         double rectX = x != -1 ? x : itemWidth;
         inv.getRectangle().setX(rectX);
         if (y == -1) {
@@ -1859,8 +1859,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
 
     private void drawLogicalInverter(PhysicalInverter inv, int order, double x, double y, ZoomableMapView view, float
                                      chW, float leftOffset, float leftOffsetPX, int rowSize, int numOfChildren, boolean rootInverter, boolean isExpanded) {
-        double itemWidth = AppUtil.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
-        double itemHeight = AppUtil.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
+        double itemWidth = UiUtils.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
+        double itemHeight = UiUtils.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
 
         double rectX = x != -1 ? x : itemWidth;
         inv.getRectangle().setX(rectX);
@@ -1873,8 +1873,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
 
     private void drawLogicalGroupNode(MeterComponent node, int order, double x, double y, ZoomableMapView view, float
                                       chW, float leftOffset, float leftOffsetPX, int rowSize, int numOfChildren) {
-        double itemWidth = AppUtil.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
-        double itemHeight = AppUtil.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
+        double itemWidth = UiUtils.dpToPx(9.0F, AppContextHolder.getInstance().getContext());
+        double itemHeight = UiUtils.dpToPx(8.0F, AppContextHolder.getInstance().getContext());
 
         double rectX = x != -1 ? x : itemWidth;
         node.getRectangle().setX(rectX);
@@ -1914,8 +1914,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
      * physical model and the solar field are needed.
      */
     public void refreshLayout() {
-        LayoutManager.getInstance().setSpacing((int) AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
-        LayoutManager.getInstance().setPadding((int) AppUtil.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
+        LayoutManager.getInstance().setSpacing((int) UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
+        LayoutManager.getInstance().setPadding((int) UiUtils.dpToPx(250.0F, AppContextHolder.getInstance().getContext()));
         if (physicalModel != null && solarField != null) {
             drawPhysicalLayout();
         }

@@ -30,7 +30,7 @@ import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.BillingCycleData;
 import com.evnelio.common.models.EnergySpanInfo;
 import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.DateUtils2;
 import com.solaregde.apps.monitoring.R;
 
@@ -233,13 +233,13 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
         // once. Heights are captured only on a fresh start.
         if (savedInstanceState != null) {
             if (!savedInstanceState.getBoolean("billing_options_visibility")) {
-                AppUtil.collapseView(billingOptionsWrapper, 0, null);
+                UiUtils.collapseView(billingOptionsWrapper, 0, null);
             }
             if (!savedInstanceState.getBoolean("stars_options_visibility")) {
-                AppUtil.collapseView(startsOptionsWrapper, 0, null);
+                UiUtils.collapseView(startsOptionsWrapper, 0, null);
             }
             if (!savedInstanceState.getBoolean("every_options_visibility")) {
-                AppUtil.collapseView(everyOptionsWrapper, 0, null);
+                UiUtils.collapseView(everyOptionsWrapper, 0, null);
             }
         } else {
             captureHeightOnLayout(billingOptionsWrapper);
@@ -317,29 +317,29 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
                 // two is open.
                 toggleOptions(billingOptionsWrapper, billingOptionsHeight, billingOptionsWrapper.getHeight() > 0, null, null);
                 if (startsOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(startsOptionsWrapper, 200, null);
+                    UiUtils.collapseView(startsOptionsWrapper, 200, null);
                 }
                 if (everyOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(everyOptionsWrapper, 200, null);
+                    UiUtils.collapseView(everyOptionsWrapper, 200, null);
                 }
                 break;
             case R.id.starts_wrapper:
                 toggleOptions(startsOptionsWrapper, startsOptionsHeight, startsOptionsWrapper.getHeight() > 0, null, null);
                 if (billingOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(billingOptionsWrapper, 200, null);
+                    UiUtils.collapseView(billingOptionsWrapper, 200, null);
                 }
 
                 if (everyOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(everyOptionsWrapper, 200, null);
+                    UiUtils.collapseView(everyOptionsWrapper, 200, null);
                 }
                 break;
             case R.id.every_wrapper:
                 toggleOptions(everyOptionsWrapper, everyOptionsHeight, everyOptionsWrapper.getHeight() > 0, scrollEndListener, null);
                 if (billingOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(billingOptionsWrapper, 200, null);
+                    UiUtils.collapseView(billingOptionsWrapper, 200, null);
                 }
                 if (startsOptionsWrapper.getHeight() > 0) {
-                    AppUtil.collapseView(startsOptionsWrapper, 200, null);
+                    UiUtils.collapseView(startsOptionsWrapper, 200, null);
                 }
                 break;
             case R.id.save_billing_cycle:
@@ -355,11 +355,11 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
     private void toggleOptions(LinearLayout options, int height, boolean visible, AnimatorListenerAdapter expandListener, AnimatorListenerAdapter collapseListener) {
         if (visible) {
             if (options.getHeight() > 100) {
-                AppUtil.collapseView(options, 200, collapseListener);
+                UiUtils.collapseView(options, 200, collapseListener);
             }
         } else {
             if (options.getHeight() == 0) {
-                AppUtil.expandView(options, height, 200, expandListener);
+                UiUtils.expandView(options, height, 200, expandListener);
             }
         }
     }
@@ -643,7 +643,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
                             everyOptionsHeight = view.getHeight();
                             break;
                     }
-                    AppUtil.collapseView(view, 0, null);
+                    UiUtils.collapseView(view, 0, null);
                 }
             }
         });

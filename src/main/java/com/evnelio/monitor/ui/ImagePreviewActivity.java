@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evnelio.common.api.MainApiClient;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.solaregde.apps.monitoring.R;
 
 import java.io.FileNotFoundException;
@@ -38,7 +38,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
             // width and height are sent as the maximum size, so the server returns an image no
             // larger than the display.
             imageUrl = String.format(getString(R.string.image_url), MainApiClient.getInstance().baseUrl, fieldId,
-                    URLEncoder.encode(imageName, "UTF-8") + "?maxWidth=" + AppUtil.getScreenWidth(this) + "&maxHeight=" + AppUtil.getScreenHeight(this));
+                    URLEncoder.encode(imageName, "UTF-8") + "?maxWidth=" + UiUtils.getScreenWidth(this) + "&maxHeight=" + UiUtils.getScreenHeight(this));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -13,7 +13,7 @@ import androidx.fragment.app.d_2;
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.ComparetiveChart.CompareEnergyElement;
 import com.evnelio.common.models.ComparetiveChart.EnergyCompare;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.solaregde.apps.monitoring.R;
 
@@ -173,7 +173,7 @@ public class OldComparativeChartView extends LinearLayout {
         if (controller.getAdapter() != null) {
             for (int i = 0; i < controller.getAdapter().getCount(); i++) {
                 ComparativeChartFragment fragment = controller.getAdapter().getItem(i);
-                if (AppUtil.isFragmentActive(fragment)) {
+                if (UiUtils.isFragmentActive(fragment)) {
                     fragment.buildChart();
                 }
             }

@@ -38,8 +38,8 @@ import com.evnelio.common.models.PowerFlowData;
 import com.evnelio.common.models.SiteCurrentPowerFlow;
 import com.evnelio.common.models.SiteLowCostResponse;
 import com.evnelio.common.models.Storage;
-import com.evnelio.common.utils.AppUtil;
-import com.evnelio.common.utils.Logger;
+import com.evnelio.common.utils.UiUtils;
+import com.evnelio.common.utils.FileLogger;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
 import com.squareup.picasso.Picasso;
@@ -138,10 +138,10 @@ public class PowerFlowView extends LinearLayout {
                     bindLowCost();
                     return;
                 } else {
-                    Logger.logDebug("unSuccessful: " +response.code());
+                    FileLogger.logDebug("unSuccessful: " +response.code());
                 }
             } else {
-                Logger.logDebug("unSuccessful: " +response.code());
+                FileLogger.logDebug("unSuccessful: " +response.code());
             }
             // Reached for a non-2xx code or for a body without a low-cost view. In both cases the
             // card is hidden.
@@ -206,7 +206,7 @@ public class PowerFlowView extends LinearLayout {
                 }
                 params.putString("label", "" + String.valueOf(siteId));
                 mFirebaseAnalytics.logEvent("Error_Services_Power_Flow", params);
-                Logger.logDebug("unSuccessful: " + response.code());
+                FileLogger.logDebug("unSuccessful: " + response.code());
             }
             // Polling continues after any response except a cancelled call or 401/403, so an
             // authorization failure stops the refresh loop until loadPowerFlow or resume is called
@@ -260,7 +260,7 @@ public class PowerFlowView extends LinearLayout {
                     }
                 }
             } else {
-                Logger.logDebug("unSuccessful: " + response.code());
+                FileLogger.logDebug("unSuccessful: " + response.code());
             }
             if (!call.isCanceled() && response.code() != 401 && response.code() != 403) {
                 scheduleRefresh(true);
@@ -282,7 +282,7 @@ public class PowerFlowView extends LinearLayout {
 
     private void bindLowCostImage(int orientation) {
         LowCostPowerView lowCostPowerView = LowCostSingleton.getInstance().getLowCostResponse().getLowCostPowerView();
-        boolean isTabletDisplay = AppUtil.isLargeTablet(MonitorApplication.getInstance());
+        boolean isTabletDisplay = UiUtils.isLargeTablet(MonitorApplication.getInstance());
 
         // The mobile image is used only on a phone in portrait. A phone in landscape gets the
         // tablet image, while the click URL below depends on the device alone, not on the
@@ -372,11 +372,11 @@ public class PowerFlowView extends LinearLayout {
             ViewGroup.LayoutParams params = powerFlowWrapper.getLayoutParams();
             // The card is 130 dp when there is neither storage nor a charger, and 220 dp when
             // either is present, to fit the extra elements.
-            params.height = (int) AppUtil.dpToPx( powerFlowResponse.body().getSiteCurrentPowerFlow().getStorageElement() == null &&
+            params.height = (int) UiUtils.dpToPx( powerFlowResponse.body().getSiteCurrentPowerFlow().getStorageElement() == null &&
                             powerFlowResponse.body().getSiteCurrentPowerFlow().getPowerFlowCharger() == null ? 130.0F : 220.0F, getContext());
             powerFlowWrapper.setLayoutParams(params);
         } else {
-            Logger.logDebug("unSuccessful: " + powerFlowResponse.code());
+            FileLogger.logDebug("unSuccessful: " + powerFlowResponse.code());
         }
     }
 
@@ -405,11 +405,11 @@ public class PowerFlowView extends LinearLayout {
              powerFlowController.setUpdateListener(updateListener);
              powerFlowWrapper.setVisibility(View.VISIBLE);
             ViewGroup.LayoutParams params = powerFlowWrapper.getLayoutParams();
-            params.height = (int) AppUtil.dpToPx( powerFlowResponse.body().getStorageElement() == null &&
+            params.height = (int) UiUtils.dpToPx( powerFlowResponse.body().getStorageElement() == null &&
                             powerFlowResponse.body().getPowerFlowChargerNew() == null ? 130.0F : 220.0F, getContext());
             powerFlowWrapper.setLayoutParams(params);
         } else {
-            Logger.logDebug("unSuccessful: " + powerFlowResponse.code());
+            FileLogger.logDebug("unSuccessful: " + powerFlowResponse.code());
         }
     }
 

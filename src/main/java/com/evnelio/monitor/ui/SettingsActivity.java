@@ -24,7 +24,7 @@ import com.evnelio.common.api.API;
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.User;
 import com.evnelio.common.ui.activities.LocaleListActivity;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.Refreshable;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
@@ -94,7 +94,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onFailure(Call<Void> call, Throwable t) {
             t.fillInStackTrace();
-            AppUtil.showUnknownErrorIfConnected();
+            UiUtils.showUnknownErrorIfConnected();
 
         }
     };
@@ -138,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
                 return;
             }
             //update views, update server, sync translations
-            if (AppUtil.checkNoInternet()) {
+            if (UiUtils.checkNoInternet()) {
                 // Offline, the choice falls back to the current locale, so no update or sync
                 // starts.
                 chosenLocale = existingLocale;
@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity {
                             startActivityForResult(i, 10);
                         } else {
                             //network conn not available
-                            AppUtil.showUnknownErrorIfConnected();
+                            UiUtils.showUnknownErrorIfConnected();
                         }
                     }
                 });
@@ -360,7 +360,7 @@ public class SettingsActivity extends AppCompatActivity {
      * This undoes the optimistic label by re-reading the stored units.
      */
     private void revertUnitSwitch() {
-        AppUtil.showUnknownErrorIfConnected();
+        UiUtils.showUnknownErrorIfConnected();
         updateUnitSwitcherText();
     }
 

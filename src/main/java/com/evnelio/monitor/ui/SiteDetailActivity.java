@@ -51,7 +51,7 @@ import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
 import com.evnelio.common.models.response.FieldOverviewResponse;
 import com.evnelio.common.utils.AccessibilityUtils;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 import com.evnelio.common.utils.FileLogger;
@@ -543,7 +543,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                     // A 403 shows the permission error. In single site mode the account limit
                     // listener is told instead, otherwise the activity closes with RESULT_OK.
                     if(response.code() == 403){
-                        AppUtil.showNoViewPermissionError();
+                        UiUtils.showNoViewPermissionError();
                         if(singleSiteMode){
                             AccountLimitState.getInstance().getListener().onLimitReached(false);
                         }else {

@@ -41,7 +41,7 @@ import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
 import com.evnelio.common.models.fieldOverview.FieldOverviewResponse;
 import com.evnelio.common.models.response.CurrentPowerResponse;
 import com.evnelio.common.utils.AccessibilityUtils;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.EnergyFormatter;
 import com.evnelio.common.utils.InAppReviewHelper;
 import com.evnelio.common.views.NonSwipeViewPager;
@@ -205,7 +205,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          public void onRefresh() {
             // When there is no connection, the request goes to the host and the spinner stops at
             // once instead of starting a load.
-            if (AppUtil.checkNoInternet()) {
+            if (UiUtils.checkNoInternet()) {
                callback.onRefreshRequested();
                if (swipeRefresh != null) {
                   swipeRefresh.setRefreshing(false);
@@ -403,7 +403,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    }
 
    public boolean isLargeTablet() {
-      return AppUtil.isLargeTablet(MonitorApplication.getInstance());
+      return UiUtils.isLargeTablet(MonitorApplication.getInstance());
    }
 
    // Data is considered stale five minutes after the last refresh.
@@ -540,11 +540,11 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 
          if (getView() != null) {
-            Bitmap screenshot = AppUtil.captureScrollViewBitmap((NestedScrollView)getView().findViewById(R.id.details_scroll_view));
+            Bitmap screenshot = UiUtils.captureScrollViewBitmap((NestedScrollView)getView().findViewById(R.id.details_scroll_view));
             if(screenshot!=null){
                // The image is attached only when the capture succeeded. Otherwise the share
                // carries just the text in EXTRA_TEXT.
-               shareIntent.putExtra(Intent.EXTRA_STREAM, AppUtil.saveBitmap(getContext(),screenshot, "share_image","com.solaregde.apps.monitoring.provider"));
+               shareIntent.putExtra(Intent.EXTRA_STREAM, UiUtils.saveBitmap(getContext(),screenshot, "share_image","com.solaregde.apps.monitoring.provider"));
             }
          }
 
@@ -725,7 +725,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
       // showBlockingDialog and showNonBlockingDialog each dismiss the dialog that is showing and
       // build a fresh one, so a dialog left open is rebuilt for the new configuration. Large
       // tablets keep the existing dialog.
-      if (!AppUtil.isLargeTablet(MonitorApplication.getInstance())) {
+      if (!UiUtils.isLargeTablet(MonitorApplication.getInstance())) {
          if (nonBlockingDialog != null && nonBlockingDialog.isShowing()) {
             showNonBlockingDialog();
          }

@@ -39,7 +39,7 @@ import com.evnelio.common.models.LowCostSingleton;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.response.FieldOverviewResponse;
 import com.evnelio.common.utils.AccessibilityUtils;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.ConnectivityListener;
 import com.evnelio.common.utils.ConnectivityMonitor;
 import com.evnelio.common.utils.FileLogger;
@@ -590,7 +590,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
         if (field == null) {
             return;
         }
-        if (AppUtil.checkNoInternet()) {
+        if (UiUtils.checkNoInternet()) {
             return;
         }
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {

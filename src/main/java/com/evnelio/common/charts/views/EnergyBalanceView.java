@@ -39,7 +39,7 @@ import app.chart3.XAxisView;
 import chartdata.ChartsDataSource;
 
 import com.evnelio.common.models.UtilizationElement;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts2.ChartsFragment;
 
@@ -62,9 +62,9 @@ public class EnergyBalanceView extends LinearLayout {
      * These are static, so all instances share them, and each setData overwrites chartWidth and
      * chartHeight with its own container's size. The 300dp by 100dp defaults only hold until then.
      */
-    private static float chartWidth = AppUtil.dpToPx(300, AppContextHolder.getInstance().getContext());
-    private static float chartHeight = AppUtil.dpToPx(100, AppContextHolder.getInstance().getContext());
-    private static final float baseY = AppUtil.dpToPx(10, AppContextHolder.getInstance().getContext());
+    private static float chartWidth = UiUtils.dpToPx(300, AppContextHolder.getInstance().getContext());
+    private static float chartHeight = UiUtils.dpToPx(100, AppContextHolder.getInstance().getContext());
+    private static final float baseY = UiUtils.dpToPx(10, AppContextHolder.getInstance().getContext());
     /**
      * Positions in units of unitWidth. With 8 columns the production bar sits at 3.2 and
      * consumption at 5. With 16 columns most paths move them to 5.7 and 10.
@@ -127,8 +127,8 @@ public class EnergyBalanceView extends LinearLayout {
         super(context, attrs, defStyle);
         // These are static fields of ConsumptionBarView, so every construction resets them for all
         // bar views.
-        ConsumptionBarView.unitWidth = AppUtil.dpToPx(4, getContext());
-        ConsumptionBarView.unitHeight = AppUtil.dpToPx(6, getContext());
+        ConsumptionBarView.unitWidth = UiUtils.dpToPx(4, getContext());
+        ConsumptionBarView.unitHeight = UiUtils.dpToPx(6, getContext());
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.context = context;
         // With this as the root, the layout is attached to this view and inflate returns this
@@ -216,7 +216,7 @@ public class EnergyBalanceView extends LinearLayout {
      */
     private float valueToHeight(Float maxValue) {
         int spacingHeight = 16;
-        float chartHeightFactor = chartHeight - AppUtil.dpToPx(spacingHeight, AppContextHolder.getInstance().getContext());
+        float chartHeightFactor = chartHeight - UiUtils.dpToPx(spacingHeight, AppContextHolder.getInstance().getContext());
         return (maxValue / chartHeightFactor) * chartHeight;
     }
 
@@ -260,12 +260,12 @@ public class EnergyBalanceView extends LinearLayout {
         // getDimensionPixelSize already returns pixels, so the size is set in px to avoid scaling
         // it twice.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(DimenRes.legendTextSize));
-        textView.setCompoundDrawablePadding((int) AppUtil.dpToPx(4, context));
+        textView.setCompoundDrawablePadding((int) UiUtils.dpToPx(4, context));
         LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         Drawable d = DrawableLoader.getDrawable(context, isLandscape() ? DrawableRes.legendDotLarge : DrawableRes.legendDot);
-        int x = (int) AppUtil.dpToPx(isLandscape() ? 9 : 12, getContext());
+        int x = (int) UiUtils.dpToPx(isLandscape() ? 9 : 12, getContext());
         // An ImageSpan draws its drawable at its bounds, so they must be set. The dot is 9dp
         // square on large tablets and 12dp otherwise.
         d.setBounds(0, 0, x, x);
@@ -279,7 +279,7 @@ public class EnergyBalanceView extends LinearLayout {
         ImageSpan imageSpan = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
         // Example: a label L with percent 30 becomes "L (30%)".
         final String tag = textView.getTag().toString().concat(showPercent ? " (" + percent + "%)" : "");
-        textView.setPadding(0, (int) AppUtil.dpToPx(5, AppContextHolder.getInstance().getContext()), 0, 0);
+        textView.setPadding(0, (int) UiUtils.dpToPx(5, AppContextHolder.getInstance().getContext()), 0, 0);
 
         // Export and used go to the left column and all others to the right. The match is made on
         // the translated text held in the tag.
@@ -313,7 +313,7 @@ public class EnergyBalanceView extends LinearLayout {
      * is rounded to a whole number.
      */
     private void setSelfConsumptionLabels(float selfConsumptionPercent) {
-        selfConsumptionValue.setText(AppUtil.formatNumberLocalized(String.valueOf(dataProvider.hasConsumption() ?
+        selfConsumptionValue.setText(UiUtils.formatNumberLocalized(String.valueOf(dataProvider.hasConsumption() ?
                 utilizationMap.get("selfConsumptionForConsumption").getValue() : 0)) + " ");
         selfConsumptionUnit.setText(dataProvider.hasConsumption() ? utilizationMap.get("selfConsumptionForConsumption").getUnit() + " (" : "");
         this.selfConsumptionPercent.setText(Math.round(selfConsumptionPercent) + "%)");
@@ -659,9 +659,9 @@ public class EnergyBalanceView extends LinearLayout {
                 .translate("API_MyEvneLio_Dashboard_Legend_Label_Export__MAX_25"));
         importLabel.setText(TranslationManager.getInstance()
                 .translate("API_MyEvneLio_Dashboard_Legend_Label_Import__MAX_15"));
-        exportValue.setText(AppUtil.formatNumberLocalized(String.valueOf(
+        exportValue.setText(UiUtils.formatNumberLocalized(String.valueOf(
                 utilizationMap.get("export").getValue())));
-        importValue.setText(AppUtil.formatNumberLocalized(String.valueOf(
+        importValue.setText(UiUtils.formatNumberLocalized(String.valueOf(
                 utilizationMap.get("import").getValue())));
         exportUnit.setText(utilizationMap.get("export").getUnit());
         importUnit.setText(utilizationMap.get("import").getUnit());
@@ -1103,10 +1103,10 @@ public class EnergyBalanceView extends LinearLayout {
     }
 
     /**
-     * Reports the large-tablet layout from AppUtil.isLargeTablet, not the device orientation.
+     * Reports the large-tablet layout from UiUtils.isLargeTablet, not the device orientation.
      */
     public boolean isLandscape() {
-        return AppUtil.isLargeTablet(context);
+        return UiUtils.isLargeTablet(context);
     }
 
     /**
@@ -1134,10 +1134,10 @@ public class EnergyBalanceView extends LinearLayout {
                 chartWidth = chartContainer.getWidth();
                 // 70dp of the container height is kept out of the plot height. onMeasure repeats
                 // this exact expression, so the two must change together.
-                chartHeight = chartContainer.getHeight() - AppUtil.dpToPx(70, context);
-                // The width is 130dp on large tablets, 45dp when narrowScreen (AppUtil.isTablet)
+                chartHeight = chartContainer.getHeight() - UiUtils.dpToPx(70, context);
+                // The width is 130dp on large tablets, 45dp when narrowScreen (UiUtils.isTablet)
                 // is set, and 60dp otherwise.
-                barWidth = AppUtil.dpToPx(AppUtil.isLargeTablet(AppContextHolder.getInstance().getContext()) ? 130 : narrowScreen ? 45 : 60, AppContextHolder.getInstance().getContext());
+                barWidth = UiUtils.dpToPx(UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext()) ? 130 : narrowScreen ? 45 : 60, AppContextHolder.getInstance().getContext());
                 // The bar is capped at a fifth of the container width. Example: 60dp at density 3
                 // is 180 px, which a 600 px container caps to 120 px.
                 barWidth = Math.min(barWidth, chartContainer.getWidth() / 5);
@@ -1174,14 +1174,14 @@ public class EnergyBalanceView extends LinearLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         Log.d("EnergyBalanceView", widthMeasureSpec + "");
         // Refreshed on every measure and read by setData for the bar width.
-        narrowScreen = AppUtil.isTablet(context);
+        narrowScreen = UiUtils.isTablet(context);
         if (chartContainer != null && dataProvider != null)
             chartContainer.post(new Runnable() {
                 @Override
                 public void run() {
                     // Rebuilds only when the container size differs from the cached chart size. A
                     // measure pass with an unchanged size posts this check but does nothing.
-                    if (chartWidth != chartContainer.getWidth() || chartHeight != chartContainer.getHeight() - AppUtil.dpToPx(70, context))
+                    if (chartWidth != chartContainer.getWidth() || chartHeight != chartContainer.getHeight() - UiUtils.dpToPx(70, context))
                         setData(dataProvider);
                 }
             });

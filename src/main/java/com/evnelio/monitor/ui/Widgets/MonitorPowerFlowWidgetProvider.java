@@ -32,7 +32,7 @@ import com.evnelio.common.models.PowerFlowData;
 import com.evnelio.common.models.SiteCurrentPowerFlow;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.Storage;
-import com.evnelio.common.utils.AppUtil;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.DateUtils2;
 import com.evnelio.common.utils.FileLogger;
 import com.solaregde.apps.monitoring.R;
@@ -270,15 +270,15 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
         LinearLayout viewWrapper = new LinearLayout(context);
         // Storage or a charger adds a row to the diagram, so the bitmap is 220 dp tall instead of
         // 130 dp. The width stays 350 dp in both cases.
-        int height = powerFlowView.getPowerFlow().getStorageElement() != null || powerFlowView.getPowerFlow().getPowerFlowCharger() != null ? (int) AppUtil.dpToPx(220f, context) : (int) AppUtil.dpToPx(130f, context);
-        viewWrapper.setLayoutParams(new ViewGroup.LayoutParams((int) AppUtil.dpToPx(350f, context), height));
+        int height = powerFlowView.getPowerFlow().getStorageElement() != null || powerFlowView.getPowerFlow().getPowerFlowCharger() != null ? (int) UiUtils.dpToPx(220f, context) : (int) UiUtils.dpToPx(130f, context);
+        viewWrapper.setLayoutParams(new ViewGroup.LayoutParams((int) UiUtils.dpToPx(350f, context), height));
 
-        viewWrapper.addView(powerFlowView.createView(context, true, field.getSiteId()), new ViewGroup.LayoutParams((int) AppUtil.dpToPx(350f, context), height));
+        viewWrapper.addView(powerFlowView.createView(context, true, field.getSiteId()), new ViewGroup.LayoutParams((int) UiUtils.dpToPx(350f, context), height));
         // The view is built off-screen, so it has to be measured and laid out by hand before the
         // drawing cache holds anything. The raw pixel counts passed as MeasureSpecs carry
         // UNSPECIFIED mode, and layout() then fixes the bounds to width by height.
-        viewWrapper.measure((int) AppUtil.dpToPx(350f, context), height);
-        viewWrapper.layout(0, 0, (int) AppUtil.dpToPx(350f, context), height);
+        viewWrapper.measure((int) UiUtils.dpToPx(350f, context), height);
+        viewWrapper.layout(0, 0, (int) UiUtils.dpToPx(350f, context), height);
 
         viewWrapper.setDrawingCacheEnabled(true);
 

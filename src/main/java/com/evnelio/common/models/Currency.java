@@ -3,8 +3,8 @@ package com.evnelio.common.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d0.j_2;
-import d0.k_2;
+import androidx.core.os.ParcelableCompat;
+import androidx.core.os.ParcelableCompatCreatorCallbacks;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.ElementUnion;
@@ -16,7 +16,7 @@ import org.simpleframework.xml.Root;
 @Root(name = "currency", strict = false)
 public class Currency implements Parcelable {
 
-    public static final Creator<Currency> CREATOR = j_2.a(new k_2<Currency>() {
+    public static final Creator<Currency> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<Currency>() {
         @Override
         public Currency createFromParcel(Parcel in, ClassLoader loader) {
             return new Currency(in);

@@ -6,8 +6,11 @@ import android.os.Parcelable;
 
 import com.evnelio.common.models.fieldOverview.LocationJson;
 
-import d0.j_2;
-import d0.k_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import androidx.core.os.ParcelableCompat;
+import androidx.core.os.ParcelableCompatCreatorCallbacks;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,24 +26,44 @@ import core.RegionArrayIds;
  */
 @Root(strict = false)
 public class Location implements Parcelable {
+    @Expose
+    @SerializedName("country")
     @Element(name = "country", required = false)
     private String country;
+    @Expose
+    @SerializedName("state")
     @Element(name = "state", required = false)
     private String state;
+    @Expose
+    @SerializedName("city")
     @Element(name = "city", required = false)
     private String city;
+    @Expose
+    @SerializedName("zip")
     @Element(name = "zip", required = false)
     private String zipCode;
+    @Expose
+    @SerializedName("address")
     @Element(name = "address", required = false)
     private String addressLine1;
+    @Expose
+    @SerializedName("address2")
     @Element(name = "address2", required = false)
     private String addressLine2;
+    @Expose
+    @SerializedName("latitude")
     @Element(name = "latitude", required = false)
     private double latitude;
+    @Expose
+    @SerializedName("longitude")
     @Element(name = "longitude", required = false)
     private double longitude;
+    @Expose
+    @SerializedName("elevation")
     @Element(name = "elevation", required = false)
     private double elevation;
+    @Expose
+    @SerializedName("timeZone")
     @Element(name = "timeZone", required = false)
     private String timeZone;
 
@@ -254,7 +277,7 @@ public class Location implements Parcelable {
         dest.writeString(timeZone);
     }
 
-    public static final Parcelable.Creator<Location> CREATOR = j_2.a(new k_2<Location>() {
+    public static final Parcelable.Creator<Location> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<Location>() {
         @Override
         public Location createFromParcel(Parcel in, ClassLoader loader) {
             return new Location(in);

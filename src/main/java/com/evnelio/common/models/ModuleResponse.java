@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.evnelio.common.models.response.CreateUpdateSiteModule;
 
-import d0.j_2;
-import d0.k_2;
+import androidx.core.os.ParcelableCompat;
+import androidx.core.os.ParcelableCompatCreatorCallbacks;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -126,7 +126,7 @@ public class ModuleResponse implements Parcelable{
 	}
 
 
-	public static final Parcelable.Creator<ModuleResponse> CREATOR = j_2.a(new k_2<ModuleResponse>() {
+	public static final Parcelable.Creator<ModuleResponse> CREATOR = ParcelableCompat.newCreator(new ParcelableCompatCreatorCallbacks<ModuleResponse>() {
 		@Override
 		public ModuleResponse createFromParcel(Parcel in, ClassLoader loader) {
 			return new ModuleResponse(in);

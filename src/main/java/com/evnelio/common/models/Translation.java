@@ -1,0 +1,4 @@
+package com.evnelio.common.models;
+
+public class Translation {
+}

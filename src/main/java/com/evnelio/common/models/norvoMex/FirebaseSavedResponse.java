@@ -1,0 +1,4 @@
+package com.evnelio.common.models.norvoMex;
+
+public class FirebaseSavedResponse {
+}

@@ -36,9 +36,9 @@ import com.evnelio.common.models.response.HomeAutomationPermittedActionsResponse
 import com.evnelio.common.models.response.ScenariosResponse;
 import com.evnelio.common.models.siteApplianceRequest;
 
-import fg.g0_2;
+import okhttp3.ResponseBody;
 
-import ia.o_2;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class ApiServices {
      */
     public interface HomeAutomationApi {
         @GET("v1.0/sites/{siteId}/isShowSmartHome")
-        Call<IsShowSmartHomeResponse> isShowSmartHome(@Path("siteId") Long siteId);
+        Call<IsShowSmartHomeResponse> getIsShowSmartHome(@Path("siteId") Long siteId);
 
         @GET("v1.0/sites/{siteId}/accessLevel")
         Call<AccessLevelResponse> getAccessLevel(@Path("siteId") Long siteId, @Query("userType") String userType);
@@ -72,7 +72,7 @@ public class ApiServices {
         Call<ValidationResult> updateDeviceExcessPvConfiguration(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body LoadDeviceExcessPVConfiguration body);
 
         @PUT("v1.0/sites/{siteId}/excessPvPriorities")
-        Call<ActivationResponse> updateExcessPvPriorities(@Path("siteId") Long siteId, @Body ExcessPvPrioritiesRequest body);
+        Call<ActivationResponse> updatePriorities(@Path("siteId") Long siteId, @Body ExcessPvPrioritiesRequest body);
 
         @GET("v1.0/sites/{siteId}/excessPvPriorities")
         Call<ExcessPvPriorities> getExcessPvPriorities(@Path("siteId") Long siteId);
@@ -87,22 +87,22 @@ public class ApiServices {
          * A primitive long is used here, so a null siteId cannot reach this call.
          */
         @GET("v1.0/sites/{siteId}/userPermissions")
-        Call<HomeAutomationPermittedActionsResponse> getUserPermissions(@Path("siteId") long siteId);
+        Call<HomeAutomationPermittedActionsResponse> getPermittedActions(@Path("siteId") long siteId);
 
         /**
          * The type filter is fixed in the path, so it is sent on every call.
          */
         @GET("v1.0/sites/{siteId}/appliances?type=VEHICLE")
-        Call<AppliancesResponse> getVehicleAppliances(@Path("siteId") Long siteId);
+        Call<AppliancesResponse> getSiteAppliances(@Path("siteId") Long siteId);
 
         @GET("v1.0/sites/{siteId}/devices")
-        Call<LoadDeviceResponse> getDevices(@Path("siteId") Long siteId, @Query("lastupdatetime") Long lastUpdateTime);
+        Call<LoadDeviceResponse> getLoadDevices(@Path("siteId") Long siteId, @Query("lastupdatetime") Long lastUpdateTime);
 
         @PUT("v1.0/{siteId}/devices/{deviceId}/activationState")
         Call<ValidationResult> updateActivationState(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body LoadActivationStateRequestBody body);
 
         @PUT("v1.0/{siteId}/devices/{deviceId}/settings")
-        Call<ValidationResult> updateDeviceSettings(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body LoadDeviceConfig body);
+        Call<ValidationResult> updateDeviceConfig(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body LoadDeviceConfig body);
 
         /**
          * The trailing slash is part of the path and is kept in the request.
@@ -120,34 +120,34 @@ public class ApiServices {
         Call<DurationLimit> getDurationLimit();
 
         @GET("v1.0/storage/{siteId}/getBatteries")
-        Call<Storage> getBatteries(@Path("siteId") Long siteId);
+        Call<Storage> getStorage(@Path("siteId") Long siteId);
 
         @PUT("v1.0/storage/battery/name")
         Call<Storage> updateBatteryName(@Body BatteryNameRequest body);
 
         @PUT("v1.0/storage/{siteId}/backupReserve")
-        Call<Storage> updateBackupReserve(@Path("siteId") Long siteId, @Body BackupReserveRequest body);
+        Call<Storage> setBackupReserve(@Path("siteId") Long siteId, @Body BackupReserveRequest body);
 
         /**
          * The ENABLED segment carries the value passed in, not a fixed word.
          */
         @PUT("v1.0/sites/{siteId}/weatherGuardSettings/{ENABLED}")
-        Call<Storage> updateWeatherGuardSettings(@Path("siteId") Long siteId, @Path("ENABLED") String enabled);
+        Call<Storage> setWeatherGuardConfiguration(@Path("siteId") Long siteId, @Path("ENABLED") String enabled);
 
         @POST("v1.0/sites/{siteId}/appliance")
-        Call<SaveApplianceDetailsResult> addAppliance(@Path("siteId") Long siteId, @Body siteApplianceRequest body);
+        Call<SaveApplianceDetailsResult> saveAppliance(@Path("siteId") Long siteId, @Body siteApplianceRequest body);
 
         @PUT("v1.0/sites/{siteId}/appliance")
         Call<HAValidationResult> updateAppliance(@Body siteApplianceRequest body, @Path("siteId") Long siteId);
 
         @HTTP(method = "DELETE", path = "v1.0/sites/{siteId}/appliance", hasBody = true)
-        Call<AppliancesResponse> deleteAppliance(@Body siteApplianceRequest body, @Path("siteId") Long siteId);
+        Call<AppliancesResponse> deleteSiteAppliance(@Body siteApplianceRequest body, @Path("siteId") Long siteId);
 
         @GET("v1.0/appliances")
-        Call<o_2> getAppliances(@Query("type") String type);
+        Call<JsonObject> getApplianceModels(@Query("type") String type);
 
         @PUT("v1.0/sites/{siteId}/devices/{deviceId}/billing-settings")
-        Call<HAValidationResult> updateBillingSettings(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body SiteBillingSettingsRequest billingSettingsRequest);
+        Call<HAValidationResult> putSiteBillingSettings(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body SiteBillingSettingsRequest billingSettingsRequest);
 
         /**
          * The trailing slash is sent as written.
@@ -168,19 +168,19 @@ public class ApiServices {
         Call<HAValidationResult> deleteHistoricSession(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Path("sessionStartTime") long sessionStartTime);
 
         @GET("v1.0/{siteId}/devices/{deviceId}/applianceSessionsHistory")
-        Call<ChargingHistoryNew> getApplianceSessionsHistory(@Path("siteId") long siteId, @Path("deviceId") long deviceId, @Query("startTime") long startTime, @Query("endTime") long endTime, @Query("timeRange") String timeRange);
+        Call<ChargingHistoryNew> getChargingHistory(@Path("siteId") long siteId, @Path("deviceId") long deviceId, @Query("startTime") long startTime, @Query("endTime") long endTime, @Query("timeRange") String timeRange);
 
         @GET("v1.0/{siteId}/devices/{deviceId}/expenseReport")
-        Call<ExpenseReportResponse> getExpenseReport(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Query("startTime") Long startTime, @Query("endTime") Long endTime, @Query("userLocale") String userLocale);
+        Call<ExpenseReportResponse> generateExpenseReport(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Query("startTime") Long startTime, @Query("endTime") Long endTime, @Query("userLocale") String userLocale);
 
         @DELETE("v1.0/sites/{siteId}/billing-account/{siteBillingAccountUuid}")
         Call<HAValidationResult> deleteBillingAccount(@Path("siteId") Long siteId, @Path("siteBillingAccountUuid") String siteBillingAccountUuid);
 
         @PUT("v1.0/sites/{siteId}/billing-account")
-        Call<HAValidationResult> updateBillingAccount(@Path("siteId") Long siteId, @Body BillingAccount billingAccount);
+        Call<HAValidationResult> putBillingAccount(@Path("siteId") Long siteId, @Body BillingAccount billingAccount);
 
         @PUT("v1.0/sites/{siteId}/scenario/{scenarioId}")
-        Call<HAValidationResult> activateScenario(@Path("siteId") Long siteId, @Path("scenarioId") String scenarioId);
+        Call<HAValidationResult> triggerScenario(@Path("siteId") Long siteId, @Path("scenarioId") String scenarioId);
 
         @GET("v1.0/sites/{siteId}/scenarios")
         Call<ScenariosResponse> getScenarios(@Path("siteId") Long siteId);
@@ -192,7 +192,7 @@ public class ApiServices {
         Call<CreateScenarioResponse> createScenario(@Path("siteId") Long siteId, @Body Scenario scenario);
 
         @GET("v1.0/resources/downloadReport/{filename}")
-        Call<g0_2> downloadReport(@Path("filename") String filename);
+        Call<ResponseBody> downloadFile(@Path("filename") String filename);
 
         @GET("v1.0/sites/{siteId}/billing-account")
         Call<BillingAccountsResponse> getBillingAccounts(@Path("siteId") Long siteId);
@@ -208,7 +208,7 @@ public class ApiServices {
         Call<HAValidationResult> updateEvExcessPv(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body EVExcessPVRequest body);
 
         @PUT("v1.0/" + "{siteId}/devices/{deviceId}/schedulerTriggers")
-        Call<HAValidationResult> updateEvSchedulerTriggers(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body EVTriggersRequest body);
+        Call<HAValidationResult> updateEvTriggers(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body EVTriggersRequest body);
 
         /**
          * Same path as updateEvSchedulerTriggers, with a different body and result type.
@@ -217,15 +217,15 @@ public class ApiServices {
         Call<ValidationResult> updateSchedulerTriggers(@Path("siteId") Long siteId, @Path("deviceId") Long deviceId, @Body TriggersRequest body);
 
         @POST("v1.0/sites/{siteId}/appliancesInventoryModel/{applianceInventoryModelUUID}")
-        Call<HAValidationResult> createApplianceInventoryModel(@Body definedSiteApplianceRequest body, @Path("siteId") Long siteId, @Path("applianceInventoryModelUUID") String uuid);
+        Call<HAValidationResult> updateAppliance(@Body definedSiteApplianceRequest body, @Path("siteId") Long siteId, @Path("applianceInventoryModelUUID") String uuid);
 
         @PUT("v1.0/sites/{siteId}/appliancesInventoryModel")
-        Call<SaveApplianceDetailsResult> saveApplianceInventoryModel(@Body definedSiteApplianceRequest body, @Path("siteId") Long siteId);
+        Call<SaveApplianceDetailsResult> saveAppliance(@Body definedSiteApplianceRequest body, @Path("siteId") Long siteId);
 
         /**
          * With no hasBody flag this acts as a plain DELETE.
          */
         @HTTP(method = "DELETE", path = "v1.0/sites/{siteId}/appliancesInventoryModel/{applianceInventoryModelUUID}")
-        Call<AppliancesResponse> deleteApplianceInventoryModel(@Path("siteId") Long siteId, @Path("applianceInventoryModelUUID") String applianceUUID);
+        Call<AppliancesResponse> deleteAppliance(@Path("siteId") Long siteId, @Path("applianceInventoryModelUUID") String applianceUUID);
     }
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.ui.activities.LoginActivity;
-import com.evnelio.common.utils.GregorianCalendarAdapter;
+import com.evnelio.common.api.GregorianCalendarAdapter;
 
 import core.AppContextHolder;
 
@@ -45,12 +45,12 @@ public class HomeAutomationClient extends MainApiClient {
         // The default is used when no URL is stored. Retrofit needs the base URL to end in "/".
         baseUrl = prefs.getString(LoginActivity.haUrlKey, "https://ha.monitoring.example/api/homeautomation/");
 
-        ia.f_2 gson = new ia.g_2()
-                .f("yyyy-MM-dd HH:mm:ss")
-                .e(GregorianCalendar.class, new GregorianCalendarAdapter())
-                .e(GregorianCalendar.class, new com.evnelio.common.api.GregorianCalendarDeserializer())
-                .d()
-                .b();
+        com.google.gson.Gson gson = new com.google.gson.GsonBuilder()
+                .setDateFormat("yyyy-MM-dd HH:mm:ss")
+                .registerTypeAdapter(GregorianCalendar.class, new GregorianCalendarAdapter())
+                .registerTypeAdapter(GregorianCalendar.class, new com.evnelio.common.api.GregorianCalendarDeserializer())
+                .excludeFieldsWithoutExposeAnnotation()
+                .create();
 
         // This is built after baseUrl is set, so it uses the stored URL rather than the one from
         // super.
@@ -75,7 +75,7 @@ public class HomeAutomationClient extends MainApiClient {
         return tokenApi;
     }
 
-    public NotificationSettingsApi getNotificationSettingsApi() {
+    public NotificationSettingsApi getNotificationsService() {
         if (notificationSettingsApi == null)
             initBaseUrl();
         return notificationSettingsApi;

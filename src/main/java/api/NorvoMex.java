@@ -7,11 +7,15 @@ import com.evnelio.common.models.norvoMex.FirebaseSavedResponse;
 import com.evnelio.common.models.norvoMex.InterceptAction;
 import com.evnelio.common.models.norvoMex.ResponseObjectWrapper;
 
-import fg.y_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
-import ia.f_2;
-import ia.l_2;
-import ia.q_2;
+import okhttp3.Interceptor;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,8 +28,8 @@ import java.util.TreeMap;
  * Keeps the API debugger's intercepted responses, generated errors and captured responses,
  * and stores them in shared preferences.
  */
-public class NorvoMex implements y_2 {
-    private static f_2 serializer = new f_2();
+public class NorvoMex implements Interceptor {
+    private static Gson serializer = new Gson();
     /**
      * Ordered by ascending key; getCapturedResponses reverses it and the order list stored in
      * preferences follows it.
@@ -36,7 +40,7 @@ public class NorvoMex implements y_2 {
      * Keyed by response name only, so intercepts that share a response name share one listener.
      * That listener keeps the intercept key of the call that created it.
      */
-    private static Map<String, v7.h_2> listeners = new HashMap<>();
+    private static Map<String, ValueEventListener> listeners = new HashMap<>();
 
     /**
      * Both flags start true until a setter changes them.
@@ -147,7 +151,7 @@ public class NorvoMex implements y_2 {
      */
     public static void addInterceptResponse(String key, ResponseObjectWrapper response) {
         if (!response.getName().equals("none"))
-            com.google.firebase.database.c_2.b().e().g("NorvoMex").g(response.getGroupName()).g(response.getName()).g("data").b(getListener(key, response.getName()));
+            FirebaseDatabase.getInstance().getReference().child("NorvoMex").child(response.getGroupName()).child(response.getName()).child("data").addValueEventListener(getListener(key, response.getName()));
         ArrayList<ResponseObjectWrapper> list = new ArrayList<>();
         list.add(response);
         interceptActions.put(key, new InterceptAction(key, true, list));
@@ -160,7 +164,7 @@ public class NorvoMex implements y_2 {
     public static void addInterceptResponses(String key, ArrayList<ResponseObjectWrapper> responses) {
         for (ResponseObjectWrapper obj : responses)
             if (!obj.getName().equals("none")) {
-                com.google.firebase.database.c_2.b().e().g("NorvoMex").g(obj.getGroupName()).g(obj.getName()).g("data").b(getListener(key, obj.getName()));
+                FirebaseDatabase.getInstance().getReference().child("NorvoMex").child(obj.getGroupName()).child(obj.getName()).child("data").addValueEventListener(getListener(key, obj.getName()));
             }
         interceptActions.put(key, new InterceptAction(key, true, responses));
         saveInterceptActions();
@@ -255,16 +259,16 @@ public class NorvoMex implements y_2 {
      * @param responseKey    name of the response to update
      * @return the listener for responseKey
      */
-    private static v7.h_2 getListener(final String interceptedKey, final String responseKey) {
+    private static ValueEventListener getListener(final String interceptedKey, final String responseKey) {
         // A listener is created only on the first call for a name. Later calls with another
         // interceptedKey get the first listener back.
         if (listeners.get(responseKey) == null)
-            listeners.put(responseKey, new v7.h_2() {
+            listeners.put(responseKey, new ValueEventListener() {
 
                 @Override
-                public void b(com.google.firebase.database.a_2 dataSnapshot) {
-                    Object val = dataSnapshot.c(Object.class);
-                    l_2 converted = q_2.d(serializer.t(val)).f();
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    Object val = dataSnapshot.getValue(Object.class);
+                    JsonElement converted = JsonParser.parseString(serializer.toJson(val)).getAsJsonObject();
                     ArrayList<ResponseObjectWrapper> targetResponses = ((InterceptAction) interceptMap().get(interceptedKey)).getResponses();
 
                     // A null conversion or an intercept with no responses leaves every body
@@ -282,7 +286,7 @@ public class NorvoMex implements y_2 {
 
                 // Database errors are ignored, so the response keeps its last body.
                 @Override
-                public void a(v7.a_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
 
                 }
             });
@@ -306,7 +310,7 @@ public class NorvoMex implements y_2 {
         SharedPreferences.Editor edit = prefs.edit();
         NorvoMex.capturedResponses.remove(response.getKey());
         edit.remove("CR_" + response.key);
-        edit.putString("CAPTURED_RESPONSE_LIST_ORDER", serializer.t(NorvoMex.capturedResponses.keySet().toArray()));
+        edit.putString("CAPTURED_RESPONSE_LIST_ORDER", serializer.toJson(NorvoMex.capturedResponses.keySet().toArray()));
         edit.commit();
     }
 
@@ -329,7 +333,7 @@ public class NorvoMex implements y_2 {
                 // Listeners are shared by name, so this also stops updates for any other intercept
                 // using the same response name.
                 if (listeners.containsKey(target.getName())) {
-                    com.google.firebase.database.c_2.b().e().g("NorvoMex").g(target.getGroupName()).g(target.getName()).e(listeners.get(target.getName()));
+                    FirebaseDatabase.getInstance().getReference().child("NorvoMex").child(target.getGroupName()).child(target.getName()).removeEventListener(listeners.get(target.getName()));
                     listeners.remove(target.getName());
                 }
             }
@@ -343,7 +347,7 @@ public class NorvoMex implements y_2 {
      * actions.
      */
     public static void saveErrorActions() {
-        String data = errorActions != null && !errorActions.isEmpty() ? serializer.t(errorActions) : "";
+        String data = errorActions != null && !errorActions.isEmpty() ? serializer.toJson(errorActions) : "";
         prefs.edit().putString("error_gen_list", data).commit();
     }
 
@@ -351,7 +355,7 @@ public class NorvoMex implements y_2 {
      * The list and interceptorActive are written in one commit.
      */
     public static void saveInterceptActions() {
-        String data = interceptActions != null && !interceptActions.isEmpty() ? serializer.t(interceptActions) : "";
+        String data = interceptActions != null && !interceptActions.isEmpty() ? serializer.toJson(interceptActions) : "";
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("last_session_data", data);
         edit.putBoolean("is_interceptor_active", interceptorActive).commit();

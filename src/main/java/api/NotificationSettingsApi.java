@@ -13,7 +13,7 @@ import retrofit2.http.Query;
 
 public interface NotificationSettingsApi {
     @PUT("v1.0/notification/{siteId}/user/settings")
-    Call<HAValidationResult> updateNotificationSettings(@Path("siteId") Long siteId, @Body PostNotificationsSettingRequest body);
+    Call<HAValidationResult> updateNotificationsSetting(@Path("siteId") Long siteId, @Body PostNotificationsSettingRequest body);
 
     /**
      * A null clientApplicationName is left out of the query. A null siteId makes Retrofit throw.

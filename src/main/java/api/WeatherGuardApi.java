@@ -14,5 +14,5 @@ public interface WeatherGuardApi {
     Call<HAValidationResult> activateWeatherGuard(@Path("siteId") Long siteId, @Path("alertId") String alertId, @Path("alertSource") String alertSource);
 
     @POST("v1.0/sites/{siteId}/alert/{alertId}/{alertSource}/weather-guard/CANCEL")
-    Call<HAValidationResult> cancelWeatherGuard(@Path("siteId") Long siteId, @Path("alertId") String alertId, @Path("alertSource") String alertSource);
+    Call<HAValidationResult> cancelWeatherGuardActivation(@Path("siteId") Long siteId, @Path("alertId") String alertId, @Path("alertSource") String alertSource);
 }

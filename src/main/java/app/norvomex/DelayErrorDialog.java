@@ -94,12 +94,12 @@ private DelayListener listener;
                 private void showDelayInput(Integer statusCode) {
                     View dialogView = LayoutInflater.from(getContext()).inflate(LayoutRes.dialogDelayInput, null);
                     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-                    dialogBuilder.o(dialogView);
+                    dialogBuilder.setView(dialogView);
 
                     EditText delayInput = dialogView.findViewById(ViewIds.delayInput);
 
-                    dialogBuilder.d(false)
-                            .l("OK", new DialogInterface.OnClickListener() {
+                    dialogBuilder.setCancelable(false)
+                            .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     String value = delayInput.getText().toString();
@@ -125,20 +125,20 @@ private DelayListener listener;
                                             // delay of 3000.
                                             listener.onDelaySelected(statusCode, delay * 1000);
                                         }
-                                        z();
+                                        dismiss();
                                     } catch (NumberFormatException e) {
                                         Toast.makeText(getContext(), "Input String cannot be parsed to Integer", Toast.LENGTH_LONG).show();
                                     }
                                 }
                             })
-                            .h("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.cancel();
                                 }
                             });
 
-                    AlertDialog al = dialogBuilder.a();
+                    AlertDialog al = dialogBuilder.create();
                     al.show();
                 }
             });

@@ -863,6 +863,20 @@ public class TranslationManager {
         return translated;
     }
 
+    /**
+     * The name most screens use for translate.
+     */
+    public String getString(String key) {
+        return translate(key);
+    }
+
+    /**
+     * The name some screens use for format.
+     */
+    public String getFormattedString(String key, String... args) {
+        return format(key, args);
+    }
+
     public List<LocaleInfoResponse> getLocaleInfos() {
         return localeInfos;
     }
@@ -873,6 +887,13 @@ public class TranslationManager {
      */
     public void loadTranslations(final Context context, String newLocale) {
         loadCachedTranslations(context ,newLocale,false);
+    }
+
+    /**
+     * Loads the cached translations for the saved locale (the widgets' call).
+     */
+    public void loadTranslations(final Context context) {
+        loadTranslations(context, LocaleProvider.getInstance().getSavedLocale(context));
     }
 
     /**

@@ -238,8 +238,8 @@ public class UserDataSync {
      */
     public synchronized void fetchLocales(final Refreshable callback, boolean forceRefresh) {
         if (!forceRefresh &&
-                LocalizationManager.getInstance().getLocaleInfos() != null &&
-                !LocalizationManager.getInstance().getLocaleInfos().isEmpty()) {
+                TranslationManager.getInstance().getLocaleInfos() != null &&
+                !TranslationManager.getInstance().getLocaleInfos().isEmpty()) {
 
             if (callback != null) {
                 callback.refresh();
@@ -268,7 +268,7 @@ public class UserDataSync {
                         response.body().getLocales() != null &&
                         response.body().getLocales().size() > 0) {
 
-                    LocalizationManager.getInstance().setLocaleInfos(response.body().getLocales());
+                    TranslationManager.getInstance().setLocaleInfos(response.body().getLocales());
 
                     List<String> localesCodes = new ArrayList<>();
                     for (LocaleInfoResponse localeInfo : response.body().getLocales()) {
@@ -316,7 +316,7 @@ public class UserDataSync {
 
                     if (response.body().getTranslations() != null &&
                             response.body().getTranslations().size() > 0) {
-                        LocalizationManager.getInstance().saveTranslations(response.body().getTranslations());
+                        TranslationManager.getInstance().saveTranslations(response.body().getTranslations());
                         EventBus.getDefault().post(new Notice(localeCode));
                     }
                 }
@@ -369,7 +369,7 @@ public class UserDataSync {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        LocalizationManager.getInstance().changeLocale(AppContextHolder.getInstance().getContext(), userResponse.getLocale());
+                        TranslationManager.getInstance().changeLocale(AppContextHolder.getInstance().getContext(), userResponse.getLocale());
                     }
                 }).start();
                 EventBus.getDefault().post(response.body());

@@ -54,7 +54,7 @@ import core.AccountLimitState;
 import core.AppContextHolder;
 import base.AppLifecycleCallbacks;
 
-import api.ApiConfigListener;
+import api.ApiLifecycle;
 import api.ApiServices;
 import api.HomeAutomationApiClient;
 import api.HomeAutomationClient;
@@ -63,7 +63,7 @@ import api.HomeAutomationClient;
  * Process-wide application object. It sets up the locale, the API clients and the launch/session
  * callbacks, and forwards API configuration events to both home-automation clients.
  */
-public class MonitorApplication extends Application implements ApiConfigListener {
+public class MonitorApplication extends Application implements ApiLifecycle {
     /**
      * Assigned in onCreate, so it is still null while attachBaseContext runs.
      */
@@ -122,7 +122,7 @@ public class MonitorApplication extends Application implements ApiConfigListener
                     @Override
                     public void onComplete(Task<InstanceIdResult> task) {
                         try {
-                            String token = task.getResult().a();
+                            String token = task.getResult().getToken();
                             DynamicTokenStore.getInstance().fetchDynamicProperties(MonitorApplication.this, token);
                         } catch (Exception ex) {
                             Log.e("MonitorApplication", "failed to get token - " + ex.getMessage());
@@ -159,7 +159,7 @@ public class MonitorApplication extends Application implements ApiConfigListener
             FcmNotifications.syncDeviceToken(this, new FcmNotifications.TokenSyncCallback() {
                 @Override
                 public void accept(final FCMPostTokenInfoRequest request) {
-                    HomeAutomationClient.getInstance2().getTokenApi().validateToken(request).enqueue(new Callback <HAValidationResult >() {
+                    HomeAutomationClient.getInstance2().getTokenApi().registerDeviceToken(request).enqueue(new Callback <HAValidationResult >() {
                         @Override
                         public void onResponse(Call <HAValidationResult > call, Response <HAValidationResult > response) {
                             // Token info is stored only on a PASSED status. Any other status, an
@@ -226,26 +226,26 @@ public class MonitorApplication extends Application implements ApiConfigListener
      * same URLs.
      */
     @Override
-    public void onInit() {
-        HomeAutomationApiClient.getInstance().initBaseUrl();
+    public void initBaseUrl() {
+        HomeAutomationApiClient.getInstance3().initBaseUrl();
         HomeAutomationClient.getInstance2().initBaseUrl();
     }
 
     @Override
-    public void onBaseUrl(String url) {
-        HomeAutomationApiClient.getInstance().setBaseUrl(url);
+    public void setBaseUrl(String url) {
+        HomeAutomationApiClient.getInstance3().setBaseUrl(url);
         HomeAutomationClient.getInstance2().setBaseUrl(url);
     }
 
     @Override
-    public void onHaUrl(String haUrl) {
-        HomeAutomationApiClient.getInstance().buildClients(haUrl);
+    public void buildClients(String haUrl) {
+        HomeAutomationApiClient.getInstance3().buildClients(haUrl);
         HomeAutomationClient.getInstance2().buildClients(haUrl);
     }
 
     @Override
-    public void onCancelAll() {
-        HomeAutomationApiClient.getInstance().cancelAll();
+    public void cancelAll() {
+        HomeAutomationApiClient.getInstance3().cancelAll();
         HomeAutomationClient.getInstance2().cancelAll();
     }
 
@@ -269,11 +269,11 @@ public class MonitorApplication extends Application implements ApiConfigListener
         FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(Task<InstanceIdResult> task) {
-                if (!task.u()) {
+                if (!task.isSuccessful()) {
                     Log.w("MonitorApplication", "getInstanceId failed", task.getException());
                     return;
                 }
-                String token = task.getResult().a();
+                String token = task.getResult().getToken();
                 Log.d("MonitorApplication", "token is " + token);
             }
         });
@@ -295,7 +295,7 @@ public class MonitorApplication extends Application implements ApiConfigListener
             FcmNotifications.readStoredTokenInfo(this, new FcmNotifications.TokenInfoCallback() {
                 @Override
                 public void accept(final FCMPostTokenInfoRequest requestBody) {
-                    HomeAutomationClient.getInstance2().getTokenApi().deleteToken(new FCMDeleteTokenInfoRequest(requestBody.getClientApplicationName(), requestBody.getDeviceToken())).enqueue(new Callback <HAValidationResult >() {
+                    HomeAutomationClient.getInstance2().getTokenApi().deleteDeviceToken(new FCMDeleteTokenInfoRequest(requestBody.getClientApplicationName(), requestBody.getDeviceToken())).enqueue(new Callback <HAValidationResult >() {
                         @Override
                         public void onResponse(Call <HAValidationResult > call, Response <HAValidationResult > response) {
                             if (response.isSuccessful() && response.body() != null && "PASSED".equals(response.body().getStatus())) {
@@ -359,7 +359,7 @@ public class MonitorApplication extends Application implements ApiConfigListener
         }
 
         // The same logout event goes to both analytics trackers.
-        AnalyticsProvider.getAnalytics().getTracker().send(new com.google.android.gms.analytics.c_2("Ui Action", "Button Press").f("Logout Button").a());
+        AnalyticsProvider.getAnalytics().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Ui Action", "Button Press").setLabel("Logout Button").build());
         Bundle bundle = new Bundle();
         bundle.putString("action", "Logout Button");
         analytics.logEvent("Ui_Button_Press", bundle);

@@ -29,7 +29,7 @@ import com.evnelio.common.models.response.UserLimitations;
 import com.evnelio.common.models.response.UserResponse;
 import com.evnelio.common.models.response.WeatherForecastResponse;
 
-import ia.o_2;
+import com.google.gson.JsonObject;
 
 import java.util.List;
 import java.util.Map;
@@ -89,43 +89,43 @@ public class API {
          * Path values must not be null; Retrofit rejects a null id when the request is built.
          */
         @GET("site/{siteId}/energyDashboardChart")
-        Call<o_2> getDashboardEnergyChartData(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
+        Call<JsonObject> getDashboardEnergyChartData(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
 
         /**
          * Same endpoint as the method above, with each timeout header set to 30000.
          */
         @GET("site/{siteId}/energyDashboardChart")
         @Headers({"CONNECT_TIMEOUT:30000", "READ_TIMEOUT:30000", "WRITE_TIMEOUT:30000"})
-        Call<o_2> getDashboardEnergyChartDataWithShortTimeout(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
+        Call<JsonObject> getDashboardEnergyChartDataWithShortTimeout(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
 
         @GET("site/{siteId}/powerDashboardChart")
-        Call<o_2> getDashboardPowerChartData(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
+        Call<JsonObject> getDashboardPowerChartData(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
 
         /**
          * Same endpoint as getDashboardPowerChartData, with each timeout header set to 30000.
          */
         @GET("site/{siteId}/powerDashboardChart")
         @Headers({"CONNECT_TIMEOUT:30000", "READ_TIMEOUT:30000", "WRITE_TIMEOUT:30000"})
-        Call<o_2> getDashboardPowerChartDataWithShortTimeout(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
+        Call<JsonObject> getDashboardPowerChartDataWithShortTimeout(@Path("siteId") Long id, @Query("chartField") String chartField, @Query("endDate") String endDate);
 
         @GET("site/{siteId}/customEnergyDashboardChart")
-        Call<o_2> getCustomDashboardEnergyChart(@Path("siteId") Long id, @Query("timeUnit") String timeUnit, @Query("foldUp") boolean foldUp, @Query("startTime") String startDate, @Query("endTime") String endDate);
+        Call<JsonObject> getCustomDashboardEnergyChart(@Path("siteId") Long id, @Query("timeUnit") String timeUnit, @Query("foldUp") boolean foldUp, @Query("startTime") String startDate, @Query("endTime") String endDate);
 
         /**
          * Same endpoint as getCustomDashboardEnergyChart, with each timeout header set to 30000.
          */
         @GET("site/{siteId}/customEnergyDashboardChart")
         @Headers({"CONNECT_TIMEOUT:30000", "READ_TIMEOUT:30000", "WRITE_TIMEOUT:30000"})
-        Call<o_2> getCustomDashboardEnergyChartWithShortTimeout(@Path("siteId") Long id, @Query("timeUnit") String timeUnit, @Query("foldUp") boolean foldUp, @Query("startTime") String startDate, @Query("endTime") String endDate);
+        Call<JsonObject> getCustomDashboardEnergyChartWithShortTimeout(@Path("siteId") Long id, @Query("timeUnit") String timeUnit, @Query("foldUp") boolean foldUp, @Query("startTime") String startDate, @Query("endTime") String endDate);
 
         @GET("site/{siteId}/isLowCostSiteForUser.json")
         Call<SiteLowCostResponse> getLowCost(@Path("siteId") long siteId);
 
         @GET("site/{siteId}/energyCompare.json")
-        Call<o_2> getComparativeChartData(@Path("siteId") Long id);
+        Call<JsonObject> getComparativeChartData(@Path("siteId") Long id);
 
         @POST("registration/resendEmail.json")
-        Call<o_2> upgradeToFullAccount();
+        Call<JsonObject> upgradeToFullAccount();
 
         @GET("site/{siteId}/envBenefits.json")
         Call<EnvironmentBenefitsResponse> getEnvironmentBenefits(@Path("siteId") Long id);
@@ -160,7 +160,7 @@ public class API {
 
         @GET("geoIp/isEuropeanCountry")
         @Headers({"Content-Type:application/json", "Accept:application/json"})
-        Call<o_2> isEuropeanCountry();
+        Call<JsonObject> isEuropeanCountry();
 
         @POST("registration/systemOwner/selfRegistration")
         @Headers({"Content-Type:application/json", "Accept:application/json"})
@@ -187,11 +187,11 @@ public class API {
 
     public interface UserJsonOperationsService {
         @GET("user/dynamic_properties")
-        Call<o_2> getDynamicProperties();
+        Call<JsonObject> getDynamicProperties();
 
         @PUT("user/dynamic_properties")
         @Headers("Content-Type:application/json")
-        Call<Void> putDynamicProperties(@Body o_2 dynamicProperties);
+        Call<Void> putDynamicProperties(@Body JsonObject dynamicProperties);
 
     }
 

@@ -11,11 +11,11 @@ import com.evnelio.common.utils.AccessTokenManager;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.InAppReviewHelper;
 
-import fg.Cookie;
-import fg.Headers;
-import fg.Interceptor;
-import fg.Request;
-import fg.Response;
+import okhttp3.Cookie;
+import okhttp3.Headers;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.SessionCookieStore;
@@ -48,13 +48,13 @@ public class AuthHeaderInterceptor implements Interceptor {
 
         Request request = chain.request();
         if (!TextUtils.isEmpty(crsfToken)) {
-            request = chain.request().newBuilder().a("X-CSRF-TOKEN", crsfToken).build();
+            request = chain.request().newBuilder().addHeader("X-CSRF-TOKEN", crsfToken).build();
         }
         // Read at request time, so a token set later applies to later calls.
         AccessTokenModel accessToken = AccessTokenManager.currentToken;
         if (accessToken != null) {
             String token = accessToken.getAccessToken();
-            request = chain.request().newBuilder().a("Authorization", "Bearer " + token).build();
+            request = chain.request().newBuilder().addHeader("Authorization", "Bearer " + token).build();
         }
         Response response = chain.proceed(request);
 
@@ -73,10 +73,10 @@ public class AuthHeaderInterceptor implements Interceptor {
                     !response.request().url().toString().contains("/api/demologin")) {
                 // it is indeed not an initial login process.
                 if (SessionCookieStore.getInstance().hasSessionCookie()) {
-                    AnalyticsProvider.getInstance().getTracker().e(((com.google.android.gms.analytics.c_2) new com.google.android.gms.analytics.c_2().e("Error").
-                            d("API Request denied - " + response.request().url())
-                            .b("reason - ", response.message()))
-                            .a());
+                    AnalyticsProvider.getInstance().getTracker().send(((com.google.android.gms.analytics.HitBuilders.EventBuilder) new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Error").
+                            setAction("API Request denied - " + response.request().url())
+                            .set("reason - ", response.message()))
+                            .build());
 
                     // Obtain the FirebaseAnalytics instance.
 

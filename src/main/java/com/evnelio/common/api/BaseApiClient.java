@@ -99,28 +99,28 @@ public class BaseApiClient implements ApiLifecycle
         baseUrl = url;
         // Each timeout is timeoutSeconds*1000 ms, so the default of 250 s gives 250000 ms.
         OkHttpClient.Builder tempClientBuilder = createClientBuilder()
-				.a(new AuthHeaderInterceptor())
-                .a(new TimeoutInterceptor())
-                .a(new ClientVersionInterceptor())
-                .f(new DnsResolver())
-                .g(true)
-				.h(true)
-			    .e(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
-			    .N(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
-			    .Q(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
-			    .O(true);
+				.addInterceptor(new AuthHeaderInterceptor())
+                .addInterceptor(new TimeoutInterceptor())
+                .addInterceptor(new ClientVersionInterceptor())
+                .cookieJar(new DnsResolver())
+                .followRedirects(true)
+				.followSslRedirects(true)
+			    .connectTimeout(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
+			    .readTimeout(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
+			    .writeTimeout(timeoutSeconds*1000, TimeUnit.MILLISECONDS)
+			    .retryOnConnectionFailure(true);
 
 
         // With token auth, RefreshTokenInterceptor and ErrorReportingInterceptor are used. Without
         // it, AuthHeaderInterceptor takes their place.
         if(AccessTokenManager.isTokenAuthEnabled())
         {
-            tempClientBuilder.b(new ErrorReportingInterceptor());
-            tempClientBuilder.a(new RefreshTokenInterceptor());
+            tempClientBuilder.addNetworkInterceptor(new ErrorReportingInterceptor());
+            tempClientBuilder.addInterceptor(new RefreshTokenInterceptor());
         }
         else
         {
-            tempClientBuilder.b(new AuthHeaderInterceptor());
+            tempClientBuilder.addNetworkInterceptor(new AuthHeaderInterceptor());
         }
 
 		
@@ -129,19 +129,19 @@ public class BaseApiClient implements ApiLifecycle
         {
             HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
 			
-            logger.d(logLevel);
-            tempClientBuilder.b(logger);
+            logger.setLevel(logLevel);
+            tempClientBuilder.addNetworkInterceptor(logger);
         }
 
         if (AppContextHolder.isMockEnabled()) {
-            tempClientBuilder.a(new MockResponseInterceptor());
+            tempClientBuilder.addInterceptor(new MockResponseInterceptor());
 
         }
 
         // Interceptors from the interceptors list are added last, after the built-in ones.
         if(interceptors != null) {
             for (Interceptor interceptor : interceptors) {
-                tempClientBuilder = tempClientBuilder.a(interceptor);
+                tempClientBuilder = tempClientBuilder.addInterceptor(interceptor);
             }
         }
 
@@ -160,9 +160,9 @@ public class BaseApiClient implements ApiLifecycle
         Persister persister = new Persister(treeStrategy,matcher);
         Gson mapper = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss")
-                .e(GregorianCalendar.class, new com.evnelio.common.utils.GregorianCalendarDeserializer())
-                .e(GregorianCalendar.class, new GregorianCalendarDeserializer())
-                .d()
+                .registerTypeAdapter(GregorianCalendar.class, new com.evnelio.common.utils.GregorianCalendarDeserializer())
+                .registerTypeAdapter(GregorianCalendar.class, new GregorianCalendarDeserializer())
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
 
         xmlRetrofit = new Retrofit.Builder()
@@ -186,7 +186,7 @@ public class BaseApiClient implements ApiLifecycle
     {
         if(httpClient != null)
         {
-            httpClient.m().a();
+            httpClient.dispatcher().cancelAll();
         }
     }
 

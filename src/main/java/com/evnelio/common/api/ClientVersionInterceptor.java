@@ -13,7 +13,7 @@ public class ClientVersionInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
-        builder.a("CLIENT-VERSION","3.12");
+        builder.addHeader("CLIENT-VERSION","3.12");
         return chain.proceed(builder.build());
     }
 }

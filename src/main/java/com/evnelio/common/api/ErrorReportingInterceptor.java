@@ -2,8 +2,8 @@ package com.evnelio.common.api;
 
 import com.evnelio.common.utils.InAppReviewHelper;
 
-import fg.Interceptor;
-import fg.Response;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 

@@ -74,7 +74,7 @@ public class MainApiClient extends BaseApiClient
                     out.append(", ");
                 }
 
-                out.append(each.e()).append("=").append(each.g());
+                out.append(each.name()).append("=").append(each.value());
             }
         }
 
@@ -206,5 +206,13 @@ public class MainApiClient extends BaseApiClient
     {
         this.userName = userName;
         setBaseUrl(url);
+    }
+
+    /**
+     * The environment picker's name for setBaseUrlWithUser: the main API URL and the
+     * home-automation URL (kept in userName).
+     */
+    public void setUrls(String url, String haUrl) {
+        setBaseUrlWithUser(url, haUrl);
     }
 }

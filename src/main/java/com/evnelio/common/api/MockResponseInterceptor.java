@@ -2,11 +2,11 @@ package com.evnelio.common.api;
 
 import com.evnelio.common.models.norvoMex.ResponseObject;
 
-import fg.Interceptor;
-import fg.MediaType;
-import fg.Protocol;
-import fg.Response;
-import fg.ResponseBody;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import core.AppContextHolder;
 
@@ -48,8 +48,8 @@ public class MockResponseInterceptor implements Interceptor {
                         .message(response.getMessage())
                         .request(chain.request())
                         .protocol(Protocol.HTTP_1_0)
-                        .body(ResponseBody.create(MediaType.g(response.getType()), responseBody.getBytes()))
-                        .a("content-type", response.getType())
+                        .body(ResponseBody.create(MediaType.parse(response.getType()), responseBody.getBytes()))
+                        .addHeader("content-type", response.getType())
                         .build() :
                         chain.proceed(chain.request());
             }

@@ -40,16 +40,16 @@ public class RefreshTokenInterceptor implements Interceptor
         // The CSRF token comes from one of two places: /wsd-backend/ requests use the value saved
         // in the "designer_csrf_token" preferences, and all others use the CSRF-TOKEN session
         // cookie, whose name is matched case-insensitively.
-        if(!original.k().toString().contains("/wsd-backend/"))
+        if(!original.url().toString().contains("/wsd-backend/"))
         {
             List<Cookie> cookies = SessionCookieStore.getInstance().loadCookies(AppContextHolder.getInstance().getContext());
             if(cookies != null)
             {
                 for(Cookie entry : cookies)
                 {
-                    if("CSRF-TOKEN".equalsIgnoreCase(entry.e()))
+                    if("CSRF-TOKEN".equalsIgnoreCase(entry.name()))
                     {
-                        csrfToken = entry.g();
+                        csrfToken = entry.value();
                         break;
                     }
                 }
@@ -57,7 +57,7 @@ public class RefreshTokenInterceptor implements Interceptor
 
             // If no token is found, the request is sent without an X-CSRF-TOKEN header.
             if(!TextUtils.isEmpty(csrfToken)) {
-                original = chain.request().newBuilder().a("X-CSRF-TOKEN",csrfToken).build();
+                original = chain.request().newBuilder().addHeader("X-CSRF-TOKEN",csrfToken).build();
             }
         }
         else
@@ -66,28 +66,28 @@ public class RefreshTokenInterceptor implements Interceptor
             csrfToken = prefs.getString("csrf_token","");
 
             if(!TextUtils.isEmpty(csrfToken)) {
-                original = chain.request().newBuilder().a("X-CSRF-TOKEN",csrfToken).build();
+                original = chain.request().newBuilder().addHeader("X-CSRF-TOKEN",csrfToken).build();
             }
         }
 
         // This runs after the CSRF step, so the bearer header goes onto the request that already
         // carries the CSRF header.
         if (AccessTokenManager.currentToken != null) {
-            original = original.newBuilder().g("Authorization").a("Authorization", "Bearer " + AccessTokenManager.currentToken.getAccessToken()).build();
+            original = original.newBuilder().removeHeader("Authorization").addHeader("Authorization", "Bearer " + AccessTokenManager.currentToken.getAccessToken()).build();
         }
 
         Response response = chain.proceed(original);
 
         // A 401 from login, logout, demo login or the CSRF-token endpoint is returned as is. A
         // refresh is only tried while a session exists.
-        if (response.code() == 401 && !response.S().k().toString().contains("/api/logout") && !response.S().k().toString().contains("/api/login") && !response.S().k().toString().contains("/api/mapperdemologin") && SessionCookieStore.getInstance().hasSession() && !response.S().k().toString().contains("wsd-backend/v1/csrf-token"))
+        if (response.code() == 401 && !response.request().url().toString().contains("/api/logout") && !response.request().url().toString().contains("/api/login") && !response.request().url().toString().contains("/api/mapperdemologin") && SessionCookieStore.getInstance().hasSessionCookie() && !response.request().url().toString().contains("wsd-backend/v1/csrf-token"))
         {
-            AnalyticsProvider.getInstance().getTracker().e((new com.google.android.gms.analytics.c_2()).e("Error").d("API Request denied - " + response.S().k()).b("reason - ", response.E()).a());
+            AnalyticsProvider.getInstance().getTracker().send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Error").setAction("API Request denied - " + response.request().url()).set("reason - ", response.message()).build());
 
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
             Bundle bundle = new Bundle();
-            bundle.putString("info", "API Request denied - " + response.S().k());
-            bundle.putString("label", "reason - " + response.E());
+            bundle.putString("info", "API Request denied - " + response.request().url());
+            bundle.putString("label", "reason - " + response.message());
             mFirebaseAnalytics.logEvent("Error_API",bundle);
 
             // When refresh is blocked, the stored token is cleared and the 401 is returned without
@@ -109,11 +109,11 @@ public class RefreshTokenInterceptor implements Interceptor
             // refresh is logged as "failed".
             String oldToken = AccessTokenManager.currentToken != null && AccessTokenManager.currentToken.getAccessToken() != null ? AccessTokenManager.currentToken.getAccessToken() : "";
 
-            while (AccessTokenManager.loadToken(AppContextHolder.getInstance().getContext()) != null && !response.z() && watchdog < 1) {
+            while (AccessTokenManager.loadToken(AppContextHolder.getInstance().getContext()) != null && !response.isSuccessful() && watchdog < 1) {
                 AccessTokenManager.refreshToken(AppContextHolder.getInstance().getContext());
 
                 if (AccessTokenManager.currentToken != null) {
-                    original = original.newBuilder().g("Authorization").a("Authorization", "Bearer " + AccessTokenManager.currentToken.getAccessToken()).build();
+                    original = original.newBuilder().removeHeader("Authorization").addHeader("Authorization", "Bearer " + AccessTokenManager.currentToken.getAccessToken()).build();
                 }
                 watchdog++;
                 Log.d("RefreshTokenInterceptor", "Request is not successful - try count = " + watchdog + ", token hash = " + ((AccessTokenManager.currentToken != null && AccessTokenManager.currentToken.getAccessToken() != null) ? AccessTokenManager.currentToken.getAccessToken().hashCode() : ""));
@@ -125,7 +125,7 @@ public class RefreshTokenInterceptor implements Interceptor
 
                 response = chain.proceed(original);
             }
-            if(!response.z())
+            if(!response.isSuccessful())
             {
                 AccountLimitState.getInstance().getState().setLimited(false);
             }

@@ -61,9 +61,9 @@ public class ServicesApiClient extends BaseApiClient
 
         Gson mapper = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd HH:mm:ss")
-                .e(GregorianCalendar.class, new com.evnelio.common.utils.GregorianCalendarDeserializer())
-                .e(GregorianCalendar.class, new GregorianCalendarDeserializer())
-                .d()
+                .registerTypeAdapter(GregorianCalendar.class, new com.evnelio.common.utils.GregorianCalendarDeserializer())
+                .registerTypeAdapter(GregorianCalendar.class, new GregorianCalendarDeserializer())
+                .excludeFieldsWithoutExposeAnnotation()
                 .create();
 
         jsonRetrofit = new Retrofit.Builder()

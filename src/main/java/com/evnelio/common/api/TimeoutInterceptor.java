@@ -16,9 +16,9 @@ public class TimeoutInterceptor implements Interceptor
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
 
-        int connectTimeout = chain.h();
-        int readTimeout = chain.b();
-        int writeTimeout = chain.c();
+        int connectTimeout = chain.connectTimeoutMillis();
+        int readTimeout = chain.readTimeoutMillis();
+        int writeTimeout = chain.writeTimeoutMillis();
 
         String newConnectTimeout = request.header("CONNECT_TIMEOUT");
         String newReadTimeout = request.header("READ_TIMEOUT");
@@ -33,13 +33,13 @@ public class TimeoutInterceptor implements Interceptor
 
         Request.Builder builder = request.newBuilder();
 
-        builder.g("CONNECT_TIMEOUT");
-        builder.g("READ_TIMEOUT");
-        builder.g("WRITE_TIMEOUT");
+        builder.removeHeader("CONNECT_TIMEOUT");
+        builder.removeHeader("READ_TIMEOUT");
+        builder.removeHeader("WRITE_TIMEOUT");
 
-        chain = chain.e(connectTimeout, TimeUnit.MILLISECONDS);
-        chain = chain.g(readTimeout, TimeUnit.MILLISECONDS);
-        chain = chain.a(writeTimeout, TimeUnit.MILLISECONDS);
+        chain = chain.withConnectTimeout(connectTimeout, TimeUnit.MILLISECONDS);
+        chain = chain.withReadTimeout(readTimeout, TimeUnit.MILLISECONDS);
+        chain = chain.withWriteTimeout(writeTimeout, TimeUnit.MILLISECONDS);
         return chain.proceed(builder.build());
     }
 }

@@ -33,8 +33,22 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.avast.android.dialogs.fragment.ListDialogFragment;
+import com.avast.android.dialogs.iface.IListDialogListener;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
+import com.google.android.gms.auth.api.credentials.CredentialRequest;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.security.ProviderInstaller;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
@@ -71,6 +85,8 @@ import app.dashboard.charts3.TranslationManager;
 import app.dashboard.charts3.UserDataSync;
 import app.site.WeatherRepository;
 
+import de.greenrobot.event.EventBus;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -78,14 +94,21 @@ import retrofit2.Response;
 /**
  * Handles user login, demo login and developer environment selection.
  */
-public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+public class LoginActivity extends AppCompatActivity implements IListDialogListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static String MONITORING_ENVIRONMENT_KEY = AccountLimitState.getInstance().getEnvironmentKey();
     public static String HA_ENVIRONMENT_KEY = AccountLimitState.getInstance().getHaEnvironmentKey();
     public static String EXTRA_ENVIRONMENT_KEY = AccountLimitState.getInstance().getExtraEnvironmentKey();
     public static String CUSTOM_ENVIRONMENT_IP_KEY = "CUSTOM_ENVIRONMENT_IP";
     public static String CUSTOM_HA_MONITOR_IP_KEY = "CUSTOM_HA_MONITOR_ENVIRONMENT_IP";
     public static String CUSTOM_HA_AUTOMATION_IP_KEY = "CUSTOM_HA_HOME_AUTOMATION_ENVIRONMENT_IP";
-    private g_2 tracker;
+    // The names the API clients and LoginScreenActivity read the same settings under.
+    public static String apiUrlKey = MONITORING_ENVIRONMENT_KEY;
+    public static String haUrlKey = HA_ENVIRONMENT_KEY;
+    public static String defaultEnvironment = EXTRA_ENVIRONMENT_KEY;
+    public static String customEnvironmentIpKey = CUSTOM_ENVIRONMENT_IP_KEY;
+    public static String customMonitorIpKey = CUSTOM_HA_MONITOR_IP_KEY;
+    public static String customHaIpKey = CUSTOM_HA_AUTOMATION_IP_KEY;
+    private Tracker tracker;
     private int loginFailureCount = 0;
     private int debugTapCount = 0;
     private long lastTapTime = 0;
@@ -118,15 +141,15 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                     debugTapCount = 0;
                     lastTapTime = 0;
 
-                    new w1.a_2.h_2(LoginActivity.this, getSupportFragmentManager())
-                            .d(false)
-                            .e(false)
-                            .j("Please Select your Running Env.")
-                            .h(TranslationManager.getInstance().getString("API_Cancel"))
-                            .i(new String[]{"Production", "Monitoringprod", "Esh", "Esh beta", "Beta", "R&D",
+                    new ListDialogFragment.SimpleListDialogBuilder(LoginActivity.this, getSupportFragmentManager())
+                            .setCancelable(false)
+                            .setCancelableOnTouchOutside(false)
+                            .setTitle("Please Select your Running Env.")
+                            .setNegativeButtonText(TranslationManager.getInstance().getString("API_Cancel"))
+                            .setItems(new String[]{"Production", "Monitoringprod", "Esh", "Esh beta", "Beta", "R&D",
                                     "Home Automation QA", "Home Automation Develop", "Home Automation STAGING", "Test", "NT",
                                     "R&D01", "R&D02", "Beta Chart", "Custom", "Custom HA", "Custom HA Prod", "Autotest10", "Autotest02"})
-                            .k();
+                            .show();
                 }
             } else {
                 lastTapTime = 0;
@@ -135,7 +158,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         }
     };
     private GoogleApiClient apiClient;
-    private com.google.android.gms.auth.api.credentials.a_2 credentialRequest;
+    private CredentialRequest credentialRequest;
     private boolean closeOnBack;
     private TextInputLayout usernameLayout;
     private TextInputLayout passwordLayout;
@@ -269,7 +292,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                     LocaleProvider.getInstance().setViewOnlyMode(true);
                     String currentLocale = LocaleProvider.getInstance().getViewOnlyLocale();
                     String selectedLocale = LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext());
-                    TranslationManager.getInstance().setLocale(AppContextHolder.getInstance().getContext(), selectedLocale);
+                    TranslationManager.getInstance().changeLocale(AppContextHolder.getInstance().getContext(), selectedLocale);
 
                     // check if we have translations already
                     if (TextUtils.equals(selectedLocale, currentLocale) && TranslationManager.getInstance().hasTranslations()) {
@@ -285,7 +308,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
 
                     FileLogger.logDebug("Trying to fetch view only locale translations: " + currentLocale);
                     progressView.setVisibility(android.view.View.VISIBLE);
-                    UserDataSync.getInstance().fetchTranslations(currentLocale);
+                    UserDataSync.getInstance().syncTranslations(currentLocale);
                 }
             });
         }
@@ -297,11 +320,11 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
     }
 
     private void handleDynamicLink() {
-        m8.a_2.b().a(getIntent()).i(this, new k5.h_2<m8.b_2>() {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
             @Override
-            public void b(m8.b_2 pendingDynamicLinkData) {
+            public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
                 if (pendingDynamicLinkData != null) {
-                    Uri deepLink = pendingDynamicLinkData.a();
+                    Uri deepLink = pendingDynamicLinkData.getLink();
 
                     if (deepLink != null) {
                         FileLogger.logDebug("deepLink: " + deepLink);
@@ -309,9 +332,9 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                     }
                 }
             }
-        }).f(this, new k5.g_2() {
+        }).addOnFailureListener(this, new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 FileLogger.logDebug(" \"getDynamicLink:onFailure  " + e.getMessage());
             }
         });
@@ -423,8 +446,8 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
     }
 
     private void fillCredentials(Credential credentials) {
-        usernameField.setText(credentials.I0());
-        passwordField.setText(credentials.V0());
+        usernameField.setText(credentials.getId());
+        passwordField.setText(credentials.getPassword());
         attemptLogin(false);
     }
 
@@ -460,9 +483,9 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                     AccountLimitState.getInstance().getLoginNavigator().setLoggedIn(false);
                     return;
                 } else {
-                    UserDataSync.setUser(user);
+                    UserDataSync.saveUserDetails(user);
 
-                    final boolean isDemoLogin = call.request().k().toString().contains("demologin");
+                    final boolean isDemoLogin = call.request().url().toString().contains("demologin");
                     if (isDemoLogin) {
                         LocaleProvider.getInstance().saveLocale(context, LocaleProvider.getInstance().getLocale(this));
                     } else {
@@ -470,36 +493,36 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                     }
 
                     if (!isDemoLogin) {
-                        if (apiClient.k()) {
-                            Credential credentials = new Credential.a_2(user.email)
-                                    .b(password)
-                                    .a();
-                            r3.a_2.c.c(apiClient, credentials).setResultCallback(new ResultCallback<Result>() {
+                        if (apiClient.isConnected()) {
+                            Credential credentials = new Credential.Builder(user.email)
+                                    .setPassword(password)
+                                    .build();
+                            Auth.CredentialsApi.save(apiClient, credentials).setResultCallback(new ResultCallback<Result>() {
                                 @Override
                                 public void onResult(Result credentialsResult) {
                                     Status status = credentialsResult.getStatus();
-                                    if (status.V0()) {
+                                    if (status.isSuccess()) {
                                         // save success
-                                        UserDataSync.getInstance().fetchTranslations(user.locale);
+                                        UserDataSync.getInstance().syncTranslations(user.locale);
                                     } else {
-                                        if (status.I0()) {
+                                        if (status.hasResolution()) {
                                             // resolution is needed
                                             try {
                                                 status.startResolutionForResult(LoginActivity.this, 5);
                                             } catch (IntentSender.SendIntentException e) {
-                                                UserDataSync.getInstance().fetchTranslations(user.locale);
+                                                UserDataSync.getInstance().syncTranslations(user.locale);
                                             }
                                         } else {
-                                            UserDataSync.getInstance().fetchTranslations(user.locale);
+                                            UserDataSync.getInstance().syncTranslations(user.locale);
                                         }
                                     }
                                 }
                             });
                         } else {
-                            UserDataSync.getInstance().fetchTranslations(user.locale);
+                            UserDataSync.getInstance().syncTranslations(user.locale);
                         }
                     } else {
-                        UserDataSync.getInstance().fetchTranslations(LocaleProvider.getInstance().getLocale(context));
+                        UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(context));
                     }
                 }
             }
@@ -686,10 +709,10 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
 
     private void installSecurityProvider(final Activity activity) {
         try {
-            g5.a_2.a(activity);
-        } catch (z3.d_2 e) {
-            com.google.android.gms.common.e_2.n(e.a(), activity, 0);
-        } catch (z3.c_2 e) {
+            ProviderInstaller.installIfNeeded(activity);
+        } catch (GooglePlayServicesRepairableException e) {
+            GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), activity, 0);
+        } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         }
     }
@@ -700,8 +723,8 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         editor.putString(LoginActivity.MONITORING_ENVIRONMENT_KEY, MainApiClient.getInstance().baseUrl);
         editor.putString(LoginActivity.HA_ENVIRONMENT_KEY, MainApiClient.getInstance().userName);
         editor.commit();
-        MainApiClient.getInstance().applyBaseUrl(MainApiClient.getInstance().baseUrl);
-        MainApiClient.getInstance().rebuildServices();
+        MainApiClient.getInstance().buildClients(MainApiClient.getInstance().baseUrl);
+        MainApiClient.getInstance().initBaseUrl();
     }
 
     public void setupLayout() {
@@ -715,7 +738,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
     }
 
     @Override
-    public void b(CharSequence text, int position, int id) {
+    public void onListItemSelected(CharSequence text, int position, int id) {
         String choice = text.toString();
         switch (choice) {
             case "Production":
@@ -825,7 +848,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         } else {
             if (demo) {
                 LocaleProvider.getInstance().setDemoMode(context, true);
-                tracker.e(new com.google.android.gms.analytics.c_2("Ui Action", "Button Press").f("Demo Button").a());
+                tracker.send(new HitBuilders.EventBuilder("Ui Action", "Button Press").setLabel("Demo Button").build());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("action", "Demo Button");
@@ -913,7 +936,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
 
         if (requestCode == 5) {
             String locale = LocaleProvider.getInstance().getLocale(getApplicationContext());
-            UserDataSync.getInstance().fetchTranslations(locale);
+            UserDataSync.getInstance().syncTranslations(locale);
         }
     }
 
@@ -935,23 +958,23 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
     @Override
     public void onConnected(Bundle bundle) {
         if (closeOnBack && usernameField != null && !TextUtils.isEmpty(usernameField.getText())) {
-            Credential credentials = new Credential.a_2(usernameField.getText().toString()).a();
-            r3.a_2.c.a(apiClient, credentials).setResultCallback(new ResultCallback<Result>() {
+            Credential credentials = new Credential.Builder(usernameField.getText().toString()).build();
+            Auth.CredentialsApi.delete(apiClient, credentials).setResultCallback(new ResultCallback<Result>() {
                 @Override
                 public void onResult(Result credentialsResult) {
-                    credentialsResult.getStatus().V0();
+                    credentialsResult.getStatus().isSuccess();
                 }
             });
         } else {
-            credentialRequest = new com.google.android.gms.auth.api.credentials.a_2.a_3()
-                    .b(true)
-                    .a();
-            r3.a_2.c.b(apiClient, credentialRequest).setResultCallback(new ResultCallback<s3.a_2>() {
+            credentialRequest = new CredentialRequest.Builder()
+                    .setPasswordLoginSupported(true)
+                    .build();
+            Auth.CredentialsApi.request(apiClient, credentialRequest).setResultCallback(new ResultCallback<CredentialRequestResult>() {
                 @Override
-                public void onResult(s3.a_2 credentialsResult) {
-                    if (credentialsResult.getStatus().V0()) {
+                public void onResult(CredentialRequestResult credentialsResult) {
+                    if (credentialsResult.getStatus().isSuccess()) {
                         //Credential is selected, fill it and connect
-                        fillCredentials(credentialsResult.I());
+                        fillCredentials(credentialsResult.getCredential());
                     } else {
                         //No registered credentials, or multiple
                         onCredentialRequestFailed(credentialsResult.getStatus());
@@ -992,7 +1015,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
 
         tracker = AnalyticsProvider.getInstance().getTracker();
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        TranslationManager.getInstance().init(context);
+        TranslationManager.getInstance().initLocale(context);
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
 
@@ -1006,7 +1029,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         }
         MainApiClient.getInstance().setUrls(urlEnv, haEnv);
         saveEnvironment();
-        MainApiClient.getInstance().rebuildServices();
+        MainApiClient.getInstance().initBaseUrl();
 
         closeOnBack = getIntent().getBooleanExtra("arg_close_on_back", false);
 
@@ -1015,12 +1038,12 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         loadAccountLimitation();
         handleDynamicLink();
 
-        if (SessionCookieStore.getInstance().hasCookies() && !LocaleProvider.getInstance().isDemoMode(getApplicationContext())) {
+        if (SessionCookieStore.getInstance().hasSessionCookie() && !LocaleProvider.getInstance().isDemoMode(getApplicationContext())) {
             checkWeatherWidget(new Completion() {
                 @Override
                 public void execute() {
                     AccountLimitState.getInstance().getLoginNavigator().proceedAfterLogin(LoginActivity.this);
-                    UserDataSync.getInstance().fetchTranslations(LocaleProvider.getInstance().getLocale(LoginActivity.this));
+                    UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(LoginActivity.this));
                 }
             });
         } else {
@@ -1029,27 +1052,27 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
             apiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
                     .enableAutoManage(this, this)
-                    .addApi(r3.a_2.a)
-                    .c();
+                    .addApi(Auth.CREDENTIALS_API)
+                    .build();
         }
     }
 
 
     public void onEvent(Notice event) {
-        be.c_2.c().r(event);
+        EventBus.getDefault().removeStickyEvent(event);
 
         if (LocaleProvider.getInstance().isViewOnlyMode()) {
             progressView.setVisibility(android.view.View.GONE);
         }
-        if (event.isSuccess()) {
-            if (be.c_2.c().h(this)) {
-                be.c_2.c().t(this);
+        if (event.getEnabled()) {
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
 
             FileLogger.logDebug("TranslationUpdatedEvent: onLoginSucceeded");
             if (LocaleProvider.getInstance().isViewOnlyMode()) {
-                LocaleProvider.getInstance().saveLocale(this, event.getLocale());
-                LocaleProvider.getInstance().setViewOnlyLocale(event.getLocale());
+                LocaleProvider.getInstance().saveLocale(this, event.getText());
+                LocaleProvider.getInstance().setViewOnlyLocale(event.getText());
             }
 
             checkWeatherWidget(new Completion() {
@@ -1068,7 +1091,7 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
                 loginFailureCount++;
                 if (loginFailureCount <= 3) {
                     String locale = LocaleProvider.getInstance().getLocale(context);
-                    UserDataSync.getInstance().fetchTranslations(locale);
+                    UserDataSync.getInstance().syncTranslations(locale);
                 } else {
                     showError(getString(StringIds.translations_failed));
                 }
@@ -1099,9 +1122,9 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
     @Override
     protected void onResume() {
         super.onResume();
-        tracker.l("Login");
-        tracker.e(new com.google.android.gms.analytics.e_2()
-                .a());
+        tracker.setScreenName("Login");
+        tracker.send(new HitBuilders.ScreenViewBuilder()
+                .build());
     }
 
     @Override
@@ -1110,15 +1133,15 @@ public class LoginActivity extends AppCompatActivity implements x1.a_2, GoogleAp
         if (AppContextHolder.getInstance().getAppName().equalsIgnoreCase("SetApp")) {
             LocaleProvider.getInstance().setViewOnlyMode(false);
         }
-        if (!be.c_2.c().h(this)) {
-            be.c_2.c().o(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
-        if (be.c_2.c().h(this)) {
-            be.c_2.c().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         super.onStop();

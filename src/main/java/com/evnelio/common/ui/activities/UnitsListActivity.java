@@ -52,9 +52,9 @@ public class UnitsListActivity extends AppCompatActivity implements Connectivity
 
         // This must come before getSupportActionBar(), which returns null until a toolbar is set.
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView tv = toolbar.findViewById(ViewIds.toolbar_title);
         tv.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class UnitsListActivity extends AppCompatActivity implements Connectivity
         super.onCreate(state);
 
         if (getPackageName().equalsIgnoreCase("com.evnelio.homeowner")) {
-            getWindow().setStatusBarColor(v.a_2.d(this, ColorIds.status_bar));
+            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorIds.status_bar));
         }
 
         // The layout must be set before setupToolbar looks up its views.

@@ -2,6 +2,8 @@ package core;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evnelio.common.ui.activities.LoginActivity;
 
@@ -119,18 +121,17 @@ public class AccountLimitState {
         return "services_server_url";
     }
 
-    /** Environment (main API URL) chosen on the login screen. */
+    /** The environment chosen on the login screen is the main API URL setting. */
     public String getEnvironmentKey() {
-        return "MONITORING_ENVIRONMENT";
+        return getApiUrlKey();
     }
 
-    /** Home-automation environment chosen on the login screen. */
     public String getHaEnvironmentKey() {
-        return "HA_ENVIRONMENT";
+        return getHaUrlKey();
     }
 
     public String getExtraEnvironmentKey() {
-        return "EXTRA_ENVIRONMENT";
+        return getServicesUrlKey();
     }
 
     /**
@@ -182,11 +183,17 @@ public class AccountLimitState {
             setLoggedIn(sessionActive);
         }
 
+        /** The API layer reports from its own threads; the listener runs on the main thread. */
         private void end() {
             active = false;
-            if (listener != null) {
-                listener.onSessionExpired(true);
-            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (listener != null) {
+                        listener.onSessionExpired(true);
+                    }
+                }
+            });
         }
     }
 

@@ -5,12 +5,18 @@ import android.content.SharedPreferences;
 import android.util.Base64;
 import android.util.Log;
 
+import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.AccessTokenModel;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Call;
 import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.Header;
@@ -28,9 +34,37 @@ public class AccessTokenManager {
 
     private static TokenApi tokenApi;
 
+    private static HttpLoggingInterceptor.Level logLevel;
+
     static {
-        sg.a_2.a_3 logLevel = sg.a_2.a_3.BODY;
+        logLevel = HttpLoggingInterceptor.Level.BODY;
         clientId = "mapper";
+    }
+
+    /**
+     * Token auth (a Bearer token from the SSO token endpoint instead of the session cookie) is the
+     * Mapper app's; the other apps keep the session cookie and CSRF header.
+     */
+    public static boolean isTokenAuthEnabled() {
+        return isMapperApp();
+    }
+
+    /**
+     * Made on first use, on the main API's host, with its own plain client so that a refused
+     * token call is not itself refreshed.
+     */
+    private static TokenApi getTokenApi() {
+        if (tokenApi == null) {
+            HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
+            logger.setLevel(logLevel);
+            tokenApi = new Retrofit.Builder()
+                    .baseUrl(MainApiClient.getInstance().baseUrl)
+                    .client(new OkHttpClient.Builder().addInterceptor(logger).build())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(TokenApi.class);
+        }
+        return tokenApi;
     }
 
     /**
@@ -50,12 +84,12 @@ public class AccessTokenManager {
     public static AccessTokenModel loadToken(Context ctx) {
 
         SharedPreferences sp = ctx.getSharedPreferences("token_sp", Context.MODE_PRIVATE);
-        ia.f_2 converter = new ia.f_2();
+        Gson converter = new Gson();
         String token = sp.getString("token_object", "");
         if (token.isEmpty()) {
             return null;
         }
-        currentToken = converter.j(token, AccessTokenModel.class);
+        currentToken = converter.fromJson(token, AccessTokenModel.class);
         return currentToken;
 
     }
@@ -74,7 +108,7 @@ public class AccessTokenManager {
         // without line breaks.
         String authHeader = "Basic " + Base64.encodeToString((clientId + ":").getBytes(),Base64.URL_SAFE | Base64.NO_WRAP);
         AccessTokenModel rc = null;
-        Call<AccessTokenModel> tokenCall = tokenApi.requestToken(authHeader, "refresh_token", tokenModel != null ? tokenModel.getRefreshToken() : "");
+        Call<AccessTokenModel> tokenCall = getTokenApi().requestToken(authHeader, "refresh_token", tokenModel != null ? tokenModel.getRefreshToken() : "");
         Response<AccessTokenModel> resp = null;
         try {
             resp = tokenCall.execute();
@@ -104,8 +138,8 @@ public class AccessTokenManager {
     public static void saveToken(Context ctx, AccessTokenModel token) {
         currentToken = token;
         SharedPreferences sp = ctx.getSharedPreferences("token_sp", Context.MODE_PRIVATE);
-        ia.f_2 converter = new ia.f_2();
-        String tokenObjectStr = converter.t(token);
+        Gson converter = new Gson();
+        String tokenObjectStr = converter.toJson(token);
         sp.edit().putString("token_object", tokenObjectStr).commit();
 
     }

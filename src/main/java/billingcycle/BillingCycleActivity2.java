@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -142,7 +142,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
         public void onAnimationEnd(Animator animation) {
             // Runs after the chunk list finishes expanding and moves it to the selected entry, at
             // position chunk size minus 1.
-            recyclerView.t1(billingCycleData.getChunkSize() - 1);
+            recyclerView.smoothScrollToPosition(billingCycleData.getChunkSize() - 1);
         }
     };
 
@@ -242,10 +242,10 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
             }
         }
 
-        i_2 dividerItemDecoration = new i_2(this, layoutManager.m2());
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, layoutManager.getOrientation());
         SingleChoiceAdapter choiceAdapter = new SingleChoiceAdapter(chunkLabels, chunkSelectListener, billingCycleData.getChunkSize() - 1);
 
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
         recyclerView.setAdapter(choiceAdapter);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -346,8 +346,8 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
 
         //ActionBar
-        getSupportActionBar().t(false);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         ImageButton closeButton = (ImageButton) findViewById(ViewIds.toolbarCloseButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
                         return 10f / displayMetrics.densityDpi;
                     }
                 };
-                smoothScroller.p(position);
+                smoothScroller.setTargetPosition(position);
                 startSmoothScroll(smoothScroller);
             }
         };
@@ -502,12 +502,12 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
 
         // The event value is always the chunk size times 30, whatever the state. 3 months gives
         // 90, and 30 rolling days gives 900.
-        tracker.send(new HitBuilders.EventBuilder("Billing Settings", billingCycleData.getBillingState()).f(describeBillingPeriod()).setValue(billingCycleData.getChunkSize() * 30)
-                .a());
+        tracker.send(new HitBuilders.EventBuilder("Billing Settings", billingCycleData.getBillingState()).setLabel(describeBillingPeriod()).setValue(billingCycleData.getChunkSize() * 30)
+                .build());
 
         BillingPeriodFieldOverview fieldOverview = new BillingPeriodFieldOverview(billingCycleData.getBillingState(), billingCycleData.getChunkSize(), billingCycleData.getStartPeriodDate().getTimeInMillis());
 
-        CallEnqueuer.enqueue(MainApiClient.getInstance().getService().saveBillingPeriodDetails(siteId, fieldOverview), new Callback<Void>() {
+        CallEnqueuer.enqueue(MainApiClient.getInstance().getSiteJsonDataService().saveBillingPeriodDetails(siteId, fieldOverview), new Callback<Void>() {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
                 saveLayout.setAlpha(1.0f);
@@ -520,7 +520,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
                     onBackPressed();
                 } else {
                     ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_BillingCycle_Save_Error"), Toast.LENGTH_LONG);
-                    tracker.send(new HitBuilders.EventBuilder("Error", "Error_Update_Billing_Period").f(response.message()).a());
+                    tracker.send(new HitBuilders.EventBuilder("Error", "Error_Update_Billing_Period").setLabel(response.message()).build());
                 }
             }
 
@@ -529,7 +529,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
                 saveLayout.setAlpha(1.0f);
                 progressBar.setVisibility(View.GONE);
                 ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_BillingCycle_Save_Error"), Toast.LENGTH_LONG);
-                tracker.send(new HitBuilders.EventBuilder("Error", "Error_Update_Billing_Period").f(t.getMessage()).a());
+                tracker.send(new HitBuilders.EventBuilder("Error", "Error_Update_Billing_Period").setLabel(t.getMessage()).build());
             }
         });
 
@@ -605,7 +605,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
         }
 
         // Formatted in GMT to match the zone of startCalendar.
-        String dateString = DateUtils2.format(this, startCalendar, dateFormat, "GMT");
+        String dateString = DateUtils2.formatDateWithTimeZone(this, startCalendar, dateFormat, "GMT");
         dateText.setText(dateString);
     }
 
@@ -742,7 +742,7 @@ public class BillingCycleActivity2 extends AppCompatActivity implements View.OnC
             siteId = savedInstanceState.getLong(KEY_SITE_ID);
 
         } else {
-            tracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed").f("Billing Cycle").a());
+            tracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed").setLabel("Billing Cycle").build());
             energySpanInfo = getIntent().getParcelableExtra("arg_energy_span");
             // Defaults to 0 when the intent has no site id.
             siteId = getIntent().getLongExtra("site_id", 0L);

@@ -17,10 +17,10 @@ import com.evnelio.common.utils.FileLogger;
 
 import app.cache.Cacheable;
 
-import json.ChartResponse;
-import json.JsonConverter;
-import json.JsonNode;
-import json.JsonNull;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class ChartRepository {
             // logging failures are ignored
         }
 
-        Call<ChartResponse> call = null;
+        Call<JsonObject> call = null;
         // Daily charts come from the power endpoint, custom periods from the custom energy endpoint
         if (isLive) {
             if (shortTimeout) {
@@ -175,11 +175,11 @@ public class ChartRepository {
             } else {
                 call = MainApiClient.getInstance().getSiteJsonDataService().getDashboardPowerChartData(siteId, timeUnit, Long.toString(end));
             }
-            final Call<ChartResponse> finalCall = call;
+            final Call<JsonObject> finalCall = call;
             try {
                 // The callback runs on this thread. A non-2xx status is routed to onFailure with
                 // the status message.
-                Response<ChartResponse> response = call.execute();
+                Response<JsonObject> response = call.execute();
                 if (response.isSuccessful()) {
                     callback.onResponse(finalCall, response);
                 } else {
@@ -198,9 +198,9 @@ public class ChartRepository {
             } else {
                 call = MainApiClient.getInstance().getSiteJsonDataService().getCustomDashboardEnergyChart(siteId, timeUnit, false, startDate, endDate);
             }
-            final Call<ChartResponse> finalCall = call;
+            final Call<JsonObject> finalCall = call;
             try {
-                Response<ChartResponse> response = call.execute();
+                Response<JsonObject> response = call.execute();
                 if (response.isSuccessful()) {
                     callback.onResponse(finalCall, response);
                 } else {
@@ -216,9 +216,9 @@ public class ChartRepository {
             } else {
                 call = MainApiClient.getInstance().getSiteJsonDataService().getDashboardEnergyChartData(siteId, timeUnit, Long.toString(end));
             }
-            final Call<ChartResponse> finalCall = call;
+            final Call<JsonObject> finalCall = call;
             try {
-                Response<ChartResponse> response = call.execute();
+                Response<JsonObject> response = call.execute();
                 if (response.isSuccessful()) {
                     callback.onResponse(finalCall, response);
                 } else {
@@ -235,7 +235,7 @@ public class ChartRepository {
      * Turns a chart response into DashboardCharts, stores it in the repository cache and reports
      * it on the main thread.
      */
-    class ChartCallback implements Callback<ChartResponse> {
+    class ChartCallback implements Callback<JsonObject> {
         final ChartRepository repository;
         final Calendar start;
         final Calendar end;
@@ -251,7 +251,7 @@ public class ChartRepository {
         }
 
         @Override
-        public void onFailure(Call<ChartResponse> call, Throwable t) {
+        public void onFailure(Call<JsonObject> call, Throwable t) {
             FileLogger.logDebug("dashboard chart call failed");
             // Cancelled calls skip the stack trace, but the listener is still told of the failure.
             if (!call.isCanceled()) {
@@ -268,19 +268,19 @@ public class ChartRepository {
         }
 
         @Override
-        public void onResponse(Call<ChartResponse> call, Response<ChartResponse> res) {
-            JsonConverter jsonConverter = new JsonConverter();
+        public void onResponse(Call<JsonObject> call, Response<JsonObject> res) {
+            Gson jsonConverter = new Gson();
             // A successful response with no body builds nothing and calls neither listener method.
             if (res.isSuccessful() && res.body() != null) {
                 final DashboardCharts dashboardCharts = new DashboardCharts((GregorianCalendar) start, (GregorianCalendar) end, info.getTimePeriod());
-                ChartResponse chartResponse = res.body();
+                JsonObject chartResponse = res.body();
 
                 Map<String, PowerEnergyCategory> intervals = new HashMap<>();
 
                 boolean hasSolarDataPoints = false;
                 // Known keys fill chart metadata. Every other top-level key is a measurement
                 // category whose value is an object of arrays of date/value points.
-                for (Map.Entry<String, JsonNode> entry : chartResponse.entrySet()) {
+                for (Map.Entry<String, JsonElement> entry : chartResponse.entrySet()) {
                     switch (entry.getKey()) {
                         case "measurementUnit":
                             dashboardCharts.setMeasurementUnit(entry.getValue().getAsString());
@@ -311,18 +311,18 @@ public class ChartRepository {
                             break;
                         case "utilizationMeasures":
                             Map<String, UtilizationElement> utilizationMap = new HashMap<>();
-                            for (Map.Entry<String, JsonNode> entry1 : entry.getValue().getAsObject().entrySet()) {
+                            for (Map.Entry<String, JsonElement> entry1 : entry.getValue().getAsJsonObject().entrySet()) {
                                 // The two unknown percentages arrive as bare numbers. Every other
                                 // measure is an object with value, unit and percentage.
                                 if (entry1.getKey().equals("unknownProductionPercentage") || entry1.getKey().equals("unknownConsumptionPercentage")) {
                                     UtilizationElement utilizationElement = new UtilizationElement(entry1.getValue() != null ? entry1.getValue().getAsFloat() : -1);
                                     utilizationMap.put(entry1.getKey(), utilizationElement);
                                 } else {
-                                    ChartResponse obj = entry1.getValue().getAsObject();
+                                    JsonObject obj = entry1.getValue().getAsJsonObject();
                                     if (obj != null) {
-                                        Float value = jsonConverter.convert(obj.get("value"), Float.class);
-                                        String unit = jsonConverter.convert(obj.get("unit"), String.class);
-                                        Float percentage = jsonConverter.convert(obj.get("percentage"), Float.class);
+                                        Float value = jsonConverter.fromJson(obj.get("value"), Float.class);
+                                        String unit = jsonConverter.fromJson(obj.get("unit"), String.class);
+                                        Float percentage = jsonConverter.fromJson(obj.get("percentage"), Float.class);
                                         // A missing percentage is stored as -1.
                                         UtilizationElement utilizationElement = new UtilizationElement(value, unit, percentage != null ? percentage : -1);
                                         utilizationMap.put(entry1.getKey(), utilizationElement);
@@ -339,12 +339,12 @@ public class ChartRepository {
                         default:
                             PowerEnergyCategory powerEnergyCategory = new PowerEnergyCategory();
                             powerEnergyCategory.setMeasurementName(entry.getKey());
-                            for (Map.Entry<String, JsonNode> entry1 : entry.getValue().getAsObject().entrySet()) {
-                                int total = entry1.getValue().getAsArray().size();
+                            for (Map.Entry<String, JsonElement> entry1 : entry.getValue().getAsJsonObject().entrySet()) {
+                                int total = entry1.getValue().getAsJsonArray().size();
                                 List<DateSeries> dateSeries = new ArrayList<>();
                                 for (int i = 0; i < total; i++) {
-                                    String date = jsonConverter.convert(entry1.getValue().getAsArray().get(i).getAsObject().get("date"), String.class);
-                                    Float value = jsonConverter.convert(entry1.getValue().getAsArray().get(i).getAsObject().get("value"), Float.class);
+                                    String date = jsonConverter.fromJson(entry1.getValue().getAsJsonArray().get(i).getAsJsonObject().get("date"), String.class);
+                                    Float value = jsonConverter.fromJson(entry1.getValue().getAsJsonArray().get(i).getAsJsonObject().get("value"), Float.class);
                                     GregorianCalendar gregorianCalendar = DateUtils2.parseDate(date);
                                     // Null point values are stored as -1.
                                     dateSeries.add(new DateSeries(gregorianCalendar, value != null ? value : -1));

@@ -15,11 +15,14 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.evnelio.common.charts.activities.ChartsActivity;
 import com.evnelio.common.models.BillingCycleData;
 import com.evnelio.common.models.EnergySpanInfo;
@@ -55,6 +58,7 @@ import core.FontRes;
 import res.LayoutRes;
 import core.StyleRes;
 import core.ViewIds;
+import it.sephiroth.android.library.tooltip.Tooltip;
 import retrofit2.Response;
 
 /**
@@ -478,7 +482,7 @@ public class MultiChartsController {
                 bundle.putString("label", siteId + "");
                 analytics.logEvent("Ui_Date_Picker_Action_Executed", bundle);
 
-                periodGraphView.getmGraphPager().k(position2, false);
+                periodGraphView.getmGraphPager().setCurrentItem(position2, false);
                 yearPickerDialog.dismiss();
             }
         });
@@ -512,15 +516,15 @@ public class MultiChartsController {
      */
     public void restoreTimePeriod() {
         SharedPreferences prefs = AppContextHolder.getInstance().getContext().getSharedPreferences("sp_selected_time_period", Context.MODE_PRIVATE);
-        ia.f_2 jsonConverter = new ia.f_2();
+        Gson jsonConverter = new Gson();
         String jsonString = prefs.getString("selected_time_period_per_site", "");
 
         try {
             Map<Long, Integer> prefsMap = null;
             if (!TextUtils.isEmpty(jsonString)) {
-                oa.a_2<Map<Long, Integer>> token = new oa.a_2<Map<Long, Integer>>() {
+                TypeToken<Map<Long, Integer>> token = new TypeToken<Map<Long, Integer>>() {
                 };
-                prefsMap = (Map) jsonConverter.k(jsonString, token.e());
+                prefsMap = (Map) jsonConverter.fromJson(jsonString, token.getType());
             }
             if (prefsMap != null || !jsonString.equalsIgnoreCase("")) {
                 if (prefsMap.get(getSiteId()) != null) {
@@ -563,7 +567,7 @@ public class MultiChartsController {
                         // The pager position is -1 when the extra is absent.
                         applyBillingCycle(billingData, data.getIntExtra("com.evnelio.evnelio.ui.ARG_PAGER_POSITION", -1));
                     } else {
-                        periodGraphView.getmGraphPager().k(data.getIntExtra("com.evnelio.evnelio.ui.ARG_PAGER_POSITION", -1), false);
+                        periodGraphView.getmGraphPager().setCurrentItem(data.getIntExtra("com.evnelio.evnelio.ui.ARG_PAGER_POSITION", -1), false);
                     }
                 }
                 break;
@@ -708,15 +712,15 @@ public class MultiChartsController {
     public void persistTimePeriod(boolean manualPeriod) {
         SharedPreferences prefs = AppContextHolder.getInstance().getContext().getSharedPreferences("sp_selected_time_period", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        ia.f_2 jsonConverter = new ia.f_2();
+        Gson jsonConverter = new Gson();
         Map<Long, Integer> prefsMap = new HashMap();
         String jsonString = prefs.getString("selected_time_period_per_site", "");
 
         try {
             if (!TextUtils.isEmpty(jsonString)) {
-                oa.a_2<Map<Long, Integer>> token = new oa.a_2<Map<Long, Integer>>() {
+                TypeToken<Map<Long, Integer>> token = new TypeToken<Map<Long, Integer>>() {
                 };
-                prefsMap = (Map) jsonConverter.k(jsonString, token.e());
+                prefsMap = (Map) jsonConverter.fromJson(jsonString, token.getType());
                 if (prefsMap == null) {
                     prefsMap = new HashMap();
                 }
@@ -730,7 +734,7 @@ public class MultiChartsController {
                 prefsMap.put(siteId, energySpanInfo.getDisplayedTimePeriod());
             }
 
-            editor.putString("selected_time_period_per_site", jsonConverter.t(prefsMap));
+            editor.putString("selected_time_period_per_site", jsonConverter.toJson(prefsMap));
             editor.commit();
         } catch (Exception ignored) {
         }
@@ -794,25 +798,25 @@ public class MultiChartsController {
         if (tooltipShown && billingCycleData == null) {
             tooltipShown = false;
             float maxWidth = 300.0F;
-            it.sephiroth.android.library.tooltip.e_2.d_2 options =
-                    new it.sephiroth.android.library.tooltip.e_2.d_2()
-                            .d(true, false)
-                            .e(true, false);
+            Tooltip.ClosePolicy options =
+                    new Tooltip.ClosePolicy()
+                            .insidePolicy(true, false)
+                            .outsidePolicy(true, false);
             int pixelWidth = (int) UiUtils.dpToPx(maxWidth, AppContextHolder.getInstance().getContext());
 
-            it.sephiroth.android.library.tooltip.e_2.b_2 tooltipRequest =
-                    (new it.sephiroth.android.library.tooltip.e_2.b_2(101))
-                            .a(anchorView, it.sephiroth.android.library.tooltip.e_2.e_3.BOTTOM)
-                            .c(options, (long) 10000)
-                            .f(TranslationManager.getInstance().getString("API_BillingCycle_Tooltip__MAX_300"))
-                            .h(x.f_2.d(AppContextHolder.getInstance().getContext(), FontRes.tooltip_font))
-                            .i(true).e(pixelWidth)
-                            .j(true)
-                            .k(StyleRes.tooltip_style)
-                            .d(null)
-                            .b();
+            Tooltip.Builder tooltipRequest =
+                    (new Tooltip.Builder(101))
+                            .anchor(anchorView, Tooltip.Gravity.BOTTOM)
+                            .closePolicy(options, (long) 10000)
+                            .text(TranslationManager.getInstance().getString("API_BillingCycle_Tooltip__MAX_300"))
+                            .typeface(ResourcesCompat.getFont(AppContextHolder.getInstance().getContext(), FontRes.tooltip_font))
+                            .fitToScreen(true).maxWidth(pixelWidth)
+                            .withArrow(true)
+                            .withStyleId(StyleRes.tooltip_style)
+                            .floatingAnimation(null)
+                            .build();
 
-            it.sephiroth.android.library.tooltip.e_2.a(activityRef.get(), tooltipRequest).a();
+            Tooltip.make(activityRef.get(), tooltipRequest).show();
         }
     }
 

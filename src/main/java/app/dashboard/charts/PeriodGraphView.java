@@ -39,7 +39,7 @@ import core.DimenRes;
  * a tab by index.
  */
 public class PeriodGraphView extends LinearLayout implements ChartStateSource {
-    public int selectedIndex;
+    public int lastTimePeriod;
 
     @Override
     public boolean isChartBusy() {
@@ -62,7 +62,7 @@ public class PeriodGraphView extends LinearLayout implements ChartStateSource {
     // cached view references
     private androidx.viewpager2.widget.ViewPager2 graphPager;
     private TabLayout timeIntervalTabs;
-    private TabLayout.c_2 tabSelectedListener;
+    private TabLayout.OnTabSelectedListener tabSelectedListener;
     private ConstraintLayout constraintContainer;
     private View noDataView;
 

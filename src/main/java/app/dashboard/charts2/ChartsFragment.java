@@ -40,10 +40,10 @@ import java.util.Calendar;
 import java.util.TimeZone;
 
 import app.cache.Cacheable;
-import chartdata.DataProvider;
+import provider.DataProvider;
 import app.chart.ChartEventListener;
-import chartsconfig.ChartsConfig;
-import chartsource.ChartsDataSource;
+import app.ui.adapters2.BillingPeriodAdapter;
+import dashboard.ChartsDataSource;
 import chart.ChartRepository;
 import core.AppContextHolder;
 import core.R;
@@ -111,7 +111,7 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
           }
 
           @Override
-          public void onChartsFailed() {
+          public void onFailure3() {
 
           }
         });
@@ -201,7 +201,7 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
   /**
    * Requires setupPagerTabs to have run first, because legendFirst and the other legend fields are
    * assigned there. bindCharts calls it in that order. A click flips the process-wide
-   * ChartsConfig.showTotals flag and writes it with commit(), which is synchronous, so the stored
+   * BillingPeriodAdapter.showTotals flag and writes it with commit(), which is synchronous, so the stored
    * mode matches before the broadcast goes out.
    */
   private void setupMergeButton(View parent) {
@@ -212,11 +212,11 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
     buttonUnmergeGraphs.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        ChartsConfig.showTotals = !ChartsConfig.showTotals;
+        BillingPeriodAdapter.showTotals = !BillingPeriodAdapter.showTotals;
         AppContextHolder.getInstance().getContext()
             .getSharedPreferences("is_legend_expanded", 0)
             .edit()
-            .putBoolean("is_in_merge_mode", ChartsConfig.showTotals)
+            .putBoolean("is_in_merge_mode", BillingPeriodAdapter.showTotals)
             .commit();
 
         FirebaseAnalytics firebaseAnalytics =
@@ -224,11 +224,11 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
 
         Bundle bundle = new Bundle();
         bundle.putString("label",
-            ChartsConfig.showTotals ? ChartModeKeys.SPLIT_TO_MERGED : ChartModeKeys.MERGED_TO_SPLIT);
+            BillingPeriodAdapter.showTotals ? ChartModeKeys.SPLIT_TO_MERGED : ChartModeKeys.MERGED_TO_SPLIT);
 
         firebaseAnalytics.logEvent(ChartModeKeys.SWITCH_MERGED_CHARTS_MODE_KEY, bundle);
         firebaseAnalytics
-            .setUserProperty("Charts_Mode", ChartsConfig.showTotals ? ChartModeKeys.MERGED : ChartModeKeys.SPLIT);
+            .setUserProperty("Charts_Mode", BillingPeriodAdapter.showTotals ? ChartModeKeys.MERGED : ChartModeKeys.SPLIT);
         // Every ChartsFragment registered on this activity gets this broadcast, including this
         // one. That is how sibling pager pages switch between merged and split in step.
         getContext().sendBroadcast(new Intent("handle_merge_unmerge_graphs_button"));
@@ -329,7 +329,7 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
         public void run() {
           ChartRepository.getInstance().loadDailyTotals(isToday, timeZone, new ChartRepository.TotalsListener() {
             @Override
-            public void onTotalsFailed() {
+            public void onFailure2() {
               new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -427,13 +427,13 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
       final FrameLayout consumptionLayout = parent.findViewById(R.id.consumption_layout);
       final Button buttonUnmergeGraphs = parent.findViewById(R.id.button_unmerge_graphs);
 
-      combinedLayout.setVisibility(ChartsConfig.showTotals ? View.VISIBLE : View.GONE);
-      legendSecond.setVisibility(ChartsConfig.showTotals ? View.VISIBLE : View.GONE);
-      productionLayout.setVisibility(ChartsConfig.showTotals ? View.GONE : View.VISIBLE);
-      consumptionLayout.setVisibility(ChartsConfig.showTotals ? View.GONE : View.VISIBLE);
-      legendThird.setVisibility(ChartsConfig.showTotals ? View.GONE : View.VISIBLE);
-      legendFourth.setVisibility(ChartsConfig.showTotals ? View.GONE : View.VISIBLE);
-      buttonUnmergeGraphs.setText(TranslationManager.getInstance().translate(ChartsConfig.showTotals ?
+      combinedLayout.setVisibility(BillingPeriodAdapter.showTotals ? View.VISIBLE : View.GONE);
+      legendSecond.setVisibility(BillingPeriodAdapter.showTotals ? View.VISIBLE : View.GONE);
+      productionLayout.setVisibility(BillingPeriodAdapter.showTotals ? View.GONE : View.VISIBLE);
+      consumptionLayout.setVisibility(BillingPeriodAdapter.showTotals ? View.GONE : View.VISIBLE);
+      legendThird.setVisibility(BillingPeriodAdapter.showTotals ? View.GONE : View.VISIBLE);
+      legendFourth.setVisibility(BillingPeriodAdapter.showTotals ? View.GONE : View.VISIBLE);
+      buttonUnmergeGraphs.setText(TranslationManager.getInstance().translate(BillingPeriodAdapter.showTotals ?
           "API_MyEvneLio_Dashboard_Split_Graphs__MAX_20" : "API_MyEvneLio_Dashboard_Merge_Graphs__MAX_20"));
     }
   }
@@ -506,9 +506,9 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
       if (chartView == null) {
         layout.setVisibility(View.GONE);
       } else if (chartView == combinedChart) {
-        layout.setVisibility(ChartsConfig.showTotals ? View.VISIBLE : View.GONE);
+        layout.setVisibility(BillingPeriodAdapter.showTotals ? View.VISIBLE : View.GONE);
       } else if (chartView == productionChart || chartView == consumptionChart) {
-        layout.setVisibility(ChartsConfig.showTotals ? View.GONE : View.VISIBLE);
+        layout.setVisibility(BillingPeriodAdapter.showTotals ? View.GONE : View.VISIBLE);
       }
     } else {
       layout.setVisibility(chartView != null ? View.VISIBLE : View.GONE);
@@ -721,7 +721,7 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
       public void run() {
         ChartRepository.getInstance().loadCharts(energySpanInfo, billingCycleData, new ChartRepository.ChartListener() {
           @Override
-          public void onChartsFailed() {
+          public void onFailure3() {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
               @Override
               public void run() {
@@ -739,7 +739,7 @@ public class ChartsFragment extends Fragment implements ChartEventListener, Data
               public void run() {
                 ChartsDataSource src = new ChartsDataSource((DashboardCharts) items, ChartRepository.getInstance().isLoading());
                 if (callback != null) {
-                  callback.onData(src);
+                  callback.onDataLoaded(src);
                 }
               }
             });

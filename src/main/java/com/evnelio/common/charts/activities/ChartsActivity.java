@@ -73,8 +73,8 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         titleView = (TextView) toolbar.findViewById(ViewIds.toolbar_title);
         View yearButton = toolbar.findViewById(ViewIds.toolbar_year_button);
         yearButton.setVisibility(View.GONE);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // -1 means no pager position was supplied. It is passed to the controller unchanged.
         int initialPagerPosition = -1;
@@ -241,7 +241,7 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         super.onStart();
         // Registration is paired with unregister in onStop, so connectivity callbacks arrive only
         // while the screen is started.
-        ConnectivityMonitor.getInstance().register(this);
+        ConnectivityMonitor.getInstance().addListener(this);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
             // closes.
             chartsController.persistTimePeriod(true);
         }
-        ConnectivityMonitor.getInstance().unregister(this);
+        ConnectivityMonitor.getInstance().removeListener(this);
     }
 
     @Override

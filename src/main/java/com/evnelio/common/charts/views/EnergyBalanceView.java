@@ -36,7 +36,7 @@ import app.chart3.FlowIconLabelView;
 import app.chart3.GridLineView;
 import app.chart3.XAxisView;
 
-import chartdata.ChartsDataSource;
+import dashboard.ChartsDataSource;
 
 import com.evnelio.common.models.UtilizationElement;
 import com.evnelio.common.utils.UiUtils;
@@ -1193,7 +1193,7 @@ public class EnergyBalanceView extends LinearLayout {
     public void setEnergyBalanceProvider(DataProvider energyBalanceProvider) {
         this.energyBalanceProvider = energyBalanceProvider;
         if (energyBalanceProvider != null)
-            energyBalanceProvider.setCallback(new DataProvider.DataCallback() {
+            energyBalanceProvider.requestChartData(new DataProvider.DataCallback() {
                 @Override
                 public void onError(String error) {
                     EnergyBalanceView.this.showNoData();

@@ -45,7 +45,7 @@ import core.AppContextHolder;
 import res.ColorRes;
 import res.IdRes;
 import res.LayoutRes;
-import app.common.ui.ContextColors;
+import compat.ContextColors;
 import app.chart.StackedBarHighlighter;
 import app.chart2.DualBarHighlightRenderer;
 import app.dashboard.charts3.LocaleProvider;

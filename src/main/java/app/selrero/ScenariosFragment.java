@@ -55,7 +55,7 @@ import retrofit2.Response;
 
 import core.AppContextHolder;
 
-import support.ContextColors;
+import compat.ContextColors;
 
 import homeautomation.R;
 

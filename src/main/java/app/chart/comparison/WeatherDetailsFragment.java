@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
-import branding.AppFlavor;
+import flavor.AppFlavor;
 import fonts.FontLoader;
 
 public class WeatherDetailsFragment extends Fragment {

@@ -71,15 +71,15 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import app.config.ChartDimens;
-import app.drawables.DrawableLoader;
-import app.colors.ContextColors;
+import drawables.DrawableLoader;
+import compat.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
 import core.DimenRes;
 import res.DrawableRes;
 import core.FontRes;
 import res.LayoutRes;
-import app.fonts.FontLoader;
+import fonts.FontLoader;
 
 /**
  * Bar chart of the dashboard's production, consumption and combined energy views.

@@ -21,8 +21,8 @@ import java.util.TimeZone;
 import org.apmem.tools.layouts.FlowLayout;
 
 import app.dashboard.charts3.TranslationManager;
-import b.DrawableLoader;
-import v.ContextColors;
+import drawables.DrawableLoader;
+import compat.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
 import res.DrawableRes;

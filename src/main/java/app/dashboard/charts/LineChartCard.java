@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import colors.ContextColors;
+import compat.ContextColors;
 
 import core.AppContextHolder;
 import core.ColorIds;

@@ -35,7 +35,7 @@ import java.util.Map;
 
 import app.chart.RendererLineChart;
 import app.chart4.CompareEnergyMarker;
-import app.compat.ContextColors;
+import compat.ContextColors;
 import core.AppContextHolder;
 import core.ColorIds;
 import res.LayoutRes;

@@ -36,8 +36,8 @@ import res.DrawableRes;
 import app.webview.StyleableIds;
 import core.AppContextHolder;
 import core.FontRes;
-import app.font.FontLoader;
-import app.ui.ContextColors;
+import fonts.FontLoader;
+import compat.ContextColors;
 
 /**
  * Draws one inverter or logical group node on the layout map. All paints and colors are static and

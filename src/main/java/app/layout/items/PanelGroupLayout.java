@@ -43,14 +43,14 @@ import app.layout.labels.OptimizerStore;
 import app.ui.Expandable;
 import app.ui.Typed;
 
-import app.colors.ContextColors;
+import compat.ContextColors;
 
 import core.AppContextHolder;
 import core.ColorIds;
 import core.FontRes;
 import app.core.PanelStyleable;
 
-import app.fonts.FontLoader;
+import fonts.FontLoader;
 
 import java.util.ArrayList;
 import java.util.List;

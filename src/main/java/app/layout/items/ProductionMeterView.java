@@ -36,9 +36,9 @@ import app.layout.util.OptimizerStore;
 import core.AppContextHolder;
 import core.FontRes;
 
-import app.compat.content.ContextColors;
+import compat.ContextColors;
 
-import app.compat.res.FontLoader;
+import fonts.FontLoader;
 
 /**
  * Draws one meter node: a round-topped body with an icon, the energy value and unit, the display

@@ -1,4 +1,8 @@
 package com.evnelio.common.models;
 
-public class InstallationType {
+/**
+ * Installation types a site reports; SMI sites show their layout in the web view.
+ */
+public enum InstallationType {
+    SMI
 }

@@ -60,6 +60,18 @@ public class StorageInfo {
     @SerializedName(value = "userBackupReserveValue")
     private Float userBackupReserveValue;
 
+    @Expose
+    @SerializedName(value = "weatherGuardServiceStatus")
+    private String weatherGuardServiceStatus;
+
+    @Expose
+    @SerializedName(value = "weatherGuardServiceConfiguration")
+    private String weatherGuardServiceConfiguration;
+
+    @Expose
+    @SerializedName(value = "chargingInitiator")
+    private String chargingInitiator;
+
     public Integer getBackupMinSOE() {
         return backupMinSOE;
     }
@@ -126,6 +138,18 @@ public class StorageInfo {
 
     public void setUserBackupReserveValue(Float userBackupReserveValue) {
         this.userBackupReserveValue = userBackupReserveValue;
+    }
+
+    public String getWeatherGuardServiceStatus() {
+        return weatherGuardServiceStatus;
+    }
+
+    public String getWeatherGuardServiceConfiguration() {
+        return weatherGuardServiceConfiguration;
+    }
+
+    public String getChargingInitiator() {
+        return chargingInitiator;
     }
 
 }

@@ -216,6 +216,12 @@ public class WeatherData implements Parcelable {
     }
 
     /**
+     * Used by the XML reader; absent elements keep their fallbacks.
+     */
+    public WeatherData() {
+    }
+
+    /**
      * Always creates all four nested objects, so the getters return the copied values rather than
      * the NaN or "" fallbacks. A null argument throws NullPointerException.
      */

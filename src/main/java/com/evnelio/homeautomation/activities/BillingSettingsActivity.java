@@ -28,7 +28,7 @@ import com.evnelio.common.models.SiteBillingSettingsRequest;
 import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
-import colors.ContextColors;
+import compat.ContextColors;
 import core.AppContextHolder;
 import fonts.FontLoader;
 

@@ -16,7 +16,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.selreRo.SelreRo;
 import com.evnelio.common.utils.UiUtils;
 
-import colors.ContextColors;
+import compat.ContextColors;
 import core.AppContextHolder;
 
 import app.dashboard.charts3.AnalyticsProvider;

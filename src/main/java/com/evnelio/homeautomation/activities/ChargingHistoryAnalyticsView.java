@@ -26,7 +26,7 @@ import app.dashboard.charts3.TranslationManager;
 
 import core.AppContextHolder;
 
-import v.ContextColors;
+import compat.ContextColors;
 
 import res.ColorRes;
 import res.IdRes;

@@ -25,7 +25,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.ui.ViewFonts.TextViewFonts.OpenSansBoldTextView;
-import com.evnelio.common.utils.MessageUtils;
+import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.R;
 
@@ -551,7 +551,7 @@ public class LoadControlTimerActivity extends AppCompatActivity implements View.
             // The pickers span 0 to 23 hours and 0 to 59 minutes, so a custom timer is 1 to 1439
             // minutes. Zero is rejected and the screen stays open.
             if (selectedTimer == 0) {
-                MessageUtils.showMessage(this, "Timer must be greater than zero");
+                FileLogger.showShortToast(this, "Timer must be greater than zero");
                 return;
             } else {
                 returnResult(selectedTimer);

@@ -39,10 +39,10 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import com.evnelio.homeautomation.AppFlavor;
+import flavor.AppFlavor;
 
 import core.AppContextHolder;
-import colorcompat.ContextColors;
+import compat.ContextColors;
 
 import res.ColorRes;
 import resources.DialogConstants;
@@ -51,7 +51,7 @@ import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
 
-import fontcompat.FontLoader;
+import fonts.FontLoader;
 
 public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCheckedChangeListener {
 

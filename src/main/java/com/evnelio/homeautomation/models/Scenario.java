@@ -7,8 +7,8 @@ import com.evnelio.common.models.ScenarioOperation;
 
 import app.state.BillingProviderCache;
 
-import serialization.ApiField;
-import serialization.ApiName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import app.dashboard.charts3.TranslationManager;
 
@@ -22,17 +22,17 @@ import java.util.Map;
  */
 public class Scenario implements Parcelable {
 
-	@ApiName("scenarioId")
-	@ApiField
+	@SerializedName("scenarioId")
+	@Expose
 	private String scenarioId;
-	@ApiName("scenarioName")
-	@ApiField
+	@SerializedName("scenarioName")
+	@Expose
 	private String scenarioName;
-	@ApiName(value = "iconName", alternate = "scenarioIcon")
-	@ApiField
+	@SerializedName(value = "iconName", alternate = "scenarioIcon")
+	@Expose
 	private String iconName;
-	@ApiName("operations")
-	@ApiField
+	@SerializedName("operations")
+	@Expose
 	private List<ScenarioOperation> scenarioOperations;
 	
 	public static Map<String, String> icons;

@@ -41,7 +41,7 @@ import resources.DrawableIds;
 import app.webview.LayoutIds;
 import core.ViewIds;
 import app.dashboard.charts3.TranslationManager;
-import utils.ContextColors;
+import compat.ContextColors;
 
 /**
  * Bottom panel showing details of the selected layout item. It has two collapsible sections,

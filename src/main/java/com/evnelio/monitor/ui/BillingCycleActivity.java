@@ -40,12 +40,12 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.TimeZone;
 
-import managers.AnalyticsManager;
+import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 
 import api.CallEnqueuer;
 import app.monitor.views.IntervalAdapter;
-import helpers.SnackbarHelper;
+import app.dashboard.charts3.ToastHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -95,7 +95,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing_cycle);
 
-        analyticsTracker = AnalyticsManager.getInstance().getTracker();
+        analyticsTracker = AnalyticsProvider.getInstance().getTracker();
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
 
@@ -517,7 +517,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
             // Rolling months refuse days 29 to 31, so the cycle day exists in every month,
             // including a 28-day February. Nothing is sent and the page stays enabled.
             if (timePicker.get(Calendar.DAY_OF_MONTH) > 28 && (timePicker.get(Calendar.DAY_OF_MONTH) <= 31)) {
-                SnackbarHelper.getInstance().showMessage(TranslationManager.getInstance().getString("API_BillingCycle_Invalid_Day_Picker_Selection"), 1);
+                ToastHelper.getInstance().show(TranslationManager.getInstance().getString("API_BillingCycle_Invalid_Day_Picker_Selection"), 1);
                 return;
             }
         }
@@ -554,7 +554,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
                     billingSaved = true;
                     onBackPressed();
                 } else {
-                    SnackbarHelper.getInstance().showMessage(TranslationManager.getInstance().getString("API_BillingCycle_Save_Error"), 1);
+                    ToastHelper.getInstance().show(TranslationManager.getInstance().getString("API_BillingCycle_Save_Error"), 1);
                     analyticsTracker.send(new HitBuilders.EventBuilder("Error", "error update billing period").setLabel(response.message()).build());
                     Bundle errorBundle = new Bundle();
                     errorBundle.putString("info", response.message());
@@ -566,7 +566,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
             public void onFailure(Call<Void> call, Throwable t) {
                 pageWrapper.setAlpha(1f);
                 progressBar.setVisibility(View.GONE);
-                SnackbarHelper.getInstance().showMessage(TranslationManager.getInstance().getString("API_BillingCycle_Save_Error"), 1);
+                ToastHelper.getInstance().show(TranslationManager.getInstance().getString("API_BillingCycle_Save_Error"), 1);
                 analyticsTracker.send(new HitBuilders.EventBuilder("Error", "error update billing period").setLabel(t.getMessage()).build());
                 Bundle errorBundle = new Bundle();
                 errorBundle.putString("info", t.getMessage());

@@ -84,7 +84,7 @@ import app.webview.SiteLayoutFragment;
 import api.NorvoMex;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
-import config.AppFlavor;
+import flavor.AppFlavor;
 import sensors.DeviceSensorManager;
 
 import retrofit2.Call;

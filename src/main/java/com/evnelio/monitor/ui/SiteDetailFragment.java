@@ -58,7 +58,7 @@ import fonts.FontLoader;
 
 import api.CallEnqueuer;
 
-import permissions.ContextColors;
+import compat.ContextColors;
 
 import app.chart.comparison.EnergyConsumptionView;
 import app.chart.comparison.EnergyProductionView;

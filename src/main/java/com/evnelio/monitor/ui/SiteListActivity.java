@@ -70,7 +70,7 @@ import app.dashboard.charts3.NetworkChecker;
 import app.dashboard.charts3.SessionCookieStore;
 import app.dashboard.charts3.TranslationManager;
 import optimizer.OptimizerStore;
-import toast.ToastUtil;
+import app.dashboard.charts3.ToastHelper;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -170,7 +170,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
 
             getSupportActionBar().x(false);
             if (!SessionCookieStore.getInstance().hasSessionCookie()) {
-                ToastUtil.getInstance().show(TranslationManager.getInstance().translate("API_Widget_Login_Required_Before_Adding_Widget"),
+                ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_Widget_Login_Required_Before_Adding_Widget"),
                         Toast.LENGTH_LONG);
                 finish();
             }
@@ -686,7 +686,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                                         if (errorMessage.equals("Smart_Energy_Widget_Select_Error__MAX_50")) {
                                             errorMessage = "No smart energy detected in this site";
                                         }
-                                        ToastUtil.getInstance().show(errorMessage, Toast.LENGTH_SHORT);
+                                        ToastHelper.getInstance().show(errorMessage, Toast.LENGTH_SHORT);
                                     }
                                 }
 
@@ -696,7 +696,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                                     if (errorMessage.equals("Smart_Energy_Widget_Select_Error__MAX_50")) {
                                         errorMessage = "No smart energy detected in this site";
                                     }
-                                    ToastUtil.getInstance().show(errorMessage, Toast.LENGTH_SHORT);
+                                    ToastHelper.getInstance().show(errorMessage, Toast.LENGTH_SHORT);
                                 }
                             });
                             return;

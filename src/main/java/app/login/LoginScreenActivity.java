@@ -57,7 +57,7 @@ import core.ViewIds;
 import credentialresult.CredentialLookupResult;
 import api.NorvoMex;
 import dialog.ListDialog;
-import events.EventBus;
+import de.greenrobot.event.EventBus;
 import listeners.ListDialogListener;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;
@@ -252,8 +252,8 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
         if (response.isSuccessful()) {
             final UserResponse user = (UserResponse) response.body();
             if (user != null && !TextUtils.isEmpty(user.locale)) {
-                if (!EventBus.getInstance().isRegistered(this)) {
-                    EventBus.getInstance().register(this);
+                if (!EventBus.getDefault().isRegistered(this)) {
+                    EventBus.getDefault().register(this);
                 }
                 getSharedPreferences("sp_user_details", 0).edit().putString("user_name", user.firstName).commit();
                 if (user.services.contains(AppContextHolder.getInstance().getAppService())) {
@@ -680,10 +680,10 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
     }
 
     public void onEvent(Notice event) {
-        EventBus.getInstance().post(event);
+        EventBus.getDefault().post(event);
         if (event.getEnabled()) {
-            if (EventBus.getInstance().isRegistered(this)) {
-                EventBus.getInstance().unregister(this);
+            if (EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().unregister(this);
             }
             AccountLimitState.getInstance().getSession().startSession(this);
             return;
@@ -738,8 +738,8 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
     }
 
     protected void onStop() {
-        if (EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onStop();
     }

@@ -1,10 +1,12 @@
 package api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evnelio.common.models.norvoMex.ErrorAction;
 import com.evnelio.common.models.norvoMex.FirebaseSavedResponse;
 import com.evnelio.common.models.norvoMex.InterceptAction;
+import com.evnelio.common.models.norvoMex.ResponseObject;
 import com.evnelio.common.models.norvoMex.ResponseObjectWrapper;
 
 import com.google.firebase.database.DataSnapshot;
@@ -16,6 +18,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import java.io.IOException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -96,6 +105,82 @@ public class NorvoMex implements Interceptor {
 
     private static Map<String, InterceptAction> interceptActions = new HashMap<>();
     private static Map<String, ErrorAction> errorActions = new HashMap<>();
+
+    /**
+     * Gives the debugger its preferences file, once; the sheet calls it before it changes
+     * anything.
+     */
+    public static void init(Context context) {
+        if (prefs == null) {
+            prefs = context.getSharedPreferences("NorvoMex", Context.MODE_PRIVATE);
+        }
+    }
+
+    /**
+     * Actions are keyed by the request's path. An enabled error action (while the error generator
+     * is active) delays the call and, unless its code is 0, answers with that code; an enabled
+     * intercept (while the interceptor is active) answers with its first response. Every answer
+     * is captured.
+     */
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        String key = request.url().encodedPath();
+        Response response = null;
+
+        ErrorAction errorAction = errorActions.get(key);
+        if (errorGeneratorActive && errorAction != null && errorAction.getEnabled()) {
+            try {
+                Thread.sleep(errorAction.getDelay());
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (errorAction.getErrorCode() != 0) {
+                response = new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                        .code(errorAction.getErrorCode()).message("NorvoMex")
+                        .body(ResponseBody.create(null, "")).build();
+            }
+        }
+
+        if (response == null && interceptorActive && isInterceptEnabled(key)) {
+            ResponseObject mock = interceptActions.get(key).getResponses().get(0).getResponseObject();
+            try {
+                if (mock != null) {
+                    response = new Response.Builder().request(request).protocol(Protocol.HTTP_1_1)
+                            .code(mock.getReturnCode()).message(mock.getMessage())
+                            .body(ResponseBody.create(MediaType.parse(mock.getType()), mock.getResponse())).build();
+                }
+            } catch (Exception e) {
+                response = null;
+            }
+        }
+
+        if (response == null) {
+            response = chain.proceed(request);
+        }
+        capture(request, response);
+        return response;
+    }
+
+    private static synchronized void capture(Request request, Response response) throws IOException {
+        CapturedResponse captured = new CapturedResponse();
+        captured.timestamp = System.currentTimeMillis();
+        captured.key = captured.timestamp;
+        while (capturedResponses.containsKey(captured.key)) {
+            captured.key++;
+        }
+        captured.statusCode = response.code();
+        captured.url = request.url().toString();
+        captured.method = request.method();
+        captured.headers = response.headers().toString();
+        captured.body = response.peekBody(1024 * 1024).string();
+        capturedResponses.put(captured.key, captured);
+        if (prefs != null) {
+            prefs.edit().putString("CR_" + captured.key, serializer.toJson(captured))
+                    .putString("CAPTURED_RESPONSE_LIST_ORDER", serializer.toJson(capturedResponses.keySet().toArray()))
+                    .commit();
+        }
+    }
 
     /**
      * Besides setting the flag, this rewrites the stored error action list.

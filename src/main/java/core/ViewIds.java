@@ -304,4 +304,9 @@ public final class ViewIds {
     public static final int zoneSpinner = R.id.zoneSpinner;
     public static final int zoomInButton = R.id.zoomInButton;
     public static final int zoomOutButton = R.id.zoomOutButton;
+    public static final int norvo_clear_button = R.id.norvo_clear_button;
+    public static final int norvo_error_switch = R.id.norvo_error_switch;
+    public static final int norvo_interceptor_switch = R.id.norvo_interceptor_switch;
+    public static final int norvo_keep_switch = R.id.norvo_keep_switch;
+    public static final int norvo_list = R.id.norvo_list;
 }

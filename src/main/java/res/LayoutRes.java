@@ -111,4 +111,5 @@ public final class LayoutRes {
     public static final int toolbar_up_black_title = R.layout.toolbar_up_black_title;
     public static final int toolbar_up_wht_title = R.layout.toolbar_up_wht_title;
     public static final int utilization_measures_bar = R.layout.utilization_measures_bar;
+    public static final int sheet_norvo_mex = R.layout.sheet_norvo_mex;
 }

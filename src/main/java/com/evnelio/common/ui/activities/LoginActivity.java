@@ -291,7 +291,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
                     FileLogger.logDebug("LoginActivity: SetApp View Only Mode Clicked");
                     LocaleProvider.getInstance().setViewOnlyMode(true);
                     String currentLocale = LocaleProvider.getInstance().getViewOnlyLocale();
-                    String selectedLocale = LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext());
+                    String selectedLocale = LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext()).toString();
                     TranslationManager.getInstance().changeLocale(AppContextHolder.getInstance().getContext(), selectedLocale);
 
                     // check if we have translations already
@@ -487,7 +487,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
 
                     final boolean isDemoLogin = call.request().url().toString().contains("demologin");
                     if (isDemoLogin) {
-                        LocaleProvider.getInstance().saveLocale(context, LocaleProvider.getInstance().getLocale(this));
+                        LocaleProvider.getInstance().saveLocale(context, LocaleProvider.getInstance().getLocale(this).toString());
                     } else {
                         LocaleProvider.getInstance().saveLocale(context, user.locale);
                     }
@@ -522,7 +522,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
                             UserDataSync.getInstance().syncTranslations(user.locale);
                         }
                     } else {
-                        UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(context));
+                        UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(context).toString());
                     }
                 }
             }
@@ -935,7 +935,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 5) {
-            String locale = LocaleProvider.getInstance().getLocale(getApplicationContext());
+            String locale = LocaleProvider.getInstance().getLocale(getApplicationContext()).toString();
             UserDataSync.getInstance().syncTranslations(locale);
         }
     }
@@ -1043,7 +1043,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
                 @Override
                 public void execute() {
                     AccountLimitState.getInstance().getLoginNavigator().proceedAfterLogin(LoginActivity.this);
-                    UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(LoginActivity.this));
+                    UserDataSync.getInstance().syncTranslations(LocaleProvider.getInstance().getLocale(LoginActivity.this).toString());
                 }
             });
         } else {
@@ -1090,7 +1090,7 @@ public class LoginActivity extends AppCompatActivity implements IListDialogListe
             } else {
                 loginFailureCount++;
                 if (loginFailureCount <= 3) {
-                    String locale = LocaleProvider.getInstance().getLocale(context);
+                    String locale = LocaleProvider.getInstance().getLocale(context).toString();
                     UserDataSync.getInstance().syncTranslations(locale);
                 } else {
                     showError(getString(StringIds.translations_failed));

@@ -658,8 +658,8 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
         fromWelcomeScreen = intent.getBooleanExtra("is_from_ev_welcome_screen", false);
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         SharedPreferences sp = getPreferences(0);
         String userApiUrl = sp.getString(LoginScreenActivity.keyApiUrl, "https://api.portal.example/portal-apigw/api/");

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.webkit.URLUtil;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.m_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import core.AppContextHolder;
 import core.ColorIds;
@@ -21,15 +21,15 @@ import app.dashboard.charts3.DynamicTokenStore;
 import app.dashboard.charts3.TranslationManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.l_2;
-import com.google.firebase.messaging.j0_2;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.RemoteMessage;
 import com.evnelio.common.models.FCMPostTokenInfoRequest;
 
-import ia.f_2;
+import com.google.gson.Gson;
 
 import java.util.TimeZone;
 
-import k5.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 public class FcmNotifications {
     /**
@@ -68,14 +68,14 @@ public class FcmNotifications {
     }
 
     public static void readStoredTokenInfo(Context mContext, TokenInfoCallback callback) {
-        f_2 jsonConverter = new f_2();
+        Gson jsonConverter = new Gson();
         SharedPreferences prefs = mContext.getSharedPreferences("fcm_sp", Context.MODE_PRIVATE);
         String registeredTokenInfoString = prefs.getString("fcm_token_info", null);
         // The stored info reaches the callback only when both exist, but the whole "fcm_sp" file
         // is cleared either way, so the next syncDeviceToken finds no stored copy and always
         // reports.
         if (registeredTokenInfoString != null && callback != null) {
-            callback.accept(jsonConverter.j(registeredTokenInfoString, FCMPostTokenInfoRequest.class));
+            callback.accept(jsonConverter.fromJson(registeredTokenInfoString, FCMPostTokenInfoRequest.class));
         }
 
         // Clean the storage
@@ -123,20 +123,20 @@ public class FcmNotifications {
      * reports it again.
      */
     public static void syncDeviceToken(Context context, TokenSyncCallback callback) {
-        FirebaseInstanceId.i().j().k(new h_2<l_2>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void b(l_2 instanceIdResult) {
-                f_2 jsonConverter = new f_2();
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                Gson jsonConverter = new Gson();
                 SharedPreferences prefs = context.getSharedPreferences("fcm_sp", Context.MODE_PRIVATE);
                 String registeredTokenInfoString = prefs.getString("fcm_token_info", null);
                 FCMPostTokenInfoRequest storedToken = null;
                 if (registeredTokenInfoString != null) {
                     storedToken =
-                            jsonConverter.j(registeredTokenInfoString, FCMPostTokenInfoRequest.class);
+                            jsonConverter.fromJson(registeredTokenInfoString, FCMPostTokenInfoRequest.class);
                 }
 
                 String appLabel = getAppLabel(context);
-                String deviceToken = instanceIdResult.a();
+                String deviceToken = instanceIdResult.getToken();
                 String osVersion = Build.VERSION.RELEASE;
                 String applicationVersion = "Unknown";
                 try {
@@ -183,7 +183,7 @@ public class FcmNotifications {
     public static void storeTokenInfo(Context context, FCMPostTokenInfoRequest deviceTokenInfo) {
         SharedPreferences.Editor prefs = context.getSharedPreferences("fcm_sp", Context.MODE_PRIVATE).edit();
 
-        String registeredTokenInfoString = new f_2().t(deviceTokenInfo);
+        String registeredTokenInfoString = new Gson().toJson(deviceTokenInfo);
 
         prefs.putString("fcm_token_info", registeredTokenInfoString);
         prefs.commit();
@@ -207,50 +207,50 @@ public class FcmNotifications {
      * Missing title, body or parameter keys give empty text rather than failing, through
      * localizeWithParams.
      */
-    protected static void applyNotificationContent(NotificationCompat.e_2 notificationBuilder, j0_2 fcmNotification) {
-        String title = (String) fcmNotification.B0().get("title");
-        String content = (String) fcmNotification.B0().get("body");
-        String titleParams = (String) fcmNotification.B0().get("titleParams");
-        String contentParams = (String) fcmNotification.B0().get("bodyParams");
+    protected static void applyNotificationContent(NotificationCompat.Builder notificationBuilder, RemoteMessage fcmNotification) {
+        String title = (String) fcmNotification.getData().get("title");
+        String content = (String) fcmNotification.getData().get("body");
+        String titleParams = (String) fcmNotification.getData().get("titleParams");
+        String contentParams = (String) fcmNotification.getData().get("bodyParams");
         String localizedTitle = localizeWithParams(title, titleParams);
         String localizedContent = localizeWithParams(content, contentParams);
-        notificationBuilder.k(localizedTitle);
-        notificationBuilder.j(localizedContent);
+        notificationBuilder.setContentTitle(localizedTitle);
+        notificationBuilder.setContentText(localizedContent);
         // This ensures that the notification will not fold up
-        notificationBuilder.w(new NotificationCompat.c_2().h(localizedContent));
+        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(localizedContent));
     }
-    public static void showNotification(Context context, j0_2 fcmNotification, Class activityClass) {
-        String tag = fcmNotification.A0();
+    public static void showNotification(Context context, RemoteMessage fcmNotification, Class activityClass) {
+        String tag = fcmNotification.getCollapseKey();
         Intent fallbackIntent = new Intent(context, activityClass);
         // Without a usable link, a tap starts activityClass as a fresh task, clearing any existing
         // one.
         fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, 0, fallbackIntent, 0);
+        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, 0, fallbackIntent, PendingIntent.FLAG_IMMUTABLE);
         String channelId = "system_notification_channel_id";
-        NotificationCompat.e_2 notificationBuilder =
-                new NotificationCompat.e_2(context, channelId)
-                        .u(FcmNotifications.getNotificationIcon(context))
-                        .i(fallbackPendingIntent)
-                        .h(context.getResources().getColor(ColorIds.notification_accent))
-                        .f(true)
-                        .s(1)
-                        .l(-1);
+        NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, channelId)
+                        .setSmallIcon(FcmNotifications.getNotificationIcon(context))
+                        .setContentIntent(fallbackPendingIntent)
+                        .setColor(context.getResources().getColor(ColorIds.notification_accent))
+                        .setAutoCancel(true)
+                        .setPriority(1)
+                        .setDefaults(-1);
         applyNotificationContent(notificationBuilder, fcmNotification);
-        if (fcmNotification.I0() != 0)
-            notificationBuilder.y(fcmNotification.I0()*1000);
+        if (fcmNotification.getTtl() != 0)
+            notificationBuilder.setTimeoutAfter(fcmNotification.getTtl()*1000);
         // isNetworkUrl accepts only http and https links; any other link leaves the tap on the
         // fallback activity.
-        if (fcmNotification.B0() != null && fcmNotification.B0().containsKey("link") && URLUtil.isNetworkUrl(fcmNotification.B0().get("link"))) {
-            Uri uri = Uri.parse(fcmNotification.B0().get("link"));
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fcmNotification.B0().get("link")));
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-            notificationBuilder.i(pendingIntent);
+        if (fcmNotification.getData() != null && fcmNotification.getData().containsKey("link") && URLUtil.isNetworkUrl(fcmNotification.getData().get("link"))) {
+            Uri uri = Uri.parse(fcmNotification.getData().get("link"));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(fcmNotification.getData().get("link")));
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+            notificationBuilder.setContentIntent(pendingIntent);
         }
-        m_2 notificationManager = m_2.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // A tagged message uses the tag's hash as its id, so a later message with the same tag
         // replaces it. Untagged ones take the counter and do not replace each other until the
         // process restarts.
-        notificationManager.c(tag != null ? tag.hashCode() : nextNotificationId++, notificationBuilder.b());
+        notificationManager.notify(tag != null ? tag.hashCode() : nextNotificationId++, notificationBuilder.build());
     }
 
     static String getAppLabel(Context context) {

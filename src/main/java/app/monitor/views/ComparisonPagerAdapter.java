@@ -7,14 +7,14 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.chart.comparison.ComparativeChartFragment;
 
 import com.evnelio.common.models.ComparetiveChart.EnergyCompare;
 import com.evnelio.monitor.ui.ComparativeChartActivity;
 
-import util.TransitionPair;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * One fragment and one title per page, in the order they were added. Each fragment must be a
  * ComparativeChartFragment, because pages are cast to it.
  */
-public class ComparisonPagerAdapter extends t_2 {
+public class ComparisonPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<>() ;
     private List<String>  titles = new ArrayList<>();
@@ -44,11 +44,11 @@ public class ComparisonPagerAdapter extends t_2 {
                 intent.putExtra("site_name", siteName);
 
                 // sharedView comes from setSharedView and is paired under this transition name.
-                TransitionPair pair = TransitionPair.create(sharedView, "shared_element_comparative_chart");
+                Pair<View, String> pair = Pair.create(sharedView, "shared_element_comparative_chart");
 
                 // The calling activity gets request code 6 back in its result callback.
-                androidx.core.app.b_2 options = androidx.core.app.b_2.a((Activity)context, pair);
-                ((Activity)context).startActivityForResult(intent, 6, options.b());
+                androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation((Activity)context, pair);
+                ((Activity)context).startActivityForResult(intent, 6, options.toBundle());
 
             }
         }
@@ -63,12 +63,12 @@ public class ComparisonPagerAdapter extends t_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         // The click listener is attached again each time a page is requested, so every page opens
         // the comparison screen.
         ComparativeChartFragment fragment = (ComparativeChartFragment) fragments.get(position);

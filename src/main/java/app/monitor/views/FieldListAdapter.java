@@ -311,18 +311,18 @@ public class FieldListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                 MainApiClient.getPicasso()
-                        .l(imageUrl)
-                        .e(R.drawable.site_image)
-                        .f()
-                        .a()
-                        .k()
-                        .h(imageView);
+                        .load(imageUrl)
+                        .placeholder(R.drawable.site_image)
+                        .fit()
+                        .centerCrop()
+                        .noFade()
+                        .into(imageView);
             } else {
                 MainApiClient
                         .getPicasso()
-                        .j(R.drawable.site_image)
-                        .k()
-                        .h(imageView);
+                        .load(R.drawable.site_image)
+                        .noFade()
+                        .into(imageView);
 
             }
 

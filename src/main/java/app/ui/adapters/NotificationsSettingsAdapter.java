@@ -28,7 +28,7 @@ import api.HomeAutomationClient;
 import app.R;
 import app.dashboard.charts3.NetworkChecker;
 import app.dashboard.charts3.TranslationManager;
-import compat.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * A mixed list of features and types. View type 0 is a row that opens the inner screen, and type 1
@@ -141,7 +141,7 @@ public class NotificationsSettingsAdapter extends RecyclerView.Adapter<Notificat
                     }
 
                     // A feature-level change sends no type id.
-                    Call<HAValidationResult> call = HomeAutomationClient.getInstance().getNotificationsService().updateNotificationsSetting(
+                    Call<HAValidationResult> call = HomeAutomationClient.getInstance2().getNotificationsService().updateNotificationsSetting(
                             siteId,
                             new PostNotificationsSettingRequest(
                                     userId,
@@ -191,7 +191,7 @@ public class NotificationsSettingsAdapter extends RecyclerView.Adapter<Notificat
                     }
                     // The type id is sent together with the adapter-wide featureId, not an id
                     // taken from the item.
-                    Call<HAValidationResult> call = HomeAutomationClient.getInstance().getNotificationsService().updateNotificationsSetting(
+                    Call<HAValidationResult> call = HomeAutomationClient.getInstance2().getNotificationsService().updateNotificationsSetting(
                             siteId,
                             new PostNotificationsSettingRequest(
                                     userId,

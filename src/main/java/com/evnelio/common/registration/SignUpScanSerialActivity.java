@@ -108,8 +108,8 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(isHomeOwnerApp ? ColorIds.black : ColorIds.white));
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

@@ -84,9 +84,9 @@ public class SignUpVerificationActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(isHomeOwnerApp ? ColorIds.black : ColorIds.white));
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Up is handled by the toolbar's navigation listener and routed through onBackPressed, not
         // through onOptionsItemSelected.

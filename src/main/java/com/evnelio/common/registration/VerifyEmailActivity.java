@@ -108,8 +108,8 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(isHomeOwnerApp ? ColorIds.black : ColorIds.white));
         this.setSupportActionBar(toolbar);
-        getSupportActionBar().w(false);
-        getSupportActionBar().t(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 
     }

@@ -18,7 +18,7 @@ public class MonitoringMessagingService extends FirebaseMessagingService {
         }
 
         if (remoteMessage.getNotification() != null) {
-            Log.d("messaging" , "Message Notification Body: " + remoteMessage.getNotification().a());
+            Log.d("messaging" , "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // Notification channels must exist on API 26 and above before posting. They are created on
@@ -39,8 +39,8 @@ public class MonitoringMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
 
     }
 }

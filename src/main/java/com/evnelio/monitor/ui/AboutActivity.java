@@ -37,10 +37,10 @@ public class AboutActivity extends AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().B(TranslationManager.getInstance().translate("API_About"));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle(TranslationManager.getInstance().translate("API_About"));
 
         try {
             // If the package lookup fails, the trace is printed and the version label keeps its
@@ -88,7 +88,7 @@ public class AboutActivity extends AppCompatActivity {
         // (ignoring case) or when the flavor check passes. Otherwise both URLs are shown, one per
         // line.
         if (mainBaseUrl.equalsIgnoreCase("https://api.vendor.example/vendor-apigw/api/") && haBaseUrl.equalsIgnoreCase("https://ha.monitoring.vendor.example/api/homeautomation/")
-                || com.evnelio.homeautomation.AppFlavor.defaultFlavor.equals(com.evnelio.homeautomation.AppFlavor.Flavor.viebrockhaus)) {
+                || AppFlavor.defaultFlavor.equals(AppFlavor.Flavor.viebrockhaus)) {
             ((TextView) findViewById(R.id.about_env)).setVisibility(View.GONE);
         } else {
             ((TextView) findViewById(R.id.about_env)).setText(mainBaseUrl + "\n" + haBaseUrl);

@@ -41,8 +41,8 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         setContentView(R.layout.activity_charts);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         // The site extra must be present, because the non-partner flavor reads its name.
         SolarField site = getIntent().getParcelableExtra("solar_field");
@@ -50,10 +50,10 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         billingCycleData = getIntent().getParcelableExtra("billing_cycle_data");
 
         if (!AppFlavor.defaultFlavor.equals(AppFlavor.Flavor.viebrockhaus)) {
-            getSupportActionBar().B(site.getName());
+            getSupportActionBar().setTitle(site.getName());
         } else {
-            getSupportActionBar().z(R.drawable.logo_toolbar);
-            getSupportActionBar().B("");
+            getSupportActionBar().setLogo(R.drawable.logo_toolbar);
+            getSupportActionBar().setTitle("");
         }
         chartPresenter = new EnergyGraphController(this, getSupportFragmentManager(), true, site, billingCycleData);
         // The pager position is -1 when the extra is absent.

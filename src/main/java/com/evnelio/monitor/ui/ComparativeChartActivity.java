@@ -44,14 +44,14 @@ public class ComparativeChartActivity extends AppCompatActivity {
         this.fragmentPosition = getIntent().getIntExtra("comparative_fragment_position", 0);
         this.siteName = getIntent().getStringExtra("site_name");
 
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         if (!AppFlavor.defaultFlavor.equals(AppFlavor.Flavor.viebrockhaus)) {
-            getSupportActionBar().B(siteName);
+            getSupportActionBar().setTitle(siteName);
         } else {
-            getSupportActionBar().z(R.drawable.logo_toolbar);
-            getSupportActionBar().B("");
+            getSupportActionBar().setLogo(R.drawable.logo_toolbar);
+            getSupportActionBar().setTitle("");
         }
     }
 
@@ -66,7 +66,7 @@ public class ComparativeChartActivity extends AppCompatActivity {
         // plain finish.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 this.fragmentPosition == this.chartView.getPosition() &&
-                SiteDetailActivity.sharedTransitionEnabled) {
+                SiteDetailActivity.instanceAlive) {
             finishAfterTransition();
         } else {
             finish();

@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 
 import com.evnelio.common.models.ComparetiveChart.CompareEnergyElement;
 import com.evnelio.common.models.ComparetiveChart.EnergyCompare;
-import com.evnelio.common.utils.p;
+import com.evnelio.common.utils.UiUtils;
 import com.solaregde.apps.monitoring.R;
 
-import d.e.e.l_2;
-import d.e.e.o;
-import d.f.a.r.z;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.evnelio.common.api.MainApiClient;
 
 import java.util.List;
 import java.util.Map;
@@ -32,9 +32,9 @@ public class ComparativeChartView extends LinearLayout {
      * Null until one of the setup methods runs; the position, restore and refresh calls use it
      * unguarded, so call setup first.
      */
-    private com.evnelio.monitor.managers.a manager;
+    private app.compare.ComparativeChartController manager;
     private EnergyCompare energyCompare;
-    private Call<o> call;
+    private Call<JsonObject> call;
 
     public ComparativeChartView(Context context) {
         super(context);
@@ -52,24 +52,24 @@ public class ComparativeChartView extends LinearLayout {
     }
 
     public int getPosition() {
-        return manager.c();
+        return manager.getCurrentTab();
     }
 
     public void setPosition(int position) {
-        manager.a(position);
+        manager.selectTab(position);
     }
 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        manager.b(savedInstanceState);
+        manager.restoreState(savedInstanceState);
     }
 
     public void refresh() {
-        manager.a(view);
-        if (manager.b() != null) {
-            for (int i = 0; i < manager.b().a(); i++) {
-                a chart = manager.b().d(i);
-                if (p.a(chart))
-                    chart.q();
+        manager.bindViews(view);
+        if (manager.getAdapter() != null) {
+            for (int i = 0; i < manager.getAdapter().getCount(); i++) {
+                app.chart.comparison.ComparativeChartFragment chart = manager.getAdapter().getFragment(i);
+                if (UiUtils.isFragmentActive(chart))
+                    chart.buildChart();
             }
         }
     }
@@ -80,31 +80,31 @@ public class ComparativeChartView extends LinearLayout {
         view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.comparative_chart_view, this);
         // During construction manager is still null, so this branch only runs when initView is
         // called again after setup.
-        if (manager != null) manager.a(view);
+        if (manager != null) manager.bindViews(view);
     }
 
     public void hide() {
         setVisibility(GONE);
     }
 
-    public void setup(androidx.fragment.app.d_2 activity, String line) {
-        manager = new com.evnelio.monitor.managers.a(activity, 0, false, line);
-        manager.b(findViewById(R.id.comparative_chart_root));
+    public void setup(androidx.fragment.app.FragmentActivity activity, String line) {
+        manager = new app.compare.ComparativeChartController(activity, 0, false, line);
+        manager.setContainer(findViewById(R.id.comparative_chart_root));
     }
 
     public void setup(Activity activity, EnergyCompare energyCompare, int position, String line) {
-        manager = new com.evnelio.monitor.managers.a(activity, energyCompare, position, true, line);
-        manager.b(findViewById(R.id.comparative_chart_root));
+        manager = new app.compare.ComparativeChartController(activity, energyCompare, position, true, line);
+        manager.setContainer(findViewById(R.id.comparative_chart_root));
     }
 
-    private Callback<o> callback = new Callback<o>() {
+    private Callback<JsonObject> callback = new Callback<JsonObject>() {
         @Override
-        public void onResponse(Call<o> call, Response<o> response) {
-            d.e.e.f_2 gson = new d.e.e.f_2();
+        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            com.google.gson.Gson gson = new com.google.gson.Gson();
             if (response.isSuccessful() && response.body() != null) {
                 energyCompare = new EnergyCompare();
-                l_2 energyElement = response.body().get("energyCompare");
-                Set<Map.Entry<String, l_2>> energyCompareInterval = energyElement.f().n();
+                JsonElement energyElement = response.body().get("energyCompare");
+                Set<Map.Entry<String, JsonElement>> energyCompareInterval = energyElement.getAsJsonObject().entrySet();
                 // energyCompare has already been replaced here, so an empty result leaves the
                 // field holding an empty object that the manager is never given.
                 if (energyCompareInterval.isEmpty()) {
@@ -112,39 +112,39 @@ public class ComparativeChartView extends LinearLayout {
                     return;
                 }
 
-                for (Map.Entry<String, l_2> entry : energyCompareInterval) {
+                for (Map.Entry<String, JsonElement> entry : energyCompareInterval) {
                     CompareEnergyElement m = new CompareEnergyElement();
                     m.setTitle(entry.getKey());
-                    o intervalObject = entry.getValue().f();
+                    JsonObject intervalObject = entry.getValue().getAsJsonObject();
 
                     // Intervals failing this xAxis check are dropped; for keys xAxis, A and B, one
                     // element is added and A and B are each passed with its x axis.
-                    if (intervalObject.c("xAxis")) {
-                        List xAxis = gson.a(intervalObject.get("xAxis"), List.class);
+                    if (intervalObject.has("xAxis")) {
+                        List xAxis = gson.fromJson(intervalObject.get("xAxis"), List.class);
                         m.setxAxies(xAxis);
-                        Set<Map.Entry<String, l_2>> innerMap = entry.getValue().f().n();
-                        for (Map.Entry<String, l_2> iter : innerMap) {
+                        Set<Map.Entry<String, JsonElement>> innerMap = entry.getValue().getAsJsonObject().entrySet();
+                        for (Map.Entry<String, JsonElement> iter : innerMap) {
                             // Case is ignored, so a key such as XAXIS is skipped as well.
                             if (iter.getKey().equalsIgnoreCase("xAxis")) continue;
-                            Map valuesMap = gson.a(iter.getValue(), Map.class);
+                            Map valuesMap = gson.fromJson(iter.getValue(), Map.class);
                             m.putAndFillIntervalDataMap(entry.getKey(), m.getxAxis(), iter.getKey(), valuesMap);
                         }
                         energyCompare.getCompareEnergyElementList().add(m);
                     }
                 }
-                manager.a(energyCompare);
-                manager.a(view);
+                manager.setEnergyCompare(energyCompare);
+                manager.bindViews(view);
             } else {
                 setVisibility(GONE);
-                com.evnelio.common.utils.b.b("comparative response error");
+                com.evnelio.common.utils.FileLogger.logDebug("comparative response error");
             }
         }
 
         @Override
-        public void onFailure(Call<o> call, Throwable t) {
+        public void onFailure(Call<JsonObject> call, Throwable t) {
             // Retrofit also reports a cancelled call here, so a request cancelled by loadData only
             // logs and leaves visibility unchanged.
-            com.evnelio.common.utils.b.b(t.getMessage());
+            com.evnelio.common.utils.FileLogger.logDebug(t.getMessage());
         }
     };
 
@@ -154,13 +154,13 @@ public class ComparativeChartView extends LinearLayout {
             // Retrofit call runs only once, so each load builds a new one.
             call.cancel();
         }
-        call = z.n().i().c(widgetId);
-        d.f.a.r.l_2.a(call, callback);
+        call = MainApiClient.getInstance().getSiteJsonDataService().getComparativeChartData(widgetId);
+        api.CallEnqueuer.enqueue(call, callback);
     }
 
     public void onSaveInstanceState(Bundle outState) {
         // Saving before setup is a no-op instead of a NullPointerException.
         if (manager == null) return;
-        manager.a(outState);
+        manager.saveState(outState);
     }
 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.EnvironmentBenefits;
@@ -88,7 +88,7 @@ public class EnvironmentBenefitsView extends LinearLayout {
 
         @Override
         public void onFailure(Call<EnvironmentBenefitsResponse> call, Throwable t) {
-            AnalyticsProvider.getInstance().getTracker().e(new c_2("Error", "Env Benefits request failed").f(t.getMessage()).a());
+            AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("Error", "Env Benefits request failed").setLabel(t.getMessage()).build());
             Bundle bundle = new Bundle();
             bundle.putString("info", "request failed - " + t.getMessage());
             analytics.logEvent("Error_Env_Benefits", bundle);
@@ -109,7 +109,7 @@ public class EnvironmentBenefitsView extends LinearLayout {
                     updateValues();
                 }
                 else {
-                    AnalyticsProvider.getInstance().getTracker().e(new c_2("Error", "Env Benefits request failed").f("Body is Null").a());
+                    AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("Error", "Env Benefits request failed").setLabel("Body is Null").build());
                     Bundle bundle = new Bundle();
                     bundle.putString("info", "request failed - Body is Null");
                     analytics.logEvent("Error_Env_Benefits", bundle);
@@ -117,7 +117,7 @@ public class EnvironmentBenefitsView extends LinearLayout {
                     hideIfEmpty();
                 }
             } else {
-                AnalyticsProvider.getInstance().getTracker().e(new c_2("Error", "Env Benefits request failed").f(Integer.toString(response.code())).a());
+                AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("Error", "Env Benefits request failed").setLabel(Integer.toString(response.code())).build());
                 Bundle bundle = new Bundle();
                 bundle.putString("info", "request failed - " + response.code());
                 analytics.logEvent("Error_Env_Benefits", bundle);

@@ -45,7 +45,7 @@ public class ImagePreviewActivity extends AppCompatActivity {
 
         // If encoding fails, imageUrl stays null and nothing is requested.
         if (!TextUtils.isEmpty(imageUrl)) {
-            MainApiClient.getPicasso().l(imageUrl).f().b().k().h(imageView);
+            MainApiClient.getPicasso().load(imageUrl).fit().centerInside().noFade().into(imageView);
         }
     }
 

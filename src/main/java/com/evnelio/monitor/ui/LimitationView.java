@@ -15,13 +15,13 @@ import com.evnelio.common.utils.FileLogger;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
 
-import ia.o_2;
+import com.google.gson.JsonObject;
 
 import app.dashboard.charts3.TranslationManager;
 
 import core.AccountLimitState;
 
-import listeners.LimitationListener;
+import events.ToolbarElevationListener;
 
 import api.CallEnqueuer;
 
@@ -38,7 +38,7 @@ public class LimitationView extends LinearLayout {
     private LinearLayout messageWrapper;
     private TextView messageText;
     private Button resendButton;
-    private LimitationListener listener;
+    private ToolbarElevationListener listener;
 
     public LimitationView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,7 +64,7 @@ public class LimitationView extends LinearLayout {
         });
     }
 
-    public void setListener(LimitationListener listener) {
+    public void setListener(ToolbarElevationListener listener) {
         this.listener = listener;
     }
 
@@ -72,14 +72,14 @@ public class LimitationView extends LinearLayout {
         CallEnqueuer.enqueue(MainApiClient.getInstance().getSiteJsonDataService().getUserLimitations(), limitationsCallback);
     }
 
-    private Callback<o_2> resendCallback = new Callback<o_2>() {
+    private Callback<JsonObject> resendCallback = new Callback<JsonObject>() {
         @Override
-        public void onFailure(Call<o_2> call, Throwable t) {
+        public void onFailure(Call<JsonObject> call, Throwable t) {
             FileLogger.logDebug(t.getMessage());
         }
 
         @Override
-        public void onResponse(Call<o_2> call, Response<o_2> response) {
+        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             if (response.isSuccessful()) {
                 FileLogger.showShortToast(getContext(), TranslationManager.getInstance().translate("API_LMS_Resend_Succeeded_Message"));
                 // Fetch again so the banner reflects the account state after the resend.
@@ -133,12 +133,12 @@ public class LimitationView extends LinearLayout {
         if (AccountLimitState.getInstance().isLimitedAccount() || AccountLimitState.getInstance().isPendingApprovalAccount()) {
             messageWrapper.setVisibility(VISIBLE);
             if(listener!=null){
-                listener.setVisible(true);
+                listener.setToolbarElevated(true);
             }
         } else {
             messageWrapper.setVisibility(GONE);
             if(listener!=null){
-                listener.setVisible(false);
+                listener.setToolbarElevated(false);
             }
         }
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.ComparetiveChart.CompareEnergyElement;
@@ -17,9 +17,9 @@ import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.solaregde.apps.monitoring.R;
 
-import ia.f_2;
-import ia.l_2;
-import ia.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import app.compare.ComparativeChartController;
 import app.chart.comparison.ComparativeChartFragment;
@@ -41,7 +41,7 @@ import retrofit2.Response;
 public class OldComparativeChartView extends LinearLayout {
 
     private EnergyCompare compareData;
-    private Call<o_2> call;
+    private Call<JsonObject> call;
     private ComparativeChartController controller;
     private View rootView;
 
@@ -61,20 +61,20 @@ public class OldComparativeChartView extends LinearLayout {
         CallEnqueuer.enqueue(call, callback);
     }
 
-    private Callback<o_2> callback = new Callback<o_2>() {
+    private Callback<JsonObject> callback = new Callback<JsonObject>() {
         @Override
-        public void onFailure(Call<o_2> call, Throwable t) {
+        public void onFailure(Call<JsonObject> call, Throwable t) {
             FileLogger.logDebug(t.getMessage());
 
         }
 
         @Override
-        public void onResponse(Call<o_2> call, Response<o_2> response) {
-            final f_2 converter = new f_2();
+        public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+            final Gson converter = new Gson();
             if (response.isSuccessful() && response.body() != null) {
                 compareData = new EnergyCompare();
                 // Each key of the "energyCompare" object becomes an element title.
-                Set<Map.Entry<String, l_2>> elements = response.body().y("energyCompare").f().w();
+                Set<Map.Entry<String, JsonElement>> elements = response.body().get("energyCompare").getAsJsonObject().entrySet();
                 // Only an empty object hides the view. If every entry lacks "xAxis", the
                 // controller receives an empty list.
                 if (elements.isEmpty()) {
@@ -82,26 +82,26 @@ public class OldComparativeChartView extends LinearLayout {
                     setVisibility(GONE);
                     return;
                 }
-                for (Map.Entry<String, l_2> item : elements) {
+                for (Map.Entry<String, JsonElement> item : elements) {
                     CompareEnergyElement element = new CompareEnergyElement();
                     element.setTitle(item.getKey());
 
-                    o_2 elementData = item.getValue().f();
+                    JsonObject elementData = item.getValue().getAsJsonObject();
                     // Entries without "xAxis" are skipped entirely.
-                    if (elementData.C("xAxis")) {
-                        element.setxAxies(converter.g(elementData.y("xAxis"), List.class));
+                    if (elementData.has("xAxis")) {
+                        element.setxAxies(converter.fromJson(elementData.get("xAxis"), List.class));
                     } else {
                         continue;
                     }
 
-                    Set<Map.Entry<String, l_2>> elementItemSet = item.getValue().f().w();
+                    Set<Map.Entry<String, JsonElement>> elementItemSet = item.getValue().getAsJsonObject().entrySet();
                     // Every other key is a series mapped onto this element's x axis. "xAxis" is
                     // skipped here regardless of case.
-                    for (Map.Entry<String, l_2> invertItem : elementItemSet) {
+                    for (Map.Entry<String, JsonElement> invertItem : elementItemSet) {
                         if (invertItem.getKey().equalsIgnoreCase("xAxis")) {
                             continue;
                         }
-                        element.putAndFillIntervalDataMap(item.getKey(), element.getxAxis(), invertItem.getKey(), converter.g(invertItem.getValue(), Map.class));
+                        element.putAndFillIntervalDataMap(item.getKey(), element.getxAxis(), invertItem.getKey(), converter.fromJson(invertItem.getValue(), Map.class));
                     }
 
                     compareData.getCompareEnergyElementList().add(element);
@@ -142,7 +142,7 @@ public class OldComparativeChartView extends LinearLayout {
         return controller.getCurrentTab();
     }
 
-    public void showInFragment(d_2 host, String Description) {
+    public void showInFragment(FragmentActivity host, String Description) {
         controller = new ComparativeChartController(host, 0, false, Description);
         controller.setContainer(findViewById(R.id.comparative_chart_root));
     }
@@ -172,7 +172,7 @@ public class OldComparativeChartView extends LinearLayout {
         controller.bindViews(rootView);
         if (controller.getAdapter() != null) {
             for (int i = 0; i < controller.getAdapter().getCount(); i++) {
-                ComparativeChartFragment fragment = controller.getAdapter().getItem(i);
+                ComparativeChartFragment fragment = controller.getAdapter().getFragment(i);
                 if (UiUtils.isFragmentActive(fragment)) {
                     fragment.buildChart();
                 }

@@ -59,7 +59,6 @@ import api.HomeAutomationApiClient;
 import app.dashboard.charts3.NetworkChecker;
 import app.dashboard.charts3.SessionCookieStore;
 
-import powerflow.PowerFlowController;
 
 /**
  * Dashboard block that hosts the power-flow, current-power and low-cost cards. It polls the power
@@ -81,7 +80,7 @@ public class PowerFlowView extends LinearLayout {
     private SiteCurrentPowerFlow.LoadType loadType = null;
     private boolean refreshEnabled = true;
     private Handler handler;
-    private PowerFlowController powerFlowController;
+    private app.powerflow.PowerFlowView powerFlowController;
     private Long lastRequestTime;
 
     public PowerFlowView(Context context, AttributeSet attrs) {
@@ -324,8 +323,8 @@ public class PowerFlowView extends LinearLayout {
         // The default is 30 s after a success and 15 s after a failure. A server-supplied
         // updateRefreshRate in seconds replaces both; for example, 60 becomes 60000 ms.
         long refreshRate = success ? 30 * 1000 : 15 * 1000;
-        if (powerFlowController != null && powerFlowController.getPowerFlowData() != null && powerFlowController.getPowerFlowData().getUpdateRefreshRate() != null) {
-            refreshRate = powerFlowController.getPowerFlowData().getUpdateRefreshRate() * 1000;
+        if (powerFlowController != null && powerFlowController.getPowerFlow() != null && powerFlowController.getPowerFlow().getUpdateRefreshRate() != null) {
+            refreshRate = powerFlowController.getPowerFlow().getUpdateRefreshRate() * 1000;
         }
         if (handler != null && refreshEnabled && siteId != null) {
             // Clearing first keeps at most one refresh pending, so overlapping responses cannot
@@ -353,7 +352,7 @@ public class PowerFlowView extends LinearLayout {
             // The controller is created once and reused across refreshes. Its timestamp is set
             // from the site id only at creation.
             if (powerFlowController == null) {
-                powerFlowController = new PowerFlowController();
+                powerFlowController = new app.powerflow.PowerFlowView();
                 powerFlowController.setTimestamp(siteId);
             }
 
@@ -388,7 +387,7 @@ public class PowerFlowView extends LinearLayout {
         if (powerFlowResponse.body() != null && powerFlowResponse.body() != null && powerFlowResponse.body().getUnit() != null) {
 
             if (powerFlowController == null) {
-                powerFlowController = new PowerFlowController();
+                powerFlowController = new app.powerflow.PowerFlowView();
                 powerFlowController.setTimestamp(siteId);
             }
             // The services response is wrapped in SiteCurrentPowerFlow, so the controller receives
@@ -433,7 +432,7 @@ public class PowerFlowView extends LinearLayout {
         return active;
     }
 
-    public void resume() {
+    public void startFlow() {
         // Pause and resume are no-ops unless the power-flow card is the active widget.
         if (!active) {
             return;
@@ -441,13 +440,13 @@ public class PowerFlowView extends LinearLayout {
         refreshEnabled = true;
         // Resume refreshes immediately only after a first load has produced data. Before that,
         // loading starts through loadPowerFlow.
-        if (powerFlowController != null && powerFlowController.getPowerFlowData() != null && handler != null && siteId != null) {
+        if (powerFlowController != null && powerFlowController.getPowerFlow() != null && handler != null && siteId != null) {
             handler.removeCallbacksAndMessages(null);
             refreshPowerFlow();
         }
     }
 
-    public void pause() {
+    public void stopFlow() {
         if (!active) {
             return;
         }
@@ -498,7 +497,7 @@ public class PowerFlowView extends LinearLayout {
         }
     }
 
-    public PowerFlowController getmPfController() {
+    public app.powerflow.PowerFlowView getmPfController() {
         return powerFlowController;
     }
 
@@ -682,7 +681,7 @@ public class PowerFlowView extends LinearLayout {
 
     }
 
-    public void hideWidgets() {
+    public void disable() {
         // Marking inactive also turns later pause and resume calls into no-ops.
         active = false;
         powerFlowWrapper.setVisibility(GONE);

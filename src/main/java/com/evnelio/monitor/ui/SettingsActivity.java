@@ -29,7 +29,7 @@ import com.evnelio.common.utils.Refreshable;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
 
-import eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import fonts.FontLoader;
 
@@ -175,7 +175,7 @@ public class SettingsActivity extends AppCompatActivity {
      * text as the locale and ends the progress display.
      */
     public void onEvent(Notice notice) {
-        EventBus.getInstance().removeStickyEvent(notice);
+        EventBus.getDefault().removeStickyEvent(notice);
         if (notice.getEnabled()) {
             LocaleProvider.getInstance().setLocale(MonitorApplication.getInstance(), notice.getText());
             updateUnitSwitcherText();
@@ -220,15 +220,15 @@ public class SettingsActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         //Register to event bus if we're not done yet.
-        if (!EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     public void onStop() {
-        if (EventBus.getInstance().isRegistered(this)) {
-            EventBus.getInstance().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onStop();
     }

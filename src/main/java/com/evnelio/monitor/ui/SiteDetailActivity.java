@@ -85,7 +85,7 @@ import api.NorvoMex;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
 import flavor.AppFlavor;
-import sensors.DeviceSensorManager;
+import events.DeviceSensorManager;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -288,19 +288,19 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
         if(solarField != null){
 
-            FirebaseCrashlytics.getInstance().e("Site Name", solarField.getName());
+            FirebaseCrashlytics.getInstance().setCustomKey("Site Name", solarField.getName());
 
         }
 
         if(singleSiteMode){
-            getSupportActionBar().t(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             DeviceSensorManager.getInstance().register(this);
         }
-        firebaseAnalytics.a("show_in_app_message", new Bundle());
+        firebaseAnalytics.logEvent("show_in_app_message", new Bundle());
 
         if("first.tester@company.example,second.tester@company.example,third.tester@company.example,fourth.tester@company.example,fifth.tester@company.example,".contains(
                 LocaleProvider.getInstance().getUserEmail(this))){
-            firebaseAnalytics.a("Test_In_App_Messaging", new Bundle());
+            firebaseAnalytics.logEvent("Test_In_App_Messaging", new Bundle());
         }
 
     }
@@ -320,16 +320,16 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
         @Override
         public void onFailure(Throwable t) {
-            analyticsTracker.e(new HitBuilders.EventBuilder("Error", "Permitted Actions")
-                    .f(t.getMessage())
-                    .g(solarField != null ? solarField.getSiteId() : -1)
-                    .a());
+            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Permitted Actions")
+                    .setLabel(t.getMessage())
+                    .setValue(solarField != null ? solarField.getSiteId() : -1)
+                    .build());
             Bundle params = new Bundle();
             params.putString("info", t.getMessage());
             if (solarField != null) {
                 params.putString("label", solarField.getSiteId() + "");
             }
-            firebaseAnalytics.a("Error_Permitted_Actions", params);
+            firebaseAnalytics.logEvent("Error_Permitted_Actions", params);
 
             if(!NetworkChecker.getInstance().isConnected(MonitorApplication.getInstance())){
 
@@ -347,16 +347,16 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         public void onSuccess(Response response) {
 
             if(ApiRequestTracker.getInstance().isIdle()){
-                analyticsTracker.e(new HitBuilders.EventBuilder("Error", "Permitted Actions")
-                        .f(response.message())
-                        .g(solarField != null ? solarField.getSiteId() : -1)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Permitted Actions")
+                        .setLabel(response.message())
+                        .setValue(solarField != null ? solarField.getSiteId() : -1)
+                        .build());
                 Bundle params = new Bundle();
                 params.putString("info", response.message());
                 if (solarField != null) {
                     params.putString("label", solarField.getSiteId() + "");
                 }
-                firebaseAnalytics.a("Error_Permitted_Actions", params);
+                firebaseAnalytics.logEvent("Error_Permitted_Actions", params);
 
                 if(response.code() == 404){
                     siteNotFound = true;
@@ -417,7 +417,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
     private void loadAllowedDevices() {
 
-        HomeAutomationApiClient apiClient = HomeAutomationApiClient.getInstance();
+        HomeAutomationApiClient apiClient = HomeAutomationApiClient.getInstance3();
         CallEnqueuer.enqueue(apiClient.getApiService().getAllowedDevices(solarField.getSiteId()), new Callback<AllowedDevicesResponse>() {
             @Override
             public void onResponse(Call<AllowedDevicesResponse> call, Response<AllowedDevicesResponse> response) {
@@ -516,7 +516,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                     // The review helper counts a success only when the site's last update falls on
                     // today's date. Any older update resets the count.
                     if (callIsToday(SiteDetailActivity.this, response.body().getFieldOverviewData().getFieldOverviewData().getLastUpdateTime())) {
-                        InAppReviewHelper.getInstance().onSuccessEvent(true, null, SiteDetailActivity.this);
+                        InAppReviewHelper.getInstance().maybeShowReview(true, null, SiteDetailActivity.this);
                     }else{
                         InAppReviewHelper.getInstance().resetSuccessCounter();
                     }
@@ -569,16 +569,16 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                 }
                 t.printStackTrace();
 
-                analyticsTracker.e(new HitBuilders.EventBuilder("Error", "Get Site Field Overview")
-                        .f(t.getMessage())
-                        .g(solarField != null ? solarField.getSiteId() : -1)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Get Site Field Overview")
+                        .setLabel(t.getMessage())
+                        .setValue(solarField != null ? solarField.getSiteId() : -1)
+                        .build());
                 Bundle params = new Bundle();
                 params.putString("info", t.getMessage());
                 if (solarField != null) {
                     params.putString("label", solarField.getSiteId() + "");
                 }
-                firebaseAnalytics.a("Error_Get_Site_Field_Overview", params);
+                firebaseAnalytics.logEvent("Error_Get_Site_Field_Overview", params);
 
                 ToastHelper.getInstance().show(getResources().getString(com.solaregde.apps.monitoring.R.string.lbl_err_general_exception), Toast.LENGTH_LONG);
             }
@@ -691,7 +691,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.q(pagerAdapter.getTabIcon(position));
+        tab.setIcon(pagerAdapter.getTabIcon(position));
     }
 
     private void updateTabTitles() {
@@ -700,8 +700,8 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         tabLayout.setVisibility(pagerAdapter.getItemCount() > 1 ? View.VISIBLE : View.GONE);
 
         for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
-            if ((tabLayout.x(i) != null ? tabLayout.x(i).h : null) == null) {
-                tabLayout.x(i).q(pagerAdapter.getTabIcon(i));
+            if ((tabLayout.getTabAt(i) != null ? tabLayout.getTabAt(i).view : null) == null) {
+                tabLayout.getTabAt(i).setIcon(pagerAdapter.getTabIcon(i));
             }
         }
         updateTabDescriptions();
@@ -721,7 +721,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
                 if (isSelreRoEnabled()) {
                     pagerAdapter.addTab(SelreRoFragment.class);
-                    FirebaseMessaging.g().w("Ev_Charger");
+                    FirebaseMessaging.getInstance().subscribeToTopic("Ev_Charger");
                 }
 
                 setupTabLayout();
@@ -759,7 +759,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
             new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
                     current.configureTab(tab, position)
-            ).a();
+            ).attach();
 
 
         } else {
@@ -768,55 +768,55 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
         updateTabTitles();
 
-        tabLayout.d(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 // currentTabPosition changes only here. It starts at 0 and is read in onStart to
                 // resume the visible page.
-                currentTabPosition = tab.h();
+                currentTabPosition = tab.getPosition();
 
-                Fragment f = pagerAdapter.getFragmentAt(tab.h());
+                Fragment f = pagerAdapter.getFragmentAt(tab.getPosition());
 
                 if(f instanceof SiteDetailFragment){
 
-                    analyticsTracker.e(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
-                            .f("Dashboard")
-                            .a());
+                    analyticsTracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
+                            .setLabel("Dashboard")
+                            .build());
 
                     Bundle params = new Bundle();
                     params.putString("action", "Dashboard");
-                    firebaseAnalytics.a("Tabs_Tab_Pressed", params);
+                    firebaseAnalytics.logEvent("Tabs_Tab_Pressed", params);
 
                 }else if (f instanceof LoadControlFragment){
 
-                    analyticsTracker.e(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
-                            .f("Home Automation")
-                            .a());
+                    analyticsTracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
+                            .setLabel("Home Automation")
+                            .build());
 
                     Bundle params = new Bundle();
                     params.putString("action", "Home Automation");
-                    firebaseAnalytics.a("Tabs_Tab_Pressed", params);
+                    firebaseAnalytics.logEvent("Tabs_Tab_Pressed", params);
 
                 }else if(f instanceof SiteLayoutFragment){
 
-                    analyticsTracker.e(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
-                            .f("Layouts")
-                            .a());
+                    analyticsTracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
+                            .setLabel("Layouts")
+                            .build());
 
                     Bundle params = new Bundle();
                     params.putString("action", "Layouts");
-                    firebaseAnalytics.a("Tabs_Tab_Pressed", params);
+                    firebaseAnalytics.logEvent("Tabs_Tab_Pressed", params);
 
                 }else if(f instanceof SelreRoFragment){
 
-                    analyticsTracker.e(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
-                            .f("EV Charger")
-                            .a());
+                    analyticsTracker.send(new HitBuilders.EventBuilder("Tabs", "Tab Pressed")
+                            .setLabel("EV Charger")
+                            .build());
 
                     Bundle params = new Bundle();
                     params.putString("action", "EV Charger");
-                    firebaseAnalytics.a("Tabs_Tab_Pressed", params);
+                    firebaseAnalytics.logEvent("Tabs_Tab_Pressed", params);
 
                 }else{
 
@@ -827,11 +827,11 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -839,15 +839,15 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
     private void setupToolbar() {
         toolbar = findViewById(com.solaregde.apps.monitoring.R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (solarField != null) {
             // This flavor shows the logo with an empty title instead of the site name.
             if (AppFlavor.flavor.equals(AppFlavor.Flavor.viebrockhaus)) {
-                getSupportActionBar().z(com.solaregde.apps.monitoring.R.drawable.logo_toolbar);
-                getSupportActionBar().B("");
+                getSupportActionBar().setLogo(com.solaregde.apps.monitoring.R.drawable.logo_toolbar);
+                getSupportActionBar().setTitle("");
             } else {
-                getSupportActionBar().B(solarField.getName());
+                getSupportActionBar().setTitle(solarField.getName());
 
                 // For users flagged in the "user_type" preferences, a long press on the first
                 // toolbar TextView shows the site id. Returning false leaves the long click
@@ -904,7 +904,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         collapsingToolbar.setOnOffsetChangeListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                ViewCompat.u0(appBarLayout, appBarLayout.getTargetElevation());
+                ViewCompat.setElevation(appBarLayout, appBarLayout.getTargetElevation());
                 if (pagerAdapter != null && pagerAdapter.findFragment(SiteLayoutFragment.class) != null) {
 
                     ((SiteLayoutFragment) pagerAdapter.findFragment(SiteLayoutFragment.class)).setTopOffset(i * -1);
@@ -951,29 +951,29 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
             for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
                 Class c = pagerAdapter.getTabClass(i);
                 if (SiteDetailFragment.class.equals(c)) {
-                    tabLayout.x(i).n("Dashboard");
-                    if(tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0)
-                        tabLayout.x(i).h.getChildAt(0)
+                    tabLayout.getTabAt(i).setContentDescription("Dashboard");
+                    if(tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0)
+                        tabLayout.getTabAt(i).view.getChildAt(0)
                                 .setContentDescription("Dashboard");
                 }else if (HomeAutomationFragment.class.equals(c)) {
-                    tabLayout.x(i).n("Smart Home");
-                    if(tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0)
-                        tabLayout.x(i).h.getChildAt(0)
+                    tabLayout.getTabAt(i).setContentDescription("Smart Home");
+                    if(tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0)
+                        tabLayout.getTabAt(i).view.getChildAt(0)
                                 .setContentDescription("Smart Home");
                 }else if (SiteLayoutFragment.class.equals(c)) {
-                    tabLayout.x(i).n("Layout");
-                    if(tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0)
-                        tabLayout.x(i).h.getChildAt(0)
+                    tabLayout.getTabAt(i).setContentDescription("Layout");
+                    if(tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0)
+                        tabLayout.getTabAt(i).view.getChildAt(0)
                                 .setContentDescription("Layout");
                 }else if (SelreRoFragment.class.equals(c)) {
-                    tabLayout.x(i).n("EV Charger");
-                    if(tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0)
-                        tabLayout.x(i).h.getChildAt(0)
+                    tabLayout.getTabAt(i).setContentDescription("EV Charger");
+                    if(tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0)
+                        tabLayout.getTabAt(i).view.getChildAt(0)
                                 .setContentDescription("EV Charger");
                 } else if (StorageFragment.class.equals(c)) {
-                    tabLayout.x(i).n("Storage");
-                    if(tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0)
-                        tabLayout.x(i).h.getChildAt(0)
+                    tabLayout.getTabAt(i).setContentDescription("Storage");
+                    if(tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0)
+                        tabLayout.getTabAt(i).view.getChildAt(0)
                                 .setContentDescription("Storage");
                 }
             }
@@ -1013,7 +1013,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
     public void applyHomeAutomationTab() {
         if (showHomeAutomation && (hasHomeAutomationAccess() || !LocaleProvider.getInstance().getUserRole(getBaseContext()).equalsIgnoreCase("Owner"))) {
             pagerAdapter.addTab(HomeAutomationFragment.class);
-            FirebaseMessaging.g().w("Home_Automation");
+            FirebaseMessaging.getInstance().subscribeToTopic("Home_Automation");
         }
 
         setupTabLayout();
@@ -1029,7 +1029,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         if (showStorage && (!showHomeAutomation || (!hasHomeAutomationAccess() && LocaleProvider.getInstance().getUserRole(getBaseContext()).equalsIgnoreCase("Owner")))) {
             StorageRepository.getInstance().setSiteId(solarField.getSiteId());
             pagerAdapter.addTab(StorageFragment.class);
-            FirebaseMessaging.g().w("Storage");
+            FirebaseMessaging.getInstance().subscribeToTopic("Storage");
         }
         setupTabLayout();
 
@@ -1085,7 +1085,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         super.onDestroy();
         instanceAlive = false;
         ApiRequestTracker.getInstance().clear();
-        PermittedActionsCache.getInstance().clear();
+        PermittedActionsCache.getInstance().clear2();
     }
 
     private long volumeUpTime = 0;
@@ -1130,7 +1130,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                 startActivityForResult(new Intent(this, SettingsActivity.class), REQ_SETTINGS);
                 return true;
             case com.solaregde.apps.monitoring.R.id.menu_site_info:
-                Intent intent = new Intent(this, SiteInfoActivity.class);
+                Intent intent = new Intent(this, ImagePreviewActivity.class);
                 intent.putExtra("solar_field", solarField);
                 intent.putExtra("image_bitmap_uri", imageUri);
                 startActivity(intent);
@@ -1146,7 +1146,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                     }
                 }
 
-                MonitorApplication.getInstance().logout(this);
+                MonitorApplication.getInstance().logout2(this);
                 finish();
                 return true;
             case com.solaregde.apps.monitoring.R.id.menu_about:
@@ -1195,7 +1195,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
     public void onResume() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("jump_to_tab");
-        registerReceiver(tabReceiver, filter);
+        registerReceiver(tabReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         super.onResume();
     }
 
@@ -1299,8 +1299,8 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                 }
 
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                    if (tabLayout.x(i).e() != null && tabTag.equals(tabLayout.x(i).e())) {
-                            tabLayout.x(i).m();
+                    if (tabLayout.getTabAt(i).getContentDescription() != null && tabTag.equals(tabLayout.getTabAt(i).getContentDescription())) {
+                            tabLayout.getTabAt(i).select();
                             tabFound = true;
                         break;
                     }

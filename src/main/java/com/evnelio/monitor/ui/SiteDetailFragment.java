@@ -124,7 +124,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             }
          } else {
             // When there is no field, -1 is sent as the site id so the event is still sent.
-            tracker.send(new HitBuilders.EventBuilder("SiteDetailFragment", "CurrentPower Not Successful").f(response.message()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
+            tracker.send(new HitBuilders.EventBuilder("SiteDetailFragment", "CurrentPower Not Successful").setLabel(response.message()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
             Bundle bundle = new Bundle();
             bundle.putString("info", "Not Successful - " + response.message());
             if (solarField != null) {
@@ -139,7 +139,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
       @Override
       public void onFailure(Call<CurrentPowerResponse> call, Throwable t) {
          t.printStackTrace();
-         tracker.send(new HitBuilders.EventBuilder("SiteDetailFragment", "CurrentPower Failure").f(t.getMessage()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
+         tracker.send(new HitBuilders.EventBuilder("SiteDetailFragment", "CurrentPower Failure").setLabel(t.getMessage()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
          Bundle bundle = new Bundle();
          bundle.putString("info", "Failure - " + t.getMessage());
          if (solarField != null) {
@@ -158,8 +158,8 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
       numberFormat.setMaximumFractionDigits(2);
       // Without a field nothing is updated, so this is safe to call before the data arrives.
       if (solarField != null) {
-         siteHeaderView.update(this);
-         siteInfoView.refresh();
+         siteHeaderView.updateSiteInfo(this);
+         siteInfoView.updateEnergyProduction();
          energyProductionPower.setText(String.format("%s %2$s", numberFormat.format(solarField.getCurrentPower() / EnergyFormatter.getScaleFactor(solarField.getCurrentPower(), true)), EnergyFormatter.getUnitSymbol(currentPower, true)));
       }
 
@@ -389,7 +389,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    public void setSolarField(SolarField solarField) {
       this.solarField = solarField;
       if (siteHeaderView != null) {
-         siteHeaderView.bind(solarField, tracker, firebaseAnalytics);
+         siteHeaderView.setSiteData(solarField, tracker, firebaseAnalytics);
       }
       refreshCurrentPowerText();
    }
@@ -421,16 +421,16 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          }
       } else {
          // The flow is marked available only when the site has a non-empty power-flow URL.
-         powerFlowView.setup(!TextUtils.isEmpty(solarField.getPowerFlowUrl()), isLowCost);
-         comparativeChart.loadData(this.solarField.getSiteId());
+         powerFlowView.setWidgetState(!TextUtils.isEmpty(solarField.getPowerFlowUrl()), isLowCost);
+         comparativeChart.loadChart(this.solarField.getSiteId());
       }
 
       // Low-cost sites always use the low-cost flow. Other sites load a flow only when setup
       // marked it available.
       if (solarField.isLowCost()) {
-         powerFlowView.loadLowCostFlow(this.solarField.getSiteId());
-      } else if (powerFlowView.isFlowAvailable()) {
-         powerFlowView.loadFlow(this.solarField.getSiteId());
+         powerFlowView.loadLowCost(this.solarField.getSiteId());
+      } else if (powerFlowView.isActive()) {
+         powerFlowView.loadPowerFlow(this.solarField.getSiteId());
       }
 
       environmentBenefitsView.loadBenefits(this.solarField.getSiteId());
@@ -448,8 +448,8 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    public void refreshData() {
       // This requires solarField, siteHeaderView and sitePresenter to be set. Three requests start
       // here, and their responses can arrive in any order.
-      CallEnqueuer.enqueue(MainApiClient.getInstance().getCurrentPowerService().getCurrentPower(solarField.getSiteId()), currentPowerCallback);
-      siteHeaderView.loadSiteData(this, solarField.getSiteId());
+      CallEnqueuer.enqueue(MainApiClient.getInstance().getSiteDataService().getCurrentPower(solarField.getSiteId()), currentPowerCallback);
+      siteHeaderView.fetchLiveWeather(this, solarField.getSiteId());
       if (consumptionView != null) {
          consumptionView.loadData();
       }
@@ -458,7 +458,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          consumptionOverview.populate();
       }
 
-      CallEnqueuer.enqueue(MainApiClient.getInstance().getFieldOverviewService().getFieldOverview(solarField.getSiteId()), new Callback<FieldOverviewResponse>() {
+      CallEnqueuer.enqueue(MainApiClient.getInstance().getSiteJsonDataService().getFieldOverview(solarField.getSiteId()), new Callback<FieldOverviewResponse>() {
          @Override
          public void onResponse(Call<FieldOverviewResponse> call, Response<FieldOverviewResponse> response) {
             // Cancelled calls are ignored even when they succeeded, so a stale response never
@@ -481,7 +481,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          @Override
          public void onFailure(Call<FieldOverviewResponse> call, Throwable t) {
             t.printStackTrace();
-            tracker.send(new HitBuilders.EventBuilder("Error", "Get Site Field Overview").f(t.getMessage()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
+            tracker.send(new HitBuilders.EventBuilder("Error", "Get Site Field Overview").setLabel(t.getMessage()).setValue(solarField != null ? solarField.getSiteId() : -1L).build());
             Bundle bundle = new Bundle();
             bundle.putString("info", t.getMessage());
             if (solarField != null) {
@@ -517,7 +517,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
 
    public void shareSite() {
       if (solarField != null) {
-         tracker.send(new HitBuilders.EventBuilder("Ui Action", "Button Press").f("share").setValue(solarField.getSiteId()).build());
+         tracker.send(new HitBuilders.EventBuilder("Ui Action", "Button Press").setLabel("share").setValue(solarField.getSiteId()).build());
          Bundle bundle = new Bundle();
          bundle.putString("action", "Share");
          if (solarField != null) {
@@ -534,7 +534,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             // The header buttons are hidden before the screenshot so they are not captured. The
             // capture runs synchronously, so the buttons can come back right after the chooser is
             // launched.
-            siteHeaderView.setButtonsVisible(false);
+            siteHeaderView.setAddressVisible(false);
          }
 
          shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -550,7 +550,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
 
          startActivity(Intent.createChooser(shareIntent, null));
          if (siteHeaderView != null) {
-            siteHeaderView.setButtonsVisible(true);
+            siteHeaderView.setAddressVisible(true);
          }
       }
 
@@ -579,8 +579,8 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             consumptionOverview.populate();
          }
       } else {
-         comparativeChart.updateTexts();
-         environmentBenefitsView.updateTexts();
+         comparativeChart.updateChart();
+         environmentBenefitsView.refresh();
       }
 
    }
@@ -620,7 +620,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
       if (savedInstanceState != null && savedInstanceState.containsKey("solar_field")) {
          solarField = (SolarField)savedInstanceState.getParcelable("solar_field");
          siteInfoView.setSolarField(solarField);
-         siteInfoView.refresh();
+         siteInfoView.updateEnergyProduction();
          if (!solarField.getSiteType().equalsIgnoreCase("CONSUMPTION")) {
             setupComparativeChart();
             widgetsWrapper.addView(siteInfoView, 1);
@@ -643,14 +643,14 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             return;
          }
 
-         siteHeaderView.bind(solarField, tracker, firebaseAnalytics);
+         siteHeaderView.setSiteData(solarField, tracker, firebaseAnalytics);
          refreshCurrentPowerText();
-         siteHeaderView.setHost(this);
+         siteHeaderView.updateWeather(this);
          widgetsWrapper.addView(siteHeaderView, 0);
          sitePresenter.setSolarField(solarField);
          sitePresenter.restoreState(savedInstanceState);
          if (!solarField.getSiteType().equalsIgnoreCase("CONSUMPTION")) {
-            comparativeChart.restoreState(savedInstanceState);
+            comparativeChart.restoreChart(savedInstanceState);
          }
 
          refreshData();
@@ -663,7 +663,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             sitePresenter.applyBillingOverview(billingPeriodOverview);
          }
 
-         siteHeaderView.bind(solarField, tracker, firebaseAnalytics);
+         siteHeaderView.setSiteData(solarField, tracker, firebaseAnalytics);
          widgetsWrapper.addView(siteHeaderView, 0);
          // Consumption sites drop the power flow, comparative chart and benefits, and show the
          // consumption widgets instead.
@@ -675,7 +675,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             consumptionView = new EnergyConsumptionView(getContext());
             consumptionOverview = new StandAloneEstimatedPvView(getContext());
             if (comparativeChart != null) {
-               comparativeChart.hideChart();
+               comparativeChart.hide();
             }
 
             environmentBenefitsView.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          }
 
          refreshCurrentPowerText();
-         siteHeaderView.setHost(this);
+         siteHeaderView.updateWeather(this);
          refreshData();
       }
 
@@ -718,7 +718,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
       if (powerFlowView != null) {
          if (solarField != null && solarField.isLowCost()) {
             // Only the low-cost flow is told about orientation changes.
-            powerFlowView.onOrientationChanged(newConfig.orientation);
+            powerFlowView.adjustLowCostHeight(newConfig.orientation);
          }
       }
 
@@ -862,7 +862,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          outState.putLong("ARG_LAST_TIME_REFRESHED", lastRefreshTime);
          sitePresenter.saveState(outState);
          if (!solarField.getSiteType().equalsIgnoreCase("CONSUMPTION")) {
-            comparativeChart.saveState(outState);
+            comparativeChart.saveChart(outState);
          }
       }
 
@@ -872,7 +872,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    public void onStart() {
       super.onStart();
       if (siteHeaderView != null) {
-         siteHeaderView.resume();
+         siteHeaderView.enableSiteImage();
       }
 
       // Coming back after more than five minutes away reloads everything.

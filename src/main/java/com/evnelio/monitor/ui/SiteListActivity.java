@@ -54,15 +54,15 @@ import com.solaregde.apps.monitoring.R;
 import api.NorvoMex;
 import api.HomeAutomationApiClient;
 import app.norvomex.NorvoMexSheet;
-import be.EventBus;
+import de.greenrobot.event.EventBus;
 import app.notice.Notice;
 import flavor.AppFlavor;
-import remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import app.selrero.HomeAutomationFragment;
-import ia.Gson;
-import k5.OnCompleteListener;
-import k5.OnFailureListener;
-import k5.Task;
+import com.google.gson.Gson;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 import app.layout.builder.LayoutManager;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
@@ -115,25 +115,25 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
         //init ui view
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mTracker = AnalyticsProvider.getInstance().getTracker();
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         // configure toolbar
         if (AppFlavor.current.equals(AppFlavor.Flavor.viebrockhaus)) {
-            getSupportActionBar().z(R.drawable.logo_toolbar);
+            getSupportActionBar().setLogo(R.drawable.logo_toolbar);
         } else {
-            getSupportActionBar().z(R.drawable.img_ab_logo);
+            getSupportActionBar().setLogo(R.drawable.img_ab_logo);
         }
-        getSupportActionBar().x(true);
+        getSupportActionBar().setDisplayUseLogoEnabled(true);
 
         // Runs before handleSiteIntent. If the intent carries both a widget id and a "site" extra,
         // the site extra wins, because handleSiteIntent resets appWidgetId.
         updateWidgetTitle(intent);
 
         siteListFragment = (SiteListFragment) getSupportFragmentManager()
-                .W(R.id.fragment_site_list);
+                .findFragmentById(R.id.fragment_site_list);
         TranslationManager.getInstance().ensureTranslations(MonitorApplication.getInstance());
         // Without a session cookie the user is logged out. finish() does not return from onCreate,
         // so the two fetches below still run.
@@ -168,7 +168,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                 return;
             }
 
-            getSupportActionBar().x(false);
+            getSupportActionBar().setDisplayUseLogoEnabled(false);
             if (!SessionCookieStore.getInstance().hasSessionCookie()) {
                 ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_Widget_Login_Required_Before_Adding_Widget"),
                         Toast.LENGTH_LONG);
@@ -192,7 +192,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
             }
         } else {
             title.setVisibility(View.GONE);
-            getSupportActionBar().w(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -201,7 +201,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
     }
 
     @Override
-    public void onNetworkConnected() {
+    public void onConnectivityChanged() {
         // Reloads only an empty list, so a reconnect does not refresh a list the user is already
         // viewing.
         if (siteListFragment != null && siteListFragment.isAdded() && siteListFragment.isListEmpty()) {
@@ -251,28 +251,28 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
     }
 
     private void fetchRemoteConfig() {
-        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.j();
-        FirebaseRemoteConfigSettings fetchSettings = new FirebaseRemoteConfigSettings.Builder().d(60 * 60).c();
-        remoteConfig.r(fetchSettings);
+        final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings fetchSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(60 * 60).build();
+        remoteConfig.setConfigSettingsAsync(fetchSettings);
 
-        remoteConfig.h().c(this, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if (task.u()) {
-                    task.q();
+                if (task.isSuccessful()) {
+                    task.getResult();
                     // Only these two keys are read; all other remote values are ignored here.
-                    for (String key : remoteConfig.i().keySet()) {
+                    for (String key : remoteConfig.getAll().keySet()) {
                         if (key.equals("advantEdgeBaseColor")){
-                            OptimizerStore.setBaseColor(remoteConfig.i().get(key).a());
+                            OptimizerStore.setBaseColor(remoteConfig.getAll().get(key).asString());
                         } else if(key.equals("displayInstallerAccessDialog")){
-                            HomeAutomationFragment.sAccessVerified = remoteConfig.i().get(key).b();
+                            HomeAutomationFragment.sAccessVerified = remoteConfig.getAll().get(key).asBoolean();
                         }
                     }
                 }
             }
-        }).h(new OnFailureListener() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
             }
         });
     }
@@ -344,7 +344,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "Blocking");
-                mFirebaseAnalytics.a("myEvneLio_Dialog_Download", bundle);
+                mFirebaseAnalytics.logEvent("myEvneLio_Dialog_Download", bundle);
             }
         });
         btnCloseApp.setOnClickListener(new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                 }
                 Bundle bundle = new Bundle();
                 bundle.putString("label", "Blocking");
-                mFirebaseAnalytics.a("myEvneLio_Dialog_Learn_More", bundle);
+                mFirebaseAnalytics.logEvent("myEvneLio_Dialog_Learn_More", bundle);
             }
         });
 
@@ -464,9 +464,9 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
         settingsMenuItem.setTitle(TranslationManager.getInstance().translate("API_Settings"));
         logoutMenuItem.setTitle(TranslationManager.getInstance().translate("API_Configuration_Logout"));
         aboutMenuItem.setTitle(TranslationManager.getInstance().translate("API_About"));
-        AccessibilityUtils.setContentDescription(settingsMenuItem, "Configuration");
-        AccessibilityUtils.setContentDescription(logoutMenuItem, "Logout");
-        AccessibilityUtils.setContentDescription(aboutMenuItem, "About");
+        AccessibilityUtils.setMenuItemDescription(settingsMenuItem, "Configuration");
+        AccessibilityUtils.setMenuItemDescription(logoutMenuItem, "Logout");
+        AccessibilityUtils.setMenuItemDescription(aboutMenuItem, "About");
 
         // Settings are hidden and disabled together, so the item cannot be triggered while
         // invisible.
@@ -495,7 +495,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
     }
 
     public void onEvent(Notice message) {
-        EventBus.c().r(message);
+        EventBus.getDefault().removeStickyEvent(message);
         if (message.getEnabled()) {
             refreshMenuTitles();
         }
@@ -571,8 +571,8 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
         super.onStart();
         // onStart can run many times per instance, so register only when not already registered.
         // onStop undoes this.
-        if (!EventBus.c().h(this)) {
-            EventBus.c().q(this, -5);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this, -5);
         }
         ConnectivityMonitor.getInstance().addListener(this);
     }
@@ -604,7 +604,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
             arguments.putParcelable("solar_field", field);
             Fragment fragment = new SiteDetailFragment();
             fragment.setArguments(arguments);
-            getSupportFragmentManager().i().q(R.id.site_detail_container, fragment).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.site_detail_container, fragment).commit();
         } else {
             // Read from the launch intent, not from an intent delivered later through onNewIntent.
             boolean isShowSmartHome = getIntent().getBooleanExtra("is_show_smart_home", false);
@@ -632,31 +632,31 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                     // asynchronously.
                     SharedPreferences.Editor preferences = getSharedPreferences(Integer.toString(appWidgetId), Context.MODE_PRIVATE).edit();
                     preferences.putLong("site_id", field.getSiteId());
-                    preferences.putString("site", new Gson().t(field));
+                    preferences.putString("site", new Gson().toJson(field));
                     preferences.putBoolean("single site", selectedSingleFromSearch);
                     preferences.apply();
 
                     // Do some initial widget updating
                     switch (appInfo.initialLayout) {
                         case R.layout.chart_widget_layout:
-                            mTracker.e(new EventBuilder("Widget", "Add Widget").f("Chart Widget").a());
+                            mTracker.send(new EventBuilder("Widget", "Add Widget").setLabel("Chart Widget").build());
                             Bundle bundle = new Bundle();
                             bundle.putString("action", "Chart Widget");
-                            mFirebaseAnalytics.a("Widget_Add_Widget", bundle);
+                            mFirebaseAnalytics.logEvent("Widget_Add_Widget", bundle);
                             MonitorChartWidgetProvider.updateWidgetOptions(null, appWidgetId, getApplicationContext());
                             break;
                         case R.layout.current_power_widget_layout:
-                            mTracker.e(new EventBuilder("Widget", "Add Widget").f("Current Power Widget").a());
+                            mTracker.send(new EventBuilder("Widget", "Add Widget").setLabel("Current Power Widget").build());
                             Bundle bundle2 = new Bundle();
                             bundle2.putString("action", "Current Power Widget");
-                            mFirebaseAnalytics.a("Widget_Add_Widget", bundle2);
+                            mFirebaseAnalytics.logEvent("Widget_Add_Widget", bundle2);
                             MonitorCurrentPowerWidgetProvider.updateWidget(AppWidgetManager.getInstance(getApplicationContext()), appWidgetId, getApplicationContext());
                             break;
                         case R.layout.powerflow_widget_layout:
-                            mTracker.e(new EventBuilder("Widget", "Add Widget").f("Power Flow Widget").a());
+                            mTracker.send(new EventBuilder("Widget", "Add Widget").setLabel("Power Flow Widget").build());
                             Bundle bundle3 = new Bundle();
                             bundle3.putString("action", "Power Flow Widget");
-                            mFirebaseAnalytics.a("Widget_Add_Widget", bundle3);
+                            mFirebaseAnalytics.logEvent("Widget_Add_Widget", bundle3);
                             MonitorPowerFlowWidgetProvider.updateWidget(AppWidgetManager.getInstance(getApplicationContext()), appWidgetId, getApplicationContext());
                             break;
                         // The smart energy widget is bound only after a second check. The early
@@ -664,16 +664,16 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
                         // error toast the user can still choose another site. The preferences
                         // above are already written at that point.
                         case R.layout.widget_home_automation:
-                            HomeAutomationApiClient.getInstance().getApiService().getIsShowSmartHome(field.getSiteId()).enqueue(new Callback<IsShowSmartHomeResponse>() {
+                            HomeAutomationApiClient.getInstance3().getApiService().getIsShowSmartHome(field.getSiteId()).enqueue(new Callback<IsShowSmartHomeResponse>() {
                                 @Override
                                 public void onResponse(Call<IsShowSmartHomeResponse> call, Response<IsShowSmartHomeResponse> response) {
                                     // Success sets RESULT_OK with the widget id and closes the
                                     // picker. A refusal only shows a toast.
                                     if (response.isSuccessful() && response.body().getShowSmartHome()) {
-                                        mTracker.e(new EventBuilder("Widget", "Add Widget").f("Smart Energy Widget").a());
+                                        mTracker.send(new EventBuilder("Widget", "Add Widget").setLabel("Smart Energy Widget").build());
                                         Bundle bundle = new Bundle();
                                         bundle.putString("action", "Smart Energy Widget");
-                                        mFirebaseAnalytics.a("Widget_Add_Widget", bundle);
+                                        mFirebaseAnalytics.logEvent("Widget_Add_Widget", bundle);
 
                                         HomeAutomationWidgetProvider.updateWidget(AppWidgetManager.getInstance(getApplicationContext()), appWidgetId, getApplicationContext());
 
@@ -723,8 +723,8 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
     @Override
     public void onStop() {
         // Mirrors onStart, so no events or connectivity callbacks reach a stopped activity.
-        if (EventBus.c().h(this)) {
-            EventBus.c().t(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         ConnectivityMonitor.getInstance().removeListener(this);
         super.onStop();

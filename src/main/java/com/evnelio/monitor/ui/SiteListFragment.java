@@ -108,7 +108,7 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
         public void onClick(View v) {
             // Item ids are stable site ids (setStableIds in setupRecyclerView). In search mode the
             // field is looked up by that id in the cache, not by adapter position.
-            RecyclerView.ViewHolder holder = siteRecyclerView.g0(v);
+            RecyclerView.ViewHolder holder = siteRecyclerView.getChildViewHolder(v);
             if(showingSearchResults) {
                 callbacks.onSiteSelected(holder.getItemId(),
                                          (SolarField)SolarFieldCache.getInstance().getFieldsBySiteId()
@@ -147,7 +147,7 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
 
                         // A startIndex of 0 marks a first page. A missing or non-numeric value
                         // makes Integer.valueOf throw.
-                        int startIndex = Integer.valueOf(response.raw().S().k().p("startIndex"));
+                        int startIndex = Integer.valueOf(response.raw().request().url().queryParameter("startIndex"));
 
                         if(startIndex == 0) {
                             if(showingSearchResults) {
@@ -426,16 +426,16 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
         adapter = new FieldListAdapter(this, itemClickListener);
         adapter.setHasStableIds(true);
 
-        if(l() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         int spanCount = 1;
         recyclerView.setLayoutManager(
-            new GridLayoutManager(l(), spanCount));
+            new GridLayoutManager(getActivity(), spanCount));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(
-            new GridDividerDecoration(l(), spanCount,
+        recyclerView.addItemDecoration(
+            new GridDividerDecoration(getActivity(), spanCount,
                                       ContextCompat.getDrawable(getContext(), R.drawable.grid_divider),
                                       (int)UiUtils.dpToPx(125, getContext()),
                                       (int)UiUtils.dpToPx(16, getContext())));
@@ -499,13 +499,13 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
             return;
         }
 
-        if(l().getIntent().hasExtra("appWidgetId")) {
+        if(getActivity().getIntent().hasExtra("appWidgetId")) {
             callbacks.onSiteSelected(selectedSite.getSiteId(), selectedSite,
                                      true);
             return;
         }
 
-        SiteListActivity.launchSiteDetail(l(), selectedSite, true, true);
+        SiteListActivity.launchSiteDetail(getActivity(), selectedSite, true, true);
     }
 
 
@@ -637,12 +637,12 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
 
         setupRecyclerView(siteRecyclerView);
         createHeaderView();
-        if(l() == null) {
+        if(getActivity() == null) {
             return;
         }
 
         footerView =
-            l().getLayoutInflater().inflate(R.layout.list_footer, null);
+            getActivity().getLayoutInflater().inflate(R.layout.list_footer, null);
         setFooterWidth(columnWidth);
 
         paginator = new Paginator(5);
@@ -737,12 +737,12 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
     // Implements ToolbarElevationListener
     @Override
     public void setToolbarElevated(boolean isElevated) {
-        if(!UiUtils.isFragmentActive(this) || !(l() instanceof SiteListActivity)) {
+        if(!UiUtils.isFragmentActive(this) || !(getActivity() instanceof SiteListActivity)) {
             return;
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ((SiteListActivity)l()).getToolbar().setElevation(isElevated ? 0 : 5);
+            ((SiteListActivity)getActivity()).getToolbar().setElevation(isElevated ? 0 : 5);
         }
     }
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.monitor.MonitorApplication;
 import com.solaregde.apps.monitoring.R;
@@ -63,8 +63,8 @@ public class TermsUpdatedDialogActivity extends Activity {
                             startActivity(i);
 
                             //GA tracking
-                            AnalyticsProvider.getInstance().getTracker().e(
-                                                    new c_2("Terms And Conditions", "Opened Link").a());
+                            AnalyticsProvider.getInstance().getTracker().send(
+                                                    new HitBuilders.EventBuilder("Terms And Conditions", "Opened Link").build());
 
                             //Firebase Analytics tracking
                             Bundle bundle = new Bundle();
@@ -134,8 +134,8 @@ public class TermsUpdatedDialogActivity extends Activity {
         analytics = FirebaseAnalytics.getInstance(this);
 
         //GA tracking
-        AnalyticsProvider.getInstance().getTracker().e(
-                new c_2("Terms And Conditions", "Dialog Displayed").a());
+        AnalyticsProvider.getInstance().getTracker().send(
+                new HitBuilders.EventBuilder("Terms And Conditions", "Dialog Displayed").build());
 
         //Firebase Analytics tracking
         Bundle bundle = new Bundle();
@@ -149,9 +149,9 @@ public class TermsUpdatedDialogActivity extends Activity {
         super.onDestroy();
 
         //GA tracking
-        AnalyticsProvider.getInstance().getTracker().e(
-                new c_2("Terms And Conditions", "Dialog Closed")
-                        .f(dismissedByButton ? "From Button" : "From Other").a());
+        AnalyticsProvider.getInstance().getTracker().send(
+                new HitBuilders.EventBuilder("Terms And Conditions", "Dialog Closed")
+                        .setLabel(dismissedByButton ? "From Button" : "From Other").build());
 
         //Firebase Analytics tracking
         Bundle bundle = new Bundle();

@@ -47,8 +47,8 @@ public class WeatherForecastActivity extends AppCompatActivity implements Connec
 
         toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // On recreation the fragment manager restores the fragment, so a new one is added only the
         // first time.
@@ -59,10 +59,10 @@ public class WeatherForecastActivity extends AppCompatActivity implements Connec
 
             // The viebrockhaus flavor shows its logo with an empty title instead of the site name.
             if (!AppFlavor.flavor.equals(AppFlavor.Flavor.viebrockhaus)) {
-                getSupportActionBar().B(site.getName());
+                getSupportActionBar().setTitle(site.getName());
             } else {
-                getSupportActionBar().z(R.drawable.logo_toolbar);
-                getSupportActionBar().B("");
+                getSupportActionBar().setLogo(R.drawable.logo_toolbar);
+                getSupportActionBar().setTitle("");
             }
 
             Bundle arguments = new Bundle();

@@ -11,11 +11,11 @@ import android.widget.RemoteViews;
 import com.evnelio.common.models.SolarField;
 import com.solaregde.apps.monitoring.R;
 
-import ia.f_2;
+import com.google.gson.Gson;
 
 import app.dashboard.charts3.SessionCookieStore;
 
-import sd.WidgetIntents;
+import widgets.WidgetIntents;
 
 /**
  * Widget that only wires a tap target and draws no data. Its settings live in a SharedPreferences
@@ -67,7 +67,7 @@ public class HomeAutomationWidgetProvider extends AppWidgetProvider {
                 views.setOnClickPendingIntent(R.id.chart_widget_wrapper, WidgetIntents.createLoginPendingIntent(appWidgetId, context));
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             } else {
-                views.setOnClickPendingIntent(R.id.widget, WidgetIntents.createHomeAutomationPendingIntent(appWidgetId, context, new f_2().j(sharedPrefs.getString("site", ""), SolarField.class), singleSite, true));
+                views.setOnClickPendingIntent(R.id.widget, WidgetIntents.createHomeAutomationPendingIntent(appWidgetId, context, new Gson().fromJson(sharedPrefs.getString("site", ""), SolarField.class), singleSite, true));
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }

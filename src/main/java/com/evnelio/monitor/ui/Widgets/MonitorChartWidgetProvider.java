@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.g_2;
+import androidx.core.app.JobIntentService;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
@@ -34,9 +34,9 @@ import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.solaregde.apps.monitoring.R;
 
-import ia.f_2;
-import ia.l_2;
-import ia.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -59,7 +59,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import sd.WidgetIntents;
+import widgets.WidgetIntents;
 
 import core.AppContextHolder;
 
@@ -175,7 +175,7 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 				appWidgetManager.updateAppWidget(appWidgetId, views);
 
 			} else {
-				SolarField site = new f_2().j(sharedPrefs.getString("site", ""), SolarField.class);
+				SolarField site = new Gson().fromJson(sharedPrefs.getString("site", ""), SolarField.class);
 
 				// Low-cost sites get a fixed message and no network request.
 				if (!site.isLowCost()) {
@@ -221,11 +221,11 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 			soFarBitmap = toRgb565(soFarBitmap);
 			views.setImageViewBitmap(R.id.chart_widget_image, soFarBitmap);
 		} catch (Exception e) {
-			AnalyticsProvider.getInstance().getTracker().e(new com.google.android.gms.analytics.c_2("Widget", "Error Widget").f("Failed to get bitmap from chart").a());
+			AnalyticsProvider.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Widget", "Error Widget").setLabel("Failed to get bitmap from chart").build());
 			FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
 			Bundle bundle = new Bundle();
 			bundle.putString("info", "Failed to get bitmap from chart");
-			mFirebaseAnalytics.a("Error_Widget", bundle);
+			mFirebaseAnalytics.logEvent("Error_Widget", bundle);
 			return;
 		}
 		if (singleSite) {
@@ -244,7 +244,7 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 		intent.setAction("com.evnelio.monitor.widgets.chart.refresh" + appWidgetId);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.chart_widget_refresh, pendingIntent);
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -269,10 +269,10 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 		final UtilizationCard utilizationCard = new UtilizationCard(context, site.getSiteId(), null);
 		final EnergyChartView energyChartView = new EnergyChartView(chartView, context, false, energySpan, false);
 
-		MainApiClient.getInstance().getSiteJsonDataService().getDashboardPowerChartData(site.getSiteId(), "DAY", Long.toString(endCal.getTimeInMillis())).enqueue(new Callback<o_2>() {
+		MainApiClient.getInstance().getSiteJsonDataService().getDashboardPowerChartData(site.getSiteId(), "DAY", Long.toString(endCal.getTimeInMillis())).enqueue(new Callback<JsonObject>() {
 			@Override
-			public void onResponse(Call<o_2> call, Response<o_2> response) {
-				f_2 gson = new f_2();
+			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+				Gson gson = new Gson();
 				RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.chart_widget_layout);
 				views.setViewVisibility(R.id.chart_widget_image, View.VISIBLE);
 				views.setViewVisibility(R.id.chart_widget_error_message, View.GONE);
@@ -283,67 +283,67 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 					// Known top-level keys fill chart metadata. Every other key is treated as a
 					// measurement category, whose value is an object of arrays of date/value
 					// points.
-					Iterator<Map.Entry<String, l_2>> fields = response.body().w().iterator();
+					Iterator<Map.Entry<String, JsonElement>> fields = response.body().entrySet().iterator();
 					while (fields.hasNext()) {
-						Map.Entry<String, l_2> field = fields.next();
+						Map.Entry<String, JsonElement> field = fields.next();
 						switch (field.getKey()) {
 							case "fieldStartDate":
-								chartData.setFieldStartDate(DateUtils2.parseDate(field.getValue().k()));
+								chartData.setFieldStartDate(DateUtils2.parseDate(field.getValue().getAsString()));
 								break;
 							case "fieldEndDate":
-								chartData.setFieldEndDate(DateUtils2.parseDate(field.getValue().k()));
+								chartData.setFieldEndDate(DateUtils2.parseDate(field.getValue().getAsString()));
 								break;
 							case "dataEndDate":
-								chartData.setDataEndDate(DateUtils2.parseDate(field.getValue().k()));
+								chartData.setDataEndDate(DateUtils2.parseDate(field.getValue().getAsString()));
 								break;
 							case "dataStartDate":
-								chartData.setDataStartDate(DateUtils2.parseDate(field.getValue().k()));
+								chartData.setDataStartDate(DateUtils2.parseDate(field.getValue().getAsString()));
 								break;
 							case "utilizationMeasures":
 								Map<String, UtilizationElement> utilizationMeasures = new HashMap<>();
-								Iterator<Map.Entry<String, l_2>> utilizationFields = field.getValue().f().w().iterator();
+								Iterator<Map.Entry<String, JsonElement>> utilizationFields = field.getValue().getAsJsonObject().entrySet().iterator();
 
 								while (utilizationFields.hasNext()) {
-									Map.Entry<String, l_2> utilizationField = utilizationFields.next();
+									Map.Entry<String, JsonElement> utilizationField = utilizationFields.next();
 									// The two unknown-percentage entries are bare numbers, not
 									// objects holding value, unit and percentage.
 									if (!utilizationField.getKey().equals("unknownProductionPercentage") &&
 											!utilizationField.getKey().equals("unknownConsumptionPercentage")) {
-										Float value = gson.g(utilizationField.getValue().f().y("value"), Float.class);
-										String unit = gson.g(utilizationField.getValue().f().y("unit"), String.class);
-										Float percentage = gson.g(utilizationField.getValue().f().y("percentage"), Float.class);
+										Float value = gson.fromJson(utilizationField.getValue().getAsJsonObject().get("value"), Float.class);
+										String unit = gson.fromJson(utilizationField.getValue().getAsJsonObject().get("unit"), String.class);
+										Float percentage = gson.fromJson(utilizationField.getValue().getAsJsonObject().get("percentage"), Float.class);
 										// -1f marks a missing percentage. Missing series values
 										// below use the same marker.
 										UtilizationElement utilizationElement = new UtilizationElement(value, unit, percentage != null ? percentage : -1f);
 										utilizationMeasures.put(utilizationField.getKey(), utilizationElement);
 									} else {
-										UtilizationElement utilizationElement = new UtilizationElement(utilizationField.getValue() != null ? utilizationField.getValue().c() : -1f);
+										UtilizationElement utilizationElement = new UtilizationElement(utilizationField.getValue() != null ? utilizationField.getValue().getAsFloat() : -1f);
 										utilizationMeasures.put(utilizationField.getKey(), utilizationElement);
 									}
 								}
 								chartData.setUtilizationElementMap(utilizationMeasures);
 								break;
 							case "measurementUnit":
-								chartData.setMeasurementUnit(field.getValue().k());
+								chartData.setMeasurementUnit(field.getValue().getAsString());
 								break;
 							case "isMSCMode":
-								chartData.setMSCMode(field.getValue().a());
+								chartData.setMSCMode(field.getValue().getAsBoolean());
 								break;
 							default:
 								PowerEnergyCategory powerEnergyCategory = new PowerEnergyCategory();
 								powerEnergyCategory.setMeasurementName(field.getKey());
 
-								Iterator<Map.Entry<String, l_2>> dateSeriesFields = field.getValue().f().w().iterator();
+								Iterator<Map.Entry<String, JsonElement>> dateSeriesFields = field.getValue().getAsJsonObject().entrySet().iterator();
 								while (dateSeriesFields.hasNext()) {
-									Map.Entry<String, l_2> dateSeriesField = dateSeriesFields.next();
-									int datesCount = dateSeriesField.getValue().d().size();
+									Map.Entry<String, JsonElement> dateSeriesField = dateSeriesFields.next();
+									int datesCount = dateSeriesField.getValue().getAsJsonArray().size();
 									List<DateSeries> dateSeries = new ArrayList<>();
 									Float value;
 									String date;
 									for (int i = 0; i < datesCount; i++) {
-										date = gson.g(dateSeriesField.getValue().d().v(i).f().y("date"), String.class);
-										value = gson.g(dateSeriesField.getValue().d().v(i).f().y("value"), Float.class);
-										GregorianCalendar gregorianCalendar = DateUtils2.parseGregorianCalendar(date);
+										date = gson.fromJson(dateSeriesField.getValue().getAsJsonArray().get(i).getAsJsonObject().get("date"), String.class);
+										value = gson.fromJson(dateSeriesField.getValue().getAsJsonArray().get(i).getAsJsonObject().get("value"), Float.class);
+										GregorianCalendar gregorianCalendar = DateUtils2.parseDate(date);
 										DateSeries dateSerie = new DateSeries(gregorianCalendar, value != null ? value : -1f);
 										dateSeries.add(dateSerie);
 									}
@@ -392,7 +392,7 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 					layout.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 					layout.layout(0, 0, layout.getMeasuredWidth(), layout.getMeasuredHeight());
 					// Shows the device's local time at which this response was handled.
-					views.setTextViewText(R.id.chart_widget_refresh_date, DateUtils2.formatDate(context, Calendar.getInstance(), DateUtils2.getDateFormat(context)));
+					views.setTextViewText(R.id.chart_widget_refresh_date, DateUtils2.formatDate(context, Calendar.getInstance(), DateUtils2.getDateTimeSecondsPattern(context)));
 
 					setChartBitmap(views, site, context, appWidgetId, appWidgetManager, layout);
 
@@ -400,7 +400,7 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 			}
 
 			@Override
-			public void onFailure(Call<o_2> call, Throwable t) {
+			public void onFailure(Call<JsonObject> call, Throwable t) {
 				FileLogger.logDebug("error chart widget callback");
 
 			}
@@ -432,11 +432,11 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
-		AnalyticsProvider.getInstance().getTracker().e(new com.google.android.gms.analytics.c_2("Widget", "Delete Widget").f("Chart Widget").a());
+		AnalyticsProvider.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Widget", "Delete Widget").setLabel("Chart Widget").build());
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
 		Bundle bundle = new Bundle();
 		bundle.putString("action", "Chart Widget");
-		mFirebaseAnalytics.a("Widget_Delete_Widget", bundle);
+		mFirebaseAnalytics.logEvent("Widget_Delete_Widget", bundle);
 	}
 
 	@Override
@@ -484,9 +484,9 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 
 	}
 
-	public static class ChartWidgetUpdateJobService extends g_2 {
+	public static class ChartWidgetUpdateJobService extends JobIntentService {
 		@Override
-		protected void e(Intent intent) {
+		protected void onHandleWork( Intent intent) {
 			updateAllWidgets(this);
 		}
 	}
@@ -498,18 +498,18 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 
 		@NonNull
 		@Override
-		public com.google.common.util.concurrent.c_2<ListenableWorker.a_2> m() {
+		public com.google.common.util.concurrent.ListenableFuture<ListenableWorker.Result> startWork() {
 			FileLogger.logDebug("ChartWidgetUpdateWorkerService onStartWork");
 			// The future is completed before it is returned. updateAllWidgets only enqueues
 			// network requests, so completion does not mean the widgets have been redrawn. An
 			// exception while starting them completes the future with the other result.
-			androidx.work.impl.utils.futures.c_2<ListenableWorker.a_2> callback = androidx.work.impl.utils.futures.c_2.t();
+			androidx.work.impl.utils.futures.SettableFuture<ListenableWorker.Result> callback = androidx.work.impl.utils.futures.SettableFuture.create();
 			try {
-				updateAllWidgets(a());
-				callback.p(ListenableWorker.a_2.c());
+				updateAllWidgets(getApplicationContext());
+				callback.set(ListenableWorker.Result.success());
 
 			} catch (Exception e) {
-				callback.p(ListenableWorker.a_2.a());
+				callback.set(ListenableWorker.Result.failure());
 			}
 			return callback;
 		}

@@ -26,7 +26,7 @@ import com.evnelio.common.utils.FileLogger;
 import com.solaregde.apps.monitoring.R;
 
 import core.AppContextHolder;
-import json.JsonConverter;
+import com.google.gson.Gson;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.SessionCookieStore;
@@ -99,7 +99,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
             RemoteViews blocker = new RemoteViews(context.getPackageName(), R.layout.blocking_widget_message);
             blocker.setTextViewText(R.id.widget_error, TranslationManager.getInstance().getString("API_Monitoring_Dialog_Migrate_To_MyEvneLio_Blocking_Title__MAX_70"));
             appWidgetManager.updateAppWidget(appWidgetId, blocker);
-        } else if (!SessionCookieStore.getInstance().isLoggedIn()) {
+        } else if (!SessionCookieStore.getInstance().hasSessionCookie()) {
             RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.current_power_widget_layout);
 
             widgetView.setViewVisibility(R.id.current_power_widget_content, View.GONE);
@@ -107,7 +107,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
             widgetView.setViewVisibility(R.id.current_power_widget_refresh, View.GONE);
             widgetView.setTextColor(R.id.current_power_widget_error, context.getResources().getColor(R.color.accent));
             widgetView.setTextViewText(R.id.current_power_widget_error, TranslationManager.getInstance().getString("API_Widget_Login_Required"));
-            widgetView.setOnClickPendingIntent(R.id.current_power_widget_wrapper, WidgetIntents.getLoginPendingIntent(appWidgetId, context));
+            widgetView.setOnClickPendingIntent(R.id.current_power_widget_wrapper, WidgetIntents.createLoginPendingIntent(appWidgetId, context));
 
             appWidgetManager.updateAppWidget(appWidgetId, widgetView);
         } else {
@@ -118,7 +118,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
             widgetView.setViewVisibility(R.id.current_power_widget_error, View.GONE);
             widgetView.setViewVisibility(R.id.current_power_widget_refresh, View.VISIBLE);
 
-            JsonConverter jsonConverter = new JsonConverter();
+            Gson jsonConverter = new Gson();
             SolarField solarField = jsonConverter.fromJson(prefs.getString("site", ""), SolarField.class);
             // Returns before any data arrives. FieldOverviewCallback and WeatherDataListener draw
             // the widget when the replies come in.
@@ -156,7 +156,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
         }
 
         widgetView.setOnClickPendingIntent(R.id.current_power_widget_content,
-                WidgetIntents.getSitePendingIntent(appWidgetId, context, solarField, singleSite));
+                WidgetIntents.createSitePendingIntent(appWidgetId, context, solarField, singleSite));
 
         Intent intent = new Intent(context, MonitorCurrentPowerWidgetProvider.class);
         // The widget id is part of the action because PendingIntent matching compares actions but
@@ -164,7 +164,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
         // PendingIntent, and FLAG_UPDATE_CURRENT would leave only the last widget's id in it.
         intent.setAction("com.evnelio.monitor.widgets.currentpower.refresh" + appWidgetId);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         widgetView.setOnClickPendingIntent(R.id.current_power_widget_refresh, pendingIntent);
         appWidgetManager.updateAppWidget(appWidgetId, widgetView);
@@ -177,7 +177,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
     public void scheduleUpdateWork(Context context) {
         FileLogger.logDebug("MonitorCurrentPowerWidgetProvider runService");
         // Periodic refresh runs through WorkManager under this fixed work name.
-        WidgetIntents.scheduleWork(context, "MonitorCurrentPowerWidgetProviderWork", CurrentPowerWidgetUpdateWorkerService.class);
+        WidgetIntents.scheduleWidgetWork(context, "MonitorCurrentPowerWidgetProviderWork", CurrentPowerWidgetUpdateWorkerService.class);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
         // GA
-        AnalyticsProvider.getInstance().getTracker().e(new com.google.android.gms.analytics.c_2("Widget", "Delete Widget").f("Current Power Widget").a());
+        AnalyticsProvider.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Widget", "Delete Widget").setLabel("Current Power Widget").build());
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
         Bundle bundle = new Bundle();

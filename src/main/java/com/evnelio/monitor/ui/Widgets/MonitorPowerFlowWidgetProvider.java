@@ -50,7 +50,7 @@ import app.dashboard.charts3.SessionCookieStore;
 import app.dashboard.charts3.TranslationManager;
 import app.powerflow.PowerFlowView;
 import core.AppContextHolder;
-import json.JsonConverter;
+import com.google.gson.Gson;
 import widgets.WidgetIntents;
 
 import retrofit2.Call;
@@ -285,7 +285,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
         try {
             rv.setImageViewBitmap(R.id.powerflow_widget_image, viewWrapper.getDrawingCache());
         } catch (Exception e) {
-            AnalyticsProvider.getInstance().getTracker().e(new com.google.android.gms.analytics.c_2("Widget", "Error Widget").f("Failed to get bitmap power flow widget").a());
+            AnalyticsProvider.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Widget", "Error Widget").setLabel("Failed to get bitmap power flow widget").build());
             return;
         }
 
@@ -481,7 +481,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
                 return;
             }
 
-            if (!SessionCookieStore.getInstance().isLoggedIn()) {
+            if (!SessionCookieStore.getInstance().hasSessionCookie()) {
                 rv.setViewVisibility(R.id.powerflow_widget_image, View.GONE);
 
                 rv.setViewVisibility(R.id.powerflow_widget_error_message, View.VISIBLE);
@@ -490,11 +490,11 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
                 rv.setViewVisibility(R.id.powerflow_widget_title, View.GONE);
                 // While logged out, tapping anywhere on the widget opens the login flow instead of
                 // the site.
-                rv.setOnClickPendingIntent(R.id.powerflow_widget_wrapper, WidgetIntents.createLoginIntent(appWidgetId, context));
+                rv.setOnClickPendingIntent(R.id.powerflow_widget_wrapper, WidgetIntents.createLoginPendingIntent(appWidgetId, context));
 
                 appWidgetManager.updateAppWidget(appWidgetId, rv);
             } else {
-                JsonConverter converter = new JsonConverter();
+                Gson converter = new Gson();
 
                 SolarField field = converter.fromJson(preferences.getString("site", ""), SolarField.class);
 
@@ -562,7 +562,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
             // map.
             loadTypes.remove(widget);
         }
-        AnalyticsProvider.getInstance().getTracker().e(new com.google.android.gms.analytics.c_2("Widget", "Delete Widget").f("Power Flow Widget").a());
+        AnalyticsProvider.getInstance().getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Widget", "Delete Widget").setLabel("Power Flow Widget").build());
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
 
         Bundle bundle = new Bundle();
@@ -615,7 +615,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
             rv.setTextViewText(R.id.powerflow_widget_title, field.getName());
         }
 
-        rv.setOnClickPendingIntent(R.id.powerflow_widget_wrapper, WidgetIntents.createOpenSiteIntent(appWidgetId, context, field, singleSite));
+        rv.setOnClickPendingIntent(R.id.powerflow_widget_wrapper, WidgetIntents.createSitePendingIntent(appWidgetId, context, field, singleSite));
 
 
         Intent intent = new Intent(context, MonitorPowerFlowWidgetProvider.class);
@@ -628,7 +628,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
 
 
         rv.setOnClickPendingIntent(R.id.power_flow_widget_refresh,
-                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         appWidgetManager.updateAppWidget(appWidgetId, rv);
     }
@@ -641,6 +641,6 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
     }
 
     public void scheduleUpdate(Context context) {
-        WidgetIntents.scheduleWork(context, "MonitorPowerFlowWidgetProviderWork", PowerFlowWidgetUpdateWorkService.class);
+        WidgetIntents.scheduleWidgetWork(context, "MonitorPowerFlowWidgetProviderWork", PowerFlowWidgetUpdateWorkService.class);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Analytics v4 (com.google.android.gms.analytics.HitBuilders, play-services-analytics-impl,
-// not served). Written from this project's calls: EventBuilder (category/action/label/value, set), ScreenViewBuilder, build().
+// not served). Written from this project's calls: EventBuilder (category/action/label/value, set, setCustomDimension), ScreenViewBuilder, build().
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -17,6 +17,11 @@ public class HitBuilders {
                 values.put(key, value);
             }
             return (T) this;
+        }
+
+        /** Custom dimension index (1-based) sent as "&cd<index>". */
+        public T setCustomDimension(int index, String dimension) {
+            return set("&cd" + index, dimension);
         }
 
         public Map<String, String> build() {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LogicalGroupComponent extends BaseComponent {
-    private List<DateAxisFormatter> children = new ArrayList<>();
+    private List<LogicalGroup> children = new ArrayList<>();
     /**
      * Set by the builder and can differ from children.size().
      */
@@ -20,7 +20,7 @@ public class LogicalGroupComponent extends BaseComponent {
     /**
      * Keyed by relative order, not by component id.
      */
-    private Map<Long, DateAxisFormatter> childrenById = new HashMap<>();
+    private Map<Long, LogicalGroup> childrenById = new HashMap<>();
     private boolean expanded = false;
     private String color = "#000000";
 
@@ -30,9 +30,9 @@ public class LogicalGroupComponent extends BaseComponent {
 
     public List<PhysicalModule> getModules() {
         List<PhysicalModule> modules = new ArrayList<>();
-        List<DateAxisFormatter> children = this.getChildren();
+        List<LogicalGroup> children = this.getChildren();
         if (children != null) {
-            for (DateAxisFormatter child : children) {
+            for (LogicalGroup child : children) {
                 modules.addAll(child.getModules());
             }
         }
@@ -43,7 +43,7 @@ public class LogicalGroupComponent extends BaseComponent {
         return numChildren;
     }
 
-    public List<DateAxisFormatter> getChildren() {
+    public List<LogicalGroup> getChildren() {
         return children;
     }
 
@@ -52,7 +52,7 @@ public class LogicalGroupComponent extends BaseComponent {
      */
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
-        for (DateAxisFormatter child : children) {
+        for (LogicalGroup child : children) {
             child.setExpanded(this.expanded);
         }
     }
@@ -76,11 +76,11 @@ public class LogicalGroupComponent extends BaseComponent {
             BaseComponent component = node.getData();
             List<LogicalTreeNode> children = node.getChildren();
             if (component != null) {
-                // The id must map to a DateAxisFormatter or to nothing, otherwise this cast
+                // The id must map to a LogicalGroup or to nothing, otherwise this cast
                 // throws.
-                DateAxisFormatter child = (DateAxisFormatter) LayoutManager.getInstance().getComponent(component.getId());
+                LogicalGroup child = (LogicalGroup) LayoutManager.getInstance().getComponent(component.getId());
                 if (child == null) {
-                    child = new DateAxisFormatter(component);
+                    child = new LogicalGroup(component);
                     childrenById.put(component.getRelativeOrder(), child);
                     this.children.add(child);
                     LayoutManager.getInstance().putComponent(child.getId(), child);

@@ -10,7 +10,7 @@ public final class LayoutIds {
     public static final int siteLayoutFragment = R.layout.site_layout_fragment;
     public static final int siteLayoutView = R.layout.site_layout_view;
     public static final int spinnerDropdownItem = R.layout.spinner_dropdown_item;
-    public static final int spinnerItem = R.layout.spinner_item;
+    public static final int spinnerItem = R.layout.layout_spinner_item;
     public static final int zoneSpinnerDropdownItem = R.layout.zone_spinner_dropdown_item;
     public static final int zoneSpinnerItem = R.layout.zone_spinner_item;
 }

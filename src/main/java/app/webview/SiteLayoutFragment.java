@@ -47,7 +47,7 @@ import optimizer.OptimizerStore;
 
 import api.CallEnqueuer;
 
-import http.CookieEntry;
+import okhttp3.Cookie;
 
 import core.AppContextHolder;
 
@@ -65,7 +65,7 @@ import retrofit2.Response;
  * is shown with advantage optimizers.
  */
 public class SiteLayoutFragment extends Fragment implements
-        ConnectivityListener, SiteLayoutView.StateListener {
+        ConnectivityListener, SiteLayoutView.LayoutStateListener {
     /**
      * These keys serve both the fragment arguments and the saved instance state.
      */
@@ -82,7 +82,7 @@ public class SiteLayoutFragment extends Fragment implements
     private boolean smi;
     private Zone[] zones;
     private SolarField solarField;
-    private Bitmap siteImage;
+    private Uri siteImage;
     private Long siteId;
     private SiteLayoutView layoutView;
     private boolean hasZones = false;
@@ -190,7 +190,7 @@ public class SiteLayoutFragment extends Fragment implements
             layoutView.setVisibility(View.VISIBLE);
         }
 
-        MainApiClient.getInstance().getOptimizerService().getAdvantageOptimizers(siteId)
+        MainApiClient.getInstance().getLayoutJsonService().getAdvantageOptimizers(siteId)
                 .enqueue(new Callback<AdvantageResponse>() {
                     @Override
                     public void onResponse(Call<AdvantageResponse> call,
@@ -233,8 +233,6 @@ public class SiteLayoutFragment extends Fragment implements
         webSettings.setJavaScriptEnabled(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setDomStorageEnabled(false);
-        webSettings.setAppCacheEnabled(true);
-        webSettings.setAppCachePath(l().getCacheDir().getAbsolutePath());
         final CookieManager cookieManager = CookieManager.getInstance();
 
         if (Build.VERSION.SDK_INT >= 21) {
@@ -324,16 +322,16 @@ public class SiteLayoutFragment extends Fragment implements
     }
 
     private void syncCookies(CookieManager cookieManager) {
-        List<CookieEntry> cookies = SessionCookieStore.getInstance().loadCookies(AppContextHolder
+        List<Cookie> cookies = SessionCookieStore.getInstance().loadCookies(AppContextHolder
                 .getInstance().getContext());
         Uri uri = Uri.parse(url);
         // Cookies are set against the host of the current URL.
         String host = uri.getHost();
 
-        for (CookieEntry c : cookies) {
+        for (Cookie c : cookies) {
             // Only add the SSO session cookies
-            if (c.getName().startsWith("EvneLio_SSO")) {
-                cookieManager.setCookie(host, c.getName() + "=" + c.getValue());
+            if (c.name().startsWith("EvneLio_SSO")) {
+                cookieManager.setCookie(host, c.name() + "=" + c.value());
             }
         }
 
@@ -447,7 +445,7 @@ public class SiteLayoutFragment extends Fragment implements
         // The web modes rebuild the web view, which clears cookies and reloads the page from
         // scratch. The native layout is left as is.
         if (lowCost || smi) {
-            inflateView(LayoutInflater.from(l()), (ViewGroup) getView());
+            inflateView(LayoutInflater.from(requireActivity()), (ViewGroup) getView());
         }
     }
 
@@ -463,7 +461,7 @@ public class SiteLayoutFragment extends Fragment implements
         OptimizerStore.clear();
 
         if (Build.VERSION.SDK_INT < 21) {
-            CookieSyncManager.createInstance(l());
+            CookieSyncManager.createInstance(requireActivity());
         }
 
         if (savedInstanceState == null) {
@@ -568,19 +566,19 @@ public class SiteLayoutFragment extends Fragment implements
     }
 
     @Override
-    public void onLayoutError() {
+    public void onLayoutLoadFailed() {
         if (visibleToUser)
             ToastHelper.getInstance().showToast("Error loading layout", Toast.LENGTH_SHORT);
     }
 
     @Override
-    public void onLoadError() {
+    public void onSiteLoadFailed() {
         if (visibleToUser)
             ToastHelper.getInstance().showToast("Error loading layout", Toast.LENGTH_SHORT);
     }
 
     private void fetchLowCostLayout() {
-        Call<SiteLowCostResponse> call = MainApiClient.getInstance().getLowCostService().getLowCost(siteId);
+        Call<SiteLowCostResponse> call = MainApiClient.getInstance().getSiteJsonDataService().getLowCost(siteId);
         CallEnqueuer.enqueue(call, new Callback<SiteLowCostResponse>() {
             @Override
             public void onResponse(Call<SiteLowCostResponse> call,

@@ -96,7 +96,7 @@ public class GridGroupBuilder {
                 LayoutManager.getInstance().incrementFailCount();
                 moduleView.setHasSerial(true);
             }
-            ViewCompat.e0(moduleView);
+            ViewCompat.postInvalidateOnAnimation(moduleView);
         }
 
         panel.setX(x);
@@ -115,7 +115,7 @@ public class GridGroupBuilder {
                 @Override
                 public boolean onPreDraw() {
                     panel.getViewTreeObserver().removeOnPreDrawListener(this);
-                    ViewCompat.e0(parent);
+                    ViewCompat.postInvalidateOnAnimation(parent);
                     AnimatorSet set = new AnimatorSet();
                     set.playTogether(
                             ObjectAnimator.ofFloat(panel, "alpha", 0f, 1f),
@@ -130,12 +130,12 @@ public class GridGroupBuilder {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            ViewCompat.e0(parent);
+                            ViewCompat.postInvalidateOnAnimation(parent);
                         }
 
                         @Override
                         public void onAnimationCancel(Animator animation) {
-                            ViewCompat.e0(parent);
+                            ViewCompat.postInvalidateOnAnimation(parent);
                         }
 
                         @Override

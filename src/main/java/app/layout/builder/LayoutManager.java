@@ -22,7 +22,7 @@ import com.evnelio.common.models.layout.BaseComponent;
 import com.evnelio.common.models.layout.EnergyTimeSpan;
 import com.evnelio.common.models.layout.PhysicalGroupResponse;
 import com.evnelio.common.utils.UiUtils;
-import com.evnelio.layout.views.SiteLayoutView.ViewMode;
+import com.evnelio.layout.views.SiteLayoutView.LayoutMode;
 import com.evnelio.layout.views.ZoomableMapView;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class LayoutManager {
     private static LayoutManager instance = null;
     private boolean editing = false;
     private int loadCount = 0, failCount = 0, cachedCount = 0, pendingCount = 0, errorCount = 0;
-    private ViewMode viewMode = ViewMode.PHYSICAL;
+    private LayoutMode viewMode = LayoutMode.PHYSICAL;
     private EnergyTimeSpan timeSpan = EnergyTimeSpan.DAY;
     /**
      * These maps are static, so every caller shares them until reset() clears them.
@@ -50,7 +50,7 @@ public class LayoutManager {
     public static Map<Long, PhysicalGroup> groupsById = new HashMap<>();
     public static Map<Long, PhysicalGroup> groupsByIndex = new HashMap<>();
     public static Map<Long, Integer> counts = new HashMap<>();
-    private ValueAxisFormatter physicalLayout = new ValueAxisFormatter();
+    private SelectionManager physicalLayout = new SelectionManager();
     private SelectionManager selection = new SelectionManager();
 
     /**
@@ -74,7 +74,7 @@ public class LayoutManager {
         groupsByIndex.clear();
         counts.clear();
         timeSpan = EnergyTimeSpan.DAY;
-        viewMode = ViewMode.PHYSICAL;
+        viewMode = LayoutMode.PHYSICAL;
         editing = false;
         UiUtils.decimalFormat = null;
     }
@@ -179,7 +179,7 @@ public class LayoutManager {
      * goes to the other manager.
      */
     public void addItem(Selectable selectable) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.addItem(selectable);
         } else {
             selection.addItem(selectable);
@@ -187,7 +187,7 @@ public class LayoutManager {
     }
 
     public void removeItem(Selectable selectable) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.removeItem(selectable);
         } else {
             selection.removeItem(selectable);
@@ -195,7 +195,7 @@ public class LayoutManager {
     }
 
     public int getSpacing() {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             return physicalLayout.getSpacing();
         } else {
             return selection.getSpacing();
@@ -203,19 +203,19 @@ public class LayoutManager {
     }
 
     public void setSpacing(int spacing) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.setSpacing(spacing);
         } else {
             selection.setSpacing(spacing);
         }
     }
 
-    public void setViewMode(ViewMode viewMode) {
+    public void setViewMode(LayoutMode viewMode) {
         this.viewMode = viewMode;
     }
 
     public View getSelectedView() {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             return physicalLayout.getSelectedView();
         } else {
             return selection.getSelectedView();
@@ -223,7 +223,7 @@ public class LayoutManager {
     }
 
     public int getSelectedPosition() {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             return physicalLayout.getSelectedPosition();
         } else {
             return selection.getSelectedPosition();
@@ -231,7 +231,7 @@ public class LayoutManager {
     }
 
     public void selectView(View selectedView, int selectedPosition) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.select(selectedView, selectedPosition);
         } else {
             selection.select(selectedView, selectedPosition);
@@ -242,13 +242,13 @@ public class LayoutManager {
      * Multi-selection is handled only in PHYSICAL mode and is ignored otherwise.
      */
     public void setSelectedViews(List<View> views, int pos) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.selectViews(views, pos);
         }
     }
 
     public int getPadding() {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             return physicalLayout.getPadding();
         } else {
             return selection.getPadding();
@@ -256,7 +256,7 @@ public class LayoutManager {
     }
 
     public void setPadding(int padding) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.setPadding(padding);
         } else {
             selection.setPadding(padding);
@@ -307,7 +307,7 @@ public class LayoutManager {
         if (group.getModuleOrientation() == orientation) return;
         group.setModuleOrientation(orientation);
         view.requestLayout();
-        ViewCompat.e0((ViewGroup) view.getParent());
+        ViewCompat.postInvalidateOnAnimation((ViewGroup) view.getParent());
         // In the first layout after the change, the rectangle takes the new measured size.
         // Rotation is read, cleared while the position is reset from the rectangle, then restored,
         // so the panel turns about its new center.
@@ -352,7 +352,7 @@ public class LayoutManager {
     }
 
     public void refreshAndOffset(int offsetHorizontal, int offsetVertical, ZoomableMapView container, Collection<PhysicalInverter> allModules, Collection<PhysicalGroup> allGroups) {
-        if (viewMode == ViewMode.PHYSICAL) {
+        if (viewMode == LayoutMode.PHYSICAL) {
             physicalLayout.refresh(offsetHorizontal, offsetVertical, allModules, allGroups);
         } else {
             selection.refresh(offsetHorizontal, offsetVertical, allModules, allGroups);

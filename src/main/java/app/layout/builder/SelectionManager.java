@@ -4,10 +4,11 @@ import android.view.View;
 
 import app.layout.PhysicalGroup;
 import app.layout.PhysicalInverter;
-import app.ui.SelectableView;
+import app.layout.base.LayoutItem;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * Holds the item list, extents and current selection used when the view mode is not PHYSICAL.
@@ -18,6 +19,7 @@ public class SelectionManager {
     private int spacing = 0, padding = 0;
     private View selectedView;
     private int selectedPosition;
+    private List<View> selectedViews;
 
     /**
      * Does nothing here, but refreshAndOffset still shifts the child views.
@@ -33,14 +35,14 @@ public class SelectionManager {
             removeItem(items.get(0));
         }
         items.add(item);
-        item.onAdded();
+        item.expand();
     }
 
     public void removeItem(Selectable item) {
         // A null item is ignored. onRemoved runs even if the item was not in the list.
         if (item != null) {
             items.remove(item);
-            item.onRemoved();
+            item.collapse();
         }
     }
 
@@ -65,16 +67,43 @@ public class SelectionManager {
      * implement SelectableView or the cast throws.
      */
     public void select(View selectedView, int selectedPosition) {
+        clearSelectedViews();
         if (this.selectedView != null) {
-            ((SelectableView) this.selectedView)
+            ((LayoutItem) this.selectedView)
                     .setItemSelected(false);
         }
         this.selectedView = selectedView;
         this.selectedPosition = selectedPosition;
 
         if (selectedView != null)
-            ((SelectableView) selectedView)
+            ((LayoutItem) selectedView)
                     .setItemSelected(true);
+    }
+
+    /**
+     * Selects several views together (the modules of one group); the first is the selected view.
+     * The next select or selectViews deselects them all.
+     */
+    public void selectViews(List<View> views, int selectedPosition) {
+        select(null, -1);
+        if (views != null && !views.isEmpty()) {
+            for (View view : views) {
+                ((LayoutItem) view).setItemSelected(true);
+            }
+            this.selectedViews = new ArrayList<>(views);
+            this.selectedView = views.get(0);
+            this.selectedPosition = selectedPosition;
+        }
+    }
+
+    private void clearSelectedViews() {
+        if (selectedViews != null) {
+            for (View view : selectedViews) {
+                ((LayoutItem) view).setItemSelected(false);
+            }
+            selectedViews = null;
+            selectedView = null;
+        }
     }
 
     public int getPadding() {

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.core.view.GestureDetectorCompat;
-import androidx.core.view.v_2;
+import androidx.core.view.ViewCompat;
 
 import com.evnelio.common.models.layout.BaseComponent;
 import com.evnelio.common.models.layout.ComponentEnergy;
@@ -30,7 +30,7 @@ import app.layout.builder.LayoutListener;
 import app.layout.builder.LayoutManager;
 import app.layout.builder.Selectable;
 import app.layout.builder.TouchListener;
-import app.optimizer.OptimizerStore;
+import optimizer.OptimizerStore;
 import res.ColorRes;
 import res.DrawableRes;
 import app.webview.StyleableIds;
@@ -332,7 +332,7 @@ public class InverterView extends BaseLayoutView implements LayoutItem, Selectab
         if (mainTextSize == 0) {
             mainTextSize = 27;
             mainTextBounds = new Rect();
-            mainTextSize = OptimizerStore.measureTextSize(textPaint, "36,457.89", mainTextSize, mainTextBounds, 0.9 * getWidth(), getHeight() / 3);
+            mainTextSize = OptimizerStore.fitTextSize(textPaint, "36,457.89", mainTextSize, mainTextBounds, 0.9 * getWidth(), getHeight() / 3);
         }
         textPaint.setTextSize(mainTextSize);
 
@@ -342,7 +342,7 @@ public class InverterView extends BaseLayoutView implements LayoutItem, Selectab
         if (subTextSize == 0) {
             subTextSize = 18;
             subTextBounds = new Rect();
-            subTextSize = OptimizerStore.measureTextSize(paint, "888", subTextSize, subTextBounds, getWidth() * 0.8, rowHeight - 7.0f);
+            subTextSize = OptimizerStore.fitTextSize(paint, "888", subTextSize, subTextBounds, getWidth() * 0.8, rowHeight - 7.0f);
         }
         paint.setTextSize(subTextSize);
 
@@ -478,7 +478,7 @@ public class InverterView extends BaseLayoutView implements LayoutItem, Selectab
     @Override
     public void setItemSelected(boolean selected) {
         this.selected = selected;
-        v_2.e0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setLogicalStringWidth(float logicalStringWidth) {

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.evnelio.common.models.layout.BaseComponent;
 
-import app.layout.ModuleStore;
+import app.layout.LogicalGroup;
 import app.layout.PhysicalModule;
 import app.layout.base.LayoutItem;
 import app.layout.base.SerialNumbered;
@@ -55,7 +55,7 @@ public class ModuleView extends View implements LayoutItem, SerialNumbered {
         if (logicalView) {
             // The component at moduleGroup must be a ModuleStore, or this throws
             // ClassCastException.
-            ModuleStore storeGroup = (ModuleStore) LayoutManager.getInstance().getComponent(moduleGroup);
+            LogicalGroup storeGroup = (LogicalGroup) LayoutManager.getInstance().getComponent(moduleGroup);
             if (storeGroup == null) return null;
 
             moduleStore = storeGroup.getModuleById(moduleId);

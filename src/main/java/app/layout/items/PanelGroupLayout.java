@@ -38,10 +38,9 @@ import app.layout.builder.LayoutManager;
 import app.layout.builder.Selectable;
 import app.layout.builder.TouchListener;
 
-import app.layout.labels.OptimizerStore;
+import optimizer.OptimizerStore;
 
-import app.ui.Expandable;
-import app.ui.Typed;
+import app.layout.base.LayoutItem;
 
 import compat.ContextColors;
 
@@ -61,7 +60,7 @@ import java.util.List;
  */
 public class PanelGroupLayout
         extends GridLayout
-        implements Typed, Expandable, Selectable {
+        implements LayoutItem, Selectable {
     private static boolean initialized = false;
 
     private static int accentColor;
@@ -212,7 +211,7 @@ public class PanelGroupLayout
                                 // All modules sharing the id are selected together and typed by
                                 // the first one. A single match falls through to normal single
                                 // selection below.
-                                int viewType = ((Typed) childrenInGroup.get(0)).getViewType();
+                                int viewType = ((LayoutItem) childrenInGroup.get(0)).getViewType();
                                 LayoutManager.getInstance().setSelectedViews(childrenInGroup, viewType);
                                 gestureCallback.onItemsSelected(childrenInGroup, viewType);
                                 return true;
@@ -223,16 +222,16 @@ public class PanelGroupLayout
 
                 // if not a module we can handle it here
                 if (!(view instanceof ModuleView)) {
-                    LayoutManager.getInstance().selectView(view, ((Typed) view).getViewType());
-                    gestureCallback.onItemClick(view, ((Typed) view).getViewType());
+                    LayoutManager.getInstance().selectView(view, ((LayoutItem) view).getViewType());
+                    gestureCallback.onItemClick(view, ((LayoutItem) view).getViewType());
                     return true;
                 }
                 // for modules, handle the event only if the module is placed or faulty
                 PhysicalModule module = ((ModuleView) view).getModule();
                 if (module != null && module.isPlaced()
                         || module.isFaulty()) {
-                    LayoutManager.getInstance().selectView(view, ((Typed) view).getViewType());
-                    gestureCallback.onItemClick(view, ((Typed) view).getViewType());
+                    LayoutManager.getInstance().selectView(view, ((LayoutItem) view).getViewType());
+                    gestureCallback.onItemClick(view, ((LayoutItem) view).getViewType());
                     return true;
                 }
                 return false;
@@ -586,11 +585,11 @@ public class PanelGroupLayout
         textLabelPaint.setTextSize(labelTextSize);
 
         // Only modules whose serial is in the special set get the marker; a null set skips it.
-        if (OptimizerStore.getSpecialSerials() != null) {
-            if (OptimizerStore.getSpecialSerials().contains(displayName)) {
+        if (OptimizerStore.getSerialNumbers() != null) {
+            if (OptimizerStore.getSerialNumbers().contains(displayName)) {
                 Paint groupTextPaint = new Paint(textPaint);
                 groupTextPaint.setTypeface(FontLoader.loadTypeface(AppContextHolder.getInstance().getContext(), FontRes.fontResId));
-                int highlightColor = Color.parseColor("#" + OptimizerStore.getHighlightColorHex());
+                int highlightColor = Color.parseColor("#" + OptimizerStore.getColorHex());
                 groupTextPaint.setColor(highlightColor);
 
                 float offset = UiUtils.dpToPx(1, AppContextHolder.getInstance().getContext());

@@ -23,15 +23,15 @@ import com.evnelio.common.utils.UiUtils;
 import com.evnelio.layout.views.ZoomableMapView;
 
 import app.layout.MeterComponent;
-import app.layout.base.LayoutItemView;
-import app.layout.base.SelectableLayoutItem;
+import app.layout.base.BaseLayoutView;
+import app.layout.base.LayoutItem;
 import app.layout.builder.LayoutManager;
 import app.layout.builder.TouchListener;
 import res.ColorRes;
 import res.DrawableRes;
 import app.webview.StyleableIds;
 
-import app.layout.util.OptimizerStore;
+import optimizer.OptimizerStore;
 
 import core.AppContextHolder;
 import core.FontRes;
@@ -44,7 +44,7 @@ import fonts.FontLoader;
  * Draws one meter node: a round-topped body with an icon, the energy value and unit, the display
  * name, and connector lines above and below. Selection is shared through LayoutManager.
  */
-public class ProductionMeterView extends LayoutItemView implements SelectableLayoutItem {
+public class ProductionMeterView extends BaseLayoutView implements LayoutItem {
     private TouchListener gestureCallback;
     private GestureDetectorCompat gestureDetector;
     private boolean itemSelected = false;
@@ -416,7 +416,7 @@ public class ProductionMeterView extends LayoutItemView implements SelectableLay
     public void setItemSelected(boolean selected) {
         // onDraw reads this flag to decide whether to draw the selection border.
         itemSelected = selected;
-        ViewCompat.e0(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void setNumOfVisibleChildren(int numOfVisibleChildren) {

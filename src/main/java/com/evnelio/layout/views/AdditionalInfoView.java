@@ -34,7 +34,7 @@ import app.layout.items.ModuleView;
 import app.layout.items.PanelGroupLayout;
 import items.PhaseMeasurementView;
 import app.layout.PhysicalGroup;
-import optimizers.OptimizerStore;
+import optimizer.OptimizerStore;
 import core.ColorIds;
 import app.webview.DimenIds;
 import resources.DrawableIds;

@@ -3,6 +3,7 @@ package com.evnelio.layout.views;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
@@ -22,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.evnelio.common.api.MainApiClient;
@@ -63,8 +64,8 @@ import app.layout.builder.SingleModuleBuilder;
 import app.layout.builder.TouchListener;
 
 import app.layout.LogicalGroupComponent;
-import app.layout.LogicalLayoutBuilder;
-import app.layout.LogicalModule;
+import app.layout.LayoutBuilder;
+import app.layout.LogicalGroup;
 import app.layout.MeterComponent;
 import app.layout.PhysicalGroup;
 import app.layout.PhysicalInverter;
@@ -75,7 +76,7 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 
-import nd.OptimizerStore;
+import optimizer.OptimizerStore;
 
 import app.layout.items.InverterView;
 import app.layout.items.ModuleView;
@@ -165,7 +166,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
     private Call<FieldOverviewResponse> fieldOverviewCall;
 
 
-    private LogicalLayoutBuilder logicalModel;
+    private LayoutBuilder logicalModel;
 
     private PhysicalLayout physicalModel;
 
@@ -173,7 +174,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
 
     private Zone[] zones;
 
-    private g_2 mTracker;
+    private Tracker mTracker;
     private FirebaseAnalytics mFirebaseAnalytics;
 
     private String ANALYTICS_CATEGORY = "Native Layout";
@@ -352,7 +353,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     if (response != null && response.isSuccessful()) {
                         LogicalLayoutResponse responseObj = response.body();
                         if (responseObj != null) {
-                            LogicalLayoutBuilder logicalModelUpdate = new LogicalLayoutBuilder(responseObj);
+                            LayoutBuilder logicalModelUpdate = new LayoutBuilder(responseObj);
                             // The update is merged into the current model instead of replacing it,
                             // so the model must already exist.
                             logicalModel.updateFrom(logicalModelUpdate);
@@ -363,10 +364,10 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                             parent.setAllModulesInitialized(true);
                             LayoutManager.getInstance().addItem(parent);
                             infoView.setExpandedState(false);
-                            long executionTime = response.raw().R() - response.raw().a0();
-                            mTracker.e(new c_2(ANALYTICS_CATEGORY, EXPAND_GROUP_ACTION)
-                                    .f(motionEvent == null ? "Single Tap" : "Double Tap")
-                                    .g(executionTime).a());
+                            long executionTime = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
+                            mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, EXPAND_GROUP_ACTION)
+                                    .setLabel(motionEvent == null ? "Single Tap" : "Double Tap")
+                                    .setValue(executionTime).build());
                             Bundle params = new Bundle();
                             params.putString("action", motionEvent == null ? "Single Tap" : "Double Tap");
                             params.putString("value", String.valueOf(executionTime));
@@ -381,8 +382,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     if (!call.isCanceled()) {
                         setLoadingVisible(false);
                         t.printStackTrace();
-                        mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_WITH_REPORTERS_ACTION)
-                                .f(t.getMessage()).a());
+                        mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_WITH_REPORTERS_ACTION)
+                                .setLabel(t.getMessage()).build());
                         Bundle params = new Bundle();
                         params.putString("info", t.getMessage());
                         mFirebaseAnalytics.logEvent("Error_Get_Logical_Layout_With_Reporters", params);
@@ -456,7 +457,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                         if (response != null && response.isSuccessful()) {
                             LogicalLayoutResponse responseObj = response.body();
                             if (responseObj != null) {
-                                LogicalLayoutBuilder logicalModelUpdate = new LogicalLayoutBuilder(responseObj);
+                                LayoutBuilder logicalModelUpdate = new LayoutBuilder(responseObj);
                                 logicalModel.updateFrom(logicalModelUpdate);
                                 applyEnergyMap(responseObj.getReportersData());
                                 LayoutManager.getInstance().addItem(item);
@@ -464,10 +465,10 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                                 // jump to fit.
                                 loadLogicalLayout(false);
                                 infoView.setExpandedState(false);
-                                long executionTime = response.raw().R() - response.raw().a0();
-                                mTracker.e(new c_2(ANALYTICS_CATEGORY, EXPAND_INVERTER_ACTION)
-                                        .f(motionEvent == null ? "Single Tap" : "Double Tap")
-                                        .g(executionTime).a());
+                                long executionTime = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
+                                mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, EXPAND_INVERTER_ACTION)
+                                        .setLabel(motionEvent == null ? "Single Tap" : "Double Tap")
+                                        .setValue(executionTime).build());
                                 Bundle params = new Bundle();
                                 params.putString("action", motionEvent == null ? "Single Tap" : "Double Tap");
                                 params.putString("value", String.valueOf(executionTime));
@@ -481,8 +482,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                         if (!call.isCanceled()) {
                             setLoadingVisible(false);
                             t.printStackTrace();
-                            mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_WITH_REPORTERS_ACTION)
-                                    .f(t.getMessage()).a());
+                            mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_WITH_REPORTERS_ACTION)
+                                    .setLabel(t.getMessage()).build());
                             Bundle params = new Bundle();
                             params.putString("info", t.getMessage());
                             mFirebaseAnalytics.logEvent("Error_Get_Logical_Layout_With_Reporters", params);
@@ -505,8 +506,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     LayoutManager.getInstance().removeItem(item);
                     loadLogicalLayout(false);
                     infoView.setExpandedState(true);
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, COLLAPSE_INVERTER_ACTION)
-                            .f(motionEvent == null ? "Single Tap" : "Double Tap").a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, COLLAPSE_INVERTER_ACTION)
+                            .setLabel(motionEvent == null ? "Single Tap" : "Double Tap").build());
                     Bundle params = new Bundle();
                     params.putString("action", motionEvent == null ? "Single Tap" : "Double Tap");
                     mFirebaseAnalytics.logEvent("Layout_Collapse_Inverter", params);
@@ -625,9 +626,9 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                 physicalView.setVisibility(layoutMode == LayoutMode.PHYSICAL ? View.VISIBLE : View.GONE);
                 layoutTypeIcon.setVisibility(layoutMode == LayoutMode.PHYSICAL ? View.VISIBLE : View.GONE);
                 LayoutManager.getInstance().setViewMode(layoutMode);
-                mTracker.e(new c_2(ANALYTICS_CATEGORY, CHANGE_LAYOUT_ACTION)
-                        .f((layoutMode == LayoutMode.PHYSICAL) ? "Physical" : "Logical")
-                        .a());
+                mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, CHANGE_LAYOUT_ACTION)
+                        .setLabel((layoutMode == LayoutMode.PHYSICAL) ? "Physical" : "Logical")
+                        .build());
                 Bundle params = new Bundle();
                 params.putString("action", (layoutMode == LayoutMode.PHYSICAL) ? "Physical" : "Logical");
                 mFirebaseAnalytics.logEvent("Layout_Change_Layout", params);
@@ -1092,7 +1093,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
     }
 
     @Override
-    public void onMapLoaded() {
+    public void onScaleStart() {
     }
 
     @Override
@@ -1186,8 +1187,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     t.printStackTrace();
                     setLoadingVisible(false);
                     stateListener.onLayoutLoadFailed();
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_PHYSICAL_LAYOUT_ACTION)
-                            .f(t.getMessage()).a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_PHYSICAL_LAYOUT_ACTION)
+                            .setLabel(t.getMessage()).build());
                     Bundle params = new Bundle();
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Physical_Layout", params);
@@ -1222,7 +1223,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     FileLogger.logDebug("getServerMap on successful response");
                     LogicalLayoutResponse responseObj = response.body();
                     if (responseObj != null) {
-                        logicalModel = new LogicalLayoutBuilder(responseObj);
+                        logicalModel = new LayoutBuilder(responseObj);
                         // The site id text is always replaced with the id from the response.
                         siteIdText = String.valueOf(responseObj.getSiteId());
                         logicalSiteId = zoneId;
@@ -1299,8 +1300,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     t.printStackTrace();
                     setLoadingVisible(false);
                     stateListener.onLayoutLoadFailed();
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_ACTION)
-                            .f(t.getMessage()).a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LOGICAL_LAYOUT_ACTION)
+                            .setLabel(t.getMessage()).build());
                     Bundle params = new Bundle();
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Logical_Layout", params);
@@ -1340,8 +1341,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             @Override
             public void onFailure(Call<Map<Long, ComponentInfo>> call, Throwable t) {
                 if (!call.isCanceled()) {
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LAYOUT_INFO_ACTION)
-                            .f(t.getMessage()).a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LAYOUT_INFO_ACTION)
+                            .setLabel(t.getMessage()).build());
                     Bundle params = new Bundle();
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Layout_Info", params);
@@ -1374,10 +1375,10 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     Map<Long, ComponentEnergy> energyMap = response.body();
                     applyEnergyMap(energyMap);
                     updateTotalEnergy();
-                    long executionTime = response.raw().R() - response.raw().a0();
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, CHANGE_PERIOD_ACTION)
-                            .f(previousTimeSpan.toString())
-                            .g(executionTime).a());
+                    long executionTime = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, CHANGE_PERIOD_ACTION)
+                            .setLabel(previousTimeSpan.toString())
+                            .setValue(executionTime).build());
                     Bundle params = new Bundle();
                     params.putString("action", previousTimeSpan.toString());
                     params.putString("value", String.valueOf(executionTime));
@@ -1399,8 +1400,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     expandGroupDirectly = true;
                     LayoutManager.getInstance().setTimeSpan(previousTimeSpan.ordinal());
                     periodSpinner.setSelection(previousTimeSpan.ordinal());
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LAYOUT_ENERGY_ACTION)
-                            .f(t.getMessage()).a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LAYOUT_ENERGY_ACTION)
+                            .setLabel(t.getMessage()).build());
                     Bundle params = new Bundle();
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Layout_Energy", params);
@@ -1435,7 +1436,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     if (view instanceof Selectable) {
                         LayoutManager.getInstance().addItem((Selectable) view);
                         String action;
-                        long executionTime = response.raw().R() - response.raw().a0();
+                        long executionTime = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
                         if (view instanceof InverterView) {
                             loadLogicalLayout(false);
                             action = EXPAND_INVERTER_ACTION;
@@ -1451,9 +1452,9 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                             mFirebaseAnalytics.logEvent("Layout_Expand_Group", params);
 
                         }
-                        mTracker.e(new c_2(ANALYTICS_CATEGORY, action)
-                                .f(motionEvent != null ? "Double Tap" : "Single Tap")
-                                .g(executionTime).a());
+                        mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, action)
+                                .setLabel(motionEvent != null ? "Double Tap" : "Single Tap")
+                                .setValue(executionTime).build());
                     }
                 }
                 setLoadingVisible(false);
@@ -1464,8 +1465,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                 if (!call.isCanceled()) {
                     t.printStackTrace();
                     setLoadingVisible(false);
-                    mTracker.e(new c_2(ANALYTICS_CATEGORY, GET_LAYOUT_ENERGY_ACTION)
-                            .f(t.getMessage()).a());
+                    mTracker.send(new HitBuilders.EventBuilder(ANALYTICS_CATEGORY, GET_LAYOUT_ENERGY_ACTION)
+                            .setLabel(t.getMessage()).build());
                     Bundle params = new Bundle();
                     params.putString("info", t.getMessage());
                     mFirebaseAnalytics.logEvent("Error_Get_Layout_Energy", params);
@@ -1577,7 +1578,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
     private void applyColors() {
         Collection<PhysicalInverter> inverters = logicalModel.getInverters();
         if (inverters != null) {
-            List<String> colors = logicalModel.getColors();
+            List<String> colors = logicalModel.getHierarchyColors();
             int index = 0;
             for (PhysicalInverter inverter : inverters) {
                 if (inverter.getComponent() != null) {
@@ -1591,7 +1592,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
         }
     }
 
-    public void setupSite(Long siteId, SolarField site, LayoutStateListener listener, Boolean hasPhysical, Zone[] zones, Bitmap pngMap) {
+    public void setupSite(Long siteId, SolarField site, LayoutStateListener listener, Boolean hasPhysical, Zone[] zones, Uri pngMap) {
         this.siteId = siteId;
         this.siteIdText = String.valueOf(siteId);
         this.solarField = site;
@@ -1670,9 +1671,9 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
             moduleMeasure.itemWidth = 90;
             moduleMeasure.currentX = nodeMeasure.startingX;
             moduleMeasure.y = (int) ((logicalModel.getMeterCount() > 0) ? LogicalLayoutView.thirdRowOffset : LogicalLayoutView.rowHeightWithGap);
-            List<LogicalModule> modules = model.getChildren();
+            List<LogicalGroup> modules = model.getChildren();
             if (modules != null) {
-                for (LogicalModule module : modules) {
+                for (LogicalGroup module : modules) {
                     layoutModule(module, moduleMeasure);
 
                     if (module.isVisible()) {
@@ -1803,7 +1804,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
      * Every module advances the cursor by itemWidth + 80, whether or not it is visible. A view
      * that already exists is moved and not rebuilt.
      */
-    private void layoutModule(LogicalModule module, LayoutMeasure nodeMeasure) {
+    private void layoutModule(LogicalGroup module, LayoutMeasure nodeMeasure) {
         nodeMeasure.count++;
 
         PanelGroupLayout view = module.getPanelLayout();
@@ -1849,7 +1850,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
         builder.build();
     }
 
-    private void drawLogicalOptimizer(LogicalModule component, float x, float y, LogicalLayoutView view, int order, long id) {
+    private void drawLogicalOptimizer(LogicalGroup component, float x, float y, LogicalLayoutView view, int order, long id) {
         long initAction = component.getRelativeOrder();
         int size = (component.getOptimizers() != null ? component.getOptimizers().size() : 0);
         ListGroupBuilder builder = new ListGroupBuilder(getContext(), x, y, view, component, size, order, id, initAction, logicalModel.isExpanded());

@@ -299,7 +299,7 @@ public class ZoomableMapView extends RelativeLayout implements TouchListener {
      * setContentBounds receives them. Example: a view 1200 wide with padding 1000 gives 1.0 on
      * that axis. The pan to the origin is computed at the old scale.
      */
-    public void zoomToOverview() {
+    public void fitContent() {
         this.zoomAnimator.forceFinished(true);
         this.matrix.getValues(this.matrixValues);
         this.pivot.set(this.matrixValues[2] * -1.0f, this.matrixValues[5] * -1.0f);

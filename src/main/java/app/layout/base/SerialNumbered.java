@@ -1,0 +1,5 @@
+package app.layout.base;
+
+public interface SerialNumbered {
+    String getSerialNumber();
+}

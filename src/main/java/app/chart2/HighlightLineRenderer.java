@@ -15,6 +15,8 @@ import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.evnelio.common.utils.UiUtils;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import core.AppContextHolder;
 import core.FontRes;
 
@@ -98,12 +100,12 @@ public class HighlightLineRenderer extends LineChartRenderer {
         this.textPaint.setColor(Color.parseColor("#667799"));
         this.textPaint.setAntiAlias(true);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
-        this.textPaint.setTypeface(x.f_2.d(AppContextHolder.getInstance().getContext(), FontRes.labelFont));
+        this.textPaint.setTypeface(ResourcesCompat.getFont(AppContextHolder.getInstance().getContext(), FontRes.labelFont));
         this.backgroundPaint = new Paint();
         this.textPaint.setStyle(Paint.Style.FILL);
         this.backgroundPaint.setColor(Color.parseColor("#B3FFFFFF"));
         this.backgroundPaint.setAntiAlias(true);
-        this.backgroundPaint.setTypeface(x.f_2.d(AppContextHolder.getInstance().getContext(), FontRes.labelFont));
+        this.backgroundPaint.setTypeface(ResourcesCompat.getFont(AppContextHolder.getInstance().getContext(), FontRes.labelFont));
     }
 
     @Override

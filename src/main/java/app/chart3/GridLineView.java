@@ -18,7 +18,7 @@ import core.AppContextHolder;
 import core.ColorIds;
 import core.FontRes;
 
-import x.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * A view that draws a value label at its level on the y axis,
@@ -65,7 +65,7 @@ public class GridLineView extends View {
         textPaint.setColor(context.getResources().getColor(ColorIds.gridLabel));
         textPaint.setTextSize(UiUtils.dpToPx(2, getContext()));
         textPaint.setTextAlign(Paint.Align.LEFT);
-        textPaint.setTypeface(f_2.d(context, FontRes.labelFont));
+        textPaint.setTypeface(ResourcesCompat.getFont(context, FontRes.labelFont));
     }
 
     /**

@@ -206,9 +206,9 @@ public class EnergyDashboardMarker extends MarkerView {
 
 		// The divider and the unit come from the same raw value, so the scaled number and its unit
 		// match.
-		float valueToPrint = selfConsumption / EnergyFormatter.getDivider(selfConsumption, useKiloUnits);
-		String valueAsString = UiUtils.formatNumber(String.format("%s", String.valueOf(valueToPrint)));
-		String unit = " " + String.format("%s", EnergyFormatter.getUnit(selfConsumption, useKiloUnits));
+		float valueToPrint = selfConsumption / EnergyFormatter.getScaleFactor(selfConsumption, useKiloUnits);
+		String valueAsString = UiUtils.formatNumberLocalized(String.format("%s", String.valueOf(valueToPrint)));
+		String unit = " " + String.format("%s", EnergyFormatter.getUnitSymbol(selfConsumption, useKiloUnits));
 		String valWithUnit = valueAsString + unit;
 
 		SpannableString spanString = new SpannableString(valWithUnit);
@@ -263,7 +263,7 @@ public class EnergyDashboardMarker extends MarkerView {
 			}
 		}
 
-		float valueToPrint = value / EnergyFormatter.getDivider(value, useKiloUnits);
+		float valueToPrint = value / EnergyFormatter.getScaleFactor(value, useKiloUnits);
 		String valueString = String.valueOf(valueToPrint);
 		// Battery level is rounded and shown with "%". Only the listed dataTypes add a view, so
 		// any other combination adds nothing to the value column.
@@ -282,8 +282,8 @@ public class EnergyDashboardMarker extends MarkerView {
 			TextView valueView = createValueView(spanString, EnergyLegend.getLegendColor(legendLooKupLabel));
 			secondaryLayout.addView(valueView);
 		} else if ("consumption".equals(dataType) || "production".equals(dataType) || "combined".equals(dataType)) {
-			String valueAsString = UiUtils.formatNumber(String.format("%s", valueString));
-			String unit = " " + String.format("%s", EnergyFormatter.getUnit(value, useKiloUnits));
+			String valueAsString = UiUtils.formatNumberLocalized(String.format("%s", valueString));
+			String unit = " " + String.format("%s", EnergyFormatter.getUnitSymbol(value, useKiloUnits));
 			String valWithUnit = valueAsString + unit;
 
 			SpannableString spanString = new SpannableString(valWithUnit);

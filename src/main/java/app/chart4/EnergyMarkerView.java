@@ -115,13 +115,13 @@ public class EnergyMarkerView extends MarkerView {
             total = ((BarEntry) entry).getYVals()[highlight.getStackIndex()];
         }
 
-        String numberValue = String.valueOf((total / EnergyFormatter.getDivisor(total, this.isDaily)));
+        String numberValue = String.valueOf((total / EnergyFormatter.getScaleFactor(total, this.isDaily)));
 
         // Types other than these four leave the amount text from the previous refresh unchanged.
         if ("battery".equals(type)) {
             // Rounded to a whole number and shown with a percent sign. A quotient of 57.6 shows as
             // "58%".
-            String value = String.format("%s", String.valueOf(Math.round((total / EnergyFormatter.getDivisor(total, this.isDaily)))));
+            String value = String.format("%s", String.valueOf(Math.round((total / EnergyFormatter.getScaleFactor(total, this.isDaily)))));
             SpannableString stringSpan = new SpannableString(value);
 
             stringSpan.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(DimenRes.valueTextSize), false), 0, stringSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -133,7 +133,7 @@ public class EnergyMarkerView extends MarkerView {
             String value = String.format("%s", numberValue);
             value = UiUtils.formatNumberLocalized(value);
             // This local shadows the type field and holds only the unit text.
-            String type = String.format("%s", EnergyFormatter.getUnit(total, this.isDaily));
+            String type = String.format("%s", EnergyFormatter.getUnitSymbol(total, this.isDaily));
             SpannableString stringSpan = new SpannableString(value);
             stringSpan.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(DimenRes.valueTextSize), false), 0, stringSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             SpannableString typeOriginal = new SpannableString(type);
@@ -143,11 +143,11 @@ public class EnergyMarkerView extends MarkerView {
 
         if (labelFormatter != null) {
             // The x value is truncated to an int before the label lookup.
-            String label = labelFormatter.getLabel((int) entry.getX());
+            String label = labelFormatter.formatLabel((int) entry.getX());
 
             // In 12-hour mode the am/pm part is drawn at the smaller unit size.
             if (!DateFormat.is24HourFormat(AppContextHolder.getInstance().getContext())) {
-                String amPm = labelFormatter.getAmPm((int) entry.getX());
+                String amPm = labelFormatter.getAmPmLabel((int) entry.getX());
                 SpannableString stringSpan = new SpannableString(label);
                 stringSpan.setSpan(new AbsoluteSizeSpan(getResources().getDimensionPixelSize(DimenRes.valueTextSize), false), 0, stringSpan.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 // The label must contain amPm. Otherwise indexOf returns -1 and setSpan rejects

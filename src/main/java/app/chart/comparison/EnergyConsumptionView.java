@@ -99,10 +99,10 @@ public class EnergyConsumptionView extends LinearLayout
 			// Failure only logs and reports. The value fields keep whatever the layout shows.
 			FileLogger.logDebug(t.getMessage());
 
-			AnalyticsProvider.getInstance().getDefaultTracker().e(new com.google.android.gms.analytics.c_2("Error", "Get Energy Consumption")
-					.f(t.getMessage())
-					.g(siteId)
-					.a());
+			AnalyticsProvider.getInstance().getDefaultTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Get Energy Consumption")
+					.setLabel(t.getMessage())
+					.setValue(siteId)
+					.build());
 
 			FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(AppContextHolder.getInstance().getContext());
 			Bundle bundle = new Bundle();

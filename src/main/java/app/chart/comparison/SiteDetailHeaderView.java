@@ -228,10 +228,10 @@ public class SiteDetailHeaderView extends LinearLayout {
         // the screen is gone.
         if (UiUtils.isFragmentActive(fragment)) {
             MainApiClient.getPicasso()
-                    .l(imageName)
-                    .e(R.drawable.img_dashboard_placeholder)
-                    .l(R.color.hint_text_gray)
-                    .j(imageLoadCallback);
+                    .load(imageName)
+                    .placeholder(R.drawable.img_dashboard_placeholder)
+                    .error(R.color.hint_text_gray)
+                    .into(imageLoadCallback);
         }
     }
 
@@ -486,7 +486,7 @@ public class SiteDetailHeaderView extends LinearLayout {
         if (weatherData != null) {
             if (UiUtils.isFragmentActive(fragment)) {
                 weatherTempText.setText(String.valueOf(Math.round(weatherData.getCurrentTemperature())));
-                if (fragment.l() != null) {
+                if (fragment.getActivity() != null) {
                     weatherTempUnitText.setText(weatherData.getCurrentTemperatureUnit());
                 }
                 showWeatherIcon();

@@ -59,7 +59,7 @@ public class StandAloneEstimatedPvView extends LinearLayout {
     }
 
     private void getEnergyConsumptionData() {
-        Call<EstimatedProductionResponse> call = MainApiClient.getInstance().getApiService()
+        Call<EstimatedProductionResponse> call = MainApiClient.getInstance().getStandAloneDashboardService()
                 .getStandAloneEstimatedProduction(siteId, "EstimatedProduction");
 
 
@@ -101,7 +101,7 @@ public class StandAloneEstimatedPvView extends LinearLayout {
 
                             }
                         });
-                        secondTextView.setText(TranslationManager.getInstance().getString(TranslationManager.ESTIMATED_PV_SECOND_TEXT));
+                        secondTextView.setText(TranslationManager.getInstance().getString(TranslationManager.estimatedProductionBillReduction));
 
                         if (estimatedProduction.getCo2() != null) {
                             thirdPlaceholderWrapper.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class StandAloneEstimatedPvView extends LinearLayout {
 
         @Override
         public void onFailure(Call<EstimatedProductionResponse> call, Throwable t) {
-            FileLogger.log(t.getMessage());
+            FileLogger.logDebug(t.getMessage());
 
             // The failure goes to both analytics services, with siteId sent as a number here and
             // as a string label below.
@@ -191,9 +191,9 @@ public class StandAloneEstimatedPvView extends LinearLayout {
         // The request is only enqueued here. The figures arrive later in productionCallback, after
         // the static labels below are set. Each call sends a new request.
         getEnergyConsumptionData();
-        titleView.setText(TranslationManager.getInstance().getString(TranslationManager.ESTIMATED_PV_TITLE));
-        firstTextView.setText(TranslationManager.getInstance().getString(TranslationManager.ESTIMATED_PV_FIRST_TEXT));
-        effectDescriptionView.setText(TranslationManager.getInstance().getString(TranslationManager.ESTIMATED_PV_EFFECT_DESCRIPTION));
+        titleView.setText(TranslationManager.getInstance().getString(TranslationManager.estimatedProductionTitle));
+        firstTextView.setText(TranslationManager.getInstance().getString(TranslationManager.estimatedProductionEnergy));
+        effectDescriptionView.setText(TranslationManager.getInstance().getString(TranslationManager.estimatedProductionExplanation));
         setEmissionSavingsText(thirdTextView);
     }
 

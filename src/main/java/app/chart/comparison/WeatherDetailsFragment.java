@@ -261,7 +261,7 @@ public class WeatherDetailsFragment extends Fragment {
      * called on it. Builds for the viebrockhaus brand keep their own toolbar title.
      */
     private void updateToolbarTitle() {
-        if (getActivity() != null && !AppFlavor.flavor.equals(AppFlavor.Brand.viebrockhaus)) {
+        if (getActivity() != null && !AppFlavor.flavor.equals(AppFlavor.Flavor.viebrockhaus)) {
             ((WeatherForecastActivity)getActivity()).getToolbar().setTitle(this.solarField.getName());
         }
     }

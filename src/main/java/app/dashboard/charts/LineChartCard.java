@@ -931,7 +931,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         Drawable d = DrawableLoader.getDrawable(context, isTablet() ? DrawableRes.legendDotTablet : DrawableRes.legendDot);
         if (d != null) {
-            Drawable drawable = DrawableCompat.r(d);
+            Drawable drawable = DrawableCompat.wrap(d);
             drawable.setTint(color);
 
             int w = (int) UiUtils.dpToPx(isTablet() ? 9 : 12, context);

@@ -192,7 +192,7 @@ public abstract class BaseChartView extends LinearLayout {
             String unit = element.getUnit();
 
             if ((value != null) && (!TextUtils.isEmpty(unit))) {
-                final String chartDisplayValue = UiUtils.formatValue(String.valueOf(value));
+                final String chartDisplayValue = UiUtils.formatNumberLocalized(String.valueOf(value));
                 SpannableString sValue = new SpannableString(chartDisplayValue);
                 sValue.setSpan(new AbsoluteSizeSpan(16,true), 0, sValue.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 

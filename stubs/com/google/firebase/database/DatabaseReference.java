@@ -18,7 +18,7 @@ public class DatabaseReference {
 
     private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final List<Object[]> LISTENERS = new ArrayList<>();
+    private static final List<ValueEventListener> LISTENERS = new ArrayList<>();
 
     private final FirebaseDatabase database;
     private final String path;
@@ -85,7 +85,7 @@ public class DatabaseReference {
 
     public ValueEventListener addValueEventListener(final ValueEventListener listener) {
         synchronized (LISTENERS) {
-            LISTENERS.add(new Object[]{path, listener});
+            LISTENERS.add(listener);
         }
         final Object value;
         synchronized (database.values) {
@@ -108,25 +108,18 @@ public class DatabaseReference {
         return listener;
     }
 
+    /** Stops the listener from getting anything more (wherever it was added). */
     public void removeEventListener(ValueEventListener listener) {
         synchronized (LISTENERS) {
-            for (int i = LISTENERS.size() - 1; i >= 0; i--) {
-                Object[] entry = LISTENERS.get(i);
-                if (entry[1] == listener && path.equals(entry[0])) {
-                    LISTENERS.remove(i);
-                }
+            while (LISTENERS.remove(listener)) {
+                // every registration of it
             }
         }
     }
 
-    private boolean isRegistered(ValueEventListener listener) {
+    private static boolean isRegistered(ValueEventListener listener) {
         synchronized (LISTENERS) {
-            for (Object[] entry : LISTENERS) {
-                if (entry[1] == listener && path.equals(entry[0])) {
-                    return true;
-                }
-            }
+            return LISTENERS.contains(listener);
         }
-        return false;
     }
 }

@@ -272,7 +272,10 @@ public abstract class AxisBase extends ComponentBase {
             }
         }
         mEntryCount = mEntries.length;
-        mDecimals = interval < 1 ? (int) Math.ceil(-Math.log10(interval)) : 0;
+        mDecimals = 0;
+        if (interval > 0 && interval < 1) {
+            mDecimals = Math.max(0, new java.math.BigDecimal(Double.toString(interval)).stripTrailingZeros().scale());
+        }
         mCenteredEntries = new float[mEntries.length];
         for (int i = 0; i < mEntries.length; i++) {
             mCenteredEntries[i] = mEntries[i] + (float) interval / 2f;

@@ -24,7 +24,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     private boolean drawValues = true;
     private ValueFormatter valueFormatter;
     private int valueTextColor = Color.BLACK;
-    private float valueTextSize = 17f;
+    private float valueTextSize = 9f;
     private Typeface valueTypeface;
 
     protected float mYMax = -Float.MAX_VALUE;

@@ -9,7 +9,7 @@ import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.fieldOverview.FieldOverviewResponse;
 
 import core.AppContextHolder;
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 /**
  * Process-wide holder of the last known SolarField, restored from its own SharedPreferences file
@@ -31,7 +31,7 @@ public class SolarFieldCache {
 
     private void loadFromPrefs() {
         SharedPreferences prefs = AppContextHolder.getInstance().getContext().getSharedPreferences(SolarFieldCache.class.getName() + "_SP", Context.MODE_PRIVATE);
-        JsonConverter c = new JsonConverter();
+        Gson c = new Gson();
 
         FieldOverviewResponse overview = null;
         String overviewJson = prefs.getString("last_valid_response", null);

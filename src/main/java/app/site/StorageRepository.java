@@ -11,9 +11,9 @@ import com.evnelio.common.utils.FileLogger;
 
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
-import app.cache.DeviceCache;
+import app.cache.Cacheable;
 import core.AppContextHolder;
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,8 +52,8 @@ public class StorageRepository {
     private void updateDevices() {
         List<Battery> batteries1 = storage.getDevicesByType().getBatteries() != null ? storage.getDevicesByType().getBatteries() : new ArrayList<Battery>();
         List<Inverter> inverters1 = storage.getDevicesByType().getInverters() != null ? storage.getDevicesByType().getInverters() : new ArrayList<Inverter>();
-        DeviceCache.CacheUtils.replaceAll(batteries1, batteries);
-        DeviceCache.CacheUtils.replaceAll(inverters1, inverters);
+        Cacheable.CacheUtils.replaceAll(batteries1, batteries);
+        Cacheable.CacheUtils.replaceAll(inverters1, inverters);
 
         // Need to connect between inverters and batteries
         if (batteries1.size() > 1) {
@@ -68,7 +68,7 @@ public class StorageRepository {
 
     private void loadStorage() {
         SharedPreferences prefs = AppContextHolder.getInstance().getContext().getSharedPreferences(StorageRepository.class.getName() + "_SP", Context.MODE_PRIVATE);
-        JsonConverter c = new JsonConverter();
+        Gson c = new Gson();
 
         String storageJson = prefs.getString("last_valid_response", null);
         if (!TextUtils.isEmpty(storageJson)) {
@@ -85,7 +85,7 @@ public class StorageRepository {
      */
     private void saveStorage() {
         SharedPreferences prefs = AppContextHolder.getInstance().getContext().getSharedPreferences(StorageRepository.class.getName() + "_SP", Context.MODE_PRIVATE);
-        JsonConverter c = new JsonConverter();
+        Gson c = new Gson();
 
         if (storage != null) {
             String json = c.toJson(storage);
@@ -180,7 +180,7 @@ public class StorageRepository {
 
         // siteId is read when the call is built. A response for an earlier site still replaces
         // storage if setSiteId ran in between.
-        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance().getApiService().getStorage(siteId), new Callback<Storage>() {
+        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getStorage(siteId), new Callback<Storage>() {
             @Override
             public void onFailure(Call<Storage> call, Throwable t) {
                 FileLogger.logDebug(t.getMessage());

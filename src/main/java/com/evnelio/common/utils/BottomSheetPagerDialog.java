@@ -53,12 +53,12 @@ public class BottomSheetPagerDialog extends BottomSheetDialogFragment {
      * was never put.
      */
     private void applyBottomSheetHeight(int macHeight) {
-        final BottomSheetDialog dialog = (BottomSheetDialog) C();
-        final FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(m5.f_2.e);
+        final BottomSheetDialog dialog = (BottomSheetDialog) getDialog();
+        final FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.n0(new BottomSheetBehavior.BottomSheetCallback() {
+            behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onSlide(View bottomSheet, float slideOffset) {
 
@@ -72,8 +72,8 @@ public class BottomSheetPagerDialog extends BottomSheetDialogFragment {
                     }
                 }
             });
-            behavior.z0(BottomSheetBehavior.STATE_EXPANDED);
-            behavior.v0(0);
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            behavior.setPeekHeight(0);
             // Changing the layout params alone has no effect until requestLayout runs.
             ViewGroup.LayoutParams lp = bottomSheet.getLayoutParams();
             lp.height = macHeight;
@@ -165,7 +165,7 @@ public class BottomSheetPagerDialog extends BottomSheetDialogFragment {
         closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BottomSheetPagerDialog.this.z();
+                BottomSheetPagerDialog.this.dismiss();
             }
         });
         return viewRoot;

@@ -152,7 +152,7 @@ public class FileLogger {
         android.util.Log.e("LOG: ", tmp);
 
         if (loggerEnabled) {
-            FirebaseCrashlytics.getInstance().c(tmp);
+            FirebaseCrashlytics.getInstance().log(tmp);
             logToFile(tmp, REGULAR_LOGS_DIRECTORY);
             if (!TextUtils.isEmpty(sessionTag)) {
 
@@ -167,7 +167,7 @@ public class FileLogger {
         android.util.Log.d("LOG: ", tmp);
 
         if (loggerEnabled) {
-            FirebaseCrashlytics.getInstance().c(tmp);
+            FirebaseCrashlytics.getInstance().log(tmp);
             logToFile(tmp, REGULAR_LOGS_DIRECTORY);
             if (!TextUtils.isEmpty(sessionTag)) {
 

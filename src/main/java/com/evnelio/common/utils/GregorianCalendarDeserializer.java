@@ -1,15 +1,20 @@
 package com.evnelio.common.utils;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+
 import java.lang.reflect.Type;
 import java.util.GregorianCalendar;
 
-public class GregorianCalendarDeserializer implements ia.k_2<GregorianCalendar> {
+public class GregorianCalendarDeserializer implements JsonDeserializer<GregorianCalendar> {
 
 	/**
 	 * Returns null when the text is empty or matches none of DateUtils2.DATE_PATTERNS.
 	 */
 	@Override
-	public GregorianCalendar a(ia.l_2 json, Type typeOfT, ia.j_2 context) throws ia.p_2 {
-		return DateUtils2.parseDate(json.k());
+	public GregorianCalendar deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+		return DateUtils2.parseDate(json.getAsString());
 	}
 }

@@ -5,6 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import core.AppContextHolder;
@@ -16,7 +21,7 @@ public class InAppReviewHelper {
     private boolean skipDialog;
     private boolean conditionOneMet;
     private boolean conditionTwoMet;
-    private androidx.appcompat.app.c_2 dialog;
+    private androidx.appcompat.app.AlertDialog dialog;
     private boolean reviewRequested;
     private boolean reviewCompleted;
     private Context context;
@@ -74,19 +79,19 @@ public class InAppReviewHelper {
      */
     private void showRatingPopup(Activity currentActivity) {
         FileLogger.logDebug("showing rating popup");
-        l6.b_2 reviewManager = l6.c_2.a(context);
-        o6.e_2<l6.a_2> request = reviewManager.a();
-        request.a(new o6.a_2<l6.a_2>() {
+        ReviewManager reviewManager = ReviewManagerFactory.create(context);
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
             @Override
-            public void a(o6.e_2<l6.a_2> task) {
-                if (task.g()) {
-                    l6.a_2 reviewInfo = task.e();
+            public void onComplete(Task<ReviewInfo> task) {
+                if (task.isSuccessful()) {
+                    ReviewInfo reviewInfo = task.getResult();
                     markPopupViewed(InAppReviewHelper.this);
 
-                    o6.e_2<Void> flow = reviewManager.b(currentActivity, reviewInfo);
-                    flow.a(new o6.a_2<Void>() {
+                    Task<Void> flow = reviewManager.launchReviewFlow(currentActivity, reviewInfo);
+                    flow.addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(o6.e_2<Void> pTask) {
+                        public void onComplete(Task<Void> pTask) {
                                 // complete
                             if (InAppReviewHelper.this.dialog != null) {
                                 InAppReviewHelper.this.dialog.dismiss();

@@ -27,9 +27,9 @@ public class NoBounceBehavior extends AppBarLayout.Behavior {
      * A type of 1 sets touchDown, and the call reaches the base only while suppression is lifted.
      */
     @Override
-    public void q(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
         if (type == 1) touchDown = true;
-        if (!suppressed) super.q(coordinatorLayout, child, target, dxConsumed, dyConsumed, consumed, type);
+        if (!suppressed) super.onNestedPreScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, consumed, type);
     }
 
     /**
@@ -37,8 +37,8 @@ public class NoBounceBehavior extends AppBarLayout.Behavior {
      * one.
      */
     @Override
-    public void C(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int type) {
-        super.C(coordinatorLayout, child, target, type);
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int type) {
+        super.onStopNestedScroll(coordinatorLayout, child, target, type);
         touchDown = false;
         suppressed = false;
     }
@@ -47,16 +47,16 @@ public class NoBounceBehavior extends AppBarLayout.Behavior {
      * A touch after a type-1 call re-arms suppression before the base sees the event.
      */
     @Override
-    public boolean k(CoordinatorLayout coordinatorLayout, AppBarLayout child, MotionEvent event) {
+    public boolean onTouchEvent(CoordinatorLayout coordinatorLayout, AppBarLayout child, MotionEvent event) {
         if (touchDown) suppressed = true;
-        return super.k(coordinatorLayout, child, event);
+        return super.onTouchEvent(coordinatorLayout, child, event);
     }
 
     /**
      * This reaches the base only while suppression is lifted.
      */
     @Override
-    public void s(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        if (!suppressed) super.s(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, AppBarLayout child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type, int[] consumed) {
+        if (!suppressed) super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type, consumed);
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
-import uc.BottomActionListener;
+import listeners.BottomActionListener;
 import core.DimenRes;
 import res.LayoutRes;
 import vb.StyleableRes;
@@ -144,7 +144,7 @@ public class BottomActionView extends LinearLayout implements View.OnClickListen
             return;
         }
         if (viewId == ViewIds.PRIMARY_BUTTON) {
-            viewListener.onPrimaryButtonClick();
+            viewListener.onPrimaryClick();
         }
         if (viewId == ViewIds.SECONDARY_BUTTON) {
             viewListener.onSecondaryButtonClick();

@@ -78,4 +78,11 @@ public final class DrawableRes {
     public static final int weatherGuardDialogIcon = R.drawable.weather_guard_dialog_icon;
     public static final int weatherGuardOnIcon = R.drawable.weather_guard_on_icon;
     public static final int windy = R.drawable.windy;
+    public static final int legendIconSelfConsumption = R.drawable.legend_icon_self_consumption;
+    public static final int legendIconConsumption = R.drawable.legend_icon_consumption;
+    public static final int legendIconProduction = R.drawable.legend_icon_production;
+    public static final int legendIconStorageLevel = R.drawable.legend_icon_storage_level;
+    public static final int legendIconExport = R.drawable.legend_icon_export;
+    public static final int legendIconBattery = R.drawable.legend_icon_battery;
+    public static final int legendIconVolthera = R.drawable.legend_icon_volthera;
 }

@@ -33,7 +33,7 @@ import com.evnelio.common.models.WeatherData;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 import com.evnelio.monitor.MonitorApplication;
-import com.evnelio.monitor.ui.SiteInfoActivity;
+import com.evnelio.monitor.ui.ImagePreviewActivity;
 import com.evnelio.monitor.ui.WeatherForecastActivity;
 import com.solaregde.apps.monitoring.R;
 import com.squareup.picasso.Picasso;
@@ -344,7 +344,7 @@ public class SiteDetailHeaderView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (solarField == null) return;
-                Intent siteInfoIntent = new Intent(getContext(), SiteInfoActivity.class);
+                Intent siteInfoIntent = new Intent(getContext(), ImagePreviewActivity.class);
                 siteInfoIntent.putExtra("solar_field", solarField);
                 if (siteImageUri != null) {
                     siteInfoIntent.putExtra("image_bitmap_uri", siteImageUri);

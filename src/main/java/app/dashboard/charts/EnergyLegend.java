@@ -71,10 +71,10 @@ public abstract class EnergyLegend {
         }
         // All four views are looked up by id in rootView. label must be present, because it is
         // hidden unconditionally below.
-        viewSwitcher = rootView.findViewById(ViewIds.t1);
-        legendContainer = rootView.findViewById(ViewIds.T);
-        label = rootView.findViewById(ViewIds.H2);
-        legendFlow = rootView.findViewById(ViewIds.U);
+        viewSwitcher = rootView.findViewById(ViewIds.chartsSwitcher);
+        legendContainer = rootView.findViewById(ViewIds.container);
+        label = rootView.findViewById(ViewIds.totalText);
+        legendFlow = rootView.findViewById(ViewIds.legendLayout);
 
         label.setVisibility(View.GONE);
     }
@@ -187,25 +187,25 @@ public abstract class EnergyLegend {
         // to black.
         switch (key) {
             case "selfConsumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.Y);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.selfConsumptionPrimary);
             case "consumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.t);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.consumptionPrimary);
             case "solarProduction":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.V);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.productionPrimary);
             case "systemProduction":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.V);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.productionPrimary);
             case "storageEnergyLevel":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.h);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batteryPrimary);
             case "export":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.C);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.exportPrimary);
             case "import":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.t);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.consumptionPrimary);
             case "batterySelfConsumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.h);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batteryPrimary);
             case "storagePower":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.h);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batteryPrimary);
             case "volthera":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.r);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.voltheraColor);
         }
         return Color.BLACK;
     }
@@ -214,30 +214,30 @@ public abstract class EnergyLegend {
      * Resolves the color used for chip labels matching the provided metric key.
      */
     protected int getLegendTextColor(String key) {
-        // The pairings match getLegendColor, and any other key falls through to ColorIds.j.
+        // The pairings match getLegendColor, and any other key falls through to ColorIds.legendText.
         switch (key) {
             case "selfConsumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.X);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.selfConsumptionSecondary);
             case "consumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.s);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.consumptionSecondary);
             case "solarProduction":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.U);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.productionSecondary);
             case "systemProduction":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.U);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.productionSecondary);
             case "storageEnergyLevel":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.g);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batterySecondary);
             case "export":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.B);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.exportSecondary);
             case "import":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.s);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.consumptionSecondary);
             case "batterySelfConsumption":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.g);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batterySecondary);
             case "storagePower":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.g);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.batterySecondary);
             case "volthera":
-                return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.r);
+                return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.voltheraColor);
         }
-        return ContextColors.d(AppContextHolder.getInstance().getContext(), ColorIds.j);
+        return ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorIds.legendText);
     }
 
     /**
@@ -246,28 +246,28 @@ public abstract class EnergyLegend {
     protected Drawable getLegendIcon(String key) {
         switch (key) {
             case "selfConsumption":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.n);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconSelfConsumption);
             case "consumption":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.k);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconConsumption);
             case "solarProduction":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.m);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconProduction);
             case "systemProduction":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.m);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconProduction);
             case "storageEnergyLevel":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.i);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconStorageLevel);
             case "export":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.l);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconExport);
             case "import":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.k);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconConsumption);
             case "batterySelfConsumption":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.j);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconBattery);
             case "storagePower":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.j);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconBattery);
             case "volthera":
-                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.o);
+                return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconVolthera);
         }
         // Unknown keys get the same drawable as solarProduction.
-        return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.m);
+        return DrawableLoader.getDrawable(AppContextHolder.getInstance().getContext(), DrawableRes.legendIconProduction);
     }
 
     /**

@@ -58,7 +58,7 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         setContentView(LayoutRes.activity_charts);
 
         boolean isTablet = UiUtils.isTablet(this);
-        boolean isSmallTablet = UiUtils.isSmallTablet(this);
+        boolean isSmallTablet = !UiUtils.isLargeTablet(this);
         // Only large tablets (tablet and not small tablet) may rotate freely. Phones and small
         // tablets are locked to portrait.
         setRequestedOrientation(isTablet && !isSmallTablet

@@ -1,6 +1,6 @@
 package config;
 
-import util.HashUtil;
+import java.util.Objects;
 
 public class Settings {
 
@@ -28,7 +28,7 @@ public class Settings {
 
   @Override
   public int hashCode() {
-    int hash = HashUtil.hash(size, verbose, strict);
+    int hash = Objects.hash(size, verbose, strict);
     return hash;
   }
 

@@ -1,6 +1,6 @@
 package remoteconfig;
 
-import com.google.firebase.remoteconfig.internal.k_2;
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
 
 public class FetchSettings {
 
@@ -31,7 +31,7 @@ public class FetchSettings {
         public Builder() {
             // Defaults are a fetch timeout of 60 and the minimum interval held in k_2.j.
             this.fetchTimeout = 60L;
-            this.minimumFetchInterval = k_2.j;
+            this.minimumFetchInterval = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
         }
 
         public FetchSettings build() {

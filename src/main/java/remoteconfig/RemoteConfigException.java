@@ -1,10 +1,12 @@
 package remoteconfig;
 
+import com.google.firebase.FirebaseException;
+
 /**
  * Base of this package's exceptions. Both constructors pass the message and cause unchanged to the
  * superclass.
  */
-public class RemoteConfigException extends w6.i_2 {
+public class RemoteConfigException extends FirebaseException {
 
     public RemoteConfigException(String str) {
         super(str);

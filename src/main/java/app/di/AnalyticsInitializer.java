@@ -2,7 +2,9 @@ package app.di;
 
 import android.app.Application;
 
-import g5.a_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 public class AnalyticsInitializer {
     private final Application application;
@@ -14,8 +16,8 @@ public class AnalyticsInitializer {
     public void initialize() {
         // Only these two exception types are caught. They are printed and not rethrown.
         try {
-            a_2.a(application);
-        } catch (z3.c_2 | z3.d_2 e) {
+            ProviderInstaller.installIfNeeded(application);
+        } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
         }
     }

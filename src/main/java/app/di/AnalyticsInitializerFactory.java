@@ -2,20 +2,21 @@ package app.di;
 
 import android.app.Application;
 
-import jf.a_2;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 /**
  * Returns a new AnalyticsInitializer per get(). The application is read from its provider each
  * time.
  */
-public final class AnalyticsInitializerFactory implements z8.b_2<AnalyticsInitializer> {
-    private final a_2<Application> applicationProvider;
+public final class AnalyticsInitializerFactory implements Factory<AnalyticsInitializer> {
+    private final Provider<Application> applicationProvider;
 
-    public AnalyticsInitializerFactory(a_2<Application> application) {
+    public AnalyticsInitializerFactory(Provider<Application> application) {
         this.applicationProvider = application;
     }
 
-    public static AnalyticsInitializerFactory create(a_2<Application> application) {
+    public static AnalyticsInitializerFactory create(Provider<Application> application) {
         return new AnalyticsInitializerFactory(application);
     }
 

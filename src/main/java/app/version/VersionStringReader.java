@@ -1,6 +1,6 @@
 package app.version;
 
-import kf.e_2;
+import kotlin.KotlinVersion;
 
 public final class VersionStringReader {
 
@@ -8,7 +8,7 @@ public final class VersionStringReader {
     public static String getVersionString() {
         try {
             // Reading this field loads its class, which throws NoClassDefFoundError when absent.
-            return e_2.s.toString();
+            return KotlinVersion.CURRENT.toString();
         }
         catch (NoClassDefFoundError e) {
             return null;

@@ -24,7 +24,7 @@ import com.evnelio.common.api.ServiceClient;
 import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.ValidationResult;
-import com.evnelio.common.utils.CommonUtils;
+import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.utils.FileLogger;
 
 import java.io.IOException;
@@ -345,7 +345,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
                     device.getConfig().setIconName(iconName);
                     // Removes the last "/" of the base URL before the icon path from
                     // LoadDeviceResponse.icons is appended.
-                    String url = CommonUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
+                    String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
                     ServiceClient.getImageLoader().l(url).f().e(DrawableRes.device_icon_placeholder).b().h(iconImage);
                 }
             }
@@ -367,7 +367,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
     public void onClick(View view) {
         int id = view.getId();
         if (id == IdRes.choose_icon_layout) { /* choose icon */
-            if (CommonUtils.isDoubleClick()) {
+            if (UiUtils.isDoubleClick()) {
                 return;
             }
 
@@ -396,7 +396,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
 
             // The double-click check comes after the empty-name check, so a blank name shows its
             // error even on rapid repeat taps.
-            if (CommonUtils.isDoubleClick()) {
+            if (UiUtils.isDoubleClick()) {
                 return;
             }
 
@@ -416,7 +416,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        boolean isLargeTablet = CommonUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
+        boolean isLargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
 
         if (AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner")) {
             this.setRequestedOrientation(isLargeTablet ?
@@ -498,7 +498,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
 
         // load picture
         if (iconName != null) {
-            String url = CommonUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
+            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
             ServiceClient.getImageLoader().l(url).e(DrawableRes.device_icon_placeholder).f().b().h(iconImage);
         }
 

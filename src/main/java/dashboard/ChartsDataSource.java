@@ -78,7 +78,7 @@ public class ChartsDataSource {
         return -1;
     }
 
-    public boolean hasFlow() {
+    public boolean hasData() {
         // A flow needs activity and both production and consumption entries.
         if(!isIdle() && utilization.get("production") != null && utilization.get("consumption") != null){
             return true;
@@ -88,7 +88,7 @@ public class ChartsDataSource {
 
     }
 
-    public Boolean isExportLimited(){
+    public Boolean isExportEnabled(){
         // True when export is present and does not exceed production.
         if(utilization.get("export") != null
                 && utilization.get("export").getValue() <= utilization.get("production").getValue()){
@@ -100,7 +100,7 @@ public class ChartsDataSource {
     /**
      * Returns raw values in their own units; selfConsumptionForProduction is left out.
      */
-    public Map<String, UtilizationElement> buildElementMap(){
+    public Map<String, UtilizationElement> getUtilization(){
         Map<String, UtilizationElement> elements = new HashMap<>();
         for(String key : utilization.keySet()){
             if (!key.equals("selfConsumptionForProduction")) {
@@ -110,7 +110,7 @@ public class ChartsDataSource {
         // Production 10 with export 4 gives used 6; if either is missing, used is 0.
         Float usedValue = elements.get("production") != null && elements.get("export") != null
                 ? elements.get("production").getValue() - elements.get("export").getValue() : 0f;
-        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getDisplayUnit();
+        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
         UtilizationElement used = new UtilizationElement(usedValue, usedUnit, -1f);
         Float solarValue;
         // With a battery, solar is self-consumption minus battery self-consumption, and 0 unless
@@ -122,7 +122,7 @@ public class ChartsDataSource {
             solarValue = utilization.get("selfConsumptionForConsumption") != null
                     ? elements.get("selfConsumptionForConsumption").getValue() : 0f;
         }
-        String solarUnit = elements.get("selfConsumptionForConsumption") != null ? elements.get("selfConsumptionForConsumption").getUnit() : getDisplayUnit();
+        String solarUnit = elements.get("selfConsumptionForConsumption") != null ? elements.get("selfConsumptionForConsumption").getUnit() : getUnit();
         UtilizationElement solar;
         solar = new UtilizationElement(solarValue, solarUnit, -1f);
         elements.put("used", used);
@@ -158,7 +158,7 @@ public class ChartsDataSource {
      * Picks the largest unit found among the four main entries, checking gWh, then mWh, then kWh,
      * and otherwise Wh. convertValue lowercases, so this casing does not affect conversion.
      */
-    public String getDisplayUnit(){
+    public String getUnit(){
         if(utilization.get("production") != null && utilization.get("production").getUnit().toLowerCase().equals("gwh")
                 || utilization.get("consumption") != null && utilization.get("consumption").getUnit().toLowerCase().equals("gwh")
                 || utilization.get("selfConsumptionForConsumption") != null && utilization.get("selfConsumptionForConsumption").getUnit().toLowerCase().equals("gwh")
@@ -187,16 +187,16 @@ public class ChartsDataSource {
         }
     }
 
-    public Boolean getMscMode(){
+    public Boolean isDetailedBalance(){
         return mscMode;
     }
 
     /**
-     * Like buildElementMap, but every value is converted into the display unit and all units are
+     * Like getUtilization, but every value is converted into the display unit and all units are
      * left blank, so entries can be compared directly. A missing key converts to -1.
      */
-    public Map<String, UtilizationElement> buildConvertedElementMap() {
-        String displayUnit = getDisplayUnit();
+    public Map<String, UtilizationElement> getChartValues() {
+        String displayUnit = getUnit();
 
         Map<String, UtilizationElement> elements = new HashMap<>();
         for(String key : utilization.keySet()){
@@ -206,7 +206,7 @@ public class ChartsDataSource {
         }
         Float usedValue = elements.get("production") != null && elements.get("export") != null
                 ? elements.get("production").getValue() - elements.get("export").getValue() : 0f;
-        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getDisplayUnit();
+        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
         UtilizationElement used = new UtilizationElement(usedValue, usedUnit, -1f);
         Float solarValue;
         if (batteryEnabled) {
@@ -216,7 +216,7 @@ public class ChartsDataSource {
             solarValue = elements.get("selfConsumptionForConsumption") != null
                     ? elements.get("selfConsumptionForConsumption").getValue() : 0f;
         }
-        String solarUnit = elements.get("selfConsumptionForConsumption") != null ? elements.get("selfConsumptionForConsumption").getUnit() : getDisplayUnit();
+        String solarUnit = elements.get("selfConsumptionForConsumption") != null ? elements.get("selfConsumptionForConsumption").getUnit() : getUnit();
         UtilizationElement solar;
         solar = new UtilizationElement(solarValue, solarUnit, -1f);
         elements.put("used", used);
@@ -262,7 +262,7 @@ public class ChartsDataSource {
         }
     }
 
-    public float getSelfConsumptionPercentage(){
+    public float getSelfConsumptionPercent(){
         if(utilization.get("selfConsumptionForConsumption") != null
                 && utilization.get("selfConsumptionForConsumption").getPercentage() != null){
             // The stored percentage is a fraction, so 0.42 becomes 42. Returns -1 when absent.
@@ -272,7 +272,7 @@ public class ChartsDataSource {
         }
     }
 
-    public float getNetSelfConsumption(){
+    public float getSelfConsumption(){
         if(batteryEnabled) {
             // With a battery, both entries are required; otherwise the result is 0.
             if (utilization.get("selfConsumptionForConsumption") != null && utilization.get("batterySelfConsumption") != null) {
@@ -289,7 +289,7 @@ public class ChartsDataSource {
         }
     }
 
-    public float getNetProduction(){
+    public float getUsed(){
         // Returns 0 unless both production and export are present.
         if(utilization.get("production") != null && utilization.get("export") != null){
             return utilization.get("production").getValue() - utilization.get("export").getValue();
@@ -298,15 +298,15 @@ public class ChartsDataSource {
         }
     }
 
-    public Boolean getBatteryEnabled(){
+    public Boolean isSystemProduction(){
         return batteryEnabled;
     }
 
-    public Boolean hasExport(){
+    public Boolean hasProduction(){
         return utilization.get("export") != null;
     }
 
-    public Boolean hasSelfConsumption(){
+    public Boolean hasConsumption(){
         return utilization.get("selfConsumptionForConsumption") != null;
     }
 }

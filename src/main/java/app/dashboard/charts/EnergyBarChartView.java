@@ -1030,7 +1030,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
         chart.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING | HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
         lastHighlightX = (int) e.getX();
         // This highlight goes through the chart with its listener call on, so it comes back into
-        // onValueSelected, then highlightIfAllowed, then highlightEntry. Tap and drag highlighting
+        // onValueSelected, then highlightValue, then highlightEntry. Tap and drag highlighting
         // therefore both end up in the same path.
         chart.highlightValue((int) e.getX(), 0, true);
         return true;
@@ -1091,7 +1091,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
     }
 
     /**
-     * Marks the view as having no data, which makes highlightIfAllowed refuse all selections. It
+     * Marks the view as having no data, which makes highlightValue refuse all selections. It
      * also turns off every touch, zoom and highlight path, and clears the x range and formatters
      * left by an earlier build.
      */
@@ -1189,7 +1189,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
      * Returns false while the no-data state is shown. onValueSelected then reports nothing
      * selected instead of a value.
      */
-    public boolean highlightIfAllowed(Entry e, Highlight h) {
+    public boolean highlightValue(Entry e, Highlight h) {
         if (noDataShown) {
             return false;
         }
@@ -1200,7 +1200,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
     /**
      * Zoom out to fit entire chart
      */
-    public void fitToScreen() {
+    public void pause() {
         if (chart != null) {
             chart.fitScreen();
         }
@@ -1267,7 +1267,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
 
     @Override
     public void onValueSelected(Entry e, Highlight h) {
-        if (highlightIfAllowed(e, h)) {
+        if (highlightValue(e, h)) {
             if (selectionListener != null) {
                 selectionListener.onValueSelected(e, h, chartMode);
             }
@@ -1299,7 +1299,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
         return UiUtils.isLargeTablet(context);
     }
 
-    public boolean isDragging() {
+    public boolean isZoomed() {
         return dragging;
     }
 

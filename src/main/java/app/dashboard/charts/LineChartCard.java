@@ -145,7 +145,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
 
     /**
      * Shows a flat placeholder with no entries, a fixed top of 50 and touch turned off. noData
-     * stays true, so validateSelection rejects every selection.
+     * stays true, so highlightValue rejects every selection.
      */
     private void setupEmptyChart() {
         noData = true;
@@ -731,7 +731,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
         return UiUtils.isLargeTablet(context);
     }
 
-    public boolean isDragging() {
+    public boolean isZoomed() {
         return dragging;
     }
 
@@ -739,7 +739,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
      * Returns true only when the selection lands on a real point. In that case it also draws the
      * highlight copies.
      */
-    public boolean validateSelection(Entry e, Highlight h) {
+    public boolean highlightValue(Entry e, Highlight h) {
         if (noData) {
             return false;
         }
@@ -952,7 +952,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
         legendFlow.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
     }
 
-    public void fitScreen() {
+    public void pause() {
         if (lineChart != null) {
             lineChart.fitScreen();
         }
@@ -962,7 +962,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
      * Stores the live values used by updateAxisMaximum. It has an effect only when the chart's
      * renderer is a HighlightLineRenderer.
      */
-    public void updateLimits(float consumption, float production, String title) {
+    public void showHighValues(float consumption, float production, String title) {
         currentConsumption = consumption;
         currentProduction = production;
 
@@ -1028,7 +1028,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
             return;
         }
 
-        if (validateSelection(e, h)) {
+        if (highlightValue(e, h)) {
             if (selectionListener != null) {
                 selectionListener.onValueSelected(e, h, chartType);
             }

@@ -14,8 +14,6 @@ import com.github.mikephil.charting.renderer.BarChartRenderer;
 public class BarChart extends BarLineChartBase<BarData> implements BarDataProvider {
 
     protected boolean mHighlightFullBarEnabled;
-    protected boolean mDrawValueAboveBar;
-    protected boolean mDrawBarShadow;
 
     public BarChart(Context context) {
         super(context);
@@ -29,8 +27,6 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
     protected void init() {
         super.init();
         mHighlightFullBarEnabled = false;
-        mDrawValueAboveBar = true;
-        mDrawBarShadow = false;
         mRenderer = new BarChartRenderer(this, mAnimator, mViewPortHandler);
         setHighlighter(new BarHighlighter(this));
     }
@@ -67,27 +63,5 @@ public class BarChart extends BarLineChartBase<BarData> implements BarDataProvid
     @Override
     public boolean isHighlightFullBarEnabled() {
         return mHighlightFullBarEnabled;
-    }
-
-    public void setHighlightFullBarEnabled(boolean enabled) {
-        mHighlightFullBarEnabled = enabled;
-    }
-
-    @Override
-    public boolean isDrawValueAboveBarEnabled() {
-        return mDrawValueAboveBar;
-    }
-
-    public void setDrawValueAboveBar(boolean enabled) {
-        mDrawValueAboveBar = enabled;
-    }
-
-    @Override
-    public boolean isDrawBarShadowEnabled() {
-        return mDrawBarShadow;
-    }
-
-    public void setDrawBarShadow(boolean enabled) {
-        mDrawBarShadow = enabled;
     }
 }

@@ -37,7 +37,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     protected boolean mPinchZoomEnabled;
     protected boolean mDoubleTapToZoomEnabled;
     protected boolean mHighlightPerDragEnabled;
-    protected boolean mDrawGridBackground;
     protected Paint mGridBackgroundPaint;
     protected Paint mAxisLabelPaint;
     protected Paint mGridPaint;
@@ -65,7 +64,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mPinchZoomEnabled = false;
         mDoubleTapToZoomEnabled = true;
         mHighlightPerDragEnabled = true;
-        mDrawGridBackground = false;
         mGridBackgroundPaint = new Paint();
         mGridBackgroundPaint.setStyle(Paint.Style.FILL);
         mGridBackgroundPaint.setColor(Color.rgb(240, 240, 240));
@@ -146,9 +144,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         calcMinMax();
         calculateOffsets();
 
-        if (mDrawGridBackground) {
-            canvas.drawRect(mViewPortHandler.getContentRect(), mGridBackgroundPaint);
-        }
         drawGridLines(canvas);
 
         int clip = canvas.save();
@@ -378,11 +373,6 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mDragEnabled = enabled;
     }
 
-    public void setScaleEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
-        mScaleYEnabled = enabled;
-    }
-
     public boolean isScaleXEnabled() {
         return mScaleXEnabled;
     }
@@ -391,16 +381,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         mScaleXEnabled = enabled;
     }
 
-    public boolean isScaleYEnabled() {
-        return mScaleYEnabled;
-    }
-
     public void setScaleYEnabled(boolean enabled) {
         mScaleYEnabled = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return mPinchZoomEnabled;
     }
 
     public void setPinchZoom(boolean enabled) {
@@ -425,9 +407,5 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
 
     public void setGridBackgroundColor(int color) {
         mGridBackgroundPaint.setColor(color);
-    }
-
-    public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 }

@@ -17,7 +17,6 @@ import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.components.Description;
 import com.github.mikephil.charting.components.IMarker;
 import com.github.mikephil.charting.components.Legend;
-import com.github.mikephil.charting.components.MarkerView;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.data.ChartData;
 import com.github.mikephil.charting.data.Entry;
@@ -218,10 +217,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         invalidate();
     }
 
-    public Highlight[] getHighlighted() {
-        return mIndicesToHighlight;
-    }
-
     public boolean valuesToHighlight() {
         return mIndicesToHighlight != null && mIndicesToHighlight.length > 0 && mIndicesToHighlight[0] != null;
     }
@@ -232,10 +227,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
             return null;
         }
         return mHighlighter.getHighlight(x, y);
-    }
-
-    public IHighlighter getHighlighter() {
-        return mHighlighter;
     }
 
     public void setHighlighter(IHighlighter highlighter) {
@@ -255,17 +246,10 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         return mMaxHighlightDistance;
     }
 
-    public void setMaxHighlightDistance(float distanceDp) {
-        mMaxHighlightDistance = Utils.convertDpToPixel(distanceDp);
-    }
-
     // ---------------------------------------------------------------- marker
 
     public void setMarker(IMarker marker) {
         mMarker = marker;
-        if (marker instanceof MarkerView) {
-            ((MarkerView) marker).setChartView(this);
-        }
     }
 
     public IMarker getMarker() {
@@ -274,10 +258,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public boolean isDrawMarkersEnabled() {
         return mDrawMarkers;
-    }
-
-    public void setDrawMarkers(boolean enabled) {
-        mDrawMarkers = enabled;
     }
 
     /** Draws the marker at each highlighted value that is drawn and inside the content area. */

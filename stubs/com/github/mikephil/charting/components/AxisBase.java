@@ -138,10 +138,6 @@ public abstract class AxisBase extends ComponentBase {
         mCenterAxisLabels = enabled;
     }
 
-    public int getLabelCount() {
-        return labelCount;
-    }
-
     /** Number of labels, clamped to [2, 25]. */
     public void setLabelCount(int count) {
         labelCount = Math.max(2, Math.min(25, count));
@@ -153,21 +149,9 @@ public abstract class AxisBase extends ComponentBase {
         forceLabels = force;
     }
 
-    public boolean isForceLabelsEnabled() {
-        return forceLabels;
-    }
-
-    public float getGranularity() {
-        return mGranularity;
-    }
-
     public void setGranularity(float granularity) {
         mGranularity = granularity;
         mGranularityEnabled = true;
-    }
-
-    public void setGranularityEnabled(boolean enabled) {
-        mGranularityEnabled = enabled;
     }
 
     public float getAxisMaximum() {
@@ -198,20 +182,8 @@ public abstract class AxisBase extends ComponentBase {
         mCustomAxisMin = false;
     }
 
-    public boolean isAxisMaxCustom() {
-        return mCustomAxisMax;
-    }
-
-    public boolean isAxisMinCustom() {
-        return mCustomAxisMin;
-    }
-
     public void setSpaceMin(float space) {
         mSpaceMin = space;
-    }
-
-    public void setSpaceMax(float space) {
-        mSpaceMax = space;
     }
 
     /** Sets the range from the data's minimum and maximum (custom limits win). */

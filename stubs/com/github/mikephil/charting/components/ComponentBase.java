@@ -53,10 +53,6 @@ public abstract class ComponentBase {
         mTextSize = Math.max(6f, Math.min(24f, sizeDp));
     }
 
-    public float getTextSize() {
-        return mTextSize;
-    }
-
     public float getTextSizePx() {
         return Utils.convertDpToPixel(mTextSize);
     }

@@ -15,8 +15,4 @@ public class Legend extends ComponentBase {
     public float getFormSize() {
         return formSize;
     }
-
-    public void setFormSize(float sizeDp) {
-        this.formSize = sizeDp;
-    }
 }

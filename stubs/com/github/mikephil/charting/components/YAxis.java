@@ -43,17 +43,9 @@ public class YAxis extends AxisBase {
         this.position = position;
     }
 
-    public float getSpaceTop() {
-        return spaceTop;
-    }
-
     /** Percent of the data range added above the maximum. */
     public void setSpaceTop(float percent) {
         this.spaceTop = percent;
-    }
-
-    public void setSpaceBottom(float percent) {
-        this.spaceBottom = percent;
     }
 
     public boolean isDrawTopYLabelEntryEnabled() {

@@ -75,10 +75,6 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         return barShadowColor;
     }
 
-    public void setBarShadowColor(int color) {
-        this.barShadowColor = color;
-    }
-
     @Override
     public int getBarBorderColor() {
         return barBorderColor;
@@ -93,16 +89,8 @@ public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
         return barBorderWidth;
     }
 
-    public void setBarBorderWidth(float width) {
-        this.barBorderWidth = width;
-    }
-
     @Override
     public int getHighLightAlpha() {
         return highLightAlpha;
-    }
-
-    public void setHighLightAlpha(int alpha) {
-        this.highLightAlpha = alpha;
     }
 }

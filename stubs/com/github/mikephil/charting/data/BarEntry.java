@@ -43,13 +43,6 @@ public class BarEntry extends Entry {
         return yVals;
     }
 
-    public void setVals(float[] vals) {
-        setY(sum(vals));
-        this.yVals = vals;
-        calcPosNegSum();
-        calcRanges();
-    }
-
     public boolean isStacked() {
         return yVals != null;
     }

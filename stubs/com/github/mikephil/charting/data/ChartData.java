@@ -96,20 +96,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
         return mDataSets.get(index);
     }
 
-    public T getDataSetByLabel(String label, boolean ignoreCase) {
-        for (T set : mDataSets) {
-            String l = set.getLabel();
-            if (ignoreCase ? (label != null && label.equalsIgnoreCase(l)) : (label == null ? l == null : label.equals(l))) {
-                return set;
-            }
-        }
-        return null;
-    }
-
-    public int getIndexOfDataSet(T dataSet) {
-        return mDataSets.indexOf(dataSet);
-    }
-
     public void addDataSet(T dataSet) {
         if (dataSet == null) {
             return;
@@ -131,11 +117,6 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
             return false;
         }
         return removeDataSet(mDataSets.get(index));
-    }
-
-    public void clearValues() {
-        mDataSets.clear();
-        notifyDataChanged();
     }
 
     /** All entries of all data sets. */

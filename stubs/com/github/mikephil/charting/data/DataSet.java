@@ -73,15 +73,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         mYMax = Math.max(mYMax, e.getY());
     }
 
-    public boolean addEntry(T e) {
-        if (e == null) {
-            return false;
-        }
-        mEntries.add(e);
-        calcMinMax(e);
-        return true;
-    }
-
     public void clear() {
         mEntries.clear();
         notifyDataSetChanged();

@@ -120,10 +120,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         return circleHoleColor;
     }
 
-    public void setCircleHoleColor(int color) {
-        this.circleHoleColor = color;
-    }
-
     @Override
     public boolean isDrawCircleHoleEnabled() {
         return drawCircleHole;

@@ -57,18 +57,6 @@ public class Highlight {
         return xPx;
     }
 
-    public float getYPx() {
-        return yPx;
-    }
-
-    public int getDataIndex() {
-        return dataIndex;
-    }
-
-    public void setDataIndex(int dataIndex) {
-        this.dataIndex = dataIndex;
-    }
-
     public int getDataSetIndex() {
         return dataSetIndex;
     }

@@ -25,10 +25,6 @@ public abstract class ChartTouchListener<T extends Chart<?>> extends GestureDete
         mGestureDetector = new GestureDetector(chart.getContext(), this);
     }
 
-    public ChartGesture getLastGesture() {
-        return mLastGesture;
-    }
-
     public void setLastHighlighted(Highlight high) {
         mLastHighlighted = high;
     }

@@ -95,18 +95,6 @@ public class BarChartRenderer extends BarLineScatterCandleBubbleRenderer {
         float phaseY = mAnimator.getPhaseY();
         float barWidth = mChart.getBarData().getBarWidth();
 
-        if (mChart.isDrawBarShadowEnabled()) {
-            mShadowPaint.setColor(dataSet.getBarShadowColor());
-            for (int i = 0; i < dataSet.getEntryCount() * phaseX; i++) {
-                BarEntry e = dataSet.getEntryForIndex(i);
-                mBarRect.set(e.getX() - barWidth / 2f, 0, e.getX() + barWidth / 2f, 0);
-                trans.rectValueToPixel(mBarRect);
-                mBarRect.top = mViewPortHandler.contentTop();
-                mBarRect.bottom = mViewPortHandler.contentBottom();
-                c.drawRect(mBarRect, mShadowPaint);
-            }
-        }
-
         BarBuffer buffer = mBarBuffers[index];
         buffer.setPhases(phaseX, phaseY);
         buffer.setDataSet(index);
@@ -200,7 +188,6 @@ public class BarChartRenderer extends BarLineScatterCandleBubbleRenderer {
             return;
         }
         float offset = Utils.convertDpToPixel(4.5f);
-        boolean above = mChart.isDrawValueAboveBarEnabled();
         for (int i = 0; i < barData.getDataSetCount(); i++) {
             IBarDataSet set = barData.getDataSetByIndex(i);
             if (!set.isVisible() || !set.isDrawValuesEnabled() || set.getEntryCount() == 0) {
@@ -217,12 +204,7 @@ public class BarChartRenderer extends BarLineScatterCandleBubbleRenderer {
                 }
                 float yPx = trans.valueToPixelY(e.getY() * mAnimator.getPhaseY());
                 boolean positive = e.getY() >= 0;
-                float y;
-                if (above) {
-                    y = positive ? yPx - offset : yPx + offset + textHeight;
-                } else {
-                    y = positive ? yPx + offset + textHeight : yPx - offset;
-                }
+                float y = positive ? yPx - offset : yPx + offset + textHeight;
                 c.drawText(formatValue(set, e), x, y, mValuePaint);
             }
         }

@@ -56,14 +56,6 @@ public class ViewPortHandler {
         return contentRect;
     }
 
-    public float getChartWidth() {
-        return chartWidth;
-    }
-
-    public float getChartHeight() {
-        return chartHeight;
-    }
-
     public float getScaleX() {
         return scaleX;
     }

@@ -7,9 +7,5 @@ public interface BarDataProvider extends BarLineScatterCandleBubbleDataProvider 
 
     BarData getBarData();
 
-    boolean isDrawBarShadowEnabled();
-
-    boolean isDrawValueAboveBarEnabled();
-
     boolean isHighlightFullBarEnabled();
 }

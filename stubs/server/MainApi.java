@@ -1,0 +1,380 @@
+/*
+ * Stand-in for the vendor's servers, which can't be had: the main API (base URL .../api/), answering
+ * in XML (read by the app with SimpleXML) or JSON (Gson) as the app's API interfaces expect, from
+ * the server's state: login and session cookies, user details and settings, locales and
+ * translations, site list and search, site overview, current power, energy spans, dashboard charts,
+ * power flow, environmental benefits and weather.
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDate;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** Routes of the main API (relative to /api/). */
+final class MainApi {
+
+    private final State state;
+
+    MainApi(State state) {
+        this.state = state;
+    }
+
+    void register(Http.Routes r) {
+        // session
+        r.open("POST", "login", this::login);
+        r.open("GET", "demologin", this::demoLogin);
+        r.open("GET", "mapperdemologin", this::demoLogin);
+        r.open("GET", "logout", this::logout);
+        // user
+        r.get("user/details", req -> Http.Reply.xml(userXml(req.user(), req.user().locale)));
+        r.put("user/updatelocale", this::updateLocale);
+        r.put("user/updateSI", this::updateSystemUnits);
+        r.get("user/dynamic_properties", req -> Http.Reply.json(req.user().dynamicProperties));
+        r.put("user/dynamic_properties", this::putDynamicProperties);
+        r.get("registration/registrationState.json", this::registrationState);
+        r.post("registration/resendEmail.json", this::resendEmail);
+        // locales and translations
+        r.open("GET", "i18n/localelist", this::localeList);
+        r.open("GET", "i18n/fetchtranslations/{locale}/API", this::translations);
+        r.open("GET", "GlobalProperties.json", req -> Http.Reply.json(state.seed.globalProperties));
+        // sites
+        r.get("fields/list", this::siteList);
+        r.get("site/{siteId}/details", this::siteDetails);
+        r.get("field/{siteId}/fieldOverview", this::fieldOverview);
+        r.get("field/{siteId}/currentPower", this::currentPower);
+        r.get("field/{siteId}/dataTimeSpan", this::dataTimeSpan);
+        r.get("v3/sites/{siteId}", this::siteOverviewJson);
+        r.post("v3/sites/{siteId}/billingPeriod", this::saveBillingPeriod);
+        r.get("site/{siteId}/isLowCostSiteForUser.json", req -> {
+            site(req);
+            return Http.Reply.json(new JsonObject());
+        });
+        r.get("site/{siteId}/currentPowerFlow.json", this::currentPowerFlow);
+        r.get("site/{siteId}/envBenefits.json", this::envBenefits);
+        r.get("site/{siteId}/energyDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), false)));
+        r.get("site/{siteId}/powerDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), true)));
+        r.get("site/{siteId}/customEnergyDashboardChart", req -> Http.Reply.json(Charts.custom(state, site(req), req.q("timeUnit", "DAY"), req.q("startTime"), req.q("endTime"))));
+        // weather (XML)
+        r.get("field/{siteId}/liveWeather", req -> Http.Reply.xml(Weather.liveXml(state, site(req), req.user())));
+        r.get("field/{siteId}/weatherForecast", req -> Http.Reply.xml(Weather.forecastXml(state, site(req), req.user())));
+    }
+
+    private State.Site site(Http.Req req) {
+        return state.site(req.user(), req.varLong("siteId"));
+    }
+
+    // ---- session ----
+
+    private Http.Reply login(Http.Req req) {
+        String email = req.formValue("j_username");
+        String password = req.formValue("j_password");
+        State.User user = state.userByEmail(email);
+        if (user == null || user.demo || password == null || !password.equals(user.password)) {
+            return Http.Reply.status(401, "Bad credentials");
+        }
+        return startSession(user, user.locale);
+    }
+
+    private Http.Reply demoLogin(Http.Req req) {
+        State.User demo = state.demoUser();
+        if (demo == null) {
+            return Http.Reply.status(404, "No demo account");
+        }
+        String locale = req.q("locale");
+        return startSession(demo, locale != null && state.hasLocale(locale) ? locale : demo.locale);
+    }
+
+    private Http.Reply startSession(State.User user, String locale) {
+        State.Session session = state.newSession(user);
+        return Http.Reply.xml(userXml(user, locale))
+                .header("Set-Cookie", StandInServer.SESSION_COOKIE + "=" + session.id + "; Path=/; HttpOnly")
+                .header("Set-Cookie", StandInServer.CSRF_COOKIE + "=" + session.csrf + "; Path=/");
+    }
+
+    private Http.Reply logout(Http.Req req) {
+        String id = req.cookies.get(StandInServer.SESSION_COOKIE);
+        if (id != null) {
+            state.sessions.remove(id);
+        }
+        return Http.Reply.ok()
+                .header("Set-Cookie", StandInServer.SESSION_COOKIE + "=; Path=/; Max-Age=0")
+                .header("Set-Cookie", StandInServer.CSRF_COOKIE + "=; Path=/; Max-Age=0");
+    }
+
+    // ---- user ----
+
+    /** The UserResponse model (root "user"). */
+    private Xml userXml(State.User u, String locale) {
+        Xml x = new Xml().open("user")
+                .leaf("locale", locale)
+                .leaf("si", u.systemUnits)
+                .leaf("firstName", u.firstName)
+                .leaf("lastName", u.lastName)
+                .leaf("email", u.email)
+                .leaf("metrics", u.systemUnits)
+                .leaf("accountRole", u.accountRole)
+                .leaf("trustedInstaller", u.trustedInstaller);
+        if (u.accountId != null) {
+            x.open("account").leaf("accountId", u.accountId).leaf("name", u.accountName).close();
+        }
+        x.open("services");
+        for (String s : u.services) {
+            x.leaf("service", s);
+        }
+        return x.close().close();
+    }
+
+    private Http.Reply updateLocale(Http.Req req) {
+        String locale = req.q("locale");
+        if (locale == null || !state.hasLocale(locale)) {
+            return Http.Reply.status(400, "Unsupported locale " + locale);
+        }
+        req.user().locale = locale;
+        return Http.Reply.ok();
+    }
+
+    private Http.Reply updateSystemUnits(Http.Req req) {
+        String units = req.q("isu");
+        if (!"Metrics".equals(units) && !"Imperial".equals(units)) {
+            return Http.Reply.status(400, "Unknown system units " + units);
+        }
+        req.user().systemUnits = units;
+        State.User u = req.user();
+        return Http.Reply.xml(new Xml().open("user").leaf("locale", u.locale).leaf("si", u.systemUnits).close());
+    }
+
+    private Http.Reply putDynamicProperties(Http.Req req) {
+        req.user().dynamicProperties = req.json();
+        return Http.Reply.ok();
+    }
+
+    private Http.Reply registrationState(Http.Req req) {
+        JsonObject o = new JsonObject();
+        o.addProperty("shouldDisplayLimitedAccountMessage", "LimitedAccount".equalsIgnoreCase(req.user().accountRole));
+        o.addProperty("shouldDisplayPendingApprovalAccountMessage", "PendingApprovalAccount".equalsIgnoreCase(req.user().accountRole));
+        return Http.Reply.json(o);
+    }
+
+    private Http.Reply resendEmail(Http.Req req) {
+        State.User u = req.user();
+        if (u.accountRole == null) {
+            return Http.Reply.status(400, "Account is not limited");
+        }
+        u.registrationEmailsSent++;
+        JsonObject o = new JsonObject();
+        o.addProperty("email", u.email);
+        o.addProperty("sent", u.registrationEmailsSent);
+        return Http.Reply.json(o);
+    }
+
+    // ---- locales and translations ----
+
+    /** The LocalesListResponse model. */
+    private Http.Reply localeList(Http.Req req) {
+        Xml x = new Xml().open("localeList").open("locales");
+        for (State.LocaleEntry l : state.seed.locales) {
+            x.open("locale").leaf("code", l.code).leaf("name", l.name).close();
+        }
+        return Http.Reply.xml(x.close().close());
+    }
+
+    /** The TranslationResponse model. */
+    private Http.Reply translations(Http.Req req) {
+        String locale = req.var("locale");
+        Map<String, String> t = state.translations(locale);
+        if (t == null) {
+            return Http.Reply.status(404, "No translations for " + locale);
+        }
+        Xml x = new Xml().open("translationList").leaf("locale", locale).open("translations");
+        for (Map.Entry<String, String> e : t.entrySet()) {
+            x.open("translation").leaf("key", e.getKey()).leaf("value", e.getValue()).close();
+        }
+        return Http.Reply.xml(x.close().close());
+    }
+
+    // ---- sites ----
+
+    /** fields/list: the user's sites filtered by searchText, sorted, one page (SiteListResponse). */
+    private Http.Reply siteList(Http.Req req) {
+        int size = req.qInt("size", 50);
+        int start = req.qInt("startIndex", 0);
+        String search = req.q("searchText");
+        String sortProperty = req.q("sortProperty", "name");
+        boolean descending = "DESC".equalsIgnoreCase(req.q("sortOrder", "ASC"));
+        List<State.Site> sites = new ArrayList<>();
+        for (State.Site s : state.sitesOf(req.user())) {
+            if (matches(s, search)) {
+                sites.add(s);
+            }
+        }
+        Comparator<State.Site> order = comparator(sortProperty);
+        sites.sort(descending ? order.reversed() : order);
+        Xml x = new Xml().open("siteList").leaf("total", sites.size()).open("solarFields");
+        for (int i = Math.max(0, start); i < sites.size() && i < start + size; i++) {
+            x.map("solarField", Payloads.solarField(state, sites.get(i)));
+        }
+        return Http.Reply.xml(x.close().close());
+    }
+
+    /** A site matches when every word of the search text is in its name, address or id. */
+    static boolean matches(State.Site s, String search) {
+        if (search == null || search.trim().isEmpty()) {
+            return true;
+        }
+        String text = (s.id + " " + s.name + " " + s.address + " " + s.city + " " + s.state + " " + s.zip + " "
+                + s.country + " " + s.countryCode).toLowerCase(Locale.ROOT);
+        for (String word : search.toLowerCase(Locale.ROOT).trim().split("\\s+")) {
+            if (!text.contains(word)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Comparator<State.Site> comparator(String property) {
+        switch (property) {
+            case "peakPower":
+                return Comparator.comparingDouble(s -> s.peakPowerKw);
+            case "installationDate":
+                return Comparator.comparing(s -> s.installationDate == null ? "" : s.installationDate);
+            case "status":
+                return Comparator.comparing((State.Site s) -> s.status == null ? "" : s.status).thenComparing(s -> s.name.toLowerCase(Locale.ROOT));
+            case "country":
+                return Comparator.comparing((State.Site s) -> s.country == null ? "" : s.country).thenComparing(s -> s.name.toLowerCase(Locale.ROOT));
+            case "city":
+                return Comparator.comparing((State.Site s) -> s.city == null ? "" : s.city).thenComparing(s -> s.name.toLowerCase(Locale.ROOT));
+            case "id":
+            case "siteId":
+                return Comparator.comparingLong(s -> s.id);
+            case "name":
+            default:
+                return Comparator.comparing((State.Site s) -> s.name.toLowerCase(Locale.ROOT)).thenComparingLong(s -> s.id);
+        }
+    }
+
+    /** site/{id}/details: the SolarSite model (root "solarSite"). */
+    private Http.Reply siteDetails(Http.Req req) {
+        State.Site s = site(req);
+        Xml x = new Xml().open("solarSite")
+                .leaf("id", s.id)
+                .leaf("name", s.name)
+                .leaf("peakPower", s.peakPowerKw)
+                .leaf("status", s.status)
+                .leaf("fieldImageUrl", s.imageName);
+        x.map("location", Payloads.location(s));
+        return Http.Reply.xml(x.close());
+    }
+
+    /** field/{id}/fieldOverview: the response.FieldOverviewResponse model (root "fieldOverview"). */
+    private Http.Reply fieldOverview(Http.Req req) {
+        State.Site s = site(req);
+        Payloads.Now now = Payloads.now(state, s);
+        LocalDate today = state.now(s).toLocalDate();
+        Xml x = new Xml().open("fieldOverview");
+        x.map("solarField", Payloads.solarField(state, s));
+        x.leaf("currentPower", Payloads.round(now.pvW, 1));
+        x.leaf("lastDayEnergy", Payloads.round(state.measurements.totals(s, today, today).production, 1));
+        return Http.Reply.xml(x.close());
+    }
+
+    /** field/{id}/currentPower: the CurrentPowerResponse model (root "currentPower"). */
+    private Http.Reply currentPower(Http.Req req) {
+        State.Site s = site(req);
+        Payloads.Now now = Payloads.now(state, s);
+        return Http.Reply.xml(new Xml().open("currentPower").leaf("currentPower", Payloads.round(now.pvW, 1)).close());
+    }
+
+    /** field/{id}/dataTimeSpan: installation day to now, site-local time (EnergySpanResponse). */
+    private Http.Reply dataTimeSpan(Http.Req req) {
+        State.Site s = site(req);
+        ZonedDateTime now = state.now(s);
+        LocalDate start = s.installed() != null ? s.installed() : now.toLocalDate();
+        return Http.Reply.xml(new Xml().open("dataTimeSpan")
+                .leaf("startDate", Payloads.dateTime(start.atStartOfDay()))
+                .leaf("endDate", Payloads.dateTime(now.toLocalDateTime().withNano(0)))
+                .close());
+    }
+
+    /**
+     * v3/sites/{id}: the fieldOverview.FieldOverviewResponse model; with ?stats=EnergyConsumption or
+     * EstimatedProduction, the stand-alone dashboard answers of the same path.
+     */
+    private Http.Reply siteOverviewJson(Http.Req req) {
+        State.Site s = site(req);
+        String stats = req.q("stats");
+        if ("EnergyConsumption".equals(stats)) {
+            return Http.Reply.json(Charts.energyConsumption(state, s));
+        }
+        if ("EstimatedProduction".equals(stats)) {
+            return Http.Reply.json(Charts.estimatedProduction(state, s));
+        }
+        JsonObject data = new JsonObject();
+        data.add("solarField", Http.GSON.toJsonTree(Payloads.solarField(state, s)));
+        Payloads.Now now = Payloads.now(state, s);
+        data.addProperty("lastUpdateTime", now.lastUpdate == 0 ? null
+                : Payloads.dateTime(java.time.Instant.ofEpochMilli(now.lastUpdate).atZone(s.zone()).toLocalDateTime()));
+        if (s.billingPeriod != null) {
+            data.add("billingPeriod", s.billingPeriod);
+        }
+        JsonObject inner = new JsonObject();
+        inner.add("fieldOverviewData", data);
+        JsonObject root = new JsonObject();
+        root.add("fieldOverviewData", inner);
+        root.add("sitesZones", new JsonArray());
+        return Http.Reply.json(root);
+    }
+
+    /** v3/sites/{id}/billingPeriod: stores the BillingPeriodFieldOverview body. */
+    private Http.Reply saveBillingPeriod(Http.Req req) {
+        State.Site s = site(req);
+        JsonObject body = req.json();
+        JsonElement cycle = body.get("billingCycle");
+        if (cycle == null || cycle.isJsonNull() || cycle.getAsString().isEmpty()) {
+            return Http.Reply.status(400, "billingCycle missing");
+        }
+        s.billingPeriod = body;
+        return Http.Reply.ok();
+    }
+
+    /** site/{id}/currentPowerFlow.json: the CurrentPowerFlowResponse model. */
+    private Http.Reply currentPowerFlow(Http.Req req) {
+        State.Site s = site(req);
+        JsonObject flow = PowerFlow.flow(state, s, true);
+        if (!"true".equalsIgnoreCase(req.q("getLoadType"))) {
+            flow.remove("loadType");
+        }
+        JsonObject root = new JsonObject();
+        root.add("siteCurrentPowerFlow", flow);
+        return Http.Reply.json(root);
+    }
+
+    /** site/{id}/envBenefits.json: savings computed from lifetime production. */
+    private Http.Reply envBenefits(Http.Req req) {
+        State.Site s = site(req);
+        double kwh = state.measurements.lifetime(s).production / 1000;
+        State.Factors f = state.seed.factors;
+        boolean imperial = "Imperial".equals(req.user().systemUnits);
+        double toUnit = imperial ? 2.20462 : 1;
+        JsonObject gas = new JsonObject();
+        gas.addProperty("units", imperial ? "lb" : "kg");
+        gas.addProperty("co2", Payloads.round(kwh * f.co2KgPerKwh * toUnit, 2));
+        gas.addProperty("so2", Payloads.round(kwh * f.so2KgPerKwh * toUnit, 2));
+        gas.addProperty("nox", Payloads.round(kwh * f.noxKgPerKwh * toUnit, 2));
+        JsonObject benefits = new JsonObject();
+        benefits.add("gasEmissionSaved", gas);
+        benefits.addProperty("treesPlanted", Payloads.round(kwh * f.co2KgPerKwh * f.treesPerKgCo2, 2));
+        benefits.addProperty("lightBulbs", Payloads.round(kwh * f.lightBulbsPerKwh, 2));
+        JsonObject root = new JsonObject();
+        root.add("envBenefits", benefits);
+        return Http.Reply.json(root);
+    }
+}

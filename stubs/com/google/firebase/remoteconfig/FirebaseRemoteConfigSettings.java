@@ -2,6 +2,8 @@
 // firebase-config, not served). Written from this project's calls: Builder().setMinimumFetchIntervalInSeconds(..).build().
 package com.google.firebase.remoteconfig;
 
+import com.google.firebase.remoteconfig.internal.ConfigFetchHandler;
+
 public class FirebaseRemoteConfigSettings {
 
     private final long minimumFetchIntervalInSeconds;
@@ -11,7 +13,7 @@ public class FirebaseRemoteConfigSettings {
     }
 
     public static class Builder {
-        private long minimumFetchIntervalInSeconds = 12L * 60L * 60L;
+        private long minimumFetchIntervalInSeconds = ConfigFetchHandler.DEFAULT_MINIMUM_FETCH_INTERVAL_IN_SECONDS;
 
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             if (seconds < 0) {

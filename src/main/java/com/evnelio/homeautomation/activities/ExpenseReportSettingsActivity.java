@@ -53,7 +53,7 @@ import res.ColorRes;
 import res.IdRes;
 import res.LayoutRes;
 
-import v.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import core.AppContextHolder;
 

@@ -13,7 +13,7 @@ import com.evnelio.common.utils.UiUtils;
 
 import app.dashboard.charts3.TranslationManager;
 
-import v.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import res.ColorRes;
 import res.IdRes;

@@ -33,7 +33,7 @@ import java.util.List;
 
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
-import managers.UnitSystemManager;
+import app.dashboard.charts3.LocaleProvider;
 import app.ui.adapters.DisabledFirstItemAdapter;
 
 import api.CallEnqueuer;
@@ -229,7 +229,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
 
             // The stored value is scaled down by 1000 and kept in miles; metric units show kilometres
             Float energyDistance = Float.valueOf(appliance.getEnergyDistance().toString()) * 1000;
-            String unitSystem = UnitSystemManager.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
+            String unitSystem = LocaleProvider.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
             boolean isImperial = unitSystem == null || unitSystem.equals("Imperial");
             // Worked example: a stored 0.004 gives 4 miles/kWh when imperial, or 4 × 1.609344 =
             // 6.437376 km/kWh when metric. A null unit system counts as imperial, here and in
@@ -299,7 +299,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
         TextInputLayout distanceEditHolder = (TextInputLayout) findViewById(IdRes.distanceInputLayout);
         TextInputLayout licensePlateEditHolder = (TextInputLayout) findViewById(IdRes.licensePlateInputLayout);
 
-        String unitSystem = UnitSystemManager.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
+        String unitSystem = LocaleProvider.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
         boolean isImperial = unitSystem == null || unitSystem.equals("Imperial");
 
         // The hint follows the unit system so that it matches the conversion applied on save and
@@ -397,7 +397,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                     // 0.6213712 ≈ 0.004. An imperial entry of 4 is sent as 0.004. This inverts the
                     // display conversion in populateFields.
                     Float distanceValue = milesPerKWh;
-                    String unitSystem = UnitSystemManager.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
+                    String unitSystem = LocaleProvider.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
                     boolean isImperial = unitSystem == null || unitSystem.equals("Imperial");
                     if (!isImperial) {
                         distanceValue = milesPerKWh * 0.6213712f;
@@ -457,7 +457,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                     // stay in step with each other and with populateFields.
                     milesPerKWh = milesPerKWh / 1000;
                     Float distanceValue = milesPerKWh;
-                    String unitSystem = UnitSystemManager.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
+                    String unitSystem = LocaleProvider.getInstance().getUnitSystem(AppContextHolder.getInstance().getContext());
                     boolean isImperial = unitSystem == null || unitSystem.equals("Imperial");
                     if (!isImperial) {
                         distanceValue = milesPerKWh * 0.6213712f;

@@ -103,18 +103,53 @@ final class Measurements {
             return null;
         }
         if (date.isBefore(today)) {
-            String key = site.id + "/" + date + "/" + today;
-            DayData cached = pastDays.get(key);
-            if (cached == null) {
-                cached = compute(site, date, today, SAMPLES, 1);
-                pastDays.put(key, cached);
-            }
-            return cached;
+            return pastDay(site, date, today);
         }
         double minutes = Duration.between(now.truncatedTo(ChronoUnit.DAYS), now).getSeconds() / 60.0;
         int started = (int) Math.floor(minutes / STEP_MINUTES) + 1;
         double fraction = (minutes - (started - 1) * STEP_MINUTES) / STEP_MINUTES;
-        return compute(site, date, today, Math.min(started, SAMPLES), fraction);
+        return compute(site, date, today, Math.min(started, SAMPLES), fraction, startLevel(site, date, today));
+    }
+
+    /**
+     * A past day, computed in order from the last computed day (or the installation day) so the
+     * battery starts each day where it ended the day before.
+     */
+    private DayData pastDay(State.Site site, LocalDate date, LocalDate today) {
+        DayData cached = pastDays.get(key(site, date, today));
+        if (cached != null) {
+            return cached;
+        }
+        LocalDate installed = site.installed();
+        LocalDate first = date;
+        while (installed != null && first.minusDays(1).isAfter(installed.minusDays(1))
+                && !pastDays.containsKey(key(site, first.minusDays(1), today))) {
+            first = first.minusDays(1);
+        }
+        DayData d = null;
+        for (LocalDate day = first; !day.isAfter(date); day = day.plusDays(1)) {
+            d = compute(site, day, today, SAMPLES, 1, startLevel(site, day, today));
+            pastDays.put(key(site, day, today), d);
+        }
+        return d;
+    }
+
+    /** Battery level (%) at the start of a day: the previous day's end level, or the seed's start level. */
+    private double startLevel(State.Site site, LocalDate date, LocalDate today) {
+        if (site.battery == null) {
+            return 0;
+        }
+        LocalDate installed = site.installed();
+        DayData previous = installed == null || date.minusDays(1).isBefore(installed)
+                ? null : pastDays.get(key(site, date.minusDays(1), today));
+        if (previous == null && installed != null && !date.minusDays(1).isBefore(installed)) {
+            previous = pastDay(site, date.minusDays(1), today);
+        }
+        return previous == null ? site.battery.startLevelPercent : previous.level[SAMPLES - 1];
+    }
+
+    private static String key(State.Site site, LocalDate date, LocalDate today) {
+        return site.id + "/" + date + "/" + today;
     }
 
     /** Sums the days from..to (inclusive, site time) that have data. */
@@ -145,7 +180,7 @@ final class Measurements {
         return Math.max(0, today.valid - 1);
     }
 
-    private DayData compute(State.Site site, LocalDate date, LocalDate today, int valid, double lastFraction) {
+    private DayData compute(State.Site site, LocalDate date, LocalDate today, int valid, double lastFraction, double startLevelPercent) {
         DayData d = new DayData(date);
         d.valid = valid;
         d.lastFraction = lastFraction;
@@ -164,7 +199,7 @@ final class Measurements {
         State.Battery b = site.battery;
         double capacityWh = b == null ? 0 : b.capacityKwh * 1000;
         double maxW = b == null ? 0 : b.maxPowerKw * 1000;
-        double levelWh = b == null ? 0 : capacityWh * b.startLevelPercent / 100.0;
+        double levelWh = b == null ? 0 : capacityWh * startLevelPercent / 100.0;
         double hours = STEP_MINUTES / 60.0;
         for (int i = 0; i < valid; i++) {
             double minute = i * STEP_MINUTES + STEP_MINUTES / 2.0;

@@ -1,14 +1,14 @@
 package app.disposables;
 
-import app.functions.Checks;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
 
 abstract class AtomicReferenceDisposable<T> extends AtomicReference<T> implements Disposable {
 
     AtomicReferenceDisposable(T value) {
         // The value must be non-null because null is what marks this disposable as disposed.
-        super(Checks.requireNonNull(value, "value is null"));
+        super(Objects.requireNonNull(value, "value is null"));
     }
 
     /**

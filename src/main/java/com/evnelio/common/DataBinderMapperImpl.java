@@ -49,4 +49,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     }
     return null;
   }
+  /**
+   * No layout of this module is bound here, so no tag has a layout id.
+   */
+  @Override
+  public int getLayoutId(String tag) {
+    return 0;
+  }
+  @Override
+  public String convertBrIdToString(int localId) {
+    return null;
+  }
 }

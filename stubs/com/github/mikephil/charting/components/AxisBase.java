@@ -201,7 +201,7 @@ public abstract class AxisBase extends ComponentBase {
 
     /**
      * Computes the label values between min and max: about labelCount steps, each a "round" number
-     * (1, 2, 2.5, 5 times a power of ten) and at least the granularity when that is on. With forced
+     * (1, 2, 2.5, 5 times a power of ten), made a multiple of the granularity when that is on. With forced
      * labels, exactly labelCount evenly spaced values from min to max.
      */
     public void computeAxisValues(float min, float max) {
@@ -223,8 +223,9 @@ public abstract class AxisBase extends ComponentBase {
         } else {
             double raw = range / count;
             interval = roundInterval(raw);
-            if (mGranularityEnabled && interval < mGranularity) {
-                interval = mGranularity;
+            if (mGranularityEnabled && mGranularity > 0) {
+                // a whole multiple of the granularity
+                interval = Math.max(mGranularity, Math.ceil(interval / mGranularity - 1e-9) * mGranularity);
             }
             double first = interval == 0 ? 0 : Math.ceil(min / interval) * interval;
             if (mCenterAxisLabels) {
@@ -248,9 +249,11 @@ public abstract class AxisBase extends ComponentBase {
         if (interval > 0 && interval < 1) {
             mDecimals = Math.max(0, new java.math.BigDecimal(Double.toString(interval)).stripTrailingZeros().scale());
         }
+        // centred labels sit half a step (half a granularity step when that is on) past their value
+        double half = (mGranularityEnabled && mGranularity > 0 ? Math.min(interval, mGranularity) : interval) / 2.0;
         mCenteredEntries = new float[mEntries.length];
         for (int i = 0; i < mEntries.length; i++) {
-            mCenteredEntries[i] = mEntries[i] + (float) interval / 2f;
+            mCenteredEntries[i] = mEntries[i] + (float) half;
         }
     }
 

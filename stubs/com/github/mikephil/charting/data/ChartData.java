@@ -128,18 +128,16 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
         return count;
     }
 
-    /** The entry the highlight points at: in its data set, the entry at its x (closest to its y). */
+    /**
+     * The entry the highlight points at: in its data set, the entry closest to its x (of those, the
+     * one closest to its y).
+     */
     public Entry getEntryForHighlight(Highlight highlight) {
         T set = getDataSetByIndex(highlight.getDataSetIndex());
         if (set == null) {
             return null;
         }
-        for (Entry e : set.getEntriesForXValue(highlight.getX())) {
-            if (e.getY() == highlight.getY() || Float.isNaN(highlight.getY())) {
-                return e;
-            }
-        }
-        return null;
+        return set.getEntryForXValue(highlight.getX(), highlight.getY());
     }
 
     public float getYMin() {

@@ -119,17 +119,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     }
 
     @Override
-    public List<T> getEntriesForXValue(float xValue) {
-        List<T> list = new ArrayList<>();
-        for (T e : mEntries) {
-            if (e.getX() == xValue) {
-                list.add(e);
-            }
-        }
-        return list;
-    }
-
-    @Override
     public int getEntryIndex(T e) {
         return mEntries.indexOf(e);
     }

@@ -23,8 +23,6 @@ public interface IDataSet<T extends Entry> {
     /** The entry whose x is closest to xValue; among entries with that x, the one closest to closestToY. */
     T getEntryForXValue(float xValue, float closestToY);
 
-    List<T> getEntriesForXValue(float xValue);
-
     int getEntryIndex(T e);
 
     float getYMin();

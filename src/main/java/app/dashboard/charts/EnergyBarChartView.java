@@ -636,13 +636,13 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
                     chart.getData().getDataSetByIndex(1).getColor();
                 }
 
-                EnergyDashboardMarker marker = new EnergyDashboardMarker(context, LayoutRes.LAYOUT_DASHBOARD_MARKER, spanInfo, null, chartMode, charts);
+                EnergyDashboardMarker marker = new EnergyDashboardMarker(context, LayoutRes.dashboardMarker, spanInfo, null, chartMode, charts);
                 marker.setCallback(markerCallback);
                 marker.setViewPortHandler(chart.getViewPortHandler());
                 chart.setMarker(marker);
                 chart.invalidate();
             } else {
-                EnergyMarkerView marker = new EnergyMarkerView(context, LayoutRes.LAYOUT_SIMPLE_MARKER, spanInfo, billingCycle, barColorProvider, chartMode, false);
+                EnergyMarkerView marker = new EnergyMarkerView(context, LayoutRes.energyMarker, spanInfo, billingCycle, barColorProvider, chartMode, false);
                 marker.setViewPortHandler(chart.getViewPortHandler());
                 // This shifts the marker left by half its measured width so it sits centred over
                 // the bar.

@@ -58,6 +58,7 @@ import core.FontRes;
 import res.LayoutRes;
 import core.StyleRes;
 import core.ViewIds;
+import res.IdRes;
 import it.sephiroth.android.library.tooltip.Tooltip;
 import retrofit2.Response;
 
@@ -442,7 +443,7 @@ public class MultiChartsController {
         yearPickerDialog = new PeriodDialog(activityRef.get(), PeriodDialog.Period.YEAR);
         yearPickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         yearPickerDialog.setContentView(LayoutRes.dialog_year_picker);
-        Button removedBtn = yearPickerDialog.findViewById(ViewIds.year_picker_close);
+        Button removedBtn = yearPickerDialog.findViewById(IdRes.year_picker_close_button);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(activityRef.get());
         years = getYearRange();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();

@@ -52,10 +52,10 @@ final class HomeAutomationApi {
         return state.site(req.user(), req.varLong("siteId"));
     }
 
-    /** An HAValidationResult: status Passed, or Failed with one error message key. */
+    /** An HAValidationResult: status PASSED, or FAILED with one error message key. */
     static JsonObject validation(String errorKey) {
         JsonObject o = new JsonObject();
-        o.addProperty("status", errorKey == null ? "Passed" : "Failed");
+        o.addProperty("status", errorKey == null ? "PASSED" : "FAILED");
         JsonArray errors = new JsonArray();
         if (errorKey != null) {
             JsonObject e = new JsonObject();

@@ -80,6 +80,12 @@ final class Http {
             }
         }
 
+        /** The server's base URL as the client addressed it ("http://host:port/"). */
+        String baseUrl() {
+            String host = header("Host");
+            return "http://" + (host == null ? "127.0.0.1" : host) + "/";
+        }
+
         String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
         }

@@ -178,27 +178,27 @@ final class MainApi {
 
     // ---- locales and translations ----
 
-    /** The LocalesListResponse model. */
+    /** The LocalesListResponse model: root "locales", entries "locale" (code, name) inline. */
     private Http.Reply localeList(Http.Req req) {
-        Xml x = new Xml().open("localeList").open("locales");
+        Xml x = new Xml().open("locales");
         for (State.LocaleEntry l : state.seed.locales) {
             x.open("locale").leaf("code", l.code).leaf("name", l.name).close();
         }
-        return Http.Reply.xml(x.close().close());
+        return Http.Reply.xml(x.close());
     }
 
-    /** The TranslationResponse model. */
+    /** The TranslationResponse model: root "translations", entries "translation" (key, value) inline. */
     private Http.Reply translations(Http.Req req) {
         String locale = req.var("locale");
         Map<String, String> t = state.translations(locale);
         if (t == null) {
             return Http.Reply.status(404, "No translations for " + locale);
         }
-        Xml x = new Xml().open("translationList").leaf("locale", locale).open("translations");
+        Xml x = new Xml().open("translations");
         for (Map.Entry<String, String> e : t.entrySet()) {
             x.open("translation").leaf("key", e.getKey()).leaf("value", e.getValue()).close();
         }
-        return Http.Reply.xml(x.close().close());
+        return Http.Reply.xml(x.close());
     }
 
     // ---- sites ----
@@ -220,7 +220,7 @@ final class MainApi {
         sites.sort(descending ? order.reversed() : order);
         Xml x = new Xml().open("siteList").leaf("total", sites.size()).open("solarFields");
         for (int i = Math.max(0, start); i < sites.size() && i < start + size; i++) {
-            x.map("solarField", Payloads.solarField(state, sites.get(i)));
+            x.map("solarField", Payloads.solarField(state, sites.get(i), req.baseUrl()));
         }
         return Http.Reply.xml(x.close().close());
     }
@@ -280,7 +280,7 @@ final class MainApi {
         Payloads.Now now = Payloads.now(state, s);
         LocalDate today = state.now(s).toLocalDate();
         Xml x = new Xml().open("fieldOverview");
-        x.map("solarField", Payloads.solarField(state, s));
+        x.map("solarField", Payloads.solarField(state, s, req.baseUrl()));
         x.leaf("currentPower", Payloads.round(now.pvW, 1));
         x.leaf("lastDayEnergy", Payloads.round(state.measurements.totals(s, today, today).production, 1));
         return Http.Reply.xml(x.close());
@@ -318,7 +318,7 @@ final class MainApi {
             return Http.Reply.json(Charts.estimatedProduction(state, s));
         }
         JsonObject data = new JsonObject();
-        data.add("solarField", Http.GSON.toJsonTree(Payloads.solarField(state, s)));
+        data.add("solarField", Http.GSON.toJsonTree(Payloads.solarField(state, s, req.baseUrl())));
         Payloads.Now now = Payloads.now(state, s);
         data.addProperty("lastUpdateTime", now.lastUpdate == 0 ? null
                 : Payloads.dateTime(java.time.Instant.ofEpochMilli(now.lastUpdate).atZone(s.zone()).toLocalDateTime()));

@@ -91,8 +91,11 @@ final class Payloads {
         return n;
     }
 
-    /** The SolarField model: the site as the list, search and overview answers carry it. */
-    static Map<String, Object> solarField(State state, State.Site s) {
+    /**
+     * The SolarField model: the site as the list, search and overview answers carry it. A site
+     * with a consumption meter gets a powerFlowUrl (the app shows the power-flow card for it).
+     */
+    static Map<String, Object> solarField(State state, State.Site s, String baseUrl) {
         Now n = now(state, s);
         LocalDate today = state.now(s).toLocalDate();
         Measurements.Totals day = state.measurements.totals(s, today, today);
@@ -108,6 +111,8 @@ final class Payloads {
         m.put("lowCost", false);
         m.put("showSmartHome", s.smartHome);
         m.put("installationType", s.installationType);
+        boolean meter = s.measurements != null && s.measurements.consumption != null;
+        m.put("powerFlowUrl", meter ? baseUrl + "services/m/powerflow/site/" + s.id + "/latest" : null);
         m.put("lastUpdateTime", n.lastUpdate);
         m.put("currentPower", round(n.pvW, 1));
         m.put("lastDayEnergyProduction", round(day.production, 1));

@@ -1,11 +1,11 @@
 package barcode;
 
-import util.HashUtils;
+import com.google.android.gms.common.internal.Objects;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import formats.FormatType;
+import com.google.zxing.BarcodeFormat;
 
 /**
  * Bit mask describing a set of barcode formats
@@ -21,7 +21,7 @@ public class FormatMask {
      * Keys are single-bit values, each a distinct power of two, so the bits of one mask can name
      * several formats at once.
      */
-    private static final Map<Integer, FormatType> formatsByValue = new HashMap<>();
+    private static final Map<Integer, BarcodeFormat> formatsByValue = new HashMap<>();
 
     /**
      * Private, so masks are only created through the Builder.
@@ -59,7 +59,7 @@ public class FormatMask {
      */
     @Override
     public int hashCode() {
-        return HashUtils.hash(bits);
+        return Objects.hashCode(bits);
     }
 
     /**
@@ -79,19 +79,19 @@ public class FormatMask {
 
     static {
         // Each format is keyed by its bit in the mask
-        formatsByValue.put(1, FormatType.CODE_128);
-        formatsByValue.put(2, FormatType.CODE_39);
-        formatsByValue.put(4, FormatType.CODE_93);
-        formatsByValue.put(8, FormatType.CODABAR);
-        formatsByValue.put(16, FormatType.DATA_MATRIX);
-        formatsByValue.put(32, FormatType.EAN_13);
-        formatsByValue.put(64, FormatType.EAN_8);
-        formatsByValue.put(128, FormatType.ITF);
-        formatsByValue.put(256, FormatType.QR_CODE);
-        formatsByValue.put(512, FormatType.UPC_A);
-        formatsByValue.put(1024, FormatType.UPC_E);
-        formatsByValue.put(2048, FormatType.PDF417);
-        formatsByValue.put(4096, FormatType.AZTEC);
+        formatsByValue.put(1, BarcodeFormat.CODE_128);
+        formatsByValue.put(2, BarcodeFormat.CODE_39);
+        formatsByValue.put(4, BarcodeFormat.CODE_93);
+        formatsByValue.put(8, BarcodeFormat.CODABAR);
+        formatsByValue.put(16, BarcodeFormat.DATA_MATRIX);
+        formatsByValue.put(32, BarcodeFormat.EAN_13);
+        formatsByValue.put(64, BarcodeFormat.EAN_8);
+        formatsByValue.put(128, BarcodeFormat.ITF);
+        formatsByValue.put(256, BarcodeFormat.QR_CODE);
+        formatsByValue.put(512, BarcodeFormat.UPC_A);
+        formatsByValue.put(1024, BarcodeFormat.UPC_E);
+        formatsByValue.put(2048, BarcodeFormat.PDF_417);
+        formatsByValue.put(4096, BarcodeFormat.AZTEC);
     }
 
 

@@ -1,15 +1,17 @@
 package app.decode;
 
-import ta.Binarizer;
-import ta.LuminanceSource;
-import ta.NotFoundException;
+import com.google.zxing.Binarizer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
 
 /**
  * Adaptive binarizer that computes local black-point thresholds. It partitions the luminance
  * matrix into 8x8 blocks, derives a black point per block, and then thresholds each block using
  * the average of the surrounding 5x5 block black points.
  */
-public final class BlockAverageBinarizer extends BaseBinarizer {
+public final class BlockAverageBinarizer extends GlobalHistogramBinarizer {
 
     private BitMatrix cachedMatrix;
 

@@ -3,7 +3,7 @@ package app.decode;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import ta.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Utility class to guess the most likely charset of the given bytes.

@@ -1,21 +1,21 @@
 package app.decode2;
 
-import ta.p_2;
+import com.google.zxing.ResultPoint;
 
 public final class DetectionResult {
 
   private final int index;
-  private final p_2[] points;
+  private final ResultPoint[] points;
   private final int[] bits;
 
   public DetectionResult(int index, int[] bits, int xScanline0, int xScanline1, int yScanlines) {
     this.index = index;
     this.bits = bits;
     // Both points lie on the same scanline y.
-    points = new p_2[] {new p_2(xScanline0, yScanlines), new p_2(xScanline1, yScanlines)};
+    points = new ResultPoint[] {new ResultPoint(xScanline0, yScanlines), new ResultPoint(xScanline1, yScanlines)};
   }
 
-  public p_2[] getPoints() {
+  public ResultPoint[] getPoints() {
     return points;
   }
 

@@ -1,10 +1,10 @@
 package app.decode2;
 
-import ib.k_2;
+import com.google.zxing.oned.OneDReader;
 
-import ta.j_2;
+import com.google.zxing.NotFoundException;
 
-public abstract class PatternReader extends k_2 {
+public abstract class PatternReader extends OneDReader {
     private final int[] pixelCounts = new int[4];
     private final int[] patternCounts = new int[8];
     private final float[] patternScores = new float[4];
@@ -72,15 +72,15 @@ public abstract class PatternReader extends k_2 {
         return max < 10 * width;
     }
 
-    protected static int findBestPattern(int[] patternCounts, int[][] allPatterns) throws j_2 {
+    protected static int findBestPattern(int[] patternCounts, int[][] allPatterns) throws NotFoundException {
         // Returns the first pattern whose variance is below the threshold
         for (int i = 0; i < allPatterns.length; i++) {
             // The first index under the threshold wins, even if a later pattern scores lower.
-            if (k_2.f(patternCounts, allPatterns[i], 0.45F) < 0.2F) {
+            if (OneDReader.patternMatchVariance(patternCounts, allPatterns[i], 0.45F) < 0.2F) {
                 return i;
             }
         }
-        throw j_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 
     /**

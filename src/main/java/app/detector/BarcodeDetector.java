@@ -1,7 +1,10 @@
 package app.detector;
 
-import app.decode.g_2;
-import app.decode.i_2;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ta.j_2;
-import ta.p_2;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 /**
  * Finds four corner points, uses the two sides with the fewest black/white transitions to pick the
@@ -20,12 +23,12 @@ import ta.p_2;
  */
 public final class BarcodeDetector {
 
-    private final ab.b_2 bitMatrix;
-    private final bb.b_2 finder;
+    private final BitMatrix bitMatrix;
+    private final WhiteRectangleDetector finder;
 
-    public BarcodeDetector(ab.b_2 bitMatrix) throws j_2 {
+    public BarcodeDetector(BitMatrix bitMatrix) throws NotFoundException {
         this.bitMatrix = bitMatrix;
-        this.finder = new bb.b_2(bitMatrix);
+        this.finder = new WhiteRectangleDetector(bitMatrix);
     }
 
     /**
@@ -34,18 +37,18 @@ public final class BarcodeDetector {
      * moduleSize: a distance(topLeft, topRight) of 100 with moduleSize 20 gives 5 pixels. Returns
      * null when both candidates fall outside the matrix.
      */
-    private p_2 estimateAlignmentPoint(p_2 topLeft, p_2 topRight, p_2 bottomLeft, p_2 bottomRight, int moduleSize) {
+    private ResultPoint estimateAlignmentPoint(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int moduleSize) {
         float sizeTopToRight = distance(topLeft, topRight) / (float) moduleSize;
         // A zero dimension makes the offset infinite or NaN, and isInBounds rejects such a point.
         int dimension = distance(bottomLeft, bottomRight);
-        float aa = bottomRight.c() - bottomLeft.c();
-        float ab = (bottomRight.d() - bottomLeft.d()) / (float) dimension;
-        p_2 alignmentPoint = new p_2(bottomRight.c() + aa / (float) dimension * sizeTopToRight, bottomRight.d() + ab * sizeTopToRight);
+        float aa = bottomRight.getX() - bottomLeft.getX();
+        float ab = (bottomRight.getY() - bottomLeft.getY()) / (float) dimension;
+        ResultPoint alignmentPoint = new ResultPoint(bottomRight.getX() + aa / (float) dimension * sizeTopToRight, bottomRight.getY() + ab * sizeTopToRight);
         float sizeTopToBottom = distance(topLeft, bottomLeft) / (float) moduleSize;
         int dimension2 = distance(topRight, bottomRight);
-        float ba = bottomRight.c() - topRight.c();
-        float bb = (bottomRight.d() - topRight.d()) / (float) dimension2;
-        p_2 alignmentPoint2 = new p_2(bottomRight.c() + ba / (float) dimension2 * sizeTopToBottom, bottomRight.d() + bb * sizeTopToBottom);
+        float ba = bottomRight.getX() - topRight.getX();
+        float bb = (bottomRight.getY() - topRight.getY()) / (float) dimension2;
+        ResultPoint alignmentPoint2 = new ResultPoint(bottomRight.getX() + ba / (float) dimension2 * sizeTopToBottom, bottomRight.getY() + bb * sizeTopToBottom);
         if (!isInBounds(alignmentPoint)) {
             if (isInBounds(alignmentPoint2)) {
                 return alignmentPoint2;
@@ -69,17 +72,17 @@ public final class BarcodeDetector {
      * Same construction with separate module counts per axis; candidates are scored by how far
      * their transition counts are from sizeX and sizeY.
      */
-    private p_2 estimateAlignmentPointCorrected(p_2 topLeft, p_2 topRight, p_2 bottomLeft, p_2 bottomRight, int sizeX, int sizeY) {
+    private ResultPoint estimateAlignmentPointCorrected(ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int sizeX, int sizeY) {
         float sizeTopToRight = distance(topLeft, topRight) / (float) sizeX;
         int dimension = distance(bottomLeft, bottomRight);
-        float aa = bottomRight.c() - bottomLeft.c();
-        float ab = (bottomRight.d() - bottomLeft.d()) / (float) dimension;
-        p_2 alignmentPoint = new p_2(bottomRight.c() + aa / (float) dimension * sizeTopToRight, bottomRight.d() + ab * sizeTopToRight);
+        float aa = bottomRight.getX() - bottomLeft.getX();
+        float ab = (bottomRight.getY() - bottomLeft.getY()) / (float) dimension;
+        ResultPoint alignmentPoint = new ResultPoint(bottomRight.getX() + aa / (float) dimension * sizeTopToRight, bottomRight.getY() + ab * sizeTopToRight);
         float sizeTopToBottom = distance(topLeft, bottomLeft) / (float) sizeY;
         int dimension2 = distance(topRight, bottomRight);
-        float ba = bottomRight.c() - topRight.c();
-        float bb = (bottomRight.d() - topRight.d()) / (float) dimension2;
-        p_2 alignmentPoint2 = new p_2(bottomRight.c() + ba / (float) dimension2 * sizeTopToBottom, bottomRight.d() + bb * sizeTopToBottom);
+        float ba = bottomRight.getX() - topRight.getX();
+        float bb = (bottomRight.getY() - topRight.getY()) / (float) dimension2;
+        ResultPoint alignmentPoint2 = new ResultPoint(bottomRight.getX() + ba / (float) dimension2 * sizeTopToBottom, bottomRight.getY() + bb * sizeTopToBottom);
         if (!isInBounds(alignmentPoint)) {
             if (isInBounds(alignmentPoint2)) {
                 return alignmentPoint2;
@@ -97,37 +100,37 @@ public final class BarcodeDetector {
         }
     }
 
-    private static int distance(p_2 a, p_2 b) {
-        return bb.a_2.c(p_2.b(a, b));
+    private static int distance(ResultPoint a, ResultPoint b) {
+        return MathUtils.round(ResultPoint.distance(a, b));
     }
 
     /**
      * Each Transition keeps the exact point objects passed in, so a corner shared by two sides
      * lands on one key.
      */
-    private static void incrementCount(Map<p_2, Integer> table, p_2 point) {
+    private static void incrementCount(Map<ResultPoint, Integer> table, ResultPoint point) {
         Integer existingValue = table.get(point);
         table.put(point, existingValue == null ? 1 : 1 + existingValue);
     }
 
-    private boolean isInBounds(p_2 point) {
-        return point.c() >= 0.0f && point.c() < bitMatrix.k() && point.d() > 0.0f && point.d() < bitMatrix.h();
+    private boolean isInBounds(ResultPoint point) {
+        return point.getX() >= 0.0f && point.getX() < bitMatrix.getWidth() && point.getY() > 0.0f && point.getY() < bitMatrix.getHeight();
     }
 
     /**
      * In argument order, topLeft, bottomRight, bottomLeft and topRight pair with (0.5,0.5),
      * (dimensionX-0.5,0.5), (dimensionX-0.5,dimensionY-0.5) and (0.5,dimensionY-0.5).
      */
-    private static ab.b_2 sampleGrid(ab.b_2 image, p_2 topLeft, p_2 topRight, p_2 bottomLeft, p_2 bottomRight, int dimensionX, int dimensionY) throws j_2 {
-        return i_2.b().c(image, dimensionX, dimensionY, 0.5f, 0.5f, dimensionX - 0.5f, 0.5f, dimensionX - 0.5f, dimensionY - 0.5f, 0.5f, dimensionY - 0.5f, topLeft.c(), topLeft.d(), bottomRight.c(), bottomRight.d(), bottomLeft.c(), bottomLeft.d(), topRight.c(), topRight.d());
+    private static BitMatrix sampleGrid(BitMatrix image, ResultPoint topLeft, ResultPoint topRight, ResultPoint bottomLeft, ResultPoint bottomRight, int dimensionX, int dimensionY) throws NotFoundException {
+        return GridSampler.getInstance().sampleGrid(image, dimensionX, dimensionY, 0.5f, 0.5f, dimensionX - 0.5f, 0.5f, dimensionX - 0.5f, dimensionY - 0.5f, 0.5f, dimensionY - 0.5f, topLeft.getX(), topLeft.getY(), bottomRight.getX(), bottomRight.getY(), bottomLeft.getX(), bottomLeft.getY(), topRight.getX(), topRight.getY());
     }
 
     // Counts the black/white transitions along the line between two points (Bresenham walk).
-    private Transition sizeOfBlackWhiteBlackRun(p_2 from, p_2 to) {
-        int fromX = (int) from.c();
-        int fromY = (int) from.d();
-        int toX = (int) to.c();
-        int toY = (int) to.d();
+    private Transition sizeOfBlackWhiteBlackRun(ResultPoint from, ResultPoint to) {
+        int fromX = (int) from.getX();
+        int fromY = (int) from.getY();
+        int toX = (int) to.getX();
+        int toY = (int) to.getY();
         // Walk along the longer axis so every step advances one pixel on it; lookups below swap
         // back to the original coordinates.
         boolean steep = Math.abs(toY - fromY) > Math.abs(toX - fromX);
@@ -150,9 +153,9 @@ public final class BarcodeDetector {
         int y = fromY;
         // The start pixel seeds the colour, so it never counts as a transition; the loop stops
         // before reaching toX, so the end pixel is not sampled.
-        boolean inBlack = bitMatrix.e(steep ? y : x, steep ? x : y);
+        boolean inBlack = bitMatrix.get(steep ? y : x, steep ? x : y);
         for (; x != toX; x += xstep) {
-            boolean isBlack = bitMatrix.e(steep ? y : x, steep ? x : y);
+            boolean isBlack = bitMatrix.get(steep ? y : x, steep ? x : y);
             if (isBlack != inBlack) {
                 transitions++;
                 inBlack = isBlack;
@@ -170,12 +173,12 @@ public final class BarcodeDetector {
         return new Transition(from, to, transitions);
     }
 
-    public g_2 detect() throws j_2 {
-        p_2[] patternInfo = this.finder.c();
-        p_2 topLeft = patternInfo[0];
-        p_2 topRight = patternInfo[1];
-        p_2 bottomLeft = patternInfo[2];
-        p_2 bottomRight = patternInfo[3];
+    public DetectorResult detect() throws NotFoundException {
+        ResultPoint[] patternInfo = this.finder.detect();
+        ResultPoint topLeft = patternInfo[0];
+        ResultPoint topRight = patternInfo[1];
+        ResultPoint bottomLeft = patternInfo[2];
+        ResultPoint bottomRight = patternInfo[3];
         List<Transition> transitions = new ArrayList<>(4);
         transitions.add(sizeOfBlackWhiteBlackRun(topLeft, topRight));
         transitions.add(sizeOfBlackWhiteBlackRun(topLeft, bottomLeft));
@@ -186,18 +189,18 @@ public final class BarcodeDetector {
         Collections.sort(transitions, new TransitionComparator());
         Transition firstTransition = transitions.get(0);
         Transition secondTransition = transitions.get(1);
-        Map<p_2, Integer> pointCount = new HashMap<>();
+        Map<ResultPoint, Integer> pointCount = new HashMap<>();
         incrementCount(pointCount, firstTransition.getFrom());
         incrementCount(pointCount, firstTransition.getTo());
         incrementCount(pointCount, secondTransition.getFrom());
         incrementCount(pointCount, secondTransition.getTo());
-        p_2 pivotPoint = null;
-        p_2 pointOne = null;
-        p_2 pointTwo = null;
+        ResultPoint pivotPoint = null;
+        ResultPoint pointOne = null;
+        ResultPoint pointTwo = null;
         // The shared corner is counted twice; the other two are assigned in HashMap iteration
         // order, which is unspecified.
-        for (Map.Entry<p_2, Integer> entry : pointCount.entrySet()) {
-            p_2 point = entry.getKey();
+        for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
+            ResultPoint point = entry.getKey();
             Integer value = entry.getValue();
             if (value.intValue() == 2) {
                 pivotPoint = point;
@@ -209,18 +212,18 @@ public final class BarcodeDetector {
         }
         // Thrown when the two lowest-count sides are opposite each other and share no corner.
         if (pointOne == null || pivotPoint == null || pointTwo == null) {
-            throw j_2.a();
+            throw NotFoundException.getNotFoundInstance();
         }
-        p_2[] barcodeCorners = {pointOne, pivotPoint, pointTwo};
-        p_2.e(barcodeCorners);
-        // Read back by index after p_2.e; the names follow position, not the variables that went
+        ResultPoint[] barcodeCorners = {pointOne, pivotPoint, pointTwo};
+        ResultPoint.orderBestPatterns(barcodeCorners);
+        // Read back by index after ResultPoint.e; the names follow position, not the variables that went
         // in.
-        p_2 pivotPoint2 = barcodeCorners[0];
-        p_2 pointOne2 = barcodeCorners[1];
-        p_2 pointTwo2 = barcodeCorners[2];
+        ResultPoint pivotPoint2 = barcodeCorners[0];
+        ResultPoint pointOne2 = barcodeCorners[1];
+        ResultPoint pointTwo2 = barcodeCorners[2];
         // The opposite corner is the first of topLeft, topRight and bottomLeft not counted above,
         // otherwise bottomRight.
-        p_2 oppositePoint = topLeft;
+        ResultPoint oppositePoint = topLeft;
         if (pointCount.containsKey(oppositePoint)) {
             if (!pointCount.containsKey(topRight)) {
                 oppositePoint = topRight;
@@ -239,11 +242,11 @@ public final class BarcodeDetector {
             dimensionSide++;
         }
         dimensionSide += 2;
-        ab.b_2 bits;
+        BitMatrix bits;
         // Integer test for one side being at least 7/4 of the other: 16 and 28 give 112 >= 112, so
         // the rectangular branch runs.
         if (dimensionTop2 * 4 >= dimensionSide * 7 || dimensionSide * 4 >= dimensionTop2 * 7) {
-            p_2 correctedAlignmentPoint = estimateAlignmentPointCorrected(pointOne2, pivotPoint2, pointTwo2, oppositePoint, dimensionTop2, dimensionSide);
+            ResultPoint correctedAlignmentPoint = estimateAlignmentPointCorrected(pointOne2, pivotPoint2, pointTwo2, oppositePoint, dimensionTop2, dimensionSide);
             // The estimate is used only when in bounds; otherwise the finder's corner stays.
             if (correctedAlignmentPoint != null) {
                 oppositePoint = correctedAlignmentPoint;
@@ -259,7 +262,7 @@ public final class BarcodeDetector {
             }
             bits = sampleGrid(this.bitMatrix, pointTwo2, pointOne2, pivotPoint2, oppositePoint, dimCorrTop, dimCorrSide);
         } else {
-            p_2 fixedAlignmentPoint = estimateAlignmentPoint(pointOne2, pivotPoint2, pointTwo2, oppositePoint, Math.min(dimensionSide, dimensionTop2));
+            ResultPoint fixedAlignmentPoint = estimateAlignmentPoint(pointOne2, pivotPoint2, pointTwo2, oppositePoint, Math.min(dimensionSide, dimensionTop2));
             if (fixedAlignmentPoint != null) {
                 oppositePoint = fixedAlignmentPoint;
             }
@@ -272,7 +275,7 @@ public final class BarcodeDetector {
             bits = sampleGrid(this.bitMatrix, pointTwo2, pointOne2, pivotPoint2, oppositePoint, dimTop, dimTop);
         }
         // Corner order matches the sampleGrid call.
-        return new g_2(bits, new p_2[]{pointTwo2, pointOne2, pivotPoint2, oppositePoint});
+        return new DetectorResult(bits, new ResultPoint[]{pointTwo2, pointOne2, pivotPoint2, oppositePoint});
     }
 
     private static final class TransitionComparator implements Serializable, Comparator<Transition> {
@@ -285,14 +288,14 @@ public final class BarcodeDetector {
 
     private static final class Transition {
         private final int count;
-        private final p_2 from;
-        private final p_2 to;
+        private final ResultPoint from;
+        private final ResultPoint to;
 
-        p_2 getFrom() {
+        ResultPoint getFrom() {
             return this.from;
         }
 
-        p_2 getTo() {
+        ResultPoint getTo() {
             return this.to;
         }
 
@@ -305,7 +308,7 @@ public final class BarcodeDetector {
             return this.from + "/" + this.to + '/' + this.count;
         }
 
-        private Transition(p_2 from, p_2 to, int count) {
+        private Transition(ResultPoint from, ResultPoint to, int count) {
             this.from = from;
             this.to = to;
             this.count = count;

@@ -1,18 +1,18 @@
 package app.zones;
 
 import app.decode2.DetectionResult;
-import app.decode2.SourceRecord;
+import com.google.zxing.oned.rss.DataCharacter;
 
 /**
  * Value holding a source, target and config record, any of which may be null. Equality and hashing
  * cover all three fields.
  */
 final class ZonePlacement {
-    private final SourceRecord source;
-    private final SourceRecord target;
+    private final DataCharacter source;
+    private final DataCharacter target;
     private final DetectionResult config;
 
-    ZonePlacement(SourceRecord src, SourceRecord tgt, DetectionResult cfg, boolean flag) {
+    ZonePlacement(DataCharacter src, DataCharacter tgt, DetectionResult cfg, boolean flag) {
         source = src;
         target = tgt;
         config = cfg;
@@ -35,11 +35,11 @@ final class ZonePlacement {
         return config;
     }
 
-    SourceRecord getSource() {
+    DataCharacter getSource() {
         return source;
     }
 
-    SourceRecord getTarget() {
+    DataCharacter getTarget() {
         return target;
     }
 

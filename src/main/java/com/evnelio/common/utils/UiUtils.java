@@ -242,6 +242,10 @@ public class UiUtils {
      * Returns true when no network is available, after passing the message and the flag to the
      * toast helper.
      */
+    public static void showNoNetworkMessage() {
+        ToastHelper.getInstance().showToast(TranslationManager.getInstance().translate("API_List_No_Internet_Connection"), Toast.LENGTH_SHORT);
+    }
+
     public static boolean checkNoInternetAndNotify(boolean skipIfIsInBackground) {
         if (!NetworkChecker.getInstance().isNetworkAvailable(AppContextHolder.getInstance().getContext())) {
             ToastHelper.getInstance().showToastWithBackgroundCheck(TranslationManager.getInstance().translate("API_List_No_Internet_Connection"), Toast.LENGTH_SHORT, skipIfIsInBackground);
@@ -255,6 +259,13 @@ public class UiUtils {
         return applicationContext != null
                 && applicationContext.getResources() != null
                 && applicationContext.getResources().getBoolean(BoolResourceIds.isTablet);
+    }
+
+    /**
+     * A tablet that is not a large tablet.
+     */
+    public static boolean isSmallTablet(Context context) {
+        return isTablet(context) && !isLargeTablet(context);
     }
 
     public static boolean isLargeTablet(Context context) {

@@ -351,7 +351,7 @@ public class AddScenarioActivity extends AppCompatActivity {
             iconPlaceholder.setVisibility(View.INVISIBLE);
             iconImage.setVisibility(View.VISIBLE);
             if (Scenario.icons != null && Scenario.icons.containsKey(iconName)) {
-                String baseUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "");
+                String baseUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "");
                 String iconUrl = baseUrl + Scenario.icons.get(iconName);
                 MainApiClient.getPicasso()
                         .l(iconUrl)
@@ -420,7 +420,7 @@ public class AddScenarioActivity extends AppCompatActivity {
                     // Set before the request completes, so back returns the scenario even if this
                     // post fails.
                     scenarioChanged = true;
-                    HomeAutomationApiClient.getInstance().getApiService().postScenario(siteId, scenario)
+                    HomeAutomationApiClient.getInstance3().getApiService().createScenario(siteId, scenario)
                             .enqueue(new Callback<CreateScenarioResponse>() {
                         @Override
                         public void onResponse(Call<CreateScenarioResponse> call, Response<CreateScenarioResponse> response) {

@@ -112,10 +112,10 @@ public class BackupReserveActivity extends AppCompatActivity {
         titleText.setVisibility(View.VISIBLE);
         saveButton = findViewById(R.id.headerRightButton);
         backButton = findViewById(R.id.headerLeftButton);
-        getSupportActionBar().y(false);
-        getSupportActionBar().t(false);
-        getSupportActionBar().v(false);
-        getSupportActionBar().B(null);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(null);
 
     }
 
@@ -305,7 +305,7 @@ public class BackupReserveActivity extends AppCompatActivity {
                     if (response.isSuccessful() && response.body() != null) {
                         // Only a successful response with status "PASSED" closes the screen.
                         if ("PASSED".equals(response.body().getStatus())) {
-                            FileLogger.debug("Success duration");
+                            FileLogger.logDebug("Success duration");
                             final Handler handler = new Handler();
                             // The overlay stays up for 5000 ms before returning RESULT_OK and
                             // finishing.

@@ -203,10 +203,10 @@ public class BackupReserveDuration extends AppCompatActivity {
         label48Hours.setText("48 " + TranslationManager.getInstance().translate("API_LoadControl_Schedule_Hours_Title"));
         label72Hours.setText("72 " + TranslationManager.getInstance().translate("API_LoadControl_Schedule_Hours_Title"));
 
-        getSupportActionBar().y(false);
-        getSupportActionBar().t(false);
-        getSupportActionBar().v(false);
-        getSupportActionBar().B(null);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(null);
 
 
         // With the limit enabled, unlimited cannot be chosen.

@@ -71,10 +71,10 @@ public class BatteryActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         toolbarTitle = (TextView) findViewById(IdRes.batteryToolbarTitle);
         toolbarTitle.setVisibility(View.VISIBLE);
-        getSupportActionBar().y(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(null);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(null);
         toolbarTitle.setText(TranslationManager.getInstance().translate("API_StorEdge_Battery_Info__MAX_40"));
 
         // The navigation icon behaves like the back button.

@@ -108,7 +108,7 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
                 BillingAccount account = data.getParcelableExtra("billing_account");
 
                 // Do a put to the API.
-                HomeAutomationApiClient.getInstance().getApiService().putBillingAccount(siteId, account).enqueue(new Callback<HAValidationResult>()
+                HomeAutomationApiClient.getInstance3().getApiService().putBillingAccount(siteId, account).enqueue(new Callback<HAValidationResult>()
                 {
                     @Override
                     public void onResponse(Call<HAValidationResult> call, Response<HAValidationResult> response)
@@ -192,7 +192,7 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
     {
         progressBar.setVisibility(View.VISIBLE);
 
-        HomeAutomationApiClient.getInstance().getApiService().deleteBillingAccount(siteId, account.getSiteBillingAccountUUID()).enqueue(new Callback<HAValidationResult>()
+        HomeAutomationApiClient.getInstance3().getApiService().deleteBillingAccount(siteId, account.getSiteBillingAccountUUID()).enqueue(new Callback<HAValidationResult>()
         {
             @Override
             public void onResponse(Call<HAValidationResult> call, Response<HAValidationResult> response)
@@ -241,7 +241,7 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
     {
         progressBar.setVisibility(View.VISIBLE);
 
-        HomeAutomationApiClient.getInstance().getApiService().getBillingAccounts(siteId).enqueue(new Callback<BillingAccountsResponse>()
+        HomeAutomationApiClient.getInstance3().getApiService().getBillingAccounts(siteId).enqueue(new Callback<BillingAccountsResponse>()
         {
             @Override
             public void onResponse(Call<BillingAccountsResponse> call, Response<BillingAccountsResponse> response)
@@ -422,9 +422,9 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
         // The toolbar exists in the hierarchy only after the stub is inflated.
         toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView toolbarTitle = (TextView)toolbar.findViewById(ViewIds.toolbar_title);
         toolbarTitle.setVisibility(View.VISIBLE);

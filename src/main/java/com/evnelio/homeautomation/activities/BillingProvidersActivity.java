@@ -122,9 +122,9 @@ public class BillingProvidersActivity extends HomeAutomationBaseActivity
 
         toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView toolbarTitle = (TextView)toolbar.findViewById(ViewIds.toolbar_title);
         toolbarTitle.setVisibility(View.VISIBLE);

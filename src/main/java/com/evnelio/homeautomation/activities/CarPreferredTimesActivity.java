@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.models.selreRo.SelreRo;
@@ -55,7 +55,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
     private int startMinute = 0;
     private int endHour = 7;
     private int endMinute = 0;
-    private g_2 tracker;
+    private Tracker tracker;
 
     private TextView titleView;
     private ToggleButton enableToggle;
@@ -165,7 +165,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
         tb.inflate();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().B(TranslationManager.getInstance().getString("API_SelreRo_Schedule"));
+        getSupportActionBar().setTitle(TranslationManager.getInstance().getString("API_SelreRo_Schedule"));
         titleView = (TextView) findViewById(R.id.name);
         titleView.setText(TranslationManager.getInstance().getString("API_SelreRo_Schedule"));
 
@@ -624,13 +624,13 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
                     // The enable change is logged only when editing an existing trigger whose
                     // enable value differs. New triggers are never logged here.
                     if (modifiedTrigger.getEnable() != null && (existingTrigger != null && !modifiedTrigger.getEnable().equals(existingTrigger.getEnable()))) {
-                        tracker.e(new com.google.android.gms.analytics.c_2("EV Charger", "Schedule Change").f(modifiedTrigger.getEnable() == true ? "Enable" : "Disable").a());
+                        tracker.send(new HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel(modifiedTrigger.getEnable() == true ? "Enable" : "Disable").build());
                         Bundle params = new Bundle();
                         params.putString("action", modifiedTrigger.getEnable() == false ? "Disable" : "Enable");
                         analytics.logEvent("EV_Schedule_Change", params);
                     }
                     if (modifiedTrigger != null && (existingTrigger != null && (modifiedTrigger.getStartTime().equals(existingTrigger.getStartTime()) || modifiedTrigger.getEndTime().equals(existingTrigger.getEndTime())))) {
-                        tracker.e(new com.google.android.gms.analytics.c_2("EV Charger", "Schedule Change").f("Change Period").a());
+                        tracker.send(new HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel("Change Period").build());
                         Bundle params = new Bundle();
                         params.putString("action", "Change Period");
                         analytics.logEvent("EV_Schedule_Change", params);

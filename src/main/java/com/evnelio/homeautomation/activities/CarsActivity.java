@@ -85,19 +85,19 @@ public class CarsActivity extends HomeAutomationBaseActivity {
         siteApplianceRequest siteAppliance = new siteApplianceRequest(appliance.getAlias(),appliance.getId(), "VEHICLE", null, appliance.getSiteApplianceUUID(), "");
 
         // Success changes nothing on screen, and the list is not reloaded.
-        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().connectApplianceToSelreRo(selreRoId, siteAppliance, this.siteId), new retrofit2.Callback<AppliancesResponse>() {
+        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().connectAppliance(selreRoId, siteAppliance, this.siteId), new retrofit2.Callback<AppliancesResponse>() {
             @Override
             public void onResponse(Call<AppliancesResponse> call, Response<AppliancesResponse> response) {
                 progressBar.setVisibility(View.GONE);
                 if (response.isSuccessful()) {
-                    FileLogger.log("carListAfterDelete" + appliances);
+                    FileLogger.logDebug("carListAfterDelete" + appliances);
                 }
             }
 
             @Override
             public void onFailure(Call<AppliancesResponse> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
-                FileLogger.showError(CarsActivity.this, TranslationManager.getInstance().getString("API_Error_Something_Went_Wrong"));
+                FileLogger.showLongToast(CarsActivity.this, TranslationManager.getInstance().getString("API_Error_Something_Went_Wrong"));
                 tracker.send(new HitBuilders.EventBuilder("Error"/* category */, "Error_Connect_Car" /* action */)
                         .setLabel(t.getMessage() /* label */)
                         .setValue(siteId)
@@ -144,7 +144,7 @@ public class CarsActivity extends HomeAutomationBaseActivity {
 
             @Override
             public void onFailure(Call<AppliancesResponse> call, Throwable t) {
-                FileLogger.showError(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
+                FileLogger.showLongToast(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
                 Bundle params = new Bundle();
                 params.putString("info", t.getMessage());
             }
@@ -291,7 +291,7 @@ public class CarsActivity extends HomeAutomationBaseActivity {
             @Override
             public void onFailure(Call<AppliancesResponse> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
-                FileLogger.showError(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
+                FileLogger.showLongToast(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
                 Bundle params = new Bundle();
                 params.putString("info", t.getMessage());
             }
@@ -319,7 +319,7 @@ public class CarsActivity extends HomeAutomationBaseActivity {
             @Override
             public void onFailure(Call<AppliancesResponse> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
-                FileLogger.showError(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
+                FileLogger.showLongToast(CarsActivity.this, TranslationManager.getInstance().getString("API_SelreRo_Car_Details_Loading_Error"));
                 Bundle params = new Bundle();
                 params.putString("info", t.getMessage());
             }

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.AccessLevel;
 import com.evnelio.common.models.AccessLevelRequest;
@@ -81,7 +81,7 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
     private Call<AccessLevelResponse> accessLevelCall;
     private Call<Void> updateAccessLevelCall;
 
-    private g_2 analyticsTracker;
+    private Tracker analyticsTracker;
     private FirebaseAnalytics firebaseAnalytics;
 
     private Callback<AccessLevelResponse> accessLevelCallback = new Callback<AccessLevelResponse>() {
@@ -92,10 +92,10 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
             // The content stays hidden on failure. currentAccessLevel is still null, so the next
             // connectivity change retries the load.
             progressBar.setVisibility(View.GONE);
-            analyticsTracker.e(new c_2("Error", "Get Access Level")
-                    .f(t.getMessage())
-                    .g(siteId)
-                    .a());
+            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Get Access Level")
+                    .setLabel(t.getMessage())
+                    .setValue(siteId)
+                    .build());
             Bundle bundle = new Bundle();
             bundle.putString("info", t.getMessage());
             bundle.putString("label", "" + siteId);
@@ -114,10 +114,10 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
                     contentLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                analyticsTracker.e(new c_2("Error", "Get Access Level")
-                        .f(response.message())
-                        .g(siteId)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Get Access Level")
+                        .setLabel(response.message())
+                        .setValue(siteId)
+                        .build());
                 Bundle bundle = new Bundle();
                 bundle.putString("info", response.message());
                 bundle.putString("label", "" + siteId);
@@ -142,10 +142,10 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
             // or the user cannot retry.
             applyButton.setEnabled(true);
             UiUtils.showErrorMessage();
-            analyticsTracker.e(new c_2("Error", "Update Access Level")
-                    .f(t.getMessage())
-                    .g(siteId)
-                    .a());
+            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Access Level")
+                    .setLabel(t.getMessage())
+                    .setValue(siteId)
+                    .build());
 
             Bundle bundle = new Bundle();
             bundle.putString("action", t.getMessage());
@@ -159,10 +159,10 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
             if (response.isSuccessful()) {
                 // The selection becomes the current level only after the server accepts it.
                 currentAccessLevel = selectedAccessLevel;
-                analyticsTracker.e(new c_2("Home Automation", "Update Access Level")
-                        .f(currentAccessLevel.toString())
-                        .g(siteId)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Home Automation", "Update Access Level")
+                        .setLabel(currentAccessLevel.toString())
+                        .setValue(siteId)
+                        .build());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("action", currentAccessLevel.toString());
@@ -174,10 +174,10 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
                 setResult(RESULT_OK, resultIntent);
                 finish();
             } else {
-                analyticsTracker.e(new c_2("Error", "Update Access Level")
-                        .f(response.message())
-                        .g(siteId)
-                        .a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Access Level")
+                        .setLabel(response.message())
+                        .setValue(siteId)
+                        .build());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("action", response.message());
@@ -269,8 +269,8 @@ public class ConfigureHomeAutomationAccessLevelActivity extends HomeAutomationBa
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(getResources().getColor(isHomeowner ? R.color.white : R.color.black));
         setSupportActionBar(toolbar);
-        getSupportActionBar().B(TranslationManager.getInstance().translate(TranslationManager.accessLevelMenuTitle));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setTitle(TranslationManager.getInstance().translate(TranslationManager.accessLevelMenuTitle));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initViews() {

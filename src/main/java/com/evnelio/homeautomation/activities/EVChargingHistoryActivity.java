@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.EnergySpanInfo;
@@ -274,8 +274,8 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         // only when the file was written.
         boolean        success     = ChargingHistoryExporter.exportSessions(fragment.getHistory(), fragment.getAppliances(), filePath, solarField.getLocation().getTimeZone());
         if (success) {
-            AnalyticsProvider.getInstance().getTracker().e(new c_2("EV Charger History", "Export To CSV")
-                    .f(getPeriodName()).a());
+            AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("EV Charger History", "Export To CSV")
+                    .setLabel(getPeriodName()).build());
             Bundle bundle = new Bundle();
             bundle.putString("action", getPeriodName());
             this.analytics.logEvent("EV_History_Export_To_CSV", bundle);
@@ -461,9 +461,9 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
 
         Toolbar toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView toolbarTitle = toolbar.findViewById(ViewIds.toolbar_title);
         toolbarTitle.setVisibility(View.VISIBLE);
@@ -880,33 +880,33 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
 
         periodTabs.d(new TabLayout.d_2() {
             @Override
-            public void a(TabLayout.g_2 tab) { }
+            public void a(TabLayout.Tracker tab) { }
 
             @Override
-            public void b(com.google.android.material.tabs.TabLayout.g_2 tab) {
+            public void b(com.google.android.material.tabs.TabLayout.Tracker tab) {
                 // Tab positions map to period values one higher: 0 is week (1), 1 is month (2), 2
                 // is year (3). Period 0 (day) has no tab.
                 switch (tab.h()) {
                     case 0:
                         energySpanInfo.setTimePeriod(1);
-                        AnalyticsProvider.getInstance().getTracker().e(new c_2("EV Charger History", "Period Tab Pressed")
-                                .f("Week").a());
+                        AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("EV Charger History", "Period Tab Pressed")
+                                .setLabel("Week").build());
                         Bundle bundle = new Bundle();
                         bundle.putString("action", "Week");
                         analytics.logEvent("EV_History_Period_Tab_Pressed", bundle);
                         break;
                     case 1:
                         energySpanInfo.setTimePeriod(2);
-                        AnalyticsProvider.getInstance().getTracker().e(new c_2("EV Charger History", "Period Tab Pressed")
-                                .f("Month").a());
+                        AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("EV Charger History", "Period Tab Pressed")
+                                .setLabel("Month").build());
                         Bundle bundle2 = new Bundle();
                         bundle2.putString("action", "Month");
                         analytics.logEvent("EV_History_Period_Tab_Pressed", bundle2);
                         break;
                     case 2:
                         energySpanInfo.setTimePeriod(3);
-                        AnalyticsProvider.getInstance().getTracker().e(new c_2("EV Charger History", "Period Tab Pressed")
-                                .f("Year").a());
+                        AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("EV Charger History", "Period Tab Pressed")
+                                .setLabel("Year").build());
                         Bundle bundle3 = new Bundle();
                         bundle3.putString("action", "Year");
                         analytics.logEvent("EV_History_Period_Tab_Pressed", bundle3);
@@ -936,7 +936,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) { }
+            public void c(TabLayout.Tracker tab) { }
         });
     }
 

@@ -54,7 +54,7 @@ public class EditBatteryNameActivity extends AppCompatActivity {
         // The request carries the battery's device ID and the site ID from the launching intent,
         // plus the current text of the input.
         BatteryNameRequest request = new BatteryNameRequest(battery.getDeviceID(), getEnteredName(), siteId);
-        final Call<Storage> call = HomeAutomationApiClient.getInstance().getApiService().updateBatteryName(request);
+        final Call<Storage> call = HomeAutomationApiClient.getInstance3().getApiService().updateBatteryName(request);
         // The result is set and the screen closes right after the call is enqueued, without
         // waiting for the server. The callback only logs on a successful response.
         CallEnqueuer.enqueue(call, new Callback<Storage>() {
@@ -97,10 +97,10 @@ public class EditBatteryNameActivity extends AppCompatActivity {
         hintView.setVisibility(0);
         saveButton = (TextView) findViewById(IdRes.toolbarActionText);
         backButton = (ImageView) findViewById(IdRes.toolbarBackButton);
-        getSupportActionBar().y(false);
-        getSupportActionBar().t(false);
-        getSupportActionBar().v(false);
-        getSupportActionBar().B(null);
+        getSupportActionBar().setHomeButtonEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setTitle(null);
         hintView.setText(TranslationManager.getInstance().getString("API_StorEdge_Battery_Name__MAX_40"));
         saveButton.setText(TranslationManager.getInstance().getString("API_Save"));
         backButton.setOnClickListener(new View.OnClickListener() {

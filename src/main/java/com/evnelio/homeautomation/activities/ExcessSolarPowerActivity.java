@@ -165,9 +165,9 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(false);
-        actionBar.t(true);
-        actionBar.w(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         if (toolbar != null) {
             toolbar.setTitle(deviceName);
         }

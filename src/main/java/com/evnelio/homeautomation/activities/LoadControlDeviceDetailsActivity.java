@@ -29,8 +29,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.util.Pair;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.DevicePriority;
@@ -134,7 +134,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
     private LinearLayout scheduleList;
     private TextView excessPvNote;
     private FirebaseAnalytics firebaseAnalytics;
-    private g_2 tracker;
+    private Tracker tracker;
     private ProgressDialog triggerProgressDialog;
 
 
@@ -202,17 +202,17 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 pendingExcessPvConfig.setUseExcessPV(isChecked);
                 ValidationResult expectedValidation = new ValidationResult();
                 expectedValidation.setStatus("Passed");
-                tracker.e(new c_2("Home Automation", "Change Excess PV State")
-                        .f(pendingExcessPvConfig.isUseExcessPV() ? "ENABLE" : "DISABLE")
-                        .g(siteId)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder("Home Automation", "Change Excess PV State")
+                        .setLabel(pendingExcessPvConfig.isUseExcessPV() ? "ENABLE" : "DISABLE")
+                        .setValue(siteId)
+                        .build());
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("action", !pendingExcessPvConfig.isUseExcessPV() ? "DISABLE" : "ENABLE");
                 bundle1.putString("label", siteId + "");
                 firebaseAnalytics.logEvent("HA_Change_Excess_PV_State", bundle1);
                 ActivationAnalytics.getInstance().startApiCall(LoadControlDeviceDetailsActivity.this, siteId, device.getDeviceName(), "Excess PV Change");
 
-                excessPvCall = HomeAutomationApiClient.getInstance3().getApiService().updateExcessPv(siteId, device.getReporterId(), pendingExcessPvConfig);
+                excessPvCall = HomeAutomationApiClient.getInstance3().getApiService().updateDeviceExcessPvConfiguration(siteId, device.getReporterId(), pendingExcessPvConfig);
                 CallEnqueuer.enqueue(excessPvCall, excessPvCallback);
             }
         });
@@ -226,9 +226,9 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 Intent settingsIntent = new Intent(LoadControlDeviceDetailsActivity.this, SolarPrioritiesActivity.class);
                 settingsIntent.putExtra("site_id", siteId);
                 startActivityForResult(settingsIntent, 16);
-                tracker.e(new c_2("Home Automation", "Open Priorities")
-                        .f("Device")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder("Home Automation", "Open Priorities")
+                        .setLabel("Device")
+                        .build());
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("action", "Device");
                 firebaseAnalytics.logEvent("HA_Open_Priorities", bundle1);
@@ -260,16 +260,16 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(true);
-        getSupportActionBar().B("");
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
+        getSupportActionBar().setTitle("");
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.v(false);
-        actionBar.w(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
         toolbar.setBackgroundColor(getResources().getColor(R.color.configText));
         actionBar.setCustomView(LayoutInflater.from(this).inflate(R.layout.layout_load_control_device_title, null));
-        actionBar.u(true);
+        actionBar.setDisplayShowCustomEnabled(true);
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) toolbar.getLayoutParams();
         layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         toolbar.setLayoutParams(layoutParams);
@@ -379,9 +379,9 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 triggerProgressDialog.dismiss();
             }
             restoreBackupTriggers();
-            tracker.e(new c_2("Error", "Update Triggers")
-                    .f(t.getMessage())
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder("Error", "Update Triggers")
+                    .setLabel(t.getMessage())
+                    .build());
             Bundle bundle1 = new Bundle();
             bundle1.putString("info", t.getMessage());
             firebaseAnalytics.logEvent("Error_Update_Triggers", bundle1);
@@ -396,7 +396,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateLoadState(siteId, schedulerId, body);
+                Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateActivationState(siteId, schedulerId, body);
                 CallEnqueuer.enqueue(call, haStateCallback);
 
             }
@@ -411,9 +411,9 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 if (response.isSuccessful()) {
                     DeviceStore.getInstance().clearPending(null);
                 } else {
-                    tracker.e(new c_2("Error", "Update Triggers")
-                            .f(response.message())
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder("Error", "Update Triggers")
+                            .setLabel(response.message())
+                            .build());
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("info", response.message());
                     firebaseAnalytics.logEvent("Error_Update_Triggers", bundle1);
@@ -445,9 +445,9 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
 
         @Override
         public void onFailure(Call<ValidationResult> call, Throwable t) {
-            tracker.e(new c_2("Error", "Change HA State")
-                    .f(t.getMessage())
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder("Error", "Change HA State")
+                    .setLabel(t.getMessage())
+                    .build());
             Bundle bundle1 = new Bundle();
             bundle1.putString("info", t.getMessage());
             firebaseAnalytics.logEvent("Error_Change_HA_State", bundle1);
@@ -499,10 +499,10 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        tracker.e(new c_2("Error", "Excess PV")
-                                .f(response.message())
-                                .g(siteId)
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder("Error", "Excess PV")
+                                .setLabel(response.message())
+                                .setValue(siteId)
+                                .build());
                         Bundle bundle1 = new Bundle();
                         bundle1.putString("info", response.message());
                         bundle1.putString("label", siteId + "");
@@ -521,10 +521,10 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                 pendingExcessPvConfig = null;
             } else {
                 FileLogger.logDebug("unSuccessful: " + "response was null");
-                tracker.e(new c_2("Error", "Excess PV")
-                        .f("Response was null")
-                        .g(siteId)
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder("Error", "Excess PV")
+                        .setLabel("Response was null")
+                        .setValue(siteId)
+                        .build());
                 Bundle bundle1 = new Bundle();
                 bundle1.putString("info", "Response was null");
                 bundle1.putString("label", siteId + "");
@@ -546,10 +546,10 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
             t.printStackTrace();
             String excessPriorityErrorPV = TranslationManager.getInstance().translate("API_LoadControl_Schedule_Failed_to_Update_Error");
             excessPriorityErrorPV = !NetworkChecker.getInstance().isConnected(AppContextHolder.getInstance().getContext()) ? String.format("%s - %s", excessPriorityErrorPV, TranslationManager.getInstance().translate("API_List_No_Internet_Connection").toLowerCase()) : excessPriorityErrorPV;
-            tracker.e(new c_2("Error", "Excess PV")
-                    .f(String.format("%s, %s", excessPriorityErrorPV, t.getMessage()))
-                    .g(siteId)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder("Error", "Excess PV")
+                    .setLabel(String.format("%s, %s", excessPriorityErrorPV, t.getMessage()))
+                    .setValue(siteId)
+                    .build());
             Bundle bundle1 = new Bundle();
             bundle1.putString("info", String.format("%s, %s", excessPriorityErrorPV, t.getMessage()));
             bundle1.putString("label", siteId + "");
@@ -564,7 +564,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
 
         // The request sends the full trigger list as already changed in memory; the pre-change
         // copy lives only in the backup preferences.
-        Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateTriggers(siteId, device.getReporterId(), new TriggersRequest(device.getDeviceTriggers()));
+        Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateSchedulerTriggers(siteId, device.getReporterId(), new TriggersRequest(device.getDeviceTriggers()));
         // Drops any earlier dialog so only one is referenced by triggerProgressDialog.
         if (triggerProgressDialog != null) {
             triggerProgressDialog.dismiss();
@@ -741,15 +741,15 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                     ValidationResult expectedValidation1 = new ValidationResult();
                     expectedValidation1.setStatus("Passed");
 
-                    tracker.e(new c_2("Home Automation", "Edit Excess PV")
-                            .f("")
-                            .g(siteId)
-                            .a());
+                    tracker.send(new HitBuilders.EventBuilder("Home Automation", "Edit Excess PV")
+                            .setLabel("")
+                            .setValue(siteId)
+                            .build());
                     Bundle bundle = new Bundle();
                     bundle.putString("label", siteId + "");
                     firebaseAnalytics.logEvent("HA_Edit_Excess_PV", bundle);
                     ActivationAnalytics.getInstance().startApiCall(LoadControlDeviceDetailsActivity.this, siteId, device.getDeviceName(), "Excess PV Change");
-                    excessPvCall = HomeAutomationApiClient.getInstance3().getApiService().updateExcessPv(siteId, device.getReporterId(), pendingExcessPvConfig);
+                    excessPvCall = HomeAutomationApiClient.getInstance3().getApiService().updateDeviceExcessPvConfiguration(siteId, device.getReporterId(), pendingExcessPvConfig);
 
                     CallEnqueuer.enqueue(excessPvCall, excessPvCallback);
                     break;

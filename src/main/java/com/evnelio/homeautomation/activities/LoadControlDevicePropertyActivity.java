@@ -222,8 +222,8 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
         toolbar = (Toolbar) findViewById(IdRes.toolbar);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
     }
 
     private void bindLabels()
@@ -249,8 +249,8 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
             textView.setVisibility(View.VISIBLE);
             textView.setText(TranslationManager.getInstance().format("API_LoadControl_Device_Properties_Page_Title", device.getDeviceName()));
         } else {
-            getSupportActionBar().w(true);
-            getSupportActionBar().B(TranslationManager.getInstance().format("API_LoadControl_Device_Properties_Page_Title", device.getDeviceName()));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(TranslationManager.getInstance().format("API_LoadControl_Device_Properties_Page_Title", device.getDeviceName()));
         }
     }
 
@@ -328,7 +328,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
         ActivationAnalytics.getInstance().startApiCall(this, siteId, device.getDeviceName(), "Device Settings Change");
 
         CallEnqueuer.enqueue(
-            HomeAutomationApiClient.getInstance().getApiService().updateDeviceConfig(siteId, device.getReporterId(), device.getConfig()),
+            HomeAutomationApiClient.getInstance3().getApiService().updateDeviceConfig(siteId, device.getReporterId(), device.getConfig()),
             updateCallback
         );
     }
@@ -345,7 +345,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
                     device.getConfig().setIconName(iconName);
                     // Removes the last "/" of the base URL before the icon path from
                     // LoadDeviceResponse.icons is appended.
-                    String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
+                    String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
                     ServiceClient.getImageLoader().l(url).f().e(DrawableRes.device_icon_placeholder).b().h(iconImage);
                 }
             }
@@ -486,9 +486,9 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
         cancelButton.setText(TranslationManager.getInstance().translate("API_Cancel"));
         saveButton.setText(TranslationManager.getInstance().translate("API_Save"));
 
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // load details
         if (device != null) {
@@ -498,7 +498,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
 
         // load picture
         if (iconName != null) {
-            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
+            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
             ServiceClient.getImageLoader().l(url).e(DrawableRes.device_icon_placeholder).f().b().h(iconImage);
         }
 

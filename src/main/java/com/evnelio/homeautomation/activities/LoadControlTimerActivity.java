@@ -405,7 +405,7 @@ public class LoadControlTimerActivity extends AppCompatActivity implements View.
      * as soon as it starts, replacing the cancel text.
      */
     public void expandNumberPicker(View v){
-        ValueAnimator animator = createHeightAnimator(v.getHeight(), (int) UiUtils.convertDpToPixel(150, getBaseContext()), v);
+        ValueAnimator animator = createHeightAnimator(v.getHeight(), (int) UiUtils.dpToPx(150, getBaseContext()), v);
         animator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {

@@ -19,7 +19,8 @@ import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.utils.UiUtils;
@@ -72,7 +73,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
     private ToggleButton smartToggle;
     private Locale locale;
     private FirebaseAnalytics analytics;
-    private g_2 tracker;
+    private Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -204,8 +205,8 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
 
             @Override
             public void onClick(View arg0) {
-                tracker.e(
-                        new com.google.android.gms.analytics.c_2("Home Automation", "Smart Info Clicked").a());
+                tracker.send(
+                        new HitBuilders.EventBuilder("Home Automation", "Smart Info Clicked").build());
 
                 Bundle params = new Bundle();
                 analytics.logEvent("HA_Smart_Info_Clicked", params);
@@ -286,9 +287,9 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                 if (isEditing)
                     action = "Edit Schedule";
 
-                tracker.e(
-                        new com.google.android.gms.analytics.c_2("Home Automation", action)
-                                .f((t.getSmartSaver()) ? "SMART" : "SIMPLE").a());
+                tracker.send(
+                        new HitBuilders.EventBuilder("Home Automation", action)
+                                .setLabel((t.getSmartSaver()) ? "SMART" : "SIMPLE").build());
 
                 Bundle params = new Bundle();
                 params.putString("action", (!t.getSmartSaver()) ? "SIMPLE" : "SMART");
@@ -315,9 +316,9 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                 // carries.
                 LoadDeviceTrigger t = collectTrigger();
 
-                tracker.e(
-                        new com.google.android.gms.analytics.c_2("Home Automation", "Delete Schedule")
-                                .f((t.getSmartSaver()) ? "SMART" : "SIMPLE").a());
+                tracker.send(
+                        new HitBuilders.EventBuilder("Home Automation", "Delete Schedule")
+                                .setLabel((t.getSmartSaver()) ? "SMART" : "SIMPLE").build());
 
                 Bundle params = new Bundle();
                 params.putString("action", (!t.getSmartSaver()) ? "SIMPLE" : "SMART");
@@ -444,9 +445,9 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
 
         Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(false);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         String deviceName = getIntent().getStringExtra("device name");
 
@@ -464,12 +465,12 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                 subTitle.setVisibility(View.VISIBLE);
                 subTitle.setText(deviceName);
             } else {
-                getSupportActionBar().w(true);
-                getSupportActionBar().B(deviceName);
+                getSupportActionBar().setDisplayShowTitleEnabled(true);
+                getSupportActionBar().setTitle(deviceName);
             }
         } else {
-            getSupportActionBar().z(DrawableRes.toolbarIcon);
-            getSupportActionBar().B("");
+            getSupportActionBar().setLogo(DrawableRes.toolbarIcon);
+            getSupportActionBar().setTitle("");
         }
     }
 

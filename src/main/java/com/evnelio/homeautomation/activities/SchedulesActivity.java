@@ -22,8 +22,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.Appliance;
 import com.evnelio.common.models.EVTriggersRequest;
@@ -81,7 +81,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
     private Button headerButton;
     private ImageButton backButton;
     private Dialog dialog;
-    private g_2 tracker = AnalyticsProvider.getInstance().getTracker();
+    private Tracker tracker = AnalyticsProvider.getInstance().getTracker();
     private boolean viewOnlyMode;
     private boolean fromSelreRoConnection = false;
     private LinearLayout emptyLayout;
@@ -186,7 +186,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
             if (response.isSuccessful()) {
                 // Analytics are logged on any successful HTTP response, before the status check,
                 // so a rejected save is still counted.
-                tracker.e(new c_2("EV Charger", "Save Schedule").a());
+                tracker.send(new HitBuilders.EventBuilder("EV Charger", "Save Schedule").build());
                 Bundle eventBundleFirebase = new Bundle();
                 analytics.logEvent("EV_Save_Schedule", eventBundleFirebase);
                 // The list only reloads when the status is "PASSED" (case is ignored). Any other
@@ -206,7 +206,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
         @Override
         public void onResponse(Call<HAValidationResult> call, Response<HAValidationResult> response) {
             if (response.isSuccessful()) {
-                tracker.e(new c_2("EV Charger", "Save Schedule").a());
+                tracker.send(new HitBuilders.EventBuilder("EV Charger", "Save Schedule").build());
                 Bundle eventBundleFirebase = new Bundle();
                 analytics.logEvent("EV_Save_Schedule", eventBundleFirebase);
                 if (response.body().getStatus().equalsIgnoreCase("PASSED")) {
@@ -225,7 +225,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
         public void onResponse(Call<HAValidationResult> call, Response<HAValidationResult> response) {
             if (response.isSuccessful()) {
                 // Deletes log the same event names as saves.
-                tracker.e(new c_2("EV Charger", "Save Schedule").a());
+                tracker.send(new HitBuilders.EventBuilder("EV Charger", "Save Schedule").build());
                 Bundle eventBundleFirebase = new Bundle();
                 analytics.logEvent("EV_Save_Schedule", eventBundleFirebase);
                 // The reload runs 1000 ms after the response. The Handler is bound to the thread
@@ -337,8 +337,8 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
         Toolbar myToolbar = (Toolbar) findViewById(IdRes.toolbar);
         myToolbar.setTitleTextColor(getResources().getColor(isOwnerApp ? ColorRes.title_owner : ColorRes.title_default));
         setSupportActionBar(myToolbar);
-        getSupportActionBar().t(false);
-        getSupportActionBar().B(TranslationManager.getInstance().translate("API_SelreRo_Schedule"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(TranslationManager.getInstance().translate("API_SelreRo_Schedule"));
 
         titleView = (TextView) findViewById(IdRes.toolbar_title);
         titleView.setText(TranslationManager.getInstance().translate("API_Schedules_Title__MAX_30"));

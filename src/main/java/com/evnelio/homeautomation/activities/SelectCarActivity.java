@@ -36,8 +36,8 @@ import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.g_2;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.Appliance;
@@ -107,7 +107,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 	private Boolean spinnersLocked = true;
 	List<Appliance> appliances;
 	private int appliancePosition;
-	private g_2 tracker = AnalyticsProvider.getInstance().getTracker();
+	private Tracker tracker = AnalyticsProvider.getInstance().getTracker();
 	private FirebaseAnalytics analytics;
 	/**
 	 * Holds the reference distance per kWh already scaled by 1000 for display.
@@ -321,7 +321,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 			@Override
 			public void onFailure(Call<AppliancesResponse> call, Throwable t) {
 				FileLogger.showShortToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_Error_Something_Went_Wrong"));
-				tracker.e(new c_2("Error", "Error_Connect_Car").f(t.getMessage()).g(siteId).a());
+				tracker.send(new HitBuilders.EventBuilder("Error", "Error_Connect_Car").setLabel(t.getMessage()).setValue(siteId).build());
 				Bundle bundle = new Bundle();
 				bundle.putString("info", t.getMessage());
 				bundle.putString("label", "" + siteId);
@@ -388,12 +388,12 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 	 * is already sorted in spinner order.
 	 */
 	private void loadCarDetails(final int position) {
-		CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getAppliances(siteId), new Callback<AppliancesResponse>() {
+		CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getSiteAppliances(siteId), new Callback<AppliancesResponse>() {
 
 			@Override
 			public void onFailure(Call<AppliancesResponse> call, Throwable t) {
 				FileLogger.showShortToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Loading_Error"));
-				tracker.e(new c_2("Error", "Get Car Details").f(t.getMessage()).g(siteId).a());
+				tracker.send(new HitBuilders.EventBuilder("Error", "Get Car Details").setLabel(t.getMessage()).setValue(siteId).build());
 				Bundle bundle = new Bundle();
 				bundle.putString("info", t.getMessage());
 				bundle.putString("label", "" + siteId);
@@ -514,7 +514,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 					loadCarDetails(appliancePosition);
 				} else {
 					FileLogger.showShortToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Loading_Error"));
-					tracker.e(new c_2("Error", "Get Car Models").f(response.message()).g(siteId).a());
+					tracker.send(new HitBuilders.EventBuilder("Error", "Get Car Models").setLabel(response.message()).setValue(siteId).build());
 					Bundle bundle = new Bundle();
 					bundle.putString("info", response.message());
 					bundle.putString("label", "" + siteId);
@@ -525,7 +525,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 			@Override
 			public void onFailure(Call<o_2> call, Throwable t) {
 				FileLogger.showShortToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Loading_Error"));
-				tracker.e(new c_2("Error", "Get Car Models").f(t.getMessage()).g(siteId).a());
+				tracker.send(new HitBuilders.EventBuilder("Error", "Get Car Models").setLabel(t.getMessage()).setValue(siteId).build());
 				Bundle bundle = new Bundle();
 				bundle.putString("info", t.getMessage());
 				bundle.putString("label", "" + siteId);
@@ -693,8 +693,8 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 
 		vs.inflate();
 		setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
-		getSupportActionBar().t(!isFromActivation);
-		getSupportActionBar().B(TranslationManager.getInstance().translate("API_SelreRo_Car_Details"));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(!isFromActivation);
+		getSupportActionBar().setTitle(TranslationManager.getInstance().translate("API_SelreRo_Car_Details"));
 	}
 
 	private void bindViews() {
@@ -858,7 +858,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		boolean xlargeTablet = UiUtils.isXLargeTablet(AppContextHolder.getInstance().getContext());
+		boolean xlargeTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
 		boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.evnelio.homeowner");
 		// The homeowner package locks phones to portrait and lets extra-large tablets rotate
 		// freely.
@@ -953,7 +953,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 				// originalAppliance is only set by fillCarDetails, so this is "EDIT" exactly when
 				// an existing car was loaded.
 				String action = originalAppliance == null ? "Initial" : "EDIT";
-				tracker.e(new c_2("EV Charger", "Save Car Details").f(action).a());
+				tracker.send(new HitBuilders.EventBuilder("EV Charger", "Save Car Details").setLabel(action).build());
 				Bundle bundle = new Bundle();
 				bundle.putString("action", action);
 				analytics.logEvent("EV_Save_Car_Details", bundle);
@@ -961,7 +961,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 				// A rename event is logged only when the name differs, ignoring case, from the
 				// default.
 				if (!alias.equalsIgnoreCase(defaultFriendlyName)) {
-					tracker.e(new c_2("EV Charger", "Change Car Name").a());
+					tracker.send(new HitBuilders.EventBuilder("EV Charger", "Change Car Name").build());
 					bundle = new Bundle();
 					analytics.logEvent("EV_Change_Car_Name", bundle);
 				}
@@ -973,7 +973,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 						@Override
 						public void onFailure(Call<HAValidationResult> call, Throwable t) {
 							FileLogger.showShortToast(SelectCarActivity.this, t.getMessage());
-							tracker.e(new c_2("Error", "Update Car Details").f(t.getMessage()).g(siteId).a());
+							tracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(t.getMessage()).setValue(siteId).build());
 							Bundle bundle = new Bundle();
 							bundle.putString("info", t.getMessage());
 							bundle.putString("label", "" + siteId);
@@ -998,7 +998,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 							} else {
 								FileLogger.showLongToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
 								showLoading(false);
-								tracker.e(new c_2("Error", "Update Car Details").f(response.message()).g(siteId).a());
+								tracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
 								Bundle bundle = new Bundle();
 								bundle.putString("info", response.message());
 								bundle.putString("label", "" + siteId);
@@ -1012,7 +1012,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 						@Override
 						public void onFailure(Call<SaveApplianceDetailsResult> call, Throwable t) {
 							FileLogger.showShortToast(SelectCarActivity.this, t.getMessage());
-							tracker.e(new c_2("Error", "Update Car Details").f(t.getMessage()).g(siteId).a());
+							tracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(t.getMessage()).setValue(siteId).build());
 							Bundle bundle = new Bundle();
 							bundle.putString("info", t.getMessage());
 							bundle.putString("label", "" + siteId);
@@ -1046,7 +1046,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 							} else {
 								FileLogger.showLongToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
 								showLoading(false);
-								tracker.e(new c_2("Error", "Update Car Details").f(response.message()).g(siteId).a());
+								tracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
 								Bundle bundle = new Bundle();
 								bundle.putString("info", response.message());
 								bundle.putString("label", "" + siteId);

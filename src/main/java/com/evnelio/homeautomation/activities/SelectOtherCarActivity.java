@@ -67,7 +67,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
     private FloatingLabelInSpinner yearSpinner;
     private Button saveButton;
 
-    private com.google.android.gms.analytics.g_2 analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
     private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
 
     /**
@@ -261,8 +261,8 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
 
         toolbar = (Toolbar) findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().B(TranslationManager.getInstance().translate("API_Cars_User_Defined_Car_Title__MAX_60"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(TranslationManager.getInstance().translate("API_Cars_User_Defined_Car_Title__MAX_60"));
 
         toolbar.setTitleTextColor(getResources().getColor(isHomeowner ? ColorRes.homeownerToolbarTitle : ColorRes.defaultToolbarTitle));
     }
@@ -402,13 +402,13 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                     if (!isImperial) {
                         distanceValue = milesPerKWh * 0.6213712f;
                     }
-                    CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance().getApiService().saveAppliance(new definedSiteApplianceRequest(manufacturer, year, model, alias, licensePlate, new definedSiteApplianceRequest.OverriddenDetailRequest(distanceValue), "VEHICLE"), siteId), new Callback<SaveApplianceDetailsResult>() {
+                    CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().saveAppliance(new definedSiteApplianceRequest(manufacturer, year, model, alias, licensePlate, new definedSiteApplianceRequest.OverriddenDetailRequest(distanceValue), "VEHICLE"), siteId), new Callback<SaveApplianceDetailsResult>() {
 
                         @Override
                         public void onFailure(Call<SaveApplianceDetailsResult> call, Throwable throwable) {
                             FileLogger.showShortToast(SelectOtherCarActivity.this, throwable.getMessage());
 
-                            analyticsTracker.e(new com.google.android.gms.analytics.c_2("Error", "Update Car Details").f(throwable.getMessage()).g(siteId).a());
+                            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
                             android.os.Bundle bundle = new android.os.Bundle();
                             bundle.putString("info", throwable.getMessage());
                             bundle.putString("label", "" + siteId);
@@ -444,7 +444,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                                 FileLogger.showLongToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
                                 setLoading(false);
 
-                                analyticsTracker.e(new com.google.android.gms.analytics.c_2("Error", "Update Car Details").f(response.message()).g(siteId).a());
+                                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
                                 android.os.Bundle bundle = new android.os.Bundle();
                                 bundle.putString("info", response.message());
                                 bundle.putString("label", "" + siteId);
@@ -462,13 +462,13 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                     if (!isImperial) {
                         distanceValue = milesPerKWh * 0.6213712f;
                     }
-                    CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance().getApiService().updateAppliance(new definedSiteApplianceRequest(manufacturer, year, model, alias, licensePlate, new definedSiteApplianceRequest.OverriddenDetailRequest(distanceValue), "VEHICLE"), siteId, appliance.getId()), new Callback<HAValidationResult>() {
+                    CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().updateAppliance(new definedSiteApplianceRequest(manufacturer, year, model, alias, licensePlate, new definedSiteApplianceRequest.OverriddenDetailRequest(distanceValue), "VEHICLE"), siteId, appliance.getId()), new Callback<HAValidationResult>() {
 
                         @Override
                         public void onFailure(Call<HAValidationResult> call, Throwable throwable) {
                             FileLogger.showShortToast(SelectOtherCarActivity.this, throwable.getMessage());
 
-                            analyticsTracker.e(new com.google.android.gms.analytics.c_2("Error", "Update Car Details").f(throwable.getMessage()).g(siteId).a());
+                            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
                             android.os.Bundle bundle = new android.os.Bundle();
                             bundle.putString("info", throwable.getMessage());
                             bundle.putString("label", "" + siteId);
@@ -495,7 +495,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                                 FileLogger.showLongToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
                                 setLoading(false);
 
-                                analyticsTracker.e(new com.google.android.gms.analytics.c_2("Error", "Update Car Details").f(response.message()).g(siteId).a());
+                                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
                                 android.os.Bundle bundle = new android.os.Bundle();
                                 bundle.putString("info", response.message());
                                 bundle.putString("label", "" + siteId);

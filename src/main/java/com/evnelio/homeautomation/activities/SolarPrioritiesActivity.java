@@ -125,15 +125,15 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
         stub.inflate();
         Toolbar toolbar = findViewById(IdRes.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         TextView toolbarTitle = (TextView) toolbar.findViewById(IdRes.toolbarTitle);
 
         // The title goes on the action bar unless the layout has its own title view and the app
         // name matches. Only in that case is the custom view filled in.
         if (toolbarTitle == null || !"myEvneLioApplication".equalsIgnoreCase(AppContextHolder.getInstance().getAppName())) {
-            getSupportActionBar().w(true);
-            getSupportActionBar().B(TranslationManager.getInstance().translate("API_Priority_Excess_Solar_Priorities_title"));
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
+            getSupportActionBar().setTitle(TranslationManager.getInstance().translate("API_Priority_Excess_Solar_Priorities_title"));
         } else {
             toolbarTitle.setVisibility(View.VISIBLE);
             toolbarTitle.setText(TranslationManager.getInstance().translate("API_Priority_Excess_Solar_Priorities_title"));
@@ -222,7 +222,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
         revertAdapter();
         progressBar.setVisibility(View.VISIBLE);
         ActivationAnalytics.getInstance().startApiCallForDevice(this, siteId, "Update Excess PV Priorities");
-        Call<ActivationResponse> priorities = HomeAutomationApiClient.getInstance().getApiService().updatePriorities(siteId, priorityAdapter.buildPrioritiesRequest());
+        Call<ActivationResponse> priorities = HomeAutomationApiClient.getInstance3().getApiService().updatePriorities(siteId, priorityAdapter.buildPrioritiesRequest());
 
         priorities.enqueue(new Callback<ActivationResponse>() {
             @Override
@@ -504,7 +504,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
             // made a change.
             saveButton.setAlpha(.5f);
             ActivationAnalytics.getInstance().startApiCallForDevice(this, siteId, "Returns Excess PV Priorities");
-            Call<ExcessPvPriorities> prioritiesCall = HomeAutomationApiClient.getInstance().getApiService().getExcessPvPriorities(siteId);
+            Call<ExcessPvPriorities> prioritiesCall = HomeAutomationApiClient.getInstance3().getApiService().getExcessPvPriorities(siteId);
             CallEnqueuer.enqueue(prioritiesCall, priorityCallback);
         } else {
             // Load saved instance

@@ -170,9 +170,13 @@ final class Http {
         final List<String[]> headers = new ArrayList<>();
 
         Reply(int status, String contentType, String body) {
+            this(status, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        Reply(int status, String contentType, byte[] body) {
             this.status = status;
             this.contentType = contentType;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
         }
 
         static Reply xml(Xml xml) {
@@ -185,7 +189,7 @@ final class Http {
         }
 
         static Reply ok() {
-            return new Reply(200, null, null);
+            return new Reply(200, null, new byte[0]);
         }
 
         static Reply status(int status, String message) {

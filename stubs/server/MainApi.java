@@ -49,6 +49,7 @@ final class MainApi {
         // sites
         r.get("fields/list", this::siteList);
         r.get("site/{siteId}/details", this::siteDetails);
+        r.get("site/{siteId}/image/{imageName}", req -> SiteImage.reply(site(req), req.var("imageName"), req.qInt("maxWidth", 0), req.qInt("maxHeight", 0)));
         r.get("field/{siteId}/fieldOverview", this::fieldOverview);
         r.get("field/{siteId}/currentPower", this::currentPower);
         r.get("field/{siteId}/dataTimeSpan", this::dataTimeSpan);

@@ -208,8 +208,17 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         }
     }
 
-    /** Highlights these values without calling the selection listener. */
+    /** Highlights these values (null elements are left out) without calling the selection listener. */
     public void highlightValues(Highlight[] highs) {
+        if (highs != null) {
+            java.util.List<Highlight> kept = new java.util.ArrayList<>();
+            for (Highlight h : highs) {
+                if (h != null) {
+                    kept.add(h);
+                }
+            }
+            highs = kept.isEmpty() ? null : kept.toArray(new Highlight[0]);
+        }
         mIndicesToHighlight = highs;
         if (mChartTouchListener != null) {
             mChartTouchListener.setLastHighlighted(highs == null || highs.length == 0 ? null : highs[0]);

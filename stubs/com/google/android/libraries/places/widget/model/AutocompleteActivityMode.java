@@ -3,6 +3,5 @@
 package com.google.android.libraries.places.widget.model;
 
 public enum AutocompleteActivityMode {
-    FULLSCREEN,
-    OVERLAY
+    FULLSCREEN
 }

@@ -308,6 +308,66 @@ final class Charts {
         return m;
     }
 
+    // ---- comparative chart (site/{id}/energyCompare.json) ----
+
+    /**
+     * Production per month of each year since installation (element "month", x keys "01".."12",
+     * one series per year, plus "estimated": the expected month from peak power, yearly yield and
+     * the seasonal factors) and per year (element "year", x keys the years, series "total"); Wh.
+     */
+    static JsonObject energyCompare(State state, State.Site s) {
+        LocalDate today = state.now(s).toLocalDate();
+        int firstYear = s.installed() != null ? s.installed().getYear() : today.getYear();
+        JsonObject month = new JsonObject();
+        JsonArray monthAxis = new JsonArray();
+        for (int m = 1; m <= 12; m++) {
+            monthAxis.add(String.format("%02d", m));
+        }
+        month.add("xAxis", monthAxis);
+        JsonObject year = new JsonObject();
+        JsonArray yearAxis = new JsonArray();
+        JsonObject totals = new JsonObject();
+        for (int y = firstYear; y <= today.getYear(); y++) {
+            JsonObject series = new JsonObject();
+            double sum = 0;
+            for (int m = 1; m <= 12; m++) {
+                LocalDate first = LocalDate.of(y, m, 1);
+                if (first.isAfter(today)) {
+                    break;
+                }
+                Measurements.Totals t = state.measurements.totals(s, first, YearMonth.of(y, m).atEndOfMonth());
+                if (t.days > 0) {
+                    series.addProperty(String.format("%02d", m), Payloads.round(t.production, 0));
+                    sum += t.production;
+                }
+            }
+            if (series.size() > 0) {
+                month.add(String.valueOf(y), series);
+                yearAxis.add(String.valueOf(y));
+                totals.addProperty(String.valueOf(y), Payloads.round(sum, 0));
+            }
+        }
+        double[] seasonal = state.seed.factors.seasonal;
+        double seasonalSum = 0;
+        for (double f : seasonal) {
+            seasonalSum += f;
+        }
+        JsonObject estimated = new JsonObject();
+        for (int m = 1; m <= 12; m++) {
+            double wh = s.peakPowerKw * state.seed.factors.yieldKwhPerKwpYear * 1000 * seasonal[m - 1] / seasonalSum;
+            estimated.addProperty(String.format("%02d", m), Payloads.round(wh, 0));
+        }
+        month.add("estimated", estimated);
+        year.add("xAxis", yearAxis);
+        year.add("total", totals);
+        JsonObject compare = new JsonObject();
+        compare.add("month", month);
+        compare.add("year", year);
+        JsonObject root = new JsonObject();
+        root.add("energyCompare", compare);
+        return root;
+    }
+
     // ---- stand-alone dashboard (v3/sites/{id}?stats=...) ----
 
     /** The EnergyConsumptionWrapperResponse model: today, this month and total consumption. */

@@ -61,6 +61,7 @@ final class MainApi {
         });
         r.get("site/{siteId}/currentPowerFlow.json", this::currentPowerFlow);
         r.get("site/{siteId}/envBenefits.json", this::envBenefits);
+        r.get("site/{siteId}/energyCompare.json", req -> Http.Reply.json(Charts.energyCompare(state, site(req))));
         r.get("site/{siteId}/energyDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), false)));
         r.get("site/{siteId}/powerDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), true)));
         r.get("site/{siteId}/customEnergyDashboardChart", req -> Http.Reply.json(Charts.custom(state, site(req), req.q("timeUnit", "DAY"), req.q("startTime"), req.q("endTime"))));

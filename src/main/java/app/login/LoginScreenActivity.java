@@ -48,17 +48,17 @@ import com.evnelio.common.utils.UiUtils;
 import java.util.Calendar;
 
 import app.norvomex.NorvoMexSheet;
-import authapi.AuthApis;
+import com.google.android.gms.auth.api.Auth;
 import core.AccountLimitState;
 import core.AppContextHolder;
 import res.LayoutRes;
 import app.webview.StringIds;
 import core.ViewIds;
-import credentialresult.CredentialLookupResult;
+import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import api.NorvoMex;
-import dialog.ListDialog;
+import com.avast.android.dialogs.fragment.ListDialogFragment;
 import de.greenrobot.event.EventBus;
-import listeners.ListDialogListener;
+import com.avast.android.dialogs.iface.IListDialogListener;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;
 import app.dashboard.charts3.SessionCookieStore;
@@ -71,7 +71,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class LoginScreenActivity extends AppCompatActivity implements ListDialogListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
+public class LoginScreenActivity extends AppCompatActivity implements IListDialogListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, View.OnClickListener {
 
     private GoogleApiClient apiClient;
     private EditText emailInput;
@@ -228,8 +228,8 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
     }
 
     private void fillCredentials(Credential credential) {
-        emailInput.setText(credential.I0());
-        passwordInput.setText(credential.V0());
+        emailInput.setText(credential.getId());
+        passwordInput.setText(credential.getPassword());
         attemptLogin();
     }
 
@@ -271,15 +271,15 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
                         saveAccountLimitation();
                     }
 
-                    if (apiClient.k()) {
-                        Credential finalCredential = new Credential.Builder(user.email).b(password).a();
-                        AuthApis.CredentialsApi.save(apiClient, finalCredential).setResultCallback(new ResultCallback() {
+                    if (apiClient.isConnected()) {
+                        Credential finalCredential = new Credential.Builder(user.email).setPassword(password).build();
+                        Auth.CredentialsApi.save(apiClient, finalCredential).setResultCallback(new ResultCallback() {
                             @Override
                             public void onResult(Result credentialSaveResult) {
                                 Status status = credentialSaveResult.getStatus();
-                                if (status.V0()) {
+                                if (status.isSuccess()) {
                                     UserDataSync.getInstance().syncTranslations(user.locale);
-                                } else if (status.I0()) {
+                                } else if (status.hasResolution()) {
                                     try {
                                         status.startResolutionForResult(LoginScreenActivity.this, 5);
                                     } catch (IntentSender.SendIntentException e) {
@@ -322,11 +322,11 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
                 if (devClickCount == 8) {
                     devClickCount = 0;
                     lastClickTime = 0;
-                    ListDialog.ListDialogBuilder builder = new ListDialog.ListDialogBuilder(this, getSupportFragmentManager());
+                    ListDialogFragment.SimpleListDialogBuilder builder = new ListDialogFragment.SimpleListDialogBuilder(this, getSupportFragmentManager());
                     builder.setCancelable(false);
-                    builder.setCanceledOnTouchOutside(false);
+                    builder.setCancelableOnTouchOutside(false);
                     builder.setTitle("Please Select your Running Env.");
-                    builder.setNegativeButton(TranslationManager.getInstance().translate("API_Cancel"));
+                    builder.setNegativeButtonText(TranslationManager.getInstance().translate("API_Cancel"));
                     String[] envs = new String[]{"Production", "Monitoringprod","Esh","Esh beta", "Beta", "R&D", "Home Automation QA","Home Automation Develop","Home Automation STAGING","Test", "NT", "R&D01", "R&D02", "Beta Chart", "Custom", "Custom HA", "Custom HA Prod","Autotest02"};
                     builder.setItems(envs);
                     builder.show();
@@ -538,7 +538,7 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
     }
 
     @Override
-    public void onItemSelected(CharSequence item, int index, int id) {
+    public void onListItemSelected(CharSequence item, int index, int id) {
         String selectedItem = item.toString();
         switch (selectedItem) {
             case "Production":
@@ -630,11 +630,11 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
 
     public void onConnected(Bundle arg0) {
         if (TextUtils.isEmpty(emailInput.getText())) {
-            credentialRequest = new CredentialRequest.Builder().b(true).a();
-            AuthApis.CredentialsApi.request(apiClient, credentialRequest).setResultCallback(new ResultCallback<CredentialLookupResult>() {
+            credentialRequest = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+            Auth.CredentialsApi.request(apiClient, credentialRequest).setResultCallback(new ResultCallback<CredentialRequestResult>() {
                 @Override
-                public void onResult(CredentialLookupResult credentialRequestResult) {
-                    if (credentialRequestResult.getStatus().V0()) {
+                public void onResult(CredentialRequestResult credentialRequestResult) {
+                    if (credentialRequestResult.getStatus().isSuccess()) {
                         fillCredentials(credentialRequestResult.getCredential());
                     } else {
                         onCredentialUnavailable(credentialRequestResult.getStatus());
@@ -643,10 +643,10 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
             });
             return;
         }
-        AuthApis.CredentialsApi.delete(apiClient, new Credential.Builder(emailInput.getText().toString()).a()).setResultCallback(new ResultCallback() {
+        Auth.CredentialsApi.delete(apiClient, new Credential.Builder(emailInput.getText().toString()).build()).setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result deletionResult) {
-                deletionResult.getStatus().V0();
+                deletionResult.getStatus().isSuccess();
             }
         });
     }
@@ -676,11 +676,11 @@ public class LoginScreenActivity extends AppCompatActivity implements ListDialog
         shortAnimTime = getResources().getInteger(17694720);
         initViews();
         loadAccountLimitation();
-        apiClient = new GoogleApiClient.Builder(this).b(this).f(this, this).a((Api) AuthApis.CredentialsClientApi).c();
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).enableAutoManage(this, this).addApi((Api) Auth.CREDENTIALS_API).build();
     }
 
     public void onEvent(Notice event) {
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().removeStickyEvent(event);
         if (event.getEnabled()) {
             if (EventBus.getDefault().isRegistered(this)) {
                 EventBus.getDefault().unregister(this);

@@ -32,7 +32,7 @@ import java.util.List;
 
 import compat.ContextColors;
 import app.selrero.HomeAutomationFragment;
-import localization.LocalizationManager;
+import app.dashboard.charts3.TranslationManager;
 import app.dashboard.charts3.LocaleProvider;
 
 /**
@@ -130,9 +130,9 @@ public class PowerFlowView {
             constraintSet.connect(R.id.load_storage_connection,
                 ConstraintSet.TOP, R.id.mid_horizontal_guideline, ConstraintSet.BOTTOM, 0);
         } else {
-            constraintSet.f(R.id.pv_load_connection, 0);
+            constraintSet.centerVertically(R.id.pv_load_connection, 0);
             
-            constraintSet.f(R.id.load_pv_connection, 0);
+            constraintSet.centerVertically(R.id.load_pv_connection, 0);
         }
 
         // This runs on every update with storage present or absent, so the branch from the most
@@ -547,7 +547,7 @@ public class PowerFlowView {
 
             if (powerFlow.getLoadElement().getHouseBackup()) {
                 loadBackupContainer.setVisibility(View.VISIBLE);
-                loadBackupLabel.setText(LocalizationManager.getInstance().getString("API_Dashboard_Power_Flow_Backup_Mode__MAX_15"));
+                loadBackupLabel.setText(TranslationManager.getInstance().getString("API_Dashboard_Power_Flow_Backup_Mode__MAX_15"));
             } else {
                 loadBackupContainer.setVisibility(View.GONE);
             }

@@ -291,7 +291,7 @@ public class UtilizationCard implements View.OnClickListener {
             productionSection.setVisibility(View.VISIBLE);
             productionLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_System_Production") + ": ");
             productionValue.setText(f.format(utilizationMeasures.get("production").getValue()) + " " + productionUnit);
-            productionValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_production));
+            productionValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_production));
             // A missing or negative self-consumption value hides the breakdown rows and the bar.
             if (utilizationMeasures.get("selfConsumptionForProduction") != null
                     && utilizationMeasures.get("selfConsumptionForProduction") .getValue() >= 0) {
@@ -343,8 +343,8 @@ public class UtilizationCard implements View.OnClickListener {
                         productionBar.setValues(utilizationMeasures.get("selfConsumptionForProduction").getPercentage() * 100, utilizationMeasures.get("export").getPercentage() * 100);
                     }
                 }
-                productionSelfConsumptionValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_self_consumption));
-                productionExportValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_export));
+                productionSelfConsumptionValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_self_consumption));
+                productionExportValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_export));
             }
         }
         else {
@@ -366,7 +366,7 @@ public class UtilizationCard implements View.OnClickListener {
             consumptionSection.setVisibility(View.VISIBLE);
             consumptionLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Consumption_Title") + ": ");
             consumptionValue.setText(f.format(utilizationMeasures.get("consumption").getValue()) + " " + consumptionUnit);
-            consumptionValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_consumption));
+            consumptionValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_consumption));
             if (utilizationMeasures.get("selfConsumptionForConsumption") != null
                     && utilizationMeasures.get("selfConsumptionForConsumption").getValue() >= 0) {
                 consumptionSelfLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Consumption_Consumption") + ": ");
@@ -412,8 +412,8 @@ public class UtilizationCard implements View.OnClickListener {
                         consumptionBar.setValues(utilizationMeasures.get("selfConsumptionForConsumption").getPercentage() * 100, utilizationMeasures.get("import").getPercentage() * 100);
                     }
                 }
-                consumptionSelfValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_self_consumption));
-                consumptionImportValue.setTextColor(v.a_2.d(AppContextHolder.getInstance().getContext(), ColorIds.utilization_import));
+                consumptionSelfValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_self_consumption));
+                consumptionImportValue.setTextColor(androidx.core.content.ContextCompat.getColor(AppContextHolder.getInstance().getContext(), ColorIds.utilization_import));
             }
             // Only the consumption bar follows hideBars; the production bar is unaffected.
             if (hideBars) {
@@ -475,7 +475,7 @@ public class UtilizationCard implements View.OnClickListener {
         if (productionBar.getVisibility() == View.VISIBLE || consumptionBar.getVisibility() == View.VISIBLE) {
             toggle();
             EnergyChartPagerAdapter adapter = host.getGraphAdapter();
-            if (adapter != null && host.getPager().getCurrentItem() + 1 >= adapter.getCount()) {
+            if (adapter != null && host.getViewPager().getCurrentItem() + 1 >= adapter.getCount()) {
                 adapter.getCount();
             }
         }

@@ -100,7 +100,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         if (isHomeOwnerApp) {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_black_title);
             final Window window = getWindow();
-            window.setStatusBarColor(v.a_2.d(this, ColorIds.yellow));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorIds.yellow));
         } else {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_wht_title);
         }
@@ -129,15 +129,15 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
     private void pauseCapture() {
 
         if (captureManager != null) {
-            captureManager.o();
+            captureManager.onPause();
         }
     }
 
     private void resumeCapture() {
 
         if (captureManager != null) {
-            captureManager.q();
-            captureManager.h();
+            captureManager.onResume();
+            captureManager.decode();
         }
     }
 
@@ -147,8 +147,8 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
     private void showInvalidSerialDialog() {
         errorDialogShowing = true;
         new AlertDialog.Builder(SignUpScanSerialActivity.this)
-                .g(Html.fromHtml("<font color='#FF9900'>" + TranslationManager.getInstance().translate("API_MyEvneLio_SignUp_Validation_Serial_Number__MAX_100") + "</font>"))
-                .l(Html.fromHtml("<font color='#000'>" + TranslationManager.getInstance().translate("API_OK") + "</font>"), new DialogInterface.OnClickListener() {
+                .setMessage(Html.fromHtml("<font color='#FF9900'>" + TranslationManager.getInstance().translate("API_MyEvneLio_SignUp_Validation_Serial_Number__MAX_100") + "</font>"))
+                .setPositiveButton(Html.fromHtml("<font color='#000'>" + TranslationManager.getInstance().translate("API_OK") + "</font>"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         errorDialogShowing = false;
@@ -163,7 +163,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
 
                     }
                 })
-                .a().show();
+                .create().show();
 
     }
 
@@ -211,15 +211,15 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         helperSheet = BottomSheetPagerDialog.newInstance(anchorView.getHeight(), pages);
         helperSheet.setCallback(new BottomSheetPagerDialog.PagerSheetCallback() {
             @Override
-            public void onPageChanged() {
+            public void onShown() {
             }
 
             @Override
-            public void onClosed() {
+            public void onDismissed() {
                 resumeCapture();
             }
         });
-        helperSheet.J(getSupportFragmentManager(), "serial_helper_dialog_fragment");
+        helperSheet.show(getSupportFragmentManager(), "serial_helper_dialog_fragment");
     }
 
     @Override
@@ -308,9 +308,9 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         barcodeView.getViewFinder().setVisibility(View.GONE);
 
         // Only QR and Data Matrix codes are decoded.
-        List<ta.a_2> list = Arrays.asList(ta.a_2.QR_CODE, ta.a_2.DATA_MATRIX);
+        List<com.google.zxing.BarcodeFormat> list = Arrays.asList(com.google.zxing.BarcodeFormat.QR_CODE, com.google.zxing.BarcodeFormat.DATA_MATRIX);
         if (barcodeView.getBarcodeView() != null) {
-            barcodeView.getBarcodeView().setDecoderFactory(new tb.g_2(list));
+            barcodeView.getBarcodeView().setDecoderFactory(new com.journeyapps.barcodescanner.DefaultDecoderFactory(list));
         }
         captureManager = new CameraController(this, barcodeView, this);
         // Restores capture state from the intent and the saved bundle. onSaveInstanceState writes
@@ -357,7 +357,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
         super.onDestroy();
 
         if (captureManager != null) {
-            captureManager.n();
+            captureManager.onDestroy();
         }
 
     }
@@ -439,7 +439,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
     }
 
     @Override
-    public void onBarcodeResult(String result, ta.a_2 format) {
+    public void onBarcodeResult(String result, com.google.zxing.BarcodeFormat format) {
         // An empty result or a locked scanner both show the invalid-serial dialog.
         if (!scanLocked && !TextUtils.isEmpty(result)) {
 

@@ -76,7 +76,7 @@ public class SignUpVerificationActivity extends AppCompatActivity {
         if (isHomeOwnerApp) {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_black_title);
             final Window window = getWindow();
-            window.setStatusBarColor(v.a_2.d(this, ColorIds.yellow));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorIds.yellow));
         } else {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_wht_title);
         }

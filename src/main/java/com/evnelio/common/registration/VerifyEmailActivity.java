@@ -100,7 +100,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
         if (isHomeOwnerApp) {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_black_title);
             final Window window = getWindow();
-            window.setStatusBarColor(v.a_2.d(this, ColorIds.yellow));
+            window.setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorIds.yellow));
         } else {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_up_wht_title);
         }
@@ -180,7 +180,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements View.OnCli
 
 
             CallEnqueuer.enqueue(MainApiClient.getInstance().getSiteJsonDataService()
-                    .resendEmail(base64Encoded,signUpModel.getVerificationToken()), resendCallback);
+                    .resendEmail(base64Encoded,app.dashboard.charts3.LocaleProvider.getInstance().getLocale(this).toString()), resendCallback);
 
         }
 

@@ -83,7 +83,9 @@ public class AboutActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.about_rate_app)).setHighlightColor(Color.TRANSPARENT);
 
         String mainBaseUrl = com.evnelio.common.api.MainApiClient.getInstance().baseUrl;
-        String haBaseUrl = HomeAutomationApiClient.getInstance().baseUrl;
+        // getApiService builds the client on first use, which reads the home-automation URL.
+        HomeAutomationApiClient.getInstance3().getApiService();
+        String haBaseUrl = HomeAutomationApiClient.getInstance3().baseUrl;
         // && binds tighter than ||. The label is hidden when both URLs match the production pair
         // (ignoring case) or when the flavor check passes. Otherwise both URLs are shown, one per
         // line.

@@ -86,7 +86,7 @@ public class BillingCycleActivity extends AppCompatActivity implements View.OnCl
     private AnimatorListenerAdapter scrollEndListener = new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-            everyRecyclerView.t1(billingCycleData.getChunkSize() - 1);
+            everyRecyclerView.smoothScrollToPosition(billingCycleData.getChunkSize() - 1);
         }
     };
 

@@ -130,7 +130,7 @@ public class SettingsActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 10 is the locale list opened from locale_wrapper.
         if (resultCode == RESULT_OK && requestCode == 10) {
-            String existingLocale = LocaleProvider.getInstance().getLocale(this);
+            String existingLocale = LocaleProvider.getInstance().getLocale(this).toString();
             chosenLocale = data.getStringExtra("key_chosen_locale");
             // Picking the current locale changes nothing. chosenLocale still holds the returned
             // value.
@@ -302,7 +302,7 @@ public class SettingsActivity extends AppCompatActivity {
                         //launch locale list activity
                         if (NetworkChecker.getInstance().isConnected(MonitorApplication.getInstance())) {
                             Intent i = new Intent(SettingsActivity.this, LocaleListActivity.class);
-                            i.putExtra("key_chosen_locale", LocaleProvider.getInstance().getLocale(MonitorApplication.getInstance()));
+                            i.putExtra("key_chosen_locale", LocaleProvider.getInstance().getLocale(MonitorApplication.getInstance()).toString());
                             startActivityForResult(i, 10);
                         } else {
                             //network conn not available

@@ -191,14 +191,14 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                     EnergySpanInfo energySpanInfo = data.getParcelableExtra("com.evnelio.monitor.ui.ARG_ENERGY_SPAN_INFO");
 
                     if (f != null && f.getSitePresenter() != null && energySpanInfo != null) {
-                        f.getSitePresenter().setEnergySpanInfo(energySpanInfo);
+                        f.getSitePresenter().selectTabForPeriod(energySpanInfo);
 
                         BillingCycleData billingCycleData = data.getParcelableExtra("billing_cycle_data");
 
                         if (billingCycleData != null) {
-                            f.getSitePresenter().setScrollToLatest(false);
+                            f.getSitePresenter().setShowLastPage(false);
                             // The pager position defaults to -1 when the extra is missing.
-                            f.getSitePresenter().showBillingCycle(billingCycleData, data.getIntExtra("com.evnelio.monitor.ui.ARG_PAGER_POSITION", -1));
+                            f.getSitePresenter().setBillingCycle(billingCycleData, data.getIntExtra("com.evnelio.monitor.ui.ARG_PAGER_POSITION", -1));
                         } else {
                             f.getSitePresenter().getViewPager().setCurrentItem(data.getIntExtra("com.evnelio.monitor.ui.ARG_PAGER_POSITION", -1));
                         }
@@ -217,7 +217,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                         BillingCycleData billingCycleData = data.getParcelableExtra("billing_cycle_data");
 
                         if (billingCycleData != null) {
-                            f.getSitePresenter().showBillingCycle(billingCycleData, -1);
+                            f.getSitePresenter().setBillingCycle(billingCycleData, -1);
                         } else {
                             f.getSitePresenter().showDefaultBillingCycle();
                         }

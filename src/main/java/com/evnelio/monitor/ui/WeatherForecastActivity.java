@@ -73,9 +73,9 @@ public class WeatherForecastActivity extends AppCompatActivity implements Connec
 
             forecastFragment = new WeatherDetailsFragment();
             forecastFragment.setArguments(arguments);
-            getSupportFragmentManager().i().
-                                                    b(R.id.weather_forecast_container,
-                                                      forecastFragment).h();
+            getSupportFragmentManager().beginTransaction().
+                                                    add(R.id.weather_forecast_container,
+                                                      forecastFragment).commit();
         }
     }
 

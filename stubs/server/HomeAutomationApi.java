@@ -1,8 +1,8 @@
 /*
  * Stand-in for the vendor's servers, which can't be had: the home-automation API (base URL
  * .../api/homeautomation/), in JSON: push-notification device tokens, the devices a site allows
- * (storage, smart home) and whether the smart-home part is shown. Later issues add devices,
- * scenarios, batteries... to the same routes.
+ * (storage, smart home), whether the smart-home part is shown, and storage (batteries, backup
+ * reserve, weather guard). Later issues add devices, scenarios... to the same routes.
  */
 package server;
 
@@ -39,6 +39,19 @@ final class HomeAutomationApi {
             }
             JsonObject o = new JsonObject();
             o.add("allowedDevices", codes);
+            return Http.Reply.json(o);
+        });
+        r.get("v1.0/storage/{siteId}/getBatteries", req -> Http.Reply.json(Storage.storage(state, site(req))));
+        r.put("v1.0/storage/{siteId}/backupReserve", req -> Http.Reply.json(Storage.setBackupReserve(state, site(req), req.json())));
+        r.put("v1.0/storage/battery/name", req -> {
+            JsonObject body = req.json();
+            State.Site s = state.site(req.user(), body.has("siteId") ? body.get("siteId").getAsLong() : -1);
+            return Http.Reply.json(Storage.rename(state, s, body));
+        });
+        r.put("v1.0/sites/{siteId}/weatherGuardSettings/{enabled}", req -> Http.Reply.json(Storage.setWeatherGuard(state, site(req), req.var("enabled"))));
+        r.get("v1.0/storage/duration/limit", req -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("backupReserveControlUpToLimit", state.seed.backupReserveDurationLimitHours);
             return Http.Reply.json(o);
         });
         r.get("v1.0/sites/{siteId}/isShowSmartHome", req -> {

@@ -200,6 +200,7 @@ final class Measurements {
         double capacityWh = b == null ? 0 : b.capacityKwh * 1000;
         double maxW = b == null ? 0 : b.maxPowerKw * 1000;
         double levelWh = b == null ? 0 : capacityWh * startLevelPercent / 100.0;
+        long dayStartMs = date.atStartOfDay(site.zone()).toInstant().toEpochMilli();
         double hours = STEP_MINUTES / 60.0;
         for (int i = 0; i < valid; i++) {
             double minute = i * STEP_MINUTES + STEP_MINUTES / 2.0;
@@ -211,8 +212,10 @@ final class Measurements {
             double charge = 0;
             double discharge = 0;
             if (b != null) {
+                // The battery keeps the backup reserve in effect at that time.
+                double floorWh = capacityWh * b.reserveAt(dayStartMs + (long) i * STEP_MINUTES * 60_000L) / 100.0;
                 charge = Math.min(surplus, Math.min(maxW, (capacityWh - levelWh) / hours));
-                discharge = Math.min(deficit, Math.min(maxW, levelWh / hours));
+                discharge = Math.min(deficit, Math.min(maxW, Math.max(0, levelWh - floorWh) / hours));
                 levelWh += (charge - discharge) * hours;
             }
             d.pv[i] = pv;

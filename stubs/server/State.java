@@ -61,6 +61,31 @@ final class State {
         double capacityKwh;
         double maxPowerKw;
         double startLevelPercent;
+        long deviceId;
+        String name;
+        String serialNumber;
+        String manufacturer;
+        String model;
+        String swVersion;
+        long inverterId;
+        String inverterName;
+        String inverterSerial;
+        /** The share (%) the battery keeps for backup (the seed's value, before any change). */
+        double backupReservePercent;
+        /** Reserve changes by the user: from this epoch ms on, this share (runtime). */
+        transient java.util.TreeMap<Long, Double> reserveChanges = new java.util.TreeMap<>();
+
+        /** The reserve (%) in effect at an instant. */
+        synchronized double reserveAt(long epochMs) {
+            java.util.Map.Entry<Long, Double> e = reserveChanges.floorEntry(epochMs);
+            return e == null ? backupReservePercent : e.getValue();
+        }
+
+        int backupMinSoe;
+        /** "AVAILABLE" or "NOT_AVAILABLE". */
+        String weatherGuardStatus = "AVAILABLE";
+        /** "ENABLED" or "DISABLED". */
+        String weatherGuardConfiguration = "DISABLED";
     }
 
     /** One day of measurements: power in W, one value per interval starting at local midnight. */
@@ -164,6 +189,8 @@ final class State {
         Factors factors = new Factors();
         /** Applications (query "application") for which weather/m/isWeatherEnabled answers true: they then use the weather widget endpoint instead of live weather plus forecast. */
         List<String> weatherWidgetApplications = new ArrayList<>();
+        /** Longest time (hours) a user-set backup reserve may stay before it returns to the previous one. */
+        int backupReserveDurationLimitHours = 72;
     }
 
     /** A logged-in session: the remember-me cookie value and its CSRF token. */
@@ -201,6 +228,9 @@ final class State {
         for (Site s : seed.sites) {
             if (s.history == null) {
                 s.history = new History();
+            }
+            if (s.battery != null) {
+                s.battery.reserveChanges = new java.util.TreeMap<>();
             }
             sites.put(s.id, s);
         }

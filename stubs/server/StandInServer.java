@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's servers, which can't be had: one small working replacement for the
- * app's three HTTP services, the main API (XML and JSON, under /api/), the "services" API (power
- * flow, weather, under /services/) and the home-automation API (under /api/homeautomation/).
+ * app's three HTTP services, the main API (XML and JSON, under /api/, also /apigw/api/), the
+ * "services" API (power flow, weather, under /services/) and the home-automation API (under
+ * /api/homeautomation/).
  * It runs in-process on 127.0.0.1 at a free port (JDK com.sun.net.httpserver), keeps its state in
  * memory seeded from seed.json, and computes every answer from that state.
  */
@@ -36,6 +37,7 @@ public final class StandInServer {
     private static StandInServer running;
 
     private final HttpServer http;
+    private final List<HttpServer> extraPorts = new ArrayList<>();
     private final ExecutorService executor;
     final State state;
     private final List<Http.Route> routes = new ArrayList<>();
@@ -43,7 +45,10 @@ public final class StandInServer {
 
     private StandInServer(State state, int port) throws IOException {
         this.state = state;
-        new MainApi(state).register(new Http.Routes(routes, "/api/"));
+        MainApi mainApi = new MainApi(state);
+        mainApi.register(new Http.Routes(routes, "/api/"));
+        // The app's environment URLs (LoginActivity's picker and custom dialogs) end in /apigw/api/.
+        mainApi.register(new Http.Routes(routes, "/apigw/api/"));
         new ServicesApi(state).register(new Http.Routes(routes, "/services/"));
         new HomeAutomationApi(state).register(new Http.Routes(routes, "/api/homeautomation/"));
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
@@ -76,9 +81,31 @@ public final class StandInServer {
         return running.baseUrl;
     }
 
+    /**
+     * Also serves on another port of 127.0.0.1 (same state), e.g. the fixed ports LoginActivity's
+     * custom-environment dialogs put in the URL (8080 for the main API, 8083 for home
+     * automation). Returns false when the port is taken.
+     */
+    public static synchronized boolean alsoListenOn(int port) {
+        StandInServer server = requireRunning();
+        try {
+            HttpServer extra = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            extra.setExecutor(server.executor);
+            extra.createContext("/", server::serve);
+            extra.start();
+            server.extraPorts.add(extra);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** Stops the server; the next start begins again from the seed. */
     public static synchronized void stop() {
         if (running != null) {
+            for (HttpServer extra : running.extraPorts) {
+                extra.stop(0);
+            }
             running.http.stop(0);
             running.executor.shutdownNow();
             running = null;

@@ -219,7 +219,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                         if (billingCycleData != null) {
                             f.getSitePresenter().setBillingCycle(billingCycleData, -1);
                         } else {
-                            f.getSitePresenter().showDefaultBillingCycle();
+                            f.getSitePresenter().showBillingTooltip();
                         }
                     }
                     break;

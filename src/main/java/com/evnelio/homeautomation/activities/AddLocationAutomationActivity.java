@@ -62,7 +62,7 @@ import app.webview.StringIds;
 
 import core.AppContextHolder;
 
-import geo.GeoUtils;
+import com.google.maps.android.SphericalUtil;
 
 /**
  * Activity for adding/editing location automation.
@@ -236,10 +236,10 @@ public class AddLocationAutomationActivity extends AppCompatActivity implements 
         selectedLatLng = automation.getLatLng();
         // Points at the radius on bearings 0, 90, 180 and 270 degrees give bounds that enclose the
         // whole circle, so the camera frames the saved radius.
-        LatLng northPoint = GeoUtils.computeOffset(automation.getLatLng(), automation.getRadius(), 0);
-        LatLng eastPoint = GeoUtils.computeOffset(automation.getLatLng(), automation.getRadius(), 90);
-        LatLng southPoint = GeoUtils.computeOffset(automation.getLatLng(), automation.getRadius(), 180);
-        LatLng westPoint = GeoUtils.computeOffset(automation.getLatLng(), automation.getRadius(), 270);
+        LatLng northPoint = SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 0);
+        LatLng eastPoint = SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 90);
+        LatLng southPoint = SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 180);
+        LatLng westPoint = SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 270);
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(northPoint);
         builder.include(eastPoint);

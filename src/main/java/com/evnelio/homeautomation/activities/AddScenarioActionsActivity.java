@@ -177,7 +177,7 @@ public class AddScenarioActionsActivity extends AppCompatActivity {
 
 		adapter = new ScenarioAdapter(AddScenarioActionsActivity.this, actions, devices, new ScenarioAdapter.OnOperationChangeListener() {
 			@Override
-			public void onOperationChanged() {
+			public void onOperationsChanged() {
 				updateSaveButton();
 			}
 		});

@@ -354,10 +354,10 @@ public class AddScenarioActivity extends AppCompatActivity {
                 String baseUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "");
                 String iconUrl = baseUrl + Scenario.icons.get(iconName);
                 MainApiClient.getPicasso()
-                        .l(iconUrl)
-                        .e(DrawableRes.scenario_icon_placeholder)
-                        .f().b()
-                        .h(iconImage);
+                        .load(iconUrl)
+                        .placeholder(DrawableRes.scenario_icon_placeholder)
+                        .fit().centerInside()
+                        .into(iconImage);
             } else {
                 iconImage.setImageResource(DrawableRes.scenario_icon_placeholder);
             }

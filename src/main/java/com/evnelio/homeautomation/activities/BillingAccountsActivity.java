@@ -380,8 +380,8 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-            dividerItemDecoration.setDrawable(v.a_2.f(this, DrawableRes.line_divider));
-            recyclerView.h(dividerItemDecoration);
+            dividerItemDecoration.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, DrawableRes.line_divider));
+            recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setHasFixedSize(true);
             // selectedAccount seeds the selection only here, so later changes to the field do not
             // reach an existing adapter.
@@ -409,7 +409,7 @@ public class BillingAccountsActivity extends HomeAutomationBaseActivity
         if (providerHomeOwner)
         {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_homeowner);
-            getWindow().setStatusBarColor(v.a_2.d(this, ColorRes.homeowner_status_bar));
+            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorRes.homeowner_status_bar));
         }
         else
         {

@@ -87,8 +87,8 @@ public class BillingProvidersActivity extends HomeAutomationBaseActivity
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-            dividerItemDecoration.setDrawable(v.a_2.f(this, DrawableRes.line_divider));
-            recyclerView.h(dividerItemDecoration);
+            dividerItemDecoration.setDrawable(androidx.core.content.ContextCompat.getDrawable(this, DrawableRes.line_divider));
+            recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setHasFixedSize(true);
             // The list comes from BillingProviderCache, with the intent's provider as the initial
             // selection.
@@ -111,7 +111,7 @@ public class BillingProvidersActivity extends HomeAutomationBaseActivity
         if (providerHomeOwner)
         {
             toolbarStub.setLayoutResource(LayoutRes.toolbar_homeowner);
-            getWindow().setStatusBarColor(v.a_2.d(this, ColorRes.homeowner_status_bar));
+            getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorRes.homeowner_status_bar));
         }
         else
         {

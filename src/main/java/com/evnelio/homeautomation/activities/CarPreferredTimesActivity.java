@@ -624,13 +624,13 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
                     // The enable change is logged only when editing an existing trigger whose
                     // enable value differs. New triggers are never logged here.
                     if (modifiedTrigger.getEnable() != null && (existingTrigger != null && !modifiedTrigger.getEnable().equals(existingTrigger.getEnable()))) {
-                        tracker.send(new HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel(modifiedTrigger.getEnable() == true ? "Enable" : "Disable").build());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel(modifiedTrigger.getEnable() == true ? "Enable" : "Disable").build());
                         Bundle params = new Bundle();
                         params.putString("action", modifiedTrigger.getEnable() == false ? "Disable" : "Enable");
                         analytics.logEvent("EV_Schedule_Change", params);
                     }
                     if (modifiedTrigger != null && (existingTrigger != null && (modifiedTrigger.getStartTime().equals(existingTrigger.getStartTime()) || modifiedTrigger.getEndTime().equals(existingTrigger.getEndTime())))) {
-                        tracker.send(new HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel("Change Period").build());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("EV Charger", "Schedule Change").setLabel("Change Period").build());
                         Bundle params = new Bundle();
                         params.putString("action", "Change Period");
                         analytics.logEvent("EV_Schedule_Change", params);

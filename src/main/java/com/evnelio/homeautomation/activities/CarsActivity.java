@@ -365,7 +365,7 @@ public class CarsActivity extends HomeAutomationBaseActivity {
 
     private ApplianceAdapter.ApplianceListener applianceListener = new ApplianceAdapter.ApplianceListener() {
         @Override
-        public void onDeleteClicked(final Appliance appliance, final int position) {
+        public void onApplianceDeleted(final Appliance appliance, final int position) {
 
             if (!viewOnly) {
                 dialog = new Dialog(context);
@@ -411,14 +411,14 @@ public class CarsActivity extends HomeAutomationBaseActivity {
         }
 
         @Override
-        public void onConnectClicked(Appliance appliance, int position) {
+        public void onApplianceChecked(Appliance appliance, int position) {
             // The car is looked up by position in this activity's list, not taken from the
             // argument.
             connectAppliance(appliances.get(position));
         }
 
         @Override
-        public void onEditClicked(Appliance appliance, int position) {
+        public void onApplianceClicked(Appliance appliance, int position) {
 
             if (!viewOnly) {
                 adapter.closeAllSwipes();

@@ -21,7 +21,7 @@ import com.evnelio.common.models.selreRo.ApplianceDetail;
 import com.evnelio.common.models.selreRo.ApplianceStatistics;
 import com.evnelio.common.utils.FileLogger;
 
-import ed.ChargingHistoryRefresher;
+import app.selrero.refresh.ChargingHistoryRefresher;
 
 import app.state.ChargingHistoryCache;
 

@@ -14,7 +14,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.selreRo.ApplianceDetail;
 
-import ed.ChargingHistoryRefresher;
+import app.selrero.refresh.ChargingHistoryRefresher;
 
 import app.state.ChargingHistoryCache;
 

@@ -19,7 +19,7 @@ import java.util.Map;
 import res.IdRes;
 import res.LayoutRes;
 
-import xc.SessionClickListener;
+import app.selrero.sessions.SessionClickListener;
 
 import app.adapters.ChargingSessionAdapter;
 

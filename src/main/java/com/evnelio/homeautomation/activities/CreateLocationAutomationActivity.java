@@ -221,7 +221,7 @@ public class CreateLocationAutomationActivity extends AppCompatActivity implemen
 
     @Override
     public void onMapReady(final GoogleMap googleMap) {
-        googleMap.getUiSettings().a(false);
+        googleMap.getUiSettings().setAllGesturesEnabled(false);
 
         // Points at radius metres due north, east, south and west of the centre (headings in
         // degrees). Their bounds enclose the geofence circle.
@@ -242,7 +242,7 @@ public class CreateLocationAutomationActivity extends AppCompatActivity implemen
         // map edges.
         int padding = (int) (boundsContainer.getTop() - mapContainer.getTop());
 
-        googleMap.e(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
 
         // Up to and including 1000 the radius is shown in metres, with the int cast dropping any
         // fraction. Above that it is shown in kilometres with at most two decimals, e.g. 2000

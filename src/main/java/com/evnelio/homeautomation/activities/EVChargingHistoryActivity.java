@@ -59,7 +59,7 @@ import compat.ContextColors;
 
 import dialogs.ExportDialog;
 
-import export.ChargingHistoryExporter;
+import app.fenmezo.ChargingHistoryExporter;
 
 import app.selrero.ChargingHistoryFragment;
 
@@ -113,7 +113,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         public void onClick(View v) {
             // The previous arrow stops at page 0. Moves are animated.
             if (viewPager.getCurrentItem() > 0) {
-                viewPager.k(viewPager.getCurrentItem() - 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
             }
         }
     };
@@ -123,7 +123,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         public void onClick(View v) {
             // The next arrow does nothing until an adapter exists, and stops at the last page.
             if(pagerAdapter != null && viewPager.getCurrentItem() < (pagerAdapter.getItemCount() -1)) {
-                viewPager.k(viewPager.getCurrentItem() + 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
             }
         }
     };
@@ -329,19 +329,19 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
             viewPager.setCurrentItem(pendingPagerPosition);
             pendingPagerPosition = -1;
         }
-        viewPager.h(new ViewPager2.i_2() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Update header and nav arrows for the given page
                 updateHeaderForPage(position);
                 updateNavArrows(position);
             }
 
             @Override
-            public void a(int state) { }
+            public void onPageScrollStateChanged(int state) { }
 
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) { }
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
         });
 
         updateHeaderForPage(viewPager.getCurrentItem());
@@ -526,9 +526,9 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
             selectedWeek.setTimeInMillis(realTimeEndDate.getTimeInMillis());
         }
 
-        com.wdullaer.materialdatetimepicker.date.b_2 dialogDatePicker = com.wdullaer.materialdatetimepicker.date.b_2.y(new com.wdullaer.materialdatetimepicker.date.b_2.d_2() {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog dialogDatePicker = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
             @Override
-            public void a(com.wdullaer.materialdatetimepicker.date.b_2 view, int year, int monthOfYear, int dayOfMonth) {
+            public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
 
                 // Only year, month and day are set, so tmp keeps the current time of day in the
                 // real-time end's zone.
@@ -557,10 +557,10 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         beforeTomorrow.set(Calendar.SECOND, 0);
         beforeTomorrow.set(Calendar.DAY_OF_MONTH, realTimeEndDate.get(Calendar.DAY_OF_MONTH));
 
-        dialogDatePicker.C(energySpanInfo.getEnergySpanStartDate());
-        dialogDatePicker.B(beforeTomorrow);
+        dialogDatePicker.setMinDate(energySpanInfo.getEnergySpanStartDate());
+        dialogDatePicker.setMaxDate(beforeTomorrow);
 
-        dialogDatePicker.show(getFragmentManager(), null);
+        dialogDatePicker.show(getSupportFragmentManager(), null);
     }
 
     private void showYearPickerDialog() {
@@ -708,13 +708,13 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         // Selecting the saved tab can run the tab listener, which rebuilds the adapter and moves
         // to the last page. The saved pager position is therefore applied only after this.
         if(savedInstanceState.containsKey("arg_period_type")) {
-            periodTabs.x(savedInstanceState.getInt("arg_period_type")).m();
+            periodTabs.getTabAt(savedInstanceState.getInt("arg_period_type")).select();
         }
 
         if(savedInstanceState.containsKey("arg_pager_position")) {
             pendingPagerPosition = savedInstanceState.getInt("arg_pager_position");
             if(viewPager != null) {
-                viewPager.k(pendingPagerPosition, false);
+                viewPager.setCurrentItem(pendingPagerPosition, false);
                 pendingPagerPosition = -1;
             }
         }
@@ -768,13 +768,13 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         // This is the inverse of the tab mapping. A period of 0 or any other value selects no tab.
         switch (energySpan.getTimePeriod()) {
             case 1:
-                periodTabs.x(0).m();
+                periodTabs.getTabAt(0).select();
                 break;
             case 2:
-                periodTabs.x(1).m();
+                periodTabs.getTabAt(1).select();
                 break;
             case 3:
-                periodTabs.x(2).m();
+                periodTabs.getTabAt(2).select();
                 break;
         }
     }
@@ -868,25 +868,25 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
 
     public void setupPeriodTabs() {
         periodTabs = findViewById(IdRes.period_tabs);
-        periodTabs.e(periodTabs.z().t(TranslationManager.getInstance().translate(
+        periodTabs.addTab(periodTabs.newTab().setText(TranslationManager.getInstance().translate(
                 "API_Dashboard_GraphSelector_LastWeek"
         )));
-        periodTabs.e(periodTabs.z().t(TranslationManager.getInstance().translate(
+        periodTabs.addTab(periodTabs.newTab().setText(TranslationManager.getInstance().translate(
                 "API_Dashboard_GraphSelector_LastMonth"
         )));
-        periodTabs.e(periodTabs.z().t(TranslationManager.getInstance().translate(
+        periodTabs.addTab(periodTabs.newTab().setText(TranslationManager.getInstance().translate(
                 "API_Dashboard_GraphSelector_LastYear"
         )));
 
-        periodTabs.d(new TabLayout.d_2() {
+        periodTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tracker tab) { }
+            public void onTabReselected(TabLayout.Tab tab) { }
 
             @Override
-            public void b(com.google.android.material.tabs.TabLayout.Tracker tab) {
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
                 // Tab positions map to period values one higher: 0 is week (1), 1 is month (2), 2
                 // is year (3). Period 0 (day) has no tab.
-                switch (tab.h()) {
+                switch (tab.getPosition()) {
                     case 0:
                         energySpanInfo.setTimePeriod(1);
                         AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("EV Charger History", "Period Tab Pressed")
@@ -919,7 +919,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
                     rebuildPagerAdapter();
 
                     if (pendingPagerPosition >= 0) {
-                        viewPager.k(pendingPagerPosition, false);
+                        viewPager.setCurrentItem(pendingPagerPosition, false);
                         pendingPagerPosition = -1;
                     }
 
@@ -936,7 +936,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
             }
 
             @Override
-            public void c(TabLayout.Tracker tab) { }
+            public void onTabUnselected(TabLayout.Tab tab) { }
         });
     }
 
@@ -1002,8 +1002,8 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(MenuRes.ev_charging_history, menu);
         if (menu != null) {
-            if (menu instanceof androidx.appcompat.view.menu.e_2) {
-                ((androidx.appcompat.view.menu.e_2) menu).a0(true);
+            if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+                ((androidx.appcompat.view.menu.MenuBuilder) menu).setOptionalIconsVisible(true);
             }
             MenuItem exportItem = menu.findItem(IdRes.action_export);
             // Kept so setSummaryVisible can toggle export later. It is null before the menu is
@@ -1068,7 +1068,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
             viewPager.setAdapter(pagerAdapter);
             // Every rebuild jumps to the last, most recent page without animation. Any other
             // target position must be applied after this call.
-            viewPager.k(pagerAdapter.getItemCount() - 1, false);
+            viewPager.setCurrentItem(pagerAdapter.getItemCount() - 1, false);
         }
     }
 }

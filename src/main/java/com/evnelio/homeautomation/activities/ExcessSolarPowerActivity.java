@@ -175,18 +175,18 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
         excessInfoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.send(new HitBuilders.EventBuilder("Home Automation", "Excess Info Clicked").a());
+                tracker.send(new HitBuilders.EventBuilder("Home Automation", "Excess Info Clicked").build());
                 Bundle bundle = new Bundle();
                 firebaseAnalytics.logEvent("HA_Excess_Info_Clicked", bundle);
                 Tooltip.make(ExcessSolarPowerActivity.this, new Tooltip.Builder(101)
                         .anchor(excessInfoButton, Tooltip.Gravity.BOTTOM)
-                        .closePolicy(new Tooltip.ClosePolicy().d(true, false).e(true, false), 15000L)
-                        .f(TranslationManager.getInstance().getString("API_LoadControl_Excess_Solar_Power_Tooltip_Text"))
-                        .i(true)
-                        .e((int) UiUtils.dpToPx(300.0f, ExcessSolarPowerActivity.this))
-                        .j(true)
-                        .k(DialogConstants.tooltipStyle).d(null)
-                        .b()).a();
+                        .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true, false), 15000L)
+                        .text(TranslationManager.getInstance().getString("API_LoadControl_Excess_Solar_Power_Tooltip_Text"))
+                        .fitToScreen(true)
+                        .maxWidth((int) UiUtils.dpToPx(300.0f, ExcessSolarPowerActivity.this))
+                        .withArrow(true)
+                        .withStyleId(DialogConstants.tooltipStyle).floatingAnimation(null)
+                        .build()).show();
             }
         });
         // This must be assigned before setupDayButtons, because onCheckedChanged uses it for every

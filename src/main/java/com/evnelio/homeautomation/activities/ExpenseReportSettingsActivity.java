@@ -25,7 +25,7 @@ import com.evnelio.common.models.response.ExpenseReportResponse;
 import com.evnelio.common.ui.activities.LocaleListActivity;
 import com.evnelio.common.utils.UiUtils;
 
-import fg.ResponseBody;
+import okhttp3.ResponseBody;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +45,7 @@ import retrofit2.Response;
 
 import api.HomeAutomationApiClient;
 
-import bd.FileDownloadDialog;
+import dialogs.ExportDialog;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -240,7 +240,7 @@ public class ExpenseReportSettingsActivity extends AppCompatActivity {
                 minCal.setTimeInMillis(firstSessionStartTime);
                 dialog.setMinDate(minCal);
                 dialog.setMaxDate(maxCal);
-                dialog.show(getFragmentManager(), null);
+                dialog.show(getSupportFragmentManager(), null);
             }
         });
 
@@ -276,7 +276,7 @@ public class ExpenseReportSettingsActivity extends AppCompatActivity {
                 minCal.setTimeInMillis(startTime);
                 dialog.setMinDate(minCal);
                 dialog.setMaxDate(maxCal);
-                dialog.show(getFragmentManager(), null);
+                dialog.show(getSupportFragmentManager(), null);
             }
         });
 
@@ -441,7 +441,7 @@ public class ExpenseReportSettingsActivity extends AppCompatActivity {
         String fileName = "expense_report_" +  sdf.format(startDate) + "_" + sdf.format(endDate) + ".pdf";
 
         File destFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName);
-        FileDownloadDialog dialog = new FileDownloadDialog(ExpenseReportSettingsActivity.this, findViewById(IdRes.selreRo_details_container),
+        ExportDialog dialog = new ExportDialog(ExpenseReportSettingsActivity.this, findViewById(IdRes.selreRo_details_container),
                 file, destFile, TranslationManager.getInstance().translate("API_File_Downloaded_Dialog_Expense_Report_Title__MAX_40"), 1);
         dialog.show();
     }

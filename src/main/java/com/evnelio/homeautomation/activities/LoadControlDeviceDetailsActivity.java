@@ -64,7 +64,6 @@ import app.adapters.LoadControlAdapter;
 import api.CallEnqueuer;
 import api.HomeAutomationApiClient;
 import core.AppContextHolder;
-import images.ImageLoadCallback;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;
@@ -721,7 +720,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                     LoadControlElement editedDevice = (LoadControlElement) data.getSerializableExtra("Device_Details");
                     deviceNameText.setText(editedDevice.getConfig().getDeviceName());
                     String iconUrl = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(editedDevice.getConfig().getIconName());
-                    MainApiClient.getPicasso().load(iconUrl).f().b().e(R.drawable.default_load_device).h(deviceIcon);
+                    MainApiClient.getPicasso().load(iconUrl).fit().centerInside().placeholder(R.drawable.default_load_device).into(deviceIcon);
                     // The name is read back from the text view just set from the edited device.
                     device.getConfig().setDeviceName(deviceNameText.getText().toString());
                     device.getConfig().setIconName(editedDevice.getConfig().getIconName());
@@ -1011,7 +1010,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
         String iconName = device.getConfig().getIconName();
         if (!TextUtils.isEmpty(iconName) && LoadDeviceResponse.icons != null && LoadDeviceResponse.icons.containsKey(iconName)) {
             final String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(iconName);
-            MainApiClient.getPicasso().load(url).e(R.drawable.default_load_device).f().b().i(deviceIcon, new ImageLoadCallback() {
+            MainApiClient.getPicasso().load(url).placeholder(R.drawable.default_load_device).fit().centerInside().into(deviceIcon, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1073,7 +1072,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
         deviceNameText.setText(device.getConfig().getDeviceName());
         if (device.getStatus() != null && device.getStatus().getMeasuredTemperature() != null) {
             temperatureContainer.setVisibility(View.VISIBLE);
-            int temp = UiUtils.convertTemperature(device.getStatus().getMeasuredTemperature());
+            int temp = UiUtils.convertTemperature(device.getStatus().getMeasuredTemperature().intValue());
             temperatureLabel.setText(TranslationManager.getInstance().translate("API_LoadControl_Device_Temperature_Text") + " ");
             temperatureValue.setText(Integer.toString(temp));
             temperatureUnit.setText(LocaleProvider.getInstance().getTemperatureUnitLabel(getApplicationContext()));

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.evnelio.common.api.ServiceClient;
+import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.LoadDeviceResponse;
 import com.evnelio.common.models.ValidationResult;
@@ -32,7 +32,7 @@ import java.lang.annotation.Annotation;
 
 import core.AppContextHolder;
 import compat.ContextColors;
-import devices.LoadControlManager;
+import store.DeviceStore;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 import api.CallEnqueuer;
@@ -95,7 +95,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
                     // On success the progress dialog stays up until the refresh answers. Both
                     // outcomes still finish with the updated device, and only the result code
                     // differs.
-                    LoadControlManager.getInstance().refresh(new LoadControlManager.RefreshListener() {
+                    DeviceStore.getInstance().refresh(new DeviceStore.RefreshListener() {
                         @Override
                         public void onRefreshFailed() {
                             progressDialog.dismiss();
@@ -159,7 +159,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
                         // The error body is parsed as a ValidationResult so the server's localized
                         // text replaces the generic message. On IOException the generic message
                         // stays.
-                        Converter<ResponseBody, ValidationResult> converter = ServiceClient.getInstance().getRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
+                        Converter<ResponseBody, ValidationResult> converter = MainApiClient.getInstance().getJsonRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
 
                         try {
                             ValidationResult result = converter.convert(response.errorBody());
@@ -346,7 +346,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
                     // Removes the last "/" of the base URL before the icon path from
                     // LoadDeviceResponse.icons is appended.
                     String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
-                    ServiceClient.getImageLoader().l(url).f().e(DrawableRes.device_icon_placeholder).b().h(iconImage);
+                    MainApiClient.getPicasso().load(url).fit().placeholder(DrawableRes.device_icon_placeholder).centerInside().into(iconImage);
                 }
             }
         }
@@ -440,7 +440,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
         else {
             deviceId = this.getIntent().getStringExtra("Device_Details_ID");
             // Without a Device_Details extra, the device is looked up by id in LoadControlManager.
-            this.device = LoadControlManager.getInstance().getDevice(deviceId);
+            this.device = DeviceStore.getInstance().getDeviceById(deviceId);
         }
 
         // load device properties
@@ -499,7 +499,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
         // load picture
         if (iconName != null) {
             String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + (String) LoadDeviceResponse.icons.get(iconName);
-            ServiceClient.getImageLoader().l(url).e(DrawableRes.device_icon_placeholder).f().b().h(iconImage);
+            MainApiClient.getPicasso().load(url).placeholder(DrawableRes.device_icon_placeholder).fit().centerInside().into(iconImage);
         }
 
         // set edit controls enable state

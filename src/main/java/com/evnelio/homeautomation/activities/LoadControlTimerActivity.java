@@ -29,7 +29,7 @@ import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.homeautomation.R;
 
-import json.JsonConverter;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ import java.util.Map;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import jsonreflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 public class LoadControlTimerActivity extends AppCompatActivity implements View.OnClickListener{
 
@@ -158,12 +158,12 @@ public class LoadControlTimerActivity extends AppCompatActivity implements View.
         selectedTimer = -1;
         SharedPreferences timerPrefs = getSharedPreferences("SavedSelectedTimer", 0);
         Map<Long, Integer> savedSelectedTimer;
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         String savedTimerJson = timerPrefs.getString("timer" + ";","");
 
         try {
             if (!TextUtils.isEmpty(savedTimerJson)) {
-                savedSelectedTimer = converter.fromJson(savedTimerJson, new TypeHolder<Map<Long, Integer>>() {
+                savedSelectedTimer = converter.fromJson(savedTimerJson, new TypeToken<Map<Long, Integer>>() {
                 }.getType());
 
                 if ((savedSelectedTimer != null || !savedTimerJson.equalsIgnoreCase(""))
@@ -197,14 +197,14 @@ public class LoadControlTimerActivity extends AppCompatActivity implements View.
         selectedTimer = timer;
         SharedPreferences timerPrefs = getSharedPreferences("SavedSelectedTimer", 0);
         SharedPreferences.Editor editor = timerPrefs.edit();
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         Map<Long, Integer> savedSelectedTimer = new HashMap<>();
         String savedTimerJson = timerPrefs.getString("timer" + ";","");
 
 
         try{
             if (!TextUtils.isEmpty(savedTimerJson)) {
-                savedSelectedTimer = converter.fromJson(savedTimerJson, new TypeHolder<Map<Long, Integer>>() {
+                savedSelectedTimer = converter.fromJson(savedTimerJson, new TypeToken<Map<Long, Integer>>() {
                 }.getType());
                 if (savedSelectedTimer == null) {
                     savedSelectedTimer = new HashMap<>();

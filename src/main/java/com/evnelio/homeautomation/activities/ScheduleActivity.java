@@ -1,7 +1,7 @@
 package com.evnelio.homeautomation.activities;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -24,11 +24,10 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
 import com.evnelio.common.utils.UiUtils;
-import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
-import com.wdullaer.materialdatetimepicker.time.f_2;
-import com.wdullaer.materialdatetimepicker.time.f_2.i_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog.OnTimeSetListener;
 
-import it.sephiroth.android.library.tooltip.e_2;
+import it.sephiroth.android.library.tooltip.Tooltip;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -97,21 +96,21 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
             trigger = (LoadDeviceTrigger) savedInstanceState.getSerializable("device_trigger");
 
             // Reattach the listener of a time picker that survived recreation
-            Fragment fr = getFragmentManager().findFragmentByTag(TAG_END_TIME_PICKER);
+            Fragment fr = getSupportFragmentManager().findFragmentByTag(TAG_END_TIME_PICKER);
 
             if (fr == null) {
-                fr = getFragmentManager().findFragmentByTag(TAG_START_TIME_PICKER);
+                fr = getSupportFragmentManager().findFragmentByTag(TAG_START_TIME_PICKER);
             }
 
             // The fragment manager recreates a showing picker, but its listener belonged to the
             // discarded activity. These listeners write into this instance instead.
-            if (fr != null && fr instanceof f_2) {
-                f_2 picker = (f_2) fr;
+            if (fr != null && fr instanceof TimePickerDialog) {
+                TimePickerDialog picker = (TimePickerDialog) fr;
                 if (picker.getTag().equals(TAG_START_TIME_PICKER)) {
-                    picker.K(new i_2() {
+                    picker.setOnTimeSetListener(new OnTimeSetListener() {
 
                         @Override
-                        public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                        public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                             hours = hourOfDay;
                             minutes = minute;
 
@@ -124,10 +123,10 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                         }
                     });
                 } else {
-                    picker.K(new i_2() {
+                    picker.setOnTimeSetListener(new OnTimeSetListener() {
 
                         @Override
-                        public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                        public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                             endHour = hourOfDay;
                             endMinute = minute;
 
@@ -211,17 +210,17 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                 Bundle params = new Bundle();
                 analytics.logEvent("HA_Smart_Info_Clicked", params);
 
-                e_2.a(ScheduleActivity.this, new e_2.b_2(101)
-                        .a(smartInfoButton, e_2.e_3.BOTTOM)
-                        .c(new e_2.d_2().d(true, false).e(true, false), 15000L)
-                        .f(TranslationManager.getInstance().translate("API_LoadControl_SmartSaver_Description"))
-                        .i(true)
-                        .e((int) UiUtils.dpToPx(300.0F, ScheduleActivity.this))
-                        .j(true)
-                        .k(DialogConstants.tooltipStyle)
-                        .d(null)
-                        .b())
-                        .a();
+                Tooltip.make(ScheduleActivity.this, new Tooltip.Builder(101)
+                        .anchor(smartInfoButton, Tooltip.Gravity.BOTTOM)
+                        .closePolicy(new Tooltip.ClosePolicy().insidePolicy(true, false).outsidePolicy(true, false), 15000L)
+                        .text(TranslationManager.getInstance().translate("API_LoadControl_SmartSaver_Description"))
+                        .fitToScreen(true)
+                        .maxWidth((int) UiUtils.dpToPx(300.0F, ScheduleActivity.this))
+                        .withArrow(true)
+                        .withStyleId(DialogConstants.tooltipStyle)
+                        .floatingAnimation(null)
+                        .build())
+                        .show();
 
             }
         });
@@ -588,10 +587,10 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                 } else {
                     // Launch Time Picker Dialog
                     final Calendar c = Calendar.getInstance();
-                    final f_2 dialog = f_2.D(new i_2() {
+                    final TimePickerDialog dialog = TimePickerDialog.newInstance(new OnTimeSetListener() {
 
                         @Override
-                        public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                        public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                             hours = hourOfDay;
                             minutes = minute;
 
@@ -603,9 +602,9 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                             updateNextDayVisibility();
                         }
                     }, hours, minutes, DateFormat.is24HourFormat(AppContextHolder.getInstance().getContext()));
-                    dialog.M(TranslationManager.getInstance().translate("API_LoadControl_Schedule_Set_Start_Time_Title"));
+                    dialog.setTitle(TranslationManager.getInstance().translate("API_LoadControl_Schedule_Set_Start_Time_Title"));
                     // The tags let onCreate find a showing picker after recreation.
-                    dialog.show(ScheduleActivity.this.getFragmentManager(), TAG_START_TIME_PICKER);
+                    dialog.show(ScheduleActivity.this.getSupportFragmentManager(), TAG_START_TIME_PICKER);
                 }
             }
         });
@@ -620,9 +619,9 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
             public void onClick(View v) {
                 // Launch Time Picker Dialog
                 final Calendar c = Calendar.getInstance();
-                final f_2 dialog = f_2.D(new i_2() {
+                final TimePickerDialog dialog = TimePickerDialog.newInstance(new OnTimeSetListener() {
                     @Override
-                    public void a(RadialPickerLayout view, int hourOfDay, int minute, int second) {
+                    public void onTimeSet(TimePickerDialog view, int hourOfDay, int minute, int second) {
                         endHour = hourOfDay;
                         endMinute = minute;
 
@@ -635,8 +634,8 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
                     }
 
                 }, endHour, endMinute, DateFormat.is24HourFormat(AppContextHolder.getInstance().getContext()));
-                dialog.M(TranslationManager.getInstance().translate("API_LoadControl_Schedule_Set_End_Time_Title"));
-                dialog.show(ScheduleActivity.this.getFragmentManager(), TAG_END_TIME_PICKER);
+                dialog.setTitle(TranslationManager.getInstance().translate("API_LoadControl_Schedule_Set_End_Time_Title"));
+                dialog.show(ScheduleActivity.this.getSupportFragmentManager(), TAG_END_TIME_PICKER);
             }
         });
 

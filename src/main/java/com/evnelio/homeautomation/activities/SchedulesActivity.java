@@ -51,7 +51,7 @@ import core.AppContextHolder;
 import compat.ContextColors;
 
 import res.ColorRes;
-import res.DialogConstants;
+import resources.DialogConstants;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;

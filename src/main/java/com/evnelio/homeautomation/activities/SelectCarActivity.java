@@ -51,9 +51,10 @@ import com.evnelio.common.utils.FileLogger;
 import com.evnelio.common.utils.UiUtils;
 import com.evnelio.common.views.FloatingLabelInSpinner;
 
-import ia.f_2;
-import ia.l_2;
-import ia.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
 import java.math.RoundingMode;
@@ -437,48 +438,48 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 	 * lists it. The spinners are filled before loadCarDetails so it can select rows by index.
 	 */
 	private void loadCarModels() {
-		CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getApplianceModels("VEHICLE"), new Callback<o_2>() {
+		CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getApplianceModels("VEHICLE"), new Callback<JsonObject>() {
 
 
 			@Override
-			public void onResponse(Call<o_2> call, Response<o_2> response) {
+			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				if (response.isSuccessful()) {
 
 					manufacturers = new HashMap<>();
-					f_2 converter = new f_2();
+					Gson converter = new Gson();
 
-					o_2 responseBody = response.body();
+					JsonObject responseBody = response.body();
 
-					Set<Map.Entry<String, l_2>> objects = responseBody.B("manufacturers").w();
+					Set<Map.Entry<String, JsonElement>> objects = responseBody.getAsJsonObject("manufacturers").entrySet();
 
 
 					yearNames = new ArrayList<>();
 					manufacturerYears = new ArrayList<>();
 
 
-					for (Map.Entry<String, l_2> entry : objects) {
+					for (Map.Entry<String, JsonElement> entry : objects) {
 						CarManufacturer carManufacturer = new CarManufacturer();
 						carManufacturer.setName(entry.getKey());
 						Map<String, List<CarYear>> carModels = new HashMap<>();
 
 
-						Set<Map.Entry<String, l_2>> allCarModels = entry.getValue().f().w();
+						Set<Map.Entry<String, JsonElement>> allCarModels = entry.getValue().getAsJsonObject().entrySet();
 
-						for (Iterator<Map.Entry<String, l_2>> iter = allCarModels.iterator(); iter.hasNext(); ) {
-							Map.Entry<String, l_2> allCarModelsEntry = iter.next();
+						for (Iterator<Map.Entry<String, JsonElement>> iter = allCarModels.iterator(); iter.hasNext(); ) {
+							Map.Entry<String, JsonElement> allCarModelsEntry = iter.next();
 
-							l_2 value = allCarModelsEntry.getValue();
+							JsonElement value = allCarModelsEntry.getValue();
 
-							Set<Map.Entry<String, l_2>> carModelEntries = value.f().w();
-							for (Map.Entry<String, l_2> entry2 : carModelEntries) {
+							Set<Map.Entry<String, JsonElement>> carModelEntries = value.getAsJsonObject().entrySet();
+							for (Map.Entry<String, JsonElement> entry2 : carModelEntries) {
 								// A model entry without yearsOfManufacture ends the screen with
 								// result code 1 for CarsActivity.
-								if (entry2.getValue().f().y("yearsOfManufacture") != null) {
-									Set<Map.Entry<String, l_2>> carYearsEntries = entry2.getValue().f().y("yearsOfManufacture").f().w();
+								if (entry2.getValue().getAsJsonObject().get("yearsOfManufacture") != null) {
+									Set<Map.Entry<String, JsonElement>> carYearsEntries = entry2.getValue().getAsJsonObject().get("yearsOfManufacture").getAsJsonObject().entrySet();
 									List<CarYear> carYears = new ArrayList<>();
-									for (Map.Entry<String, l_2> entry3 : carYearsEntries) {
-										CarYear carDetailsYear = (CarYear) converter.h(entry3.getValue().f(), new oa.a_2<CarYear>() {
-										}.e());
+									for (Map.Entry<String, JsonElement> entry3 : carYearsEntries) {
+										CarYear carDetailsYear = (CarYear) converter.fromJson(entry3.getValue().getAsJsonObject(), new TypeToken<CarYear>() {
+										}.getType());
 										carDetailsYear.setYear(entry3.getKey());
 										carYears.add(carDetailsYear);
 									}
@@ -523,7 +524,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 			}
 
 			@Override
-			public void onFailure(Call<o_2> call, Throwable t) {
+			public void onFailure(Call<JsonObject> call, Throwable t) {
 				FileLogger.showShortToast(SelectCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Loading_Error"));
 				tracker.send(new HitBuilders.EventBuilder("Error", "Get Car Models").setLabel(t.getMessage()).setValue(siteId).build());
 				Bundle bundle = new Bundle();
@@ -686,7 +687,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 
 		if (isHomeowner) {
 			vs.setLayoutResource(LayoutRes.homeowner_toolbar);
-			getWindow().setStatusBarColor(v.a_2.d(this, ColorRes.status_bar));
+			getWindow().setStatusBarColor(androidx.core.content.ContextCompat.getColor(this, ColorRes.status_bar));
 		} else {
 			vs.setLayoutResource(LayoutRes.default_toolbar);
 		}

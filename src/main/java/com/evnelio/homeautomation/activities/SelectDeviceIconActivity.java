@@ -152,7 +152,7 @@ public class SelectDeviceIconActivity extends AppCompatActivity implements Adapt
                 imageView.setBackground(null);
             }
             imageView.setTag(key);
-            MainApiClient.getPicasso().l(fileUrl).f().b().h(imageView);
+            MainApiClient.getPicasso().load(fileUrl).fit().centerInside().into(imageView);
             return imageView;
         }
     }

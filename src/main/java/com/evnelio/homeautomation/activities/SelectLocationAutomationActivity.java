@@ -72,7 +72,7 @@ public class SelectLocationAutomationActivity extends AppCompatActivity {
         adapter = new LocationAutomationAdapter(this, automations, selectedAutomation,
                 new LocationAutomationAdapter.LocationListener() {
                     @Override
-                    public void onSelect(LocationAutomation location, int position) {
+                    public void onEditLocation(LocationAutomation location, int position) {
                         editPosition = position;
                         Intent addIntent = new Intent(SelectLocationAutomationActivity.this,
                                 AddLocationAutomationActivity.class);
@@ -86,7 +86,7 @@ public class SelectLocationAutomationActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onDelete(LocationAutomation location, int position) {
+                    public void onDeleteLocation(LocationAutomation location, int position) {
                         // Adapter positions run one ahead of list indices, so position 1 removes
                         // automations[0]. The adapter is notified with its own position, not the
                         // list index.

@@ -408,7 +408,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                         public void onFailure(Call<SaveApplianceDetailsResult> call, Throwable throwable) {
                             FileLogger.showShortToast(SelectOtherCarActivity.this, throwable.getMessage());
 
-                            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
+                            analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
                             android.os.Bundle bundle = new android.os.Bundle();
                             bundle.putString("info", throwable.getMessage());
                             bundle.putString("label", "" + siteId);
@@ -444,7 +444,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                                 FileLogger.showLongToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
                                 setLoading(false);
 
-                                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
+                                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
                                 android.os.Bundle bundle = new android.os.Bundle();
                                 bundle.putString("info", response.message());
                                 bundle.putString("label", "" + siteId);
@@ -468,7 +468,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                         public void onFailure(Call<HAValidationResult> call, Throwable throwable) {
                             FileLogger.showShortToast(SelectOtherCarActivity.this, throwable.getMessage());
 
-                            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
+                            analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(throwable.getMessage()).setValue(siteId).build());
                             android.os.Bundle bundle = new android.os.Bundle();
                             bundle.putString("info", throwable.getMessage());
                             bundle.putString("label", "" + siteId);
@@ -495,7 +495,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
                                 FileLogger.showLongToast(SelectOtherCarActivity.this, TranslationManager.getInstance().translate("API_SelreRo_Car_Details_Save_Error"));
                                 setLoading(false);
 
-                                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
+                                analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Update Car Details").setLabel(response.message()).setValue(siteId).build());
                                 android.os.Bundle bundle = new android.os.Bundle();
                                 bundle.putString("info", response.message());
                                 bundle.putString("label", "" + siteId);

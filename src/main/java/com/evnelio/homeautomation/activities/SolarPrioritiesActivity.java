@@ -46,14 +46,14 @@ import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 import app.state.ActivationAnalytics;
 import touch.FadeListener;
-import touch.PriorityDragCallback;
+import touch.ItemMoveCallback;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
 import res.ColorRes;
-import res.DialogConstants;
+import resources.DialogConstants;
 import res.IdRes;
 import res.LayoutRes;
 
@@ -324,7 +324,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
                 // an adapter and the footer hidden.
                 if (priorities != null) {
                     priorityAdapter = new ExcessPvPrioritiesAdapter(priorities, notificationText, siteId, SolarPrioritiesActivity.this, SolarPrioritiesActivity.this);
-                    PriorityDragCallback callback = new PriorityDragCallback(priorityAdapter, fadeListener);
+                    ItemMoveCallback callback = new ItemMoveCallback(priorityAdapter, fadeListener);
                     ItemTouchHelper helper = new ItemTouchHelper(callback);
                     // The helper is given to the adapter before it is attached, so the adapter can
                     // start drags through it as soon as rows are bound.
@@ -431,9 +431,9 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
         PopupMessage popupMessage = PopupMessage.make(this)
                 .setLayout(LayoutRes.busyPopup)
                 .setBackgroundColor(ColorRes.busyPopupBackground)
-                .setDuration(PopupMessage.SnackDuration.LONG)
+                .setDuration(PopupMessage.Duration.LONG)
                 .setBottomMargin(footerHeight)
-                .setAnchor(saveButton);
+                .setAnchorView(saveButton);
         popupMessage.show();
 
         TextView snackText = (TextView) popupMessage.getView().findViewById(IdRes.busyText);
@@ -521,7 +521,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
             // The restored flags are passed to the constructor so the adapter resumes in the same
             // mode. The user-changed flag is applied afterwards on the adapter itself.
             priorityAdapter = new ExcessPvPrioritiesAdapter(priorities, notificationText, siteId, SolarPrioritiesActivity.this, SolarPrioritiesActivity.this, manual, isSet);
-            PriorityDragCallback callback = new PriorityDragCallback(priorityAdapter, fadeListener);
+            ItemMoveCallback callback = new ItemMoveCallback(priorityAdapter, fadeListener);
             ItemTouchHelper helper = new ItemTouchHelper(callback);
             priorityAdapter.setItemTouchHelper(helper);
             recyclerView.setAdapter(priorityAdapter);
@@ -645,14 +645,14 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
     }
 
     @Override
-    public void onSyncStart() {
+    public void onRequestStarted() {
         // This is called by the adapter around its own sync work. The blocking dialog cannot be
         // cancelled by the user.
         showProgress();
     }
 
     @Override
-    public void onSyncDone() {
+    public void onRequestFinished() {
         dismissProgress();
     }
 }

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import java.util.List;
 
-import geofence.GeofenceEvent;
+import com.google.android.gms.location.GeofencingEvent;
 import res.DrawableRes;
 
 /**
@@ -66,7 +66,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        GeofenceEvent geofencingEvent = GeofenceEvent.fromIntent(intent);
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
         // Error events have no usable transition, so return before reading one.
         if (geofencingEvent.hasError()) {
             Log.e("Geofence", "" + geofencingEvent.getErrorCode());

@@ -65,6 +65,28 @@ final class MainApi {
         r.get("site/{siteId}/energyDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), false)));
         r.get("site/{siteId}/powerDashboardChart", req -> Http.Reply.json(Charts.dashboard(state, site(req), req.q("chartField", "DAY"), req.q("endDate"), true)));
         r.get("site/{siteId}/customEnergyDashboardChart", req -> Http.Reply.json(Charts.custom(state, site(req), req.q("timeUnit", "DAY"), req.q("startTime"), req.q("endTime"))));
+        // site layout (JSON)
+        r.get("sites/{siteId}/layout/logical.json", req -> Http.Reply.json(layout(req).logical(state, reporters(req), req.q("timeUnit", "DAY"))));
+        r.get("sites/{siteId}/zones/{zoneId}/layout/logical.json", req -> Http.Reply.json(zone(req).logical(state, reporters(req), req.q("timeUnit", "DAY"))));
+        r.get("sites/{siteId}/layout/physical.json", req -> Http.Reply.json(layout(req).physical()));
+        r.get("sites/{siteId}/zones/{zoneId}/layout/physical.json", req -> Http.Reply.json(zone(req).physical()));
+        r.get("sites/{siteId}/layout/info.json", req -> Http.Reply.json(layout(req).info(state, reporters(req))));
+        r.post("sites/{siteId}/layout/energy.json", req -> {
+            java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+            JsonObject body = req.json();
+            if (body.has("reporters") && body.get("reporters").isJsonArray()) {
+                for (JsonElement e : body.getAsJsonArray("reporters")) {
+                    ids.add(e.getAsLong());
+                }
+            }
+            return Http.Reply.json(layout(req).energies(state, ids, req.q("timeUnit", "DAY")));
+        });
+        r.get("advantedge/site/{siteId}/optimizers", req -> {
+            layout(req);
+            JsonObject o = new JsonObject();
+            o.add("optimizers", new JsonArray());
+            return Http.Reply.json(o);
+        });
         // weather (XML)
         r.get("field/{siteId}/liveWeather", req -> Http.Reply.xml(Weather.liveXml(state, site(req), req.user())));
         r.get("field/{siteId}/weatherForecast", req -> Http.Reply.xml(Weather.forecastXml(state, site(req), req.user())));
@@ -72,6 +94,40 @@ final class MainApi {
 
     private State.Site site(Http.Req req) {
         return state.site(req.user(), req.varLong("siteId"));
+    }
+
+    private Layout layout(Http.Req req) {
+        return Layout.of(site(req));
+    }
+
+    /** The layout of a zone: a site with a layout has one zone, its whole roof. */
+    private Layout zone(Http.Req req) {
+        State.Site s = site(req);
+        if (!s.layout || req.varLong("zoneId") != zoneId(s)) {
+            throw new Http.Fail(404, "No zone " + req.var("zoneId") + " at site " + s.id);
+        }
+        return Layout.of(s);
+    }
+
+    static long zoneId(State.Site s) {
+        return s.id * 10000 + 9000;
+    }
+
+    /** The reporters query: repeated (reporters=1&reporters=2) or comma-separated ids. */
+    private static java.util.Set<Long> reporters(Http.Req req) {
+        java.util.Set<Long> ids = new java.util.LinkedHashSet<>();
+        for (String v : req.qAll("reporters")) {
+            for (String part : v.split(",")) {
+                if (!part.trim().isEmpty()) {
+                    try {
+                        ids.add(Long.parseLong(part.trim()));
+                    } catch (NumberFormatException e) {
+                        throw new Http.Fail(400, "Bad reporter id " + part);
+                    }
+                }
+            }
+        }
+        return ids;
     }
 
     // ---- session ----
@@ -331,7 +387,14 @@ final class MainApi {
         inner.add("fieldOverviewData", data);
         JsonObject root = new JsonObject();
         root.add("fieldOverviewData", inner);
-        root.add("sitesZones", new JsonArray());
+        JsonArray zones = new JsonArray();
+        if (s.layout) {
+            JsonObject zone = new JsonObject();
+            zone.addProperty("id", zoneId(s));
+            zone.addProperty("name", "Roof");
+            zones.add(zone);
+        }
+        root.add("sitesZones", zones);
         return Http.Reply.json(root);
     }
 

@@ -113,6 +113,8 @@ final class Payloads {
         m.put("installationType", s.installationType);
         boolean meter = s.measurements != null && s.measurements.consumption != null;
         m.put("powerFlowUrl", meter ? baseUrl + "services/m/powerflow/site/" + s.id + "/latest" : null);
+        // A site with a layout gets a layoutUrl (the app shows the layout tab for it).
+        m.put("layoutUrl", s.layout ? baseUrl + "api/sites/" + s.id + "/layout/logical.json" : null);
         m.put("lastUpdateTime", n.lastUpdate);
         m.put("currentPower", round(n.pvW, 1));
         m.put("lastDayEnergyProduction", round(day.production, 1));

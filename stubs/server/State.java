@@ -143,6 +143,8 @@ final class State {
         double energyPrice;
         String accountName;
         String loadType = "Residential";
+        /** Whether the site has a layout (inverters, strings, modules generated from its peak power). */
+        boolean layout;
         /** Whether the site shows the smart-home tab. */
         boolean smartHome;
         String installationType;

@@ -118,6 +118,15 @@ final class Layout {
         return new Layout(site);
     }
 
+    /** Serial numbers of the site's inverters (also for sites whose layout is not shown). */
+    static List<String> inverterSerials(State.Site site) {
+        List<String> out = new ArrayList<>();
+        for (Component c : new Layout(site).inverters) {
+            out.add(c.serial);
+        }
+        return out;
+    }
+
     Component find(long id) {
         for (List<Component> list : List.of(inverters, strings, modules)) {
             for (Component c : list) {

@@ -42,6 +42,9 @@ final class MainApi {
         r.put("user/dynamic_properties", this::putDynamicProperties);
         r.get("registration/registrationState.json", this::registrationState);
         r.post("registration/resendEmail.json", this::resendEmail);
+        r.open("POST", "registration/systemOwner/selfRegistration", this::selfRegistration);
+        r.open("POST", "registration/resendOwnerEmail", this::resendOwnerEmail);
+        r.open("GET", "registration/verifyOwnerEmail", this::verifyOwnerEmail);
         // locales and translations
         r.open("GET", "i18n/localelist", this::localeList);
         r.open("GET", "i18n/fetchtranslations/{locale}/API", this::translations);
@@ -139,6 +142,9 @@ final class MainApi {
         if (user == null || user.demo || password == null || !password.equals(user.password)) {
             return Http.Reply.status(401, "Bad credentials");
         }
+        if (user.pendingVerification) {
+            return Http.Reply.status(401, "E-mail not verified yet");
+        }
         return startSession(user, user.locale);
     }
 
@@ -232,6 +238,103 @@ final class MainApi {
         o.addProperty("email", u.email);
         o.addProperty("sent", u.registrationEmailsSent);
         return Http.Reply.json(o);
+    }
+
+    /**
+     * registration/systemOwner/selfRegistration (RegistrationRequest): a system owner signs up with
+     * the serial number of a seed site's inverter; the account waits for the e-mail verification
+     * link (registration/verifyOwnerEmail?token=...). Answers an ActivationResponse.
+     */
+    private Http.Reply selfRegistration(Http.Req req) {
+        JsonObject body = req.json();
+        String email = string(body, "email");
+        String password = string(body, "password");
+        String serial = string(body, "serialNumber");
+        String locale = string(body, "locale");
+        String first = string(body, "firstName");
+        String last = string(body, "lastName");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || first == null || last == null) {
+            return activation("FAILED", 400);
+        }
+        if (password == null || password.length() < 8) {
+            return activation("FAILED", 400);
+        }
+        State.Site site = null;
+        for (State.Site s : state.sites.values()) {
+            for (String inverter : Layout.inverterSerials(s)) {
+                if (serial != null && inverter.equalsIgnoreCase(serial.trim())) {
+                    site = s;
+                }
+            }
+        }
+        if (site == null) {
+            return activation("FAILED", 404);
+        }
+        synchronized (state) {
+            if (state.userByEmail(email) != null) {
+                return activation("FAILED", 409);
+            }
+            State.User u = new State.User();
+            u.id = state.users.keySet().stream().mapToLong(Long::longValue).max().orElse(1000) + 1;
+            u.email = email.trim();
+            u.password = password;
+            u.firstName = first;
+            u.lastName = last;
+            u.locale = locale != null && state.hasLocale(locale) ? locale : state.seed.defaultLocale;
+            u.systemUnits = "US".equalsIgnoreCase(site.countryCode) ? "Imperial" : "Metrics";
+            u.services.add("Monitoring");
+            u.siteIds.add(site.id);
+            u.pendingVerification = true;
+            u.verificationToken = state.token(16);
+            state.users.put(u.id, u);
+        }
+        return activation("PASSED", 200);
+    }
+
+    /** registration/resendOwnerEmail?encodedEmail=<base64 e-mail>&locale: re-sends the verification e-mail. */
+    private Http.Reply resendOwnerEmail(Http.Req req) {
+        String email;
+        try {
+            email = new String(java.util.Base64.getDecoder().decode(req.q("encodedEmail", "")), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return activation("FAILED", 400);
+        }
+        State.User u = state.userByEmail(email);
+        if (u == null || !u.pendingVerification) {
+            return activation("FAILED", 404);
+        }
+        u.registrationEmailsSent++;
+        return activation("PASSED", 200);
+    }
+
+    /** The verification link of the registration e-mail. */
+    private Http.Reply verifyOwnerEmail(Http.Req req) {
+        String token = req.q("token");
+        for (State.User u : state.users.values()) {
+            if (u.pendingVerification && token != null && token.equals(u.verificationToken)) {
+                u.pendingVerification = false;
+                u.verificationToken = null;
+                return new Http.Reply(200, "text/plain;charset=UTF-8", "E-mail verified");
+            }
+        }
+        return Http.Reply.status(404, "Unknown or used verification link");
+    }
+
+    /** Verification link of a pending owner (for tests standing in for the e-mail). */
+    static String verificationLink(State state, String email) {
+        State.User u = state.userByEmail(email);
+        return u == null || u.verificationToken == null ? null : "registration/verifyOwnerEmail?token=" + u.verificationToken;
+    }
+
+    private static Http.Reply activation(String status, int code) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        return new Http.Reply(code, "application/json;charset=UTF-8", Http.GSON.toJson(o));
+    }
+
+    private static String string(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString().trim();
     }
 
     // ---- locales and translations ----

@@ -136,6 +136,14 @@ public final class StandInServer {
         return baseUrl() + "api/homeautomation/";
     }
 
+    /**
+     * The path (relative to the main API URL) of the verification link the server "e-mails" to a
+     * self-registered owner, or null; tests use it in place of the e-mail.
+     */
+    public static synchronized String verificationLink(String email) {
+        return MainApi.verificationLink(requireRunning().state, email);
+    }
+
     static synchronized State state() {
         return requireRunning().state;
     }

@@ -51,6 +51,10 @@ final class State {
         String accountName;
         boolean trustedInstaller;
         JsonObject dynamicProperties = new JsonObject();
+        /** A self-registered owner who has not yet opened the e-mail's verification link. */
+        boolean pendingVerification;
+        /** Token of the verification link (runtime). */
+        transient String verificationToken;
         /** Registration e-mails re-sent on request (runtime). */
         transient int registrationEmailsSent;
         /** FCM device tokens registered by the app (runtime). */
@@ -211,7 +215,7 @@ final class State {
     // ---- state ----
 
     final Seed seed;
-    final Map<Long, User> users = new LinkedHashMap<>();
+    final Map<Long, User> users = new ConcurrentHashMap<>();
     final Map<Long, Site> sites = new LinkedHashMap<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     final Measurements measurements;

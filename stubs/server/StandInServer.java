@@ -53,7 +53,7 @@ public final class StandInServer {
         new HomeAutomationApi(state).register(new Http.Routes(routes, "/api/homeautomation/"));
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        executor = Executors.newFixedThreadPool(4, r -> {
+        executor = Executors.newFixedThreadPool(8, r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;

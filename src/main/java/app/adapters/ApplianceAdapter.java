@@ -54,7 +54,7 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
     private void closeOtherSwipes(SwipeLayout currentlyOpenSwipeLayout) {
         for (SwipeLayout swipeLayout : this.openSwipeLayouts) {
             if (!swipeLayout.equals(currentlyOpenSwipeLayout)) {
-                swipeLayout.o();
+                swipeLayout.close();
             }
         }
     }
@@ -87,7 +87,7 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
 
     public void closeAllSwipes() {
         for (SwipeLayout swipeLayout : this.openSwipeLayouts) {
-            swipeLayout.o();
+            swipeLayout.close();
         }
     }
 
@@ -129,13 +129,13 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
 
         holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         holder.deleteText.setOnClickListener(v -> {
-            holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
+            holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
                 }
 
                 @Override
@@ -147,19 +147,19 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
                 }
 
                 @Override
-                public void e(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void f(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     // Reports the appliance captured at bind time but the adapter position at
                     // callback time. These two can differ if the list changed after binding.
                     ApplianceAdapter.this.listener.onApplianceDeleted(ApplianceAdapter.this.appliances.get(position), holder.getAdapterPosition());
-                    holder.swipeLayout.P(this);
+                    holder.swipeLayout.removeSwipeListener(this);
                 }
             });
             // The delete listener is added before o() is called.
-            holder.swipeLayout.o();
+            holder.swipeLayout.close();
         });
     }
 
@@ -219,19 +219,19 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
             highlightRow = itemView.findViewById(R.id.viewholder_appliance_item_inner_row);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // k gets deleteContainer for the Left edge and null for the Right edge.
-            swipeLayout.k(SwipeLayout.DragEdge.Left, deleteContainer);
-            swipeLayout.k(SwipeLayout.DragEdge.Right, null);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, deleteContainer);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
             // Registered once per created holder, so closeAllSwipes also reaches holders that are
             // currently off screen.
             openSwipeLayouts.add(swipeLayout);
-            swipeLayout.m(new SwipeLayout.SwipeListener() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     closeOtherSwipes(swipeLayout);
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
@@ -246,12 +246,12 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
                 }
 
                 @Override
-                public void e(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void f(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
 
                 }
             });

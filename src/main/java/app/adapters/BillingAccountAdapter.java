@@ -51,7 +51,7 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
     private void closeOtherSwipes(SwipeLayout currentlyOpenSwipeLayout) {
         for (SwipeLayout swipeLayout : this.openSwipeLayouts) {
             if (!swipeLayout.equals(currentlyOpenSwipeLayout)) {
-                swipeLayout.o();
+                swipeLayout.close();
             }
         }
     }
@@ -98,19 +98,19 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
                 selectAccount(account);
             }
         });
-        holder.swipeLayout.k(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.viewholder_billing_account_item_bottom_wrapper));
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left, holder.itemView.findViewById(R.id.viewholder_billing_account_item_bottom_wrapper));
         // position here is the adapter position, which counts the add row. Account index 0 is
         // reported as position 1.
         holder.deleteContainer.setOnClickListener(new SwipeOpenClickListener(this, holder, account, position));
         holder.editContainer.setOnClickListener(v -> {
             listener.onAccountClicked(account, position);
-            holder.swipeLayout.o();
+            holder.swipeLayout.close();
         });
         // Reports the same event as the edit action, but without calling o().
         holder.selectText.setOnClickListener(v -> listener.onAccountClicked(account, position));
         holder.rowBackground.setOnClickListener(v -> {
             if (holder.swipeLayout.getOpenStatus().equals(SwipeLayout.Status.Open)) {
-                holder.swipeLayout.o();
+                holder.swipeLayout.close();
             }
         });
     }
@@ -252,17 +252,17 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // k gets the Right edge with a null view here. bindAccountViewHolder later passes the
             // bottom wrapper for the Left edge.
-            swipeLayout.k(SwipeLayout.DragEdge.Right, null);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
             // Registration happens once per created holder, not per bind.
             openSwipeLayouts.add(swipeLayout);
-            swipeLayout.m(new SwipeLayout.SwipeListener() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     closeOtherSwipes(swipeLayout);
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
@@ -277,12 +277,12 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
                 }
 
                 @Override
-                public void e(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void f(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
 
                 }
             });

@@ -65,14 +65,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
      */
     private void loadIcon(CategoryViewHolder holder, String key) {
         if (!TextUtils.isEmpty(key) && options != null && options.containsKey(key)) {
-            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "")
+            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "")
                     + options.get(key);
             MainApiClient.getPicasso()
-                    .l(url)
-                    .e(DrawableRes.ic_scenario_default)
-                    .f()
-                    .b()
-                    .h(holder.iconView);
+                    .load(url)
+                    .placeholder(DrawableRes.ic_scenario_default)
+                    .fit()
+                    .centerInside()
+                    .into(holder.iconView);
         } else {
             holder.iconView.setImageResource(DrawableRes.ic_scenario_default);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SortedList;
 
-import collections.CompactMap;
+import androidx.collection.ArrayMap;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 import app.state.ChargingHistoryCache;
@@ -25,7 +25,7 @@ import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
 import fonts.FontLoader;
-import listeners.SessionClickListener;
+import app.selrero.sessions.SessionClickListener;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -45,7 +45,7 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
     public ChargingSessionAdapter(Context context) {
         this.context = context;
         sessions = new SortedList<>(ApplianceSession.class, sortCallback);
-        appliances = new CompactMap<>();
+        appliances = new ArrayMap<>();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
         NumberFormat numberOfDigitFormat = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext()));
         numberOfDigitFormat.setMaximumFractionDigits(2);
 
-        ApplianceSession session = sessions.l(position);
+        ApplianceSession session = sessions.get(position);
         holder.dateText.setText(session.getDate() == null ? "" : session.getDateAndTimeAsString(timeZoneId));
         
         // The energy value is divided by 1000 for the kWh label, so 12500 shows as 12.5. Zero is
@@ -135,7 +135,7 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
 
     public void setSessions(Map<String, ApplianceDetail> appliances, List<ApplianceSession> session, long date, long totalEnergy) {
         allSessions = new SortedList<>(ApplianceSession.class, sortCallback);
-        allSessions.c(session);
+        allSessions.addAll(session);
 
         this.appliances = appliances;
         
@@ -158,14 +158,14 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
         if (appliances.size() <= 1) {
             sessions = new SortedList<>(ApplianceSession.class, sortCallback);
             for (int i = 0; i < allSessions.size(); i++) {
-                sessions.a(allSessions.l(i));
+                sessions.add(allSessions.get(i));
             }
         } else {
             sessions = new SortedList<>(ApplianceSession.class, sortCallback);
             for (int i = 0; i < allSessions.size(); i++) {
-                Boolean selected = (Boolean) ChargingHistoryCache.getInstance().getApplianceFlags().get(allSessions.l(i).getSiteApplianceUUID());
+                Boolean selected = (Boolean) ChargingHistoryCache.getInstance().getApplianceFlags().get(allSessions.get(i).getSiteApplianceUUID());
                 if (selected != null && selected == true)
-                    sessions.a(allSessions.l(i));
+                    sessions.add(allSessions.get(i));
             }
         }
     }
@@ -177,7 +177,7 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
     private SortedList.Callback<ApplianceSession> sortCallback = new SortedList.Callback<ApplianceSession>() {
 
         @Override
-        public void a(int i, int i1) {
+        public void onInserted(int i, int i1) {
 
         }
 
@@ -187,27 +187,27 @@ public class ChargingSessionAdapter extends RecyclerView.Adapter<ChargingSession
         }
 
         @Override
-        public void b(int i, int i1) {
+        public void onRemoved(int i, int i1) {
 
         }
 
         @Override
-        public void c(int i, int i1) {
+        public void onChanged(int i, int i1) {
 
         }
 
         @Override
-        public boolean e(ApplianceSession oldItem, ApplianceSession newItem) {
+        public boolean areContentsTheSame(ApplianceSession oldItem, ApplianceSession newItem) {
             return oldItem.hashCode() == newItem.hashCode();
         }
 
         @Override
-        public boolean f(ApplianceSession item1, ApplianceSession item2) {
+        public boolean areItemsTheSame(ApplianceSession item1, ApplianceSession item2) {
             return item1.hashCode() == item2.hashCode();
         }
 
         @Override
-        public void h(int fromPosition, int toPosition) {
+        public void onMoved(int fromPosition, int toPosition) {
 
         }
     };

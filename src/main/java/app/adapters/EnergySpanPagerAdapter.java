@@ -57,7 +57,7 @@ public class EnergySpanPagerAdapter extends FragmentStateAdapter {
         for (int i = 0; i < getItemCount(); i++) {
             ChargingHistoryFragment fragment = getFragment(i);
             if (fragment != null && fragment.isAdded()) {
-                fragment.refresh();
+                fragment.refreshHistory();
             }
         }
     }

@@ -75,10 +75,10 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
     private boolean manualMode;
     private int itemHeight;
     private int bottomMargin;
-    private androidx.recyclerview.widget.l_2 itemTouchHelper;
+    private androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
     private PriorityListener listener;
     private final FirebaseAnalytics analytics;
-    private com.google.android.gms.analytics.g_2 tracker = AnalyticsProvider.getInstance().getTracker();
+    private com.google.android.gms.analytics.Tracker tracker = AnalyticsProvider.getInstance().getTracker();
 
     boolean busy = false;
     private boolean manualPending = false;
@@ -377,7 +377,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
             @Override
             public void onClick(View view) {
                 toggleDeviceEnabled(holder);
-                tracker.e(new com.google.android.gms.analytics.c_2("Home Automation", "Priorities Change").f("Toggle").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Home Automation", "Priorities Change").setLabel("Toggle").build());
                 Bundle bundle = new Bundle();
                 bundle.putString("action", "Toggle");
                 analytics.logEvent("HA_Priorities_Change", bundle);
@@ -409,7 +409,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                 if (busy) return false;
                 // Only the initial press-down on the handle starts the drag and marks the list as
                 // changed by the user.
-                if (androidx.core.view.j_2.a(ev) == MotionEvent.ACTION_DOWN) {
+                if (androidx.core.view.MotionEventCompat.getActionMasked(ev) == MotionEvent.ACTION_DOWN) {
                     if (itemTouchHelper != null) {
                         if ("BATTERY".equalsIgnoreCase(manualDevices.get(holder.getAdapterPosition() - 1).getType())) {
                             holder.arrowIcon.setVisibility(View.VISIBLE);
@@ -420,13 +420,13 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                             else
                                 holder.arrowIcon.setRotation(180);
                             fadeInHint();
-                            tracker.e(new com.google.android.gms.analytics.c_2("Home Automation", "Priorities Change").f("Battery").a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Home Automation", "Priorities Change").setLabel("Battery").build());
                             Bundle bundle = new Bundle();
                             bundle.putString("action", "Battery");
                             analytics.logEvent("HA_Priorities_Change", bundle);
 
                         } else {
-                            tracker.e(new com.google.android.gms.analytics.c_2("Home Automation", "Priorities Change").f("Device").a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Home Automation", "Priorities Change").setLabel("Device").build());
                             Bundle bundle = new Bundle();
                             bundle.putString("action", "Device");
                             analytics.logEvent("HA_Priorities_Change", bundle);
@@ -435,7 +435,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
 
                     }
 
-                    itemTouchHelper.H(holder);
+                    itemTouchHelper.startDrag(holder);
                     userChanged = true;
                     activity.resetSaveButton();
 
@@ -597,7 +597,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
         this.bottomMargin = bottomMargin;
     }
 
-    public void setItemTouchHelper(androidx.recyclerview.widget.l_2 itemTouchHelper) {
+    public void setItemTouchHelper(androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper) {
         this.itemTouchHelper = itemTouchHelper;
     }
 
@@ -718,7 +718,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
             // The last "/" of the base URL is removed before the map path is appended. Example:
             // "a/b/" plus "/c.png" gives "a/b/c.png".
             String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + response;
-            MainApiClient.getPicasso().l(url).e(R.drawable.ha_device).f().b().h(holder.iconView);
+            MainApiClient.getPicasso().load(url).placeholder(R.drawable.ha_device).fit().centerInside().into(holder.iconView);
         } else
             holder.iconView.setImageResource(R.drawable.device_edit);
 
@@ -777,19 +777,19 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
         // rows.
         manualDevices.get(holder.getAdapterPosition() - 1).setExcessPVEnabled(!manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled());
         listener.onRequestStarted();
-        tracker.e(new com.google.android.gms.analytics.c_2("Home Automation", "Change Excess PV State").f((manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE")).g(siteId).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Home Automation", "Change Excess PV State").setLabel((manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE")).setValue(siteId).build());
         Bundle bundle2 = new Bundle();
         bundle2.putString("action", (manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE"));
         bundle2.putString("label", "" + siteId);
         analytics.logEvent("HA_Change_Excess_PV_State", bundle2);
 
-        ActivationAnalytics.getInstance().trackChange(activity, siteId, manualDevices.get(holder.getAdapterPosition() - 1).getName(), "Excess PV Change");
-        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().updateExcessPvConfiguration(siteId, (manualDevices.get(holder.getAdapterPosition() - 1).getDeviceId()), (new LoadDeviceExcessPVConfiguration(manualDevices.get(holder.getAdapterPosition() - 1)))), new Callback<ValidationResult>() {
+        ActivationAnalytics.getInstance().startApiCall(activity, siteId, manualDevices.get(holder.getAdapterPosition() - 1).getName(), "Excess PV Change");
+        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().updateDeviceExcessPvConfiguration(siteId, (manualDevices.get(holder.getAdapterPosition() - 1).getDeviceId()), (new LoadDeviceExcessPVConfiguration(manualDevices.get(holder.getAdapterPosition() - 1)))), new Callback<ValidationResult>() {
             @Override
             public void onResponse(Call<ValidationResult> call, Response<ValidationResult> response) {
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        ActivationAnalytics.getInstance().trackSuccess();
+                        ActivationAnalytics.getInstance().reportApiCall();
                         listener.onRequestFinished();
                         if (showSnackbar) {
                             showUndoSnackbar(holder);
@@ -817,7 +817,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
-                            tracker.e(new com.google.android.gms.analytics.c_2("Error", "Excess PV").f(response.message()).g(siteId).a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Excess PV").setLabel(response.message()).setValue(siteId).build());
                             Bundle bundle2 = new Bundle();
                             bundle2.putString("info", response.message());
                             bundle2.putString("label", "" + String.valueOf(siteId));
@@ -832,7 +832,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 } else {
                     FileLogger.logDebug("unSuccessful: response was null");
-                    tracker.e(new com.google.android.gms.analytics.c_2("Error", "Excess PV").f("Response was null").g(siteId).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Excess PV").setLabel("Response was null").setValue(siteId).build());
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("info", "Response was null");
                     bundle2.putString("label", "" + String.valueOf(siteId));
@@ -876,19 +876,19 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
     private void toggleAutoExcessPv(final DeviceViewHolder holder, final boolean showSnackbar) {
         autoDevices.get(holder.getAdapterPosition() - 1).setExcessPVEnabled(autoDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? false : true);
         listener.onRequestStarted();
-        tracker.e(new com.google.android.gms.analytics.c_2("Home Automation", "Change Excess PV State").f((autoDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE")).g(siteId).a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Home Automation", "Change Excess PV State").setLabel((autoDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE")).setValue(siteId).build());
         Bundle bundle2 = new Bundle();
         bundle2.putString("action", (autoDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? "ENABLE" : "DISABLE"));
         bundle2.putString("label", "" + siteId);
         analytics.logEvent("HA_Change_Excess_PV_State", bundle2);
 
-        ActivationAnalytics.getInstance().trackChange(activity, siteId, autoDevices.get(holder.getAdapterPosition() - 1).getName(), "Excess PV Change");
-        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().updateExcessPvConfiguration(siteId, (autoDevices.get(holder.getAdapterPosition() - 1).getDeviceId()), (new LoadDeviceExcessPVConfiguration(autoDevices.get(holder.getAdapterPosition() - 1)))), new Callback<ValidationResult>() {
+        ActivationAnalytics.getInstance().startApiCall(activity, siteId, autoDevices.get(holder.getAdapterPosition() - 1).getName(), "Excess PV Change");
+        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().updateDeviceExcessPvConfiguration(siteId, (autoDevices.get(holder.getAdapterPosition() - 1).getDeviceId()), (new LoadDeviceExcessPVConfiguration(autoDevices.get(holder.getAdapterPosition() - 1)))), new Callback<ValidationResult>() {
             @Override
             public void onResponse(Call<ValidationResult> call, Response<ValidationResult> response) {
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        ActivationAnalytics.getInstance().trackSuccess();
+                        ActivationAnalytics.getInstance().reportApiCall();
                         listener.onRequestFinished();
                         if (showSnackbar) {
                             showUndoSnackbar(holder);
@@ -911,7 +911,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                             }
-                            tracker.e(new com.google.android.gms.analytics.c_2("Error", "Excess PV").f(response.message()).g(siteId).a());
+                            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Excess PV").setLabel(response.message()).setValue(siteId).build());
                             Bundle bundle2 = new Bundle();
                             bundle2.putString("info", response.message());
                             bundle2.putString("label", "" + String.valueOf(siteId));
@@ -926,7 +926,7 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                     }
                 } else {
                     FileLogger.logDebug("unSuccessful: response was null");
-                    tracker.e(new com.google.android.gms.analytics.c_2("Error", "Excess PV").f("Response was null").g(siteId).a());
+                    tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Error", "Excess PV").setLabel("Response was null").setValue(siteId).build());
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("info", "Response was null");
                     bundle2.putString("label", "" + String.valueOf(siteId));

@@ -166,7 +166,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
     private void closeOtherSwipes(SwipeLayout except) {
         for (SwipeLayout toRemove : swipeLayouts) {
             if (!toRemove.equals(except)) {
-                toRemove.o();
+                toRemove.close();
             }
         }
     }
@@ -376,18 +376,18 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // Only the left edge has a layout, the delete layout; the right edge is given null.
-            swipeLayout.k(SwipeLayout.DragEdge.Left, deleteLayout);
-            swipeLayout.k(SwipeLayout.DragEdge.Right, null);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, deleteLayout);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
 
             LocationAutomationAdapter.this.swipeLayouts.add(swipeLayout);
-            swipeLayout.m(new SwipeLayout.SwipeListener() {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override
-                public void a(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     LocationAutomationAdapter.this.closeOtherSwipes(swipeLayout);
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onOpen(SwipeLayout layout) {
 
                 }
 
@@ -402,12 +402,12 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
                 }
 
                 @Override
-                public void e(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
 
                 }
 
                 @Override
-                public void f(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
 
                 }
             });
@@ -457,10 +457,10 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
                 this.rowClickListenerOuter = rowClickListenerOuter;
             }
 
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
             }
 
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
             }
 
             public void onUpdate(SwipeLayout layout, int left, int top) {
@@ -469,14 +469,14 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
             public void onHandRelease(SwipeLayout layout, float dx, float dy) {
             }
 
-            public void e(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
             }
 
-            public void f(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 LocationAutomationAdapter.this.listener.onDeleteLocation(rowClickListenerOuter.model, rowClickListenerOuter.index);
                 // The listener removes itself so later f events on a reused holder don't delete
                 // this model again.
-                RowClickListener.this.holder.swipeLayout.P(this);
+                RowClickListener.this.holder.swipeLayout.removeSwipeListener(this);
             }
         }
 
@@ -488,8 +488,8 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
         }
 
         public void onClick(View view) {
-            this.holder.swipeLayout.m(new DeleteOnCloseListener(this));
-            this.holder.swipeLayout.o();
+            this.holder.swipeLayout.addSwipeListener(new DeleteOnCloseListener(this));
+            this.holder.swipeLayout.close();
         }
     }
 }

@@ -376,8 +376,8 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.BaseVi
         // is null, or the name is not in that map.
         if (!TextUtils.isEmpty(iconName) && LoadDeviceResponse.icons != null && LoadDeviceResponse.icons.containsKey(iconName)) {
             String url =
-                    UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "") + LoadDeviceResponse.icons.get(iconName);
-            MainApiClient.getPicasso().l(url).e(R.drawable.ic_load_responsive_appliance_unknown).f().b().h(holder.icon);
+                    UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "") + LoadDeviceResponse.icons.get(iconName);
+            MainApiClient.getPicasso().load(url).placeholder(R.drawable.ic_load_responsive_appliance_unknown).fit().centerInside().into(holder.icon);
         } else {
             holder.icon.setImageResource(R.drawable.ic_load_responsive_appliance_unknown);
         }
@@ -407,7 +407,7 @@ public class ScenarioAdapter extends RecyclerView.Adapter<ScenarioAdapter.BaseVi
         bottomSheetDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                behavior.v0(bottomSheetView.getHeight());
+                behavior.setPeekHeight(bottomSheetView.getHeight());
             }
         });
 

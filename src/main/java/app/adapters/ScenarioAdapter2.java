@@ -80,7 +80,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
     private void closeOtherSwipes(SwipeLayout currentlyActive) {
         for (SwipeLayout swipe : openSwipeLayouts) {
             if (!swipe.equals(currentlyActive)) {
-                swipe.o();
+                swipe.close();
             }
         }
     }
@@ -134,14 +134,14 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
     private void loadIcon(ScenarioViewHolder holder, Scenario scenario) {
         String iconName = scenario.getIconName();
         if (!TextUtils.isEmpty(iconName) && Scenario.icons != null && Scenario.icons.containsKey(iconName)) {
-            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance().baseUrl, "/", "")
+            String url = UiUtils.replaceLast(HomeAutomationApiClient.getInstance3().baseUrl, "/", "")
                     + Scenario.icons.get(iconName);
             MainApiClient.getPicasso()
-                    .l(url)
-                    .e(DrawableRes.ic_scenario_default)
-                    .f()
-                    .b()
-                    .h(holder.iconView);
+                    .load(url)
+                    .placeholder(DrawableRes.ic_scenario_default)
+                    .fit()
+                    .centerInside()
+                    .into(holder.iconView);
         } else {
             holder.iconView.setImageResource(DrawableRes.ic_scenario_default);
         }
@@ -162,7 +162,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
         loadIcon(holder, scenario);
 
         // In read-only mode the left edge gets null instead of the action container.
-        holder.swipeLayout.k(SwipeLayout.DragEdge.Left,
+        holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Left,
                 readOnly ? null : holder.itemView.findViewById(IdRes.scenario_swipe_actions));
 
         holder.duplicateButton.setVisibility(
@@ -174,19 +174,19 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
-                    @Override public void a(SwipeLayout layout) {}
-                    @Override public void b(SwipeLayout layout) {}
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override public void onStartOpen(SwipeLayout layout) {}
+                    @Override public void onOpen(SwipeLayout layout) {}
                     @Override public void onUpdate(SwipeLayout layout, int left, int top) {}
                     @Override public void onHandRelease(SwipeLayout layout, float xv, float yv) {}
-                    @Override public void e(SwipeLayout layout) {}
+                    @Override public void onStartClose(SwipeLayout layout) {}
                     @Override
-                    public void f(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         listener.onDelete(scenario, pos);
-                        holder.swipeLayout.P(this);
+                        holder.swipeLayout.removeSwipeListener(this);
                     }
                 });
-                holder.swipeLayout.o();
+                holder.swipeLayout.close();
             }
         });
 
@@ -194,19 +194,19 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
         holder.duplicateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
-                    @Override public void a(SwipeLayout layout) {}
-                    @Override public void b(SwipeLayout layout) {}
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override public void onStartOpen(SwipeLayout layout) {}
+                    @Override public void onOpen(SwipeLayout layout) {}
                     @Override public void onUpdate(SwipeLayout layout, int left, int top) {}
                     @Override public void onHandRelease(SwipeLayout layout, float xv, float yv) {}
-                    @Override public void e(SwipeLayout layout) {}
+                    @Override public void onStartClose(SwipeLayout layout) {}
                     @Override
-                    public void f(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         listener.onDuplicate(scenario);
-                        holder.swipeLayout.P(this);
+                        holder.swipeLayout.removeSwipeListener(this);
                     }
                 });
-                holder.swipeLayout.o();
+                holder.swipeLayout.close();
             }
         });
 
@@ -215,7 +215,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
             @Override
             public void onClick(View v) {
                 listener.onSelect(scenario, pos);
-                holder.swipeLayout.o();
+                holder.swipeLayout.close();
             }
         });
 
@@ -225,7 +225,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
             @Override
             public void onClick(View v) {
                 if (holder.swipeLayout.getOpenStatus().equals(SwipeLayout.Status.Open)) {
-                    holder.swipeLayout.o();
+                    holder.swipeLayout.close();
                 } else {
                     listener.onSelect(scenario, pos);
                 }
@@ -250,13 +250,13 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
             holder.swipeLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    holder.swipeLayout.K(true, SwipeLayout.DragEdge.Left);
+                    holder.swipeLayout.open(true, SwipeLayout.DragEdge.Left);
                 }
             }, 500);
             holder.swipeLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    holder.swipeLayout.o();
+                    holder.swipeLayout.close();
                 }
             }, 1500);
         }
@@ -373,21 +373,21 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
             // The right edge is given null here; only the left edge is set per bind in
             // bindScenario.
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            swipeLayout.k(SwipeLayout.DragEdge.Right, null);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
 
             openSwipeLayouts.add(swipeLayout);
 
             // This layout's a callback calls closeOtherSwipes with this layout, so o() goes to
             // every other registered layout.
-            swipeLayout.m(new SwipeLayout.SwipeListener() {
-                @Override public void a(SwipeLayout layout) {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override public void onStartOpen(SwipeLayout layout) {
                     closeOtherSwipes(swipeLayout);
                 }
-                @Override public void b(SwipeLayout layout) {}
+                @Override public void onOpen(SwipeLayout layout) {}
                 @Override public void onUpdate(SwipeLayout layout, int left, int top) {}
                 @Override public void onHandRelease(SwipeLayout layout, float xv, float yv) {}
-                @Override public void e(SwipeLayout layout) {}
-                @Override public void f(SwipeLayout layout) {}
+                @Override public void onStartClose(SwipeLayout layout) {}
+                @Override public void onClose(SwipeLayout layout) {}
             });
         }
     }

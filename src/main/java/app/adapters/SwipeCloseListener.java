@@ -14,18 +14,18 @@ class SwipeCloseListener implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public void f(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         owner.adapter.listener.onAccountDeleted(owner.account, owner.position);
-        owner.viewHolder.swipeLayout.P(this);
+        owner.viewHolder.swipeLayout.removeSwipeListener(this);
     }
 
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
 
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
 
     }
 
@@ -40,7 +40,7 @@ class SwipeCloseListener implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public void e(SwipeLayout layout) {
+    public void onStartClose(SwipeLayout layout) {
 
     }
 

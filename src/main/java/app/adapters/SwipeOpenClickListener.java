@@ -24,7 +24,7 @@ class SwipeOpenClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        viewHolder.swipeLayout.m(new SwipeCloseListener(this));
-        viewHolder.swipeLayout.o();
+        viewHolder.swipeLayout.addSwipeListener(new SwipeCloseListener(this));
+        viewHolder.swipeLayout.close();
     }
 }

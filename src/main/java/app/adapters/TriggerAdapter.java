@@ -50,7 +50,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
     private void closeOtherSwipes(SwipeLayout currentlyActive) {
         for (SwipeLayout swipe : openSwipeLayouts) {
             if (!swipe.equals(currentlyActive)) {
-                swipe.o();
+                swipe.close();
             }
         }
     }
@@ -61,7 +61,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
      */
     public void closeAllSwipes() {
         for (SwipeLayout swipe : openSwipeLayouts) {
-            swipe.o();
+            swipe.close();
         }
     }
 
@@ -235,19 +235,19 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
                 // The delete is reported from f of a listener added just before o() is called. The
                 // trigger is looked up by the bind-time position, while the reported position
                 // comes from getAdapterPosition at callback time.
-                holder.swipeLayout.m(new SwipeLayout.SwipeListener() {
-                    @Override public void a(SwipeLayout layout) {}
-                    @Override public void b(SwipeLayout layout) {}
+                holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                    @Override public void onStartOpen(SwipeLayout layout) {}
+                    @Override public void onOpen(SwipeLayout layout) {}
                     @Override public void onUpdate(SwipeLayout layout, int left, int top) {}
                     @Override public void onHandRelease(SwipeLayout layout, float xv, float yv) {}
-                    @Override public void e(SwipeLayout layout) {}
+                    @Override public void onStartClose(SwipeLayout layout) {}
                     @Override
-                    public void f(SwipeLayout layout) {
+                    public void onClose(SwipeLayout layout) {
                         listener.onDelete(triggers.get(position), holder.getAdapterPosition());
-                        holder.swipeLayout.P(this);
+                        holder.swipeLayout.removeSwipeListener(this);
                     }
                 });
-                holder.swipeLayout.o();
+                holder.swipeLayout.close();
             }
         });
     }
@@ -276,22 +276,22 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
 
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // Only the left edge gets the delete container; the right edge is given null.
-            swipeLayout.k(SwipeLayout.DragEdge.Left, deleteContainer);
-            swipeLayout.k(SwipeLayout.DragEdge.Right, null);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, deleteContainer);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Right, null);
 
             openSwipeLayouts.add(swipeLayout);
 
             // This layout's a callback calls closeOtherSwipes with this layout, so o() goes to
             // every other registered layout.
-            swipeLayout.m(new SwipeLayout.SwipeListener() {
-                @Override public void a(SwipeLayout layout) {
+            swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
+                @Override public void onStartOpen(SwipeLayout layout) {
                     closeOtherSwipes(swipeLayout);
                 }
-                @Override public void b(SwipeLayout layout) {}
+                @Override public void onOpen(SwipeLayout layout) {}
                 @Override public void onUpdate(SwipeLayout layout, int left, int top) {}
                 @Override public void onHandRelease(SwipeLayout layout, float xv, float yv) {}
-                @Override public void e(SwipeLayout layout) {}
-                @Override public void f(SwipeLayout layout) {}
+                @Override public void onStartClose(SwipeLayout layout) {}
+                @Override public void onClose(SwipeLayout layout) {}
             });
         }
     }

@@ -85,35 +85,35 @@ public class ChargingHistoryExporter {
                     }
 
                     @Override
-                    public void a(int position, int count) {
+                    public void onInserted(int position, int count) {
                     }
 
                     @Override
-                    public void b(int fromPosition, int toPosition) {
+                    public void onRemoved(int fromPosition, int toPosition) {
                     }
 
                     @Override
-                    public void c(int position, int count) {
+                    public void onChanged(int position, int count) {
                     }
 
                     @Override
-                    public boolean e(ApplianceSession oldItem, ApplianceSession newItem) {
+                    public boolean areContentsTheSame(ApplianceSession oldItem, ApplianceSession newItem) {
                         return oldItem.hashCode() == newItem.hashCode();
                     }
 
                     @Override
-                    public boolean f(ApplianceSession oldItem, ApplianceSession newItem) {
+                    public boolean areItemsTheSame(ApplianceSession oldItem, ApplianceSession newItem) {
                         return oldItem.hashCode() == newItem.hashCode();
                     }
 
                     @Override
-                    public void h(int fromPosition, int toPosition) {
+                    public void onMoved(int fromPosition, int toPosition) {
                     }
                 });
-                mItems.c(sessions);
+                mItems.addAll(sessions);
 
                 for (int i = 0; i < mItems.size(); i++) {
-                    ApplianceSession session = mItems.l(i);
+                    ApplianceSession session = mItems.get(i);
 
                     // With more than one appliance, a session is written only when its appliance
                     // flag is true. A missing flags map skips every session. With one appliance or

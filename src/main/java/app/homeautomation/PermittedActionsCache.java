@@ -33,6 +33,10 @@ public class PermittedActionsCache {
     private boolean accessGranted = false;
     private Call<HomeAutomationPermittedActionsResponse> pendingCall;
     private Listener listener;
+    // When the set was last replaced by a fetch; 0 before the first fetch and after clear2.
+    private long fetchedAt;
+
+    private static final long EXPIRY_MS = 5 * 60 * 1000;
 
     private PermittedActionsCache() {
         AnalyticsProvider.getInstance().initialize();
@@ -58,6 +62,7 @@ public class PermittedActionsCache {
         }
         listener = null;
         accessGranted = false;
+        fetchedAt = 0;
         // commit writes synchronously, so a load right after this sees the cleared values.
         AppContextHolder.getInstance().getContext().getSharedPreferences("HA_PERMITTED_ACTIONS_SP",
                 Context.MODE_PRIVATE).edit().clear().commit();
@@ -69,6 +74,20 @@ public class PermittedActionsCache {
 
     public boolean isAccessGranted() {
         return accessGranted;
+    }
+
+    /**
+     * True until a fetch has filled the set, and again once that fetch is older than EXPIRY_MS.
+     */
+    public boolean isExpired() {
+        return fetchedAt == 0 || System.currentTimeMillis() - fetchedAt > EXPIRY_MS;
+    }
+
+    public void setPermittedActions(Set<String> permittedActions) {
+        this.permittedActions = permittedActions;
+        if (permittedActions == null) {
+            fetchedAt = 0;
+        }
     }
 
     public boolean hasNoPermissions() {
@@ -117,6 +136,7 @@ public class PermittedActionsCache {
                             response.body().getPermissions() != null) {
 
                         permittedActions = new HashSet<String>(response.body().getPermissions());
+                        fetchedAt = System.currentTimeMillis();
 
                         if (listener != null) {
                             Log.d("devtag", "updatePermittedActionsinsidefinish");

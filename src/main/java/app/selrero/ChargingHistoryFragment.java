@@ -40,7 +40,7 @@ import com.evnelio.homeautomation.activities.ChargingHistoryAnalyticsView;
 import com.evnelio.homeautomation.activities.ChargingHistorySessionsView;
 import com.evnelio.homeautomation.activities.EVChargingHistorySingleSessionActivity;
 
-import app.collection.CompactMap;
+import androidx.collection.ArrayMap;
 import core.AppContextHolder;
 import res.ColorRes;
 import res.IdRes;
@@ -82,7 +82,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
     private ChargingHistory.ChargingHistoryTimeUnit timeUnit = ChargingHistory.ChargingHistoryTimeUnit.WEEK;
     private StackedBarHighlighter highlighter;
     private DualBarHighlightRenderer renderer;
-    private Map<String, ApplianceDetail> appliancesByUuid = new CompactMap<>();
+    private Map<String, ApplianceDetail> appliancesByUuid = new ArrayMap<>();
     private boolean appBarState = false;
     private boolean interactive;
 
@@ -203,7 +203,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
      * One empty entry list per appliance UUID, filled by renderChart.
      */
     private Map<String, ArrayList<BarEntry>> buildEntryMap(ChargingHistoryNew history) {
-        Map<String, ArrayList<BarEntry>> outMap = new CompactMap<>();
+        Map<String, ArrayList<BarEntry>> outMap = new ArrayMap<>();
         if (!(history == null || history.getApplianceDetails() == null)) {
             for (ApplianceDetail appliance : history.getApplianceDetails()) {
                 outMap.put(appliance.getSiteApplianceUUID(), new ArrayList<>());
@@ -358,8 +358,8 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
     private void notifyListener(boolean sessionsExist) {
         // Updates are sent only while resumed. markResumed sends the current state again when the
         // fragment returns.
-        if (l() != null && this.resumed) {
-            ((ChargingHistoryListener) l()).setSummaryVisible(sessionsExist);
+        if (getActivity() != null && this.resumed) {
+            ((ChargingHistoryListener) getActivity()).setSummaryVisible(sessionsExist);
         }
     }
 
@@ -505,7 +505,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
     /**
      * Redraws from the history already held, without a new request.
      */
-    public void refresh() {
+    public void refreshHistory() {
         updateChart(this.chargingHistory);
     }
 
@@ -561,7 +561,7 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
                 int index = this.chargingHistory.getApplianceSessions().indexOf(sessionData);
                 this.chargingHistory.getApplianceSessions().set(index, sessionData);
                 showHistory(this.chargingHistory);
-                refresh();
+                refreshHistory();
             }
             // The shared cache is cleared even without a match, so other pages fetch fresh data
             // next time.
@@ -624,8 +624,8 @@ public class ChargingHistoryFragment extends Fragment implements OnChartValueSel
 
     @Override
     public void onSessionsUpdated() {
-        if (UiUtils.isFragmentActive(this) && (l() instanceof ChargingHistoryListener)) {
-            ((ChargingHistoryListener) l()).onHistoryReset();
+        if (UiUtils.isFragmentActive(this) && (getActivity() instanceof ChargingHistoryListener)) {
+            ((ChargingHistoryListener) getActivity()).onHistoryReset();
         }
     }
 

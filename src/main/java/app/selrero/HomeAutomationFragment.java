@@ -26,11 +26,11 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.messaging.j0_2;
+import com.google.firebase.messaging.RemoteMessage;
 import core.AppContextHolder;
 import com.evnelio.common.models.AccessLevel;
 import com.evnelio.common.models.AccessLevelResponse;
@@ -95,8 +95,8 @@ public class HomeAutomationFragment extends Fragment {
 
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
 
-                    if (tabLayout.x(i).e() != null && tabValue.equals(tabLayout.x(i).e())) {
-                        tabLayout.x(i).m();
+                    if (tabLayout.getTabAt(i).getText() != null && tabValue.equals(tabLayout.getTabAt(i).getText())) {
+                        tabLayout.getTabAt(i).select();
                         break;
                     }
                 }
@@ -112,7 +112,7 @@ public class HomeAutomationFragment extends Fragment {
     private SolarField solarField;
     private Long siteId;
     private boolean showStorage;
-    private j0_2 remoteMessage;
+    private RemoteMessage remoteMessage;
     private boolean resumeOnSelect;
     private boolean viewOnlyMode;
     private boolean homeAutomationEnabled;
@@ -124,7 +124,7 @@ public class HomeAutomationFragment extends Fragment {
     private Call<AccessLevelResponse> accessLevelCall;
     private String accountType;
 
-    private com.google.android.gms.analytics.g_2 analyticsTracker;
+    private com.google.android.gms.analytics.Tracker analyticsTracker;
     private FirebaseAnalytics firebaseAnalytics;
 
     private ViewPager2 viewPager;
@@ -144,7 +144,7 @@ public class HomeAutomationFragment extends Fragment {
         loadFeatureFlags();
         updateDisclaimer();
 
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.invalidateOptionsMenu();
         }
@@ -182,7 +182,7 @@ public class HomeAutomationFragment extends Fragment {
 
     private void requestAccessLevel() {
         // The role sent is always "INSTALLER", whatever the account type.
-        accessLevelCall = HomeAutomationApiClient.getInstance().getApiService().getAccessLevel(siteId, "INSTALLER");
+        accessLevelCall = HomeAutomationApiClient.getInstance3().getApiService().getAccessLevel(siteId, "INSTALLER");
         CallEnqueuer.enqueue(accessLevelCall, accessLevelCallback);
     }
 
@@ -193,7 +193,7 @@ public class HomeAutomationFragment extends Fragment {
             t.printStackTrace();
             UiUtils.showUnknownErrorIfConnected();
 
-            analyticsTracker.e(new c_2("Error", "Get Access Level").f(t.getMessage()).g(siteId).a());
+            analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Get Access Level").setLabel(t.getMessage()).setValue(siteId).build());
             Bundle firebaseBundle = new Bundle();
             firebaseBundle.putString("info", t.getMessage());
             firebaseBundle.putString("label", siteId + "");
@@ -216,7 +216,7 @@ public class HomeAutomationFragment extends Fragment {
                 }
             } else {
                 // A non-success status is only logged; no dialog is shown.
-                analyticsTracker.e(new c_2("Error", "Get Access Level").f(response.message()).g(siteId).a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Error", "Get Access Level").setLabel(response.message()).setValue(siteId).build());
                 Bundle firebaseBundle = new Bundle();
                 firebaseBundle.putString("info", response.message());
                 firebaseBundle.putString("label", siteId + "");
@@ -268,7 +268,7 @@ public class HomeAutomationFragment extends Fragment {
         ClickableSpan clickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View textView) {
-                Intent intent = new Intent(l(), HomeAutomationGainControlDialogActivity.class);
+                Intent intent = new Intent(getActivity(), HomeAutomationGainControlDialogActivity.class);
                 // Request code 8 must match the case in onActivityResult, or the result is
                 // ignored.
                 startActivityForResult(intent, 8);
@@ -354,7 +354,7 @@ public class HomeAutomationFragment extends Fragment {
     }
 
     private void configureTab(TabLayout.Tab tab, int position) {
-        tab.t(pagerAdapter.getPageTitle(position));
+        tab.setText(pagerAdapter.getPageTitle(position));
     }
 
     private void restoreSelectedTab() {
@@ -416,8 +416,8 @@ public class HomeAutomationFragment extends Fragment {
         tabLayout.setVisibility(pagerAdapter.getItemCount() > 1 ? View.VISIBLE : View.GONE);
 
         for (int i = 0; i < pagerAdapter.getItemCount(); i++) {
-            if (tabLayout.x(i).h != null) {
-                tabLayout.x(i).t(pagerAdapter.getPageTitle(i));
+            if (tabLayout.getTabAt(i).view != null) {
+                tabLayout.getTabAt(i).setText(pagerAdapter.getPageTitle(i));
             }
         }
 
@@ -517,7 +517,7 @@ public class HomeAutomationFragment extends Fragment {
             pagerAdapter.notifyDataSetChanged();
         }
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
 
         // Runs once after the next layout. Titles, visibility and margins are set first. The saved
         // tab is restored next, and a pending jump is replayed last, so the jump wins over the
@@ -535,35 +535,35 @@ public class HomeAutomationFragment extends Fragment {
                     pendingTabJump = false;
                     Intent intent = new Intent("jump_to_tab");
                     intent.putExtra("selected_tab", "storage");
-                    l().sendBroadcast(intent);
+                    getActivity().sendBroadcast(intent);
                 }
             }
         });
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                highlightSelectedTab(tab.h());
+            public void onTabSelected(TabLayout.Tab tab) {
+                highlightSelectedTab(tab.getPosition());
 
                 // The storage click event is logged only when the selected page is a
                 // StorageFragment.
-                if ((pagerAdapter != null) && (pagerAdapter.getFragmentClass(tab.h()) != null)
-                        && (pagerAdapter.getFragment(tab.h()) instanceof StorageFragment)) {
+                if ((pagerAdapter != null) && (pagerAdapter.getFragmentClass(tab.getPosition()) != null)
+                        && (pagerAdapter.getFragment(tab.getPosition()) instanceof StorageFragment)) {
 
                     firebaseAnalytics.logEvent("Storage_Tab_Clicked", new Bundle());
                 }
 
                 // The disclaimer is hidden on the storage page and once access is granted.
-                disclaimerText.setVisibility(pagerAdapter.getFragment(tab.h()) instanceof StorageFragment || PermittedActionsCache.getInstance().isAccessGranted() ? View.GONE : View.VISIBLE);
+                disclaimerText.setVisibility(pagerAdapter.getFragment(tab.getPosition()) instanceof StorageFragment || PermittedActionsCache.getInstance().isAccessGranted() ? View.GONE : View.VISIBLE);
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -599,9 +599,9 @@ public class HomeAutomationFragment extends Fragment {
         // The orientation lock applies to only one package: portrait on phones, unspecified on
         // large tablets.
         boolean isHomeowner = AppContextHolder.getInstance().getContext().getPackageName().equals("com.example.homeowner");
-        if (l() != null && isHomeowner) {
+        if (getActivity() != null && isHomeowner) {
             boolean isHybridTablet = UiUtils.isLargeTablet(AppContextHolder.getInstance().getContext());
-            l().setRequestedOrientation(isHybridTablet ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            getActivity().setRequestedOrientation(isHybridTablet ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
         // The access level is requested only with the devices page current, an OWNER account (case
@@ -632,9 +632,9 @@ public class HomeAutomationFragment extends Fragment {
                         PermittedActionsCache.getInstance().setAccessGranted(accessGranted);
                         updateDisclaimer();
 
-                        analyticsTracker.e(new c_2("Home Automation", "Gain Access Pressed")
-                                .g(siteId)
-                                .a());
+                        analyticsTracker.send(new HitBuilders.EventBuilder("Home Automation", "Gain Access Pressed")
+                                .setValue(siteId)
+                                .build());
 
                         Bundle firebaseBundle = new Bundle();
                         firebaseBundle.putString("label", siteId + "");
@@ -647,11 +647,11 @@ public class HomeAutomationFragment extends Fragment {
                             if (pagerAdapter != null) {
                                 pagerAdapter.refresh();
                             }
-                            if (l() != null) {
-                                l().invalidateOptionsMenu();
+                            if (getActivity() != null) {
+                                getActivity().invalidateOptionsMenu();
                             }
                             Intent intent = new Intent("gain_control_approved");
-                            l().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
                         }
                     }
                     break;
@@ -752,7 +752,7 @@ public class HomeAutomationFragment extends Fragment {
         intentFilter.addAction("jump_to_tab");
         // Registered in onStart and unregistered in onStop, so jumps are handled only while
         // started.
-        l().registerReceiver(tabJumpReceiver, intentFilter);
+        getActivity().registerReceiver(tabJumpReceiver, intentFilter);
     }
 
     @Override
@@ -760,7 +760,7 @@ public class HomeAutomationFragment extends Fragment {
         super.onStop();
 
         try {
-            l().unregisterReceiver(tabJumpReceiver);
+            getActivity().unregisterReceiver(tabJumpReceiver);
         }catch (IllegalArgumentException e) {
             Log.d("HomeAutomationFragment", "Can't unregister broadcast receiver - reason: " + e.getMessage());
         }
@@ -824,19 +824,19 @@ public class HomeAutomationFragment extends Fragment {
             Class<?> fragmentClass = pagerAdapter.getFragmentClass(i);
             if (LoadControlFragment.class.equals(fragmentClass)) {
                 // The description is set on the tab and on its first child view.
-                tabLayout.x(i).n("Devices");
-                if (tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0) {
-                    tabLayout.x(i).h.getChildAt(0).setContentDescription("Devices");
+                tabLayout.getTabAt(i).setContentDescription("Devices");
+                if (tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0) {
+                    tabLayout.getTabAt(i).view.getChildAt(0).setContentDescription("Devices");
                 }
             } else if (StorageFragment.class.equals(fragmentClass)) {
-                tabLayout.x(i).n("Storage");
-                if (tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0) {
-                    tabLayout.x(i).h.getChildAt(0).setContentDescription("Storage");
+                tabLayout.getTabAt(i).setContentDescription("Storage");
+                if (tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0) {
+                    tabLayout.getTabAt(i).view.getChildAt(0).setContentDescription("Storage");
                 }
             } else if (ScenariosFragment.class.equals(fragmentClass)) {
-                tabLayout.x(i).n("Scenarios");
-                if (tabLayout.x(i).h instanceof ViewGroup && tabLayout.x(i).h.getChildCount() > 0) {
-                    tabLayout.x(i).h.getChildAt(0).setContentDescription("Scenarios");
+                tabLayout.getTabAt(i).setContentDescription("Scenarios");
+                if (tabLayout.getTabAt(i).view instanceof ViewGroup && tabLayout.getTabAt(i).view.getChildCount() > 0) {
+                    tabLayout.getTabAt(i).view.getChildAt(0).setContentDescription("Scenarios");
                 }
             }
         }

@@ -96,7 +96,7 @@ import app.dashboard.charts3.SessionCookieStore;
 import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 import app.homeautomation.PermittedActionsCache;
-import app.res.DialogConstants;
+import resources.DialogConstants;
 import res.IdRes;
 import res.LayoutRes;
 import resources.MenuRes;
@@ -263,7 +263,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             params.putString("info", t.getMessage());
             firebaseAnalytics.logEvent("Error_Get_Load_Devices", params);
 
-            if (!UiUtils.isFragmentActive(LoadControlFragment.this) || !SessionCookieStore.getInstance().isLoggedIn()) {
+            if (!UiUtils.isFragmentActive(LoadControlFragment.this) || !SessionCookieStore.getInstance().hasSessionCookie()) {
                 return;
             }
 
@@ -367,15 +367,15 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
 
             // Billing providers are cached from the first response that carries them. Later
             // responses never replace them.
-            if(response.body()!=null && response.body().getBillingProviders()!=null && BillingProviderCache.getInstance().getBillingProviders().size()==0){
-                BillingProviderCache.getInstance().setBillingProviders(response.body().getBillingProviders());
+            if(response.body()!=null && response.body().getBillingProviders()!=null && BillingProviderCache.getInstance().getProviders().size()==0){
+                BillingProviderCache.getInstance().setProviders(response.body().getBillingProviders());
             }
         }
     };
 
     private void loadBillingAccounts() {
         //load billing accounts
-        Call<BillingAccountsResponse> billingAccountsRequest = HomeAutomationApiClient.getInstance().getApiService().getBillingAccounts(siteId);
+        Call<BillingAccountsResponse> billingAccountsRequest = HomeAutomationApiClient.getInstance3().getApiService().getBillingAccounts(siteId);
         billingAccountsRequest.enqueue(new Callback<BillingAccountsResponse>() {
             @Override
             public void onResponse(Call<BillingAccountsResponse> call, Response<BillingAccountsResponse> response) {
@@ -383,7 +383,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
                 // The status must be exactly "PASSED"; any other value is logged as an error and
                 // the cache is left unchanged.
                 if (response.isSuccessful() && response.body() != null && response.body().getStatus().equals("PASSED")) {
-                    BillingProviderCache.getInstance().setBillingAccounts(response.body().getBillingAccounts());
+                    BillingProviderCache.getInstance().indexAccounts(response.body().getBillingAccounts());
                 } else {
                     Bundle params = new Bundle();
                     params.putString("info", response.message());
@@ -507,8 +507,8 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             params.putString("value","" + duration);
             firebaseAnalytics.logEvent("HA_Change_State",params);
 
-            if (ActivationAnalytics.getInstance().isActive()) {
-                ActivationAnalytics.getInstance().reportStateChange(pendingChange);
+            if (ActivationAnalytics.getInstance().isActivationInProgress()) {
+                ActivationAnalytics.getInstance().reportActivationState(pendingChange);
             }
             pendingChange = null;
         }
@@ -540,7 +540,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
      * that first, as scheduleAutoActivation does.
      */
     private void sendActivationState(LoadActivationStateRequestBody requestBody, Long siteId, Long reporterId) {
-        Call<ValidationResult> call = HomeAutomationApiClient.getInstance().getApiService().updateActivationState(siteId, reporterId, requestBody);
+        Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateActivationState(siteId, reporterId, requestBody);
         CallEnqueuer.enqueue(call, stateChangeCallback);
     }
 
@@ -573,13 +573,13 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
 
         trackAction(requestBody.getMode(),deviceResponse.getDevices().get(deviceIndex).getDeviceName());
 
-        Call<ValidationResult> call = HomeAutomationApiClient.getInstance().getApiService().updateActivationState(siteId, reporterId, requestBody);
+        Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateActivationState(siteId, reporterId, requestBody);
         CallEnqueuer.enqueue(call, c);
     }
 
     private void updateTriggers(final Long siteId, final int deviceIndex, final Long reporterId, final String deviceName, List<LoadDeviceTrigger> triggers) {
-        ActivationAnalytics.getInstance().startConfigurationChange(getContext(), siteId, deviceName, "Scheduler Trigger Change");
-        Call<ValidationResult> call = HomeAutomationApiClient.getInstance().getApiService().updateSchedulerTriggers(siteId, reporterId, new TriggersRequest(triggers));
+        ActivationAnalytics.getInstance().startApiCall(getContext(), siteId, deviceName, "Scheduler Trigger Change");
+        Call<ValidationResult> call = HomeAutomationApiClient.getInstance3().getApiService().updateSchedulerTriggers(siteId, reporterId, new TriggersRequest(triggers));
         // On success the device is switched to AUTO after the delay in scheduleAutoActivation. On
         // failure the button is collapsed back to no selection.
         CallEnqueuer.enqueue(call, new Callback<ValidationResult>() {
@@ -589,7 +589,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
                     return;
                 }
                 if (response.isSuccessful()) {
-                    ActivationAnalytics.getInstance().reportConfigurationChange();
+                    ActivationAnalytics.getInstance().reportApiCall();
                     scheduleAutoActivation(siteId, reporterId, deviceIndex);
                 } else {
                     if (expandingButtons.get(deviceIndex) != null) {
@@ -646,7 +646,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
     }
 
     private void trackAction(String action, String label) {
-        ActivationAnalytics.getInstance().startStateChange(getContext(), siteId, action, label);
+        ActivationAnalytics.getInstance().startActivationState(getContext(), siteId, action, label);
         pendingChange = new Pair<>(System.currentTimeMillis(), action);
     }
 
@@ -815,9 +815,9 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         validationResult[0].setStatus("Passed");
 
         //excess PV analytics
-        ActivationAnalytics.getInstance().startConfigurationChange(getContext(),siteId,deviceName,"Excess PV Change");
+        ActivationAnalytics.getInstance().startApiCall(getContext(),siteId,deviceName,"Excess PV Change");
 
-        excessPvCall = HomeAutomationApiClient.getInstance().getApiService().updateDeviceExcessPvConfiguration(siteId, reporterId, excessPVConfiguration);
+        excessPvCall = HomeAutomationApiClient.getInstance3().getApiService().updateDeviceExcessPvConfiguration(siteId, reporterId, excessPVConfiguration);
         CallEnqueuer.enqueue(excessPvCall, new Callback<ValidationResult>() {
             @Override
             public void onResponse(Call<ValidationResult> call, Response<ValidationResult> response) {
@@ -825,7 +825,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
                 String message = TranslationManager.getInstance().getString("API_LoadControl_Activate_Failed_to_Change_Configuration");
                 if (response != null) {
                     if (response.isSuccessful()) {
-                        ActivationAnalytics.getInstance().reportConfigurationChange();
+                        ActivationAnalytics.getInstance().reportApiCall();
                     }
 
                     if (response.isSuccessful() && deviceResponse != null) {
@@ -843,7 +843,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
                         handleAuthError(response);
                         if (response.errorBody() != null) {
                             Converter<ResponseBody, ValidationResult> errorConverter =
-                                    MainApiClient.getInstance().getRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
+                                    MainApiClient.getInstance().getJsonRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
                             try {
                                 validationResult[0] = errorConverter.convert(response.errorBody());
                                 message=validationResult[0].getLocalizedErrorDescription();
@@ -929,7 +929,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
             }
             String message = TranslationManager.getInstance().getString("API_LoadControl_Activate_Failed_to_Change_State");
             if (response.errorBody() != null) {
-                Converter<ResponseBody, ValidationResult> errorConverter = MainApiClient.getInstance().getRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
+                Converter<ResponseBody, ValidationResult> errorConverter = MainApiClient.getInstance().getJsonRetrofit().responseBodyConverter(ValidationResult.class, new Annotation[0]);
                 try {
                     ValidationResult validationResult = errorConverter.convert(response.errorBody());
                     message = validationResult.getLocalizedErrorDescription();
@@ -1138,7 +1138,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         if (response.code() == 403) {
             UiUtils.showActionNotPermittedError();
             PermittedActionsCache.getInstance().setPermittedActions(null);
-            PermittedActionsCache.getInstance().loadPermittedActions(siteId);
+            PermittedActionsCache.getInstance().fetchPermittedActions(siteId);
         }
 
     }
@@ -1158,7 +1158,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         // A forced load or a first load asks for everything. Otherwise the last update stamp is
         // sent, and the server may answer that nothing has changed. Cancelling the previous call
         // keeps one fetch in flight; deviceCallback drops results from a cancelled call.
-        Call<LoadDeviceResponse> call = HomeAutomationApiClient.getInstance().getApiService().getDevices(siteId, deviceResponse != null && !showLoader ? Long.valueOf(deviceResponse.getFieldLastUpdateTS()) : null);
+        Call<LoadDeviceResponse> call = HomeAutomationApiClient.getInstance3().getApiService().getLoadDevices(siteId, deviceResponse != null && !showLoader ? Long.valueOf(deviceResponse.getFieldLastUpdateTS()) : null);
         deviceCall = call;
         CallEnqueuer.enqueue(call, deviceCallback);
     }
@@ -1167,7 +1167,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         // The icon map is static and loaded once per process. If that fails it stays null and the
         // next refresh tries again. The device fetch runs whatever the result.
         if (LoadDeviceResponse.icons == null) {
-            Call<List<LoadDeviceIcon>> call = HomeAutomationApiClient.getInstance().getApiService().getDeviceIcons("DEVICES_IMAGES");
+            Call<List<LoadDeviceIcon>> call = HomeAutomationApiClient.getInstance3().getApiService().getDeviceIcons("DEVICES_IMAGES");
             CallEnqueuer.enqueue(call, new Callback<List<LoadDeviceIcon>>() {
                 @Override
                 public void onResponse(Call<List<LoadDeviceIcon>> call, Response<List<LoadDeviceIcon>> response) {
@@ -1217,7 +1217,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         // View-only is forced when account-level control applies but has not been granted. This
         // overrides the value loadAccessLevels just set.
         if(accountControlEnabled)
-            if(!PermittedActionsCache.getInstance().isControlGranted())
+            if(!PermittedActionsCache.getInstance().isAccessGranted())
                 viewOnlyMode=true;//force view only
 
         if (deviceResponse != null) {
@@ -1532,7 +1532,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivationAnalytics.getInstance().reset();
+        ActivationAnalytics.getInstance().clearActivationEvent();
         loadRefreshDuration();
         solarField = getArguments().getParcelable("solar_field");
         userRole=LocaleProvider.getInstance().getUserType(AppContextHolder.getInstance().getContext());
@@ -1554,7 +1554,7 @@ public class LoadControlFragment extends Fragment implements ConnectivityListene
         }
         //overwrite if needed
         if(accountControlEnabled)
-            if(!PermittedActionsCache.getInstance().isControlGranted())
+            if(!PermittedActionsCache.getInstance().isAccessGranted())
                 viewOnlyMode=true;//force view only
     }
 

@@ -516,7 +516,7 @@ public class ScenariosFragment extends Fragment {
     private void loadIcons() {
         // Using the global icons list here
         if (Scenario.icons == null) {
-            CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getScenarioIcons("SCENARIOS_IMAGES"), new Callback<List<LoadDeviceIcon>>() {
+            CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getDeviceIcons("SCENARIOS_IMAGES"), new Callback<List<LoadDeviceIcon>>() {
                 @Override
                 public void onResponse(Call<List<LoadDeviceIcon>> call, Response<List<LoadDeviceIcon>> response) {
                     // If the activity is gone or finishing, the scenario reload is skipped as

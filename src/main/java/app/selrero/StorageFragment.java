@@ -61,7 +61,7 @@ import app.dashboard.charts3.ToastHelper;
 import app.dashboard.charts3.TranslationManager;
 import app.homeautomation.PermittedActionsCache;
 import res.ColorRes;
-import app.res.DialogConstants;
+import resources.DialogConstants;
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutRes;
@@ -146,7 +146,7 @@ public class StorageFragment extends Fragment {
 
     private BatteryAdapter.OnBatteryClickListener batteryClickListener = new BatteryAdapter.OnBatteryClickListener() {
         @Override
-        public void onBatteryClick(Battery battery, int batteryPosition) {
+        public void onBatteryClicked(Battery battery, int batteryPosition) {
             Intent intent = new Intent(getActivity(), BatteryActivity.class);
             intent.putExtra("site_id",siteId);
             String portiaSn = battery.getPortiaSN() != null ? battery.getPortiaSN() : "";
@@ -301,7 +301,7 @@ public class StorageFragment extends Fragment {
                         // active.
                         weatherGuardActive = !storageInfo.getChargingInitiator().equals("MOBILE");
                     }
-                    batteries = StorageRepository.getInstance().getBatteries2();
+                    batteries = StorageRepository.getInstance().getBatteries();
                     inverters = StorageRepository.getInstance().getInvertersWithBatteries();
                     batteryCount = batteries.size();
                     // Each capability needs both the server flag and the user permission loaded in
@@ -378,7 +378,7 @@ public class StorageFragment extends Fragment {
                 }
             }
             @Override
-            public void onFailure5() {
+            public void onFailure() {
                 loadingView.setVisibility(View.GONE);
             }
         });
@@ -487,8 +487,8 @@ public class StorageFragment extends Fragment {
         final String titleParams = remoteMessage.getData().get("titleParams");
         final String bodyParams = remoteMessage.getData().get("bodyParams");
 
-        final String alertTitle = FcmNotifications.formatWithParams(title, titleParams);
-        final String alertBody = FcmNotifications.formatWithParams(body, bodyParams);
+        final String alertTitle = FcmNotifications.localizeWithParams(title, titleParams);
+        final String alertBody = FcmNotifications.localizeWithParams(body, bodyParams);
 
         // Title and body are formatted before this check, but the dialog needs all three ids for
         // its requests.
@@ -1220,7 +1220,7 @@ public class StorageFragment extends Fragment {
         Inverter inverter = inverters.isEmpty() ? new Inverter("") : inverters.get(0);
         totalBatteryCount = 1;
         // Reads the first battery, so at least one battery must be present.
-        selectedBattery = StorageRepository.getInstance().getBatteries2().get(0);
+        selectedBattery = StorageRepository.getInstance().getBatteries().get(0);
         lastCommunicationTime = selectedBattery.getLastCommunicationTime();
         // Only an ACTIVE battery adds its energies. Otherwise the totals stay at 0 and only the
         // no-communication flag is raised.

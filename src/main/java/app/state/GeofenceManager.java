@@ -12,16 +12,17 @@ import java.util.List;
 
 import core.AppContextHolder;
 
-import k5.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import z4.e_2;
-import z4.h_2;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 
 public class GeofenceManager {
 
     private static GeofenceManager instance;
 
-    private z4.c_2 geofencingClient;
+    private com.google.android.gms.location.GeofencingClient geofencingClient;
     private PendingIntent pendingIntent;
 
     /**
@@ -33,7 +34,7 @@ public class GeofenceManager {
             return pendingIntent;
         } else {
             Intent intent = new Intent(AppContextHolder.getInstance().getContext(), GeofenceBroadcastReceiver.class);
-            pendingIntent = PendingIntent.getBroadcast(AppContextHolder.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(AppContextHolder.getInstance().getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             return pendingIntent;
         }
     }
@@ -51,7 +52,7 @@ public class GeofenceManager {
     }
 
     private void initClient() {
-        this.geofencingClient = h_2.c(AppContextHolder.getInstance().getContext());
+        this.geofencingClient = LocationServices.getGeofencingClient(AppContextHolder.getInstance().getContext());
     }
 
     public void addGeofence(LocationAutomation locationAutomation, int transitionTypes) {
@@ -59,33 +60,33 @@ public class GeofenceManager {
         // fixed id.
         List<String> idsToClear = new ArrayList<>();
         idsToClear.add("0");
-        this.geofencingClient.y(idsToClear);
+        this.geofencingClient.removeGeofences(idsToClear);
         // A transitionTypes of 1 stays 1; any other value, such as 0 or 4, becomes 2.
         int type = transitionTypes != 1 ? 2 : 1;
-        List<z4.a_2> list = new ArrayList<>();
-        list.add(new z4.a_2.a_3()
-                .d("0")
-                .b(locationAutomation.getLatLng().o, locationAutomation.getLatLng().p, locationAutomation.getRadius())
-                .c(-1L)
-                .e(type)
-                .a());
+        List<com.google.android.gms.location.Geofence> list = new ArrayList<>();
+        list.add(new com.google.android.gms.location.Geofence.Builder()
+                .setRequestId("0")
+                .setCircularRegion(locationAutomation.getLatLng().latitude, locationAutomation.getLatLng().longitude, locationAutomation.getRadius())
+                .setExpirationDuration(-1L)
+                .setTransitionTypes(type)
+                .build());
 
-        e_2.a_2 builder = new e_2.a_2();
-        builder.d(3);
-        builder.b(list);
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.setInitialTrigger(3);
+        builder.addGeofences(list);
 
-        e_2 geofencingRequest = builder.c();
+        GeofencingRequest geofencingRequest = builder.build();
 
-        this.geofencingClient.x(geofencingRequest, getPendingIntent())
-                .k(new k5.h_2<Void>() {
+        this.geofencingClient.addGeofences(geofencingRequest, getPendingIntent())
+                .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
-                    public void b(Void taskResult) {
+                    public void onSuccess(Void taskResult) {
                         Toast.makeText(AppContextHolder.getInstance().getContext(), "Geofence added", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .h(new g_2() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception e) {
+                    public void onFailure(Exception e) {
                         Toast.makeText(AppContextHolder.getInstance().getContext(), "Geofence adding failed", Toast.LENGTH_SHORT).show();
                     }
                 });

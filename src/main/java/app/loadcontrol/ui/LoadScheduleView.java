@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.google.android.gms.analytics.c_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.evnelio.common.models.LoadDeviceTrigger;
 
@@ -98,8 +98,8 @@ public class LoadScheduleView extends LinearLayout implements View.OnClickListen
                 }
 
                 //Tag Event
-                AnalyticsProvider.getInstance().getTracker().send(new c_2("Home Automation", "Change Schedule State")  //Category, Action
-                        .f(toggleButton.isChecked() ? "ENABLE" : "DISABLE").a());
+                AnalyticsProvider.getInstance().getTracker().send(new HitBuilders.EventBuilder("Home Automation", "Change Schedule State")  //Category, Action
+                        .setLabel(toggleButton.isChecked() ? "ENABLE" : "DISABLE").build());
 
                 //Firebase - Event
                 Bundle bundle = new Bundle();

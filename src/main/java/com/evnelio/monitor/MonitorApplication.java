@@ -79,6 +79,9 @@ public class MonitorApplication extends Application implements ApiLifecycle {
     public void onCreate() {
         super.onCreate();
 
+        // The Firebase AARs' init provider does this on a device; a host that installs no content
+        // providers (Robolectric) needs it before FirebaseInstanceId is used below.
+        com.google.firebase.FirebaseApp.initializeApp(this);
         analytics = FirebaseAnalytics.getInstance(this);
 
         // Assigned before initServices and configureServers run, because logout2 and the callbacks

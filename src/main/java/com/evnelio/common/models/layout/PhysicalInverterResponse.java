@@ -16,7 +16,7 @@ public class PhysicalInverterResponse {
 
     @Expose
     @SerializedName("rectangle")
-    private Rectangle rectangle;
+    private Rectangle rectangle = new Rectangle();
 
     public long getId() {
         return id;

@@ -85,4 +85,5 @@ public final class DrawableRes {
     public static final int legendIconExport = R.drawable.legend_icon_export;
     public static final int legendIconBattery = R.drawable.legend_icon_battery;
     public static final int legendIconVolthera = R.drawable.legend_icon_volthera;
+    public static final int locationAutomationMarker = R.drawable.location_automation_marker;
 }

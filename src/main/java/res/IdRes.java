@@ -494,4 +494,20 @@ public final class IdRes {
     public static final int year_picker_close_button = R.id.year_picker_close_button;
     public static final int year_picker_list = R.id.year_picker_list;
     public static final int year_spinner = R.id.year_spinner;
+    public static final int location_automation_header_text = R.id.location_automation_header_text;
+    public static final int location_automation_swipe_layout = R.id.location_automation_swipe_layout;
+    public static final int location_automation_delete_layout = R.id.location_automation_delete_layout;
+    public static final int location_automation_delete_action = R.id.location_automation_delete_action;
+    public static final int location_automation_delete_text = R.id.location_automation_delete_text;
+    public static final int location_automation_select_icon = R.id.location_automation_select_icon;
+    public static final int location_automation_map = R.id.location_automation_map;
+    public static final int location_automation_map_marker = R.id.location_automation_map_marker;
+    public static final int location_automation_name = R.id.location_automation_name;
+    public static final int location_automation_address = R.id.location_automation_address;
+    public static final int location_automation_radius = R.id.location_automation_radius;
+    public static final int location_automation_around_label = R.id.location_automation_around_label;
+    public static final int location_automation_map_container = R.id.location_automation_map_container;
+    public static final int location_automation_map_cover = R.id.location_automation_map_cover;
+    public static final int location_automation_add_label = R.id.location_automation_add_label;
+    public static final int location_automation_add_button = R.id.location_automation_add_button;
 }

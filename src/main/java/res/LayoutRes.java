@@ -112,4 +112,7 @@ public final class LayoutRes {
     public static final int toolbar_up_wht_title = R.layout.toolbar_up_wht_title;
     public static final int utilization_measures_bar = R.layout.utilization_measures_bar;
     public static final int sheet_norvo_mex = R.layout.sheet_norvo_mex;
+    public static final int item_location_automation_header = R.layout.item_location_automation_header;
+    public static final int item_location_automation = R.layout.item_location_automation;
+    public static final int item_location_automation_add = R.layout.item_location_automation_add;
 }

@@ -131,31 +131,31 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
      */
     public void resumeMaps() {
         for (MapView view : mapViews) {
-            view.c();
+            view.onResume();
         }
     }
 
     public void pauseMaps() {
         for (MapView view : mapViews) {
-            view.d();
+            view.onPause();
         }
     }
 
     public void destroyMaps() {
         for (MapView view : mapViews) {
-            view.e();
+            view.onDestroy();
         }
     }
 
     public void lowMemoryMaps() {
         for (MapView view : mapViews) {
-            view.f();
+            view.onLowMemory();
         }
     }
 
     public void saveMapState(Bundle bundle) {
         for (MapView view : mapViews) {
-            view.g(bundle);
+            view.onSaveInstanceState(bundle);
         }
     }
 
@@ -205,7 +205,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
         // notifyDataSetChanged rebinds every row. The map check above keeps unchanged rows from
         // rebuilding their maps.
-        viewHolder.selectIcon.setImageResource(automation.equals(this.selected) ? DrawableRes.g : DrawableRes.h);
+        viewHolder.selectIcon.setImageResource(automation.equals(this.selected) ? DrawableRes.radioSelected : DrawableRes.radioUnselected);
         viewHolder.selectIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LocationAutomationAdapter.this.selected = automation;
@@ -226,29 +226,29 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
     }
 
     private void bindMap(final LocationViewHolder viewHolder, final LocationAutomation automation) {
-        viewHolder.mapView.a(new a5.e_2() {
+        viewHolder.mapView.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
             @Override
-            public void d(final a5.c_2 googleMap) {
-                googleMap.b();
-                googleMap.d().a(false);
+            public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
+                googleMap.clear();
+                googleMap.getUiSettings().setAllGesturesEnabled(false);
 
-                a5.a_2 defaultLocation = a5.b_2.c(new LatLng(automation.getLatLng().o, automation.getLatLng().p), 16.0f);
-                googleMap.e(defaultLocation);
+                com.google.android.gms.maps.CameraUpdate defaultLocation = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(automation.getLatLng().latitude, automation.getLatLng().longitude), 16.0f);
+                googleMap.moveCamera(defaultLocation);
 
-                c5.d_2 markerOptionsCenter = new c5.d_2()
-                                                .F1(automation.getLatLng())
-                                                .G1(automation.getName())
-                                                .A0(0.5f, 1)
-                                                .l1(c5.b_2.a(DrawableRes.X));
-                googleMap.a(markerOptionsCenter);
+                com.google.android.gms.maps.model.MarkerOptions markerOptionsCenter = new com.google.android.gms.maps.model.MarkerOptions()
+                                                .position(automation.getLatLng())
+                                                .title(automation.getName())
+                                                .anchor(0.5f, 1)
+                                                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(DrawableRes.locationAutomationMarker));
+                googleMap.addMarker(markerOptionsCenter);
 
                 // The four results use angles 0, 90, 180 and 270 from the centre at the
                 // automation's radius. Their bounds are used for both the camera fit and the
                 // overlay size.
-                LatLng north = sa.a_2.a(automation.getLatLng(), automation.getRadius(), 0.0);
-                LatLng east = sa.a_2.a(automation.getLatLng(), automation.getRadius(), 90.0);
-                LatLng south = sa.a_2.a(automation.getLatLng(), automation.getRadius(), 180.0);
-                LatLng west = sa.a_2.a(automation.getLatLng(), automation.getRadius(), 270.0);
+                LatLng north = com.google.maps.android.SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 0.0);
+                LatLng east = com.google.maps.android.SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 90.0);
+                LatLng south = com.google.maps.android.SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 180.0);
+                LatLng west = com.google.maps.android.SphericalUtil.computeOffset(automation.getLatLng(), automation.getRadius(), 270.0);
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 builder.include(north);
                 builder.include(east);
@@ -263,15 +263,15 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
                     @Override
                     public void run() {
                         // The 20 dp padding is converted to pixels before use.
-                        a5.a_2 adjustedBoundsCircle = a5.b_2.b(bounds, (int)UiUtils.dpToPx(20, context));
-                        googleMap.e(adjustedBoundsCircle);
+                        com.google.android.gms.maps.CameraUpdate adjustedBoundsCircle = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, (int)UiUtils.dpToPx(20, context));
+                        googleMap.moveCamera(adjustedBoundsCircle);
 
-                        a5.f_2 proj = googleMap.c();
+                        com.google.android.gms.maps.Projection proj = googleMap.getProjection();
 
-                        Point northProj = proj.b(north);
-                        Point eastProj = proj.b(east);
-                        Point southProj = proj.b(south);
-                        Point westProj = proj.b(west);
+                        Point northProj = proj.toScreenLocation(north);
+                        Point eastProj = proj.toScreenLocation(east);
+                        Point southProj = proj.toScreenLocation(south);
+                        Point westProj = proj.toScreenLocation(west);
 
                         // Screen y grows downward, so south minus north is positive. Width and
                         // height are the pixel extents of the circle's east–west and north–south
@@ -307,12 +307,12 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
     }
 
     private LocationAutomationAdapter.HeaderViewHolder createHeader(ViewGroup viewGroup) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.w0, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_location_automation_header, viewGroup, false);
         return new LocationAutomationAdapter.HeaderViewHolder(view);
     }
 
     private LocationAutomationAdapter.LocationViewHolder createLocation(ViewGroup viewGroup) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.G0, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_location_automation, viewGroup, false);
         LocationAutomationAdapter.LocationViewHolder viewHolder = new LocationAutomationAdapter.LocationViewHolder(view);
         // Each row holder's map is set up once here, with no saved state.
         viewHolder.initMap(null);
@@ -320,7 +320,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
     }
 
     private LocationAutomationAdapter.AddFooterHolder createAddFooter(ViewGroup viewGroup) {
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.o0, viewGroup, false);
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutRes.item_location_automation_add, viewGroup, false);
         return new LocationAutomationAdapter.AddFooterHolder(view);
     }
 
@@ -335,7 +335,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
         HeaderViewHolder(View view) {
             super(view);
-            headerText = view.findViewById(IdRes.j6);
+            headerText = view.findViewById(IdRes.location_automation_header_text);
             headerText.setText(TranslationManager.getInstance().translate("API_Select_Location_Automation_Header__MAX_50"));
         }
     }
@@ -355,19 +355,19 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
         LocationViewHolder(View view) {
             super(view);
-            this.swipeLayout = view.findViewById(IdRes.xc);
-            LinearLayout deleteLayout = view.findViewById(IdRes.Wb);
-            this.contentLayout = view.findViewById(IdRes.M2);
-            this.deleteLabel = view.findViewById(IdRes.P2);
-            this.selectIcon = view.findViewById(IdRes.ta);
-            this.mapView = view.findViewById(IdRes.T8);
-            this.mapMarker = view.findViewById(IdRes.U8);
-            this.nameText = view.findViewById(IdRes.k9);
-            this.addressText = view.findViewById(IdRes.y);
-            this.radiusText = view.findViewById(IdRes.wa);
-            this.aroundLabel = view.findViewById(IdRes.E);
-            this.mapContainer = view.findViewById(IdRes.K3);
-            AppCompatImageView removeMapEvents = view.findViewById(IdRes.J3);
+            this.swipeLayout = view.findViewById(IdRes.location_automation_swipe_layout);
+            LinearLayout deleteLayout = view.findViewById(IdRes.location_automation_delete_layout);
+            this.contentLayout = view.findViewById(IdRes.location_automation_delete_action);
+            this.deleteLabel = view.findViewById(IdRes.location_automation_delete_text);
+            this.selectIcon = view.findViewById(IdRes.location_automation_select_icon);
+            this.mapView = view.findViewById(IdRes.location_automation_map);
+            this.mapMarker = view.findViewById(IdRes.location_automation_map_marker);
+            this.nameText = view.findViewById(IdRes.location_automation_name);
+            this.addressText = view.findViewById(IdRes.location_automation_address);
+            this.radiusText = view.findViewById(IdRes.location_automation_radius);
+            this.aroundLabel = view.findViewById(IdRes.location_automation_around_label);
+            this.mapContainer = view.findViewById(IdRes.location_automation_map_container);
+            AppCompatImageView removeMapEvents = view.findViewById(IdRes.location_automation_map_cover);
             // Registering here ties the map to the adapter-wide lifecycle forwarding above.
             LocationAutomationAdapter.this.mapViews.add(mapView);
 
@@ -415,7 +415,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
         public void initMap(Bundle savedInstanceState) {
             if (this.mapView != null) {
-                this.mapView.b(savedInstanceState);
+                this.mapView.onCreate(savedInstanceState);
             }
         }
 
@@ -423,7 +423,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
             if (this.mapView != null) {
                 // This is the same call lowMemoryMaps forwards. It runs before bindMap whenever
                 // the row switches automation.
-                this.mapView.f();
+                this.mapView.onLowMemory();
             }
         }
     }
@@ -434,8 +434,8 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
 
         AddFooterHolder(View view) {
             super(view);
-            this.label = view.findViewById(IdRes.U5);
-            this.addButton = view.findViewById(IdRes.V5);
+            this.label = view.findViewById(IdRes.location_automation_add_label);
+            this.addButton = view.findViewById(IdRes.location_automation_add_button);
             this.label.setText(TranslationManager.getInstance().translate("API_Select_Location_Automation_Add_Location_Button__MAX_30"));
         }
     }

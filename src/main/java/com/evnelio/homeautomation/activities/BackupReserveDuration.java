@@ -245,7 +245,7 @@ public class BackupReserveDuration extends AppCompatActivity {
         checkCustom.setVisibility(View.VISIBLE);
         optionCustom.setBackgroundColor(ContextColors.getColor(getApplicationContext(), ColorRes.selectedOption));
         spinnerArray.add(0, TranslationManager.getInstance().translate("API_StorEdge_Custom__MAX_10"));
-        ArrayAdapter adapter = new DisabledFirstItemAdapter(BackupReserveDuration.this, LayoutRes.spinnerItem, IdRes.spinnerItemText, spinnerArray);
+        ArrayAdapter adapter = new DisabledFirstItemAdapter(BackupReserveDuration.this, LayoutRes.spinnerItem, IdRes.spinner_item_text, spinnerArray);
         adapter.setDropDownViewResource(LayoutRes.spinnerItem);
         durationSpinner.setAdapter(adapter);
         durationSpinner.setOnItemSelectedListener(itemSelectedListener);

@@ -618,7 +618,7 @@ public class SelectOtherCarActivity extends HomeAutomationBaseActivity {
 
     private void setYearAdapter(List<String> list) {
         // The list passed in has the prompt at index 0 and years after it.
-        ArrayAdapter adapter = new DisabledFirstItemAdapter(this, LayoutRes.spinnerItem, IdRes.spinnerItemText, list);
+        ArrayAdapter adapter = new DisabledFirstItemAdapter(this, LayoutRes.spinnerItem, IdRes.spinner_item_text, list);
         adapter.setDropDownViewResource(LayoutRes.spinnerItem);
         yearSpinner.setHintSpinnerAdapter(adapter);
     }

@@ -19,7 +19,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.evnelio.common.models.selreRo.SelreRo;
 
-import adapters.BindingAdapters;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import resources.DataBindingIds;
 import res.IdRes;
 import app.dashboard.charts3.TranslationManager;
@@ -138,16 +138,26 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
         this.scheduleLabel.setTag(null);
         setRootTag(root);
         // Schedules the first bind so the translated labels are written before any element is set.
-        markAllDirty();
+        invalidateAll();
     }
 
-    public void markAllDirty() {
+    @Override
+    public void invalidateAll() {
         synchronized (this) {
             // Bit 64 alone is enough for a full pass. Every section mask (65, 67, 69, 73, 81, 97)
             // includes it, and it is the only bit that writes the translated labels.
             this.dirtyFlags = 64;
         }
         requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (DataBindingIds.element == variableId) {
+            setElement((SelreRo) variable);
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -378,48 +388,48 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
         if ((dirtyFlags & 64) != 0) {
             // Labels are translated only in this block, so they refresh only when bit 64 is set.
             String billingSettingsLabel2 = TranslationManager.getInstance().translate("API_SelreRo_Billing_Settings_None__MAX_25");
-            BindingAdapters.setText(this.billingSettingsValue, billingSettingsLabel2);
+            TextViewBindingAdapter.setText(this.billingSettingsValue, billingSettingsLabel2);
             String distanceLabel2 = TranslationManager.getInstance().translate("API_SelreRo_Distance_Added").trim();
-            BindingAdapters.setText(this.distanceLabel, distanceLabel2);
+            TextViewBindingAdapter.setText(this.distanceLabel, distanceLabel2);
             String durationLabel2 = TranslationManager.getInstance().translate("API_SelreRo_Duration").trim();
-            BindingAdapters.setText(this.durationLabel, durationLabel2);
+            TextViewBindingAdapter.setText(this.durationLabel, durationLabel2);
             String energyLabel2 = TranslationManager.getInstance().translate("API_SelreRo_Energy_Added").trim();
-            BindingAdapters.setText(this.energyLabel, energyLabel2);
+            TextViewBindingAdapter.setText(this.energyLabel, energyLabel2);
             String textString = TranslationManager.getInstance().translate("API_SelreRo_Connected_Car");
-            BindingAdapters.setText(this.connectedCarLabel, textString);
+            TextViewBindingAdapter.setText(this.connectedCarLabel, textString);
             String billingSettingsTitle = TranslationManager.getInstance().translate("API_SelreRo_Billing_Settings__MAX_25");
-            BindingAdapters.setText(this.billingSettingsLabel, billingSettingsTitle);
+            TextViewBindingAdapter.setText(this.billingSettingsLabel, billingSettingsTitle);
             String chargingHistoryTitle = TranslationManager.getInstance().translate("API_SelreRo_Charging_History");
-            BindingAdapters.setText(this.chargingHistoryLabel, chargingHistoryTitle);
-            BindingAdapters.setText(this.scheduleSolarActivationTitle, TranslationManager.getInstance().translate("API_SelreRo_Schedule_Solar_Activation_Title__MAX_30"));
-            BindingAdapters.setText(this.notificationSettingsLabel, TranslationManager.getInstance().translate("API_SelreRo_Notification_Settings"));
-            BindingAdapters.setText(this.scheduleLabel, TranslationManager.getInstance().translate("API_SelreRo_Schedule"));
+            TextViewBindingAdapter.setText(this.chargingHistoryLabel, chargingHistoryTitle);
+            TextViewBindingAdapter.setText(this.scheduleSolarActivationTitle, TranslationManager.getInstance().translate("API_SelreRo_Schedule_Solar_Activation_Title__MAX_30"));
+            TextViewBindingAdapter.setText(this.notificationSettingsLabel, TranslationManager.getInstance().translate("API_SelreRo_Notification_Settings"));
+            TextViewBindingAdapter.setText(this.scheduleLabel, TranslationManager.getInstance().translate("API_SelreRo_Schedule"));
         }
         // The solar usage text is written as returned, null included, unlike the other values,
         // which fall back to "".
         if ((dirtyFlags & 65) != 0) {
-            BindingAdapters.setText(this.chargerProblemValue, chargerProblemText);
+            TextViewBindingAdapter.setText(this.chargerProblemValue, chargerProblemText);
             this.chargerProblemValue.setVisibility(chargerProblemVisibility);
             this.sessionStatusValue.setVisibility(sessionStartVisibility);
             this.sessionStatusLabel.setVisibility(sessionStartVisibility);
             // sessionIcon visibility follows the solar usage flag, not the session state.
             this.sessionIcon.setVisibility(solarUsageVisibility);
-            BindingAdapters.setText(this.solarUsageValue, sessionSolarUsage);
+            TextViewBindingAdapter.setText(this.solarUsageValue, sessionSolarUsage);
             this.solarUsageValue.setVisibility(solarUsageVisibility);
         }
         if ((dirtyFlags & 97) != 0) {
             this.distanceLabel.setVisibility(distanceVisibility);
-            BindingAdapters.setText(this.distanceValue, distanceText);
+            TextViewBindingAdapter.setText(this.distanceValue, distanceText);
             this.distanceValue.setVisibility(distanceVisibility);
         }
         if ((dirtyFlags & 73) != 0) {
             this.durationLabel.setVisibility(durationVisibility);
-            BindingAdapters.setText(this.durationValue, durationText);
+            TextViewBindingAdapter.setText(this.durationValue, durationText);
             this.durationValue.setVisibility(durationVisibility);
         }
         if ((dirtyFlags & 81) != 0) {
             this.energyLabel.setVisibility(energyVisibility);
-            BindingAdapters.setText(this.energyValue, energyText);
+            TextViewBindingAdapter.setText(this.energyValue, energyText);
             this.energyValue.setVisibility(energyVisibility);
         }
         if ((dirtyFlags & 67) != 0) {
@@ -428,7 +438,7 @@ public class SelreRoDetailBindingImpl extends SelreRoDetailBinding {
         if ((dirtyFlags & 69) != 0) {
             // sessionStatusValue takes its text from sessionActive (bit 4) but its visibility from
             // the start time (mask 65), so the two can update in different passes.
-            BindingAdapters.setText(this.sessionStatusValue, sessionStatusText);
+            TextViewBindingAdapter.setText(this.sessionStatusValue, sessionStatusText);
         }
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the vendor's servers, which can't be had: the home-automation API (base URL
  * .../api/homeautomation/), in JSON: push-notification device tokens, the devices a site allows
  * (storage, smart home), whether the smart-home part is shown, and storage (batteries, backup
- * reserve, weather guard). Later issues add devices, scenarios... to the same routes.
+ * reserve, weather guard); SmartHome and EvCharging add the smart-home devices, EV chargers,
+ * scenarios, cars, charging history and billing to the same routes.
  */
 package server;
 
@@ -59,6 +60,7 @@ final class HomeAutomationApi {
             o.addProperty("showSmartHome", site(req).smartHome);
             return Http.Reply.json(o);
         });
+        new SmartHome(state).register(r);
     }
 
     private State.Site site(Http.Req req) {

@@ -90,6 +90,8 @@ final class State {
         String weatherGuardStatus = "AVAILABLE";
         /** "ENABLED" or "DISABLED". */
         String weatherGuardConfiguration = "DISABLED";
+        /** Weather-guard alerts the user activated ("source/alertId" -> epoch ms): the battery keeps its charge for backup (runtime). */
+        transient Map<String, Long> weatherGuardAlerts = new LinkedHashMap<>();
     }
 
     /** One day of measurements: power in W, one value per interval starting at local midnight. */
@@ -158,6 +160,8 @@ final class State {
         Weather weather;
         /** Billing period settings (saved by the app). */
         JsonObject billingPeriod;
+        /** Home-automation part (smart-home devices, EV chargers, scenarios, cars, billing accounts), or null. */
+        SmartHome.Home home;
 
         ZoneId zone() {
             return ZoneId.of(timeZone == null ? "UTC" : timeZone);
@@ -197,6 +201,14 @@ final class State {
         List<String> weatherWidgetApplications = new ArrayList<>();
         /** Longest time (hours) a user-set backup reserve may stay before it returns to the previous one. */
         int backupReserveDurationLimitHours = 72;
+        /** Home automation: billing providers of EV charging sessions. */
+        List<SmartHome.Provider> billingProviders = new ArrayList<>();
+        /** Home automation: the vehicle catalogue (v1.0/appliances?type=VEHICLE). */
+        List<SmartHome.CatalogueCar> vehicleCatalogue = new ArrayList<>();
+        /** Home automation: icon names per icon folder (DEVICES_IMAGES, SCENARIOS_IMAGES). */
+        Map<String, List<String>> haIcons = new LinkedHashMap<>();
+        /** Home automation: the notification features and their types (defaults of every user). */
+        List<SmartHome.NotificationFeature> notificationFeatures = new ArrayList<>();
     }
 
     /** A logged-in session: the remember-me cookie value and its CSRF token. */
@@ -237,6 +249,10 @@ final class State {
             }
             if (s.battery != null) {
                 s.battery.reserveChanges = new java.util.TreeMap<>();
+                s.battery.weatherGuardAlerts = new LinkedHashMap<>();
+            }
+            if (s.home != null) {
+                s.home.init();
             }
             sites.put(s.id, s);
         }

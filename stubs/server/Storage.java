@@ -88,7 +88,11 @@ final class Storage {
         storageInfo.addProperty("backupMinSOE", b.backupMinSoe);
         storageInfo.addProperty("portiaBackupReserveEditCapable", true);
         storageInfo.addProperty("portiaBackupReserveViewCapable", true);
-        storageInfo.addProperty("inBackupMode", false);
+        boolean backup;
+        synchronized (b) {
+            backup = !b.weatherGuardAlerts.isEmpty();
+        }
+        storageInfo.addProperty("inBackupMode", backup);
         if (previous != null) {
             storageInfo.addProperty("previousBackupReserve", previous);
         }

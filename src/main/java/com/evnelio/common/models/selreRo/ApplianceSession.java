@@ -115,6 +115,14 @@ public class ApplianceSession implements Parcelable, Comparable<ApplianceSession
         return siteBillingAccountName;
     }
 
+    public void setSiteBillingAccountUUID(String siteBillingAccountUUID) {
+        this.siteBillingAccountUUID = siteBillingAccountUUID;
+    }
+
+    public void setSiteBillingAccountName(String siteBillingAccountName) {
+        this.siteBillingAccountName = siteBillingAccountName;
+    }
+
     /**
      * Duration as hours and minutes, e.g. 3725 seconds gives "01:02".
      */

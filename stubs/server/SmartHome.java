@@ -655,7 +655,8 @@ final class SmartHome {
     }
 
     private static final Set<String> METERS = new LinkedHashSet<>(Arrays.asList("totalEnergy", "activePowerMeter",
-            "measuredTemperature", "lastUpdated", "lastCommunicationTime", "sessionDuration", "sessionEnergy", "sessionDistance"));
+            "measuredTemperature", "lastUpdated", "lastCommunicationTime", "sessionDuration", "sessionEnergy", "sessionDistance",
+            "endDate"));
 
     private static JsonElement withoutMeters(JsonElement e) {
         if (e.isJsonObject()) {

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -205,20 +204,39 @@ final class EvCharging {
             update(sh, state, s, h, c, now);
             return;
         }
+        double hours = Math.max(0, now - c.advancedAt) / 3_600_000.0;
+        Long stoppedAt = null;
+        if (c.active != null && c.lastPowerW > 0) {
+            // Charging since the last look, until the car was full, the schedule window or the manual timer ended.
+            double chargeHours = Math.min(hours, c.needWh / c.lastPowerW);
+            if (c.chargingOnSchedule) {
+                SmartHome.Window w = SmartHome.activeWindow(s, c.triggers, java.time.Instant.ofEpochMilli(c.advancedAt).atZone(s.zone()));
+                if (w != null) {
+                    chargeHours = Math.min(chargeHours, Math.max(0, w.end - c.advancedAt) / 3_600_000.0);
+                }
+            }
+            if ("MANUAL".equals(c.mode) && c.manualEnd != null) {
+                chargeHours = Math.min(chargeHours, Math.max(0, c.manualEnd - c.advancedAt) / 3_600_000.0);
+            }
+            double wh = Math.min(c.needWh, c.lastPowerW * chargeHours);
+            c.active.energyWh += wh;
+            c.needWh -= wh;
+            double solar = Math.min(c.lastPowerW, sh.excessW(s) + (c.chargingOnExcess ? c.lastPowerW : 0));
+            c.active.solarWh += Math.min(wh, solar * chargeHours);
+            if (chargeHours < hours) {
+                stoppedAt = c.advancedAt + Math.round(chargeHours * 3_600_000.0);
+            }
+        }
         if ("MANUAL".equals(c.mode) && c.level > 0 && c.manualEnd != null && now >= c.manualEnd) {
             c.level = 0;
             c.manualEnd = null;
         }
-        double hours = Math.max(0, now - c.advancedAt) / 3_600_000.0;
-        if (c.active != null && c.lastPowerW > 0) {
-            double wh = Math.min(c.needWh, c.lastPowerW * hours);
-            c.active.energyWh += wh;
-            c.needWh -= wh;
-            double solar = Math.min(c.lastPowerW, sh.excessW(s) + (c.chargingOnExcess ? c.lastPowerW : 0));
-            c.active.solarWh += Math.min(wh, solar * hours);
-        }
         c.advancedAt = now;
         update(sh, state, s, h, c, now);
+        if (stoppedAt != null && !c.history.isEmpty() && c.history.get(c.history.size() - 1).end == now) {
+            // The session that just ended ended when the charging stopped.
+            c.history.get(c.history.size() - 1).end = stoppedAt;
+        }
     }
 
     /** Starts or ends the session as the charger starts or stops charging. */
@@ -1115,9 +1133,5 @@ final class EvCharging {
             }
             return SmartHome.failed(404, "API_Billing_Session_Not_Found");
         });
-    }
-
-    static ZonedDateTime local(State.Site s, long ms) {
-        return java.time.Instant.ofEpochMilli(ms).atZone(s.zone());
     }
 }

@@ -246,7 +246,8 @@ final class SmartHome {
     /** The home-automation permissions of a user at a site. */
     static List<String> permissions(State.User u, State.Site s) {
         List<String> p = new ArrayList<>();
-        String level = s.home == null ? "NONE" : s.home.installerAccessLevel;
+        // A site without home-automation data has no access restriction set by its owner.
+        String level = s.home == null ? "CONTROL" : s.home.installerAccessLevel;
         if (u.accountId == null) {
             // The site's owner.
             p.addAll(Arrays.asList(VIEW, MANAGE, "UserManageHomeAutomation", "ConfigureSiteHomeAutomationAccessLevel",
@@ -420,23 +421,27 @@ final class SmartHome {
             d.tempC = d.hotWater == null ? 0 : d.hotWater.startC;
             return;
         }
+        double hours = Math.max(0, now - d.advancedAt) / 3_600_000.0;
+        Status st = status(s, h, d);
+        double power = power(d, st);
+        // A manual timer that ran out since the last look: on until its end only.
+        double onHours = hours;
         if ("MANUAL".equals(d.mode) && d.level > 0 && d.manualEnd != null && now >= d.manualEnd) {
-            // The timer ran out: the device is off from its end on.
+            onHours = Math.max(0, d.manualEnd - d.advancedAt) / 3_600_000.0;
             d.level = 0;
             d.manualStart = d.manualEnd;
             d.manualEnd = null;
         }
-        double hours = Math.max(0, now - d.advancedAt) / 3_600_000.0;
-        Status st = status(s, h, d);
-        double power = power(d, st);
-        d.energyWh += power * hours;
         if (d.hotWater != null) {
+            // The heater's thermostat stops at the target; the water cools while it is off.
             HotWater w = d.hotWater;
-            if (power > 0) {
-                d.tempC = Math.min(w.targetC, d.tempC + w.heatingCPerHour * hours);
-            } else {
-                d.tempC = Math.max(w.ambientC, d.tempC - w.coolingCPerHour * hours);
-            }
+            double heatHours = power > 0 ? Math.min(onHours, Math.max(0, w.targetC - d.tempC) / w.heatingCPerHour) : 0;
+            d.energyWh += power * heatHours;
+            d.tempC = Math.min(w.targetC, d.tempC + w.heatingCPerHour * heatHours);
+            double offHours = power > 0 ? hours - onHours : hours;
+            d.tempC = Math.max(w.ambientC, d.tempC - w.coolingCPerHour * offHours);
+        } else {
+            d.energyWh += power * onHours;
         }
         LocalDate today = state.now(s).toLocalDate();
         if (!today.equals(d.excessPvDay)) {

@@ -653,7 +653,7 @@ public class LoginScreenActivity extends AppCompatActivity implements IListDialo
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.activity_login);
+        setContentView(com.solaregde.apps.monitoring.R.layout.activity_login_screen);
         Intent intent = getIntent();
         fromWelcomeScreen = intent.getBooleanExtra("is_from_ev_welcome_screen", false);
         Toolbar toolbar = (Toolbar) findViewById(ViewIds.toolbar);

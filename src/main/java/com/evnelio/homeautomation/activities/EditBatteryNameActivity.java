@@ -149,7 +149,7 @@ public class EditBatteryNameActivity extends AppCompatActivity {
         // site_id and battery are read only when "battery page name" is present. Otherwise siteId
         // stays 0 and battery stays null.
         if (getIntent().getExtras() != null && getIntent().hasExtra("battery page name")) {
-            pageName = getIntent().getStringExtra("battery page name");
+            pageName = String.valueOf(getIntent().getCharSequenceExtra("battery page name"));
             siteId = getIntent().getLongExtra("site_id", 0);
             battery = (Battery) getIntent().getSerializableExtra("battery");
         }

@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 import resources.R;
 import app.dashboard.charts3.TranslationManager;
 

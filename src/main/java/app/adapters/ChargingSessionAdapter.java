@@ -24,7 +24,7 @@ import core.AppContextHolder;
 import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 import app.selrero.sessions.SessionClickListener;
 
 import java.text.NumberFormat;

@@ -20,7 +20,7 @@ import core.ColorIds;
 import core.DimenRes;
 import core.FontRes;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Draws one bar with an optional percent inside it and a title, total and value above it. Y

@@ -24,7 +24,7 @@ import core.DimenRes;
 import res.DrawableRes;
 import core.FontRes;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Draws one flow amount with its icon and a connector line beside a bar. It uses

@@ -42,7 +42,7 @@ import core.DimenRes;
 import core.FontRes;
 import core.ViewIds;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Tooltip for the energy dashboard chart, built as three parallel columns: labels in

@@ -37,7 +37,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import flavor.AppFlavor;
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class WeatherDetailsFragment extends Fragment {
 

@@ -79,7 +79,7 @@ import core.DimenRes;
 import res.DrawableRes;
 import core.FontRes;
 import res.LayoutRes;
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Bar chart of the dashboard's production, consumption and combined energy views.

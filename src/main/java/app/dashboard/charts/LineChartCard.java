@@ -76,7 +76,7 @@ import res.DrawableRes;
 import core.FontRes;
 import res.LayoutRes;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Dashboard card that draws energy series as filled lines. A selection is shown by appending

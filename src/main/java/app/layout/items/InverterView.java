@@ -36,7 +36,7 @@ import res.DrawableRes;
 import app.webview.StyleableIds;
 import core.AppContextHolder;
 import core.FontRes;
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 import compat.ContextColors;
 
 /**

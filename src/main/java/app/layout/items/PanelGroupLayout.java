@@ -49,7 +49,7 @@ import core.ColorIds;
 import core.FontRes;
 import app.core.PanelStyleable;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import java.util.ArrayList;
 import java.util.List;

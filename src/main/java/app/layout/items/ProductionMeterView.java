@@ -38,7 +38,7 @@ import core.FontRes;
 
 import compat.ContextColors;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Draws one meter node: a round-topped body with an icon, the energy value and unit, the display

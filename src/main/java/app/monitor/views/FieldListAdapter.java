@@ -25,7 +25,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Rows are laid out as headers, then fields, then footers. Example: with 1 header, 3 fields and 2

@@ -30,7 +30,7 @@ import com.evnelio.common.utils.UiUtils;
 
 import compat.ContextColors;
 import core.AppContextHolder;
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import app.dashboard.charts3.NetworkChecker;
 import app.dashboard.charts3.AnalyticsProvider;

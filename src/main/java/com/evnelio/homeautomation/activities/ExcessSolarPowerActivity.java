@@ -36,7 +36,7 @@ import res.IdRes;
 import res.LayoutRes;
 import resources.DialogConstants;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 /**
  * Screen for choosing the week days of an excess-solar-power schedule. It returns the checked days

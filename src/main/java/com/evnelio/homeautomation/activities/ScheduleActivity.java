@@ -51,7 +51,7 @@ import core.FontRes;
 import res.IdRes;
 import res.LayoutRes;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCheckedChangeListener {
 

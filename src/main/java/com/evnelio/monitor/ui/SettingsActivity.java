@@ -31,7 +31,7 @@ import com.solaregde.apps.monitoring.R;
 
 import de.greenrobot.event.EventBus;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;

@@ -54,7 +54,7 @@ import app.dashboard.charts3.EnergyGraphController;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.TranslationManager;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import api.CallEnqueuer;
 

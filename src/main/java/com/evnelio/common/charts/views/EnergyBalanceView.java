@@ -45,7 +45,7 @@ import app.dashboard.charts2.ChartsFragment;
 
 import drawables.DrawableLoader;
 
-import fonts.FontLoader;
+import app.fonts.FontLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;

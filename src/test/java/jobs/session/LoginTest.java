@@ -1,0 +1,80 @@
+package jobs.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.monitor.ui.SiteListActivity;
+import com.solaregde.apps.monitoring.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.AppServerSettings;
+
+/** J2 log in with e-mail and password; J3 demo login. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private Application app;
+    private LoginActivity login;
+
+    @Before
+    public void showLoginScreen() {
+        app = RuntimeEnvironment.getApplication();
+        AppServerSettings.pointAppAtStandIn(app);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    private void typeCredentials(String email, String password) {
+        ((EditText) login.findViewById(R.id.username_field)).setText(email);
+        ((EditText) login.findViewById(R.id.password_field)).setText(password);
+    }
+
+    private boolean siteListStarted() {
+        Intent next = shadowOf(app).peekNextStartedActivity();
+        return next != null && SiteListActivity.class.getName().equals(next.getComponent().getClassName());
+    }
+
+    @Test
+    public void emailAndPasswordOpenTheSiteList() throws Exception {
+        typeCredentials("anna.berg@example.com", "Sunny#2024");
+        login.findViewById(R.id.login_button).performClick();
+
+        Await.until("site list started", this::siteListStarted);
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheErrorAndStays() throws Exception {
+        typeCredentials("anna.berg@example.com", "wrong-password");
+        login.findViewById(R.id.login_button).performClick();
+
+        TextView error = login.findViewById(R.id.error_text);
+        Await.until("error shown", () -> error.getVisibility() == View.VISIBLE);
+        assertEquals(login.getString(R.string.login_failed), error.getText().toString());
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void demoButtonOpensTheSiteList() throws Exception {
+        login.findViewById(R.id.demo_button).performClick();
+
+        Await.until("site list started", this::siteListStarted);
+        assertTrue(login.isFinishing());
+    }
+}

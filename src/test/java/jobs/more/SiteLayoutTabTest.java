@@ -1,0 +1,127 @@
+package jobs.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.layout.items.InverterView;
+import app.layout.items.ModuleView;
+import app.webview.SiteLayoutFragment;
+
+import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.models.InstallationType;
+import com.evnelio.common.models.SolarField;
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.layout.views.LogicalLayoutView;
+import com.evnelio.layout.views.SiteLayoutView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import server.AppServerSettings;
+
+/**
+ * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001): the logical map is
+ * built from the server's logical.json, and expanding an inverter fetches its strings and modules.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SiteLayoutTabTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
+        if (type.isInstance(root) && root.isShown()) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                find(((ViewGroup) root).getChildAt(i), type, out);
+            }
+        }
+        return out;
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        return find(root, type, new ArrayList<>());
+    }
+
+    @Test
+    public void logicalLayoutIsBuiltAndAnInverterExpandsToItsModules() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServerSettings.pointAppAtStandIn(app);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
+        SolarField site = null;
+        for (SolarField f : MainApiClient.getInstance().getSiteDataService().getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
+            if (f.getSiteId() == 2001L) {
+                site = f;
+            }
+        }
+        assertNotNull(site);
+
+        // SiteDetailActivity.onCreate can't run here (FirebaseCrashlytics needs firebase-sessions,
+        // not on the class path): the tab's fragment gets the arguments setupLayoutFragment gives it.
+        Bundle args = new Bundle();
+        args.putString("com.evnelio.monitor.ui.webviewactivity.PARAM_URL", site.getLayoutUrl());
+        args.putParcelable("solar_field", site);
+        args.putBoolean("ARG_IS_LOW_COST", site.isLowCost());
+        args.putBoolean("ARG_IS_SMI", InstallationType.SMI.toString().equals(site.getInstallationType()));
+        args.putParcelableArray("ARG_ZONES", null);
+        args.putParcelable("ARG_IMAGE_SITE", null);
+        SiteLayoutFragment fragment = new SiteLayoutFragment();
+        fragment.setArguments(args);
+        fragment.setVisibleToUser(true);
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        View decor = activity.getWindow().getDecorView();
+        waitFor(() -> !find(decor, SiteLayoutView.class).isEmpty());
+        SiteLayoutView layoutView = find(decor, SiteLayoutView.class).get(0);
+
+        // Pick "logical" in the layout spinner, as the user does.
+        Spinner layoutSpinner = (Spinner) layoutView.findViewById(core.ViewIds.layoutSpinner);
+        layoutSpinner.setSelection(1);
+        LogicalLayoutView logical = (LogicalLayoutView) layoutView.findViewById(core.ViewIds.logicalLayoutView);
+        waitFor(() -> find(logical, InverterView.class).size() >= 2);
+        // 9.8 kWp: the site's root node and one inverter, its strings not loaded yet.
+        assertEquals(2, find(logical, InverterView.class).size());
+        assertEquals(0, find(logical, ModuleView.class).size());
+
+        InverterView inverter = null;
+        for (InverterView v : find(logical, InverterView.class)) {
+            if (v.getInverter() != null && v.getInverter().getNumChildren() > 0) {
+                inverter = v;
+            }
+        }
+        assertNotNull(inverter);
+        inverter.triggerDoubleTap();
+        waitFor(() -> find(logical, ModuleView.class).size() > 0);
+        // Its two strings with their 25 modules (one per 400 Wp) came with the reporters call.
+        assertEquals(2, inverter.getInverter().getChildren().size());
+        assertEquals(25, find(logical, ModuleView.class).size());
+    }
+}

@@ -1,0 +1,57 @@
+package jobs.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.evnelio.common.models.SolarField;
+import com.evnelio.monitor.ui.SiteDetailActivity;
+import com.evnelio.monitor.ui.SiteListActivity;
+import com.solaregde.apps.monitoring.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** J6 site list: the account's sites by name; a one-site account opens its site directly. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteListTest {
+
+    @Test
+    @Config(qualifiers = "h2000dp") // tall enough for all five rows
+    public void listShowsTheAccountsSitesByName() throws Exception {
+        Intent intent = Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
+
+        List<String> expected = Arrays.asList("Berg Barn Roof", "Berg Residence", "Harbor Workshop", "Lakeside Cabin", "Mesa Vista Ranch");
+        Await.until("5 sites shown", () -> Await.texts(list.findViewById(R.id.site_list)).containsAll(expected));
+        List<String> shown = Await.texts(list.findViewById(R.id.site_list));
+        shown.retainAll(expected);
+        assertEquals(expected, shown);
+        assertFalse(list.isFinishing());
+        assertNull(Await.started(SiteDetailActivity.class));
+    }
+
+    @Test
+    public void oneSiteAccountOpensItsSiteDirectly() throws Exception {
+        Intent intent = Await.loggedIn("tom.riley@example.com", "Riley#77", SiteListActivity.class);
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
+
+        Intent[] detail = new Intent[1];
+        Await.until("site detail started", () -> (detail[0] = Await.started(SiteDetailActivity.class)) != null);
+        SolarField site = detail[0].getParcelableExtra("solar_field");
+        assertNotNull(site);
+        assertEquals(2005L, site.getSiteId());
+        assertTrue(detail[0].getBooleanExtra("arg_single_site_mode", false));
+        assertTrue(list.isFinishing());
+    }
+}

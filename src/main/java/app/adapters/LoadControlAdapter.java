@@ -233,6 +233,10 @@ public class LoadControlAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         button.setSelectedButton(state, viewOnlyMode);
         if (isInProgress(device)) {
             button.collapse(LoadControlExpandingButton.State.IN_PROGRESS);
+        } else if (!button.isExpanded() && button.getHeadContainer().getVisibility() != View.VISIBLE) {
+            // A change picked from the open button has come back from the server: the button is
+            // closed again, so its header shows the new state.
+            button.collapse(LoadControlExpandingButton.State.NONE);
         }
 
         button.setOnExpandListener(new View.OnClickListener() {

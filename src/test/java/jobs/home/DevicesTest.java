@@ -3,7 +3,6 @@ package jobs.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.homeautomation.models.LoadControlExpandingButton;
 import com.solaregde.apps.monitoring.R;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import api.HomeAutomationApiClient;
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
@@ -35,25 +33,10 @@ public class DevicesTest {
         Home.settle();
         button.findViewById(R.id.expand_offWrapper).performClick();
 
-        assertTrue("the server has the device OFF", Home.waitFor(() -> level("Dehumidifier") == 0));
+        assertTrue("the server has the device OFF", Home.waitFor(() -> Home.device("Dehumidifier").getStatus().getLevel() == 0));
         assertTrue("the row shows OFF", Home.waitFor(() -> {
             LoadControlExpandingButton shown = Home.row(devices.getView(), "Dehumidifier").findViewById(R.id.load_control_item_button);
             return shown.getSelectedState() == LoadControlExpandingButton.State.OFF;
         }));
-    }
-
-    /** The device's level as the stand-in server has it, read through the app's own API client. */
-    static int level(String name) {
-        try {
-            for (LoadControlElement device : HomeAutomationApiClient.getInstance3().getApiService()
-                    .getLoadDevices(Home.BERG, null).execute().body().getDevices()) {
-                if (name.equals(device.getDeviceName())) {
-                    return device.getStatus().getLevel();
-                }
-            }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no device " + name);
     }
 }

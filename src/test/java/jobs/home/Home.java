@@ -21,6 +21,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.evnelio.common.api.MainApiClient;
 import com.google.android.material.tabs.TabLayout;
+import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.ui.SiteListActivity;
@@ -39,6 +40,7 @@ import app.adapters.TabPagerAdapter;
 import app.selrero.HomeAutomationFragment;
 import api.HomeAutomationApiClient;
 import app.homeautomation.PermittedActionsCache;
+import app.site.StorageRepository;
 import server.AppServerSettings;
 
 /** The way in to the smart-home screens: log in as the app does, open a site, its smart-home tab. */
@@ -102,10 +104,7 @@ final class Home {
     static HomeAutomationFragment openSmartHome(long siteId) throws Exception {
         SolarField field = site(siteId);
         // SiteDetailActivity.loadSiteData: permitted actions first, then the allowed devices.
-        PermittedActionsCache.getInstance().fetchPermittedActions(siteId);
-        if (!waitFor(() -> !PermittedActionsCache.getInstance().isExpired())) {
-            throw new AssertionError("no permitted actions");
-        }
+        fetchPermissions(siteId);
         boolean showStorage = false;
         for (int code : HomeAutomationApiClient.getInstance3().getApiService().getAllowedDevices(siteId).execute().body().getAllowedDevices()) {
             showStorage |= code == 19;
@@ -117,7 +116,20 @@ final class Home {
         if (field.getLocation() != null && field.getLocation().getTimeZone() != null) {
             args.putString("time_zone", field.getLocation().getTimeZone());
         }
-        HomeAutomationFragment fragment = new HomeAutomationFragment();
+        return host(new HomeAutomationFragment(), args);
+    }
+
+    /** The site's storage and permitted actions, set and fetched as SiteDetailActivity.loadSiteData does. */
+    static void fetchPermissions(long siteId) throws InterruptedException {
+        StorageRepository.getInstance().setSiteId(siteId);
+        PermittedActionsCache.getInstance().fetchPermittedActions(siteId);
+        if (!waitFor(() -> !PermittedActionsCache.getInstance().isExpired())) {
+            throw new AssertionError("no permitted actions");
+        }
+    }
+
+    /** The fragment, with its arguments, in an activity of the app's theme. */
+    static <T extends Fragment> T host(T fragment, Bundle args) {
         fragment.setArguments(args);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -160,13 +172,25 @@ final class Home {
         TextView disclaimer = home.getView().findViewById(R.id.disclaimer_text);
         Spanned text = (Spanned) disclaimer.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(disclaimer);
-        Activity host = home.getActivity();
+        runStarted(home, dialog -> dialog.findViewById(R.id.gain_control_confirm_view).performClick());
+    }
+
+    /**
+     * Runs the screen the fragment's tap started (built from the very intent), lets the test act
+     * on it, and hands its result back to the fragment.
+     */
+    static Activity runStarted(Fragment fragment, java.util.function.Consumer<Activity> act) throws Exception {
+        Activity host = fragment.getActivity();
         Intent started = shadowOf(host).getNextStartedActivity();
-        Activity dialog = Robolectric.buildActivity(
+        if (started == null) {
+            throw new AssertionError("nothing started");
+        }
+        Activity screen = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        dialog.findViewById(R.id.gain_control_confirm_view).performClick();
-        shadowOf(host).receiveResult(started, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        act.accept(screen);
+        shadowOf(host).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         ShadowLooper.idleMainLooper();
+        return screen;
     }
 
     /** The row of the list (a RecyclerView) that shows the given text. */
@@ -199,6 +223,21 @@ final class Home {
     /** Lets animations and short delays run. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** The device as the stand-in server has it now, read through the app's own API client. */
+    static LoadControlElement device(String name) {
+        try {
+            for (LoadControlElement device : HomeAutomationApiClient.getInstance3().getApiService()
+                    .getLoadDevices(BERG, null).execute().body().getDevices()) {
+                if (name.equals(device.getDeviceName())) {
+                    return device;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no device " + name);
     }
 
     static List<String> texts(View view) {

@@ -1,0 +1,86 @@
+package jobs.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assume.assumeTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.monitor.ui.SiteListActivity;
+import com.solaregde.apps.monitoring.R;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.StandInServer;
+
+/**
+ * J4 choosing the server: the login screen's hidden picker, "Custom" with a typed host, points the
+ * clients at http://host:8080/apigw/api/ (kept in the setting), and a login then goes there.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerChoiceTest {
+
+    private static final String CUSTOM_URL = "http://127.0.0.1:8080/apigw/api/";
+
+    @Test
+    public void customServerIsSavedAndUsedForLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInServer.start();
+        assumeTrue("port 8080 free for the stand-in", StandInServer.alsoListenOn(8080) || answers(CUSTOM_URL + "i18n/localelist"));
+        // only the services URL (the picker's "Custom" leaves it); the main API stays the default one
+        app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE).edit()
+                .putString("services_server_url", StandInServer.servicesUrl()).commit();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+
+        // eight quick taps on the logo by an internal user (e-mail at the vendor) open the picker
+        ((EditText) login.findViewById(R.id.username_field)).setText("qa@vendor.example");
+        for (int i = 0; i < 8; i++) {
+            login.findViewById(R.id.logo_image).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        DialogFragment picker = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("list_dialog");
+        assertNotNull("environment picker shown", picker);
+        ListView items = ((AlertDialog) picker.getDialog()).getListView();
+        int custom = 14;
+        assertEquals("Custom", items.getAdapter().getItem(custom).toString());
+        items.performItemClick(items.getAdapter().getView(custom, null, items), custom, custom);
+        ShadowLooper.idleMainLooper();
+
+        Dialog hostDialog = ShadowDialog.getLatestDialog();
+        ((EditText) hostDialog.findViewById(R.id.custom_ip_field)).setText("127.0.0.1");
+        hostDialog.findViewById(R.id.dialog_ok_layout).performClick();
+        assertEquals(CUSTOM_URL, app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE)
+                .getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
+
+        ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
+        ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
+        login.findViewById(R.id.login_button).performClick();
+        Await.until("site list started", () -> Await.started(SiteListActivity.class) != null);
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            return c.getResponseCode() == 200;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

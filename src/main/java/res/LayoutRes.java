@@ -10,8 +10,6 @@ public final class LayoutRes {
     public static final int FLOATING_LABEL_IN_SPINNER = R.layout.floating_label_in_spinner;
     public static final int FRAGMENT_CHARGING_HISTORY = R.layout.fragment_charging_history;
     public static final int HOME_AUTOMATION_FRAGMENT = R.layout.home_automation_fragment;
-    public static final int LAYOUT_DASHBOARD_MARKER = R.layout.layout_dashboard_marker;
-    public static final int LAYOUT_SIMPLE_MARKER = R.layout.layout_simple_marker;
     public static final int MONTH_PICKER = R.layout.month_picker;
     public static final int TAB_PAGE = R.layout.tab_page;
     public static final int YEAR_PICKER = R.layout.year_picker;

@@ -6,7 +6,6 @@ import com.solaregde.apps.monitoring.R;
 public final class LayoutIds {
     public static final int additionalInfo = R.layout.additional_info;
     public static final int additionalInfoLine = R.layout.additional_info_line;
-    public static final int markerLayout = R.layout.marker_layout;
     public static final int siteLayoutFragment = R.layout.site_layout_fragment;
     public static final int siteLayoutView = R.layout.site_layout_view;
     public static final int spinnerDropdownItem = R.layout.spinner_dropdown_item;

@@ -128,6 +128,13 @@ final class Home {
         }
     }
 
+    /** The arguments SiteDetailActivity gives a site page: the site as the site list has it. */
+    static Bundle siteArgs(long siteId) throws Exception {
+        Bundle args = new Bundle();
+        args.putParcelable("solar_field", site(siteId));
+        return args;
+    }
+
     /** The fragment, with its arguments, in an activity of the app's theme. */
     static <T extends Fragment> T host(T fragment, Bundle args) {
         fragment.setArguments(args);

@@ -1,0 +1,81 @@
+package jobs.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.evnelio.common.registration.SignUpActivity;
+import com.evnelio.common.registration.VerifyEmailActivity;
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.solaregde.apps.monitoring.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import app.dashboard.charts3.TranslationManager;
+import core.ViewIds;
+import server.AppServerSettings;
+
+/**
+ * J38: an owner signs up with an inverter's serial (Lakeside Cabin, site 2003: 7E0007D3-01),
+ * lands on the verify-e-mail screen and asks for the e-mail again (POST
+ * registration/resendOwnerEmail), which the server accepts for the pending owner.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VerifyEmailTest {
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T v = value.get();
+        for (int i = 0; i < 200 && v == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            v = value.get();
+        }
+        return v;
+    }
+
+    @Test
+    public void signUpOpensVerifyEmailAndResendIsAccepted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServerSettings.pointAppAtStandIn(app);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        String email = "new.owner." + System.nanoTime() + "@example.com";
+
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        ((TextView) signUp.findViewById(R.id.first_name_input)).setText("Nora");
+        ((TextView) signUp.findViewById(R.id.last_name_input)).setText("Lind");
+        ((TextView) signUp.findViewById(R.id.email_input)).setText(email);
+        ((TextView) signUp.findViewById(R.id.password_input)).setText("Lakeside#1");
+        ((TextView) signUp.findViewById(R.id.serial_input)).setText("7E0007D3-01");
+        ((CheckBox) signUp.findViewById(R.id.license_check)).setChecked(true);
+        signUp.findViewById(R.id.sign_up_button).performClick();
+        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertNotNull(next);
+        assertEquals(VerifyEmailActivity.class.getName(), next.getComponent().getClassName());
+
+        VerifyEmailActivity verify = Robolectric.buildActivity(VerifyEmailActivity.class, next).setup().get();
+        TextView emailView = verify.findViewById(ViewIds.email_tv);
+        TextView subtitle = verify.findViewById(ViewIds.subtitle_tv);
+        assertEquals(email, emailView.getText().toString());
+        String resent = TranslationManager.getInstance().translate("API_MyEvneLio_Verify_Email_Screen_Resent_Subtitle__MAX_200");
+        // Taps within 5 s of boot (or of the last resend) are ignored; the emulated clock starts near 0.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        verify.findViewById(ViewIds.resend_button).performClick();
+        assertNotNull(waitFor(() -> resent.contentEquals(subtitle.getText()) ? "" : null));
+        assertTrue(emailView.isShown());
+    }
+}

@@ -187,7 +187,11 @@ final class Home {
      * on it, and hands its result back to the fragment.
      */
     static Activity runStarted(Fragment fragment, java.util.function.Consumer<Activity> act) throws Exception {
-        Activity host = fragment.getActivity();
+        return runStarted(fragment.getActivity(), act);
+    }
+
+    /** The same for a screen an activity started. */
+    static Activity runStarted(Activity host, java.util.function.Consumer<Activity> act) throws Exception {
         Intent started = shadowOf(host).getNextStartedActivity();
         if (started == null) {
             throw new AssertionError("nothing started");

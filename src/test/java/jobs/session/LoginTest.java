@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evnelio.common.ui.activities.LoginActivity;
+import com.google.android.material.textfield.TextInputLayout;
 import com.evnelio.monitor.ui.SiteListActivity;
 import com.solaregde.apps.monitoring.R;
 
@@ -68,6 +69,18 @@ public class LoginTest {
         assertEquals(login.getString(R.string.login_failed), error.getText().toString());
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).peekNextStartedActivity());
+    }
+
+    @Test
+    public void emptyFieldsAreAskedForAndNothingIsSent() throws Exception {
+        typeCredentials("", "");
+        login.findViewById(R.id.login_button).performClick();
+
+        assertEquals(login.getString(R.string.username_required),
+                ((TextInputLayout) login.findViewById(R.id.username_layout)).getError().toString());
+        assertEquals(login.getString(R.string.password_required),
+                ((TextInputLayout) login.findViewById(R.id.password_layout)).getError().toString());
+        assertEquals(View.GONE, login.findViewById(R.id.progress_layout).getVisibility());
     }
 
     @Test

@@ -16,13 +16,20 @@ import com.solaregde.apps.monitoring.R;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J6 site list: the account's sites by name; a one-site account opens its site directly. */
+import app.dashboard.charts3.TranslationManager;
+import core.AccountLimitState;
+
+/**
+ * J6 site list: the account's sites by name; a one-site account opens its site directly, unless the
+ * account is limited (then the limitation message shows instead).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListTest {
 
@@ -53,5 +60,22 @@ public class SiteListTest {
         assertEquals(2005L, site.getSiteId());
         assertTrue(detail[0].getBooleanExtra("arg_single_site_mode", false));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void limitedOneSiteAccountShowsTheLimitationInsteadOfTheSite() throws Exception {
+        Intent intent = Await.loggedIn("lena.vogt@example.com", "Vogt!2025", SiteListActivity.class);
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
+
+        String message = TranslationManager.getInstance().translate("API_LMS_Limited_Account_Message");
+        Await.until("limitation and the site shown", () -> Await.texts(list.findViewById(R.id.limitation_view)).contains(message)
+                && Await.texts(list.findViewById(R.id.site_list)).contains("Berg Barn Roof"));
+        assertNull(Await.started(SiteDetailActivity.class));
+        assertFalse(list.isFinishing());
+    }
+
+    @After
+    public void endLimitation() {
+        AccountLimitState.getInstance().setLimitedAccount(false);
     }
 }

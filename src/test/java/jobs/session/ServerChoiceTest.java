@@ -2,12 +2,14 @@ package jobs.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,6 +22,7 @@ import com.solaregde.apps.monitoring.R;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,29 +30,35 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
 /**
  * J4 choosing the server: the login screen's hidden picker, "Custom" with a typed host, points the
- * clients at http://host:8080/apigw/api/ (kept in the setting), and a login then goes there.
+ * clients at http://host:8080/apigw/api/ (kept in the setting), and a login then goes there; a host
+ * with a port is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChoiceTest {
 
     private static final String CUSTOM_URL = "http://127.0.0.1:8080/apigw/api/";
 
-    @Test
-    public void customServerIsSavedAndUsedForLogin() throws Exception {
+    private SharedPreferences settings;
+    private LoginActivity login;
+
+    @Before
+    public void showLoginScreenWithTheDefaultServer() {
         Application app = RuntimeEnvironment.getApplication();
         StandInServer.start();
-        assumeTrue("port 8080 free for the stand-in", StandInServer.alsoListenOn(8080) || answers(CUSTOM_URL + "i18n/localelist"));
+        settings = app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE);
         // only the services URL (the picker's "Custom" leaves it); the main API stays the default one
-        app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE).edit()
-                .putString("services_server_url", StandInServer.servicesUrl()).commit();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        settings.edit().putString("services_server_url", StandInServer.servicesUrl()).commit();
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
 
-        // eight quick taps on the logo by an internal user (e-mail at the vendor) open the picker
+    /** Eight quick taps on the logo by an internal user open the picker; "Custom", then the host. */
+    private void chooseCustomHost(String host) {
         ((EditText) login.findViewById(R.id.username_field)).setText("qa@vendor.example");
         for (int i = 0; i < 8; i++) {
             login.findViewById(R.id.logo_image).performClick();
@@ -64,15 +73,33 @@ public class ServerChoiceTest {
         ShadowLooper.idleMainLooper();
 
         Dialog hostDialog = ShadowDialog.getLatestDialog();
-        ((EditText) hostDialog.findViewById(R.id.custom_ip_field)).setText("127.0.0.1");
+        ((EditText) hostDialog.findViewById(R.id.custom_ip_field)).setText(host);
         hostDialog.findViewById(R.id.dialog_ok_layout).performClick();
-        assertEquals(CUSTOM_URL, app.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE)
-                .getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void customServerIsSavedAndUsedForLogin() throws Exception {
+        assumeTrue("port 8080 free for the stand-in", StandInServer.alsoListenOn(8080) || answers(CUSTOM_URL + "i18n/localelist"));
+
+        chooseCustomHost("127.0.0.1");
+        assertEquals(CUSTOM_URL, settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
 
         ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
         ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
         login.findViewById(R.id.login_button).performClick();
         Await.until("site list started", () -> Await.started(SiteListActivity.class) != null);
+    }
+
+    @Test
+    public void hostWithAPortIsRefused() {
+        String before = settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null);
+
+        chooseCustomHost("127.0.0.1:9999");
+
+        assertEquals("Please insert a valid IP address", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static boolean answers(String url) {

@@ -1,0 +1,195 @@
+package jobs.site;
+
+import static jobs.site.SiteSession.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.api.ServicesApiClient;
+import com.evnelio.common.models.CurrentPowerFlow;
+import com.evnelio.common.models.EnvironmentBenefits_GasEmissionSaved;
+import com.evnelio.common.models.WeatherData;
+import com.evnelio.monitor.ui.ComparativeChartActivity;
+import com.evnelio.monitor.ui.ImagePreviewActivity;
+import com.evnelio.monitor.ui.SiteDetailActivity;
+import com.evnelio.monitor.ui.SiteDetailFragment;
+import com.solaregde.apps.monitoring.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.text.NumberFormat;
+import java.time.Clock;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import server.StandInServer;
+
+/** The site dashboard (J8-J12, J15): Berg Residence (2001) of anna.berg, opened as the site list opens it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SiteDashboardTest {
+
+    private static final long SITE = 2001;
+
+    @After
+    public void tearDown() {
+        systemClock();
+    }
+
+    /** J8: tabs from v3/sites (layout URL) and allowed devices; toolbar and dashboard from the site. */
+    @Test
+    public void openingASiteFillsItsTabsAndDashboard() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        waitUntil("dashboard, smart home and layout tabs", () -> activity.getTabLayout().getTabCount() == 3, 10000);
+
+        assertEquals("Berg Residence", activity.getSupportActionBar().getTitle().toString());
+        SiteDetailFragment dashboard = dashboard(activity);
+        List<String> header = texts(((ViewGroup) dashboard.getView().findViewById(R.id.widgets_wrapper)).getChildAt(0));
+        assertTrue(header.toString(), header.contains("9.8") && header.stream().anyMatch(t -> t.startsWith("Lindenstrasse 12")));
+    }
+
+    /**
+     * J9: the flow card (Berg Barn Roof: PV and meter) shows the services API's powers and, once the
+     * dashboard is shown again (the activity's onStart starts the flow), keeps polling it.
+     */
+    @Test
+    public void powerFlowShowsAndFollowsTheServicesApi() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        Instant noon = LocalDate.now(ZoneOffset.UTC).atTime(11, 0).toInstant(ZoneOffset.UTC);
+        StandInServer.setClock(Clock.fixed(noon, ZoneOffset.UTC));
+        ActivityController<SiteDetailActivity> controller = openSiteController(site("Berg Barn Roof"));
+        SiteDetailActivity activity = controller.get();
+        String[] expected = flow();
+        waitUntil("power flow " + String.join(" / ", expected) + ", shown " + shownFlow(activity),
+                () -> Arrays.equals(expected, shownFlow(activity)), 15000);
+        assertTrue("PV at noon", !expected[0].startsWith("0 "));
+        controller.pause().stop().restart().resume();
+        waitFor(() -> null, 1500);
+
+        StandInServer.setClock(Clock.fixed(noon.plusSeconds(3 * 3600), ZoneOffset.UTC));
+        String[] later = flow();
+        assertTrue(!Arrays.equals(later, expected));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the answer's updateRefreshRate is 3 s
+        waitUntil("polled power flow " + String.join(" / ", later) + ", shown " + shownFlow(activity),
+                () -> Arrays.equals(later, shownFlow(activity)), 15000);
+    }
+
+    /** PV and load power the flow card shows. */
+    private static String[] shownFlow(SiteDetailActivity activity) {
+        TextView pv = dashboard(activity).getView().findViewById(R.id.pv_power);
+        TextView load = dashboard(activity).getView().findViewById(R.id.load_power);
+        return pv == null || load == null ? null : new String[]{pv.getText().toString(), load.getText().toString()};
+    }
+
+    /** PV and load power of site 2002 as the services API answers them, formatted as the card does. */
+    private static String[] flow() throws Exception {
+        CurrentPowerFlow f = ServicesApiClient.getInstance().getPowerFlowService().getPowerFlow(2002).execute().body();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
+        nf.setMaximumFractionDigits(2);
+        return new String[]{nf.format(f.getPvElement().getCurrentPower()) + " " + f.getUnit(),
+                nf.format(f.getLoadElement().getCurrentPower()) + " " + f.getUnit()};
+    }
+
+    /** J10: the header shows the live weather and the site; its image opens the preview. */
+    @Test
+    public void headerShowsLiveWeatherAndOpensTheSiteImage() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        WeatherData weather = MainApiClient.getInstance().getWeatherService().getLiveWeather(SITE).execute().body();
+        TextView temp = dashboard(activity).getView().findViewById(R.id.detail_weather_temp);
+        String expected = String.valueOf(Math.round(weather.getCurrentTemperature()));
+        waitUntil("temperature " + expected + ", shown " + temp.getText(), () -> expected.equals(temp.getText().toString()), 10000);
+
+        dashboard(activity).getView().findViewById(R.id.details_site_image).performClick();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(preview);
+        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+    }
+
+    /** J11: the benefits card shows the CO2 saved that envBenefits.json answers. */
+    @Test
+    public void benefitsCardShowsTheServersCo2Saved() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        EnvironmentBenefits_GasEmissionSaved co2 = MainApiClient.getInstance().getSiteJsonDataService()
+                .getEnvironmentBenefits(SITE).execute().body().getEnvBenefits().getGasEmissionSaved();
+        NumberFormat nf = NumberFormat.getInstance(Locale.US);
+        nf.setMaximumFractionDigits(2);
+        String expected = nf.format(co2.getCo2()) + " " + co2.getUnits();
+        waitUntil("CO2 " + expected, () -> texts(activity, R.id.environment_benefits_view).contains(expected), 10000);
+    }
+
+    /** J12: the comparative card shows the site's years and a tap opens the full comparative chart. */
+    @Test
+    public void comparativeCardShowsYearsAndOpensTheFullChart() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        List<String> years = new ArrayList<>();
+        MainApiClient.getInstance().getSiteJsonDataService().getComparativeChartData(SITE).execute().body()
+                .getAsJsonObject("energyCompare").getAsJsonObject("year").getAsJsonArray("xAxis").forEach(y -> years.add(y.getAsString()));
+        List<String> lastFive = years.subList(years.size() - 5, years.size());
+        waitUntil("the last five years " + lastFive, () -> texts(activity, R.id.comparative_chart_view).containsAll(lastFive), 10000);
+        assertTrue(texts(activity, R.id.comparative_chart_view).toString(), !texts(activity, R.id.comparative_chart_view).contains(years.get(0)));
+
+        View comparison = activity.findViewById(R.id.comparative_chart_view);
+        View chart = shownChart(comparison);
+        assertNotNull(chart);
+        chart.performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("comparative chart screen not started", full);
+        assertEquals(ComparativeChartActivity.class.getName(), full.getComponent().getClassName());
+    }
+
+    /** J15: switching the dashboard chart from day to week loads the week's data. */
+    @Test
+    public void switchingDayToWeekChangesTheChart() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        SiteDetailFragment dashboard = dashboard(activity);
+        waitUntil("day chart", () -> production(dashboard) != null, 10000);
+        String day = production(dashboard);
+        String dayLabel = dashboard.getDateLabel().getText().toString();
+
+        dashboard.getTabLayout().getTabAt(1).select();
+        waitUntil("week chart", () -> production(dashboard) != null && !production(dashboard).equals(day), 10000);
+        String week = production(dashboard);
+        assertTrue(dashboard.getDateLabel().getText() + " after " + dayLabel, dashboard.getDateLabel().getText().toString().contains(" - "));
+        assertTrue(week + " > " + day, kwh(week) > kwh(day));
+    }
+
+    /** The "System Production" value of the chart page shown, or null before it has data. */
+    private static String production(SiteDetailFragment dashboard) {
+        if (dashboard.getSitePresenter().getCurrentGraph() == null || dashboard.getSitePresenter().getCurrentGraph().getView() == null) {
+            return null;
+        }
+        List<String> t = texts(dashboard.getSitePresenter().getCurrentGraph().getView());
+        int i = t.indexOf("System Production: ");
+        return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
+    }
+
+    private static double kwh(String value) {
+        String[] p = value.replace(",", "").split(" ");
+        double v = Double.parseDouble(p[0]);
+        return p[1].equals("MWh") ? v * 1000 : p[1].equals("Wh") ? v / 1000 : v;
+    }
+}

@@ -1,0 +1,123 @@
+package jobs.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.monitor.ui.SiteListActivity;
+import com.evnelio.monitor.ui.Widgets.MonitorCurrentPowerWidgetProvider;
+import com.solaregde.apps.monitoring.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.Supplier;
+
+import server.AppServerSettings;
+
+/**
+ * J21: a current-power widget is added; the host opens SiteListActivity to configure it, the user
+ * picks Berg Residence, and the widget shows that site's title and current power.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CurrentPowerWidgetTest {
+
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        T v = value.get();
+        for (int i = 0; i < 200 && v == null; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            v = value.get();
+        }
+        return v;
+    }
+
+    private static View rowOf(RecyclerView list, long siteId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (list.getChildItemId(row) == siteId) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView findList(View root) {
+        if (root instanceof RecyclerView) {
+            return (RecyclerView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                RecyclerView found = findList(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickingASiteForTheWidgetShowsItsCurrentPower() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServerSettings.pointAppAtStandIn(app);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(app, MonitorCurrentPowerWidgetProvider.class);
+        info.initialLayout = R.layout.current_power_widget_layout;
+        info.configure = new ComponentName(app, SiteListActivity.class);
+        widgets.addInstalledProvider(info);
+        int widgetId = 7;
+        widgets.bindAppWidgetId(widgetId, info.provider);
+
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, SiteListActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        SiteListActivity picker = Robolectric.buildActivity(SiteListActivity.class, configure).setup().get();
+        RecyclerView list = findList(picker.getWindow().getDecorView());
+        assertNotNull(list);
+        View row = waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return rowOf(list, 2001L);
+        });
+        assertNotNull(row);
+        row.performClick();
+
+        assertNotNull(waitFor(() -> picker.isFinishing() ? "" : null));
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(widgetId, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+
+        // The widget is drawn once the site's overview and weather have come in.
+        View widget = waitFor(() -> {
+            View v = widgets.getViewFor(widgetId);
+            return v != null && "Berg Residence".contentEquals(((TextView) v.findViewById(R.id.current_power_widget_title)).getText()) ? v : null;
+        });
+        assertNotNull(widget);
+        TextView power = widget.findViewById(R.id.current_power_widget_power);
+        assertTrue(power.getText().toString(), power.getText().toString().matches("[0-9.,]+ (W|kW|MW)"));
+        assertTrue(((TextView) widget.findViewById(R.id.today_energy_widget)).getText().toString().matches("[0-9.,]+ (Wh|kWh|MWh)"));
+    }
+}

@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.layout.items.InverterView;
 import app.layout.items.ModuleView;
+import app.layout.items.PanelGroupLayout;
 import app.webview.SiteLayoutFragment;
 
 import com.evnelio.common.api.MainApiClient;
@@ -21,6 +22,7 @@ import com.evnelio.common.models.InstallationType;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.layout.views.LogicalLayoutView;
+import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
 
 import org.junit.Test;
@@ -38,8 +40,9 @@ import java.util.function.BooleanSupplier;
 import server.AppServerSettings;
 
 /**
- * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001): the logical map is
- * built from the server's logical.json, and expanding an inverter fetches its strings and modules.
+ * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001): the physical and
+ * logical maps are built from the server's physical.json and logical.json, and expanding an
+ * inverter fetches its strings and modules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +104,11 @@ public class SiteLayoutTabTest {
         View decor = activity.getWindow().getDecorView();
         waitFor(() -> !find(decor, SiteLayoutView.class).isEmpty());
         SiteLayoutView layoutView = find(decor, SiteLayoutView.class).get(0);
+
+        // The tab opens on the physical map: one roof group per string, beside its inverter.
+        PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);
+        waitFor(() -> find(physical, PanelGroupLayout.class).size() >= 2);
+        assertEquals(2, find(physical, PanelGroupLayout.class).size());
 
         // Pick "logical" in the layout spinner, as the user does.
         Spinner layoutSpinner = (Spinner) layoutView.findViewById(core.ViewIds.layoutSpinner);

@@ -18,7 +18,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.models.SolarField;
 import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.SiteListActivity;
 import com.evnelio.monitor.ui.Widgets.MonitorCurrentPowerWidgetProvider;
 import com.solaregde.apps.monitoring.R;
@@ -77,20 +79,16 @@ public class CurrentPowerWidgetTest {
         return null;
     }
 
-    @Test
-    public void pickingASiteForTheWidgetShowsItsCurrentPower() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Adds a current-power widget and picks Berg Residence for it in SiteListActivity. */
+    private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
-
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, MonitorCurrentPowerWidgetProvider.class);
         info.initialLayout = R.layout.current_power_widget_layout;
         info.configure = new ComponentName(app, SiteListActivity.class);
         widgets.addInstalledProvider(info);
-        int widgetId = 7;
         widgets.bindAppWidgetId(widgetId, info.provider);
 
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, SiteListActivity.class)
@@ -116,8 +114,44 @@ public class CurrentPowerWidgetTest {
             return v != null && "Berg Residence".contentEquals(((TextView) v.findViewById(R.id.current_power_widget_title)).getText()) ? v : null;
         });
         assertNotNull(widget);
+        return widget;
+    }
+
+    @Test
+    public void pickingASiteForTheWidgetShowsItsCurrentPowerAndATapOpensTheSite() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = addWidgetForBergResidence(app, widgets, 7);
         TextView power = widget.findViewById(R.id.current_power_widget_power);
         assertTrue(power.getText().toString(), power.getText().toString().matches("[0-9.,]+ (W|kW|MW)"));
         assertTrue(((TextView) widget.findViewById(R.id.today_energy_widget)).getText().toString().matches("[0-9.,]+ (Wh|kWh|MWh)"));
+
+        shadowOf(app).clearNextStartedActivities();
+        widget.findViewById(R.id.current_power_widget_content).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SiteListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2001L, ((SolarField) open.getParcelableExtra("site")).getSiteId());
+    }
+
+    @Test
+    public void afterLogoutARefreshAsksToLogInAndATapOpensTheLogin() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = addWidgetForBergResidence(app, widgets, 8);
+        MonitorApplication.getInstance().logout2(app);
+        ShadowLooper.idleMainLooper();
+
+        widget.findViewById(R.id.current_power_widget_refresh).performClick();
+        View loggedOut = waitFor(() -> {
+            View v = widgets.getViewFor(8);
+            return v.findViewById(R.id.current_power_widget_error).getVisibility() == View.VISIBLE ? v : null;
+        });
+        assertNotNull(loggedOut);
+        assertEquals(View.GONE, loggedOut.findViewById(R.id.current_power_widget_content).getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+        loggedOut.findViewById(R.id.current_power_widget_wrapper).performClick();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue(login.getBooleanExtra("update Widgets", false));
     }
 }

@@ -183,7 +183,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
                     @Override
                     public void onClose(SwipeLayout layout) {
                         listener.onDelete(scenario, pos);
-                        holder.swipeLayout.removeSwipeListener(this);
+                        holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                     }
                 });
                 holder.swipeLayout.close();
@@ -203,7 +203,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
                     @Override
                     public void onClose(SwipeLayout layout) {
                         listener.onDuplicate(scenario);
-                        holder.swipeLayout.removeSwipeListener(this);
+                        holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                     }
                 });
                 holder.swipeLayout.close();

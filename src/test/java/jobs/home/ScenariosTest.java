@@ -1,37 +1,50 @@
 package jobs.home;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.evnelio.common.models.LoadControlElement;
+import com.evnelio.common.models.Scenario;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Arrays;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
+import api.HomeAutomationApiClient;
 import app.dashboard.charts3.LocaleProvider;
 import app.selrero.ScenariosFragment;
 
-/** J30: the scenarios list, and triggering a scenario from its row. */
+/** J30: the scenarios list, triggering a scenario from its row, and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenariosTest {
 
-    @Test
-    public void scenariosListAndTrigger() throws Exception {
+    /** The scenarios page of Berg Residence, with the arguments HomeAutomationFragment.putScenariosArguments gives it. */
+    private static ScenariosFragment scenarios() throws Exception {
         Home.logIn();
         Home.fetchPermissions(Home.BERG);
-        // The arguments HomeAutomationFragment.putScenariosArguments gives the page.
-        Bundle args = new Bundle();
-        args.putParcelable("solar_field", Home.site(Home.BERG));
+        Bundle args = Home.siteArgs(Home.BERG);
         args.putBoolean("VIEW_ONLY_MODE", false);
         args.putString("account_type", LocaleProvider.getInstance().getAccountType(RuntimeEnvironment.getApplication()));
-        ScenariosFragment scenarios = Home.host(new ScenariosFragment(), args);
-        assertTrue(Home.waitFor(() -> Home.texts(scenarios.getView()).containsAll(Arrays.asList("Leaving Home", "Hot Water Boost"))));
+        return Home.host(new ScenariosFragment(), args);
+    }
+
+    @Test
+    public void scenariosListAndTrigger() throws Exception {
+        ScenariosFragment scenarios = scenarios();
+        assertTrue(Home.waitFor(() -> Home.texts(scenarios.getView()).contains("Hot Water Boost")));
 
         Home.row(scenarios.getView(), "Hot Water Boost").findViewById(R.id.scenario_more_button).performClick();
 
@@ -39,5 +52,36 @@ public class ScenariosTest {
             LoadControlElement hotWater = Home.device("Hot Water");
             return "MANUAL".equalsIgnoreCase(hotWater.getStatus().getActiveTrigger()) && hotWater.getStatus().getLevel() == 100;
         }));
+    }
+
+    @Test
+    public void deleteAfterConfirming() throws Exception {
+        ScenariosFragment scenarios = scenarios();
+        assertTrue(Home.waitFor(() -> Home.row(scenarios.getView(), "Leaving Home") != null));
+        View row = Home.row(scenarios.getView(), "Leaving Home");
+        SwipeLayout swipe = row.findViewById(R.id.scenario_swipe_layout);
+        swipe.open(false, SwipeLayout.DragEdge.Left);
+        row.findViewById(R.id.scenario_delete_action).performClick();
+        // The row slides shut (frames drive its scroller) before the confirmation shows.
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            swipe.computeScroll();
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue("gone from the server", Home.waitFor(() -> !scenarioNames().contains("Leaving Home")));
+        assertTrue("gone from the list", Home.waitFor(() -> Home.row(scenarios.getView(), "Leaving Home") == null));
+    }
+
+    private static List<String> scenarioNames() {
+        try {
+            List<String> names = new ArrayList<>();
+            for (Scenario scenario : HomeAutomationApiClient.getInstance3().getApiService().getScenarios(Home.BERG).execute().body().getScenarios()) {
+                names.add(scenario.getScenarioName());
+            }
+            return names;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -3,12 +3,17 @@ package jobs.more;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -71,6 +77,14 @@ public class SiteLayoutTabTest {
 
     private static <T extends View> List<T> find(View root, Class<T> type) {
         return find(root, type, new ArrayList<>());
+    }
+
+    private static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        for (TextView v : find(root, TextView.class)) {
+            out.add(v.getText().toString());
+        }
+        return out;
     }
 
     @Test
@@ -131,5 +145,14 @@ public class SiteLayoutTabTest {
         // Its two strings with their 25 modules (one per 400 Wp) came with the reporters call.
         assertEquals(2, inverter.getInverter().getChildren().size());
         assertEquals(25, find(logical, ModuleView.class).size());
+
+        // A single tap on the inverter opens the info panel with its info.json measurements.
+        long t = SystemClock.uptimeMillis();
+        inverter.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        inverter.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View info = layoutView.findViewById(core.ViewIds.additionalInfoView);
+        waitFor(() -> texts(info).contains("Evnelio SE10K Home"));
+        assertTrue(texts(info).contains("Inverter 1 (7E1B02C4-5A)"));
     }
 }

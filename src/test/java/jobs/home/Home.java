@@ -186,22 +186,27 @@ final class Home {
      * Runs the screen the fragment's tap started (built from the very intent), lets the test act
      * on it, and hands its result back to the fragment.
      */
-    static Activity runStarted(Fragment fragment, java.util.function.Consumer<Activity> act) throws Exception {
+    static Activity runStarted(Fragment fragment, Act act) throws Exception {
         return runStarted(fragment.getActivity(), act);
     }
 
     /** The same for a screen an activity started. */
-    static Activity runStarted(Activity host, java.util.function.Consumer<Activity> act) throws Exception {
+    static Activity runStarted(Activity host, Act act) throws Exception {
         Intent started = shadowOf(host).getNextStartedActivity();
         if (started == null) {
             throw new AssertionError("nothing started");
         }
         Activity screen = Robolectric.buildActivity(
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-        act.accept(screen);
+        act.on(screen);
         shadowOf(host).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         ShadowLooper.idleMainLooper();
         return screen;
+    }
+
+    /** What the test does on a started screen. */
+    interface Act {
+        void on(Activity screen) throws Exception;
     }
 
     /** The row of the list (a RecyclerView) that shows the given text. */

@@ -2,8 +2,12 @@ package jobs.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -13,11 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 import api.HomeAutomationApiClient;
 import app.selrero.HomeAutomationFragment;
 import app.selrero.StorageFragment;
 
-/** J32: the storage page shows the site's battery; EditBatteryNameActivity renames it. */
+/** J32: the storage page shows the site's battery; EditBatteryNameActivity renames it; BackupReserveActivity sets the reserve. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 
@@ -38,6 +44,33 @@ public class StorageTest {
 
         assertEquals("Shed Battery", name.getText().toString());
         assertTrue("the server has the new name", Home.waitFor(() -> storageJson().contains("Shed Battery")));
+    }
+
+    @Test
+    public void backupReserveFor24Hours() throws Exception {
+        Home.logIn();
+        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
+        StorageFragment storage = Home.page(home, StorageFragment.class);
+        View row = storage.getView().findViewById(R.id.backupReserveRow);
+        assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
+
+        row.performClick();
+        Home.runStarted(storage, reserve -> {
+            ((SeekBar) reserve.findViewById(R.id.seekBar)).setProgress(40);
+            reserve.findViewById(R.id.durationLayout).performClick();
+            Home.runStarted(reserve, duration -> {
+                duration.findViewById(R.id.option24Hours).performClick();
+                duration.findViewById(R.id.durationToolbarSave).performClick();
+            });
+            reserve.findViewById(R.id.headerRightButton).performClick();
+            // The screen closes 5 s after the server accepted the reserve.
+            assertTrue(Home.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return reserve.isFinishing();
+            }));
+        });
+
+        assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
     }
 
     private static String storageJson() {

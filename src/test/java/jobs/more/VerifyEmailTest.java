@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.evnelio.common.registration.SignUpActivity;
+import com.evnelio.common.registration.SignUpVerificationActivity;
 import com.evnelio.common.registration.VerifyEmailActivity;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.solaregde.apps.monitoring.R;
@@ -31,7 +32,7 @@ import core.ViewIds;
 import server.AppServerSettings;
 
 /**
- * J38: an owner signs up with an inverter's serial (Lakeside Cabin, site 2003: 7E0007D3-01),
+ * J38: from the sign-up clarification screen an owner signs up with an inverter's serial (Lakeside Cabin, site 2003: 7E0007D3-01),
  * lands on the verify-e-mail screen and asks for the e-mail again (POST
  * registration/resendOwnerEmail), which the server accepts for the pending owner.
  */
@@ -55,7 +56,12 @@ public class VerifyEmailTest {
         Robolectric.buildActivity(LoginActivity.class).setup();
         String email = "new.owner." + System.nanoTime() + "@example.com";
 
-        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
+        // The sign-up clarification screen's "continue" opens the sign-up form.
+        SignUpVerificationActivity clarification = Robolectric.buildActivity(SignUpVerificationActivity.class).setup().get();
+        clarification.findViewById(ViewIds.continue_link).performClick();
+        Intent form = shadowOf(app).getNextStartedActivity();
+        assertEquals(SignUpActivity.class.getName(), form.getComponent().getClassName());
+        SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, form).setup().get();
         ((TextView) signUp.findViewById(R.id.first_name_input)).setText("Nora");
         ((TextView) signUp.findViewById(R.id.last_name_input)).setText("Lind");
         ((TextView) signUp.findViewById(R.id.email_input)).setText(email);

@@ -121,9 +121,7 @@ public class SiteDashboardTest {
         waitUntil("temperature " + expected + ", shown " + temp.getText(), () -> expected.equals(temp.getText().toString()), 10000);
 
         dashboard(activity).getView().findViewById(R.id.details_site_image).performClick();
-        Intent preview = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(preview);
-        assertEquals(ImagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertNotNull("image preview not started", started(activity, ImagePreviewActivity.class, 0));
     }
 
     /** J11: the benefits card shows the CO2 saved that envBenefits.json answers. */
@@ -155,9 +153,7 @@ public class SiteDashboardTest {
         View chart = shownChart(comparison);
         assertNotNull(chart);
         chart.performClick();
-        Intent full = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("comparative chart screen not started", full);
-        assertEquals(ComparativeChartActivity.class.getName(), full.getComponent().getClassName());
+        assertNotNull("comparative chart screen not started", started(activity, ComparativeChartActivity.class, 0));
     }
 
     /** J15: switching the dashboard chart from day to week loads the week's data. */

@@ -9,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+
+import app.dashboard.charts3.TranslationManager;
 
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
@@ -30,10 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /** Screens opened from the dashboard of Berg Residence (2001): weather forecast (J13), full-screen charts (J16), billing cycle (J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,8 +61,8 @@ public class SiteScreensTest {
         View weather = dashboard(site).getView().findViewById(R.id.details_weather_wrapper);
         waitUntil("live weather", () -> ((TextView) weather.findViewById(R.id.detail_weather_temp)).getText().length() > 0, 10000);
         weather.performClick();
-        Intent intent = shadowOf(site).getNextStartedActivity();
-        assertEquals(WeatherForecastActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(site, WeatherForecastActivity.class, 0);
+        assertNotNull("forecast not started", intent);
 
         Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
         List<WeatherForecast> days = MainApiClient.getInstance().getWeatherService().getWeatherForecast(SITE).execute().body().getForecastList();
@@ -73,54 +79,115 @@ public class SiteScreensTest {
         }, 10000);
     }
 
-    /** J16: a tap on the dashboard chart opens it full screen with the same period's data. */
+    /**
+     * J16: a tap on the dashboard chart opens it full screen with the same period's data; the period chosen
+     * there (week) comes back to the dashboard.
+     */
     @Test
-    public void chartTapOpensTheFullScreenChart() throws Exception {
+    public void chartTapOpensTheFullScreenChartAndBringsItsPeriodBack() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
         SiteDetailActivity site = openSite(site("Berg Residence"));
         SiteDetailFragment dashboard = dashboard(site);
-        waitUntil("day chart", () -> dashboard.getSitePresenter().getCurrentGraph() != null
-                && texts(dashboard.getSitePresenter().getCurrentGraph().getView()).contains("System Production: "), 10000);
-        List<String> shown = texts(dashboard.getSitePresenter().getCurrentGraph().getView());
+        waitUntil("day chart", () -> production(dashboard.getSitePresenter().getCurrentGraph() == null ? null
+                : dashboard.getSitePresenter().getCurrentGraph().getView()) != null, 10000);
+        String day = production(dashboard.getSitePresenter().getCurrentGraph().getView());
         View chart = shownChart(dashboard.getSitePresenter().getCurrentGraph().getView());
         assertNotNull("a chart on the page", chart);
         chart.performClick();
-        Intent intent = shadowOf(site).getNextStartedActivity();
+        Intent intent = started(site, ChartsActivity.class, 0);
         assertNotNull("no full-screen chart started", intent);
-        assertEquals(ChartsActivity.class.getName(), intent.getComponent().getClassName());
 
-        String production = shown.get(shown.indexOf("System Production: ") + 1);
         ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class, intent).setup().get();
         assertEquals("Berg Residence", charts.getSupportActionBar().getTitle().toString());
-        waitUntil("full-screen day chart with " + production, () -> {
-            List<String> t = texts(charts.getWindow().getDecorView());
-            int i = t.indexOf("System Production: ");
-            return i >= 0 && t.get(i + 1).equals(production);
-        }, 10000);
+        waitUntil("full-screen day chart with " + day, () -> day.equals(production(charts.getWindow().getDecorView())), 10000);
+        charts.getTabLayout().getTabAt(1).select();
+        waitUntil("full-screen week chart", () -> production(charts.getWindow().getDecorView()) != null
+                && !day.equals(production(charts.getWindow().getDecorView())), 10000);
+        String week = production(charts.getWindow().getDecorView());
+        charts.onBackPressed();
+
+        shadowOf(site).receiveResult(intent, shadowOf(charts).getResultCode(), shadowOf(charts).getResultIntent());
+        waitUntil("dashboard back on week with " + week, () -> dashboard.getTabLayout().getSelectedTabPosition() == 1
+                && week.equals(production(dashboard.getSitePresenter().getCurrentGraph().getView())), 10000);
     }
 
-    /** J17: the billing-cycle tab opens BillingCycleActivity; saving rolling days POSTs billingPeriod to the server. */
+    /** The "System Production" value of the first chart page shown under the view, or null. */
+    private static String production(View view) {
+        if (view == null) {
+            return null;
+        }
+        List<String> t = texts(view);
+        int i = t.indexOf("System Production: ");
+        return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
+    }
+
+    /**
+     * J17: the billing-cycle tab opens BillingCycleActivity; saving 30 rolling days POSTs billingPeriod to the
+     * server, and the dashboard then shows that cycle.
+     */
     @Test
-    public void billingCycleIsSavedOnTheServer() throws Exception {
+    public void billingCycleIsSavedAndShownOnTheDashboard() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
         SiteDetailActivity site = openSite(site("Berg Residence"));
         SiteDetailFragment dashboard = dashboard(site);
-        waitUntil("day chart", () -> dashboard.getSitePresenter().getCurrentGraph() != null, 10000);
-        dashboard.getTabLayout().getTabAt(4).select();
-        Intent intent = waitFor(() -> shadowOf(site).getNextStartedActivity(), 5000);
-        assertNotNull("billing cycle screen not started", intent);
-        assertEquals(BillingCycleActivity.class.getName(), intent.getComponent().getClassName());
-
+        Intent intent = openBillingCycle(site);
         BillingCycleActivity billing = Robolectric.buildActivity(BillingCycleActivity.class, intent).setup().get();
         billing.findViewById(R.id.billing_cycle_options_three_wrapper).performClick();
         billing.findViewById(R.id.save_billing_cycle).performClick();
         waitUntil("saved and closed", billing::isFinishing, 10000);
 
-        BillingPeriodFieldOverview saved = MainApiClient.getInstance().getSiteJsonDataService().getFieldOverview(SITE).execute().body()
-                .getFieldOverviewData().getFieldOverviewData().getBillingPeriod();
+        BillingPeriodFieldOverview saved = savedBillingPeriod();
         assertNotNull("no billing period on the server", saved);
         assertEquals("rollingDays", saved.getBillingCycle());
         assertEquals(30, saved.getDuration());
-        assertNotNull(shadowOf(billing).getResultIntent().getParcelableExtra("billing_cycle_data"));
+
+        shadowOf(site).receiveResult(intent, shadowOf(billing).getResultCode(), shadowOf(billing).getResultIntent());
+        SimpleDateFormat date = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        date.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String cycle = date.format(new Date(saved.getStartDate())) + " - " + date.format(new Date(saved.getStartDate() + 29 * 86400000L));
+        waitUntil("dashboard shows " + cycle + ", not " + dashboard.getDateLabel().getText(),
+                () -> cycle.equals(dashboard.getDateLabel().getText().toString()), 10000);
+    }
+
+    /** J17 rule: rolling months may not start on the 29th-31st (refused with a message, nothing sent); the 28th is saved. */
+    @Test
+    public void rollingMonthsRefuseStartDaysAfterThe28th() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity site = openSite(site("Berg Residence"));
+        BillingPeriodFieldOverview before = savedBillingPeriod();
+        BillingCycleActivity billing = Robolectric.buildActivity(BillingCycleActivity.class, openBillingCycle(site)).setup().get();
+        billing.findViewById(R.id.billing_cycle_options_two_wrapper).performClick();
+        DatePicker starts = billing.findViewById(R.id.starts_date_picker);
+        LocalDate lastMonth = LocalDate.now(ZoneOffset.UTC).minusMonths(1);
+        starts.updateDate(lastMonth.getYear(), lastMonth.getMonthValue() - 1, 30);
+        billing.findViewById(R.id.save_billing_cycle).performClick();
+        waitFor(() -> null, 1000);
+        assertEquals(TranslationManager.getInstance().translate("API_BillingCycle_Invalid_Day_Picker_Selection"), ShadowToast.getTextOfLatestToast());
+        assertTrue(!billing.isFinishing());
+        assertEquals(String.valueOf(before == null ? null : before.getBillingCycle()), String.valueOf(savedBillingPeriod() == null ? null : savedBillingPeriod().getBillingCycle()));
+
+        starts.updateDate(lastMonth.getYear(), lastMonth.getMonthValue() - 1, 28);
+        billing.findViewById(R.id.save_billing_cycle).performClick();
+        waitUntil("saved and closed", billing::isFinishing, 10000);
+        assertEquals("rollingMonths", savedBillingPeriod().getBillingCycle());
+    }
+
+    /** Starts the billing cycle screen from the dashboard: the billing tab opens it while the site has no cycle, else its period picker. */
+    private static Intent openBillingCycle(SiteDetailActivity site) {
+        SiteDetailFragment dashboard = dashboard(site);
+        waitUntil("day chart", () -> dashboard.getSitePresenter().getCurrentGraph() != null, 10000);
+        dashboard.getTabLayout().getTabAt(4).select();
+        Intent intent = started(site, BillingCycleActivity.class, 2000);
+        if (intent == null) {
+            dashboard.getPickerButton().performClick();
+            intent = started(site, BillingCycleActivity.class, 2000);
+        }
+        assertNotNull("billing cycle screen not started", intent);
+        return intent;
+    }
+
+    private static BillingPeriodFieldOverview savedBillingPeriod() throws Exception {
+        return MainApiClient.getInstance().getSiteJsonDataService().getFieldOverview(SITE).execute().body()
+                .getFieldOverviewData().getFieldOverviewData().getBillingPeriod();
     }
 }

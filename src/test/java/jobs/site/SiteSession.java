@@ -64,9 +64,7 @@ final class SiteSession {
         ((EditText) login.findViewById(R.id.username_field)).setText(email);
         ((EditText) login.findViewById(R.id.password_field)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        Intent next = waitFor(() -> shadowOf(login).peekNextStartedActivity(), 15000);
-        assertNotNull("login did not lead on", next);
-        assertEquals(SiteListActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull("login did not lead to the site list", started(login, SiteListActivity.class, 15000));
     }
 
     /**
@@ -103,7 +101,23 @@ final class SiteSession {
     static Intent siteDetailIntent(SolarField field) {
         Activity list = Robolectric.buildActivity(Activity.class).create().get();
         SiteListActivity.openSiteDetail(list, field);
-        return shadowOf(list).getNextStartedActivity();
+        return started(list, SiteDetailActivity.class, 0);
+    }
+
+    /**
+     * The next started activity of that class (waiting up to millis), or null. Robolectric keeps one queue of
+     * started activities for the whole app; the site list the login's launch routing starts (on the application
+     * context, possibly again when the translations arrive) is passed over.
+     */
+    static Intent started(Activity from, Class<? extends Activity> type, long millis) {
+        return waitFor(() -> {
+            for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+                if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) {
+                    return i;
+                }
+            }
+            return null;
+        }, millis);
     }
 
     /** Opens the site as the site list does and waits until its dashboard tab is there; returns the activity. */

@@ -700,6 +700,7 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
+      ((SiteDetailActivity)getActivity()).onActivityResult(requestCode, resultCode, data);
    }
 
    @Override

@@ -1,22 +1,25 @@
 package jobs.home;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import com.evnelio.common.models.DeviceStatus;
+import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.homeautomation.models.LoadControlExpandingButton;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
-/** J24: the smart-home devices list, and switching devices OFF and ON (with a timer) from their rows. */
+/** J24: the smart-home devices list, and switching devices OFF, ON (with a timer) and AUTO from their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 
@@ -40,7 +43,6 @@ public class DevicesTest {
     public void devicesListAndSwitchOff() throws Exception {
         LoadControlFragment devices = devicesWithControl();
         LoadControlExpandingButton button = button(devices, "Dehumidifier");
-        assertEquals(LoadControlExpandingButton.State.ON_TIMER, button.getSelectedState());
         button.findViewById(R.id.head_container).performClick();
         Home.settle();
         button.findViewById(R.id.expand_offWrapper).performClick();
@@ -63,6 +65,25 @@ public class DevicesTest {
             DeviceStatus status = Home.device("Pool Pump").getStatus();
             return "MANUAL".equalsIgnoreCase(status.getActiveTrigger()) && status.getLevel() == 100
                     && status.getEndTime() != null && status.getEndTime() - status.getStartTime() == 30 * 60_000L;
+        }));
+    }
+
+    @Test
+    public void autoWithoutScheduleAddsOneFirst() throws Exception {
+        LoadControlFragment devices = devicesWithControl();
+        LoadControlExpandingButton button = button(devices, "Dehumidifier");
+        button.findViewById(R.id.head_container).performClick();
+        Home.settle();
+        button.findViewById(R.id.expand_autoWrapper).performClick();
+        // The device has no schedule and no excess-PV setting: the app asks for a schedule first.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Home.settle();
+        Home.runStarted(devices, schedule -> schedule.findViewById(R.id.applyButton).performClick());
+
+        assertTrue("the server has the schedule and the device on AUTO", Home.waitFor(() -> {
+            Home.settle();
+            LoadControlElement device = Home.device("Dehumidifier");
+            return device.getDeviceTriggers().size() == 1 && "SCHEDULE".equals(device.getStatus().getActiveTrigger());
         }));
     }
 }

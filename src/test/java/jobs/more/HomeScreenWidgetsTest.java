@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +25,7 @@ import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.SiteListActivity;
 import com.evnelio.monitor.ui.Widgets.MonitorCurrentPowerWidgetProvider;
+import com.evnelio.monitor.ui.Widgets.MonitorPowerFlowWidgetProvider;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
@@ -38,11 +41,11 @@ import java.util.function.Supplier;
 import server.AppServerSettings;
 
 /**
- * J21: a current-power widget is added; the host opens SiteListActivity to configure it, the user
- * picks Berg Residence, and the widget shows that site's title and current power.
+ * J21: a widget is added; the host opens SiteListActivity to configure it, the user picks Berg
+ * Residence, and the widget shows that site's title and current power (or power flow).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CurrentPowerWidgetTest {
+public class HomeScreenWidgetsTest {
 
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T v = value.get();
@@ -79,14 +82,15 @@ public class CurrentPowerWidgetTest {
         return null;
     }
 
-    /** Adds a current-power widget and picks Berg Residence for it in SiteListActivity. */
-    private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId) throws Exception {
+    /** Adds a widget of the provider and picks Berg Residence for it in SiteListActivity. */
+    private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId,
+            Class<? extends AppWidgetProvider> provider, int layout, int titleId) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, MonitorCurrentPowerWidgetProvider.class);
-        info.initialLayout = R.layout.current_power_widget_layout;
+        info.provider = new ComponentName(app, provider);
+        info.initialLayout = layout;
         info.configure = new ComponentName(app, SiteListActivity.class);
         widgets.addInstalledProvider(info);
         widgets.bindAppWidgetId(widgetId, info.provider);
@@ -111,7 +115,7 @@ public class CurrentPowerWidgetTest {
         // The widget is drawn once the site's overview and weather have come in.
         View widget = waitFor(() -> {
             View v = widgets.getViewFor(widgetId);
-            return v != null && "Berg Residence".contentEquals(((TextView) v.findViewById(R.id.current_power_widget_title)).getText()) ? v : null;
+            return v != null && "Berg Residence".contentEquals(((TextView) v.findViewById(titleId)).getText()) ? v : null;
         });
         assertNotNull(widget);
         return widget;
@@ -121,7 +125,8 @@ public class CurrentPowerWidgetTest {
     public void pickingASiteForTheWidgetShowsItsCurrentPowerAndATapOpensTheSite() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        View widget = addWidgetForBergResidence(app, widgets, 7);
+        View widget = addWidgetForBergResidence(app, widgets, 7,
+                MonitorCurrentPowerWidgetProvider.class, R.layout.current_power_widget_layout, R.id.current_power_widget_title);
         TextView power = widget.findViewById(R.id.current_power_widget_power);
         assertTrue(power.getText().toString(), power.getText().toString().matches("[0-9.,]+ (W|kW|MW)"));
         assertTrue(((TextView) widget.findViewById(R.id.today_energy_widget)).getText().toString().matches("[0-9.,]+ (Wh|kWh|MWh)"));
@@ -137,7 +142,8 @@ public class CurrentPowerWidgetTest {
     public void afterLogoutARefreshAsksToLogInAndATapOpensTheLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        View widget = addWidgetForBergResidence(app, widgets, 8);
+        View widget = addWidgetForBergResidence(app, widgets, 8,
+                MonitorCurrentPowerWidgetProvider.class, R.layout.current_power_widget_layout, R.id.current_power_widget_title);
         MonitorApplication.getInstance().logout2(app);
         ShadowLooper.idleMainLooper();
 
@@ -153,5 +159,17 @@ public class CurrentPowerWidgetTest {
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("update Widgets", false));
+    }
+
+    @Test
+    public void aPowerFlowWidgetDrawsTheSitesPowerFlow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        View widget = addWidgetForBergResidence(app, widgets, 9,
+                MonitorPowerFlowWidgetProvider.class, R.layout.powerflow_widget_layout, R.id.powerflow_widget_title);
+        ImageView flow = widget.findViewById(R.id.powerflow_widget_image);
+        assertEquals(View.VISIBLE, flow.getVisibility());
+        assertNotNull(flow.getDrawable());
+        assertEquals(View.GONE, widget.findViewById(R.id.powerflow_widget_error_message).getVisibility());
     }
 }

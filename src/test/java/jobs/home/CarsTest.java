@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
+import com.evnelio.common.views.FloatingLabelInSpinner;
 import com.evnelio.homeautomation.activities.CarsActivity;
 import com.solaregde.apps.monitoring.R;
 
@@ -17,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
-/** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car. */
+/** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 
-    @Test
-    public void carsMenuListsTheSiteCar() throws Exception {
+    /** CarsActivity as the devices page's Cars menu starts it. */
+    private static Activity openCars() throws Exception {
         Home.logIn();
         HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
         LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
@@ -31,9 +33,37 @@ public class CarsTest {
         shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_cars);
         Intent started = shadowOf(devices.getActivity()).getNextStartedActivity();
         assertTrue(CarsActivity.class.getName().equals(started.getComponent().getClassName()));
-        Activity cars = Robolectric.buildActivity(CarsActivity.class, started).setup().get();
+        return Robolectric.buildActivity(CarsActivity.class, started).setup().get();
+    }
 
+    @Test
+    public void carsMenuListsTheSiteCar() throws Exception {
+        Activity cars = openCars();
         boolean listed = Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Family Car"));
+        assertTrue(Home.texts(cars.getWindow().getDecorView()).toString(), listed);
+    }
+
+    @Test
+    public void addCarNotInTheCatalogue() throws Exception {
+        Activity cars = openCars();
+        assertTrue(Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Family Car")));
+
+        cars.findViewById(R.id.add_appliance_bt).performClick();
+        Home.runStarted(cars, select -> {
+            select.findViewById(R.id.not_listed_button).performClick();
+            Home.runStarted(select, other -> {
+                ((EditText) other.findViewById(R.id.manufacturerInput)).setText("Aurora");
+                ((EditText) other.findViewById(R.id.modelInput)).setText("Tourer");
+                ((EditText) other.findViewById(R.id.aliasInput)).setText("Work Van");
+                ((EditText) other.findViewById(R.id.distanceInput)).setText("6");
+                ((FloatingLabelInSpinner) other.findViewById(R.id.yearSpinner)).setSelection(2);
+                Home.settle();
+                other.findViewById(R.id.saveButton).performClick();
+                assertTrue(Home.waitFor(other::isFinishing));
+            });
+        });
+
+        boolean listed = Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Work Van"));
         assertTrue(Home.texts(cars.getWindow().getDecorView()).toString(), listed);
     }
 }

@@ -24,6 +24,7 @@ import com.evnelio.common.models.SolarField;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.SiteListActivity;
+import com.evnelio.monitor.ui.Widgets.HomeAutomationWidgetProvider;
 import com.evnelio.monitor.ui.Widgets.MonitorCurrentPowerWidgetProvider;
 import com.evnelio.monitor.ui.Widgets.MonitorPowerFlowWidgetProvider;
 import com.solaregde.apps.monitoring.R;
@@ -82,7 +83,10 @@ public class HomeScreenWidgetsTest {
         return null;
     }
 
-    /** Adds a widget of the provider and picks Berg Residence for it in SiteListActivity. */
+    /**
+     * Adds a widget of the provider and picks Berg Residence for it in SiteListActivity; returns
+     * the widget once its title shows the site (titleId 0: as soon as the picker is done).
+     */
     private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId,
             Class<? extends AppWidgetProvider> provider, int layout, int titleId) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
@@ -112,7 +116,10 @@ public class HomeScreenWidgetsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(widgetId, shadowOf(picker).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
-        // The widget is drawn once the site's overview and weather have come in.
+        if (titleId == 0) {
+            return null;
+        }
+        // The widget is drawn once the site's data have come in.
         View widget = waitFor(() -> {
             View v = widgets.getViewFor(widgetId);
             return v != null && "Berg Residence".contentEquals(((TextView) v.findViewById(titleId)).getText()) ? v : null;
@@ -171,5 +178,20 @@ public class HomeScreenWidgetsTest {
         assertEquals(View.VISIBLE, flow.getVisibility());
         assertNotNull(flow.getDrawable());
         assertEquals(View.GONE, widget.findViewById(R.id.powerflow_widget_error_message).getVisibility());
+    }
+
+    @Test
+    public void aSmartHomeWidgetOpensTheSitesSmartHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        addWidgetForBergResidence(app, widgets, 11, HomeAutomationWidgetProvider.class, R.layout.widget_home_automation, 0);
+        View widget = widgets.getViewFor(11);
+        assertNotNull(widget);
+        shadowOf(app).clearNextStartedActivities();
+        widget.findViewById(R.id.widget).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(SiteListActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(2001L, ((SolarField) open.getParcelableExtra("site")).getSiteId());
+        assertTrue(open.getBooleanExtra("is_show_smart_home", false));
     }
 }

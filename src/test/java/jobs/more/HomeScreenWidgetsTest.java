@@ -15,11 +15,11 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.MonitorApplication;
@@ -90,8 +90,7 @@ public class HomeScreenWidgetsTest {
     private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId,
             Class<? extends AppWidgetProvider> provider, int layout, int titleId) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
+        logInAsAnna(app);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, provider);
         info.initialLayout = layout;
@@ -126,6 +125,20 @@ public class HomeScreenWidgetsTest {
         });
         assertNotNull(widget);
         return widget;
+    }
+
+    /** Logs in on the login screen, as the user does, until the site list is started. */
+    private static void logInAsAnna(Application app) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
+        ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
+        login.findViewById(R.id.login_button).performClick();
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(login.isFinishing());
+        shadowOf(app).clearNextStartedActivities();
     }
 
     @Test

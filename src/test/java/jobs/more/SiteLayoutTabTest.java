@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -29,6 +30,8 @@ import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.layout.views.LogicalLayoutView;
 import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
+
+import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,12 +90,25 @@ public class SiteLayoutTabTest {
         return out;
     }
 
+    /** Logs in on the login screen, as the user does, until the site list is started. */
+    private static void logInAsAnna(Application app) throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
+        ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
+        login.findViewById(R.id.login_button).performClick();
+        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(login.isFinishing());
+        shadowOf(app).clearNextStartedActivities();
+    }
+
     @Test
     public void logicalLayoutIsBuiltAndAnInverterExpandsToItsModules() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppServerSettings.pointAppAtStandIn(app);
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        assertTrue(MainApiClient.getInstance().getAuthService().signUp("anna.berg@example.com", "Sunny#2024").execute().isSuccessful());
+        logInAsAnna(app);
         SolarField site = null;
         for (SolarField f : MainApiClient.getInstance().getSiteDataService().getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
             if (f.getSiteId() == 2001L) {

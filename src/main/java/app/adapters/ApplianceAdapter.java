@@ -155,7 +155,7 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
                     // Reports the appliance captured at bind time but the adapter position at
                     // callback time. These two can differ if the list changed after binding.
                     ApplianceAdapter.this.listener.onApplianceDeleted(ApplianceAdapter.this.appliances.get(position), holder.getAdapterPosition());
-                    holder.swipeLayout.removeSwipeListener(this);
+                    holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                 }
             });
             // The delete listener is added before o() is called.

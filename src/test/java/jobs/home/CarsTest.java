@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.evnelio.common.views.FloatingLabelInSpinner;
@@ -15,20 +16,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
-/** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added. */
+/** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 
-    /** CarsActivity as the devices page's Cars menu starts it. */
+    /** CarsActivity as the devices page's Cars menu starts it, with control gained. */
     private static Activity openCars() throws Exception {
         Home.logIn();
         HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
         LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
         assertTrue(Home.waitFor(() -> Home.texts(devices.getView()).contains("Garage Charger")));
+        Home.gainControl(home);
+        Home.settle();
 
         shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_cars);
         Intent started = shadowOf(devices.getActivity()).getNextStartedActivity();
@@ -44,7 +48,7 @@ public class CarsTest {
     }
 
     @Test
-    public void addCarNotInTheCatalogue() throws Exception {
+    public void addAndDeleteCarNotInTheCatalogue() throws Exception {
         Activity cars = openCars();
         assertTrue(Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Family Car")));
 
@@ -63,7 +67,13 @@ public class CarsTest {
             });
         });
 
-        boolean listed = Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Work Van"));
+        boolean listed = Home.waitFor(() -> Home.row(cars.getWindow().getDecorView(), "Work Van") != null);
         assertTrue(Home.texts(cars.getWindow().getDecorView()).toString(), listed);
+
+        // ... and deleted again, after confirming.
+        View row = Home.row(cars.getWindow().getDecorView(), "Work Van");
+        Home.swipeAction(row.findViewById(R.id.viewholder_appliance_item_container), row.findViewById(R.id.viewholder_appliance_item_delete_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete_appliance_delete_btn).performClick();
+        assertTrue("gone from the list", Home.waitFor(() -> Home.row(cars.getWindow().getDecorView(), "Work Van") == null));
     }
 }

@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.daimajia.swipe.SwipeLayout;
 import com.evnelio.common.api.MainApiClient;
 import com.google.android.material.tabs.TabLayout;
 import com.evnelio.common.models.LoadControlElement;
@@ -234,6 +235,19 @@ final class Home {
             }
         }
         return views;
+    }
+
+    /**
+     * Swipes the row open on its left edge, taps the action under it, and runs the frames of the
+     * row sliding shut (the actions report on close).
+     */
+    static void swipeAction(SwipeLayout swipe, View action) {
+        swipe.open(false, SwipeLayout.DragEdge.Left);
+        action.performClick();
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            swipe.computeScroll();
+        }
     }
 
     /** Lets animations and short delays run. */

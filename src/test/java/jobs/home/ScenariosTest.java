@@ -1,14 +1,11 @@
 package jobs.home;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 
-import com.daimajia.swipe.SwipeLayout;
 import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.Scenario;
 import com.solaregde.apps.monitoring.R;
@@ -19,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,14 +55,7 @@ public class ScenariosTest {
         ScenariosFragment scenarios = scenarios();
         assertTrue(Home.waitFor(() -> Home.row(scenarios.getView(), "Leaving Home") != null));
         View row = Home.row(scenarios.getView(), "Leaving Home");
-        SwipeLayout swipe = row.findViewById(R.id.scenario_swipe_layout);
-        swipe.open(false, SwipeLayout.DragEdge.Left);
-        row.findViewById(R.id.scenario_delete_action).performClick();
-        // The row slides shut (frames drive its scroller) before the confirmation shows.
-        for (int frame = 0; frame < 60; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            swipe.computeScroll();
-        }
+        Home.swipeAction(row.findViewById(R.id.scenario_swipe_layout), row.findViewById(R.id.scenario_delete_action));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue("gone from the server", Home.waitFor(() -> !scenarioNames().contains("Leaving Home")));

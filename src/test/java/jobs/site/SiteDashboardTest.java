@@ -12,7 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.dashboard.charts3.TranslationManager;
+
 import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.models.SolarField;
+import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.common.api.ServicesApiClient;
 import com.evnelio.common.models.CurrentPowerFlow;
 import com.evnelio.common.models.EnvironmentBenefits_GasEmissionSaved;
@@ -26,9 +30,11 @@ import com.solaregde.apps.monitoring.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
 import java.time.Clock;
@@ -39,7 +45,9 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Date;
 import java.util.Locale;
+import java.text.SimpleDateFormat;
 
 import server.StandInServer;
 
@@ -80,9 +88,10 @@ public class SiteDashboardTest {
         ActivityController<SiteDetailActivity> controller = openSiteController(site("Berg Barn Roof"));
         SiteDetailActivity activity = controller.get();
         String[] expected = flow();
-        waitUntil("power flow " + String.join(" / ", expected) + ", shown " + shownFlow(activity),
+        waitUntil("power flow " + String.join(" / ", expected) + ", shown " + Arrays.toString(shownFlow(activity)),
                 () -> Arrays.equals(expected, shownFlow(activity)), 15000);
         assertTrue("PV at noon", !expected[0].startsWith("0 "));
+        waitFor(() -> null, 1000); // PowerFlowView drops a load within 500 ms of the last one (and startFlow clears the timer first)
         controller.pause().stop().restart().resume();
         waitFor(() -> null, 1500);
 
@@ -90,7 +99,7 @@ public class SiteDashboardTest {
         String[] later = flow();
         assertTrue(!Arrays.equals(later, expected));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the answer's updateRefreshRate is 3 s
-        waitUntil("polled power flow " + String.join(" / ", later) + ", shown " + shownFlow(activity),
+        waitUntil("polled power flow " + String.join(" / ", later) + ", shown " + Arrays.toString(shownFlow(activity)),
                 () -> Arrays.equals(later, shownFlow(activity)), 15000);
     }
 
@@ -153,7 +162,10 @@ public class SiteDashboardTest {
         View chart = shownChart(comparison);
         assertNotNull(chart);
         chart.performClick();
-        assertNotNull("comparative chart screen not started", started(activity, ComparativeChartActivity.class, 0));
+        Intent full = started(activity, ComparativeChartActivity.class, 0);
+        assertNotNull("comparative chart screen not started", full);
+        ComparativeChartActivity screen = Robolectric.buildActivity(ComparativeChartActivity.class, full).setup().get();
+        waitUntil("full comparative chart with " + lastFive, () -> texts(screen.getWindow().getDecorView()).containsAll(lastFive), 10000);
     }
 
     /** J15: switching the dashboard chart from day to week loads the week's data. */
@@ -171,6 +183,37 @@ public class SiteDashboardTest {
         String week = production(dashboard);
         assertTrue(dashboard.getDateLabel().getText() + " after " + dayLabel, dashboard.getDateLabel().getText().toString().contains(" - "));
         assertTrue(week + " > " + day, kwh(week) > kwh(day));
+    }
+
+    /** J15: the previous-period arrow steps the day chart back to yesterday, with yesterday's data. */
+    @Test
+    public void previousArrowShowsYesterday() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSite(site("Berg Residence"));
+        SiteDetailFragment dashboard = dashboard(activity);
+        waitUntil("day chart", () -> production(dashboard) != null, 10000);
+        String today = production(dashboard);
+        SimpleDateFormat label = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        assertEquals(label.format(new Date()), dashboard.getDateLabel().getText().toString());
+
+        dashboard.getPrevButton().performClick();
+        String yesterday = label.format(new Date(System.currentTimeMillis() - 86400000L));
+        waitUntil("yesterday's chart, shown " + dashboard.getDateLabel().getText(), () -> yesterday.equals(dashboard.getDateLabel().getText().toString())
+                && production(dashboard) != null && !production(dashboard).equals(today), 10000);
+    }
+
+    /** J8 error path: a site the user may not see (403) shows the permission message and none of its data. */
+    @Test
+    public void siteWithoutAccessShowsThePermissionMessageAndNoData() throws Exception {
+        logIn("tom.riley@example.com", "Riley#77");
+        SolarField tomsSite = site("Riley Home");
+        MonitorApplication.getInstance().logout2(MonitorApplication.getInstance());
+        logIn(ANNA, ANNA_PASSWORD);
+        SiteDetailActivity activity = openSiteWithoutWaiting(tomsSite);
+        String message = TranslationManager.getInstance().translate("API_LoadControl_No_Permission_To_View");
+        waitUntil("permission message", () -> message.equals(ShadowToast.getTextOfLatestToast()), 10000);
+        waitFor(() -> null, 1000);
+        assertEquals(null, dashboard(activity));
     }
 
     /** The "System Production" value of the chart page shown, or null before it has data. */

@@ -132,6 +132,10 @@ final class SiteSession {
         return controller;
     }
 
+    static SiteDetailActivity openSiteWithoutWaiting(SolarField field) {
+        return Robolectric.buildActivity(SiteDetailActivity.class, siteDetailIntent(field)).setup().get();
+    }
+
     static SiteDetailFragment dashboard(SiteDetailActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof SiteDetailFragment) {

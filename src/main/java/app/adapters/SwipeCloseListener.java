@@ -16,7 +16,7 @@ class SwipeCloseListener implements SwipeLayout.SwipeListener {
     @Override
     public void onClose(SwipeLayout layout) {
         owner.adapter.listener.onAccountDeleted(owner.account, owner.position);
-        owner.viewHolder.swipeLayout.removeSwipeListener(this);
+        owner.viewHolder.swipeLayout.post(() -> owner.viewHolder.swipeLayout.removeSwipeListener(this));
     }
 
     @Override

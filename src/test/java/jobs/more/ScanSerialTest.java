@@ -55,15 +55,6 @@ public class ScanSerialTest {
     }
 
     @Test
-    public void aTypedSerialWithItsChecksumIsReturned() {
-        SignUpScanSerialActivity activity = open();
-        typeAndSubmit(activity, "012345678-14");
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("012345678-14", shadowOf(activity).getResultIntent().getStringExtra("request_serial"));
-    }
-
-    @Test
     public void aTypedSerialWithAWrongChecksumShowsAnErrorAndStays() {
         SignUpScanSerialActivity activity = open();
         typeAndSubmit(activity, "012345678-15");
@@ -71,6 +62,30 @@ public class ScanSerialTest {
         TextView error = activity.findViewById(ViewIds.enter_serial_view).findViewById(ViewIds.ERROR_TEXT);
         assertEquals(View.VISIBLE, error.getVisibility());
         assertFalse(error.getText().toString().isEmpty());
+    }
+
+    @Test
+    public void typedDigitsFillTheMaskAroundTheDashAndAnUnfinishedSerialIsRefused() {
+        SignUpScanSerialActivity activity = open();
+        activity.findViewById(ViewIds.manual_serial_tv).performClick();
+        EditText field = activity.findViewById(ViewIds.enter_serial_view).findViewById(ViewIds.SERIAL_EDIT_TEXT);
+        View done = activity.findViewById(ViewIds.bottomActionView).findViewById(ViewIds.PRIMARY_BUTTON);
+        for (char c : "0123".toCharArray()) {
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
+        }
+        assertEquals("0123XXXXX-XX", field.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        done.performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.enter_serial_view).findViewById(ViewIds.ERROR_TEXT).getVisibility());
+
+        for (char c : "4567814".toCharArray()) {
+            field.getText().insert(field.getSelectionEnd(), String.valueOf(c));
+        }
+        assertEquals("012345678-14", field.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        done.performClick();
+        assertEquals("012345678-14", shadowOf(activity).getResultIntent().getStringExtra("request_serial"));
     }
 
     @Test

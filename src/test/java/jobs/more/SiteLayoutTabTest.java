@@ -105,7 +105,7 @@ public class SiteLayoutTabTest {
     }
 
     @Test
-    public void logicalLayoutIsBuiltAndAnInverterExpandsToItsModules() throws Exception {
+    public void layoutTabShowsBothMapsAnInverterExpandsAndATapShowsItsInfo() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppServerSettings.pointAppAtStandIn(app);
         logInAsAnna(app);

@@ -25,6 +25,7 @@ import com.evnelio.monitor.ui.ComparativeChartActivity;
 import com.evnelio.monitor.ui.ImagePreviewActivity;
 import com.evnelio.monitor.ui.SiteDetailActivity;
 import com.evnelio.monitor.ui.SiteDetailFragment;
+import com.evnelio.monitor.ui.SiteListActivity;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.After;
@@ -214,6 +215,21 @@ public class SiteDashboardTest {
         waitUntil("permission message", () -> message.equals(ShadowToast.getTextOfLatestToast()), 10000);
         waitFor(() -> null, 1000);
         assertEquals(null, dashboard(activity));
+    }
+
+    /**
+     * J11: a limited account's site list shows the limitation card (registrationState.json), and its one site
+     * is listed but not opened (as a one-site account's would be).
+     */
+    @Test
+    public void limitedAccountSeesTheLimitationCard() throws Exception {
+        Intent siteList = logIn("lena.vogt@example.com", "Vogt!2025");
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, siteList).setup().get();
+        String message = TranslationManager.getInstance().translate("API_LMS_Limited_Account_Message");
+        waitUntil("limited-account message", () -> texts(list.findViewById(R.id.limitation_view)).contains(message), 10000);
+        waitUntil("the site listed", () -> texts(list.getWindow().getDecorView()).contains("Berg Barn Roof"), 10000);
+        waitFor(() -> null, 1000);
+        assertEquals(null, started(list, SiteDetailActivity.class, 0));
     }
 
     /** The "System Production" value of the chart page shown, or null before it has data. */

@@ -49,12 +49,12 @@ final class SiteSession {
     }
 
     /**
-     * Logs in through LoginActivity (typing and tapping "Log in") and waits until it moves on to the site list.
+     * Logs in through LoginActivity (typing and tapping "Log in") and waits until it moves on to the site list; returns the intent that starts the site list.
      * The stand-in's clock is set to 03:00 UTC today (night in Europe: Berg Residence's battery is not charging;
      * its storage tab crashes on a charging battery at 50 % or more, see the report); tests put it back with
      * {@link #systemClock()}.
      */
-    static void logIn(String email, String password) {
+    static Intent logIn(String email, String password) {
         Application app = RuntimeEnvironment.getApplication();
         forgetFileProviderRoots();
         AppServerSettings.pointAppAtStandIn(app);
@@ -64,7 +64,9 @@ final class SiteSession {
         ((EditText) login.findViewById(R.id.username_field)).setText(email);
         ((EditText) login.findViewById(R.id.password_field)).setText(password);
         login.findViewById(R.id.login_button).performClick();
-        assertNotNull("login did not lead to the site list", started(login, SiteListActivity.class, 15000));
+        Intent siteList = started(login, SiteListActivity.class, 15000);
+        assertNotNull("login did not lead to the site list", siteList);
+        return siteList;
     }
 
     /**

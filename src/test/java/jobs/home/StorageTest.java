@@ -1,9 +1,11 @@
 package jobs.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +46,26 @@ public class StorageTest {
 
         assertEquals("Shed Battery", name.getText().toString());
         assertTrue("the server has the new name", Home.waitFor(() -> storageJson().contains("Shed Battery")));
+    }
+
+    @Test
+    public void emptyBatteryNameIsNotSaved() throws Exception {
+        Home.logIn();
+        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
+        StorageFragment storage = Home.page(home, StorageFragment.class);
+        TextView name = storage.getView().findViewById(R.id.batteryNameText);
+        assertTrue(Home.waitFor(() -> name.isShown() && name.getText().length() > 0));
+        String before = name.getText().toString();
+
+        storage.getView().findViewById(R.id.batteryNameRow).performClick();
+        Activity edit = Home.runStarted(storage, screen -> {
+            ((EditText) screen.findViewById(R.id.batteryNameInput)).setText("");
+            screen.findViewById(R.id.toolbarActionText).performClick();
+        });
+
+        assertFalse(edit.isFinishing());
+        assertEquals(before, name.getText().toString());
+        assertTrue(storageJson().contains(before));
     }
 
     @Test

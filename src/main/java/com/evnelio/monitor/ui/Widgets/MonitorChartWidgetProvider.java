@@ -288,16 +288,16 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 						Map.Entry<String, JsonElement> field = fields.next();
 						switch (field.getKey()) {
 							case "fieldStartDate":
-								chartData.setFieldStartDate(DateUtils2.parseDate(field.getValue().getAsString()));
+								chartData.setFieldStartDate(DateUtils2.parseTimestamp(field.getValue().getAsString()));
 								break;
 							case "fieldEndDate":
-								chartData.setFieldEndDate(DateUtils2.parseDate(field.getValue().getAsString()));
+								chartData.setFieldEndDate(DateUtils2.parseTimestamp(field.getValue().getAsString()));
 								break;
 							case "dataEndDate":
-								chartData.setDataEndDate(DateUtils2.parseDate(field.getValue().getAsString()));
+								chartData.setDataEndDate(DateUtils2.parseTimestamp(field.getValue().getAsString()));
 								break;
 							case "dataStartDate":
-								chartData.setDataStartDate(DateUtils2.parseDate(field.getValue().getAsString()));
+								chartData.setDataStartDate(DateUtils2.parseTimestamp(field.getValue().getAsString()));
 								break;
 							case "utilizationMeasures":
 								Map<String, UtilizationElement> utilizationMeasures = new HashMap<>();

@@ -70,6 +70,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
         new HashSet<>();
         this.triggers = triggers;
         this.listener = listener;
+        this.locale = LocaleProvider.getInstance().getLocale(AppContextHolder.getInstance().getContext());
     }
 
     @Override

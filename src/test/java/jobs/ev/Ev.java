@@ -1,0 +1,281 @@
+package jobs.ev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.evnelio.common.api.MainApiClient;
+import com.google.android.material.tabs.TabLayout;
+import com.evnelio.common.models.LoadControlElement;
+import com.evnelio.common.models.SolarField;
+import com.evnelio.common.ui.activities.LoginActivity;
+import com.evnelio.monitor.ui.SiteListActivity;
+import com.solaregde.apps.monitoring.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.adapters.TabPagerAdapter;
+import app.selrero.HomeAutomationFragment;
+import api.HomeAutomationApiClient;
+import app.homeautomation.PermittedActionsCache;
+import app.site.StorageRepository;
+import server.AppServerSettings;
+
+/** The way in to the smart-home screens: log in as the app does, open a site, its smart-home tab. */
+final class Ev {
+
+    static final String EMAIL = "anna.berg@example.com";
+    static final String PASSWORD = "Sunny#2024";
+    static final long BERG = 2001L;
+
+    private Ev() {
+    }
+
+    /** Waits (bounded) on the main looper and the stand-in server until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** Logs in through LoginActivity (the launcher) and waits for the site list it starts. */
+    static void logIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServerSettings.pointAppAtStandIn(app);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        ((EditText) login.findViewById(R.id.username_field)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password_field)).setText(PASSWORD);
+        login.findViewById(R.id.login_button).performClick();
+        Intent[] next = new Intent[1];
+        if (!waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
+                && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(SiteListActivity.class.getName()))) {
+            throw new AssertionError("login did not reach the site list");
+        }
+    }
+
+    /** The site as the site list gets it (the list's own call). */
+    static SolarField site(long siteId) throws Exception {
+        for (SolarField field : MainApiClient.getInstance().getSiteDataService()
+                .getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
+            if (field.getSiteId() == siteId) {
+                return field;
+            }
+        }
+        throw new AssertionError("no site " + siteId);
+    }
+
+    /**
+     * The smart-home tab of the site: HomeAutomationFragment with the arguments
+     * SiteDetailActivity.setupSmartHomeFragment gives it (is_show_storage from the allowed devices,
+     * code 19, as SiteDetailActivity.loadAllowedDevices reads them) once the permitted actions are
+     * fetched as SiteDetailActivity.loadSiteData does, in an activity of the app's theme.
+     * (SiteDetailActivity itself can't be built under the host here: FirebaseCrashlytics needs
+     * firebase-sessions, which the build lacks.)
+     */
+    static HomeAutomationFragment openSmartHome(long siteId) throws Exception {
+        SolarField field = site(siteId);
+        // SiteDetailActivity.loadSiteData: permitted actions first, then the allowed devices.
+        fetchPermissions(siteId);
+        boolean showStorage = false;
+        for (int code : HomeAutomationApiClient.getInstance3().getApiService().getAllowedDevices(siteId).execute().body().getAllowedDevices()) {
+            showStorage |= code == 19;
+        }
+        Bundle args = new Bundle();
+        args.putParcelable("solar_field", field);
+        args.putLong("site_id", field.getSiteId());
+        args.putBoolean("is_show_storage", showStorage);
+        if (field.getLocation() != null && field.getLocation().getTimeZone() != null) {
+            args.putString("time_zone", field.getLocation().getTimeZone());
+        }
+        return host(new HomeAutomationFragment(), args);
+    }
+
+    /** The site's storage and permitted actions, set and fetched as SiteDetailActivity.loadSiteData does. */
+    static void fetchPermissions(long siteId) throws InterruptedException {
+        StorageRepository.getInstance().setSiteId(siteId);
+        PermittedActionsCache.getInstance().fetchPermittedActions(siteId);
+        if (!waitFor(() -> !PermittedActionsCache.getInstance().isExpired())) {
+            throw new AssertionError("no permitted actions");
+        }
+    }
+
+    /** The fragment, with its arguments, in an activity of the app's theme. */
+    static <T extends Fragment> T host(T fragment, Bundle args) {
+        fragment.setArguments(args);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The page of the smart-home pager holding the given fragment class, once its view is there. */
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T page(HomeAutomationFragment home, Class<T> pageClass) throws Exception {
+        ViewPager2 pager = home.getView().findViewById(R.id.view_pager);
+        TabLayout tabs = home.getView().findViewById(R.id.tab_layout);
+        Fragment[] found = new Fragment[1];
+        boolean ok = waitFor(() -> {
+            if (!(pager.getAdapter() instanceof TabPagerAdapter)) {
+                return false;
+            }
+            TabPagerAdapter adapter = (TabPagerAdapter) pager.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                if (pageClass.equals(adapter.getFragmentClass(i))) {
+                    if (pager.getCurrentItem() != i && tabs.getTabAt(i) != null) {
+                        tabs.getTabAt(i).select();
+                    }
+                    found[0] = adapter.getFragment(i);
+                    return found[0] != null && found[0].getView() != null;
+                }
+            }
+            return false;
+        });
+        if (!ok) {
+            throw new AssertionError("no " + pageClass.getSimpleName() + " page");
+        }
+        return (T) found[0];
+    }
+
+    /**
+     * Gains control as the user does: taps the disclaimer's link, confirms in the dialog it opens,
+     * and hands the dialog's result back to the smart-home tab.
+     */
+    static void gainControl(HomeAutomationFragment home) throws Exception {
+        TextView disclaimer = home.getView().findViewById(R.id.disclaimer_text);
+        Spanned text = (Spanned) disclaimer.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(disclaimer);
+        runStarted(home, dialog -> dialog.findViewById(R.id.gain_control_confirm_view).performClick());
+    }
+
+    /**
+     * Runs the screen the fragment's tap started (built from the very intent), lets the test act
+     * on it, and hands its result back to the fragment.
+     */
+    static Activity runStarted(Fragment fragment, java.util.function.Consumer<Activity> act) throws Exception {
+        Activity host = fragment.getActivity();
+        Intent started = shadowOf(host).getNextStartedActivity();
+        if (started == null) {
+            throw new AssertionError("nothing started");
+        }
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        act.accept(screen);
+        shadowOf(host).receiveResult(started, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** The row of the list (a RecyclerView) that shows the given text. */
+    static View row(View root, String text) {
+        for (View v : all(root)) {
+            if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+                View row = v;
+                while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                if (row.getParent() instanceof RecyclerView) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<View> all(View view) {
+        List<View> views = new ArrayList<>();
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views.addAll(all(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return views;
+    }
+
+    /** Lets animations and short delays run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** The device as the stand-in server has it now, read through the app's own API client. */
+    static LoadControlElement device(String name) {
+        try {
+            for (LoadControlElement device : HomeAutomationApiClient.getInstance3().getApiService()
+                    .getLoadDevices(BERG, null).execute().body().getDevices()) {
+                if (name.equals(device.getDeviceName())) {
+                    return device;
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no device " + name);
+    }
+
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() != null && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The screen the host's last tap started (must be of the given class), built from the very intent. */
+    static <A extends Activity> A open(Activity host, Class<A> screenClass) {
+        Intent started = shadowOf(host).getNextStartedActivity();
+        if (started == null || !screenClass.getName().equals(started.getComponent().getClassName())) {
+            throw new AssertionError("expected " + screenClass.getSimpleName() + " but started " + started);
+        }
+        A screen = Robolectric.buildActivity(screenClass, started).setup().get();
+        STARTED.put(screen, started);
+        return screen;
+    }
+
+    private static final java.util.Map<Activity, Intent> STARTED = new java.util.HashMap<>();
+
+    /** Hands the finished screen's result back to the host that started it. */
+    static void giveBack(Activity host, Activity screen) {
+        shadowOf(host).receiveResult(STARTED.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+}

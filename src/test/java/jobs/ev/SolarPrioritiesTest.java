@@ -66,7 +66,7 @@ public class SolarPrioritiesTest {
         assertTrue("the screen closes once saved", Ev.waitFor(priorities::isFinishing));
     }
 
-    private static String name(RecyclerView list, int position) {
+    static String name(RecyclerView list, int position) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.nameText)).getText().toString();
     }
 
@@ -74,7 +74,7 @@ public class SolarPrioritiesTest {
      * Drops the row onto the target row through the list's own drag callback (the one the screen
      * gives its ItemTouchHelper), as ItemTouchHelper does when a dragged row passes another.
      */
-    private static void drag(RecyclerView list, int from, int to) throws Exception {
+    static void drag(RecyclerView list, int from, int to) throws Exception {
         java.lang.reflect.Field helperField = list.getAdapter().getClass().getDeclaredField("itemTouchHelper");
         helperField.setAccessible(true);
         ItemTouchHelper helper = (ItemTouchHelper) helperField.get(list.getAdapter());
@@ -87,7 +87,7 @@ public class SolarPrioritiesTest {
         callback.clearView(list, dragged);
     }
 
-    private static List<Long> serverOrder() {
+    static List<Long> serverOrder() {
         try {
             List<Long> ids = new ArrayList<>();
             for (DevicePriority p : HomeAutomationApiClient.getInstance3().getApiService().getExcessPvPriorities(Ev.BERG).execute().body().getDevices()) {

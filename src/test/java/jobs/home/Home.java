@@ -99,8 +99,8 @@ final class Home {
      * SiteDetailActivity.setupSmartHomeFragment gives it (is_show_storage from the allowed devices,
      * code 19, as SiteDetailActivity.loadAllowedDevices reads them) once the permitted actions are
      * fetched as SiteDetailActivity.loadSiteData does, in an activity of the app's theme.
-     * (SiteDetailActivity itself can't be built under the host here: FirebaseCrashlytics needs
-     * firebase-sessions, which the build lacks.)
+     * (SiteDetailActivity itself is not used: once Picasso has the site image cached, its header's
+     * UiUtils.writeBitmapToFile fails under the host with FileProvider's "Failed to find configured root".)
      */
     static HomeAutomationFragment openSmartHome(long siteId) throws Exception {
         SolarField field = site(siteId);

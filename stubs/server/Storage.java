@@ -118,7 +118,7 @@ final class Storage {
         return o;
     }
 
-    /** PUT v1.0/storage/{siteId}/backupReserve {reserve, durationHours}. */
+    /** PUT v1.0/storage/{siteId}/backupReserve {reserve, durationHours}; durationHours -1 is unlimited. */
     static JsonObject setBackupReserve(State state, State.Site s, JsonObject body) {
         State.Battery b = battery(s);
         if (!body.has("reserve") || body.get("reserve").isJsonNull()) {
@@ -129,6 +129,9 @@ final class Storage {
             throw new Http.Fail(400, "reserve must be between " + b.backupMinSoe + " and 100");
         }
         Integer hours = body.has("durationHours") && !body.get("durationHours").isJsonNull() ? body.get("durationHours").getAsInt() : null;
+        if (hours != null && hours == -1) {
+            hours = null; // the app's "Unlimited": the reserve stays until changed
+        }
         if (hours != null && (hours <= 0 || hours > state.seed.backupReserveDurationLimitHours)) {
             throw new Http.Fail(400, "durationHours must be between 1 and " + state.seed.backupReserveDurationLimitHours);
         }

@@ -476,7 +476,7 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
                 LocationAutomationAdapter.this.listener.onDeleteLocation(rowClickListenerOuter.model, rowClickListenerOuter.index);
                 // The listener removes itself so later f events on a reused holder don't delete
                 // this model again.
-                RowClickListener.this.holder.swipeLayout.removeSwipeListener(this);
+                RowClickListener.this.holder.swipeLayout.post(() -> RowClickListener.this.holder.swipeLayout.removeSwipeListener(this));
             }
         }
 

@@ -245,7 +245,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
                     @Override
                     public void onClose(SwipeLayout layout) {
                         listener.onDelete(triggers.get(position), holder.getAdapterPosition());
-                        holder.swipeLayout.removeSwipeListener(this);
+                        holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                     }
                 });
                 holder.swipeLayout.close();

@@ -10,12 +10,17 @@ import android.os.Bundle;
 import com.evnelio.homeautomation.activities.EVChargingHistoryActivity;
 import com.solaregde.apps.monitoring.R;
 
+import java.time.Clock;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.selrero.SelreRoFragment;
+import server.StandInServer;
 
 /** J36: the EV charger tab's charging-history row opens EVChargingHistoryActivity with the charger's sessions. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +28,9 @@ public class ChargingHistoryTest {
 
     @Test
     public void chargingHistoryShowsTheSessions() throws Exception {
+        // Mid-month, so the seed's sessions (1 and 3 days before the server's "now") fall in the month the page opens on.
+        StandInServer.start();
+        StandInServer.setClock(Clock.fixed(LocalDate.now(ZoneOffset.UTC).withDayOfMonth(15).atTime(12, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC));
         Home.logIn();
         Home.fetchPermissions(Home.BERG);
         SelreRoFragment charger = Home.host(new SelreRoFragment(), Home.siteArgs(Home.BERG));
@@ -32,7 +40,7 @@ public class ChargingHistoryTest {
         Intent started = shadowOf(charger.getActivity()).getNextStartedActivity();
         Activity history = Robolectric.buildActivity(EVChargingHistoryActivity.class, started).setup().get();
 
-        // The seed's sessions were 1 and 3 days ago (18:40 and 11:15); the page opens on this month.
+        // The seed's sessions were on the 14th and the 12th (18:40 and 11:15); the page opens on this month.
         boolean shown = Home.waitFor(() -> Home.texts(history.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.endsWith("18:40") || t.endsWith("11:15")));
         assertTrue(Home.texts(history.getWindow().getDecorView()).toString(), shown);

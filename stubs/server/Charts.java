@@ -343,9 +343,10 @@ final class Charts {
             }
             if (series.size() > 0) {
                 month.add(String.valueOf(y), series);
-                yearAxis.add(String.valueOf(y));
-                totals.addProperty(String.valueOf(y), Payloads.round(sum, 0));
             }
+            // Every year since installation has its total, 0 while nothing was measured (the app draws no empty series).
+            yearAxis.add(String.valueOf(y));
+            totals.addProperty(String.valueOf(y), Payloads.round(sum, 0));
         }
         double[] seasonal = state.seed.factors.seasonal;
         double seasonalSum = 0;

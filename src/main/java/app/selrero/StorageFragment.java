@@ -1111,7 +1111,7 @@ public class StorageFragment extends Fragment {
             // Builds the prefix from the count: 1 gives "bat_0", 2 gives "two_bat_0", and any
             // other count, including 0, gives "three_bat_0". getIdentifier returns 0 when no
             // resource has that name.
-            String batteryImageName = "@drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_")) + "bat_0";
+            String batteryImageName = "drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_")) + "bat_0";
             int resId = getResources().getIdentifier(batteryImageName, null, AppContextHolder.getInstance().getContext().getPackageName());
             batteryImage.setImageResource(resId);
             powerStatusText.setText(TranslationManager.getInstance().translate("API_StorEdge_Backup_Reserve_Backup_Mode__MAX_50"));
@@ -1142,7 +1142,7 @@ public class StorageFragment extends Fragment {
     }
 
     private void updateBatteryImage(View v) {
-        String batteryImageName = "@drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_"));
+        String batteryImageName = "drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_"));
         // Partial data forces step 0, and no communication forces step 1. The second assignment
         // runs last, so no communication wins when both are set.
         batteryLevelImageIndex = partialData ? 0 : batteryLevelImageIndex;
@@ -1372,7 +1372,7 @@ public class StorageFragment extends Fragment {
                 TranslationManager.getInstance().translate("API_StorEdge_Batteries_Not_Communicating__MAX_50") +
                 ")");
         // Same prefix rule as the backup image, but with step 1.
-        String batteryImageName = "@drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_")) + "bat_1";
+        String batteryImageName = "drawable/" + (batteryCount == 1 ? "" : (batteryCount == 2 ? "two_" : "three_")) + "bat_1";
         int resId = v.getResources().getIdentifier(batteryImageName, null,  AppContextHolder.getInstance().getContext().getPackageName());
         batteryImage.setImageResource(resId);
     }

@@ -1,0 +1,112 @@
+package jobs.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.evnelio.common.models.Battery;
+import com.evnelio.homeautomation.activities.BatteryActivity;
+import com.google.gson.Gson;
+import com.solaregde.apps.monitoring.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import api.HomeAutomationApiClient;
+import app.adapters.InverterAdapter;
+import app.dashboard.charts3.TranslationManager;
+import app.selrero.HomeAutomationFragment;
+import app.selrero.StorageFragment;
+import app.site.StorageRepository;
+
+/**
+ * Issue 11 gaps: a backup reserve below the battery's minimum, and a battery opening its info.
+ * (The weather-guard dialog is left out: StorageFragment offers the weather guard only to the
+ * com.evnelio.homeowner package, and no remote message reaches it.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StorageGapsTest {
+
+    /** Site 2001's battery: minimum 10 %, reserve 15 %. */
+    @Test
+    public void reserveBelowTheMinimumShowsTheMinimumAndIsNotSent() throws Exception {
+        Home.logIn();
+        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
+        StorageFragment storage = Home.page(home, StorageFragment.class);
+        View row = storage.getView().findViewById(R.id.backupReserveRow);
+        assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
+
+        row.performClick();
+        Home.runStarted(storage, reserve -> {
+            SeekBar bar = reserve.findViewById(R.id.seekBar);
+            bar.setProgress(5);
+            assertEquals(10, bar.getProgress());
+            assertEquals("10%", ((TextView) reserve.findViewById(R.id.percentage)).getText().toString());
+            TextView minimum = reserve.findViewById(R.id.minimumText);
+            assertTrue(minimum.isShown());
+            assertEquals(TranslationManager.getInstance().getFormattedString("API_StorEdge_Backup_Reserve_Minimum_Value__MAX_50", "10"),
+                    minimum.getText().toString());
+
+            reserve.findViewById(R.id.durationLayout).performClick();
+            Home.runStarted(reserve, duration -> {
+                duration.findViewById(R.id.option24Hours).performClick();
+                duration.findViewById(R.id.durationToolbarSave).performClick();
+            });
+            reserve.findViewById(R.id.headerRightButton).performClick();
+            assertTrue(Home.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                return reserve.isFinishing();
+            }));
+        });
+
+        String json = storageJson();
+        assertTrue(json, json.contains("\"userBackupReserveValue\":10"));
+    }
+
+    /** The battery tap as the storage page's battery list reports it, and the info screen it starts. */
+    @Test
+    public void batteryOpensItsInfo() throws Exception {
+        Home.logIn();
+        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
+        StorageFragment storage = Home.page(home, StorageFragment.class);
+        assertTrue(Home.waitFor(() -> !StorageRepository.getInstance().getBatteries().isEmpty()
+                && storage.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE));
+
+        // The stand-in gives each site one battery, for which the page does not fill its battery
+        // list; the tap goes to the listener the page hands that list's adapter.
+        Field adapterField = StorageFragment.class.getDeclaredField("batteryAdapter");
+        adapterField.setAccessible(true);
+        InverterAdapter adapter = (InverterAdapter) adapterField.get(storage);
+        Battery battery = StorageRepository.getInstance().getBatteries().get(0);
+        adapter.batteryListener.onBatteryClicked(battery, 0);
+
+        Intent started = shadowOf(storage.getActivity()).getNextStartedActivity();
+        assertEquals(BatteryActivity.class.getName(), started.getComponent().getClassName());
+        Activity info = Robolectric.buildActivity(BatteryActivity.class, started).setup().get();
+        assertEquals("Garage Battery", ((TextView) info.findViewById(R.id.batteryName)).getText().toString());
+        assertEquals("BT4A21-0091C7", ((TextView) info.findViewById(R.id.batterySerialNumber)).getText().toString());
+        assertEquals("Evnelio", ((TextView) info.findViewById(R.id.batteryManufacturer)).getText().toString());
+        assertEquals("Home Battery 10", ((TextView) info.findViewById(R.id.batteryModel)).getText().toString());
+        assertEquals("10.0", ((TextView) info.findViewById(R.id.batteryCapacity)).getText().toString());
+    }
+
+    private static String storageJson() {
+        try {
+            return new Gson().toJson(HomeAutomationApiClient.getInstance3().getApiService().getStorage(Home.BERG).execute().body());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

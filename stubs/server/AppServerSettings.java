@@ -10,8 +10,6 @@ import android.content.SharedPreferences;
 
 import com.evnelio.common.ui.activities.LoginActivity;
 
-import java.lang.reflect.Field;
-
 /** Writes the stand-in server's URLs into the app's server settings. */
 public final class AppServerSettings {
 
@@ -29,9 +27,9 @@ public final class AppServerSettings {
      * Writes, in the preferences file named after LoginActivity (which is also the file of
      * LoginActivity.getPreferences):
      * the monitoring environment key (main API URL, restored by LoginActivity.onCreate), the HA
-     * environment key (home-automation URL), "services_server_url" (read by ServicesApiClient),
-     * and, where LoginActivity declares them, its apiUrlKey/haUrlKey settings (read by the
-     * clients' initBaseUrl; MonitorApplication clears those two on each start).
+     * environment key (home-automation URL) and "services_server_url" (read by ServicesApiClient).
+     * The first two are also LoginActivity's apiUrlKey/haUrlKey, which the clients' initBaseUrl
+     * read and MonitorApplication clears on each start.
      */
     public static void pointAppAt(Context context, String mainApiUrl, String servicesUrl, String homeAutomationUrl) {
         SharedPreferences prefs = context.getSharedPreferences(LoginActivity.class.getName(), Context.MODE_PRIVATE);
@@ -39,25 +37,12 @@ public final class AppServerSettings {
         putIfKey(editor, LoginActivity.MONITORING_ENVIRONMENT_KEY, mainApiUrl);
         putIfKey(editor, LoginActivity.HA_ENVIRONMENT_KEY, homeAutomationUrl);
         editor.putString("services_server_url", servicesUrl);
-        putIfKey(editor, staticKey("apiUrlKey"), mainApiUrl);
-        putIfKey(editor, staticKey("haUrlKey"), homeAutomationUrl);
         editor.commit();
     }
 
     private static void putIfKey(SharedPreferences.Editor editor, String key, String value) {
         if (key != null && !key.isEmpty()) {
             editor.putString(key, value);
-        }
-    }
-
-    /** A static String constant of LoginActivity, or null where it has none. */
-    private static String staticKey(String name) {
-        try {
-            Field f = LoginActivity.class.getField(name);
-            Object value = f.get(null);
-            return value instanceof String ? (String) value : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
         }
     }
 }

@@ -36,8 +36,6 @@ import server.StandInServer;
 
 /**
  * Issue 12 gaps: a catalogue car added from CarsActivity, and the charging history exported to CSV.
- * (Choosing a billing account is left out: BillingSettingsActivity's Save throws a NullPointerException,
- * since bindViews looks up the progress bar before setupToolbar inflates the toolbar that holds it.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class EvGapsTest {

@@ -45,17 +45,17 @@ import app.site.StorageRepository;
 import server.AppServerSettings;
 
 /** The way in to the smart-home screens: log in as the app does, open a site, its smart-home tab. */
-final class Home {
+public class Home {
 
-    static final String EMAIL = "anna.berg@example.com";
-    static final String PASSWORD = "Sunny#2024";
-    static final long BERG = 2001L;
+    public static final String EMAIL = "anna.berg@example.com";
+    public static final String PASSWORD = "Sunny#2024";
+    public static final long BERG = 2001L;
 
-    private Home() {
+    protected Home() {
     }
 
     /** Waits (bounded) on the main looper and the stand-in server until the condition holds. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
@@ -67,7 +67,7 @@ final class Home {
     }
 
     /** Logs in through LoginActivity (the launcher) and waits for the site list it starts. */
-    static void logIn() throws Exception {
+    public static void logIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppServerSettings.pointAppAtStandIn(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -84,7 +84,7 @@ final class Home {
     }
 
     /** The site as the site list gets it (the list's own call). */
-    static SolarField site(long siteId) throws Exception {
+    public static SolarField site(long siteId) throws Exception {
         for (SolarField field : MainApiClient.getInstance().getSiteDataService()
                 .getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
             if (field.getSiteId() == siteId) {
@@ -102,7 +102,7 @@ final class Home {
      * (SiteDetailActivity itself is not used: once Picasso has the site image cached, its header's
      * UiUtils.writeBitmapToFile fails under the host with FileProvider's "Failed to find configured root".)
      */
-    static HomeAutomationFragment openSmartHome(long siteId) throws Exception {
+    public static HomeAutomationFragment openSmartHome(long siteId) throws Exception {
         SolarField field = site(siteId);
         // SiteDetailActivity.loadSiteData: permitted actions first, then the allowed devices.
         fetchPermissions(siteId);
@@ -121,7 +121,7 @@ final class Home {
     }
 
     /** The site's storage and permitted actions, set and fetched as SiteDetailActivity.loadSiteData does. */
-    static void fetchPermissions(long siteId) throws InterruptedException {
+    public static void fetchPermissions(long siteId) throws InterruptedException {
         StorageRepository.getInstance().setSiteId(siteId);
         PermittedActionsCache.getInstance().fetchPermittedActions(siteId);
         if (!waitFor(() -> !PermittedActionsCache.getInstance().isExpired())) {
@@ -130,14 +130,14 @@ final class Home {
     }
 
     /** The arguments SiteDetailActivity gives a site page: the site as the site list has it. */
-    static Bundle siteArgs(long siteId) throws Exception {
+    public static Bundle siteArgs(long siteId) throws Exception {
         Bundle args = new Bundle();
         args.putParcelable("solar_field", site(siteId));
         return args;
     }
 
     /** The fragment, with its arguments, in an activity of the app's theme. */
-    static <T extends Fragment> T host(T fragment, Bundle args) {
+    public static <T extends Fragment> T host(T fragment, Bundle args) {
         fragment.setArguments(args);
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -146,7 +146,7 @@ final class Home {
 
     /** The page of the smart-home pager holding the given fragment class, once its view is there. */
     @SuppressWarnings("unchecked")
-    static <T extends Fragment> T page(HomeAutomationFragment home, Class<T> pageClass) throws Exception {
+    public static <T extends Fragment> T page(HomeAutomationFragment home, Class<T> pageClass) throws Exception {
         ViewPager2 pager = home.getView().findViewById(R.id.view_pager);
         TabLayout tabs = home.getView().findViewById(R.id.tab_layout);
         Fragment[] found = new Fragment[1];
@@ -176,7 +176,7 @@ final class Home {
      * Gains control as the user does: taps the disclaimer's link, confirms in the dialog it opens,
      * and hands the dialog's result back to the smart-home tab.
      */
-    static void gainControl(HomeAutomationFragment home) throws Exception {
+    public static void gainControl(HomeAutomationFragment home) throws Exception {
         TextView disclaimer = home.getView().findViewById(R.id.disclaimer_text);
         Spanned text = (Spanned) disclaimer.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(disclaimer);
@@ -187,12 +187,12 @@ final class Home {
      * Runs the screen the fragment's tap started (built from the very intent), lets the test act
      * on it, and hands its result back to the fragment.
      */
-    static Activity runStarted(Fragment fragment, Act act) throws Exception {
+    public static Activity runStarted(Fragment fragment, Act act) throws Exception {
         return runStarted(fragment.getActivity(), act);
     }
 
     /** The same for a screen an activity started. */
-    static Activity runStarted(Activity host, Act act) throws Exception {
+    public static Activity runStarted(Activity host, Act act) throws Exception {
         Intent started = shadowOf(host).getNextStartedActivity();
         if (started == null) {
             throw new AssertionError("nothing started");
@@ -206,12 +206,12 @@ final class Home {
     }
 
     /** What the test does on a started screen. */
-    interface Act {
+    public interface Act {
         void on(Activity screen) throws Exception;
     }
 
     /** The row of the list (a RecyclerView) that shows the given text. */
-    static View row(View root, String text) {
+    public static View row(View root, String text) {
         for (View v : all(root)) {
             if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
                 View row = v;
@@ -226,7 +226,7 @@ final class Home {
         return null;
     }
 
-    static List<View> all(View view) {
+    public static List<View> all(View view) {
         List<View> views = new ArrayList<>();
         views.add(view);
         if (view instanceof ViewGroup) {
@@ -241,7 +241,7 @@ final class Home {
      * Swipes the row open on its left edge, taps the action under it, and runs the frames of the
      * row sliding shut (the actions report on close).
      */
-    static void swipeAction(SwipeLayout swipe, View action) {
+    public static void swipeAction(SwipeLayout swipe, View action) {
         swipe.open(false, SwipeLayout.DragEdge.Left);
         action.performClick();
         for (int frame = 0; frame < 60; frame++) {
@@ -251,12 +251,12 @@ final class Home {
     }
 
     /** Lets animations and short delays run. */
-    static void settle() {
+    public static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The device as the stand-in server has it now, read through the app's own API client. */
-    static LoadControlElement device(String name) {
+    public static LoadControlElement device(String name) {
         try {
             for (LoadControlElement device : HomeAutomationApiClient.getInstance3().getApiService()
                     .getLoadDevices(BERG, null).execute().body().getDevices()) {
@@ -270,7 +270,7 @@ final class Home {
         throw new AssertionError("no device " + name);
     }
 
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;

@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowLooper;
 import server.AppServerSettings;
 
 /** Runs the main looper until the app reaches a state (the network calls are real HTTP). */
-final class Await {
+public final class Await {
 
     private Await() {
     }
 
-    static void until(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void until(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
@@ -42,7 +42,7 @@ final class Await {
     }
 
     /** The next activity started whose class is the given one (skipping others), or null. */
-    static Intent started(Class<?> activity) {
+    public static Intent started(Class<?> activity) {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -54,7 +54,7 @@ final class Await {
     }
 
     /** Logs in on the login screen as the user would; returns the intent the app started after it. */
-    static Intent loggedIn(String email, String password, Class<?> next) throws InterruptedException {
+    public static Intent loggedIn(String email, String password, Class<?> next) throws InterruptedException {
         AppServerSettings.pointAppAtStandIn(RuntimeEnvironment.getApplication());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_field)).setText(email);
@@ -66,7 +66,7 @@ final class Await {
     }
 
     /** The texts of the shown TextViews under a view. */
-    static List<String> texts(View view) {
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
         collect(view, out);
         return out;

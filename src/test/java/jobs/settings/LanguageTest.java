@@ -1,5 +1,7 @@
 package jobs.settings;
 
+import jobs.session.Await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +45,10 @@ public class LanguageTest {
 
     @Test
     public void pickingGermanSavesItAndReloadsTheTexts() throws Exception {
-        Intent intent = Wait.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
+        Intent intent = Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
         SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
         shadowOf(list).clickMenuItem(R.id.menu_settings);
-        Intent settingsIntent = Wait.started(SettingsActivity.class);
+        Intent settingsIntent = Await.started(SettingsActivity.class);
         assertNotNull(settingsIntent);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
         TextView label = settings.findViewById(R.id.lbl_settings_locale);
@@ -57,7 +59,7 @@ public class LanguageTest {
         // the locale list opens once GET i18n/localelist has answered
         settings.findViewById(R.id.locale_wrapper).performClick();
         ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
-        Wait.until("locale list started", () -> (opened[0] = startedForResult(settings, LocaleListActivity.class)) != null);
+        Await.until("locale list started", () -> (opened[0] = startedForResult(settings, LocaleListActivity.class)) != null);
         assertEquals(10, opened[0].requestCode);
         LocaleListActivity locales = Robolectric.buildActivity(LocaleListActivity.class, opened[0].intent).setup().get();
 
@@ -71,11 +73,11 @@ public class LanguageTest {
         assertEquals("de_DE", chosen.getStringExtra("key_chosen_locale"));
 
         shadowOf(settings).receiveResult(opened[0].intent, Activity.RESULT_OK, chosen);
-        Wait.until("German texts shown", () -> "Sprache".equals(label.getText().toString()));
+        Await.until("German texts shown", () -> "Sprache".equals(label.getText().toString()));
         assertEquals("de_DE", LocaleProvider.getInstance().getSavedLocale(MonitorApplication.getInstance()));
         assertEquals("Einheiten", ((TextView) settings.findViewById(R.id.lbl_settings_temperature)).getText().toString());
         assertEquals("Deutsch (Deutschland)", active.getText().toString());
-        Wait.until("locale saved at the server", () -> userDetails().contains("<locale>de_DE</locale>"));
+        Await.until("locale saved at the server", () -> userDetails().contains("<locale>de_DE</locale>"));
 
         settings.onBackPressed();
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("settingsChanged", false));

@@ -1,5 +1,7 @@
 package jobs.settings;
 
+import jobs.session.Await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +34,7 @@ public class LoneScreensTest {
 
     @Test
     public void termsUpdatedShowsItsTextsAndOkCloses() throws Exception {
-        Wait.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
+        Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TermsUpdatedDialogActivity.class);
         TermsUpdatedDialogActivity terms = Robolectric.buildActivity(TermsUpdatedDialogActivity.class, intent).setup().get();
 

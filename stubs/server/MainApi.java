@@ -58,10 +58,8 @@ final class MainApi {
         r.get("field/{siteId}/dataTimeSpan", this::dataTimeSpan);
         r.get("v3/sites/{siteId}", this::siteOverviewJson);
         r.post("v3/sites/{siteId}/billingPeriod", this::saveBillingPeriod);
-        r.get("site/{siteId}/isLowCostSiteForUser.json", req -> {
-            site(req);
-            return Http.Reply.json(new JsonObject());
-        });
+        r.get("site/{siteId}/isLowCostSiteForUser.json", req -> Http.Reply.json(lowCost(site(req), req.baseUrl())));
+        r.get("site/{siteId}/lowCost/{view}/{device}", this::lowCostPage);
         r.get("site/{siteId}/currentPowerFlow.json", this::currentPowerFlow);
         r.get("site/{siteId}/envBenefits.json", this::envBenefits);
         r.get("site/{siteId}/energyCompare.json", req -> Http.Reply.json(Charts.energyCompare(state, site(req))));
@@ -97,6 +95,50 @@ final class MainApi {
 
     private State.Site site(Http.Req req) {
         return state.site(req.user(), req.varLong("siteId"));
+    }
+
+    /**
+     * A low-cost site's web pages, its layout and its power view, one URL per form factor (the
+     * power view's picture is the site image); any other site gets an empty object.
+     */
+    private static JsonObject lowCost(State.Site s, String baseUrl) {
+        JsonObject o = new JsonObject();
+        if (s.lowCost) {
+            for (String view : new String[]{"layout", "powerView"}) {
+                JsonObject forms = new JsonObject();
+                for (String device : new String[]{"mobile", "tablet"}) {
+                    JsonObject form = new JsonObject();
+                    form.addProperty("url", baseUrl + "api/site/" + s.id + "/lowCost/" + view + "/" + device);
+                    if ("powerView".equals(view) && s.imageName != null) {
+                        form.addProperty("image", "site/" + s.id + "/image/" + s.imageName);
+                    }
+                    forms.add(device, form);
+                }
+                o.add(view, forms);
+            }
+        }
+        return o;
+    }
+
+    /** The page a low-cost site's web view shows: its inverters (layout) or its current PV power (power view). */
+    private Http.Reply lowCostPage(Http.Req req) {
+        State.Site s = site(req);
+        String view = req.var("view");
+        if (!s.lowCost || !("layout".equals(view) || "powerView".equals(view))) {
+            throw new Http.Fail(404, "No low-cost " + view + " for site " + s.id);
+        }
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>")
+                .append(s.name).append("</title></head><body><h1>").append(s.name).append("</h1>");
+        if ("layout".equals(view)) {
+            html.append("<ul>");
+            for (String serial : Layout.inverterSerials(s)) {
+                html.append("<li>Inverter ").append(serial).append("</li>");
+            }
+            html.append("</ul>");
+        } else {
+            html.append("<p>PV ").append(Math.round(Payloads.now(state, s).pvW)).append(" W</p>");
+        }
+        return new Http.Reply(200, "text/html;charset=UTF-8", html.append("</body></html>").toString());
     }
 
     private Layout layout(Http.Req req) {

@@ -108,7 +108,7 @@ final class Payloads {
         m.put("peakPower", s.peakPowerKw);
         m.put("imageName", s.imageName);
         m.put("location", location(s));
-        m.put("lowCost", false);
+        m.put("lowCost", s.lowCost);
         m.put("showSmartHome", s.smartHome);
         m.put("installationType", s.installationType);
         boolean meter = s.measurements != null && s.measurements.consumption != null;

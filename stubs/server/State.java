@@ -151,6 +151,8 @@ final class State {
         String loadType = "Residential";
         /** Whether the site has a layout (inverters, strings, modules generated from its peak power). */
         boolean layout;
+        /** Whether the site is a low-cost site: its layout and power view are web pages (site/{id}/isLowCostSiteForUser.json). */
+        boolean lowCost;
         /** Whether the site shows the smart-home tab. */
         boolean smartHome;
         String installationType;

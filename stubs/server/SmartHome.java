@@ -811,11 +811,6 @@ final class SmartHome {
         if (sc.operations == null) {
             sc.operations = new ArrayList<>();
         }
-        for (ScenarioDef other : h.scenarios) {
-            if (other.scenarioName.equalsIgnoreCase(sc.scenarioName) && !other.scenarioId.equals(sc.scenarioId)) {
-                return "API_Scenarios_Name_Exists";
-            }
-        }
         for (Operation op : sc.operations) {
             Device d = h.device(op.deviceId);
             EvCharging.Charger c = h.charger(op.deviceId);

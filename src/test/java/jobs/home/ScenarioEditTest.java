@@ -28,8 +28,6 @@ import app.selrero.ScenariosFragment;
 
 /**
  * Issue 10: adding a scenario (name, icon, two actions) and the no-action error.
- * Duplicating is left out: ScenarioAdapter2's duplicate posts Scenario.copy(), which keeps the
- * original's name, and the stand-in server refuses a second scenario of the same name.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioEditTest {

@@ -1,13 +1,18 @@
 package jobs.home;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.common.models.Scenario;
+import com.evnelio.homeautomation.activities.AddScenarioActivity;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
@@ -17,13 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import api.HomeAutomationApiClient;
 import app.dashboard.charts3.LocaleProvider;
 import app.selrero.ScenariosFragment;
 
-/** J30: the scenarios list, triggering a scenario from its row, and deleting one. */
+/** J30: the scenarios list, triggering a scenario from its row, duplicating one, and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenariosTest {
 
@@ -60,6 +66,22 @@ public class ScenariosTest {
 
         assertTrue("gone from the server", Home.waitFor(() -> !scenarioNames().contains("Leaving Home")));
         assertTrue("gone from the list", Home.waitFor(() -> Home.row(scenarios.getView(), "Leaving Home") == null));
+    }
+
+    @Test
+    public void duplicateIsStoredAndOpensForEditing() throws Exception {
+        ScenariosFragment scenarios = scenarios();
+        assertTrue(Home.waitFor(() -> Home.row(scenarios.getView(), "Hot Water Boost") != null));
+        View row = Home.row(scenarios.getView(), "Hot Water Boost");
+        Home.swipeAction(row.findViewById(R.id.scenario_swipe_layout), row.findViewById(R.id.scenario_duplicate_action));
+
+        assertTrue("the server holds two", Home.waitFor(() -> Collections.frequency(scenarioNames(), "Hot Water Boost") == 2));
+        Intent[] edit = new Intent[1];
+        assertTrue("the edit screen opens", Home.waitFor(() -> (edit[0] = shadowOf(scenarios.getActivity()).getNextStartedActivity()) != null));
+        assertEquals(AddScenarioActivity.class.getName(), edit[0].getComponent().getClassName());
+        Scenario copy = edit[0].getParcelableExtra("scenario");
+        assertEquals("Hot Water Boost", copy.getScenarioName());
+        assertNotEquals("for the copy, not the original", "1002", copy.getScenarioId());
     }
 
     private static List<String> scenarioNames() {

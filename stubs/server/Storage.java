@@ -105,7 +105,7 @@ final class Storage {
         storageInfo.addProperty("userBackupReserveValue", reserve);
         storageInfo.addProperty("weatherGuardServiceStatus", b.weatherGuardStatus);
         storageInfo.addProperty("weatherGuardServiceConfiguration", b.weatherGuardConfiguration);
-        storageInfo.addProperty("chargingInitiator", "MOBILE");
+        storageInfo.addProperty("chargingInitiator", backup ? "WEATHER_GUARD" : "MOBILE");
 
         JsonObject o = HomeAutomationApi.validation(null);
         o.add("devicesByType", byType);

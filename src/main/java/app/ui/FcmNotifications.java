@@ -225,7 +225,8 @@ public class FcmNotifications {
         // Without a usable link, a tap starts activityClass as a fresh task, clearing any existing
         // one.
         fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, 0, fallbackIntent, PendingIntent.FLAG_IMMUTABLE);
+        fallbackIntent.putExtra("remote_message", fcmNotification);
+        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, 0, fallbackIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "system_notification_channel_id";
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId)

@@ -610,6 +610,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
         if (solarField.getLocation() != null && solarField.getLocation().getTimeZone() != null) {
             args.putString("time_zone", solarField.getLocation().getTimeZone());
         }
+        args.putParcelable("remote_message", getIntent().getParcelableExtra("remote_message"));
 
         smartHomeFragment.setArguments(args);
         // The flag is cleared first so the jump happens only once. It selects the first page
@@ -661,6 +662,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
     private void setupStorageFragment(StorageFragment storageFragment) {
         Bundle args = new Bundle();
         args.putLong("site_id", solarField.getSiteId());
+        args.putParcelable("remote_message", getIntent().getParcelableExtra("remote_message"));
         storageFragment.setArguments(args);
     }
 

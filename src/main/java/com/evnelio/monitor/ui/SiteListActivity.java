@@ -396,6 +396,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
         intent.putExtra("solar_field", site);
         intent.putExtra("arg_single_site_mode", singleSite);
         intent.putExtra("is_show_smart_home", isShowSmartHome);
+        intent.putExtra("remote_message", (android.os.Parcelable) context.getIntent().getParcelableExtra("remote_message"));
         if(restart) {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }

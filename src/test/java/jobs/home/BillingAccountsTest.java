@@ -1,5 +1,6 @@
 package jobs.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evnelio.common.models.BillingAccount;
 
 import com.evnelio.homeautomation.activities.BillingAccountsActivity;
 import com.evnelio.homeautomation.activities.BillingSettingsActivity;
@@ -18,23 +22,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import api.ApiServices;
+import api.HomeAutomationApiClient;
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 import app.selrero.SelreRoFragment;
 
-/** J37: the charger's billing settings open BillingAccountsActivity, which lists the site's account; an account is added and deleted. */
+/**
+ * J37: the charger's billing settings open BillingAccountsActivity, which lists the site's account; an account is
+ * added and deleted; an account chosen there is saved as the charger's billing account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BillingAccountsTest {
 
-    /** BillingAccountsActivity as the EV charger tab's billing settings open it. */
-    private static Activity openAccounts() throws Exception {
+    /** BillingSettingsActivity as the EV charger tab's billing-settings row opens it. */
+    private static Activity openSettings() throws Exception {
         Home.fetchPermissions(Home.BERG);
         SelreRoFragment charger = Home.host(new SelreRoFragment(), Home.siteArgs(Home.BERG));
         assertTrue(Home.waitFor(() -> Home.texts(charger.getView()).contains("Garage Charger")));
 
         charger.getView().findViewById(R.id.billingSettingsContainer).performClick();
-        Activity settings = Robolectric.buildActivity(BillingSettingsActivity.class,
+        return Robolectric.buildActivity(BillingSettingsActivity.class,
                 shadowOf(charger.getActivity()).getNextStartedActivity()).setup().get();
+    }
+
+    /** BillingAccountsActivity as the EV charger tab's billing settings open it. */
+    private static Activity openAccounts() throws Exception {
+        Activity settings = openSettings();
         settings.findViewById(R.id.bs_billing_account_row).performClick();
         return Robolectric.buildActivity(BillingAccountsActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
@@ -78,5 +92,36 @@ public class BillingAccountsTest {
                 row.findViewById(R.id.viewholder_billing_account_item_delete_container));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue("deleted", Home.waitFor(() -> Home.row(decor, "Holiday Trips") == null));
+    }
+
+    @Test
+    public void anAccountChosenInBillingSettingsIsSaved() throws Exception {
+        Home.logIn();
+        ApiServices.HomeAutomationApi api = HomeAutomationApiClient.getInstance3().getApiService();
+        BillingAccount trips = new BillingAccount();
+        trips.setBillingAccountName("Holiday Trips");
+        trips.setBillingProviderUUID("5c0e9a7b-1d2f-4a3b-8c4d-6e5f7a8b9c0d");
+        trips.setCardId("FC-2201");
+        api.putBillingAccount(Home.BERG, trips).execute();
+        Activity settings = openSettings();
+
+        settings.findViewById(R.id.bs_billing_account_row).performClick();
+        Home.runStarted(settings, accounts -> {
+            View decor = accounts.getWindow().getDecorView();
+            assertTrue(Home.waitFor(() -> Home.row(decor, "Holiday Trips") != null));
+            Home.row(decor, "Holiday Trips").findViewById(R.id.viewholder_billing_account_item_inner_row).performClick();
+            accounts.onBackPressed();
+        });
+        assertEquals("Holiday Trips", ((TextView) settings.findViewById(R.id.bs_billing_account_name)).getText().toString());
+        settings.findViewById(R.id.saveButton).performClick();
+        assertTrue("saved", Home.waitFor(settings::isFinishing));
+
+        String chosen = api.getLoadDevices(Home.BERG, null).execute().body().getDevicesByType().getSelreRoDevices().get(0)
+                .getBillingSettings().getSiteBillingAccountUUID();
+        boolean kept = false;
+        for (BillingAccount account : api.getBillingAccounts(Home.BERG).execute().body().getBillingAccounts()) {
+            kept |= "Holiday Trips".equals(account.getBillingAccountName()) && account.getSiteBillingAccountUUID().equals(chosen);
+        }
+        assertTrue(chosen, kept);
     }
 }

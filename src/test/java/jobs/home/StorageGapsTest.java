@@ -33,8 +33,7 @@ import app.site.StorageRepository;
 
 /**
  * Issue 11 gaps: a backup reserve below the battery's minimum, and a battery opening its info.
- * (The weather-guard dialog is left out: StorageFragment offers the weather guard only to the
- * com.evnelio.homeowner package, and no remote message reaches it.)
+ * (The weather-guard toggle rows are the com.evnelio.homeowner package's only; its push dialog: WeatherGuardTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageGapsTest {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.evnelio.common.models.Battery;
 import com.evnelio.homeautomation.activities.BatteryActivity;
-import com.google.gson.Gson;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import api.HomeAutomationApiClient;
 import app.adapters.InverterAdapter;
 import app.dashboard.charts3.TranslationManager;
 import app.selrero.HomeAutomationFragment;
@@ -70,7 +68,7 @@ public class StorageGapsTest {
             }));
         });
 
-        String json = storageJson();
+        String json = StorageTest.storageJson();
         assertTrue(json, json.contains("\"userBackupReserveValue\":10"));
     }
 
@@ -99,13 +97,5 @@ public class StorageGapsTest {
         assertEquals("Evnelio", ((TextView) info.findViewById(R.id.batteryManufacturer)).getText().toString());
         assertEquals("Home Battery 10", ((TextView) info.findViewById(R.id.batteryModel)).getText().toString());
         assertEquals("10.0", ((TextView) info.findViewById(R.id.batteryCapacity)).getText().toString());
-    }
-
-    private static String storageJson() {
-        try {
-            return new Gson().toJson(HomeAutomationApiClient.getInstance3().getApiService().getStorage(Home.BERG).execute().body());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -95,7 +95,8 @@ public class StorageTest {
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
     }
 
-    private static String storageJson() {
+    /** Site 2001's storage as the app's own storage call returns it, as JSON. */
+    static String storageJson() {
         try {
             return new Gson().toJson(HomeAutomationApiClient.getInstance3().getApiService().getStorage(Home.BERG).execute().body());
         } catch (java.io.IOException e) {

@@ -48,7 +48,7 @@ import server.AppServerSettings;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenWidgetsTest {
 
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+    static <T> T waitFor(Supplier<T> value) throws InterruptedException {
         T v = value.get();
         for (int i = 0; i < 200 && v == null; i++) {
             ShadowLooper.idleMainLooper();
@@ -87,7 +87,7 @@ public class HomeScreenWidgetsTest {
      * Adds a widget of the provider and picks Berg Residence for it in SiteListActivity; returns
      * the widget once its title shows the site (titleId 0: as soon as the picker is done).
      */
-    private static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId,
+    static View addWidgetForBergResidence(Application app, ShadowAppWidgetManager widgets, int widgetId,
             Class<? extends AppWidgetProvider> provider, int layout, int titleId) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
         logInAsAnna(app);

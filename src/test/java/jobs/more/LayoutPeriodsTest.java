@@ -56,7 +56,7 @@ import server.AppServerSettings;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LayoutPeriodsTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
@@ -77,12 +77,12 @@ public class LayoutPeriodsTest {
         return out;
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type) {
+    static <T extends View> List<T> find(View root, Class<T> type) {
         return find(root, type, new ArrayList<>());
     }
 
     /** Logs in as anna on the login screen and returns her site 2001. */
-    private static SolarField logInAndGetSite(Application app) throws Exception {
+    static SolarField logInAndGetSite(Application app) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
@@ -103,7 +103,7 @@ public class LayoutPeriodsTest {
     }
 
     /** The tab's fragment with the arguments SiteDetailActivity.setupLayoutFragment gives it. */
-    private static SiteLayoutView openLayoutTab(SolarField site, Zone[] zones) throws Exception {
+    static SiteLayoutView openLayoutTab(SolarField site, Zone[] zones) throws Exception {
         Bundle args = new Bundle();
         args.putString("com.evnelio.monitor.ui.webviewactivity.PARAM_URL", site.getLayoutUrl());
         args.putParcelable("solar_field", site);

@@ -1,52 +1,39 @@
 package jobs.more;
 
+import static jobs.more.LayoutPeriodsTest.find;
+import static jobs.more.LayoutPeriodsTest.logInAndGetSite;
+import static jobs.more.LayoutPeriodsTest.openLayoutTab;
+import static jobs.more.LayoutPeriodsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.fragment.app.FragmentActivity;
 
 import app.layout.items.InverterView;
 import app.layout.items.ModuleView;
 import app.layout.items.PanelGroupLayout;
-import app.webview.SiteLayoutFragment;
 
-import com.evnelio.common.api.MainApiClient;
-import com.evnelio.common.models.InstallationType;
 import com.evnelio.common.models.SolarField;
-import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.layout.views.LogicalLayoutView;
 import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
 
-import com.solaregde.apps.monitoring.R;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import server.AppServerSettings;
 
 /**
  * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001): the physical and
@@ -57,31 +44,6 @@ import server.AppServerSettings;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SiteLayoutTabTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type, List<T> out) {
-        if (type.isInstance(root) && root.isShown()) {
-            out.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                find(((ViewGroup) root).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
-    private static <T extends View> List<T> find(View root, Class<T> type) {
-        return find(root, type, new ArrayList<>());
-    }
-
     private static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
         for (TextView v : find(root, TextView.class)) {
@@ -90,50 +52,10 @@ public class SiteLayoutTabTest {
         return out;
     }
 
-    /** Logs in on the login screen, as the user does, until the site list is started. */
-    private static void logInAsAnna(Application app) throws InterruptedException {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
-        ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
-        login.findViewById(R.id.login_button).performClick();
-        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(login.isFinishing());
-        shadowOf(app).clearNextStartedActivities();
-    }
-
     @Test
     public void layoutTabShowsBothMapsAnInverterExpandsAndATapShowsItsInfo() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppServerSettings.pointAppAtStandIn(app);
-        logInAsAnna(app);
-        SolarField site = null;
-        for (SolarField f : MainApiClient.getInstance().getSiteDataService().getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
-            if (f.getSiteId() == 2001L) {
-                site = f;
-            }
-        }
-        assertNotNull(site);
-
-        // SiteDetailActivity.onCreate can't run here (FirebaseCrashlytics needs firebase-sessions,
-        // not on the class path): the tab's fragment gets the arguments setupLayoutFragment gives it.
-        Bundle args = new Bundle();
-        args.putString("com.evnelio.monitor.ui.webviewactivity.PARAM_URL", site.getLayoutUrl());
-        args.putParcelable("solar_field", site);
-        args.putBoolean("ARG_IS_LOW_COST", site.isLowCost());
-        args.putBoolean("ARG_IS_SMI", InstallationType.SMI.toString().equals(site.getInstallationType()));
-        args.putParcelableArray("ARG_ZONES", null);
-        args.putParcelable("ARG_IMAGE_SITE", null);
-        SiteLayoutFragment fragment = new SiteLayoutFragment();
-        fragment.setArguments(args);
-        fragment.setVisibleToUser(true);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View decor = activity.getWindow().getDecorView();
-        waitFor(() -> !find(decor, SiteLayoutView.class).isEmpty());
-        SiteLayoutView layoutView = find(decor, SiteLayoutView.class).get(0);
+        SolarField site = logInAndGetSite(RuntimeEnvironment.getApplication());
+        SiteLayoutView layoutView = openLayoutTab(site, null);
 
         // The tab opens on the physical map: one roof group per string, beside its inverter.
         PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);

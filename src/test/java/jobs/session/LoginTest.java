@@ -17,12 +17,14 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.evnelio.monitor.ui.SiteListActivity;
 import com.solaregde.apps.monitoring.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import server.AppServerSettings;
 
@@ -31,13 +33,21 @@ import server.AppServerSettings;
 public class LoginTest {
 
     private Application app;
+    private ActivityController<LoginActivity> screen;
     private LoginActivity login;
 
     @Before
     public void showLoginScreen() {
         app = RuntimeEnvironment.getApplication();
         AppServerSettings.pointAppAtStandIn(app);
-        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        login = screen.get();
+    }
+
+    /** A screen left started stays on the (static) event bus and would take the next test's login. */
+    @After
+    public void closeLoginScreen() {
+        screen.pause().stop().destroy();
     }
 
     private void typeCredentials(String email, String password) {

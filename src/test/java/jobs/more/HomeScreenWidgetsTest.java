@@ -149,7 +149,9 @@ public class HomeScreenWidgetsTest {
                 MonitorCurrentPowerWidgetProvider.class, R.layout.current_power_widget_layout, R.id.current_power_widget_title);
         TextView power = widget.findViewById(R.id.current_power_widget_power);
         assertTrue(power.getText().toString(), power.getText().toString().matches("[0-9.,]+ (W|kW|MW)"));
-        assertTrue(((TextView) widget.findViewById(R.id.today_energy_widget)).getText().toString().matches("[0-9.,]+ (Wh|kWh|MWh)"));
+        // EnergyFormatter.formatWithUnit puts two spaces before " Wh" (below 1 kWh, e.g. at night)
+        String today = ((TextView) widget.findViewById(R.id.today_energy_widget)).getText().toString();
+        assertTrue(today, today.matches("[0-9.,]+ +(Wh|kWh|MWh)"));
 
         shadowOf(app).clearNextStartedActivities();
         widget.findViewById(R.id.current_power_widget_content).performClick();

@@ -2,7 +2,6 @@ package jobs.ev;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.widget.ToggleButton;
 
 import com.evnelio.homeautomation.activities.CarExcessPVActivity;
@@ -25,11 +24,7 @@ public class ChargerExcessPvTest {
     @Test
     public void turningExcessPvOffReachesTheServer() throws Exception {
         Ev.logIn();
-        Ev.fetchPermissions(Ev.BERG);
-        Bundle args = new Bundle();
-        args.putParcelable("solar_field", Ev.site(Ev.BERG));
-        SelreRoFragment tab = Ev.host(new SelreRoFragment(), args);
-        assertTrue(Ev.waitFor(() -> Ev.texts(tab.getView()).contains("Garage Charger")));
+        SelreRoFragment tab = Ev.chargerTab();
 
         tab.getView().findViewById(R.id.solarActivationContainer).performClick();
         CarExcessPVActivity solar = Ev.open(tab.getActivity(), CarExcessPVActivity.class);

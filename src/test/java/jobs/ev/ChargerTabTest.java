@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.selreRo.SelreRo;
@@ -33,12 +32,7 @@ public class ChargerTabTest {
     @Test
     public void tabShowsTheChargerAndItsRowsOpenItsScreens() throws Exception {
         Ev.logIn();
-        SolarField field = Ev.site(Ev.BERG);
-        Ev.fetchPermissions(Ev.BERG);
-        Bundle args = new Bundle();
-        args.putParcelable("solar_field", field);
-        SelreRoFragment tab = Ev.host(new SelreRoFragment(), args);
-        assertTrue("the charger is shown", Ev.waitFor(() -> Ev.texts(tab.getView()).contains("Garage Charger")));
+        SelreRoFragment tab = Ev.chargerTab();
 
         Intent schedules = tap(tab, R.id.scheduleContainer, SchedulesActivity.class);
         assertEquals(Ev.BERG, schedules.getLongExtra("site_id", 0));

@@ -2,7 +2,6 @@ package jobs.ev;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,11 +29,7 @@ public class ChargingSchedulesTest {
     @Test
     public void addingADayToTheChargerScheduleReachesTheServer() throws Exception {
         Ev.logIn();
-        Ev.fetchPermissions(Ev.BERG);
-        Bundle args = new Bundle();
-        args.putParcelable("solar_field", Ev.site(Ev.BERG));
-        SelreRoFragment tab = Ev.host(new SelreRoFragment(), args);
-        assertTrue(Ev.waitFor(() -> Ev.texts(tab.getView()).contains("Garage Charger")));
+        SelreRoFragment tab = Ev.chargerTab();
 
         tab.getView().findViewById(R.id.scheduleContainer).performClick();
         SchedulesActivity schedules = Ev.open(tab.getActivity(), SchedulesActivity.class);

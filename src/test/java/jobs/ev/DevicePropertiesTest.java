@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.evnelio.common.models.LoadControlElement;
 import com.evnelio.homeautomation.activities.LoadControlDeviceDetailsActivity;
 import com.evnelio.homeautomation.activities.LoadControlDevicePropertyActivity;
 import com.evnelio.homeautomation.activities.SelectDeviceIconActivity;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
 /**
@@ -27,19 +25,18 @@ import app.selrero.LoadControlFragment;
 @RunWith(RobolectricTestRunner.class)
 public class DevicePropertiesTest {
 
-    @Test
-    public void renameAndNewIconReachTheServer() throws Exception {
-        Ev.logIn();
-        HomeAutomationFragment home = Ev.openSmartHome(Ev.BERG);
-        LoadControlFragment devices = Ev.page(home, LoadControlFragment.class);
-        assertTrue(Ev.waitFor(() -> Ev.texts(devices.getView()).contains("Pool Pump")));
-        Ev.gainControl(home);
-        Ev.settle();
-
+    /** The Pool Pump's properties screen, as its details screen's edit button opens it, with control gained. */
+    static LoadControlDevicePropertyActivity openProperties() throws Exception {
+        LoadControlFragment devices = Ev.devicesWithControl("Pool Pump");
         Ev.row(devices.getView(), "Pool Pump").performClick();
         Activity details = Ev.open(devices.getActivity(), LoadControlDeviceDetailsActivity.class);
         details.findViewById(R.id.device_name_detail_image).performClick();
-        LoadControlDevicePropertyActivity properties = Ev.open(details, LoadControlDevicePropertyActivity.class);
+        return Ev.open(details, LoadControlDevicePropertyActivity.class);
+    }
+
+    @Test
+    public void renameAndNewIconReachTheServer() throws Exception {
+        LoadControlDevicePropertyActivity properties = openProperties();
         assertEquals("Pool Pump", ((EditText) properties.findViewById(R.id.device_name_input)).getText().toString());
 
         properties.findViewById(R.id.choose_icon_layout).performClick();

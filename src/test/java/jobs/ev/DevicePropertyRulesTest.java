@@ -3,22 +3,17 @@ package jobs.ev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
 
 import com.evnelio.common.models.LoadControlElement;
-import com.evnelio.homeautomation.activities.LoadControlDeviceDetailsActivity;
 import com.evnelio.homeautomation.activities.LoadControlDevicePropertyActivity;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import app.selrero.HomeAutomationFragment;
-import app.selrero.LoadControlFragment;
 
 /**
  * J26 rules: the properties screen refuses a blank name, a rated power outside 1..100000 W and a
@@ -29,16 +24,7 @@ public class DevicePropertyRulesTest {
 
     @Test
     public void saveRefusesOutOfRangeValues() throws Exception {
-        Ev.logIn();
-        HomeAutomationFragment home = Ev.openSmartHome(Ev.BERG);
-        LoadControlFragment devices = Ev.page(home, LoadControlFragment.class);
-        assertTrue(Ev.waitFor(() -> Ev.texts(devices.getView()).contains("Pool Pump")));
-        Ev.gainControl(home);
-        Ev.settle();
-        Ev.row(devices.getView(), "Pool Pump").performClick();
-        Activity details = Ev.open(devices.getActivity(), LoadControlDeviceDetailsActivity.class);
-        details.findViewById(R.id.device_name_detail_image).performClick();
-        LoadControlDevicePropertyActivity properties = Ev.open(details, LoadControlDevicePropertyActivity.class);
+        LoadControlDevicePropertyActivity properties = DevicePropertiesTest.openProperties();
         EditText name = properties.findViewById(R.id.device_name_input);
         EditText power = properties.findViewById(R.id.rated_power_input);
         EditText minOn = properties.findViewById(R.id.min_on_duration_input);

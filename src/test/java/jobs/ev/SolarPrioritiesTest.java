@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import api.HomeAutomationApiClient;
-import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
 /**
@@ -33,19 +32,20 @@ import app.selrero.LoadControlFragment;
 @Config(qualifiers = "h1200dp")
 public class SolarPrioritiesTest {
 
-    @Test
-    public void dragAndSaveSetsTheServerOrder() throws Exception {
-        Ev.logIn();
-        HomeAutomationFragment home = Ev.openSmartHome(Ev.BERG);
-        LoadControlFragment devices = Ev.page(home, LoadControlFragment.class);
-        assertTrue(Ev.waitFor(() -> Ev.texts(devices.getView()).contains("Pool Pump")));
-        Ev.gainControl(home);
-        Ev.settle();
-
+    /** The priorities screen as the devices page's menu opens it (control gained), once it lists them. */
+    static SolarPrioritiesActivity openPriorities() throws Exception {
+        LoadControlFragment devices = Ev.devicesWithControl("Pool Pump");
         shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_excess_solar_priorities);
         SolarPrioritiesActivity priorities = Ev.open(devices.getActivity(), SolarPrioritiesActivity.class);
         RecyclerView list = priorities.findViewById(R.id.prioritiesList);
         assertTrue("the priorities are listed", Ev.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 3));
+        return priorities;
+    }
+
+    @Test
+    public void dragAndSaveSetsTheServerOrder() throws Exception {
+        SolarPrioritiesActivity priorities = openPriorities();
+        RecyclerView list = priorities.findViewById(R.id.prioritiesList);
         List<Long> before = serverOrder();
         // Row 1 is the battery, which only jumps between the ends; rows 2 and 3 are devices.
         String first = name(list, 2);

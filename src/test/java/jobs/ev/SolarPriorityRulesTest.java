@@ -2,7 +2,6 @@ package jobs.ev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,9 +16,6 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.selrero.HomeAutomationFragment;
-import app.selrero.LoadControlFragment;
-
 /**
  * J28 rules: the battery keeps to an end of the list. A device dropped onto the battery's first
  * row is refused; the battery dragged down jumps to the last row, and that order is what is saved.
@@ -30,16 +26,8 @@ public class SolarPriorityRulesTest {
 
     @Test
     public void batteryOnlyMovesBetweenTheEnds() throws Exception {
-        Ev.logIn();
-        HomeAutomationFragment home = Ev.openSmartHome(Ev.BERG);
-        LoadControlFragment devices = Ev.page(home, LoadControlFragment.class);
-        assertTrue(Ev.waitFor(() -> Ev.texts(devices.getView()).contains("Pool Pump")));
-        Ev.gainControl(home);
-        Ev.settle();
-        shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_excess_solar_priorities);
-        SolarPrioritiesActivity priorities = Ev.open(devices.getActivity(), SolarPrioritiesActivity.class);
+        SolarPrioritiesActivity priorities = SolarPrioritiesTest.openPriorities();
         RecyclerView list = priorities.findViewById(R.id.prioritiesList);
-        assertTrue(Ev.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 3));
         int last = list.getAdapter().getItemCount() - 1;
         List<Long> before = SolarPrioritiesTest.serverOrder();
         assertEquals("Garage Battery", SolarPrioritiesTest.name(list, 1));

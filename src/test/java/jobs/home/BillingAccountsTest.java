@@ -37,9 +37,7 @@ public class BillingAccountsTest {
 
     /** BillingSettingsActivity as the EV charger tab's billing-settings row opens it. */
     private static Activity openSettings() throws Exception {
-        Home.fetchPermissions(Home.BERG);
-        SelreRoFragment charger = Home.host(new SelreRoFragment(), Home.siteArgs(Home.BERG));
-        assertTrue(Home.waitFor(() -> Home.texts(charger.getView()).contains("Garage Charger")));
+        SelreRoFragment charger = Home.chargerTab();
 
         charger.getView().findViewById(R.id.billingSettingsContainer).performClick();
         return Robolectric.buildActivity(BillingSettingsActivity.class,

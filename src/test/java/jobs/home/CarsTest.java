@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
 /** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added and deleted. */
@@ -26,14 +25,8 @@ import app.selrero.LoadControlFragment;
 public class CarsTest {
 
     /** CarsActivity as the devices page's Cars menu starts it, with control gained. */
-    private static Activity openCars() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
-        assertTrue(Home.waitFor(() -> Home.texts(devices.getView()).contains("Garage Charger")));
-        Home.gainControl(home);
-        Home.settle();
-
+    static Activity openCars() throws Exception {
+        LoadControlFragment devices = Home.devicesWithControl("Garage Charger");
         shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_cars);
         Intent started = shadowOf(devices.getActivity()).getNextStartedActivity();
         assertTrue(CarsActivity.class.getName().equals(started.getComponent().getClassName()));

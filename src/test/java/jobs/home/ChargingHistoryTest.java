@@ -1,14 +1,8 @@
 package jobs.home;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Bundle;
-
-import com.evnelio.homeautomation.activities.EVChargingHistoryActivity;
-import com.solaregde.apps.monitoring.R;
 
 import java.time.Clock;
 import java.time.LocalDate;
@@ -16,10 +10,8 @@ import java.time.ZoneOffset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.selrero.SelreRoFragment;
 import server.StandInServer;
 
 /** J36: the EV charger tab's charging-history row opens EVChargingHistoryActivity with the charger's sessions. */
@@ -31,14 +23,7 @@ public class ChargingHistoryTest {
         // Mid-month, so the seed's sessions (1 and 3 days before the server's "now") fall in the month the page opens on.
         StandInServer.start();
         StandInServer.setClock(Clock.fixed(LocalDate.now(ZoneOffset.UTC).withDayOfMonth(15).atTime(12, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC));
-        Home.logIn();
-        Home.fetchPermissions(Home.BERG);
-        SelreRoFragment charger = Home.host(new SelreRoFragment(), Home.siteArgs(Home.BERG));
-        assertTrue(Home.waitFor(() -> Home.texts(charger.getView()).contains("Garage Charger")));
-
-        charger.getView().findViewById(R.id.chargingHistoryContainer).performClick();
-        Intent started = shadowOf(charger.getActivity()).getNextStartedActivity();
-        Activity history = Robolectric.buildActivity(EVChargingHistoryActivity.class, started).setup().get();
+        Activity history = EvGapsTest.openHistory();
 
         // The seed's sessions were on the 14th and the 12th (18:40 and 11:15); the page opens on this month.
         boolean shown = Home.waitFor(() -> Home.texts(history.getWindow().getDecorView()).stream()

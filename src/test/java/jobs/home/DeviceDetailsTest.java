@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
 /** J25: a device row opens LoadControlDeviceDetailsActivity; its excess-PV switch changes the device on the server. */
@@ -26,12 +25,7 @@ public class DeviceDetailsTest {
 
     /** Logs in, gains control on the smart-home tab and taps the device's row; returns the details screen. */
     static Activity openDetails(String device) throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
-        assertTrue(Home.waitFor(() -> Home.row(devices.getView(), device) != null));
-        Home.gainControl(home);
-        Home.settle();
+        LoadControlFragment devices = Home.devicesWithControl(device);
         Home.row(devices.getView(), device).performClick();
         return Robolectric.buildActivity(LoadControlDeviceDetailsActivity.class,
                 shadowOf(devices.getActivity()).getNextStartedActivity()).setup().get();

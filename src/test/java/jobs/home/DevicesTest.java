@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
 /** J24: the smart-home devices list, and switching devices OFF, ON (with a timer) and AUTO from their rows. */
@@ -25,13 +24,8 @@ public class DevicesTest {
 
     /** The devices page of Berg Residence, listed, with control gained. */
     private static LoadControlFragment devicesWithControl() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
-        assertTrue(Home.waitFor(() -> Home.texts(devices.getView()).containsAll(
-                Arrays.asList("Pool Pump", "Hot Water", "Dehumidifier"))));
-        Home.gainControl(home);
-        Home.settle();
+        LoadControlFragment devices = Home.devicesWithControl("Pool Pump");
+        assertTrue(Home.texts(devices.getView()).containsAll(Arrays.asList("Pool Pump", "Hot Water", "Dehumidifier")));
         return devices;
     }
 

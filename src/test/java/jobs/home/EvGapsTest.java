@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import api.HomeAutomationApiClient;
 import app.fenmezo.ChargingHistoryExporter;
-import app.selrero.HomeAutomationFragment;
-import app.selrero.LoadControlFragment;
 import app.selrero.SelreRoFragment;
 import server.StandInServer;
 
@@ -49,15 +47,7 @@ public class EvGapsTest {
 
     @Test
     public void addCatalogueCar() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        LoadControlFragment devices = Home.page(home, LoadControlFragment.class);
-        assertTrue(Home.waitFor(() -> Home.texts(devices.getView()).contains("Garage Charger")));
-        Home.gainControl(home);
-        Home.settle();
-        shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_cars);
-        Activity cars = Robolectric.buildActivity(CarsActivity.class,
-                shadowOf(devices.getActivity()).getNextStartedActivity()).setup().get();
+        Activity cars = CarsTest.openCars();
         assertTrue(Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Family Car")));
 
         cars.findViewById(R.id.add_appliance_bt).performClick();
@@ -98,11 +88,9 @@ public class EvGapsTest {
     }
 
     /** EVChargingHistoryActivity as the EV charger tab's charging-history row opens it (storage permissions granted). */
-    private static Activity openHistory() throws Exception {
+    static Activity openHistory() throws Exception {
         Home.logIn();
-        Home.fetchPermissions(Home.BERG);
-        SelreRoFragment charger = Home.host(new SelreRoFragment(), Home.siteArgs(Home.BERG));
-        assertTrue(Home.waitFor(() -> Home.texts(charger.getView()).contains("Garage Charger")));
+        SelreRoFragment charger = Home.chargerTab();
         charger.getView().findViewById(R.id.chargingHistoryContainer).performClick();
         Intent started = shadowOf(charger.getActivity()).getNextStartedActivity();
         Activity history = Robolectric.buildActivity(EVChargingHistoryActivity.class, started).setup().get();
@@ -119,7 +107,6 @@ public class EvGapsTest {
         Activity history = openHistory();
         assertTrue(Home.waitFor(() -> Home.texts(history.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.endsWith("18:40") || t.endsWith("11:15"))));
-
 
         File csv = new File(ChargingHistoryExporter.getExportFile(history));
         csv.delete();

@@ -39,6 +39,8 @@ import java.util.function.BooleanSupplier;
 
 import app.adapters.TabPagerAdapter;
 import app.selrero.HomeAutomationFragment;
+import app.selrero.LoadControlFragment;
+import app.selrero.SelreRoFragment;
 import api.HomeAutomationApiClient;
 import app.homeautomation.PermittedActionsCache;
 import app.site.StorageRepository;
@@ -118,6 +120,29 @@ public class Home {
             args.putString("time_zone", field.getLocation().getTimeZone());
         }
         return host(new HomeAutomationFragment(), args);
+    }
+
+    /** Logs in and opens Berg Residence's devices page; once it lists the device, gains control. */
+    public static LoadControlFragment devicesWithControl(String device) throws Exception {
+        logIn();
+        HomeAutomationFragment home = openSmartHome(BERG);
+        LoadControlFragment devices = page(home, LoadControlFragment.class);
+        if (!waitFor(() -> texts(devices.getView()).contains(device))) {
+            throw new AssertionError(device + " not listed");
+        }
+        gainControl(home);
+        settle();
+        return devices;
+    }
+
+    /** Berg Residence's EV charger tab, hosted as SiteDetailActivity.setupSelreRoFragment hosts it, once it shows the charger. */
+    public static SelreRoFragment chargerTab() throws Exception {
+        fetchPermissions(BERG);
+        SelreRoFragment tab = host(new SelreRoFragment(), siteArgs(BERG));
+        if (!waitFor(() -> texts(tab.getView()).contains("Garage Charger"))) {
+            throw new AssertionError("the charger is not shown");
+        }
+        return tab;
     }
 
     /** The site's storage and permitted actions, set and fetched as SiteDetailActivity.loadSiteData does. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,14 +15,12 @@ import com.solaregde.apps.monitoring.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import api.HomeAutomationApiClient;
-import app.dashboard.charts3.LocaleProvider;
 import app.selrero.ScenariosFragment;
 
 /**
@@ -34,12 +31,7 @@ public class ScenarioEditTest {
 
     /** The scenarios page of Berg Residence, as ScenariosTest opens it. */
     private static ScenariosFragment scenarios() throws Exception {
-        Home.logIn();
-        Home.fetchPermissions(Home.BERG);
-        Bundle args = Home.siteArgs(Home.BERG);
-        args.putBoolean("VIEW_ONLY_MODE", false);
-        args.putString("account_type", LocaleProvider.getInstance().getAccountType(RuntimeEnvironment.getApplication()));
-        ScenariosFragment fragment = Home.host(new ScenariosFragment(), args);
+        ScenariosFragment fragment = ScenariosTest.scenarios();
         assertTrue(Home.waitFor(() -> Home.row(fragment.getView(), "Hot Water Boost") != null));
         return fragment;
     }

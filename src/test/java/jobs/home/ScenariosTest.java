@@ -34,7 +34,7 @@ import app.selrero.ScenariosFragment;
 public class ScenariosTest {
 
     /** The scenarios page of Berg Residence, with the arguments HomeAutomationFragment.putScenariosArguments gives it. */
-    private static ScenariosFragment scenarios() throws Exception {
+    static ScenariosFragment scenarios() throws Exception {
         Home.logIn();
         Home.fetchPermissions(Home.BERG);
         Bundle args = Home.siteArgs(Home.BERG);

@@ -25,7 +25,6 @@ import java.time.Duration;
 
 import app.adapters.InverterAdapter;
 import app.dashboard.charts3.TranslationManager;
-import app.selrero.HomeAutomationFragment;
 import app.selrero.StorageFragment;
 import app.site.StorageRepository;
 
@@ -39,9 +38,7 @@ public class StorageGapsTest {
     /** Site 2001's battery: minimum 10 %, reserve 15 %. */
     @Test
     public void reserveBelowTheMinimumShowsTheMinimumAndIsNotSent() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        StorageFragment storage = Home.page(home, StorageFragment.class);
+        StorageFragment storage = StorageTest.storagePage();
         View row = storage.getView().findViewById(R.id.backupReserveRow);
         assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
 
@@ -75,9 +72,7 @@ public class StorageGapsTest {
     /** The battery tap as the storage page's battery list reports it, and the info screen it starts. */
     @Test
     public void batteryOpensItsInfo() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        StorageFragment storage = Home.page(home, StorageFragment.class);
+        StorageFragment storage = StorageTest.storagePage();
         assertTrue(Home.waitFor(() -> !StorageRepository.getInstance().getBatteries().isEmpty()
                 && storage.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE));
 

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import api.HomeAutomationApiClient;
-import app.selrero.HomeAutomationFragment;
 import app.selrero.StorageFragment;
 
 /** J32: the storage page shows the site's battery; EditBatteryNameActivity renames it; BackupReserveActivity sets the reserve. */
@@ -31,9 +30,7 @@ public class StorageTest {
 
     @Test
     public void storageShowsTheBatteryAndRenamesIt() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        StorageFragment storage = Home.page(home, StorageFragment.class);
+        StorageFragment storage = storagePage();
         TextView name = storage.getView().findViewById(R.id.batteryNameText);
         boolean ok = Home.waitFor(() -> name.isShown() && "Garage Battery".contentEquals(name.getText()));
         assertTrue(Home.texts(storage.getView()) + " / " + name.getText() + " shown " + name.isShown(), ok);
@@ -50,9 +47,7 @@ public class StorageTest {
 
     @Test
     public void emptyBatteryNameIsNotSaved() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        StorageFragment storage = Home.page(home, StorageFragment.class);
+        StorageFragment storage = storagePage();
         TextView name = storage.getView().findViewById(R.id.batteryNameText);
         assertTrue(Home.waitFor(() -> name.isShown() && name.getText().length() > 0));
         String before = name.getText().toString();
@@ -70,9 +65,7 @@ public class StorageTest {
 
     @Test
     public void backupReserveFor24Hours() throws Exception {
-        Home.logIn();
-        HomeAutomationFragment home = Home.openSmartHome(Home.BERG);
-        StorageFragment storage = Home.page(home, StorageFragment.class);
+        StorageFragment storage = storagePage();
         View row = storage.getView().findViewById(R.id.backupReserveRow);
         assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
 
@@ -93,6 +86,12 @@ public class StorageTest {
         });
 
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
+    }
+
+    /** Logs in and opens the storage page of Berg Residence's smart-home tab. */
+    static StorageFragment storagePage() throws Exception {
+        Home.logIn();
+        return Home.page(Home.openSmartHome(Home.BERG), StorageFragment.class);
     }
 
     /** Site 2001's storage as the app's own storage call returns it, as JSON. */

@@ -128,7 +128,7 @@ public class HomeScreenWidgetsTest {
     }
 
     /** Logs in on the login screen, as the user does, until the site list is started. */
-    private static void logInAsAnna(Application app) throws InterruptedException {
+    static void logInAsAnna(Application app) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
         ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,12 +23,9 @@ import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.layout.ComponentEnergy;
 import com.evnelio.common.models.layout.LayoutEnergyRequest;
 import com.evnelio.common.models.response.Zone;
-import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.layout.views.LogicalLayoutView;
 import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
-
-import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,16 +79,7 @@ public class LayoutPeriodsTest {
     /** Logs in as anna on the login screen and returns her site 2001. */
     static SolarField logInAndGetSite(Application app) throws Exception {
         AppServerSettings.pointAppAtStandIn(app);
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
-        ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
-        login.findViewById(R.id.login_button).performClick();
-        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(login.isFinishing());
-        shadowOf(app).clearNextStartedActivities();
+        HomeScreenWidgetsTest.logInAsAnna(app);
         for (SolarField f : MainApiClient.getInstance().getSiteDataService().getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
             if (f.getSiteId() == 2001L) {
                 return f;

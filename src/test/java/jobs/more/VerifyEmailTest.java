@@ -22,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 import app.dashboard.charts3.TranslationManager;
 import core.ViewIds;
@@ -38,16 +36,6 @@ import server.AppServerSettings;
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyEmailTest {
-
-    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        T v = value.get();
-        for (int i = 0; i < 200 && v == null; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-            v = value.get();
-        }
-        return v;
-    }
 
     @Test
     public void signUpOpensVerifyEmailAndResendIsAccepted() throws Exception {
@@ -69,7 +57,7 @@ public class VerifyEmailTest {
         ((TextView) signUp.findViewById(R.id.serial_input)).setText("7E0007D3-01");
         ((CheckBox) signUp.findViewById(R.id.license_check)).setChecked(true);
         signUp.findViewById(R.id.sign_up_button).performClick();
-        Intent next = waitFor(() -> shadowOf(app).getNextStartedActivity());
+        Intent next = HomeScreenWidgetsTest.waitFor(() -> shadowOf(app).getNextStartedActivity());
         assertNotNull(next);
         assertEquals(VerifyEmailActivity.class.getName(), next.getComponent().getClassName());
 
@@ -81,7 +69,7 @@ public class VerifyEmailTest {
         // Taps within 5 s of boot (or of the last resend) are ignored; the emulated clock starts near 0.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         verify.findViewById(ViewIds.resend_button).performClick();
-        assertNotNull(waitFor(() -> resent.contentEquals(subtitle.getText()) ? "" : null));
+        assertNotNull(HomeScreenWidgetsTest.waitFor(() -> resent.contentEquals(subtitle.getText()) ? "" : null));
         assertTrue(emailView.isShown());
     }
 }

@@ -29,14 +29,20 @@ public class SettingsTest {
         return LocaleProvider.getInstance().getSystemUnits(MonitorApplication.getInstance());
     }
 
-    @Test
-    public void unitsToggleIsSavedAndReported() throws Exception {
+    /** Logs in as anna; the site list's Settings menu item opens SettingsActivity. */
+    public static SettingsActivity openSettings() throws Exception {
         Intent intent = Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
         SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
         shadowOf(list).clickMenuItem(R.id.menu_settings);
         Intent settingsIntent = Await.started(SettingsActivity.class);
         assertNotNull(settingsIntent);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        return settings;
+    }
+
+    @Test
+    public void unitsToggleIsSavedAndReported() throws Exception {
+        SettingsActivity settings = openSettings();
         assertEquals("Metrics", units());
 
         TextSwitcher switcher = settings.findViewById(R.id.text_switcher);

@@ -1,9 +1,9 @@
 package jobs.settings;
 
 import jobs.session.Await;
+import jobs.session.SettingsTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.evnelio.common.ui.activities.LocaleListActivity;
 import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.SettingsActivity;
-import com.evnelio.monitor.ui.SiteListActivity;
 import com.solaregde.apps.monitoring.R;
 
 import java.io.InputStream;
@@ -45,12 +44,7 @@ public class LanguageTest {
 
     @Test
     public void pickingGermanSavesItAndReloadsTheTexts() throws Exception {
-        Intent intent = Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
-        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
-        shadowOf(list).clickMenuItem(R.id.menu_settings);
-        Intent settingsIntent = Await.started(SettingsActivity.class);
-        assertNotNull(settingsIntent);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, settingsIntent).setup().get();
+        SettingsActivity settings = SettingsTest.openSettings();
         TextView label = settings.findViewById(R.id.lbl_settings_locale);
         TextView active = settings.findViewById(R.id.settings_active_locale);
         assertEquals("Language", label.getText().toString());

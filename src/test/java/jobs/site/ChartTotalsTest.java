@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
-import java.util.List;
 
 /** Issue 5 "Done when": period totals that match the seed, and the empty state (J15). */
 @RunWith(RobolectricTestRunner.class)
@@ -90,21 +89,5 @@ public class ChartTotalsTest {
             }
         }
         return null;
-    }
-
-    /** The "System Production" value of the chart page shown, or null. */
-    private static String production(SiteDetailFragment dashboard) {
-        if (dashboard.getSitePresenter().getCurrentGraph() == null || dashboard.getSitePresenter().getCurrentGraph().getView() == null) {
-            return null;
-        }
-        List<String> t = texts(dashboard.getSitePresenter().getCurrentGraph().getView());
-        int i = t.indexOf("System Production: ");
-        return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
-    }
-
-    private static double kwh(String value) {
-        String[] p = value.replace(",", "").split(" ");
-        double v = Double.parseDouble(p[0]);
-        return p[1].equals("MWh") ? v * 1000 : p[1].equals("Wh") ? v / 1000 : v;
     }
 }

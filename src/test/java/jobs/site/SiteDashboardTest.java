@@ -231,20 +231,4 @@ public class SiteDashboardTest {
         waitFor(() -> null, 1000);
         assertEquals(null, started(list, SiteDetailActivity.class, 0));
     }
-
-    /** The "System Production" value of the chart page shown, or null before it has data. */
-    private static String production(SiteDetailFragment dashboard) {
-        if (dashboard.getSitePresenter().getCurrentGraph() == null || dashboard.getSitePresenter().getCurrentGraph().getView() == null) {
-            return null;
-        }
-        List<String> t = texts(dashboard.getSitePresenter().getCurrentGraph().getView());
-        int i = t.indexOf("System Production: ");
-        return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
-    }
-
-    private static double kwh(String value) {
-        String[] p = value.replace(",", "").split(" ");
-        double v = Double.parseDouble(p[0]);
-        return p[1].equals("MWh") ? v * 1000 : p[1].equals("Wh") ? v / 1000 : v;
-    }
 }

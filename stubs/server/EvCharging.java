@@ -746,8 +746,7 @@ final class EvCharging {
 
     void register(Http.Routes r) {
         r.get("v1.0/sites/{siteId}/appliances", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.VIEW);
+            State.Site s = home.site(req, SmartHome.VIEW);
             String type = req.q("type", "VEHICLE");
             if (!"VEHICLE".equals(type)) {
                 throw new Http.Fail(400, "Unknown appliance type " + type);
@@ -782,8 +781,7 @@ final class EvCharging {
             return Http.Reply.json(o);
         });
         r.post("v1.0/sites/{siteId}/appliance", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             Car car = new Car();
             String error = fromCatalogue(car, req.json());
@@ -799,8 +797,7 @@ final class EvCharging {
             return Http.Reply.json(o);
         });
         r.put("v1.0/sites/{siteId}/appliance", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             JsonObject b = req.json();
             synchronized (h) {
@@ -819,8 +816,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.delete("v1.0/sites/{siteId}/appliance", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 Car car = car(h, SmartHome.str(req.json(), "siteApplianceUUID"));
@@ -832,8 +828,7 @@ final class EvCharging {
             }
         });
         r.put("v1.0/sites/{siteId}/appliancesInventoryModel", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             Car car = new Car();
             String error = fromDefinition(car, req.json());
@@ -850,8 +845,7 @@ final class EvCharging {
             return Http.Reply.json(o);
         });
         r.post("v1.0/sites/{siteId}/appliancesInventoryModel/{uuid}", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 for (Car car : h.cars) {
@@ -871,8 +865,7 @@ final class EvCharging {
             return SmartHome.failed(404, "API_SelreRo_Car_Not_Found");
         });
         r.delete("v1.0/sites/{siteId}/appliancesInventoryModel/{uuid}", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 for (Car car : h.cars) {
@@ -885,8 +878,7 @@ final class EvCharging {
             return SmartHome.failed(404, "API_SelreRo_Car_Not_Found");
         });
         r.post("v1.0/{siteId}/devices/{deviceId}/connectAppliance", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 Charger c = charger(req, s, h);
@@ -903,8 +895,7 @@ final class EvCharging {
             }
         });
         r.put("v1.0/{siteId}/devices/{deviceId}/activate", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 Charger c = charger(req, s, h);
@@ -916,8 +907,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.get("v1.0/{siteId}/devices/{deviceId}/applianceSessionsHistory", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.VIEW);
+            State.Site s = home.site(req, SmartHome.VIEW);
             SmartHome.Home h = SmartHome.home(s);
             long from = req.qLong("startTime", 0);
             long to = req.qLong("endTime", state.clock.millis());
@@ -928,8 +918,7 @@ final class EvCharging {
             }
         });
         r.get("v1.0/{siteId}/devices/{deviceId}/expenseReport", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.VIEW);
+            State.Site s = home.site(req, SmartHome.VIEW);
             SmartHome.Home h = SmartHome.home(s);
             long from = req.qLong("startTime", 0);
             long to = req.qLong("endTime", state.clock.millis());
@@ -976,8 +965,7 @@ final class EvCharging {
             return Http.Reply.status(404, "No report " + req.var("filename"));
         });
         r.get("v1.0/sites/{siteId}/billing-account", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.VIEW);
+            State.Site s = home.site(req, SmartHome.VIEW);
             SmartHome.Home h = SmartHome.home(s);
             JsonObject o = HomeAutomationApi.validation(null);
             synchronized (h) {
@@ -986,8 +974,7 @@ final class EvCharging {
             return Http.Reply.json(o);
         });
         r.put("v1.0/sites/{siteId}/billing-account", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             BillingAccountDef a = Http.GSON.fromJson(req.json(), BillingAccountDef.class);
             if (a.billingAccountName == null || a.billingAccountName.trim().isEmpty()) {
@@ -1020,8 +1007,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.delete("v1.0/sites/{siteId}/billing-account/{uuid}", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 BillingAccountDef a = account(h, req.var("uuid"));
@@ -1044,8 +1030,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.put("v1.0/sites/{siteId}/devices/{deviceId}/billing-settings", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             JsonObject b = req.json();
             String type = SmartHome.str(b, "sessionBillingType");
@@ -1068,8 +1053,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.put("v1.0/sites/{siteId}/devices/{deviceId}/billing-account/{uuid}/current-session/", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 Charger c = charger(req, s, h);
@@ -1085,8 +1069,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.delete("v1.0/sites/{siteId}/devices/{deviceId}/billing-account/current-session/", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             synchronized (h) {
                 Charger c = charger(req, s, h);
@@ -1099,8 +1082,7 @@ final class EvCharging {
             return Http.Reply.json(SmartHome.result(null));
         });
         r.put("v1.0/sites/{siteId}/devices/{deviceId}/billing-account/{uuid}/historic-session/{start}", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             long start = req.varLong("start");
             synchronized (h) {
@@ -1118,8 +1100,7 @@ final class EvCharging {
             return SmartHome.failed(404, "API_Billing_Session_Not_Found");
         });
         r.delete("v1.0/sites/{siteId}/devices/{deviceId}/billing-account/historic-session/{start}", req -> {
-            State.Site s = home.site(req);
-            SmartHome.need(req, s, SmartHome.MANAGE);
+            State.Site s = home.site(req, SmartHome.MANAGE);
             SmartHome.Home h = SmartHome.home(s);
             long start = req.varLong("start");
             synchronized (h) {

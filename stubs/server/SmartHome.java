@@ -283,6 +283,13 @@ final class SmartHome {
         return state.site(req.user(), req.varLong("siteId"));
     }
 
+    /** The caller's site, once the caller holds the permission on it. */
+    State.Site site(Http.Req req, String permission) {
+        State.Site s = site(req);
+        need(req, s, permission);
+        return s;
+    }
+
     static Home home(State.Site s) {
         if (s.home == null) {
             throw new Http.Fail(404, "Site " + s.id + " has no home automation");
@@ -955,8 +962,7 @@ final class SmartHome {
             return Http.Reply.json(o);
         });
         r.put("v1.0/sites/{siteId}/updateAccessLevel", req -> {
-            State.Site s = site(req);
-            need(req, s, "ConfigureSiteHomeAutomationAccessLevel");
+            State.Site s = site(req, "ConfigureSiteHomeAutomationAccessLevel");
             String level = str(req.json(), "accessLevel");
             if (level == null || !Arrays.asList("NONE", "VIEW", "CONTROL").contains(level.toUpperCase(Locale.ROOT))) {
                 throw new Http.Fail(400, "accessLevel must be NONE, VIEW or CONTROL");
@@ -966,8 +972,7 @@ final class SmartHome {
         });
         r.get("v1.0/sites/{siteId}/devices", req -> Http.Reply.json(devices(req, site(req))));
         r.put("v1.0/{siteId}/devices/{deviceId}/activationState", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             String error;
@@ -977,8 +982,7 @@ final class SmartHome {
             return error == null ? Http.Reply.json(result(null)) : failed(200, error);
         });
         r.put("v1.0/{siteId}/devices/{deviceId}/settings", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             synchronized (h) {
@@ -1024,8 +1028,7 @@ final class SmartHome {
             return Http.Reply.json(result(null));
         });
         r.put("v1.0/{siteId}/devices/{deviceId}/excessPVConfiguration", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             long id = req.varLong("deviceId");
@@ -1060,8 +1063,7 @@ final class SmartHome {
             throw new Http.Fail(404, "No device " + id + " at site " + s.id);
         });
         r.put("v1.0/{siteId}/devices/{deviceId}/schedulerTriggers", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             long id = req.varLong("deviceId");
@@ -1096,16 +1098,14 @@ final class SmartHome {
             throw new Http.Fail(404, "No device " + id + " at site " + s.id);
         });
         r.get("v1.0/sites/{siteId}/excessPvPriorities", req -> {
-            State.Site s = site(req);
-            need(req, s, VIEW);
+            State.Site s = site(req, VIEW);
             Home h = home(s);
             synchronized (h) {
                 return Http.Reply.json(priorities(s, h));
             }
         });
         r.put("v1.0/sites/{siteId}/excessPvPriorities", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             String mode = str(b, "mode");
@@ -1148,8 +1148,7 @@ final class SmartHome {
             return new Http.Reply(200, "image/png", drawIcon(name, 96));
         });
         r.get("v1.0/sites/{siteId}/scenarios", req -> {
-            State.Site s = site(req);
-            need(req, s, VIEW);
+            State.Site s = site(req, VIEW);
             Home h = home(s);
             JsonObject o = HomeAutomationApi.validation(null);
             JsonArray list = new JsonArray();
@@ -1162,8 +1161,7 @@ final class SmartHome {
             return Http.Reply.json(o);
         });
         r.put("v1.0/sites/{siteId}/scenario", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             JsonObject b = req.json();
             if (!b.has("iconName") && b.has("scenarioIcon")) {
@@ -1202,8 +1200,7 @@ final class SmartHome {
             }
         });
         r.put("v1.0/sites/{siteId}/scenario/{scenarioId}", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             synchronized (h) {
                 ScenarioDef sc = null;
@@ -1226,8 +1223,7 @@ final class SmartHome {
             return Http.Reply.json(result(null));
         });
         r.delete("v1.0/sites/{siteId}/scenario/{scenarioId}", req -> {
-            State.Site s = site(req);
-            need(req, s, MANAGE);
+            State.Site s = site(req, MANAGE);
             Home h = home(s);
             boolean removed;
             synchronized (h) {

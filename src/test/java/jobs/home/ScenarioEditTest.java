@@ -66,7 +66,7 @@ public class ScenarioEditTest {
             });
             add.findViewById(R.id.toolbar_save_button).performClick();
         });
-        assertTrue("saved on the server", Home.waitFor(() -> scenarioNames().contains("Evening Calm")));
+        assertTrue("saved on the server", Home.waitFor(() -> ScenariosTest.scenarioNames().contains("Evening Calm")));
         Scenario saved = scenario("Evening Calm");
         assertEquals(2, saved.getScenarioOperations().size());
         assertTrue(saved.getIconName() != null && !saved.getIconName().isEmpty());
@@ -85,7 +85,7 @@ public class ScenarioEditTest {
     @Test
     public void saveWithoutActionsShowsErrorAndSendsNothing() throws Exception {
         ScenariosFragment scenarios = scenarios();
-        int before = scenarioNames().size();
+        int before = ScenariosTest.scenarioNames().size();
         scenarios.getView().findViewById(R.id.add_scenario_icon).performClick();
         Activity add = Home.runStarted(scenarios, screen -> {
             ((EditText) screen.findViewById(R.id.scenario_name_input)).setText("Empty One");
@@ -95,18 +95,6 @@ public class ScenarioEditTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         Home.settle();
-        assertEquals(before, scenarioNames().size());
-    }
-
-    private static List<String> scenarioNames() {
-        try {
-            List<String> names = new ArrayList<>();
-            for (Scenario scenario : HomeAutomationApiClient.getInstance3().getApiService().getScenarios(Home.BERG).execute().body().getScenarios()) {
-                names.add(scenario.getScenarioName());
-            }
-            return names;
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(before, ScenariosTest.scenarioNames().size());
     }
 }

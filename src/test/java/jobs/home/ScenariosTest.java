@@ -84,7 +84,7 @@ public class ScenariosTest {
         assertNotEquals("for the copy, not the original", "1002", copy.getScenarioId());
     }
 
-    private static List<String> scenarioNames() {
+    static List<String> scenarioNames() {
         try {
             List<String> names = new ArrayList<>();
             for (Scenario scenario : HomeAutomationApiClient.getInstance3().getApiService().getScenarios(Home.BERG).execute().body().getScenarios()) {

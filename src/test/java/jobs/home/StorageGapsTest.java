@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import app.adapters.InverterAdapter;
 import app.dashboard.charts3.TranslationManager;
@@ -53,16 +51,7 @@ public class StorageGapsTest {
             assertEquals(TranslationManager.getInstance().getFormattedString("API_StorEdge_Backup_Reserve_Minimum_Value__MAX_50", "10"),
                     minimum.getText().toString());
 
-            reserve.findViewById(R.id.durationLayout).performClick();
-            Home.runStarted(reserve, duration -> {
-                duration.findViewById(R.id.option24Hours).performClick();
-                duration.findViewById(R.id.durationToolbarSave).performClick();
-            });
-            reserve.findViewById(R.id.headerRightButton).performClick();
-            assertTrue(Home.waitFor(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return reserve.isFinishing();
-            }));
+            StorageTest.saveFor24Hours(reserve);
         });
 
         String json = StorageTest.storageJson();

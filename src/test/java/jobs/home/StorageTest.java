@@ -72,20 +72,25 @@ public class StorageTest {
         row.performClick();
         Home.runStarted(storage, reserve -> {
             ((SeekBar) reserve.findViewById(R.id.seekBar)).setProgress(40);
-            reserve.findViewById(R.id.durationLayout).performClick();
-            Home.runStarted(reserve, duration -> {
-                duration.findViewById(R.id.option24Hours).performClick();
-                duration.findViewById(R.id.durationToolbarSave).performClick();
-            });
-            reserve.findViewById(R.id.headerRightButton).performClick();
-            // The screen closes 5 s after the server accepted the reserve.
-            assertTrue(Home.waitFor(() -> {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return reserve.isFinishing();
-            }));
+            saveFor24Hours(reserve);
         });
 
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
+    }
+
+    /** On the backup-reserve screen: picks 24 hours as the duration, saves, and waits until the screen closes. */
+    static void saveFor24Hours(Activity reserve) throws Exception {
+        reserve.findViewById(R.id.durationLayout).performClick();
+        Home.runStarted(reserve, duration -> {
+            duration.findViewById(R.id.option24Hours).performClick();
+            duration.findViewById(R.id.durationToolbarSave).performClick();
+        });
+        reserve.findViewById(R.id.headerRightButton).performClick();
+        // The screen closes 5 s after the server accepted the reserve.
+        assertTrue(Home.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return reserve.isFinishing();
+        }));
     }
 
     /** Logs in and opens the storage page of Berg Residence's smart-home tab. */

@@ -13,7 +13,9 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 
+import app.dashboard.EnergyChartFragment;
 import app.dashboard.charts3.TranslationManager;
+import app.ui.adapters.EnergyChartPagerAdapter;
 
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.fieldOverview.BillingPeriodFieldOverview;
@@ -99,16 +101,23 @@ public class SiteScreensTest {
 
         ChartsActivity charts = Robolectric.buildActivity(ChartsActivity.class, intent).setup().get();
         assertEquals("Berg Residence", charts.getSupportActionBar().getTitle().toString());
-        waitUntil("full-screen day chart with " + day, () -> day.equals(production(charts.getWindow().getDecorView())), 10000);
+        waitUntil("full-screen day chart with " + day, () -> day.equals(production(currentPage(charts))), 10000);
         charts.getTabLayout().getTabAt(1).select();
-        waitUntil("full-screen week chart", () -> production(charts.getWindow().getDecorView()) != null
-                && !day.equals(production(charts.getWindow().getDecorView())), 10000);
-        String week = production(charts.getWindow().getDecorView());
+        waitUntil("full-screen week chart", () -> production(currentPage(charts)) != null
+                && !day.equals(production(currentPage(charts))), 10000);
+        String week = production(currentPage(charts));
         charts.onBackPressed();
 
         shadowOf(site).receiveResult(intent, shadowOf(charts).getResultCode(), shadowOf(charts).getResultIntent());
         waitUntil("dashboard back on week with " + week, () -> dashboard.getTabLayout().getSelectedTabPosition() == 1
-                && week.equals(production(dashboard.getSitePresenter().getCurrentGraph().getView())), 10000);
+                && week.equals(SiteSession.production(dashboard)), 10000);
+    }
+
+    /** The page the full-screen chart's pager stands on (its neighbours are laid out beside it), or null before it is made. */
+    private static View currentPage(ChartsActivity charts) {
+        EnergyChartPagerAdapter pages = (EnergyChartPagerAdapter) charts.getPager().getAdapter();
+        EnergyChartFragment page = pages == null ? null : pages.getFragmentAt(charts.getPager().getCurrentItem());
+        return page == null ? null : page.getView();
     }
 
     /** The "System Production" value of the first chart page shown under the view, or null. */

@@ -90,9 +90,8 @@ public class SiteScreensTest {
         logIn(ANNA, ANNA_PASSWORD);
         SiteDetailActivity site = openSite(site("Berg Residence"));
         SiteDetailFragment dashboard = dashboard(site);
-        waitUntil("day chart", () -> production(dashboard.getSitePresenter().getCurrentGraph() == null ? null
-                : dashboard.getSitePresenter().getCurrentGraph().getView()) != null, 10000);
-        String day = production(dashboard.getSitePresenter().getCurrentGraph().getView());
+        waitUntil("day chart", () -> production(dashboard) != null, 10000);
+        String day = production(dashboard);
         View chart = shownChart(dashboard.getSitePresenter().getCurrentGraph().getView());
         assertNotNull("a chart on the page", chart);
         chart.performClick();
@@ -110,7 +109,7 @@ public class SiteScreensTest {
 
         shadowOf(site).receiveResult(intent, shadowOf(charts).getResultCode(), shadowOf(charts).getResultIntent());
         waitUntil("dashboard back on week with " + week, () -> dashboard.getTabLayout().getSelectedTabPosition() == 1
-                && week.equals(SiteSession.production(dashboard)), 10000);
+                && week.equals(production(dashboard)), 10000);
     }
 
     /** The page the full-screen chart's pager stands on (its neighbours are laid out beside it), or null before it is made. */
@@ -118,16 +117,6 @@ public class SiteScreensTest {
         EnergyChartPagerAdapter pages = (EnergyChartPagerAdapter) charts.getPager().getAdapter();
         EnergyChartFragment page = pages == null ? null : pages.getFragmentAt(charts.getPager().getCurrentItem());
         return page == null ? null : page.getView();
-    }
-
-    /** The "System Production" value of the first chart page shown under the view, or null. */
-    private static String production(View view) {
-        if (view == null) {
-            return null;
-        }
-        List<String> t = texts(view);
-        int i = t.indexOf("System Production: ");
-        return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
     }
 
     /**

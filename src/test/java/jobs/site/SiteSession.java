@@ -218,10 +218,16 @@ final class SiteSession {
 
     /** The "System Production" value of the chart page shown, or null before it has data. */
     static String production(SiteDetailFragment dashboard) {
-        if (dashboard.getSitePresenter().getCurrentGraph() == null || dashboard.getSitePresenter().getCurrentGraph().getView() == null) {
+        Fragment graph = dashboard.getSitePresenter().getCurrentGraph();
+        return graph == null ? null : production(graph.getView());
+    }
+
+    /** The "System Production" value shown under a chart page's view, or null. */
+    static String production(View page) {
+        if (page == null) {
             return null;
         }
-        List<String> t = texts(dashboard.getSitePresenter().getCurrentGraph().getView());
+        List<String> t = texts(page);
         int i = t.indexOf("System Production: ");
         return i < 0 || i + 1 >= t.size() ? null : t.get(i + 1);
     }

@@ -37,10 +37,7 @@ public class StorageGapsTest {
     @Test
     public void reserveBelowTheMinimumShowsTheMinimumAndIsNotSent() throws Exception {
         StorageFragment storage = StorageTest.storagePage();
-        View row = storage.getView().findViewById(R.id.backupReserveRow);
-        assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
-
-        row.performClick();
+        StorageTest.backupReserveRow(storage).performClick();
         Home.runStarted(storage, reserve -> {
             SeekBar bar = reserve.findViewById(R.id.seekBar);
             bar.setProgress(5);

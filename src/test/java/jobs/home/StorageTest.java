@@ -66,16 +66,24 @@ public class StorageTest {
     @Test
     public void backupReserveFor24Hours() throws Exception {
         StorageFragment storage = storagePage();
-        View row = storage.getView().findViewById(R.id.backupReserveRow);
-        assertTrue(Home.waitFor(() -> row.isShown() && row.isEnabled()));
-
-        row.performClick();
+        backupReserveRow(storage).performClick();
         Home.runStarted(storage, reserve -> {
             ((SeekBar) reserve.findViewById(R.id.seekBar)).setProgress(40);
             saveFor24Hours(reserve);
         });
 
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
+    }
+
+    /**
+     * The backup-reserve row once the page has loaded: until then the loading view covers the page
+     * and the row has no listener yet (bindViews sets it).
+     */
+    static View backupReserveRow(StorageFragment storage) throws InterruptedException {
+        View row = storage.getView().findViewById(R.id.backupReserveRow);
+        View loading = storage.getView().findViewById(R.id.loadingView);
+        assertTrue(Home.waitFor(() -> loading.getVisibility() == View.GONE && row.isShown() && row.isEnabled()));
+        return row;
     }
 
     /** On the backup-reserve screen: picks 24 hours as the duration, saves, and waits until the screen closes. */

@@ -144,6 +144,16 @@ public final class StandInServer {
         return MainApi.verificationLink(requireRunning().state, email);
     }
 
+    /** The push-notification device tokens the app registered for the user (tests read them). */
+    public static synchronized List<String> deviceTokens(String email) {
+        List<String> tokens = new ArrayList<>();
+        State.User u = requireRunning().state.userByEmail(email);
+        synchronized (u) {
+            u.deviceTokens.forEach(t -> tokens.add(t.get("deviceToken").getAsString()));
+        }
+        return tokens;
+    }
+
     static synchronized State state() {
         return requireRunning().state;
     }

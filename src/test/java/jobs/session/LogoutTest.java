@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.net.HttpURLConnection;
@@ -15,6 +16,7 @@ import okhttp3.Cookie;
 
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.ui.SiteListActivity;
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
@@ -26,7 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import app.dashboard.charts3.SessionCookieStore;
 import server.StandInServer;
 
-/** J5 log out from the site list menu, or by a session the server no longer knows: back to the login screen. */
+/**
+ * J5 log out from the site list menu, or by a session the server no longer knows: back to the login screen.
+ * J22: the login registers this installation's push token at the server, the logout deletes it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 
@@ -35,6 +40,9 @@ public class LogoutTest {
         Intent intent = Await.loggedIn("anna.berg@example.com", "Sunny#2024", SiteListActivity.class);
         SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
         assertTrue(SessionCookieStore.getInstance().hasSessionCookie());
+        String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        Await.until("push token registered", () -> list.getSharedPreferences("fcm_sp", Context.MODE_PRIVATE).contains("fcm_token_info"));
+        assertTrue(StandInServer.deviceTokens("anna.berg@example.com").contains(token));
 
         assertTrue(shadowOf(list).clickMenuItem(R.id.menu_logout));
 
@@ -43,6 +51,7 @@ public class LogoutTest {
         assertTrue(login.getBooleanExtra("arg_close_on_back", false));
         assertTrue(list.isFinishing());
         assertFalse(SessionCookieStore.getInstance().hasSessionCookie());
+        Await.until("push token deleted", () -> !StandInServer.deviceTokens("anna.berg@example.com").contains(token));
     }
 
     @Test

@@ -22,13 +22,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import app.dashboard.charts3.TranslationManager;
 import core.AccountLimitState;
 
 /**
  * J6 site list: the account's sites by name; a one-site account opens its site directly, unless the
- * account is limited (then the limitation message shows instead).
+ * account is limited or pending (then the limitation message shows instead; a pending one can resend its
+ * registration e-mail from it).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListTest {
@@ -74,8 +76,21 @@ public class SiteListTest {
         assertFalse(list.isFinishing());
     }
 
+    @Test
+    public void pendingAccountResendsTheRegistrationEmail() throws Exception {
+        Intent intent = Await.loggedIn("paul.weber@example.com", "Weber#2025", SiteListActivity.class);
+        SiteListActivity list = Robolectric.buildActivity(SiteListActivity.class, intent).setup().get();
+
+        TranslationManager t = TranslationManager.getInstance();
+        Await.until("pending message and resend button shown", () -> Await.texts(list.findViewById(R.id.limitation_view)).containsAll(
+                Arrays.asList(t.translate("API_LMS_Pending_Account_Message"), t.translate("API_LMS_Resend_Registration_Request_Message"))));
+        list.findViewById(R.id.resend_registration_request_button).performClick();
+        Await.until("resend confirmed", () -> t.translate("API_LMS_Resend_Succeeded_Message").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @After
     public void endLimitation() {
         AccountLimitState.getInstance().setLimitedAccount(false);
+        AccountLimitState.getInstance().setPendingApprovalAccount(false);
     }
 }

@@ -253,9 +253,9 @@ final class SmartHome {
             p.addAll(Arrays.asList(VIEW, MANAGE, "UserManageHomeAutomation", "ConfigureSiteHomeAutomationAccessLevel",
                     "ViewBatteryBackupReserve", "ManageBatteryBackupReserve"));
         } else if (u.accountId == 32) {
-            // The vendor.
-            p.addAll(Arrays.asList(VIEW, MANAGE, "EvneLioManageHomeAutomation", "ViewBatteryBackupReserve",
-                    "ManageBatteryBackupReserve"));
+            // The vendor: configures the access level after confirming in the access-level dialog.
+            p.addAll(Arrays.asList(VIEW, MANAGE, "EvneLioManageHomeAutomation", "ConfigureSiteHomeAutomationAccessLevel",
+                    "ViewBatteryBackupReserve", "ManageBatteryBackupReserve"));
         } else {
             // An installer: what the owner's access level allows.
             p.add("AccountHomeAutomationControl");

@@ -70,12 +70,17 @@ public class Home {
 
     /** Logs in through LoginActivity (the launcher) and waits for the site list it starts. */
     public static void logIn() throws Exception {
+        logIn(EMAIL, PASSWORD);
+    }
+
+    /** The same as the given user. */
+    public static void logIn(String email, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppServerSettings.pointAppAtStandIn(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-        ((EditText) login.findViewById(R.id.username_field)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password_field)).setText(PASSWORD);
+        ((EditText) login.findViewById(R.id.username_field)).setText(email);
+        ((EditText) login.findViewById(R.id.password_field)).setText(password);
         login.findViewById(R.id.login_button).performClick();
         Intent[] next = new Intent[1];
         if (!waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null

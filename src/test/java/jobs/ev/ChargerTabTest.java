@@ -33,6 +33,7 @@ public class ChargerTabTest {
     public void tabShowsTheChargerAndItsRowsOpenItsScreens() throws Exception {
         Ev.logIn();
         SelreRoFragment tab = Ev.chargerTab();
+        Ev.showsWords(tab.getView());
 
         Intent schedules = tap(tab, R.id.scheduleContainer, SchedulesActivity.class);
         assertEquals(Ev.BERG, schedules.getLongExtra("site_id", 0));

@@ -38,6 +38,7 @@ public class DevicePropertiesTest {
     public void renameAndNewIconReachTheServer() throws Exception {
         LoadControlDevicePropertyActivity properties = openProperties();
         assertEquals("Pool Pump", ((EditText) properties.findViewById(R.id.device_name_input)).getText().toString());
+        Ev.showsWords(properties.getWindow().getDecorView());
 
         properties.findViewById(R.id.choose_icon_layout).performClick();
         SelectDeviceIconActivity icons = Ev.open(properties, SelectDeviceIconActivity.class);

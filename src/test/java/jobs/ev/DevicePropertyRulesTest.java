@@ -31,7 +31,7 @@ public class DevicePropertyRulesTest {
 
         name.setText("   ");
         save(properties);
-        assertNotNull("blank name", name.getError());
+        assertFalse("blank name: " + name.getError(), String.valueOf(name.getError()).matches("null|.*_.*"));
         name.setText("Pool Pump");
 
         for (String bad : new String[] {"0", "100001", "many"}) {

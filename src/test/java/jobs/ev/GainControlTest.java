@@ -48,6 +48,7 @@ public class GainControlTest {
         assertTrue(PermittedActionsCache.getInstance().isPermitted("AccountHomeAutomationControl"));
         assertFalse(PermittedActionsCache.getInstance().isAccessGranted());
         assertTrue("details open view-only", openDetails(devices).getBooleanExtra("VIEW_ONLY_MODE", false));
+        Ev.showsWords(home.getView());
 
         Ev.gainControl(home);
         Ev.settle();

@@ -39,6 +39,7 @@ public class SolarPrioritiesTest {
         SolarPrioritiesActivity priorities = Ev.open(devices.getActivity(), SolarPrioritiesActivity.class);
         RecyclerView list = priorities.findViewById(R.id.prioritiesList);
         assertTrue("the priorities are listed", Ev.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 3));
+        Ev.showsWords(priorities.getWindow().getDecorView());
         return priorities;
     }
 

@@ -59,6 +59,7 @@ public class BillingAccountsTest {
 
         boolean listed = Home.waitFor(() -> Home.texts(accounts.getWindow().getDecorView()).contains("Company Car"));
         assertTrue(Home.texts(accounts.getWindow().getDecorView()).toString(), listed);
+        Home.showsWords(accounts.getWindow().getDecorView());
     }
 
     @Test
@@ -74,9 +75,11 @@ public class BillingAccountsTest {
 
         accounts.findViewById(R.id.viewholder_add_billing_account_add_text).performClick();
         Home.runStarted(accounts, add -> {
+            Home.showsWords(add.getWindow().getDecorView());
             ((EditText) add.findViewById(R.id.add_account_name_input)).setText("Holiday Trips");
             add.findViewById(R.id.add_account_provider_row).performClick();
             Home.runStarted(add, providers -> {
+                Home.showsWords(providers.getWindow().getDecorView());
                 Home.row(providers.getWindow().getDecorView(), "FleetCharge")
                         .findViewById(R.id.viewholder_billing_provider_item_container).performClick();
                 providers.onBackPressed();
@@ -102,6 +105,7 @@ public class BillingAccountsTest {
         trips.setCardId("FC-2201");
         api.putBillingAccount(Home.BERG, trips).execute();
         Activity settings = openSettings();
+        Home.showsWords(settings.getWindow().getDecorView());
 
         settings.findViewById(R.id.bs_billing_account_row).performClick();
         Home.runStarted(settings, accounts -> {

@@ -38,6 +38,7 @@ public class CarsTest {
         Activity cars = openCars();
         boolean listed = Home.waitFor(() -> Home.texts(cars.getWindow().getDecorView()).contains("Family Car"));
         assertTrue(Home.texts(cars.getWindow().getDecorView()).toString(), listed);
+        Home.showsWords(cars.getWindow().getDecorView());
     }
 
     @Test

@@ -29,5 +29,6 @@ public class ChargingHistoryTest {
         boolean shown = Home.waitFor(() -> Home.texts(history.getWindow().getDecorView()).stream()
                 .anyMatch(t -> t.endsWith("18:40") || t.endsWith("11:15")));
         assertTrue(Home.texts(history.getWindow().getDecorView()).toString(), shown);
+        Home.showsWords(history.getWindow().getDecorView());
     }
 }

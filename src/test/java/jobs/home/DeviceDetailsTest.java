@@ -37,6 +37,7 @@ public class DeviceDetailsTest {
         assertEquals("Pool Pump", ((TextView) details.findViewById(R.id.device_name_detail_text)).getText().toString());
         CompoundButton excessPv = details.findViewById(R.id.excess_pv_toggle);
         assertTrue(excessPv.isShown() && excessPv.isChecked());
+        Home.showsWords(details.getWindow().getDecorView());
 
         excessPv.performClick();
 

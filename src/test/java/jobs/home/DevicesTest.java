@@ -1,8 +1,10 @@
 package jobs.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import com.evnelio.common.models.DeviceStatus;
 import com.evnelio.common.models.LoadControlElement;
@@ -15,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.selrero.LoadControlFragment;
 
@@ -26,6 +30,7 @@ public class DevicesTest {
     private static LoadControlFragment devicesWithControl() throws Exception {
         LoadControlFragment devices = Home.devicesWithControl("Pool Pump");
         assertTrue(Home.texts(devices.getView()).containsAll(Arrays.asList("Pool Pump", "Hot Water", "Dehumidifier")));
+        Home.showsWords(devices.getView());
         return devices;
     }
 
@@ -53,7 +58,15 @@ public class DevicesTest {
         button.findViewById(R.id.head_container).performClick();
         Home.settle();
         button.findViewById(R.id.expand_onWrapper).performClick();
-        Home.runStarted(devices, timer -> timer.findViewById(R.id.row_30).performClick());
+        Home.runStarted(devices, timer -> {
+            Set<String> presets = new HashSet<>();
+            for (int label : new int[] {R.id.timer_30_label, R.id.timer_60_label, R.id.timer_90_label, R.id.timer_120_label}) {
+                presets.add(((TextView) timer.findViewById(label)).getText().toString());
+            }
+            assertEquals("four different durations: " + presets, 4, presets.size());
+            Home.showsWords(timer.getWindow().getDecorView());
+            timer.findViewById(R.id.row_30).performClick();
+        });
 
         assertTrue("the server has the device ON for 30 minutes", Home.waitFor(() -> {
             DeviceStatus status = Home.device("Pool Pump").getStatus();

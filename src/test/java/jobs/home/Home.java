@@ -210,7 +210,10 @@ public class Home {
         TextView disclaimer = home.getView().findViewById(R.id.disclaimer_text);
         Spanned text = (Spanned) disclaimer.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(disclaimer);
-        runStarted(home, dialog -> dialog.findViewById(R.id.gain_control_confirm_view).performClick());
+        runStarted(home, dialog -> {
+            showsWords(dialog.getWindow().getDecorView());
+            dialog.findViewById(R.id.gain_control_confirm_view).performClick();
+        });
     }
 
     /**
@@ -298,6 +301,15 @@ public class Home {
             throw new AssertionError(e);
         }
         throw new AssertionError("no device " + name);
+    }
+
+    /** Every shown text is words: none is a translation key shown for lack of its text (such a key holds "_"). */
+    public static void showsWords(View view) {
+        for (String text : texts(view)) {
+            if (text.matches("(?s).*[A-Za-z]_[A-Za-z].*")) {
+                throw new AssertionError("a key is shown: " + text);
+            }
+        }
     }
 
     public static List<String> texts(View view) {

@@ -23,7 +23,10 @@ public class ScheduleTest {
         int before = Home.device("Hot Water").getDeviceTriggers().size();
 
         details.findViewById(R.id.add_schedule_detail_btn).performClick();
-        Home.runStarted(details, schedule -> schedule.findViewById(R.id.applyButton).performClick());
+        Home.runStarted(details, schedule -> {
+            Home.showsWords(schedule.getWindow().getDecorView());
+            schedule.findViewById(R.id.applyButton).performClick();
+        });
 
         assertTrue(Home.waitFor(() -> Home.device("Hot Water").getDeviceTriggers().size() == before + 1));
     }

@@ -34,6 +34,7 @@ public class StorageTest {
         TextView name = storage.getView().findViewById(R.id.batteryNameText);
         boolean ok = Home.waitFor(() -> name.isShown() && "Garage Battery".contentEquals(name.getText()));
         assertTrue(Home.texts(storage.getView()) + " / " + name.getText() + " shown " + name.isShown(), ok);
+        Home.showsWords(storage.getView());
 
         storage.getView().findViewById(R.id.batteryNameRow).performClick();
         Home.runStarted(storage, edit -> {
@@ -68,6 +69,7 @@ public class StorageTest {
         StorageFragment storage = storagePage();
         backupReserveRow(storage).performClick();
         Home.runStarted(storage, reserve -> {
+            Home.showsWords(reserve.getWindow().getDecorView());
             ((SeekBar) reserve.findViewById(R.id.seekBar)).setProgress(40);
             saveFor24Hours(reserve);
         });
@@ -90,6 +92,7 @@ public class StorageTest {
     static void saveFor24Hours(Activity reserve) throws Exception {
         reserve.findViewById(R.id.durationLayout).performClick();
         Home.runStarted(reserve, duration -> {
+            Home.showsWords(duration.getWindow().getDecorView());
             duration.findViewById(R.id.option24Hours).performClick();
             duration.findViewById(R.id.durationToolbarSave).performClick();
         });

@@ -43,6 +43,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import jobs.home.Home;
+
 /** Screens opened from the dashboard of Berg Residence (2001): weather forecast (J13), full-screen charts (J16), billing cycle (J17). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -130,6 +132,7 @@ public class SiteScreensTest {
         SiteDetailFragment dashboard = dashboard(site);
         Intent intent = openBillingCycle(site);
         BillingCycleActivity billing = Robolectric.buildActivity(BillingCycleActivity.class, intent).setup().get();
+        Home.showsWords(billing.getWindow().getDecorView());
         billing.findViewById(R.id.billing_cycle_options_three_wrapper).performClick();
         billing.findViewById(R.id.save_billing_cycle).performClick();
         waitUntil("saved and closed", billing::isFinishing, 10000);

@@ -297,11 +297,14 @@ final class SmartHome {
         return s.home;
     }
 
-    /** A ValidationResult / HAValidationResult; a failure carries the key as messageKey and message. */
+    /**
+     * A ValidationResult / HAValidationResult; a failure carries the key as message, and as
+     * messageKey without its "API_" (the app looks up "API_" + messageKey).
+     */
     static JsonObject result(String errorKey) {
         JsonObject o = HomeAutomationApi.validation(errorKey);
         if (errorKey != null) {
-            o.getAsJsonArray("errorMessages").get(0).getAsJsonObject().addProperty("messageKey", errorKey);
+            o.getAsJsonArray("errorMessages").get(0).getAsJsonObject().addProperty("messageKey", errorKey.replaceFirst("^API_", ""));
         }
         return o;
     }

@@ -74,12 +74,14 @@ public class TranslationsTest {
         }
         Set<String> keys = new TreeSet<>();
         Pattern literalOrComment = Pattern.compile("\"((?:\\\\.|[^\"\\\\\n])*)\"|'(?:\\\\.|[^'\\\\])'|//[^\n]*|/\\*[\\s\\S]*?\\*/");
-        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
-                Matcher m = literalOrComment.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-                while (m.find()) {
-                    if (m.group(1) != null && m.group(1).matches("API_\\w*[A-Za-z0-9]")) {
-                        keys.add(m.group(1));
+        for (String root : new String[] {"src/main/java", "stubs/server"}) { // the app's keys, and the stand-in's error keys
+            try (Stream<Path> files = Files.walk(Paths.get(root))) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
+                    Matcher m = literalOrComment.matcher(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+                    while (m.find()) {
+                        if (m.group(1) != null && m.group(1).matches("API_\\w*[A-Za-z0-9]")) {
+                            keys.add(m.group(1));
+                        }
                     }
                 }
             }

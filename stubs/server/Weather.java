@@ -53,7 +53,7 @@ final class Weather {
                 .close();
     }
 
-    /** field/{id}/weatherForecast: the WeatherForecastResponse model, one entry per coming day. */
+    /** field/{id}/weatherForecast: the WeatherForecastResponse model, one entry per day from today. */
     static Xml forecastXml(State state, State.Site s, State.User u) {
         State.Weather w = weather(s);
         boolean imp = imperial(u);
@@ -64,7 +64,7 @@ final class Weather {
             x.open("DailyWeatherForecastDto")
                     .leaf("condition", f.condition)
                     .leaf("imageName", f.condition)
-                    .leaf("date", Payloads.dateTime(today.plusDays(i + 1).atStartOfDay()))
+                    .leaf("date", Payloads.dateTime(today.plusDays(i).atStartOfDay()))
                     .leaf("temperatureHigh", temp(f.highC, imp))
                     .leafWithAttrs("temperatureLow", temp(f.lowC, imp), "unit", imp ? "F" : "C")
                     .close();

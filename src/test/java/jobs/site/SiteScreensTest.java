@@ -57,7 +57,7 @@ public class SiteScreensTest {
         systemClock();
     }
 
-    /** J13: a tap on the header's weather opens the forecast, filled from the weather API. */
+    /** J13: a tap on the header's weather opens the forecast, filled from the weather API: a row for each seeded day from today. */
     @Test
     public void weatherTapOpensTheForecast() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -70,17 +70,19 @@ public class SiteScreensTest {
 
         Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
         List<WeatherForecast> days = MainApiClient.getInstance().getWeatherService().getWeatherForecast(SITE).execute().body().getForecastList();
-        WeatherForecast tomorrow = days.get(0);
-        SimpleDateFormat weekday = new SimpleDateFormat("EEEE", Locale.US);
-        weekday.setTimeZone(tomorrow.getDate().getTimeZone());
-        String day = "  " + weekday.format(tomorrow.getDate().getTime());
-        String max = String.valueOf(Math.round(tomorrow.getMaxTemperature()));
-        String min = Math.round(tomorrow.getMinTemperature()) + " - ";
-        waitUntil("forecast " + day + " " + max + " / " + min, () -> {
-            List<String> t = texts(forecast.getWindow().getDecorView());
-            int i = t.indexOf(day);
-            return i >= 0 && t.subList(i, t.size()).indexOf(max) == 1 && t.subList(i, t.size()).indexOf(min) == 2;
-        }, 10000);
+        assertEquals(3, days.size());
+        for (WeatherForecast f : days) {
+            SimpleDateFormat weekday = new SimpleDateFormat("EEEE", Locale.US);
+            weekday.setTimeZone(f.getDate().getTimeZone());
+            String day = "  " + weekday.format(f.getDate().getTime());
+            String max = String.valueOf(Math.round(f.getMaxTemperature()));
+            String min = Math.round(f.getMinTemperature()) + " - ";
+            waitUntil("forecast " + day + " " + max + " / " + min, () -> {
+                List<String> t = texts(forecast.getWindow().getDecorView());
+                int i = t.indexOf(day);
+                return i >= 0 && t.subList(i, t.size()).indexOf(max) == 1 && t.subList(i, t.size()).indexOf(min) == 2;
+            }, 10000);
+        }
     }
 
     /**

@@ -452,7 +452,7 @@ final class EvCharging {
     }
 
     JsonObject history(State.Site s, SmartHome.Home h, Charger c, long from, long to, String range) {
-        ZoneId zone = s.zone();
+        ZoneId zone = java.time.ZoneOffset.UTC; // the app asks for whole GMT days
         boolean byMonth = "YEAR".equals(range);
         if (!byMonth && !"WEEK".equals(range) && !"MONTH".equals(range)) {
             throw new Http.Fail(400, "timeRange must be WEEK, MONTH or YEAR");
@@ -475,7 +475,7 @@ final class EvCharging {
                 byCar.computeIfAbsent(x.carUUID, k -> new ArrayList<>()).add(x);
             }
         }
-        // Periods: each local day of the range (week, month) or each month (year).
+        // Periods: each day of the range (week, month) or each month (year).
         List<Long> periods = new ArrayList<>();
         LocalDate first = java.time.Instant.ofEpochMilli(from).atZone(zone).toLocalDate();
         LocalDate last = java.time.Instant.ofEpochMilli(to).atZone(zone).toLocalDate();
@@ -553,8 +553,8 @@ final class EvCharging {
         List<String> lines = new ArrayList<>();
         lines.add("EV charging expense report");
         lines.add("Site: " + s.name + "   Charger: " + c.name + " (" + c.serialNumber + ")");
-        lines.add("Period: " + day.format(java.time.Instant.ofEpochMilli(from).atZone(zone)) + " to "
-                + day.format(java.time.Instant.ofEpochMilli(to).atZone(zone)));
+        lines.add("Period: " + day.format(java.time.Instant.ofEpochMilli(from).atZone(java.time.ZoneOffset.UTC)) + " to "
+                + day.format(java.time.Instant.ofEpochMilli(to).atZone(java.time.ZoneOffset.UTC)));
         lines.add("Energy price: " + s.energyPrice + " " + (s.currency == null ? "" : s.currency) + " per kWh");
         lines.add("");
         Map<String, List<Session>> byAccount = new LinkedHashMap<>();

@@ -62,7 +62,7 @@ final class Layout {
             inv.type = "INVERTER";
             inv.name = "Inverter " + k;
             inv.serial = k == 1 && site.battery != null && site.battery.inverterSerial != null
-                    ? site.battery.inverterSerial : String.format("7E%06X-%02X", site.id, k);
+                    ? site.battery.inverterSerial : serial("7E2421", String.format("063%06d", site.id * 100 + k));
             inv.order = k;
             inverters.add(inv);
             int invModules = moduleCount / inverterCount + (k <= moduleCount % inverterCount ? 1 : 0);
@@ -116,6 +116,28 @@ final class Layout {
             throw new Http.Fail(404, "Site " + site.id + " has no layout");
         }
         return new Layout(site);
+    }
+
+    /**
+     * An inverter serial of the form the app checks (QrCodeUtils.isValidSerialNumber): week and year,
+     * a 9-digit address, and the low byte of the sum of the address's last four bytes, in hex.
+     */
+    static String serial(String weekYear, String address) {
+        int sum = 0;
+        for (int i = 1; i < 9; i += 2) {
+            sum += Integer.parseInt(address.substring(i, i + 2), 16);
+        }
+        return weekYear + "-" + address + "-" + String.format("%02X", sum & 0xFF);
+    }
+
+    /**
+     * The part of a serial that the app's sign-up sends, whatever form it was typed or scanned in: the
+     * address's last 8 digits and the checksum.
+     */
+    static String signUpPart(String serial) {
+        String[] p = serial.trim().toUpperCase(Locale.ROOT).split("-");
+        String address = p.length < 2 ? "" : p[p.length - 2];
+        return address.substring(Math.max(0, address.length() - 8)) + "-" + p[p.length - 1];
     }
 
     /** Serial numbers of the site's inverters (also for sites whose layout is not shown). */

@@ -284,7 +284,8 @@ final class MainApi {
 
     /**
      * registration/systemOwner/selfRegistration (RegistrationRequest): a system owner signs up with
-     * the serial number of a seed site's inverter; the account waits for the e-mail verification
+     * the serial number of a seed site's inverter, in any form the app sends (whole, as typed on the
+     * serial screen, or as scanned: see Layout.signUpPart); the account waits for the e-mail verification
      * link (registration/verifyOwnerEmail?token=...). Answers an ActivationResponse.
      */
     private Http.Reply selfRegistration(Http.Req req) {
@@ -304,7 +305,7 @@ final class MainApi {
         State.Site site = null;
         for (State.Site s : state.sites.values()) {
             for (String inverter : Layout.inverterSerials(s)) {
-                if (serial != null && inverter.equalsIgnoreCase(serial.trim())) {
+                if (serial != null && Layout.signUpPart(inverter).equals(Layout.signUpPart(serial))) {
                     site = s;
                 }
             }

@@ -42,7 +42,8 @@ public class ScanSerialTest {
                 new Intent(RuntimeEnvironment.getApplication(), SignUpScanSerialActivity.class)).setup().get();
     }
 
-    private static void typeAndSubmit(SignUpScanSerialActivity activity, String serial) {
+    /** Types the serial on the screen's "type it in" page and taps Done. */
+    static void typeAndSubmit(SignUpScanSerialActivity activity, String serial) {
         activity.findViewById(ViewIds.manual_serial_tv).performClick();
         View entry = activity.findViewById(ViewIds.enter_serial_view);
         EditText field = entry.findViewById(ViewIds.SERIAL_EDIT_TEXT);

@@ -91,6 +91,6 @@ public class SiteLayoutTabTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         View info = layoutView.findViewById(core.ViewIds.additionalInfoView);
         waitFor(() -> texts(info).contains("Evnelio SE10K Home"));
-        assertTrue(texts(info).contains("Inverter 1 (7E1B02C4-5A)"));
+        assertTrue(texts(info).contains("Inverter 1 (7E1821-0631B02C4-44)"));
     }
 }

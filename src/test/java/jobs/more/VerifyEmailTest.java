@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.evnelio.common.registration.SignUpActivity;
+import com.evnelio.common.registration.SignUpScanSerialActivity;
 import com.evnelio.common.registration.SignUpVerificationActivity;
 import com.evnelio.common.registration.VerifyEmailActivity;
 import com.evnelio.common.ui.activities.LoginActivity;
@@ -30,8 +31,8 @@ import core.ViewIds;
 import server.AppServerSettings;
 
 /**
- * J38: from the sign-up clarification screen an owner signs up with an inverter's serial (Lakeside Cabin, site 2003: 7E0007D3-01),
- * lands on the verify-e-mail screen and asks for the e-mail again (POST
+ * J38: from the sign-up clarification screen an owner signs up with an inverter's serial (Lakeside Cabin, site 2003:
+ * 7E2421-063200301-87, typed on the serial screen (J39) as 063200301-87), lands on the verify-e-mail screen and asks for the e-mail again (POST
  * registration/resendOwnerEmail), which the server accepts for the pending owner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,12 @@ public class VerifyEmailTest {
         ((TextView) signUp.findViewById(R.id.last_name_input)).setText("Lind");
         ((TextView) signUp.findViewById(R.id.email_input)).setText(email);
         ((TextView) signUp.findViewById(R.id.password_input)).setText("Lakeside#1");
-        ((TextView) signUp.findViewById(R.id.serial_input)).setText("7E0007D3-01");
+        signUp.findViewById(R.id.scan_serial_link).performClick();
+        Intent scan = shadowOf(signUp).getNextStartedActivity();
+        SignUpScanSerialActivity serial = Robolectric.buildActivity(SignUpScanSerialActivity.class, scan).setup().get();
+        shadowOf(serial).getNextStartedActivity(); // the camera permission request, left unanswered: the serial is typed
+        ScanSerialTest.typeAndSubmit(serial, "063200301-87");
+        shadowOf(signUp).receiveResult(scan, shadowOf(serial).getResultCode(), shadowOf(serial).getResultIntent());
         ((CheckBox) signUp.findViewById(R.id.license_check)).setChecked(true);
         signUp.findViewById(R.id.sign_up_button).performClick();
         Intent next = HomeScreenWidgetsTest.waitFor(() -> shadowOf(app).getNextStartedActivity());

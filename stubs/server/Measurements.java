@@ -197,7 +197,7 @@ final class Measurements {
         pf *= state.seed.factors.seasonal[date.getMonthValue() - 1];
         State.Day m = site.measurements;
         State.Battery b = site.battery;
-        double capacityWh = b == null ? 0 : b.capacityKwh * 1000;
+        double capacityWh = b == null ? 0 : b.totalKwh() * 1000;
         double maxW = b == null ? 0 : b.maxPowerKw * 1000;
         double levelWh = b == null ? 0 : capacityWh * startLevelPercent / 100.0;
         long dayStartMs = date.atStartOfDay(site.zone()).toInstant().toEpochMilli();

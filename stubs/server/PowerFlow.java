@@ -81,7 +81,7 @@ final class PowerFlow {
             e.addProperty("status", "Disabled");
             return e;
         }
-        double capacityWh = s.battery.capacityKwh * 1000;
+        double capacityWh = s.battery.totalKwh() * 1000;
         double levelWh = capacityWh * n.levelPercent / 100;
         String status;
         int minutesLeft = -1;

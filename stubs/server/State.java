@@ -92,6 +92,20 @@ final class State {
         String weatherGuardConfiguration = "DISABLED";
         /** Weather-guard alerts the user activated ("source/alertId" -> epoch ms): the battery keeps its charge for backup (runtime). */
         transient Map<String, Long> weatherGuardAlerts = new LinkedHashMap<>();
+        /** Further batteries on the same inverter, each with its own device id, name, serial, model and capacity; they share this battery's charge level and settings. */
+        List<Battery> moreBatteries = new ArrayList<>();
+
+        /** This battery and the further ones on its inverter. */
+        List<Battery> all() {
+            List<Battery> out = new ArrayList<>(moreBatteries);
+            out.add(0, this);
+            return out;
+        }
+
+        /** The capacity (kWh) of all the batteries on the inverter. */
+        double totalKwh() {
+            return all().stream().mapToDouble(x -> x.capacityKwh).sum();
+        }
     }
 
     /** One day of measurements: power in W, one value per interval starting at local midnight. */

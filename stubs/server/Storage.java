@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's servers, which can't be had: the home-automation storage answers (the
- * site's battery and its inverter, charge level, today's charged/discharged energy, backup reserve
+ * site's batteries and their inverter, charge level, today's charged/discharged energy, backup reserve
  * and weather guard), computed from the battery's run over the site's measurements.
  */
 package server;
@@ -33,36 +33,44 @@ final class Storage {
         Payloads.Now n = Payloads.now(state, s);
         LocalDate today = state.now(s).toLocalDate();
         Measurements.Totals t = state.measurements.totals(s, today, today);
-        double fullWh = b.capacityKwh * 1000;
+        double fullWh = b.totalKwh() * 1000;
         double remainingWh = fullWh * n.levelPercent / 100;
         boolean communicating = n.today != null;
         long lastComm = n.lastUpdate;
         String commStatus = communicating ? "ACTIVE" : "NOT_ACTIVE";
 
-        JsonObject info = new JsonObject();
-        info.addProperty("deviceId", b.deviceId);
-        info.addProperty("manufacturer", b.manufacturer);
-        info.addProperty("model", b.model);
-        info.addProperty("name", b.name);
-        info.addProperty("portiaSN", b.inverterSerial);
-        info.addProperty("serialNumber", b.serialNumber);
-        info.addProperty("swVersion", b.swVersion);
-        JsonObject battery = new JsonObject();
-        battery.addProperty("namePlateEnergy", Payloads.round(fullWh, 0));
-        battery.addProperty("remainingEnergy", Payloads.round(remainingWh, 0));
-        battery.addProperty("fullPackEnergy", Payloads.round(fullWh, 0));
-        battery.addProperty("dischargeEnergy", -Payloads.round(t.discharged, 0));
-        battery.addProperty("chargeEnergy", Payloads.round(t.charged, 0));
-        battery.addProperty("batteryState", n.storageW > 10 ? "CHARGING" : n.storageW < -10 ? "DISCHARGING" : "IDLE");
-        battery.addProperty("estimatedRemainingTime", n.storageW < -10
-                ? (int) Math.round(Math.max(0, remainingWh - fullWh * reserve / 100) / -n.storageW * 60) : -1);
-        battery.addProperty("powerSavingMode", false);
-        battery.addProperty("lastUpdated", lastComm);
-        battery.addProperty("communicationStatus", commStatus);
-        battery.addProperty("lastCommunicationTime", lastComm);
-        battery.addProperty("deviceStatus", commStatus);
-        battery.addProperty("excessPV", 0);
-        battery.add("info", info);
+        // Each battery on the inverter holds its capacity's share of the charge and of today's energies.
+        JsonArray batteries = new JsonArray();
+        JsonArray connected = new JsonArray();
+        for (State.Battery u : b.all()) {
+            double share = u.capacityKwh / b.totalKwh();
+            JsonObject info = new JsonObject();
+            info.addProperty("deviceId", u.deviceId);
+            info.addProperty("manufacturer", u.manufacturer);
+            info.addProperty("model", u.model);
+            info.addProperty("name", u.name);
+            info.addProperty("portiaSN", b.inverterSerial);
+            info.addProperty("serialNumber", u.serialNumber);
+            info.addProperty("swVersion", u.swVersion);
+            JsonObject battery = new JsonObject();
+            battery.addProperty("namePlateEnergy", Payloads.round(fullWh * share, 0));
+            battery.addProperty("remainingEnergy", Payloads.round(remainingWh * share, 0));
+            battery.addProperty("fullPackEnergy", Payloads.round(fullWh * share, 0));
+            battery.addProperty("dischargeEnergy", -Payloads.round(t.discharged * share, 0));
+            battery.addProperty("chargeEnergy", Payloads.round(t.charged * share, 0));
+            battery.addProperty("batteryState", n.storageW > 10 ? "CHARGING" : n.storageW < -10 ? "DISCHARGING" : "IDLE");
+            battery.addProperty("estimatedRemainingTime", n.storageW < -10
+                    ? (int) Math.round(Math.max(0, remainingWh - fullWh * reserve / 100) / -n.storageW * 60) : -1);
+            battery.addProperty("powerSavingMode", false);
+            battery.addProperty("lastUpdated", lastComm);
+            battery.addProperty("communicationStatus", commStatus);
+            battery.addProperty("lastCommunicationTime", lastComm);
+            battery.addProperty("deviceStatus", commStatus);
+            battery.addProperty("excessPV", 0);
+            battery.add("info", info);
+            batteries.add(battery);
+            connected.add(u.deviceId);
+        }
 
         JsonObject inverterInfo = new JsonObject();
         inverterInfo.addProperty("deviceId", b.inverterId);
@@ -71,16 +79,12 @@ final class Storage {
         inverter.addProperty("communicationStatus", commStatus);
         inverter.addProperty("lastCommunicationTime", lastComm);
         inverter.addProperty("deviceStatus", commStatus);
-        JsonArray connected = new JsonArray();
-        connected.add(b.deviceId);
         inverter.add("connectedDevices", connected);
         inverter.add("info", inverterInfo);
 
         JsonObject byType = new JsonObject();
         JsonArray inverters = new JsonArray();
         inverters.add(inverter);
-        JsonArray batteries = new JsonArray();
-        batteries.add(battery);
         byType.add("POLESTAR", inverters);
         byType.add("BATTERY", batteries);
 
@@ -151,12 +155,10 @@ final class Storage {
 
     /** PUT v1.0/storage/battery/name {deviceId, name, siteId}. */
     static JsonObject rename(State state, State.Site s, JsonObject body) {
-        State.Battery b = battery(s);
         long deviceId = body.has("deviceId") ? body.get("deviceId").getAsLong() : -1;
         String name = body.has("name") && !body.get("name").isJsonNull() ? body.get("name").getAsString().trim() : "";
-        if (deviceId != b.deviceId) {
-            throw new Http.Fail(404, "No battery " + deviceId + " at site " + s.id);
-        }
+        State.Battery b = battery(s).all().stream().filter(x -> x.deviceId == deviceId).findFirst()
+                .orElseThrow(() -> new Http.Fail(404, "No battery " + deviceId + " at site " + s.id));
         if (name.isEmpty() || name.length() > 40) {
             throw new Http.Fail(400, "Battery name must have 1 to 40 characters");
         }

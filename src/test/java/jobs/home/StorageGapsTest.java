@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.evnelio.common.models.Battery;
 import com.evnelio.homeautomation.activities.BatteryActivity;
 import com.solaregde.apps.monitoring.R;
 
@@ -19,15 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
-import app.adapters.InverterAdapter;
 import app.dashboard.charts3.TranslationManager;
 import app.selrero.StorageFragment;
-import app.site.StorageRepository;
 
 /**
- * Issue 11 gaps: a backup reserve below the battery's minimum, and a battery opening its info.
+ * Issue 11 gaps: a backup reserve below the battery's minimum, and a battery row opening its info.
  * (The weather-guard toggle rows are the com.evnelio.homeowner package's only; its push dialog: WeatherGuardTest.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,26 +50,21 @@ public class StorageGapsTest {
         assertTrue(json, json.contains("\"userBackupReserveValue\":10"));
     }
 
-    /** The battery tap as the storage page's battery list reports it, and the info screen it starts. */
+    /** Mesa Vista Ranch (2004) has two batteries on one inverter: the storage page lists both, and a row opens its battery's info. */
     @Test
     public void batteryOpensItsInfo() throws Exception {
-        StorageFragment storage = StorageTest.storagePage();
-        assertTrue(Home.waitFor(() -> !StorageRepository.getInstance().getBatteries().isEmpty()
-                && storage.getView().findViewById(R.id.loadingView).getVisibility() == View.GONE));
+        Home.logIn();
+        StorageFragment storage = Home.page(Home.openSmartHome(2004L), StorageFragment.class);
+        boolean listed = Home.waitFor(() -> Home.row(storage.getView(), "Ranch Battery") != null
+                && Home.row(storage.getView(), "Stable Battery") != null);
+        assertTrue(Home.texts(storage.getView()).toString(), listed);
 
-        // The stand-in gives each site one battery, for which the page does not fill its battery
-        // list; the tap goes to the listener the page hands that list's adapter.
-        Field adapterField = StorageFragment.class.getDeclaredField("batteryAdapter");
-        adapterField.setAccessible(true);
-        InverterAdapter adapter = (InverterAdapter) adapterField.get(storage);
-        Battery battery = StorageRepository.getInstance().getBatteries().get(0);
-        adapter.batteryListener.onBatteryClicked(battery, 0);
-
+        Home.row(storage.getView(), "Stable Battery").findViewById(R.id.entity_item_container).performClick();
         Intent started = shadowOf(storage.getActivity()).getNextStartedActivity();
         assertEquals(BatteryActivity.class.getName(), started.getComponent().getClassName());
         Activity info = Robolectric.buildActivity(BatteryActivity.class, started).setup().get();
-        assertEquals("Garage Battery", ((TextView) info.findViewById(R.id.batteryName)).getText().toString());
-        assertEquals("BT4A21-0091C7", ((TextView) info.findViewById(R.id.batterySerialNumber)).getText().toString());
+        assertEquals("Stable Battery", ((TextView) info.findViewById(R.id.batteryName)).getText().toString());
+        assertEquals("BT4A21-0187E5", ((TextView) info.findViewById(R.id.batterySerialNumber)).getText().toString());
         assertEquals("Evnelio", ((TextView) info.findViewById(R.id.batteryManufacturer)).getText().toString());
         assertEquals("Home Battery 10", ((TextView) info.findViewById(R.id.batteryModel)).getText().toString());
         assertEquals("10.0", ((TextView) info.findViewById(R.id.batteryCapacity)).getText().toString());

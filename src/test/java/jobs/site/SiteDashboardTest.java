@@ -78,30 +78,39 @@ public class SiteDashboardTest {
     }
 
     /**
-     * J9: the flow card (Berg Barn Roof: PV and meter) shows the services API's powers and, once the
-     * dashboard is shown again (the activity's onStart starts the flow), keeps polling it.
+     * J9: the flow card (Berg Residence: PV, meter and battery) shows the services API's powers and
+     * polls them at the answer's updateRefreshRate (3 s), also from the first answer, which a flow
+     * with storage draws only after its storage call; a resume right after a poll (whose reload
+     * comes within 500 ms of it and is dropped) keeps the polling going.
      */
     @Test
     public void powerFlowShowsAndFollowsTheServicesApi() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
         Instant noon = LocalDate.now(ZoneOffset.UTC).atTime(11, 0).toInstant(ZoneOffset.UTC);
         StandInServer.setClock(Clock.fixed(noon, ZoneOffset.UTC));
-        ActivityController<SiteDetailActivity> controller = openSiteController(site("Berg Barn Roof"));
+        ActivityController<SiteDetailActivity> controller = openSiteController(site("Berg Residence"));
         SiteDetailActivity activity = controller.get();
         String[] expected = flow();
         waitUntil("power flow " + String.join(" / ", expected) + ", shown " + Arrays.toString(shownFlow(activity)),
                 () -> Arrays.equals(expected, shownFlow(activity)), 15000);
         assertTrue("PV at noon", !expected[0].startsWith("0 "));
-        waitFor(() -> null, 1000); // PowerFlowView drops a load within 500 ms of the last one (and startFlow clears the timer first)
-        controller.pause().stop().restart().resume();
-        waitFor(() -> null, 1500);
 
-        StandInServer.setClock(Clock.fixed(noon.plusSeconds(3 * 3600), ZoneOffset.UTC));
-        String[] later = flow();
+        String[] later = pollAt(activity, noon.plusSeconds(3 * 3600));
         assertTrue(!Arrays.equals(later, expected));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the answer's updateRefreshRate is 3 s
-        waitUntil("polled power flow " + String.join(" / ", later) + ", shown " + Arrays.toString(shownFlow(activity)),
-                () -> Arrays.equals(later, shownFlow(activity)), 15000);
+        controller.pause().stop().restart().resume();
+        String[] last = pollAt(activity, noon.plusSeconds(4 * 3600));
+        assertTrue(!Arrays.equals(last, later));
+    }
+
+    /** Moves the stand-in's clock, lets one refresh period (3 s) pass and waits for the card to show the new figures. */
+    private static String[] pollAt(SiteDetailActivity activity, Instant time) throws Exception {
+        StandInServer.setClock(Clock.fixed(time, ZoneOffset.UTC));
+        String[] now = flow();
+        waitFor(() -> null, 600); // the view drops a load within 500 ms (real time) of the last one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitUntil("polled power flow " + String.join(" / ", now) + ", shown " + Arrays.toString(shownFlow(activity)),
+                () -> Arrays.equals(now, shownFlow(activity)), 15000);
+        return now;
     }
 
     /** PV and load power the flow card shows. */
@@ -111,9 +120,9 @@ public class SiteDashboardTest {
         return pv == null || load == null ? null : new String[]{pv.getText().toString(), load.getText().toString()};
     }
 
-    /** PV and load power of site 2002 as the services API answers them, formatted as the card does. */
+    /** PV and load power of Berg Residence as the services API answers them, formatted as the card does. */
     private static String[] flow() throws Exception {
-        CurrentPowerFlow f = ServicesApiClient.getInstance().getPowerFlowService().getPowerFlow(2002).execute().body();
+        CurrentPowerFlow f = ServicesApiClient.getInstance().getPowerFlowService().getPowerFlow(SITE).execute().body();
         NumberFormat nf = NumberFormat.getInstance(Locale.US);
         nf.setMaximumFractionDigits(2);
         return new String[]{nf.format(f.getPvElement().getCurrentPower()) + " " + f.getUnit(),

@@ -82,6 +82,7 @@ public class PowerFlowView extends LinearLayout {
     private Handler handler;
     private app.powerflow.PowerFlowView powerFlowController;
     private Long lastRequestTime;
+    private Long updateRefreshRate;
 
     public PowerFlowView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -158,6 +159,7 @@ public class PowerFlowView extends LinearLayout {
         @Override
         public void onResponse(final Call<CurrentPowerFlow> call, final Response<CurrentPowerFlow> response) {
             if (response.isSuccessful()) {
+                updateRefreshRate = response.body() != null ? response.body().getUpdateRefreshRate() : updateRefreshRate;
                 // A 2xx response with an empty body is reported to analytics. The apply call then
                 // only logs it.
                 if (response.body() == null || !response.isSuccessful() || response.body() == null) {
@@ -236,6 +238,8 @@ public class PowerFlowView extends LinearLayout {
         @Override
         public void onResponse(Call<CurrentPowerFlowResponse> call, Response<CurrentPowerFlowResponse> response) {
             if (response.isSuccessful()) {
+                updateRefreshRate = response.body() != null && response.body().getSiteCurrentPowerFlow() != null
+                        ? response.body().getSiteCurrentPowerFlow().getUpdateRefreshRate() : updateRefreshRate;
                 // A 2xx response with no body or no site flow goes to apply, which only logs it.
                 if (response.body() == null || !response.isSuccessful() || response.body().getSiteCurrentPowerFlow() == null) {
                     applyCurrentPowerFlowResponse(response, null);
@@ -321,10 +325,11 @@ public class PowerFlowView extends LinearLayout {
             return;
         }
         // The default is 30 s after a success and 15 s after a failure. A server-supplied
-        // updateRefreshRate in seconds replaces both; for example, 60 becomes 60000 ms.
+        // updateRefreshRate in seconds replaces both; for example, 60 becomes 60000 ms. It is
+        // taken from the latest answer, which a flow with storage draws only after its storage call.
         long refreshRate = success ? 30 * 1000 : 15 * 1000;
-        if (powerFlowController != null && powerFlowController.getPowerFlow() != null && powerFlowController.getPowerFlow().getUpdateRefreshRate() != null) {
-            refreshRate = powerFlowController.getPowerFlow().getUpdateRefreshRate() * 1000;
+        if (updateRefreshRate != null) {
+            refreshRate = updateRefreshRate * 1000;
         }
         if (handler != null && refreshEnabled && siteId != null) {
             // Clearing first keeps at most one refresh pending, so overlapping responses cannot
@@ -559,9 +564,11 @@ public class PowerFlowView extends LinearLayout {
 
         long curr = System.currentTimeMillis();
         // Calls within 500 ms of the last accepted request are dropped. For example, a request at
-        // t=1000 blocks everything until t=1500. The re-entry after the flag lookup always passes,
-        // because lastRequestTime is only set below.
+        // t=1000 blocks everything until t=1500. A dropped call schedules the next refresh, so a
+        // reload that cleared the pending one (startFlow) keeps the polling going. The re-entry
+        // after the flag lookup always passes, because lastRequestTime is only set below.
         if (lastRequestTime != null  && (curr - lastRequestTime < 500)) {
+            scheduleRefresh(true);
             return;
         }
 

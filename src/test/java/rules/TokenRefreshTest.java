@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.evnelio.common.api.MainApiClient;
+import com.evnelio.common.api.ErrorReportingInterceptor;
 import com.evnelio.common.api.RefreshTokenInterceptor;
 import com.evnelio.common.models.AccessTokenModel;
 import com.evnelio.common.utils.AccessTokenManager;
@@ -19,10 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Cookie;
 import okhttp3.OkHttpClient;
-import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,9 @@ import app.dashboard.charts3.SessionCookieStore;
 /**
  * J42 token refresh: RefreshTokenInterceptor (BaseApiClient adds it when token auth is on, i.e. in
  * the Mapper package) answers a 401 of a live session (SessionCookieStore.hasSessionCookie) by
- * AccessTokenManager.refreshToken against the main API's token endpoint and one retry. The API
- * server is the client's last interceptor; the token endpoint is a real HTTP server of this test.
+ * AccessTokenManager.refreshToken against the main API's token endpoint and one retry. The client
+ * has the interceptors of that branch; the API and its token endpoint are a real HTTP server of this
+ * test, so the retry goes over a real connection (OkHttp refuses it while the 401 is still open).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
@@ -46,7 +46,7 @@ public class TokenRefreshTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger tokenCalls = new AtomicInteger();
     private HttpServer tokenServer;
-    private Request seen;
+    private volatile String seenAuthorization;
 
     @Before
     public void tokenEndpointAndStaleToken() throws Exception {
@@ -58,6 +58,14 @@ public class TokenRefreshTest {
             byte[] body = (known ? "{\"access_token\":\"fresh\",\"refresh_token\":\"refresh-2\"}" : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
             exchange.sendResponseHeaders(known ? 200 : 401, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        tokenServer.createContext("/api/sites", exchange -> {
+            // The API accepts only the fresh token.
+            seenAuthorization = exchange.getRequestHeaders().getFirst("Authorization");
+            byte[] body = ("Bearer fresh".equals(seenAuthorization) ? "ok" : "refused").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders("Bearer fresh".equals(seenAuthorization) ? 200 : 401, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -86,7 +94,7 @@ public class TokenRefreshTest {
         setSessionCookie();
         Response response = call(client);
         assertEquals(200, response.code());
-        assertEquals("Bearer fresh", seen.header("Authorization"));
+        assertEquals("Bearer fresh", seenAuthorization);
         assertEquals(1, tokenCalls.get());
         AccessTokenManager.currentToken = null;
         assertEquals("fresh", AccessTokenManager.loadToken(app).getAccessToken());
@@ -103,21 +111,16 @@ public class TokenRefreshTest {
         assertNull(AccessTokenManager.loadToken(app));
     }
 
-    /** The API server accepts only the fresh token. */
-    private OkHttpClient client() {
+    /** The interceptors BaseApiClient.buildClients adds with token auth. */
+    private static OkHttpClient client() {
         return new OkHttpClient.Builder()
+                .addNetworkInterceptor(new ErrorReportingInterceptor())
                 .addInterceptor(new RefreshTokenInterceptor())
-                .addInterceptor(chain -> {
-                    seen = chain.request();
-                    int code = "Bearer fresh".equals(seen.header("Authorization")) ? 200 : 401;
-                    return new Response.Builder().request(seen).protocol(Protocol.HTTP_1_1)
-                            .code(code).message("answer").body(ResponseBody.create(null, "")).build();
-                })
                 .build();
     }
 
-    private static Response call(OkHttpClient client) throws Exception {
-        return client.newCall(new Request.Builder().url("http://127.0.0.1/api/sites").build()).execute();
+    private Response call(OkHttpClient client) throws Exception {
+        return client.newCall(new Request.Builder().url("http://127.0.0.1:" + tokenServer.getAddress().getPort() + "/api/sites").build()).execute();
     }
 
     /** The session cookie the server sets at login (outside the Mapper package). */

@@ -123,6 +123,8 @@ public class RefreshTokenInterceptor implements Interceptor
                 bundle2.putString("info", oldToken.equals(newToken) || newToken.isEmpty() ? "failed" : "refreshed");
                 mFirebaseAnalytics.logEvent("Refresh_Token",bundle2);
 
+                // The refused response is closed first: OkHttp makes no new request while it is open.
+                response.close();
                 response = chain.proceed(original);
             }
             if(!response.isSuccessful())

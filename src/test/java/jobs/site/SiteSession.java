@@ -50,9 +50,8 @@ final class SiteSession {
 
     /**
      * Logs in through LoginActivity (typing and tapping "Log in") and waits until it moves on to the site list; returns the intent that starts the site list.
-     * The stand-in's clock is set to 03:00 UTC today (night in Europe: Berg Residence's battery is not charging;
-     * its storage tab crashes on a charging battery at 50 % or more, see the report); tests put it back with
-     * {@link #systemClock()}.
+     * The stand-in's clock is set to 03:00 UTC today, so that the European sites' day is the tests' UTC date (late in
+     * the UTC evening it is already tomorrow in Berlin); tests put it back with {@link #systemClock()}.
      */
     static Intent logIn(String email, String password) {
         Application app = RuntimeEnvironment.getApplication();

@@ -145,10 +145,10 @@ final class MainApi {
         return Layout.of(site(req));
     }
 
-    /** The layout of a zone: a site with a layout has one zone, its whole roof. */
+    /** The layout of a zone: a zoned site has one zone, its whole roof. */
     private Layout zone(Http.Req req) {
         State.Site s = site(req);
-        if (!s.layout || req.varLong("zoneId") != zoneId(s)) {
+        if (!s.zoned || req.varLong("zoneId") != zoneId(s)) {
             throw new Http.Fail(404, "No zone " + req.var("zoneId") + " at site " + s.id);
         }
         return Layout.of(s);
@@ -533,14 +533,15 @@ final class MainApi {
         inner.add("fieldOverviewData", data);
         JsonObject root = new JsonObject();
         root.add("fieldOverviewData", inner);
-        JsonArray zones = new JsonArray();
-        if (s.layout) {
+        // Only a zoned site lists zones: with a list the layout tab opens on the site map and waits for a zone.
+        if (s.zoned) {
+            JsonArray zones = new JsonArray();
             JsonObject zone = new JsonObject();
             zone.addProperty("id", zoneId(s));
             zone.addProperty("name", "Roof");
             zones.add(zone);
+            root.add("sitesZones", zones);
         }
-        root.add("sitesZones", zones);
         return Http.Reply.json(root);
     }
 

@@ -165,6 +165,8 @@ final class State {
         String loadType = "Residential";
         /** Whether the site has a layout (inverters, strings, modules generated from its peak power). */
         boolean layout;
+        /** Whether the site's layout is a zone ("Roof", its whole roof) that the field overview lists. */
+        boolean zoned;
         /** Whether the site is a low-cost site: its layout and power view are web pages (site/{id}/isLowCostSiteForUser.json). */
         boolean lowCost;
         /** Whether the site shows the smart-home tab. */

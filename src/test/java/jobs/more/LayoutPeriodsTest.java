@@ -5,33 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-
-import androidx.fragment.app.FragmentActivity;
 
 import app.layout.items.InverterView;
 import app.layout.items.PanelGroupLayout;
 import app.webview.SiteLayoutFragment;
 
 import com.evnelio.common.api.MainApiClient;
-import com.evnelio.common.models.InstallationType;
-import com.evnelio.common.models.SolarField;
 import com.evnelio.common.models.layout.ComponentEnergy;
 import com.evnelio.common.models.layout.LayoutEnergyRequest;
-import com.evnelio.common.models.response.Zone;
 import com.evnelio.layout.views.LogicalLayoutView;
 import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,11 +33,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import server.AppServerSettings;
+import jobs.site.SiteSession;
 
 /**
- * J23, issue 8: the Layout tab's period picker (Week shows the week's sums) and zone picker
- * (a zone's layout is loaded and drawn), on the seed site with a layout (Berg Residence, 2001).
+ * J23, issue 8: the Layout tab's period picker (Week shows the week's sums), on the seed site with a
+ * layout (Berg Residence, 2001), and zone picker (a zone's layout is loaded and drawn), on the zoned
+ * seed site (Berg Barn Roof), each opened as the site list opens a site.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,41 +69,22 @@ public class LayoutPeriodsTest {
         return find(root, type, new ArrayList<>());
     }
 
-    /** Logs in as anna on the login screen and returns her site 2001. */
-    static SolarField logInAndGetSite(Application app) throws Exception {
-        AppServerSettings.pointAppAtStandIn(app);
-        HomeScreenWidgetsTest.logInAsAnna(app);
-        for (SolarField f : MainApiClient.getInstance().getSiteDataService().getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields()) {
-            if (f.getSiteId() == 2001L) {
-                return f;
-            }
-        }
-        throw new AssertionError("no site 2001");
+    /** Logs in as anna and opens the site's Layout tab through SiteDetailActivity, as the site list does; returns its layout view. */
+    static SiteLayoutView openLayoutTab(String siteName) throws Exception {
+        SiteSession.logIn(SiteSession.ANNA, SiteSession.ANNA_PASSWORD);
+        SiteLayoutFragment tab = SiteSession.tab(SiteSession.openSite(SiteSession.site(siteName)), SiteLayoutFragment.class);
+        waitFor(() -> !find(tab.getView(), SiteLayoutView.class).isEmpty());
+        return find(tab.getView(), SiteLayoutView.class).get(0);
     }
 
-    /** The tab's fragment with the arguments SiteDetailActivity.setupLayoutFragment gives it. */
-    static SiteLayoutView openLayoutTab(SolarField site, Zone[] zones) throws Exception {
-        Bundle args = new Bundle();
-        args.putString("com.evnelio.monitor.ui.webviewactivity.PARAM_URL", site.getLayoutUrl());
-        args.putParcelable("solar_field", site);
-        args.putBoolean("ARG_IS_LOW_COST", site.isLowCost());
-        args.putBoolean("ARG_IS_SMI", InstallationType.SMI.toString().equals(site.getInstallationType()));
-        args.putParcelableArray("ARG_ZONES", zones);
-        args.putParcelable("ARG_IMAGE_SITE", null);
-        SiteLayoutFragment fragment = new SiteLayoutFragment();
-        fragment.setArguments(args);
-        fragment.setVisibleToUser(true);
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        View decor = activity.getWindow().getDecorView();
-        waitFor(() -> !find(decor, SiteLayoutView.class).isEmpty());
-        return find(decor, SiteLayoutView.class).get(0);
+    @After
+    public void tearDown() {
+        SiteSession.systemClock();
     }
 
     @Test
     public void pickingWeekShowsTheWeeksSums() throws Exception {
-        SolarField site = logInAndGetSite(RuntimeEnvironment.getApplication());
-        SiteLayoutView layoutView = openLayoutTab(site, null);
+        SiteLayoutView layoutView = openLayoutTab("Berg Residence");
         PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);
         waitFor(() -> find(physical, PanelGroupLayout.class).size() >= 2);
         ((Spinner) layoutView.findViewById(core.ViewIds.layoutSpinner)).setSelection(1);
@@ -139,7 +113,7 @@ public class LayoutPeriodsTest {
 
         long id = inverter.getInverter().getId();
         Map<Long, ComponentEnergy> week = MainApiClient.getInstance().getLayoutJsonService()
-                .getEnergy(String.valueOf(site.getSiteId()), "WEEK", new LayoutEnergyRequest(new ArrayList<>(Collections.singletonList(id))))
+                .getEnergy("2001", "WEEK", new LayoutEnergyRequest(new ArrayList<>(Collections.singletonList(id))))
                 .execute().body();
         ComponentEnergy shown = inverter.getInverter().getComponentEnergy();
         assertEquals(week.get(id).getUnits(), shown.getUnits());
@@ -153,12 +127,8 @@ public class LayoutPeriodsTest {
 
     @Test
     public void pickingAZoneLoadsAndDrawsItsLayout() throws Exception {
-        SolarField site = logInAndGetSite(RuntimeEnvironment.getApplication());
-        // The zones SiteDetailActivity passes come from the site's field overview.
-        Zone[] zones = MainApiClient.getInstance().getSiteJsonDataService().getFieldOverview(site.getSiteId())
-                .execute().body().getSitesZonesArray();
-        assertEquals(1, zones.length);
-        SiteLayoutView layoutView = openLayoutTab(site, zones);
+        // Berg Barn Roof's field overview lists its zone, which SiteDetailActivity passes to the tab.
+        SiteLayoutView layoutView = openLayoutTab("Berg Barn Roof");
         PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);
         Spinner zoneSpinner = (Spinner) layoutView.findViewById(core.ViewIds.zoneSpinner);
         waitFor(() -> zoneSpinner.getAdapter() != null && zoneSpinner.getAdapter().getCount() == 2);
@@ -166,7 +136,8 @@ public class LayoutPeriodsTest {
         assertEquals(0, find(physical, PanelGroupLayout.class).size());
 
         zoneSpinner.setSelection(1);
-        waitFor(() -> find(physical, PanelGroupLayout.class).size() >= 2);
-        assertEquals(2, find(physical, PanelGroupLayout.class).size());
+        // One roof group per string of the zone's physical.json: three inverters of two strings each.
+        waitFor(() -> find(physical, PanelGroupLayout.class).size() >= 6);
+        assertEquals(6, find(physical, PanelGroupLayout.class).size());
     }
 }

@@ -1,7 +1,6 @@
 package jobs.more;
 
 import static jobs.more.LayoutPeriodsTest.find;
-import static jobs.more.LayoutPeriodsTest.logInAndGetSite;
 import static jobs.more.LayoutPeriodsTest.openLayoutTab;
 import static jobs.more.LayoutPeriodsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -20,29 +19,35 @@ import app.layout.items.InverterView;
 import app.layout.items.ModuleView;
 import app.layout.items.PanelGroupLayout;
 
-import com.evnelio.common.models.SolarField;
 import com.evnelio.layout.views.LogicalLayoutView;
 import com.evnelio.layout.views.PhysicalLayoutView;
 import com.evnelio.layout.views.SiteLayoutView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import jobs.site.SiteSession;
+
 /**
- * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001): the physical and
- * logical maps are built from the server's physical.json and logical.json, and expanding an
- * inverter fetches its strings and modules.
+ * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001), opened as the site list
+ * opens the site: the physical and logical maps are built from the server's physical.json and
+ * logical.json, and expanding an inverter fetches its strings and modules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SiteLayoutTabTest {
+
+    @After
+    public void tearDown() {
+        SiteSession.systemClock();
+    }
 
     private static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
@@ -54,8 +59,7 @@ public class SiteLayoutTabTest {
 
     @Test
     public void layoutTabShowsBothMapsAnInverterExpandsAndATapShowsItsInfo() throws Exception {
-        SolarField site = logInAndGetSite(RuntimeEnvironment.getApplication());
-        SiteLayoutView layoutView = openLayoutTab(site, null);
+        SiteLayoutView layoutView = openLayoutTab("Berg Residence");
 
         // The tab opens on the physical map: one roof group per string, beside its inverter.
         PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);

@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import app.monitor.views.TabsPagerAdapter;
 
 import com.evnelio.common.api.MainApiClient;
 import com.evnelio.common.models.SolarField;
@@ -40,10 +43,10 @@ import server.AppServerSettings;
 import server.StandInServer;
 
 /** Test path into a site: log in as a user does, take a site from the app's own list call, open it as the list does. */
-final class SiteSession {
+public final class SiteSession {
 
-    static final String ANNA = "anna.berg@example.com";
-    static final String ANNA_PASSWORD = "Sunny#2024";
+    public static final String ANNA = "anna.berg@example.com";
+    public static final String ANNA_PASSWORD = "Sunny#2024";
 
     private SiteSession() {
     }
@@ -53,7 +56,7 @@ final class SiteSession {
      * The stand-in's clock is set to 03:00 UTC today, so that the European sites' day is the tests' UTC date (late in
      * the UTC evening it is already tomorrow in Berlin); tests put it back with {@link #systemClock()}.
      */
-    static Intent logIn(String email, String password) {
+    public static Intent logIn(String email, String password) {
         Application app = RuntimeEnvironment.getApplication();
         forgetFileProviderRoots();
         AppServerSettings.pointAppAtStandIn(app);
@@ -82,12 +85,12 @@ final class SiteSession {
         }
     }
 
-    static void systemClock() {
+    public static void systemClock() {
         StandInServer.setClock(null);
     }
 
     /** The site of that name from the site list call the list screen makes. */
-    static SolarField site(String name) throws Exception {
+    public static SolarField site(String name) throws Exception {
         List<SolarField> fields = MainApiClient.getInstance().getSiteDataService()
                 .getSiteList(50, 0, null, "name", "ASC").execute().body().getSolarFields();
         for (SolarField f : fields) {
@@ -122,7 +125,7 @@ final class SiteSession {
     }
 
     /** Opens the site as the site list does and waits until its dashboard tab is there; returns the activity. */
-    static SiteDetailActivity openSite(SolarField field) {
+    public static SiteDetailActivity openSite(SolarField field) {
         return openSiteController(field).get();
     }
 
@@ -131,6 +134,23 @@ final class SiteSession {
         SiteDetailActivity activity = controller.get();
         waitUntil("dashboard tab", () -> dashboard(activity) != null && dashboard(activity).getView() != null, 15000);
         return controller;
+    }
+
+    /** Selects the site's tab of that fragment class, as the user taps it, and returns the fragment once its view is there. */
+    public static <T extends Fragment> T tab(SiteDetailActivity activity, Class<T> type) {
+        ViewPager2 pages = activity.findViewById(R.id.site_pages);
+        Fragment[] tab = new Fragment[1];
+        waitUntil(type.getSimpleName() + " tab", () -> {
+            TabsPagerAdapter adapter = (TabsPagerAdapter) pages.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                if (type.equals(adapter.getTabClass(i))) {
+                    activity.getTabLayout().getTabAt(i).select();
+                    tab[0] = adapter.getFragmentAt(i);
+                }
+            }
+            return tab[0] != null && tab[0].getView() != null;
+        }, 10000);
+        return type.cast(tab[0]);
     }
 
     static SiteDetailActivity openSiteWithoutWaiting(SolarField field) {

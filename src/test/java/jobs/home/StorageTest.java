@@ -19,10 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 
 import api.HomeAutomationApiClient;
+import app.dashboard.charts3.TranslationManager;
 import app.selrero.StorageFragment;
+import server.StandInServer;
 
 /** J32: the storage page shows the site's battery; EditBatteryNameActivity renames it; BackupReserveActivity sets the reserve. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +80,20 @@ public class StorageTest {
         });
 
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
+    }
+
+    /** A battery charging at 50 % or more (Berg Residence on a June morning) shows its level and its charging state. */
+    @Test
+    public void chargingBatteryShowsItsLevel() throws Exception {
+        Home.logIn();
+        StandInServer.setClock(Clock.fixed(Instant.parse("2026-06-15T07:00:00Z"), ZoneOffset.UTC));
+        StorageFragment storage = Home.page(Home.openSmartHome(Home.BERG), StorageFragment.class);
+        TextView percent = storage.getView().findViewById(R.id.percentText);
+        TextView status = storage.getView().findViewById(R.id.powerStatusText);
+        assertTrue(Home.waitFor(() -> percent.getText().toString().matches("\\d+%") && status.isShown()));
+        assertTrue(percent.getText().toString(), Integer.parseInt(percent.getText().toString().replace("%", "")) >= 50);
+        assertEquals(TranslationManager.getInstance().translate("API_StorEdge_Charging__MAX_20"), status.getText().toString());
+        StandInServer.setClock(null);
     }
 
     /**

@@ -28,7 +28,8 @@ final class HomeAutomationApi {
 
     void register(Http.Routes r) {
         r.post("v1.0/notification/channel/user/deviceToken", this::registerToken);
-        r.delete("v1.0/notification/channel/user/deviceToken", this::deleteToken);
+        // Open: the logout sends it and clears its cookies at once, so it may come without a session.
+        r.open("DELETE", "v1.0/notification/channel/user/deviceToken", this::deleteToken);
         r.get("v1.0/sites/{siteId}/allowedDevices", req -> {
             State.Site s = site(req);
             JsonArray codes = new JsonArray();
@@ -104,12 +105,15 @@ final class HomeAutomationApi {
         return Http.Reply.json(validation(null));
     }
 
+    /** Deletes the body's deviceToken, which names the installation, from the user that holds it. */
     private Http.Reply deleteToken(Http.Req req) {
         JsonObject body = req.json();
         String token = string(body, "deviceToken");
-        boolean removed;
-        synchronized (req.user()) {
-            removed = req.user().deviceTokens.removeIf(t -> token != null && token.equals(string(t, "deviceToken")));
+        boolean removed = false;
+        for (State.User u : state.users.values()) {
+            synchronized (u) {
+                removed |= u.deviceTokens.removeIf(t -> token != null && token.equals(string(t, "deviceToken")));
+            }
         }
         if (!removed) {
             return new Http.Reply(404, "application/json;charset=UTF-8", Http.GSON.toJson(validation("Device_Token_Not_Found")));

@@ -82,14 +82,14 @@ public final class StandInServer {
     }
 
     /**
-     * Also serves on another port of 127.0.0.1 (same state), e.g. the fixed ports LoginActivity's
-     * custom-environment dialogs put in the URL (8080 for the main API, 8083 for home
-     * automation). Returns false when the port is taken.
+     * Also serves on another loopback address and port (same state), e.g. the fixed ports
+     * LoginActivity's custom-environment dialogs put in the URL (8080 for the main API, 8083 for
+     * home automation). Returns false when the port is taken there.
      */
-    public static synchronized boolean alsoListenOn(int port) {
+    public static synchronized boolean alsoListenOn(String loopbackHost, int port) {
         StandInServer server = requireRunning();
         try {
-            HttpServer extra = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+            HttpServer extra = HttpServer.create(new InetSocketAddress(InetAddress.getByName(loopbackHost), port), 0);
             extra.setExecutor(server.executor);
             extra.createContext("/", server::serve);
             extra.start();

@@ -3,7 +3,6 @@ package jobs.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -18,9 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import com.evnelio.common.ui.activities.LoginActivity;
 import com.evnelio.monitor.ui.SiteListActivity;
 import com.solaregde.apps.monitoring.R;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +37,6 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChoiceTest {
-
-    private static final String CUSTOM_URL = "http://127.0.0.1:8080/apigw/api/";
 
     private SharedPreferences settings;
     private LoginActivity login;
@@ -80,10 +74,16 @@ public class ServerChoiceTest {
 
     @Test
     public void customServerIsSavedAndUsedForLogin() throws Exception {
-        assumeTrue("port 8080 free for the stand-in", StandInServer.alsoListenOn(8080) || answers(CUSTOM_URL + "i18n/localelist"));
+        // The stand-in also serves on port 8080 of a loopback address where that port is free
+        // (another build beside this one may hold it on another address).
+        String host = null;
+        for (int n = 1; host == null && n < 255; n++) {
+            host = StandInServer.alsoListenOn("127.0.0." + n, 8080) ? "127.0.0." + n : null;
+        }
+        assertNotNull("port 8080 free on a loopback address", host);
 
-        chooseCustomHost("127.0.0.1");
-        assertEquals(CUSTOM_URL, settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
+        chooseCustomHost(host);
+        assertEquals("http://" + host + ":8080/apigw/api/", settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
 
         ((EditText) login.findViewById(R.id.username_field)).setText("anna.berg@example.com");
         ((EditText) login.findViewById(R.id.password_field)).setText("Sunny#2024");
@@ -100,14 +100,5 @@ public class ServerChoiceTest {
         assertEquals("Please insert a valid IP address", ShadowToast.getTextOfLatestToast());
         assertEquals(before, settings.getString(LoginActivity.MONITORING_ENVIRONMENT_KEY, null));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static boolean answers(String url) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            return c.getResponseCode() == 200;
-        } catch (Exception e) {
-            return false;
-        }
     }
 }

@@ -43,7 +43,7 @@ final class Storage {
         JsonArray batteries = new JsonArray();
         JsonArray connected = new JsonArray();
         for (State.Battery u : b.all()) {
-            double share = u.capacityKwh / b.totalKwh();
+            double share = u.capacityKwh * 1000 / fullWh;
             JsonObject info = new JsonObject();
             info.addProperty("deviceId", u.deviceId);
             info.addProperty("manufacturer", u.manufacturer);

@@ -154,6 +154,17 @@ public final class StandInServer {
         return tokens;
     }
 
+    /** The site's battery of that name stops communicating (tests): the storage answer reports it NOT_ACTIVE since its last sample. */
+    public static synchronized void stopCommunicating(long siteId, String batteryName) {
+        State state = requireRunning().state;
+        State.Site s = state.sites.get(siteId);
+        for (State.Battery u : s.battery.all()) {
+            if (u.name.equals(batteryName)) {
+                u.silentSinceMs = Payloads.now(state, s).lastUpdate;
+            }
+        }
+    }
+
     static synchronized State state() {
         return requireRunning().state;
     }

@@ -92,6 +92,8 @@ final class State {
         String weatherGuardConfiguration = "DISABLED";
         /** Weather-guard alerts the user activated ("source/alertId" -> epoch ms): the battery keeps its charge for backup (runtime). */
         transient Map<String, Long> weatherGuardAlerts = new LinkedHashMap<>();
+        /** Epoch ms of the last sample the battery sent before it stopped communicating; 0 while it communicates (runtime, set by tests). */
+        transient long silentSinceMs;
         /** Further batteries on the same inverter, each with its own device id, name, serial, model and capacity; they share this battery's charge level and settings. */
         List<Battery> moreBatteries = new ArrayList<>();
 

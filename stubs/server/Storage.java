@@ -63,9 +63,10 @@ final class Storage {
                     ? (int) Math.round(Math.max(0, remainingWh - fullWh * reserve / 100) / -n.storageW * 60) : -1);
             battery.addProperty("powerSavingMode", false);
             battery.addProperty("lastUpdated", lastComm);
-            battery.addProperty("communicationStatus", commStatus);
-            battery.addProperty("lastCommunicationTime", lastComm);
-            battery.addProperty("deviceStatus", commStatus);
+            String unitStatus = u.silentSinceMs == 0 ? commStatus : "NOT_ACTIVE";
+            battery.addProperty("communicationStatus", unitStatus);
+            battery.addProperty("lastCommunicationTime", u.silentSinceMs == 0 ? lastComm : u.silentSinceMs);
+            battery.addProperty("deviceStatus", unitStatus);
             battery.addProperty("excessPV", 0);
             battery.add("info", info);
             batteries.add(battery);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.Spinner;
 
 import app.layout.items.InverterView;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import jobs.site.SiteSession;
@@ -132,8 +134,14 @@ public class LayoutPeriodsTest {
         PhysicalLayoutView physical = (PhysicalLayoutView) layoutView.findViewById(core.ViewIds.physicalLayoutView);
         Spinner zoneSpinner = (Spinner) layoutView.findViewById(core.ViewIds.zoneSpinner);
         waitFor(() -> zoneSpinner.getAdapter() != null && zoneSpinner.getAdapter().getCount() == 2);
-        // With zones, the tab waits on the site map for a zone to be picked.
+        // With zones, the tab waits on the site map, the site's picture, for a zone to be picked.
         assertEquals(0, find(physical, PanelGroupLayout.class).size());
+        ImageView siteMap = (ImageView) layoutView.findViewById(core.ViewIds.siteImage);
+        // Picasso hands its decoded picture on after a delay of the host's clock, which runs when the main looper idles for a while.
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return siteMap.getDrawable() != null;
+        });
 
         zoneSpinner.setSelection(1);
         // One roof group per string of the zone's physical.json: three inverters of two strings each.

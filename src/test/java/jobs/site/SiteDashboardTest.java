@@ -226,6 +226,21 @@ public class SiteDashboardTest {
         assertEquals(null, dashboard(activity));
     }
 
+    /** J8 error path: a site whose load fails (the server can't be reached) says so in its toast, in words. */
+    @Test
+    public void siteWhoseLoadFailsSaysSoInAToast() throws Exception {
+        logIn(ANNA, ANNA_PASSWORD);
+        SolarField field = site("Berg Residence");
+        StandInServer.stop();
+        try {
+            openSiteWithoutWaiting(field);
+            waitUntil("failure toast", () -> ShadowToast.getTextOfLatestToast() != null, 10000);
+            assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+        } finally {
+            StandInServer.start();
+        }
+    }
+
     /**
      * J11: a limited account's site list shows the limitation card (registrationState.json), and its one site
      * is listed but not opened (as a one-site account's would be).

@@ -61,14 +61,8 @@ public class SiteScreensTest {
     @Test
     public void weatherTapOpensTheForecast() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
-        SiteDetailActivity site = openSite(site("Berg Residence"));
-        View weather = dashboard(site).getView().findViewById(R.id.details_weather_wrapper);
-        waitUntil("live weather", () -> ((TextView) weather.findViewById(R.id.detail_weather_temp)).getText().length() > 0, 10000);
-        weather.performClick();
-        Intent intent = started(site, WeatherForecastActivity.class, 0);
-        assertNotNull("forecast not started", intent);
-
-        Activity forecast = Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
+        Activity forecast = forecast("Berg Residence");
+        waitUntil("wind in km/h", () -> "km/h".equals(windUnit(forecast)), 10000);
         List<WeatherForecast> days = MainApiClient.getInstance().getWeatherService().getWeatherForecast(SITE).execute().body().getForecastList();
         assertEquals(3, days.size());
         for (WeatherForecast f : days) {
@@ -83,6 +77,31 @@ public class SiteScreensTest {
                 return i >= 0 && t.subList(i, t.size()).indexOf(max) == 1 && t.subList(i, t.size()).indexOf(min) == 2;
             }, 10000);
         }
+    }
+
+    /** J13 units: an Imperial user (Tom Riley) reads the forecast's wind speed in mph. */
+    @Test
+    public void imperialUserReadsTheWindInMph() throws Exception {
+        logIn("tom.riley@example.com", "Riley#77");
+        Activity forecast = forecast("Riley Home");
+        waitUntil("wind in mph", () -> "mph".equals(windUnit(forecast)), 10000);
+    }
+
+    /** Taps the weather in the site's dashboard header and runs the forecast screen the tap starts. */
+    private static Activity forecast(String siteName) throws Exception {
+        SiteDetailActivity site = openSite(site(siteName));
+        View weather = dashboard(site).getView().findViewById(R.id.details_weather_wrapper);
+        waitUntil("live weather", () -> ((TextView) weather.findViewById(R.id.detail_weather_temp)).getText().length() > 0, 10000);
+        weather.performClick();
+        Intent intent = started(site, WeatherForecastActivity.class, 0);
+        assertNotNull("forecast not started", intent);
+        return Robolectric.buildActivity(WeatherForecastActivity.class, intent).setup().get();
+    }
+
+    /** The unit shown after the forecast's wind speed, once the speed is shown. */
+    private static String windUnit(Activity forecast) {
+        boolean speed = ((TextView) forecast.findViewById(R.id.weather_wind)).getText().length() > 0;
+        return speed ? ((TextView) forecast.findViewById(R.id.weather_wind_unit)).getText().toString() : null;
     }
 
     /**

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -57,24 +58,33 @@ public class SiteScreensTest {
         systemClock();
     }
 
-    /** J13: a tap on the header's weather opens the forecast, filled from the weather API: a row for each seeded day from today. */
+    /**
+     * J13: a tap on the header's weather opens the forecast, filled from the weather API: a row for each seeded
+     * day from today reads its minimum, " - ", its maximum and the unit; Harbor Workshop's third day has no
+     * minimum (-999) and shows its maximum alone.
+     */
     @Test
     public void weatherTapOpensTheForecast() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
-        Activity forecast = forecast("Berg Residence");
+        Activity forecast = forecast("Harbor Workshop");
         waitUntil("wind in km/h", () -> "km/h".equals(windUnit(forecast)), 10000);
-        List<WeatherForecast> days = MainApiClient.getInstance().getWeatherService().getWeatherForecast(SITE).execute().body().getForecastList();
+        List<WeatherForecast> days = MainApiClient.getInstance().getWeatherService().getWeatherForecast(2007).execute().body().getForecastList();
         assertEquals(3, days.size());
+        assertEquals(-999, Math.round(days.get(2).getMinTemperature()));
         for (WeatherForecast f : days) {
             SimpleDateFormat weekday = new SimpleDateFormat("EEEE", Locale.US);
             weekday.setTimeZone(f.getDate().getTimeZone());
             String day = "  " + weekday.format(f.getDate().getTime());
-            String max = String.valueOf(Math.round(f.getMaxTemperature()));
-            String min = Math.round(f.getMinTemperature()) + " - ";
-            waitUntil("forecast " + day + " " + max + " / " + min, () -> {
+            List<String> row = new ArrayList<>();
+            if (f.getMinTemperature() > -500) {
+                row.add(Math.round(f.getMinTemperature()) + " - ");
+            }
+            row.add(String.valueOf(Math.round(f.getMaxTemperature())));
+            row.add("C");
+            waitUntil("forecast " + day + " " + row, () -> {
                 List<String> t = texts(forecast.getWindow().getDecorView());
                 int i = t.indexOf(day);
-                return i >= 0 && t.subList(i, t.size()).indexOf(max) == 1 && t.subList(i, t.size()).indexOf(min) == 2;
+                return i >= 0 && t.size() > i + row.size() && t.subList(i + 1, i + 1 + row.size()).equals(row);
             }, 10000);
         }
     }

@@ -105,7 +105,7 @@ final class Storage {
         storageInfo.addProperty("storagePower", Payloads.round(n.storageW, 0));
         storageInfo.addProperty("storageRemainingEnergy", Payloads.round(remainingWh, 0));
         if (expiration != null) {
-            storageInfo.addProperty("userBackupReserveCommandExpiration", expiration);
+            storageInfo.addProperty("userBackupReserveCommandExpiration", expiration / 1000);
         }
         storageInfo.addProperty("userBackupReserveValue", reserve);
         storageInfo.addProperty("weatherGuardServiceStatus", b.weatherGuardStatus);

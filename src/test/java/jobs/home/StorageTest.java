@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -19,10 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 
 import api.HomeAutomationApiClient;
 import app.dashboard.charts3.TranslationManager;
@@ -69,17 +75,31 @@ public class StorageTest {
         assertTrue(storageJson().contains(before));
     }
 
+    /** After a reserve raised for 24 hours the page names the previous reserve and when it returns; with none pending the line is hidden. */
     @Test
     public void backupReserveFor24Hours() throws Exception {
         StorageFragment storage = storagePage();
-        backupReserveRow(storage).performClick();
+        View row = backupReserveRow(storage);
+        TextView reset = storage.getView().findViewById(R.id.resetSettingText);
+        assertFalse("no pending change", reset.isShown());
+        long before = System.currentTimeMillis();
+        row.performClick();
         Home.runStarted(storage, reserve -> {
             Home.showsWords(reserve.getWindow().getDecorView());
             ((SeekBar) reserve.findViewById(R.id.seekBar)).setProgress(40);
             saveFor24Hours(reserve);
         });
+        long after = System.currentTimeMillis();
 
         assertTrue("the server has the reserve", Home.waitFor(() -> storageJson().contains("\"userBackupReserveValue\":40")));
+        SimpleDateFormat format = new SimpleDateFormat(DateFormat.is24HourFormat(storage.getContext())
+                ? "EEEE, MMM dd, HH:mm, yyyy" : "EEEE, MMM dd, hh:mm a, yyyy", Locale.US);
+        List<String> returns = new ArrayList<>();
+        for (long t = before; t < after + 60_000; t += 60_000) {
+            returns.add("Returns to 15% on " + format.format(new Date(t + 24 * 3_600_000L)));
+        }
+        boolean shown = Home.waitFor(() -> reset.isShown() && returns.contains(reset.getText().toString()));
+        assertTrue(reset.getText() + " in " + returns, shown);
     }
 
     /** A battery charging at 50 % or more (Berg Residence on a June morning) shows its level and its charging state. */

@@ -353,7 +353,8 @@ public class NorvoMex implements Interceptor {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Object val = dataSnapshot.getValue(Object.class);
-                    JsonElement converted = JsonParser.parseString(serializer.toJson(val)).getAsJsonObject();
+                    JsonElement parsed = JsonParser.parseString(serializer.toJson(val));
+                    JsonElement converted = parsed.isJsonObject() ? parsed.getAsJsonObject() : null;
                     ArrayList<ResponseObjectWrapper> targetResponses = ((InterceptAction) interceptMap().get(interceptedKey)).getResponses();
 
                     // A null conversion or an intercept with no responses leaves every body
@@ -418,7 +419,7 @@ public class NorvoMex implements Interceptor {
                 // Listeners are shared by name, so this also stops updates for any other intercept
                 // using the same response name.
                 if (listeners.containsKey(target.getName())) {
-                    FirebaseDatabase.getInstance().getReference().child("NorvoMex").child(target.getGroupName()).child(target.getName()).removeEventListener(listeners.get(target.getName()));
+                    FirebaseDatabase.getInstance().getReference().child("NorvoMex").child(target.getGroupName()).child(target.getName()).child("data").removeEventListener(listeners.get(target.getName()));
                     listeners.remove(target.getName());
                 }
             }

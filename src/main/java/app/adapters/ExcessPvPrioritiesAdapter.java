@@ -796,6 +796,9 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                         }
 
                     } else {
+                        listener.onRequestFinished();
+                        manualDevices.get(holder.getAdapterPosition() - 1).setExcessPVEnabled(manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? false : true);
+                        notifyDataSetChanged();
                         String unknownErrorMessage = TranslationManager.getInstance().getString("API_LoadControl_Activate_Failed_to_Change_Configuration");
                         FileLogger.logDebug("unSuccessful: " + response.code());
                         // A 403 closes the screen with result code 100 and shows no message.
@@ -837,13 +840,16 @@ public class ExcessPvPrioritiesAdapter extends RecyclerView.Adapter<RecyclerView
                     bundle2.putString("info", "Response was null");
                     bundle2.putString("label", "" + String.valueOf(siteId));
                     analytics.logEvent("Error_Excess_PV", bundle2);
+                    listener.onRequestFinished();
+                    manualDevices.get(holder.getAdapterPosition() - 1).setExcessPVEnabled(manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? false : true);
+                    notifyDataSetChanged();
                 }
             }
 
             @Override
             public void onFailure(Call<ValidationResult> call, Throwable t) {
                 listener.onRequestFinished();
-                // Reverts the earlier flip only when the call itself fails, for example on a
+                // Reverts the earlier flip also when the call itself fails, for example on a
                 // network error.
                 manualDevices.get(holder.getAdapterPosition() - 1).setExcessPVEnabled(manualDevices.get(holder.getAdapterPosition() - 1).getExcessPVEnabled() ? false : true);
                 notifyDataSetChanged();

@@ -174,6 +174,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                v.setEnabled(false);
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                     @Override public void onStartOpen(SwipeLayout layout) {}
                     @Override public void onOpen(SwipeLayout layout) {}
@@ -182,6 +183,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
                     @Override public void onStartClose(SwipeLayout layout) {}
                     @Override
                     public void onClose(SwipeLayout layout) {
+                        v.setEnabled(true);
                         listener.onDelete(scenario, pos);
                         holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                     }

@@ -53,7 +53,8 @@ public class StackedBarHighlighter extends BarHighlighter {
                 return i;
             }
         }
-        return 1;
+        int last = ranges.length - 1;
+        return value > ranges[last].to ? last : 0;
     }
 
     @Override

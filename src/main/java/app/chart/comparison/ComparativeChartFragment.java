@@ -338,6 +338,9 @@ public class ComparativeChartFragment extends Fragment implements OnChartValueSe
 			// Keys are compared in String order. If the first key is not on the axis, indexOf
 			// gives -1 and nothing is padded. Example: axis [a,b,c,d] with keys {c,d} puts 0 at a
 			// and b.
+			if (entry.getValue().isEmpty()) {
+				continue;
+			}
 			SortedSet<String> sortedSet = new TreeSet<String>(entry.getValue().keySet());
 			int firstValue = energyElement.getxAxis().indexOf(sortedSet.first());
 

@@ -150,7 +150,7 @@ public class FlowIconLabelView extends View {
         if (!iFormatted.equals("0")) {
             // The second trailing space is the character the ImageSpan replaces, so the icon
             // follows the amount with one space between them.
-            originalValue += "  ";
+            originalValue = iFormatted + " " + unitFinal + "  ";
             textPaint.getTextBounds(originalValue, 0, originalValue.length(), boundsTxt);
             ImageSpan iconSpan = new ImageSpan(getContext(), b, ImageSpan.ALIGN_BASELINE);
             SpannableString sb = new SpannableString(originalValue);
@@ -215,7 +215,7 @@ public class FlowIconLabelView extends View {
         if (!eFormatted.equals("0")) {
             // Two leading spaces are added, and the first is replaced by the icon so it comes
             // before the amount. originalValue is updated as well.
-            String tt = originalValue = "  " + originalValue;
+            String tt = originalValue = "  " + eFormatted + " " + unitFinal;
             textPaint.getTextBounds(tt, 0, tt.length(), boundsTxt);
             ImageSpan iconSpan = new ImageSpan(getContext(), b, ImageSpan.ALIGN_BASELINE);
             SpannableString sb = new SpannableString(tt);

@@ -194,9 +194,9 @@ public class EnergyDashboardMarker extends MarkerView {
 		// absent. For example, -5 with self consumption 3 shows 3. On charge, |storagePower| is
 		// shown.
 		if (storagePower < 0) {
-			if (dashboardCharts.getPowerEnergyIntervals().get("selfConsumption") != null) {
-				selfConsumption = dashboardCharts.getPowerEnergyIntervals().get("selfConsumption").getDateSeries()
-						.get(currentX).getValue();
+			Float selfConsumptionValue = getSeriesValue("selfConsumption", currentX);
+			if (selfConsumptionValue != null) {
+				selfConsumption = selfConsumptionValue;
 			}
 			storagePower = Math.abs(storagePower);
 			selfConsumption = selfConsumption < storagePower ? selfConsumption : storagePower;
@@ -247,13 +247,9 @@ public class EnergyDashboardMarker extends MarkerView {
 				}
 
 				float selfConsumption = 0;
-				if (dashboardCharts.getPowerEnergyIntervals() != null &&
-						dashboardCharts.getPowerEnergyIntervals().get("selfConsumption") != null &&
-						dashboardCharts.getPowerEnergyIntervals().get("selfConsumption").getDateSeries() != null &&
-						dashboardCharts.getPowerEnergyIntervals().get("selfConsumption").getDateSeries().get(currentX)
-								!= null) {
-					selfConsumption = dashboardCharts.getPowerEnergyIntervals().get("selfConsumption").getDateSeries()
-							.get(currentX).getValue();
+				Float selfConsumptionValue = getSeriesValue("selfConsumption", currentX);
+				if (selfConsumptionValue != null) {
+					selfConsumption = selfConsumptionValue;
 				}
 				// On discharge, the consumption view never shows more than self consumption. For
 				// example, 5 capped at 3 shows 3.

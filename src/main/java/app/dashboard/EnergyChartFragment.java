@@ -324,12 +324,12 @@ public class EnergyChartFragment extends Fragment {
 								if (element.getKey().equals("unknownProductionPercentage") || element.getKey().equals("unknownConsumptionPercentage")) {
 									// -1f marks a missing percentage, as it does for missing
 									// series values below.
-									Float percentage = element.getValue() != null ? element.getValue().getAsFloat() : -1f;
+									Float percentage = element.getValue() != null && !element.getValue().isJsonNull() ? element.getValue().getAsFloat() : -1f;
 									UtilizationElement value = new UtilizationElement(percentage);
 									utilizationElementMap.put(element.getKey(), value);
 								}
 								else {
-									JsonObject chartObject = element.getValue().getAsJsonObject();
+									JsonObject chartObject = element.getValue().isJsonObject() ? element.getValue().getAsJsonObject() : null;
 									if (chartObject != null) {
 										Float unitValue = parser.fromJson(chartObject.get("value"), Float.class);
 										String unitType = parser.fromJson(chartObject.get("unit"), String.class);
@@ -490,19 +490,19 @@ public class EnergyChartFragment extends Fragment {
 		chartShown = true;
 		if (energySpanInfo.getTimePeriod() == 0) {
 			if (animated) {
-				lineChart.invalidate();
+				lineChartHelper.getChart().invalidate();
 			}
 			else {
-				lineChart.invalidate();
+				lineChartHelper.getChart().invalidate();
 			}
 		}
 		else {
 			if (animated) {
 				// The X axis animates over 1000 ms and the Y axis over 1500 ms.
-				barChart.animateXY(1000, 1500, Easing.EaseInOutSine, Easing.EaseInOutQuart);
+				barChartHelper.getChart().animateXY(1000, 1500, Easing.EaseInOutSine, Easing.EaseInOutQuart);
 			}
 			else {
-				barChart.invalidate();
+				barChartHelper.getChart().invalidate();
 			}
 		}
 	}

@@ -153,7 +153,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
 
 
     private void buildChart(DashboardCharts data) {
-        if(data == null){
+        if(data == null || data.getPowerEnergyIntervals() == null){
             showNoData();
             return;
         }
@@ -359,6 +359,21 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
             showNoData();
             return;
         }
+        if (noDataShown) {
+            chart.setRenderer(renderer);
+            chart.setHighlighter(new StackedBarHighlighter(chart));
+            chart.setTouchEnabled(true);
+            chart.setDragEnabled(showLegend);
+            chart.setScaleXEnabled(showLegend);
+            chart.setPinchZoom(showLegend);
+            chart.setDoubleTapToZoomEnabled(showLegend);
+            chart.getXAxis().setDrawLabels(true);
+            chart.getXAxis().setCenterAxisLabels("combined".equals(chartMode));
+            chart.getAxisLeft().setEnabled(true);
+            chart.getAxisLeft().setDrawLabels(true);
+            chart.getAxisLeft().setAxisMinimum(0f);
+            chart.getAxisLeft().setValueFormatter(new RoundedAxisLabelFormatter());
+        }
         noDataShown = false;
         // Pad series that do not start at x = 0 with empty entries
         if(yVals2.size()>0 && yVals2.get(0).getX() > 0){
@@ -549,6 +564,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
         }
 
         List<String> legendKeys = getLegendKeys(charts, chartMode, spanInfo.getTimePeriod());
+        legendFlow.removeAllViews();
         for (String keys : legendKeys) {
             addLegendLabel(keys);
         }
@@ -720,7 +736,7 @@ public class EnergyBarChartView extends EnergyLegend implements OnChartValueSele
             if (("consumption".equals(chartMode) || "combined".equals(chartMode))
                     && charts.getUtilizationElementMap().get("selfConsumptionForConsumption") != null) {
                 Float percentageFloat = charts.getUtilizationElementMap().get("selfConsumptionForConsumption").getPercentage();
-                percentageVal = Math.round(percentageFloat != null ? (percentageFloat * 100) : percentageFloat);
+                percentageVal = percentageFloat != null ? Math.round(percentageFloat * 100) : -1;
             }
             if (percentageVal >= 0) {
                 labelText += " (" + percentageVal + "%)";

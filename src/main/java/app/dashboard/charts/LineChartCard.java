@@ -662,6 +662,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
      */
     private Float getValueAt(String key, int position) {
         if (charts != null && charts.getPowerEnergyIntervals().containsKey(key) && charts.getPowerEnergyIntervals().get(key).getDateSeries() != null
+                && position >= 0 && position < charts.getPowerEnergyIntervals().get(key).getDateSeries().size()
                 && charts.getPowerEnergyIntervals().get(key).getDateSeries().get(position) != null
                 && charts.getPowerEnergyIntervals().get(key).getDateSeries().get(position).getValue() != null) {
             return charts.getPowerEnergyIntervals().get(key).getDateSeries().get(position).getValue();
@@ -694,8 +695,9 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
             List<String> legendKeys = getLegendKeys(charts, chartType, spanInfo.getTimePeriod());
             for (int i = 0; i < legendKeys.size(); i++) {
                 Float value = getValueAt(legendKeys.get(i), (int) values.x);
-                if (value != null && value >= 0) {
-                    selectedDataSet = i;
+                int index = ((LineData) lineChart.getData()).getIndexOfDataSet(((LineData) lineChart.getData()).getDataSetByLabel(legendKeys.get(i), false));
+                if (value != null && value >= 0 && index >= 0) {
+                    selectedDataSet = index;
                     break;
                 }
             }
@@ -764,8 +766,9 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
             List<String> legendKeys = getLegendKeys(charts, chartType, spanInfo.getTimePeriod());
             for (int i = 0; i < legendKeys.size(); i++) {
                 Float value = getValueAt(legendKeys.get(i), (int) e.getX());
-                if (value != null && value >= 0) {
-                    selectedDataSet = i;
+                int index = ((LineData) mainChart.getData()).getIndexOfDataSet(((LineData) mainChart.getData()).getDataSetByLabel(legendKeys.get(i), false));
+                if (value != null && value >= 0 && index >= 0) {
+                    selectedDataSet = index;
                     break;
                 }
             }
@@ -807,7 +810,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
                 List<String> legendKeys = getLegendKeys(charts, chartType, spanInfo.getTimePeriod());
 
                 for (int i = 0; i < dataSetCount; i++) {
-                    Float value = getValueAt(legendKeys.get(i), (int) e.getX());
+                    Float value = getValueAt(((LineData) mainChart.getData()).getDataSetByIndex(i).getLabel(), (int) e.getX());
                     if (value == null || value < 0) {
                         continue;
                     }
@@ -893,7 +896,8 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
 
         int utilizationPercentage = -1;
         if ("consumption".equals(chartType) && "selfConsumption".equals(legend) && charts.getUtilizationElementMap() != null) {
-            if (charts.getUtilizationElementMap().get("selfConsumptionForConsumption") != null) {
+            if (charts.getUtilizationElementMap().get("selfConsumptionForConsumption") != null
+                    && charts.getUtilizationElementMap().get("selfConsumptionForConsumption").getPercentage() != null) {
                 // Stored fractions become whole percentages, so 0.42 shows as "(42%)". A value
                 // below 0 means none was found, and the label is then left unchanged.
                 utilizationPercentage = Math.round(charts.getUtilizationElementMap().get("selfConsumptionForConsumption").getPercentage() * 100f);
@@ -946,7 +950,7 @@ public class LineChartCard extends EnergyLegend implements OnChartValueSelectedL
             textView.setText(spannableString);
         }
 
-        if (chartType != "energy_balance" || label != TranslationManager.getInstance().translate("API_Dashboard_Consumption_Title") && label != TranslationManager.getInstance().translate("API_Dashboard_Production_Title")) {
+        if (!"energy_balance".equals(chartType) || !label.trim().equals(TranslationManager.getInstance().translate("API_Dashboard_Consumption_Title")) && !label.trim().equals(TranslationManager.getInstance().translate("API_Dashboard_Production_Title"))) {
             legendFlow.addView(textView, params);
         }
         legendFlow.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

@@ -96,6 +96,20 @@ public class ChartData<T extends IDataSet<? extends Entry>> {
         return mDataSets.get(index);
     }
 
+    /** The first data set with this label, or null. */
+    public T getDataSetByLabel(String label, boolean ignoreCase) {
+        for (T set : mDataSets) {
+            if (ignoreCase ? label.equalsIgnoreCase(set.getLabel()) : label.equals(set.getLabel())) {
+                return set;
+            }
+        }
+        return null;
+    }
+
+    public int getIndexOfDataSet(T dataSet) {
+        return mDataSets.indexOf(dataSet);
+    }
+
     public void addDataSet(T dataSet) {
         if (dataSet == null) {
             return;

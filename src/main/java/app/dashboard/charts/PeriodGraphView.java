@@ -44,7 +44,7 @@ public class PeriodGraphView extends LinearLayout implements ChartStateSource {
     @Override
     public boolean isChartBusy() {
         ChartsFragment f = getCurrentChartFragment();
-        return f != null && f.isAtDefaultZoom();
+        return f != null && !f.isAtDefaultZoom();
     }
 
     public interface TimeIntervalListener {
@@ -218,7 +218,7 @@ public class PeriodGraphView extends LinearLayout implements ChartStateSource {
 
     /**
      * Order matters. The adapter must exist before the label is drawn and before scrollToPage,
-     * which dereferences it when the pending position is -1. setLastSelectedTab needs the tabs
+     * which reads it when the pending position is -1. setLastSelectedTab needs the tabs
      * from populateTabs, otherwise getTabAt returns null.
      */
     public void initialize() {
@@ -406,7 +406,7 @@ public class PeriodGraphView extends LinearLayout implements ChartStateSource {
      */
     public void scrollToPage(int position) {
         int target = (position == -1)
-                ? (pagerAdapter.getItemCount() - 1)
+                ? (pagerAdapter != null ? pagerAdapter.getItemCount() - 1 : -1)
                 : position;
 
         graphPager.setCurrentItem(target, false);

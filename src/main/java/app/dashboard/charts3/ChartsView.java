@@ -266,7 +266,7 @@ public class ChartsView extends BaseChartsView implements OnChartValueSelectedLi
         } else {
             boolean found = false;
             for (Map.Entry<String, PowerEnergyCategory> entry : charts.getPowerEnergyIntervals().entrySet()) {
-                if (entry.getValue().getDateSeries()!=null && entry.getValue().getDateSeries().size()>0) {
+                if (entry.getValue() != null && entry.getValue().getDateSeries()!=null && entry.getValue().getDateSeries().size()>0) {
                     found = true;
                     break;
                 }

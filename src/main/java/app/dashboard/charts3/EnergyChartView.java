@@ -121,11 +121,11 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
 
     /**
      * Builds a one-point copy of the chosen entry, drawn on top to show a circle. entryIndex
-     * serves as both list index and x value.
+     * is the list index; the copy keeps the entry's x value.
      */
     private LineDataSet createHighlightDataSet(ILineDataSet original, int entryIndex) {
         List<Entry> entryList = new ArrayList<>();
-        entryList.add(new Entry(entryIndex, original.getEntryForIndex(entryIndex).getY()));
+        entryList.add(new Entry(original.getEntryForIndex(entryIndex).getX(), original.getEntryForIndex(entryIndex).getY()));
 
         LineDataSet dataSet = new LineDataSet(entryList, original.getLabel());
 
@@ -241,9 +241,6 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
             emptyList.add(String.valueOf(i + 1));
         }
 
-        // Reset on every update so the count only covers the current data.
-        this.baseDataSetCount = 0;
-
         boolean atLeastOneSerieHasData = false;
         if (charts.getPowerEnergyIntervals() != null) {
             for (Map.Entry<String, PowerEnergyCategory> es : charts.getPowerEnergyIntervals().entrySet()) {
@@ -286,7 +283,6 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
 
         for (String category : validCategories) {
             if (charts.getPowerEnergyIntervals().get(category).getDateSeries() != null && charts.getPowerEnergyIntervals().get(category).getDateSeries().size() != 0) {
-                baseDataSetCount++;
                 entryList = new ArrayList<>();
                 // stays true while every value seen so far is zero or less
                 boolean nullData = true;
@@ -339,6 +335,8 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
 
         // With no data sets, the existing chart data is left in place.
         if (dataSets.size() == 0) return;
+        // Set only when new data is applied, so the count covers the data sets on the chart.
+        this.baseDataSetCount = dataSets.size();
         LineData newData = new LineData(dataSets);
         this.chart.setData(newData);
         this.chart.invalidate();
@@ -351,7 +349,7 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
     protected void applyVisibility() {
         if (spanInfo.getTimePeriod() == 0) {
             for (int i = 0; i < visibilityMaps.size(); i++) {
-                if (chart.getLineData().getDataSetByIndex(i) != null) {
+                if (chart.getLineData() != null && chart.getLineData().getDataSetByIndex(i) != null) {
                     String dataSetName = chart.getLineData().getDataSetByIndex(i).getLabel();
                     if (!visibilityMaps.get(dataSetName).getVisible()) {
                         chart.getLineData().getDataSetByIndex(i).setVisible(false);
@@ -437,13 +435,13 @@ public class EnergyChartView extends BaseChartsView implements OnChartValueSelec
         }
 
 
-        // Since x is used as a list index, an x at or beyond the entry count is ignored and the
-        // current marker is kept.
-        if (chart.getData().getDataSetByIndex(h.getDataSetIndex()).getEntryCount() <= e.getX()) {
+        // An entry not found in the data set is ignored and the current marker is kept.
+        int entryIndex = chart.getData().getDataSetByIndex(h.getDataSetIndex()).getEntryIndex(e);
+        if (entryIndex < 0) {
             return;
         }
 
-        LineDataSet set1 = createHighlightDataSet(chart.getData().getDataSetByIndex(h.getDataSetIndex()), (int) e.getX());
+        LineDataSet set1 = createHighlightDataSet(chart.getData().getDataSetByIndex(h.getDataSetIndex()), entryIndex);
 
         set1.setDrawValues(false);
         set1.setCircleColor(chart.getData().getDataSetByIndex(h.getDataSetIndex()).getColor());

@@ -1168,7 +1168,7 @@ public class EnergyGraphController implements ChartStateSource {
         }
         if (savedInstanceState.containsKey("arg_period_type")
                 && tabLayout != null
-                && savedInstanceState.getInt("arg_period_type") < tabLayout.getChildCount()
+                && savedInstanceState.getInt("arg_period_type") < tabLayout.getTabCount()
                 && tabLayout.getTabAt(savedInstanceState.getInt("arg_period_type")) != null) {
             tabLayout.getTabAt(savedInstanceState.getInt("arg_period_type")).select();
         }

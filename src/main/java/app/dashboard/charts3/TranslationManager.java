@@ -843,7 +843,7 @@ public class TranslationManager {
         // an earlier index is therefore itself scanned for the later placeholders.
         for (int argumentIndex = 0; argumentIndex < args.length; argumentIndex++) {
             String keyToReplace = "{" + argumentIndex + "}";
-            while (s.contains(keyToReplace)) {
+            if (s.contains(keyToReplace)) {
                 s = s.replace(keyToReplace, args[argumentIndex]);
             }
         }

@@ -196,6 +196,7 @@ public class UserDataSync {
                         getInstance().
                         unsubscribeFromTopic(userType.getString("Role", role));
             }
+            userType.edit().putString("Role", role).apply();
             PackageInfo packageInfo = AppContextHolder.getInstance().getContext().getPackageManager().getPackageInfo(AppContextHolder.getInstance().getContext().getPackageName(), 0);
             String version = packageInfo.versionName;
             FirebaseMessaging.
@@ -352,10 +353,10 @@ public class UserDataSync {
                     return;
                 }
                 saveUserDetails(userResponse);
-                // The locale is saved before topics are registered and before the background
-                // locale change reads it.
-                LocaleProvider.getInstance().saveLocale(AppContextHolder.getInstance().getContext(), userResponse.locale);
+                // The locale is saved after topics are registered, so the previous locale topic can
+                // be dropped, and before the background locale change reads it.
                 registerFirebaseTopics(userResponse.getLocale(), LocaleProvider.getInstance().getRole(AppContextHolder.getInstance().getContext()));
+                LocaleProvider.getInstance().saveLocale(AppContextHolder.getInstance().getContext(), userResponse.locale);
                 AnalyticsProvider.getInstance().getTracker().send(
                         new HitBuilders.EventBuilder(
                                 "Site List",

@@ -57,6 +57,10 @@ public class PermittedActionsCache {
 
 
     public void clear2() {
+        if (pendingCall != null) {
+            pendingCall.cancel();
+            pendingCall = null;
+        }
         if (permittedActions != null) {
             permittedActions.clear();
         }

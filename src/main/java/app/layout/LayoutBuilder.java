@@ -84,13 +84,16 @@ public class LayoutBuilder {
             inverterById.put(group.getId(), physInverter);
             inverters.add(physInverter);
         } else {
-            // A group reused from another builder has no entry in this map, so only a log line
-            // results.
+            // A group reused from another builder has no entry in this map yet, so a new
+            // PhysicalInverter is created and listed for it here.
             PhysicalInverter physInverter = (PhysicalInverter) inverterById.get(group.getId());
             if (physInverter != null) {
                 physInverter.setComponent(group);
             } else {
                 Log.d("TESTTT", " physical inverter missing:   id:" + group.getId());
+                physInverter = new PhysicalInverter(group);
+                inverterById.put(group.getId(), physInverter);
+                inverters.add(physInverter);
             }
         }
     }
@@ -119,13 +122,12 @@ public class LayoutBuilder {
                     meter.addInverter(inverter);
                 }
             }
+        }
 
-            // A meter whose node list is null is never added to these collections, even when it is
-            // new.
-            if (added) {
-                meterById.put(meter.getId(), meter);
-                meters.add(meter);
-            }
+        // A meter is added to these collections once per builder, whether it is new or reused.
+        if (!meterById.containsKey(meter.getId())) {
+            meterById.put(meter.getId(), meter);
+            meters.add(meter);
         }
     }
 

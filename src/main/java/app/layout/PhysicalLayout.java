@@ -140,9 +140,11 @@ public class PhysicalLayout {
                         module.setPlaced(false);
                         module.setFaulty(false);
 
-                        // Fillers join the module list, so getModuleCount includes them, and a
-                        // later call matches them as ordinary modules.
-                        group.getModuleList().add(module);
+                        // Fillers join the module list when the group has one, so getModuleCount
+                        // includes them, and a later call matches them as ordinary modules.
+                        if (modules != null) {
+                            modules.add(module);
+                        }
 
                         group.placeModule(x, y, module);
                     }

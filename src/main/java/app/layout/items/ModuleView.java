@@ -114,7 +114,7 @@ public class ModuleView extends View implements LayoutItem, SerialNumbered {
     }
 
     public void setLogicalView(boolean logicalView) {
-        this.logicalView = true;
+        this.logicalView = logicalView;
     }
 
     /**

@@ -346,11 +346,10 @@ public class PanelGroupLayout
         Log.d("PanelGroupLayout", "module.getId() = " + module.getId() + "    module.getInverterId() = " + module.getInverterId());
 
         if (module.isPlaced() || showHidden) {
-            // coreFill aliases the static modulePaint shared by every instance, so the alpha and
-            // color set below carry over into the next module and into other groups until
-            // overwritten. A module with no color source is drawn in whatever color the previous
-            // one left.
-            Paint coreFill = modulePaint;
+            // coreFill is a copy of the static modulePaint shared by every instance, so the alpha
+            // and color set below apply to this module only. A module with no color source is
+            // drawn in the module color.
+            Paint coreFill = new Paint(modulePaint);
             Paint coreBorder = outlinePaint;
 
             // Unplaced modules only reach here with showHidden, and they are drawn at alpha 80 of
@@ -368,13 +367,13 @@ public class PanelGroupLayout
 
             if (module.isFaulty()) {
                 //top-horizontal marker line
-                canvas.drawRect(-6, -6, moduleWidth - 6, 0 - 4, markerPaint);
+                canvas.drawRect(xFactor - 6, yFactor - 6, xFactor + moduleWidth - 6, yFactor - 4, markerPaint);
                 //top-vertical marker line
-                canvas.drawRect(-6, -6, 0 - 4, moduleHeight - 6, markerPaint);
+                canvas.drawRect(xFactor - 6, yFactor - 6, xFactor - 4, yFactor + moduleHeight - 6, markerPaint);
                 //bottom-horizontal marker line
-                canvas.drawRect(-3, -3, moduleWidth - 3, 0 - 1, markerPaint);
+                canvas.drawRect(xFactor - 3, yFactor - 3, xFactor + moduleWidth - 3, yFactor - 1, markerPaint);
                 //bottom-vertical marker line
-                canvas.drawRect(-3, -3, 0 - 1, moduleHeight - 3, markerPaint);
+                canvas.drawRect(xFactor - 3, yFactor - 3, xFactor - 1, yFactor + moduleHeight - 3, markerPaint);
             }
             canvas.drawRect(xFactor + 0,
                     yFactor + 0,

@@ -1,6 +1,7 @@
 package app.loadcontrol.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.format.DateFormat;
@@ -54,6 +55,7 @@ public class LoadScheduleView extends LinearLayout implements View.OnClickListen
     private ImageView iconView;
     private FirebaseAnalytics analytics;
     private ImageButton editButton;
+    private ColorStateList defaultDayTextColors;
 
     public LoadScheduleView(Context context) {
         super(context);
@@ -132,11 +134,18 @@ public class LoadScheduleView extends LinearLayout implements View.OnClickListen
         dayLabels[5] = findViewById(IdRes.day_label_6);
         dayLabels[6] = findViewById(IdRes.day_label_7);
 
+        if (defaultDayTextColors == null) {
+            defaultDayTextColors = dayLabels[0].getTextColors();
+        }
+
         for (TextView dayLabel : dayLabels) {
             dayLabel.setText(mediumDateFormat.format(calendar.getTime()).toUpperCase());
-            if (schedule.getScheduledDays().contains(longDateFormat.format(calendar.getTime()).toUpperCase())) {
+            if (schedule.getScheduledDays().contains(longDateFormat.format(calendar.getTime()).toUpperCase(Locale.US))) {
                 dayLabel.setTextColor(ContextColors.getColor(AppContextHolder.getInstance().getContext(), ColorRes.scheduled_day_text));
                 dayLabel.setTypeface(null, Typeface.BOLD);
+            } else {
+                dayLabel.setTextColor(defaultDayTextColors);
+                dayLabel.setTypeface(null, Typeface.NORMAL);
             }
             // Adding one day wraps past the end of the week, so the seven steps cover each weekday
             // exactly once.

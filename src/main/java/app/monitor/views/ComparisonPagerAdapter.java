@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -73,6 +74,14 @@ public class ComparisonPagerAdapter extends FragmentPagerAdapter {
         // the comparison screen.
         ComparativeChartFragment fragment = (ComparativeChartFragment) fragments.get(position);
         fragment.setPositionClickListener(chartListener);
+        return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ComparativeChartFragment fragment = (ComparativeChartFragment) super.instantiateItem(container, position);
+        fragment.setPositionClickListener(chartListener);
+        fragments.set(position, fragment);
         return fragment;
     }
 

@@ -74,8 +74,7 @@ public class TabsPagerAdapter extends FragmentStateAdapter {
     public Fragment findFragment(Class<?> clazz) {
         ArrayList<Class> keys = new ArrayList<>(tabClasses.keySet());
 
-        // Several classes share item ids 1 and 2, so the fragment found under an id is checked to
-        // be of the requested class.
+        // The fragment found under an id is checked to be of the requested class.
         if (keys.indexOf(clazz) != -1 && getFragmentAt(keys.indexOf(clazz)) != null && clazz.equals(getFragmentAt(keys.indexOf(clazz)).getClass())) {
             return getFragmentAt(keys.indexOf(clazz));
         }
@@ -116,11 +115,17 @@ public class TabsPagerAdapter extends FragmentStateAdapter {
             // test for dashboard tab
             return tabClasses != null && tabClasses.keySet() != null && tabClasses.keySet().contains(SiteDetailFragment.class);
         } else if (itemId == 1) {
-            // test for home automation or storage tab
-            return tabClasses != null && tabClasses.keySet() != null && (tabClasses.keySet().contains(HomeAutomationFragment.class) || tabClasses.keySet().contains(StorageFragment.class));
+            // test for home automation tab
+            return tabClasses != null && tabClasses.keySet() != null && tabClasses.keySet().contains(HomeAutomationFragment.class);
         } else if (itemId == 2) {
             // test for layout tab
             return tabClasses != null && tabClasses.keySet() != null && tabClasses.keySet().contains(SiteLayoutFragment.class);
+        } else if (itemId == 3) {
+            // test for storage tab
+            return tabClasses != null && tabClasses.keySet() != null && tabClasses.keySet().contains(StorageFragment.class);
+        } else if (itemId == 4) {
+            // test for EV charger tab
+            return tabClasses != null && tabClasses.keySet() != null && tabClasses.keySet().contains(SelreRoFragment.class);
         } else {
             // unknown fragment id
             return false;
@@ -160,14 +165,18 @@ public class TabsPagerAdapter extends FragmentStateAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Ids: 0 is the dashboard, 1 is home automation or storage, and 2 is any other class. A
-        // position out of range gives -1.
+        // Ids: 0 is the dashboard, 1 is home automation, 3 is storage, 4 is the EV charger, and 2 is
+        // any other class. A position out of range gives -1.
         try {
             Class tabClass = (Class) tabClasses.keySet().toArray()[position];
             if (tabClass.equals(SiteDetailFragment.class))
                 return 0;
-            else if (tabClass.equals(HomeAutomationFragment.class) || tabClass.equals(StorageFragment.class))
+            else if (tabClass.equals(HomeAutomationFragment.class))
                 return 1;
+            else if (tabClass.equals(StorageFragment.class))
+                return 3;
+            else if (tabClass.equals(SelreRoFragment.class))
+                return 4;
             else
                 return 2;
         } catch (ArrayIndexOutOfBoundsException e) {

@@ -284,7 +284,7 @@ public class PowerFlowView {
             // battery in the list.
             if(batteryCount > 1){
                 checkBatteryStates();
-            }else{
+            }else if(batteryCount == 1){
                 selectDevices();
             }
 
@@ -383,6 +383,10 @@ public class PowerFlowView {
 
         charger = powerFlow.getPowerFlowCharger();
         if (charger != null && charger.getStatus() != null) {
+            chargerWrapper.setVisibility(View.VISIBLE);
+            selreRoIcon.setVisibility(View.VISIBLE);
+            evChargingLabel.setVisibility(View.VISIBLE);
+            evChargingValue.setVisibility(View.VISIBLE);
 
             if(charger.getStatus().equalsIgnoreCase("CHARGING")) {
                 if (!useLiteAnimations) {
@@ -443,6 +447,7 @@ public class PowerFlowView {
         if (powerFlow.getPvElement() == null) {
             pvContainer.setVisibility(View.GONE);
         } else {
+            pvContainer.setVisibility(View.VISIBLE);
 
             if (PowerFlowElement.PowerWidgetStatus.STATUS_DISABLED.equalsStatus(powerFlow.getPvElement().getStatus())) {
                 pvIcon.setImageResource(useDashboardIcons ? R.drawable.pv_disabled : R.drawable.ico_pv_disabled);
@@ -525,6 +530,7 @@ public class PowerFlowView {
         if (powerFlow.getLoadElement() == null) {
             loadContainer.setVisibility(View.GONE);
         } else {
+            loadContainer.setVisibility(View.VISIBLE);
 
             if (PowerFlowElement.PowerWidgetStatus.STATUS_DISABLED.equalsStatus(powerFlow.getLoadElement().getStatus())) {
                 // Only Residential gets load images. Every other loadType, including null, gets
@@ -556,6 +562,7 @@ public class PowerFlowView {
         if (powerFlow.getGridElement() == null) {
             gridContainer.setVisibility(View.GONE);
         } else {
+            gridContainer.setVisibility(View.VISIBLE);
             if (PowerFlowElement.PowerWidgetStatus.STATUS_DISABLED.equalsStatus(powerFlow.getGridElement().getStatus())) {
                 gridIcon.setImageResource(useDashboardIcons ? R.drawable.grid_failure : R.drawable.ico_grid_failure);
             }

@@ -582,8 +582,8 @@ public class PowerFlowView extends LinearLayout {
         // The load type is cached per site in the "Load_type" preferences under "Load_type" + id.
         // A cached value skips the load-type request and goes straight to the power-flow call.
         if (preferences.contains("Load_type" + id)) {
-            PowerFlowData.LoadType type = PowerFlowData.LoadType.valueOf(preferences.getString("Load_type" + id, null));
-            if (type.equals(PowerFlowData.LoadType.Commercial)) {
+            String type = preferences.getString("Load_type" + id, null);
+            if (PowerFlowData.LoadType.Commercial.toString().equals(type)) {
                 loadType = SiteCurrentPowerFlow.LoadType.Commercial;
             } else {
                 loadType = SiteCurrentPowerFlow.LoadType.Residential;

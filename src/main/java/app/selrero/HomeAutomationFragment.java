@@ -88,9 +88,9 @@ public class HomeAutomationFragment extends Fragment {
 
                 // Tabs are not built yet; the jump is replayed once the pager is laid out
                 if(tabLayout.getTabCount() == 0) {
-                    // The replay in setupViewPager always broadcasts "storage", whatever tab was
-                    // asked for here.
+                    // The replay in setupViewPager broadcasts the tab that was asked for here.
                     pendingTabJump = true;
+                    pendingTabName = tabName;
                 }
 
                 for (int i = 0; i < tabLayout.getTabCount(); i++) {
@@ -106,6 +106,7 @@ public class HomeAutomationFragment extends Fragment {
 
     private JumpToTabReceiver tabJumpReceiver = new JumpToTabReceiver();
     private boolean pendingTabJump = false;
+    private String pendingTabName;
 
     private TabPagerAdapter pagerAdapter;
     private OpenSansRegularTextView disclaimerText;
@@ -534,7 +535,7 @@ public class HomeAutomationFragment extends Fragment {
                 if (pendingTabJump) {
                     pendingTabJump = false;
                     Intent intent = new Intent("jump_to_tab");
-                    intent.putExtra("selected_tab", "storage");
+                    intent.putExtra("selected_tab", pendingTabName);
                     getActivity().sendBroadcast(intent);
                 }
             }

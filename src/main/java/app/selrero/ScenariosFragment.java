@@ -295,10 +295,10 @@ public class ScenariosFragment extends Fragment {
                                 for (Scenario scenario : scenarios) {
                                     if (newScenarioId.equals(scenario.getScenarioId())) {
                                         selectedCopy = scenario;
-                                        // pos is an index into scenarios, not an adapter position.
-                                        // If the new id is not in the refetched list, nothing is
-                                        // opened.
-                                        pos = scenarios.indexOf(scenario);
+                                        // pos is an adapter position: the list index plus one for
+                                        // the placeholder row. If the new id is not in the
+                                        // refetched list, nothing is opened.
+                                        pos = scenarios.indexOf(scenario) + 1;
                                         break;
                                     }
                                 }

@@ -84,6 +84,36 @@ public class ScenariosTest {
         assertNotEquals("for the copy, not the original", "1002", copy.getScenarioId());
     }
 
+    @Test
+    public void duplicateDeletedFromItsEditScreenLeavesTheOriginal() throws Exception {
+        ScenariosFragment scenarios = scenarios();
+        assertTrue(Home.waitFor(() -> Home.row(scenarios.getView(), "Hot Water Boost") != null));
+        int before = Collections.frequency(scenarioNames(), "Hot Water Boost");
+        View row = Home.row(scenarios.getView(), "Hot Water Boost");
+        Home.swipeAction(row.findViewById(R.id.scenario_swipe_layout), row.findViewById(R.id.scenario_duplicate_action));
+        assertTrue("the edit screen opens", Home.waitFor(() -> shadowOf(scenarios.getActivity()).peekNextStartedActivity() != null));
+        Home.runStarted(scenarios, edit -> {
+            edit.findViewById(R.id.delete_button).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Home.settle();
+        });
+        assertTrue("the copy is gone from the server", Home.waitFor(() -> Collections.frequency(scenarioNames(), "Hot Water Boost") == before));
+        Home.settle();
+
+        // Each row left opens a scenario the server still holds.
+        List<String> ids = new ArrayList<>();
+        for (Scenario scenario : HomeAutomationApiClient.getInstance3().getApiService().getScenarios(Home.BERG).execute().body().getScenarios()) {
+            ids.add(scenario.getScenarioId());
+        }
+        for (View body : Home.all(scenarios.getView())) {
+            if (body.getId() == R.id.scenario_body && body.isShown()) {
+                body.performClick();
+                String id = shadowOf(scenarios.getActivity()).getNextStartedActivity().<Scenario>getParcelableExtra("scenario").getScenarioId();
+                assertTrue(id + " not in " + ids, ids.contains(id));
+            }
+        }
+    }
+
     static List<String> scenarioNames() {
         try {
             List<String> names = new ArrayList<>();

@@ -176,8 +176,8 @@ public class StorageFragment extends Fragment {
     };
 
     /**
-     * Power flow comes first because loadStorage reads houseBackup and the time left from it. Both
-     * outcomes continue to loadStorage, except an unsuccessful HTTP response.
+     * Power flow comes first because loadStorage reads houseBackup and the time left from it. Every
+     * outcome continues to loadStorage.
      */
     private Callback<CurrentPowerFlowResponse> storageCallback = new Callback<CurrentPowerFlowResponse>() {
         @Override
@@ -208,9 +208,9 @@ public class StorageFragment extends Fragment {
                     // time left are kept, and loadStorage still runs.
                     FileLogger.logDebug("unSuccessful: " + response.code());
                 }
-                Log.d("storageFragment", "onResponse - getStorEdge");
-                loadStorage();
             }
+            Log.d("storageFragment", "onResponse - getStorEdge");
+            loadStorage();
         }
     };
 
@@ -226,10 +226,10 @@ public class StorageFragment extends Fragment {
                 new Callback<DurationLimit>() {
                     @Override
                     public void onResponse(Call<DurationLimit> call, Response<DurationLimit> response) {
-                        // Only success hides the loading view. On failure it stays visible and the
-                        // limit keeps its previous value, 0 at first.
+                        // Either outcome hides the loading view. On failure the limit keeps its
+                        // previous value, 0 at first.
+                        loadingView.setVisibility(View.GONE);
                         if (response.isSuccessful()) {
-                            loadingView.setVisibility(View.GONE);
                             durationLimit = response.body();
                             batteryBackupReserveLimit = durationLimit.getBackupReserveControlUpToLimit();
 
@@ -239,6 +239,7 @@ public class StorageFragment extends Fragment {
                     @Override
                     public void onFailure(Call<DurationLimit> call, Throwable t) {
                         FileLogger.logDebug(t.getMessage());
+                        loadingView.setVisibility(View.GONE);
                     }
                 });
     }
@@ -314,9 +315,8 @@ public class StorageFragment extends Fragment {
                     lastCommunicationTime = batteries.size() > 0? batteries.get(0).getLastCommunicationTime(): lastCommunicationTime;
                     FirebaseAnalytics.getInstance(getContext()).setUserProperty("Has_Backup_Reserve", backupReserveVisible ? "True" : "False");
 
-                    // Zero or one battery takes the single path, which reads the first battery.
-                    // That path therefore needs a non-empty list.
-                    if (batteryCount > 1) {
+                    // Exactly one battery takes the single path, which reads the first battery.
+                    if (batteryCount != 1) {
                         aggregateBatteries();
                     } else {
                         setSingleBattery();
@@ -670,9 +670,9 @@ public class StorageFragment extends Fragment {
         batteryDetailsLabel.setVisibility(weatherGuardAvailable || backupReserveVisible ? View.VISIBLE : View.GONE);
         batteriesDetailsLabel.setVisibility(weatherGuardAvailable || backupReserveVisible ? View.VISIBLE : View.GONE);
 
-        // The kW text comes from charge minus discharge energy; for example, 3000 and 500 give
+        // The kW text comes from powerKilowatts, set in loadStorage; for example, "2.5" gives
         // "2.5 kW".
-        double kilowatts = (chargeEnergy - dischargeEnergy) / 1000.0;
+        double kilowatts = Double.parseDouble(powerKilowatts);
         DecimalFormat df = new DecimalFormat("##.##");
         String kw = df.format(Math.abs(kilowatts));
         powerText.setText(kw + " kW");
@@ -683,9 +683,9 @@ public class StorageFragment extends Fragment {
             powerStatusText.setVisibility(View.INVISIBLE);
         }
 
-        // Zero or one battery binds the single-battery details, which need selectedBattery from
-        // setSingleBattery. Three or more keep the default status icon.
-        if(batteryCount < 2) {
+        // One battery binds the single-battery details, which need selectedBattery from
+        // setSingleBattery. Zero, or three or more, keep the default status icon.
+        if(batteryCount == 1) {
             bindBatteryDetails();
         } else if (batteryCount == 2) {
             statusIcon.setImageResource(DrawableRes.twoBatteriesStatusIcon);
@@ -1191,8 +1191,8 @@ public class StorageFragment extends Fragment {
             }
         }
 
-        // matchedBatteryCount is reset to 0 in loadStorage. This path runs only with more than one
-        // battery, so the test holds exactly when the inverter list is empty.
+        // matchedBatteryCount is reset to 0 in loadStorage. This path runs with no battery or more
+        // than one, so the test holds exactly when the battery or inverter list is empty.
         if(matchedBatteryCount == (batteries.size() * inverters.size())){
             powerSavingMode = true;
         }
@@ -1202,10 +1202,12 @@ public class StorageFragment extends Fragment {
         // 0, which also means no communication.
         if(activeBatteryCount < totalBatteryCount && activeBatteryCount != 0){
             partialData = true;
+            noCommunication = false;
         } else if(activeBatteryCount == 0){
             noCommunication = true;
         } else {
             partialData = false;
+            noCommunication = false;
         }
     }
 
@@ -1227,6 +1229,7 @@ public class StorageFragment extends Fragment {
         if (!"ACTIVE".equals(selectedBattery.getCommunicationStatus())) {
             noCommunication = true;
         } else {
+            noCommunication = false;
             remainingEnergy += selectedBattery.getRemainingEnergy();
             fullPackEnergy += selectedBattery.getFullPackEnergy();
             dischargeEnergy += selectedBattery.getDischargeEnergy();

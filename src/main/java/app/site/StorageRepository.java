@@ -178,9 +178,10 @@ public class StorageRepository {
     }
     public void fetchStorage(StorageCallback callback) {
 
-        // siteId is read when the call is built. A response for an earlier site still replaces
-        // storage if setSiteId ran in between.
-        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getStorage(siteId), new Callback<Storage>() {
+        // siteId is read when the call is built. A response for an earlier site is treated as a
+        // failure if setSiteId ran in between.
+        final long requestedSiteId = siteId;
+        CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getStorage(requestedSiteId), new Callback<Storage>() {
             @Override
             public void onFailure(Call<Storage> call, Throwable t) {
                 FileLogger.logDebug(t.getMessage());
@@ -193,7 +194,7 @@ public class StorageRepository {
             @Override
             public void onResponse(Call<Storage> call, Response<Storage> response) {
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null && requestedSiteId == siteId) {
                     storage = response.body();
                     saveStorage();
                     updateDevices();

@@ -226,7 +226,8 @@ public class FcmNotifications {
         // one.
         fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         fallbackIntent.putExtra("remote_message", fcmNotification);
-        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, 0, fallbackIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = tag != null ? tag.hashCode() : nextNotificationId++;
+        PendingIntent fallbackPendingIntent = PendingIntent.getActivity(context, notificationId, fallbackIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "system_notification_channel_id";
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(context, channelId)
@@ -251,7 +252,7 @@ public class FcmNotifications {
         // A tagged message uses the tag's hash as its id, so a later message with the same tag
         // replaces it. Untagged ones take the counter and do not replace each other until the
         // process restarts.
-        notificationManager.notify(tag != null ? tag.hashCode() : nextNotificationId++, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     static String getAppLabel(Context context) {

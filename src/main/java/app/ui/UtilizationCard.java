@@ -298,7 +298,8 @@ public class UtilizationCard implements View.OnClickListener {
                 productionSelfConsumptionLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Production_Consumption") + ": ");
                 productionSelfConsumptionValue.setText(f.format(utilizationMeasures.get("selfConsumptionForProduction").getValue()) + " " + productionUnit);
                 productionImportLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Production_Import") + ": ");
-                productionExportValue.setText(f.format(utilizationMeasures.get("export").getValue()) + " " + productionUnit);
+                if (utilizationMeasures.get("export") != null)
+                    productionExportValue.setText(f.format(utilizationMeasures.get("export").getValue()) + " " + productionUnit);
             }
             else {
                 productionSelfLayout.setVisibility(View.GONE);
@@ -372,7 +373,8 @@ public class UtilizationCard implements View.OnClickListener {
                 consumptionSelfLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Consumption_Consumption") + ": ");
                 consumptionSelfValue.setText(f.format(utilizationMeasures.get("selfConsumptionForConsumption").getValue()) + " " + consumptionUnit);
                 consumptionExportLabel.setText(TranslationManager.getInstance().translate("API_Dashboard_Consumption_Export") + ": ");
-                consumptionImportValue.setText(f.format(utilizationMeasures.get("import").getValue()) + " " + consumptionUnit);
+                if (utilizationMeasures.get("import") != null)
+                    consumptionImportValue.setText(f.format(utilizationMeasures.get("import").getValue()) + " " + consumptionUnit);
             }
             else {
                 consumptionSelfLayout.setVisibility(View.GONE);

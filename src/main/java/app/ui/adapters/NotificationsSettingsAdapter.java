@@ -122,6 +122,9 @@ public class NotificationsSettingsAdapter extends RecyclerView.Adapter<Notificat
             holder.title.setText(TranslationManager.getInstance().getString(feature.getTitleKey()));
             if (feature.getDescriptionKey() == null) {
                 holder.subtitle.setVisibility(View.GONE);
+            } else {
+                holder.subtitle.setText(TranslationManager.getInstance().getString(feature.getDescriptionKey()));
+                holder.subtitle.setVisibility(View.VISIBLE);
             }
             // Clear the old listener first: setChecked on a recycled holder would otherwise fire
             // it and send a request for another row.

@@ -1,6 +1,7 @@
 package app.ui.adapters;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -38,11 +39,16 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextIt
     }
 
     private void highlightSelected(TextItemHolder holder, int position) {
-        // Only the row at selectedIndex is styled here: highlight color, bold, and 35dp text.
+        // The row at selectedIndex gets highlight color, bold, and 35dp text; other rows get the
+        // layout's original styling back.
         if (selectedIndex == position) {
             holder.label.setTextColor(activity.getResources().getColor(ColorIds.highlightColor));
             holder.label.setTypeface(null, Typeface.BOLD);
             holder.label.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 35);
+        } else {
+            holder.label.setTextColor(holder.defaultColors);
+            holder.label.setTypeface(holder.defaultTypeface);
+            holder.label.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.defaultSize);
         }
     }
 
@@ -68,10 +74,16 @@ public class TextListAdapter extends RecyclerView.Adapter<TextListAdapter.TextIt
     public class TextItemHolder extends RecyclerView.ViewHolder {
 
         public TextView label;
+        private final ColorStateList defaultColors;
+        private final Typeface defaultTypeface;
+        private final float defaultSize;
 
         public TextItemHolder(View view) {
             super(view);
             label = view.findViewById(ViewIds.itemLabel);
+            defaultColors = label.getTextColors();
+            defaultTypeface = label.getTypeface();
+            defaultSize = label.getTextSize();
         }
 
         public void bindClickListener(final int position, OnItemClickListener listener) {

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ import okhttp3.Cookie;
 
 import core.AppContextHolder;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -484,7 +486,9 @@ public class SiteLayoutFragment extends Fragment implements
             lowCost = savedInstanceState.getBoolean(ARG_IS_LOW_COST);
             smi = savedInstanceState.getBoolean(ARG_IS_SMI);
             solarField = savedInstanceState.getParcelable(ARG_SOLAR_FIELD);
-            zones = (Zone[]) savedInstanceState.getParcelableArray(ARG_ZONES);
+            Parcelable[] savedZones = savedInstanceState.getParcelableArray(ARG_ZONES);
+            zones = savedZones == null ? null
+                    : Arrays.copyOf(savedZones, savedZones.length, Zone[].class);
             siteImage = savedInstanceState.getParcelable(ARG_IMAGE_SITE);
             if (solarField != null) {
                 siteId = solarField.getSiteId();
@@ -538,6 +542,8 @@ public class SiteLayoutFragment extends Fragment implements
         bundle.putBoolean(ARG_IS_LOW_COST, lowCost);
         bundle.putBoolean(ARG_IS_SMI, smi);
         bundle.putParcelable(ARG_SOLAR_FIELD, solarField);
+        bundle.putParcelableArray(ARG_ZONES, zones);
+        bundle.putParcelable(ARG_IMAGE_SITE, siteImage);
 
         if (layoutView != null) {
             layoutView.saveState(bundle);
@@ -588,6 +594,13 @@ public class SiteLayoutFragment extends Fragment implements
                 if (response.isSuccessful() && response.body() != null &&  response.body().getLowCostLayout() != null) {
                     LowCostSingleton.getInstance().init(response.body());
                     loadLayoutUrlFromResponse();
+                } else {
+                    // Allows the next resume to request the layout again.
+                    layoutRequested = false;
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    onLayoutLoadFailed();
                 }
             }
 

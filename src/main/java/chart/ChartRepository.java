@@ -315,10 +315,10 @@ public class ChartRepository {
                                 // The two unknown percentages arrive as bare numbers. Every other
                                 // measure is an object with value, unit and percentage.
                                 if (entry1.getKey().equals("unknownProductionPercentage") || entry1.getKey().equals("unknownConsumptionPercentage")) {
-                                    UtilizationElement utilizationElement = new UtilizationElement(entry1.getValue() != null ? entry1.getValue().getAsFloat() : -1);
+                                    UtilizationElement utilizationElement = new UtilizationElement(entry1.getValue() != null && !entry1.getValue().isJsonNull() ? entry1.getValue().getAsFloat() : -1);
                                     utilizationMap.put(entry1.getKey(), utilizationElement);
                                 } else {
-                                    JsonObject obj = entry1.getValue().getAsJsonObject();
+                                    JsonObject obj = entry1.getValue().isJsonNull() ? null : entry1.getValue().getAsJsonObject();
                                     if (obj != null) {
                                         Float value = jsonConverter.fromJson(obj.get("value"), Float.class);
                                         String unit = jsonConverter.fromJson(obj.get("unit"), String.class);

@@ -54,7 +54,7 @@ public class AuthHeaderInterceptor implements Interceptor {
         AccessTokenModel accessToken = AccessTokenManager.currentToken;
         if (accessToken != null) {
             String token = accessToken.getAccessToken();
-            request = chain.request().newBuilder().addHeader("Authorization", "Bearer " + token).build();
+            request = request.newBuilder().addHeader("Authorization", "Bearer " + token).build();
         }
         Response response = chain.proceed(request);
 

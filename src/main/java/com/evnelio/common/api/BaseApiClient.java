@@ -99,7 +99,6 @@ public class BaseApiClient implements ApiLifecycle
         baseUrl = url;
         // Each timeout is timeoutSeconds*1000 ms, so the default of 250 s gives 250000 ms.
         OkHttpClient.Builder tempClientBuilder = createClientBuilder()
-				.addInterceptor(new AuthHeaderInterceptor())
                 .addInterceptor(new TimeoutInterceptor())
                 .addInterceptor(new ClientVersionInterceptor())
                 .cookieJar(new DnsResolver())

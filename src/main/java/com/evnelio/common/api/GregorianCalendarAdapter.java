@@ -27,7 +27,7 @@ public class GregorianCalendarAdapter implements Transform<GregorianCalendar>, J
 
     @Override
     public String write(GregorianCalendar value) throws Exception {
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DateUtils2.DATE_PATTERNS[0], Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DateUtils2.DATE_PATTERNS[0], Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(value.getTime());
     }

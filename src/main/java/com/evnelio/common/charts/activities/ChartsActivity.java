@@ -87,6 +87,8 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
             chartsTypes = savedInstanceState.getStringArrayList("charts_type");
             initialPagerPosition = savedInstanceState.getInt("com.evnelio.evnelio.ui.ARG_PAGER_POSITION", -1);
             savedInstanceState.getInt("tab_position", -1);
+            storageEnabled = savedInstanceState.getBoolean("is_storage_enabled", false);
+            siteWithMeter = savedInstanceState.getBoolean("is_site_with_meter", false);
         } else {
             solarField = getIntent().getParcelableExtra("solar_field");
             spanInfo = getIntent().getParcelableExtra("com.evnelio.evnelio.ui.ARG_ENERGY_SPAN_INFO");
@@ -166,7 +168,7 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         data.putExtra("com.evnelio.evnelio.ui.ARG_PAGER_POSITION", currentPagerPosition);
 
         // time period 4 is the billing cycle
-        if (spanInfo.getTimePeriod() == 4) {
+        if (spanInfo != null && spanInfo.getTimePeriod() == 4) {
             data.putExtra("billing_cycle_data", billingCycleData);
         }
 
@@ -220,6 +222,8 @@ public class ChartsActivity extends AppCompatActivity implements ConnectivityLis
         outState.putParcelable("com.evnelio.evnelio.ui.ARG_ENERGY_SPAN_INFO", spanInfo);
         outState.putParcelable("billing_cycle_data", billingCycleData);
         outState.putStringArrayList("charts_type", chartsTypes);
+        outState.putBoolean("is_storage_enabled", storageEnabled);
+        outState.putBoolean("is_site_with_meter", siteWithMeter);
 
         // The position is stored only when it is known. A missing key reads back as -1 in
         // onCreate, the same as unknown.

@@ -368,6 +368,7 @@ public class EnergyBalanceView extends LinearLayout {
      */
     private void showNoData() {
         noDataText.setVisibility(View.VISIBLE);
+        loadingText.setVisibility(View.GONE);
         legendToggleLayout.setVisibility(View.GONE);
         legendContent.setVisibility(View.GONE);
         selfConsumptionLayout.setVisibility(View.GONE);
@@ -924,7 +925,7 @@ public class EnergyBalanceView extends LinearLayout {
                 baseY,
                 chartHeight,
                 chartWidth,
-                dataProvider.hasData()
+                dataProvider != null && dataProvider.hasData()
         );
         xAxisView.setDrawXAxis(true);
         xAxisView.setDrawYAxis(false);
@@ -1145,6 +1146,8 @@ public class EnergyBalanceView extends LinearLayout {
 
                 if (dataProvider.hasData()) {
                     chartContainer.setVisibility(View.VISIBLE);
+                    loadingText.setVisibility(View.GONE);
+                    noDataText.setVisibility(View.GONE);
                     unitLabel = dataProvider.getUnit();
                     utilizationMap = dataProvider.getUtilization();
 
@@ -1196,7 +1199,16 @@ public class EnergyBalanceView extends LinearLayout {
             energyBalanceProvider.requestChartData(new DataProvider.DataCallback() {
                 @Override
                 public void onError(String error) {
-                    EnergyBalanceView.this.showNoData();
+                    if (noDataText == null) {
+                        EnergyBalanceView.this.bindViews(systemProduction);
+                    }
+                    // Posted so it runs after any redraw that bindViews posted.
+                    chartContainer.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            EnergyBalanceView.this.showNoData();
+                        }
+                    });
                 }
 
                 @Override

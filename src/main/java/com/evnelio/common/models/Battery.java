@@ -53,8 +53,8 @@ public class Battery implements Serializable, Cacheable {
     private Integer excessPV;
     /**
      * Holds device ID, manufacturer, model, name and serials. The getters and setters for those
-     * fields go through info with no null check, so they throw NullPointerException until info has
-     * been set.
+     * fields, except getName, go through info with no null check, so they throw
+     * NullPointerException until info has been set.
      */
     @Expose
     @SerializedName("info")
@@ -125,7 +125,7 @@ public class Battery implements Serializable, Cacheable {
     }
 
     public String getName() {
-        return this.info.name;
+        return this.info == null ? this.name : this.info.name;
     }
 
     public Float getNamePlateEnergy() {

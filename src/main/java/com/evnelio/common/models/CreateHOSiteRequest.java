@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class CreateHOSiteRequest {
     @Expose
@@ -41,7 +42,7 @@ public class CreateHOSiteRequest {
         this.siteType = "SEI";
         this.notes = "Smart Energy, EV Charger";
         // Today's date in the device's default time zone, formatted as yyyy-MM-dd.
-        this.installationDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        this.installationDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         this.peakPower = 0;
         this.accountID = -1;
         this.creationFlowOrigin = "HomeOwner";

@@ -72,9 +72,14 @@ public class EnergySpanInfo implements Parcelable {
          this.energySpanStartDate.setTimeInMillis(energySpanInfo.getEnergySpanStartDate().getTimeInMillis());
       }
 
-      if (energySpanInfo.getEnergySpanEndDate() != null) {
-         this.energySpanEndDate = Calendar.getInstance(energySpanInfo.getEnergySpanEndDate().getTimeZone());
-         this.energySpanEndDate.setTimeInMillis(energySpanInfo.getEnergySpanEndDate().getTimeInMillis());
+      if (energySpanInfo.getRealTimeEndDate() != null) {
+         this.energySpanEndDate = Calendar.getInstance(energySpanInfo.getRealTimeEndDate().getTimeZone());
+         this.energySpanEndDate.setTimeInMillis(energySpanInfo.getRealTimeEndDate().getTimeInMillis());
+      }
+
+      if (energySpanInfo.getEnergySpandEndPickerDate() != null) {
+         this.energySpanEndPickerDate = Calendar.getInstance(energySpanInfo.getEnergySpandEndPickerDate().getTimeZone());
+         this.energySpanEndPickerDate.setTimeInMillis(energySpanInfo.getEnergySpandEndPickerDate().getTimeInMillis());
       }
    }
 

@@ -29,9 +29,13 @@ public class ErrorMessage {
         String message;
 
         if (getParams() != null && getParams().size() > 0) {
-            // Every param must be a String. toArray into a String[] throws ArrayStoreException for
-            // any other element type.
-            message = TranslationManager.getInstance().format("API_" + getMessageKey(), getParams().toArray(new String[getParams().size()]));
+            // Every param is converted to its String form before being passed as a format argument.
+            String[] args = new String[getParams().size()];
+            for (int i = 0; i < args.length; i++) {
+                Object param = getParams().get(i);
+                args[i] = param == null ? null : param.toString();
+            }
+            message = TranslationManager.getInstance().format("API_" + getMessageKey(), args);
         } else {
             message = TranslationManager.getInstance().translate("API_" + getMessageKey());
         }

@@ -26,7 +26,7 @@ public class EstimatedPVProductionModel implements Parcelable {
 
    @Override
    public int describeContents() {
-      return this.hashCode();
+      return 0;
    }
 
    public EstimatedDataModel getCo2() {

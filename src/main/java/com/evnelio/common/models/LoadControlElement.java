@@ -213,7 +213,7 @@ public class LoadControlElement implements Serializable, Cacheable {
     }
 
     public float getTotalEnergy() {
-        return totalEnergy;
+        return totalEnergy == null ? 0f : totalEnergy;
     }
 
     public void setTotalEnergy(float totalEnergy) {

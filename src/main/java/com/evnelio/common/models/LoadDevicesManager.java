@@ -105,15 +105,17 @@ public class LoadDevicesManager {
                         }
                     }
                 }
-                // Runs for any HTTP response. onFailure does nothing, so on a transport failure
-                // the listener is not called.
+                // Runs for any HTTP response. onFailure also calls the listener on a transport
+                // failure.
                 if (onInitFinished != null) {
                     onInitFinished.onFinishInit();
                 }
             }
             @Override
             public void onFailure(Call<LoadDeviceResponse> call, Throwable t) {
-
+                if (onInitFinished != null) {
+                    onInitFinished.onFinishInit();
+                }
             }
         });
     }

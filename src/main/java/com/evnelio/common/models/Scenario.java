@@ -170,9 +170,8 @@ public class Scenario implements Parcelable{
 
     @Override
     public int hashCode() {
-      // The scenarioId must parse as a long, so "42" hashes like Long 42. A null or non-numeric id
-      // throws NumberFormatException.
-      return Long.valueOf(scenarioId).hashCode();
+      // Hashes the scenarioId string, matching equals. A null id hashes to 0.
+      return scenarioId == null ? 0 : scenarioId.hashCode();
     }
 
     @Override

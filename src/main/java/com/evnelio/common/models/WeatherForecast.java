@@ -131,7 +131,7 @@ public class WeatherForecast implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public String getCondition() {

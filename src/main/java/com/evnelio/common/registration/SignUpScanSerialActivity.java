@@ -473,7 +473,7 @@ public class SignUpScanSerialActivity extends AppCompatActivity implements Barco
             } else {
                 scannedSerial = "";
             }
-            String str = "Barcode scanned: " + result + ", Barcode format: " + format;
+            String str = "Barcode scanned, Barcode format: " + format;
             // Only the latest scan is kept as a custom key; each scan overwrites it.
             FirebaseCrashlytics.getInstance().setCustomKey("Barcode", str);
             onBackPressed();

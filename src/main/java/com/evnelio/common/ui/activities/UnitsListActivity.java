@@ -138,14 +138,14 @@ public class UnitsListActivity extends AppCompatActivity implements Connectivity
         // Translations are loaded before bindViews sets the translated labels.
         TranslationManager.getInstance().ensureTranslations(getApplicationContext());
 
-        // The launch extra wins over saved state; the bundle is read only when the intent lacks
-        // the key.
-        if (getIntent().hasExtra(KEY_CHOSEN_UNIT)) {
-            selectedUnit = this.getIntent().getStringExtra(KEY_CHOSEN_UNIT);
-            originalUnit = selectedUnit;
-        } else if (state != null) {
+        // Saved state wins over the launch extra; the intent is read only when there is no
+        // saved state.
+        if (state != null) {
             selectedUnit = state.getString(KEY_CHOSEN_UNIT);
             originalUnit = state.getString(KEY_CURRENT_UNIT);
+        } else if (getIntent().hasExtra(KEY_CHOSEN_UNIT)) {
+            selectedUnit = this.getIntent().getStringExtra(KEY_CHOSEN_UNIT);
+            originalUnit = selectedUnit;
         }
 
         // With neither an extra nor saved state, originalUnit stays null, so leaving returns
@@ -174,7 +174,7 @@ public class UnitsListActivity extends AppCompatActivity implements Connectivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Both values come back in onCreate only when the intent has no KEY_CHOSEN_UNIT.
+        // Both values come back in onCreate whenever the activity is recreated.
         outState.putString(KEY_CHOSEN_UNIT, selectedUnit);
         outState.putString(KEY_CURRENT_UNIT, originalUnit);
 

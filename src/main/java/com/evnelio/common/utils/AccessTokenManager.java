@@ -37,7 +37,7 @@ public class AccessTokenManager {
     private static HttpLoggingInterceptor.Level logLevel;
 
     static {
-        logLevel = HttpLoggingInterceptor.Level.BODY;
+        logLevel = HttpLoggingInterceptor.Level.BASIC;
         clientId = "mapper";
     }
 

@@ -11,10 +11,12 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -215,8 +217,16 @@ public class FileLogger {
                             filesList.add(f.getName());
                         }
                         if (!filesList.isEmpty()) {
-                            // File names sort chronologically, so the oldest come first.
+                            // Sorted so the oldest come first; error log names are compared by their date.
                             Collections.sort(filesList);
+                            if (ERROR_LOGS_DIRECTORY.equals(dir)) {
+                                Collections.sort(filesList, new Comparator<String>() {
+                                    @Override
+                                    public int compare(String a, String b) {
+                                        return errorLogSortKey(a).compareTo(errorLogSortKey(b));
+                                    }
+                                });
+                            }
                             // This leaves room for the file about to be created: with 20 files and
                             // a cap of 20, one is removed, giving 19 plus the new one.
                             int portionToRemove = files.length - MAX_LOGS_AMOUNT + 1;
@@ -233,6 +243,15 @@ public class FileLogger {
                 e.printStackTrace();
                 logDebug("removeOldFilesIfNecessary Exception: " + e.getMessage());
             }
+        }
+    }
+
+    // Turns a dd-MM-yyyy error log name into a year-first key; other names are kept as they are.
+    private static String errorLogSortKey(String name) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(fileDateFormat.parse(name));
+        } catch (ParseException e) {
+            return name;
         }
     }
 

@@ -225,7 +225,7 @@ public class EnterSerialView extends LinearLayout {
                         return;
                     }
                     if (serialLength == SerialLength.LONG) {
-                        input.substring(longDashPosition + 1);
+                        input = input.substring(longDashPosition + 1);
                     }
                     inputChangeListener.onSerialChanged(input);
                 }
@@ -250,7 +250,7 @@ public class EnterSerialView extends LinearLayout {
         // typing 5 gives "5XXXXXXXX-XX".
         if (countDigits(inputBuilder) == 1 && countDigits(serialBuilder) == 0) {
             lastEditWasDelete = false;
-            char digit = s.charAt(0);
+            char digit = findDifferingChar(serialBuilder, inputBuilder);
             inputBuilder = new StringBuilder(serialBuilder.toString());
             inputBuilder.setCharAt(0, digit);
             setTintText(inputBuilder);

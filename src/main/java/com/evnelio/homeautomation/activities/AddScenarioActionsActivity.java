@@ -158,9 +158,15 @@ public class AddScenarioActionsActivity extends AppCompatActivity {
 
 				@Override
 				public void onFailure(Call<LoadDeviceResponse> call, Throwable t) {
+					if (isFinishing()) {
+						return;
+					}
+
 					Bundle bundle = new Bundle();
 					bundle.putString("info", t.getMessage());
 					analytics.logEvent("Error_Get_Load_Devices", bundle);
+					devices = new ArrayList<>();
+					setupViews();
 				}
 			});
 		} else {

@@ -123,8 +123,8 @@ public class AddScenarioActivity extends AppCompatActivity {
     }
 
     /**
-     * Shows a toast only when the body carries error messages, using the first message's code when
-     * it has one. The analytics event is logged in every case with the HTTP status message.
+     * Shows a toast in every case, using the first error message's code when the body carries one.
+     * The analytics event is logged in every case with the HTTP status message.
      */
     private void handleSaveError(Response<? extends HAValidationResult> response, String event) {
         String msg = response.message();
@@ -134,6 +134,8 @@ public class AddScenarioActivity extends AppCompatActivity {
                 message = TranslationManager.getInstance().format("API_Error_Something_Went_Wrong_With_Error_Code__MAX_70", response.body().getErrorMessages().get(0).getMessageCode() + "");
             }
             Toast.makeText(AddScenarioActivity.this, message, Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(AddScenarioActivity.this, TranslationManager.getInstance().translate("API_Error_Something_Went_Wrong"), Toast.LENGTH_SHORT).show();
         }
         Bundle analyticsBundle = new Bundle();
         analyticsBundle.putString("info", msg);
@@ -512,6 +514,7 @@ public class AddScenarioActivity extends AppCompatActivity {
             scenario = savedInstanceState.getParcelable("scenario");
             editMode = savedInstanceState.getBoolean("is_edit_mode");
             siteId = savedInstanceState.getLong("site_id");
+            scenarioChanged = savedInstanceState.getBoolean("scenario_changed");
         } else {
             scenario = getIntent().getParcelableExtra("scenario");
             siteId = getIntent().getLongExtra("site_id", -1L);
@@ -542,5 +545,6 @@ public class AddScenarioActivity extends AppCompatActivity {
         outState.putParcelable("scenario", scenario);
         outState.putBoolean("is_edit_mode", editMode);
         outState.putLong("site_id", siteId);
+        outState.putBoolean("scenario_changed", scenarioChanged);
     }
 }

@@ -150,7 +150,11 @@ public class BackupReserveActivity extends AppCompatActivity {
 
         if (durationHours == StorageFragment.durationTime)
             durationValue.setVisibility(View.INVISIBLE);
-        else durationValue.setVisibility(View.VISIBLE);
+        else {
+            durationValue.setVisibility(View.VISIBLE);
+            durationValue.setText(durationHours == -1 ? TranslationManager.getInstance().getString("API_Priority_Unlimited")
+                    : durationHours + " " + TranslationManager.getInstance().getString("API_SelreRo_Units_Hours__MAX_15"));
+        }
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -294,6 +298,7 @@ public class BackupReserveActivity extends AppCompatActivity {
             CallEnqueuer.enqueue(call, new Callback<Storage>() {
                 @Override
                 public void onFailure(retrofit2.Call<Storage> call, Throwable t) {
+                    loadingOverlay.setVisibility(View.GONE);
                     String message = TranslationManager.getInstance().getString("API_List_No_Internet_Connection");
                     ToastHelper.getInstance().showToast(message, Toast.LENGTH_LONG);
 
@@ -317,8 +322,11 @@ public class BackupReserveActivity extends AppCompatActivity {
                                     finish();
                                 }
                             }, 5000);
+                            return;
                         }
                     }
+                    loadingOverlay.setVisibility(View.GONE);
+                    ToastHelper.getInstance().showToast(TranslationManager.getInstance().getString("API_Error_Something_Went_Wrong"), Toast.LENGTH_LONG);
                 }
             });
         }

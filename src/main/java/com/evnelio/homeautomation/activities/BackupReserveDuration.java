@@ -80,8 +80,9 @@ public class BackupReserveDuration extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 LinearLayout selectedView = (LinearLayout) view;;
 
-                // The spinner can report a selection with no item view; nothing changes then.
-                if (selectedView != null) {
+                // The spinner can report a selection with no item view, or the Custom entry at
+                // position 0; nothing changes then.
+                if (selectedView != null && position != 0) {
                     clearOptionSelection();
                     // Index 0 holds the Custom entry, so position 1 maps to 24h and each later row
                     // adds 2h. For example, position 3 gives 24 + 2*2 = 28.
@@ -255,18 +256,17 @@ public class BackupReserveDuration extends AppCompatActivity {
         // -1 stands for unlimited. Custom values match no case and change nothing here.
         switch (durationHours) {
             case 24:
-                // The setup methods only install click listeners. The option's highlight is
-                // applied when it is clicked.
-                setupOption24HoursClick();
+                // Invoking the option's click listener applies its highlight, hint and duration.
+                option24Hours.callOnClick();
                 break;
             case 48:
-                setupOption48HoursClick();
+                option48Hours.callOnClick();
                 break;
             case 72:
-                setupOption72HoursClick();
+                option72Hours.callOnClick();
                 break;
             case -1:
-                setupUnlimitedClick();
+                optionUnlimited.callOnClick();
                 break;
         }
 

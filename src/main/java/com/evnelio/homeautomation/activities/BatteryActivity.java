@@ -125,14 +125,14 @@ public class BatteryActivity extends AppCompatActivity {
         }
         // Any status other than "ACTIVE" counts as not communicating. The battery check runs
         // second, so its timestamp is the one shown when both are down.
-        if (!inverterCommStatus.equals("ACTIVE")) {
+        if (!"ACTIVE".equals(inverterCommStatus)) {
             showNotCommunicating("inverter");
         }
-        if (!batteryCommStatus.equals("ACTIVE")) {
+        if (!"ACTIVE".equals(batteryCommStatus)) {
             showNotCommunicating("battery");
         }
         // The icon gets extra top padding (80 px) only when both links are active.
-        if (batteryCommStatus.equals("ACTIVE")&&inverterCommStatus.equals("ACTIVE")) {
+        if ("ACTIVE".equals(batteryCommStatus)&&"ACTIVE".equals(inverterCommStatus)) {
             statusIcon.setPadding(0, 80, 0, 10);
         }
 

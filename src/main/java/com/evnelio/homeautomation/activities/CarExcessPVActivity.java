@@ -96,15 +96,17 @@ public class CarExcessPVActivity extends HomeAutomationBaseActivity {
     public void onBackPressed() {
         // The start state is captured before the toggle overwrites the value. Only -1 counts as
         // active, so null or any other value reads as inactive.
-        boolean startExcessPv = selreRo.getExcessPV() != null && selreRo.getExcessPV().intValue() == -1;
-        // Back always writes the toggle state into the charger as -1 or -2 and returns it. There
-        // is no cancel path.
-        selreRo.setExcessPV(excessPvToggle.isChecked() ? -1 : -2);
+        boolean startExcessPv = selreRo != null && selreRo.getExcessPV() != null && selreRo.getExcessPV().intValue() == -1;
+        // Back always writes the toggle state into the charger, when one was passed, as -1 or -2
+        // and returns it. There is no cancel path.
+        if (selreRo != null) {
+            selreRo.setExcessPV(excessPvToggle.isChecked() ? -1 : -2);
+        }
 
         // Analytics is sent only when the state flipped. The expression is equivalent to
         // startExcessPv != toggle state; for example, starting at -1 with the toggle off gives
         // !true == false, which is true.
-        if (selreRo.getExcessPV() != null && !startExcessPv == excessPvToggle.isChecked()) {
+        if (selreRo != null && selreRo.getExcessPV() != null && !startExcessPv == excessPvToggle.isChecked()) {
             tracker.send(new HitBuilders.EventBuilder("EV Charger", "Schedule Change")
                     .setLabel(selreRo.getExcessPV().intValue() == -1 ? "Enable Excess" : "Disable Excess").build());
             Bundle bundle = new Bundle();
@@ -116,7 +118,7 @@ public class CarExcessPVActivity extends HomeAutomationBaseActivity {
         intent.putExtra("arg_ev_charger", selreRo);
         // The caller is told whether anything actually changed. An unchanged toggle returns false
         // even though the value may have been normalised, for example from null to -2.
-        intent.putExtra("shouldSaveChanges", (!startExcessPv == excessPvToggle.isChecked()));
+        intent.putExtra("shouldSaveChanges", selreRo != null && (!startExcessPv == excessPvToggle.isChecked()));
         setResult(RESULT_OK, intent);
         finish();
 

@@ -81,6 +81,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
     private ImageButton cancelButton;
     private SelreRo selreRo;
     private LinearLayout dayContainer;
+    private boolean daysApplied;
     private boolean is24HourFormat;
 
     /**
@@ -88,6 +89,16 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
      */
     public CarPreferredTimesActivity() {
         tracker = AnalyticsProvider.getInstance().getTracker();
+    }
+
+    private boolean storedDaysMatch() {
+        for (TextToggleView toggle : dayToggles) {
+            boolean stored = existingTrigger.getScheduledDays() != null && existingTrigger.getScheduledDays().contains(toggle.getTag());
+            if (toggle.isChecked() != stored) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private boolean hasSelectedDay() {
@@ -204,7 +215,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
 
         // Both the day labels and the tags follow the locale's first day of the week. A
         // Monday-first locale starts the row on Monday; any other first day gets the Sunday-first
-        // tag order. The tags are the day strings written to and matched against
+        // order. The tags are the day strings written to and matched against
         // getScheduledDays(), so they must stay in upper-case English whatever the display
         // language is.
         Calendar cal = Calendar.getInstance(this.locale);
@@ -220,6 +231,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
             sixthDayToggle.setTag("SATURDAY");
             seventhDayToggle.setTag("SUNDAY");
         } else {
+            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             firstDayToggle.setTag("SUNDAY");
             secondDayToggle.setTag("MONDAY");
             thirdDayToggle.setTag("TUESDAY");
@@ -239,7 +251,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
         dayToggles.add(sixthDayToggle);
         dayToggles.add(seventhDayToggle);
 
-        // The labels are filled from the calendar starting at the first day of the week, one day
+        // The labels are filled from the calendar starting at the row's first day, one day
         // per toggle. The row order of dayToggles must therefore match the tag order set above.
         for (TextToggleView dayToggle : dayToggles) {
             dayToggle.setText(dayFormat.format(cal.getTime()).toUpperCase());
@@ -278,9 +290,10 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
                         refreshTimeAndDays();
                         if (existingTrigger != null) {
                             // Splits the stored minutes back into hour and minute, for example
-                            // 1380 becomes 23:00. Save is greyed out again when the picked start
-                            // equals the stored one.
-                            if (existingTrigger.getStartTime() / 60 == startHour && existingTrigger.getStartTime() - (existingTrigger.getStartTime() / 60) * 60 == startMinute) {
+                            // 1380 becomes 23:00. Save is greyed out again when the picked start,
+                            // the end and the days all equal the stored ones.
+                            if (existingTrigger.getStartTime() / 60 == startHour && existingTrigger.getStartTime() - (existingTrigger.getStartTime() / 60) * 60 == startMinute
+                                    && existingTrigger.getEndTime() == endHour * 60 + endMinute && storedDaysMatch()) {
                                 saveButton.setEnabled(false);
                                 saveButton.setAlpha(.2f);
                             } else {
@@ -672,8 +685,8 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
 
     /**
      * Redraws both times in the user's 12- or 24-hour format and shows whether the end falls on
-     * the next day. It also re-applies the day toggles, and it runs after every time change as
-     * well as at start.
+     * the next day. It also applies the day toggles on its first run only, and it runs after every
+     * time change as well as at start.
      */
     private void refreshTimeAndDays() {
         String startTimeValueAppandix;
@@ -713,9 +726,14 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
         // an end time before the start time means the schedule ends on the next day
         nextDayLabel.setVisibility((startHour * 60 + startMinute <= endHour * 60 + endMinute) ? View.INVISIBLE : View.VISIBLE);
 
+        if (daysApplied) {
+            return;
+        }
+        daysApplied = true;
+
         if (existingTrigger != null) {
             if (existingTrigger.getScheduledDays() != null) {
-                // setToggle(true) only turns days on. Every stored day is checked again on each
+                // setToggle(true) only turns days on. Every stored day is checked on the first
                 // call, and days that are not stored are left as they are.
                 for (String day : existingTrigger.getScheduledDays()) {
                     for (TextToggleView toggle : dayToggles) {
@@ -727,7 +745,7 @@ public class CarPreferredTimesActivity extends HomeAutomationBaseActivity {
             }
         } else {
             // A new trigger starts with today's day checked, using the device's default calendar
-            // rather than this screen's locale. This too runs on every refresh.
+            // rather than this screen's locale. This too runs on the first refresh only.
             Calendar cal = Calendar.getInstance();
             int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
             // If no case matches, the empty string equals no tag, so nothing is checked.

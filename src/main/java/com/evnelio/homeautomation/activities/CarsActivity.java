@@ -280,7 +280,6 @@ public class CarsActivity extends HomeAutomationBaseActivity {
                     // The list and views change only after the server confirms. The position is
                     // the one captured when delete was clicked.
                     appliances.remove(position);
-                    recyclerView.removeViewAt(position);
                     adapter.notifyDataSetChanged();
                     adapter.notifyItemRemoved(position);
 
@@ -308,7 +307,6 @@ public class CarsActivity extends HomeAutomationBaseActivity {
                 if (response.isSuccessful()) {
 
                     appliances.remove(position);
-                    recyclerView.removeViewAt(position);
                     adapter.notifyDataSetChanged();
                     adapter.notifyItemRemoved(position);
 

@@ -99,8 +99,8 @@ public class ChargingHistoryAnalyticSummaryView extends LinearLayout {
                 // The tint comes from the appliance's color string through Color.parseColor, for
                 // example "#FF8800".
                 checkBox.setSupportButtonTintList(new ColorStateList(enabledStateSet, new int[]{Color.parseColor(applianceDetails.get(carId).getColor())}));
-            } catch (NumberFormatException e) {
-                // keep the default tint for a malformed color
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // keep the default tint for a malformed or missing color
             }
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -70,6 +70,7 @@ public class CreateLocationAutomationActivity extends AppCompatActivity implemen
     private View directionRow;
     private ImageView directionIcon;
     private SupportMapFragment mapFragment;
+    private boolean backgroundPermissionRetried = false;
 
 
     /**
@@ -342,9 +343,10 @@ public class CreateLocationAutomationActivity extends AppCompatActivity implemen
                                                      int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty result array is ignored. A denial triggers the request again.
+        // An empty result array is ignored. A first denial triggers the request once more.
         if (requestCode == 121 && grantResults.length > 0) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults[0] != PackageManager.PERMISSION_GRANTED && !backgroundPermissionRetried) {
+                backgroundPermissionRetried = true;
                 requestBackgroundLocationPermission();
             }
         }

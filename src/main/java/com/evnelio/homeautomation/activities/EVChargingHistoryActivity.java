@@ -618,6 +618,7 @@ public class EVChargingHistoryActivity extends HomeAutomationBaseActivity implem
     }
 
     private void openExpenseReport() {
+        if (pagerAdapter == null) return;
         long reportStartDate;
         long reportEndDate;
         if (energySpanInfo.getTimePeriod() == 3) {

@@ -51,6 +51,8 @@ public class StorageTest {
         Home.runStarted(storage, edit -> {
             ((EditText) edit.findViewById(R.id.batteryNameInput)).setText("Shed Battery");
             edit.findViewById(R.id.toolbarActionText).performClick();
+            // The screen closes once the server has stored the name.
+            assertTrue(Home.waitFor(edit::isFinishing));
         });
 
         assertEquals("Shed Battery", name.getText().toString());

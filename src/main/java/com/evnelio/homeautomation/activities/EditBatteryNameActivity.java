@@ -55,25 +55,29 @@ public class EditBatteryNameActivity extends AppCompatActivity {
         // plus the current text of the input.
         BatteryNameRequest request = new BatteryNameRequest(battery.getDeviceID(), getEnteredName(), siteId);
         final Call<Storage> call = HomeAutomationApiClient.getInstance3().getApiService().updateBatteryName(request);
-        // The result is set and the screen closes right after the call is enqueued, without
-        // waiting for the server. The callback only logs on a successful response.
+        // The result is set and the screen closes only after the server accepts the name.
+        // A failed request is logged and the screen stays open.
+        final String newName = getEnteredName();
         CallEnqueuer.enqueue(call, new Callback<Storage>() {
             @Override
             public void onResponse(Call<Storage> call, Response<Storage> response) {
                 if (response.isSuccessful()) {
                     FileLogger.logDebug("Success duration");
+                    Intent data = new Intent();
+                    data.putExtra("new name", newName);
+                    // -1 is Activity.RESULT_OK.
+                    setResult(-1, data);
+                    finish();
+                } else {
+                    FileLogger.logDebug("Battery name update failed: " + response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<Storage> call, Throwable t) {
+                FileLogger.logDebug("Battery name update failed: " + t.getMessage());
             }
         });
-        Intent data = new Intent();
-        data.putExtra("new name", getEnteredName());
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, data);
-        finish();
     }
 
     private void setupViews() {

@@ -91,12 +91,12 @@ public class ExcessSolarPowerActivity extends HomeAutomationBaseActivity impleme
             b.setTypeface(FontLoader.getFont(this, FontRes.dayFont));
             b.setTextOff(str);
             b.setTextOn(str);
-            b.setChecked(scheduledDays.contains(sdfTag.format(cal.getTime()).toUpperCase()));
+            b.setChecked(scheduledDays.contains(sdfTag.format(cal.getTime()).toUpperCase(Locale.US)));
             // setChecked runs before the listener is attached, so the text color is applied by
             // calling the handler directly.
             onCheckedChanged(b, b.isChecked());
             b.setOnCheckedChangeListener(this);
-            b.setTag(sdfTag.format(cal.getTime()).toUpperCase());
+            b.setTag(sdfTag.format(cal.getTime()).toUpperCase(Locale.US));
             cal.add(7, 1);
         }
     }

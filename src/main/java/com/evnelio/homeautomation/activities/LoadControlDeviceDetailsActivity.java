@@ -129,6 +129,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
      * Holds the configuration sent in the last excess PV request until its response arrives.
      */
     private LoadDeviceExcessPVConfiguration pendingExcessPvConfig = null;
+    private boolean applyingExcessPvConfig = false;
     private boolean viewOnlyMode;
     private LinearLayout scheduleList;
     private TextView excessPvNote;
@@ -185,6 +186,7 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
         excessPvToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (applyingExcessPvConfig) return;
                 // The toggle stays disabled until excessPvCallback re-enables it on a response or
                 // a non-cancelled failure.
                 excessPvToggle.setEnabled(false);
@@ -357,14 +359,18 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
                     restoreBackupTriggers();
                 } else {
                     ActivationAnalytics.getInstance().reportApiCall();
-                    // Auto activation follows a trigger save only when the device had no schedules
+                    boolean triggersPassed = response.body().getStatus() == null || response.body().getStatus().equalsIgnoreCase("Passed");
+                    // Auto activation follows a passed trigger save only when the device had no schedules
                     // when opened or one was just added, and its state is OFF.
-                    if (needsAutoActivation && deviceState == LoadControlExpandingButton.State.OFF) {
+                    if (triggersPassed && needsAutoActivation && deviceState == LoadControlExpandingButton.State.OFF) {
                         activateAfterDelay(new LoadActivationStateRequestBody("AUTO", null, null), siteId, device.getReporterId());
+                    }
+                    if (triggersPassed) {
+                        needsAutoActivation = false;
                     }
                     // A successful HTTP reply can still carry a status other than "Passed"; that
                     // is treated like a failure and the backup triggers are restored.
-                    if (response.body().getStatus() != null && !response.body().getStatus().equalsIgnoreCase("Passed")) {
+                    if (!triggersPassed) {
                         restoreBackupTriggers();
                     }
                 }
@@ -867,7 +873,12 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
      * Boolean is unboxed for setChecked.
      */
     private void applyExcessPvConfig() {
-        excessPvToggle.setChecked(device.getDeviceExcessPVConfiguration().isUseExcessPV());
+        applyingExcessPvConfig = true;
+        try {
+            excessPvToggle.setChecked(device.getDeviceExcessPVConfiguration().isUseExcessPV());
+        } finally {
+            applyingExcessPvConfig = false;
+        }
         setExcessPvDays(device.getDeviceExcessPVConfiguration().getExcessPVActiveDays());
     }
 
@@ -1020,7 +1031,9 @@ public class LoadControlDeviceDetailsActivity extends HomeAutomationBaseActivity
 
                 @Override
                 public void onError(Exception e) {
-
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        startPostponedEnterTransition();
+                    }
                 }
             });
         } else {

@@ -263,7 +263,7 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
 
             // Analytics fire only when the value differs from the stored one, compared by string
             // form.
-            if (!(device.getConfig().getMinOnTime().toString().equalsIgnoreCase(minOnTime.toString()))){
+            if (!(String.valueOf(device.getConfig().getMinOnTime()).equalsIgnoreCase(minOnTime.toString()))){
                 tracker.send(new HitBuilders.EventBuilder("Home Automation", "Edit Min Duration")
                         .setLabel(minOnTime.toString())
                         .setValue(siteId)
@@ -441,6 +441,10 @@ public class LoadControlDevicePropertyActivity extends HomeAutomationBaseActivit
             deviceId = this.getIntent().getStringExtra("Device_Details_ID");
             // Without a Device_Details extra, the device is looked up by id in LoadControlManager.
             this.device = DeviceStore.getInstance().getDeviceById(deviceId);
+            if (this.device == null) {
+                finish();
+                return;
+            }
         }
 
         // load device properties

@@ -94,6 +94,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
             // The saved trigger comes from collectTrigger, so it carries the edits made before
             // recreation.
             trigger = (LoadDeviceTrigger) savedInstanceState.getSerializable("device_trigger");
+            isEditing = savedInstanceState.getBoolean("is_editing", true);
 
             // Reattach the listener of a time picker that survived recreation
             Fragment fr = getSupportFragmentManager().findFragmentByTag(TAG_END_TIME_PICKER);
@@ -353,6 +354,7 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
 
         // Writing the current UI state lets onCreate rebuild the screen from it after recreation.
         outState.putSerializable("device_trigger", collectTrigger());
+        outState.putBoolean("is_editing", isEditing);
     }
 
     // Derives the start time from the end time minus the duration
@@ -526,10 +528,10 @@ public class ScheduleActivity extends HomeAutomationBaseActivity implements OnCh
             button.setTextOn(day);
             // The button is checked before the listener is attached, so restoring the state is not
             // handled as a user change. The direct call applies the matching colour.
-            button.setChecked(trigger.getScheduledDays().contains(fullFmt.format(cal.getTime()).toUpperCase()));
+            button.setChecked(trigger.getScheduledDays().contains(fullFmt.format(cal.getTime()).toUpperCase(Locale.US)));
             onCheckedChanged(button, button.isChecked());
             button.setOnCheckedChangeListener(this);
-            button.setTag(fullFmt.format(cal.getTime()).toUpperCase());
+            button.setTag(fullFmt.format(cal.getTime()).toUpperCase(Locale.US));
 
             cal.add(Calendar.DAY_OF_WEEK, 1);
         }

@@ -88,6 +88,9 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
     private Call<LoadDeviceResponse> loadCall;
     private ProgressBar progressBar;
     private View listContainer;
+    private LoadDeviceTrigger toggledTrigger;
+    private LoadDeviceTrigger deletedTrigger;
+    private int deletedPosition;
     /**
      * All three actions use the adapter position as an index into the triggers field. That field
      * must be the same list the adapter was built with in setupAdapter.
@@ -99,6 +102,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
 
             // The trigger is flipped in place and then the full list is sent. Nothing is sent for
             // one trigger alone.
+            toggledTrigger = triggers.get(position);
             triggers.get(position).setEnable(!triggers.get(position).getEnable());
             updateTriggers(triggers);
         }
@@ -146,6 +150,8 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
                     public void onClick(View v) {
                         // The entry is removed from the local list first. The remaining list is
                         // then sent, so the server keeps only what is left here.
+                        deletedTrigger = triggers.get(position);
+                        deletedPosition = position;
                         triggers.remove(triggers.get(position));
                         deleteTriggers(triggers);
                         dialog.dismiss();
@@ -178,6 +184,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
 
         @Override
         public void onFailure(Call<LoadDeviceResponse> call, Throwable t) {
+            progressBar.setVisibility(View.GONE);
         }
     };
     private Callback<HAValidationResult> saveCallback = new Callback<HAValidationResult>() {
@@ -193,6 +200,8 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
                 // status leaves the list as it was.
                 if (response.body().getStatus().equalsIgnoreCase("PASSED")) {
                     reloadSchedules();
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }
@@ -211,12 +220,22 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
                 analytics.logEvent("EV_Save_Schedule", eventBundleFirebase);
                 if (response.body().getStatus().equalsIgnoreCase("PASSED")) {
                     reloadSchedules();
+                } else {
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         }
 
         @Override
         public void onFailure(Call<HAValidationResult> call, Throwable t) {
+            if (toggledTrigger != null) {
+                toggledTrigger.setEnable(!toggledTrigger.getEnable());
+                toggledTrigger = null;
+            }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            progressBar.setVisibility(View.GONE);
         }
     };
 
@@ -242,6 +261,15 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
 
         @Override
         public void onFailure(Call<HAValidationResult> call, Throwable t) {
+            if (deletedTrigger != null) {
+                triggers.add(deletedPosition, deletedTrigger);
+                deletedTrigger = null;
+            }
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            updateEmptyState();
+            progressBar.setVisibility(View.GONE);
         }
     };
 
@@ -305,6 +333,14 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
 
             @Override
             public void onFailure(Call<LoadDeviceResponse> call, Throwable t) {
+                // Without a fresh list, the change is applied to the local copy and saved.
+                if (add) {
+                    triggers.add(modifiedTrigger);
+                } else {
+                    triggers.set(position, modifiedTrigger);
+                }
+                saveTriggers(triggers);
+                updateViewState(false);
             }
         });
     }
@@ -434,7 +470,7 @@ public class SchedulesActivity extends HomeAutomationBaseActivity {
 
             addText.setVisibility(View.VISIBLE);
             emptyAddButton.setVisibility(View.GONE);
-            addButton.setVisibility(View.VISIBLE);
+            addButton.setVisibility(viewOnlyMode ? View.GONE : View.VISIBLE);
             emptyText.setVisibility(View.GONE);
             // At 4 triggers, adding is blocked. The button gets the disabled image and stops
             // taking clicks, and the label shows the maximum message with 4 filled in. Below 4,

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import api.HomeAutomationApiClient;
 import app.selrero.LoadControlFragment;
 
 /** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added and deleted. */
@@ -69,5 +70,23 @@ public class CarsTest {
         Home.swipeAction(row.findViewById(R.id.viewholder_appliance_item_container), row.findViewById(R.id.viewholder_appliance_item_delete_text));
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_appliance_delete_btn).performClick();
         assertTrue("gone from the list", Home.waitFor(() -> Home.row(cars.getWindow().getDecorView(), "Work Van") == null));
+    }
+
+    @Test
+    public void editCarWithTheDistanceClearedKeepsItsDistance() throws Exception {
+        Activity cars = openCars();
+        assertTrue(Home.waitFor(() -> Home.row(cars.getWindow().getDecorView(), "Family Car") != null));
+
+        Home.row(cars.getWindow().getDecorView(), "Family Car").findViewById(R.id.viewholder_appliance_item_inner_row).performClick();
+        Home.runStarted(cars, edit -> {
+            EditText distance = edit.findViewById(R.id.miles_per_kwh_input);
+            assertTrue("the car is shown", Home.waitFor(() -> distance.length() > 0));
+            distance.setText("");
+            edit.findViewById(R.id.done_button).performClick();
+            assertTrue("not saved", Home.waitFor(edit::isFinishing));
+        });
+
+        assertTrue(HomeAutomationApiClient.getInstance3().getApiService().getSiteAppliances(Home.BERG).execute().body().getAppliances()
+                .stream().anyMatch(a -> "Family Car".equals(a.getAlias()) && Math.abs(a.getEnergyDistance() - 0.0039f) < 0.0001f));
     }
 }

@@ -169,6 +169,7 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			if (position == 0) {
 				manufacturerSpinner.setLabel("");
+				setViewEnabled(doneButton, false);
 				modelSpinner.post(new Runnable() {
 					@Override
 					public void run() {
@@ -920,6 +921,9 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 
 				selectedCar.setAlias(selectedAlias);
 				milesPerKwh = getMilesPerKwhText().trim();
+				if (TextUtils.isEmpty(milesPerKwh)) {
+					milesPerKwh = defaultMilesPerKwh;
+				}
 				// The field shows the stored value scaled by 1000, so it is divided back here.
 				// Imperial input 4 becomes 0.004. Outside imperial units the field holds km per
 				// kWh and is turned into miles: 6.437 / 1000 * 0.6213712 is about 0.004.
@@ -1081,7 +1085,8 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 
 			}
 		});
-		// Restoring after recreation uses the saved data and skips the network load.
+		// Restoring after recreation uses the saved data, and loads from the network only when no
+		// data was saved.
 		if (savedInstanceState != null) {
 			selectedCar = savedInstanceState.getParcelable("selected_car");
 			manufacturers = (HashMap<String, CarManufacturer>) savedInstanceState.getSerializable("car_manufacturers");
@@ -1140,6 +1145,8 @@ public class SelectCarActivity extends HomeAutomationBaseActivity {
 				}
 				contentLayout.setVisibility(View.VISIBLE);
 				showLoading(false);
+			} else if (manufacturers == null) {
+				loadCarModels();
 			}
 		} else {
 			loadCarModels();

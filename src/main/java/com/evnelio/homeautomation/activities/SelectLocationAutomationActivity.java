@@ -198,6 +198,9 @@ public class SelectLocationAutomationActivity extends AppCompatActivity {
         } else if (getIntent().hasExtra("selected_location_automation")) {
             selectedAutomation = getIntent().getParcelableExtra("selected_location_automation");
         }
+        if (savedInstanceState != null) {
+            editPosition = savedInstanceState.getInt("edit_position", 0);
+        }
         initViews();
     }
 
@@ -239,6 +242,7 @@ public class SelectLocationAutomationActivity extends AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("locations_automations", automations);
+        outState.putInt("edit_position", editPosition);
         if (adapter != null) {
             // Map state and the current selection go into the same bundle that onCreate reads
             // back.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -15,6 +17,7 @@ import com.solaregde.apps.monitoring.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -65,6 +68,19 @@ public class SolarPrioritiesTest {
         assertTrue("the server has the new order", Ev.waitFor(() -> expected.equals(serverOrder())));
         assertEquals("MANUAL", HomeAutomationApiClient.getInstance3().getApiService().getExcessPvPriorities(Ev.BERG).execute().body().getMode());
         assertTrue("the screen closes once saved", Ev.waitFor(priorities::isFinishing));
+    }
+
+    @Test
+    public void turnedBeforeTheyLoadStillListsThem() throws Exception {
+        LoadControlFragment devices = Ev.devicesWithControl("Pool Pump");
+        shadowOf(devices.getActivity()).clickMenuItem(R.id.menu_excess_solar_priorities);
+        Intent started = shadowOf(devices.getActivity()).getNextStartedActivity();
+        // The screen is turned at once: its state is saved before the priorities arrive and it is built again from it.
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(SolarPrioritiesActivity.class, started).create().saveInstanceState(state);
+        SolarPrioritiesActivity priorities = Robolectric.buildActivity(SolarPrioritiesActivity.class, started).setup(state).get();
+        RecyclerView list = priorities.findViewById(R.id.prioritiesList);
+        assertTrue("the priorities are listed", Ev.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 3));
     }
 
     static String name(RecyclerView list, int position) {

@@ -291,6 +291,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
 
             @Override
             public void onFailure(Call<ActivationResponse> call, Throwable t) {
+                resetAdapterChanges();
                 shouldConfirmExit = false;
                 saveButton.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
@@ -309,6 +310,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
                 if (!NetworkChecker.getInstance().isConnected(AppContextHolder.getInstance().getContext())) {
                     ToastHelper.getInstance().show(TranslationManager.getInstance().translate("API_List_No_Internet_Connection"), Toast.LENGTH_SHORT);
                 }
+                UiUtils.setViewEnabled(bottomBar, true);
             }
         });
     }
@@ -342,6 +344,17 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
                     bundleError.putString("label", siteId + "");
                     firebaseAnalytics.logEvent("Error_Get_Excess_PV_Priorities", bundleError);
                 }
+            } else {
+                progressBar.setVisibility(View.GONE);
+                FileLogger.showShortToast(SolarPrioritiesActivity.this, "priority error");
+                tracker.send(new HitBuilders.EventBuilder("Error", "Get Excess PV Priorities")
+                        .setLabel(response.message())
+                        .setValue(siteId)
+                        .build());
+                Bundle bundleError = new Bundle();
+                bundleError.putString("info", response.message());
+                bundleError.putString("label", siteId + "");
+                firebaseAnalytics.logEvent("Error_Get_Excess_PV_Priorities", bundleError);
             }
         }
 
@@ -494,7 +507,7 @@ public class SolarPrioritiesActivity extends HomeAutomationBaseActivity implemen
         cancelButton.setText(TranslationManager.getInstance().translate("API_Cancel"));
         notificationText.setText(TranslationManager.getInstance().translate("API_Priority_Battery_Movement_Notification"));
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || !savedInstanceState.containsKey("excessPvPriorities")) {
             // A missing extra yields 0 as the site id, and that value is used for the request as
             // it is.
             siteId = this.getIntent().getLongExtra("site_id", 0);

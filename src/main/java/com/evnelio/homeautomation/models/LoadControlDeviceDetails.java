@@ -594,6 +594,9 @@ public class LoadControlDeviceDetails extends HomeAutomationBaseActivity {
 
 				@Override
 				public void onError(Exception e) {
+					if (Build.VERSION.SDK_INT >= 21) {
+						startPostponedEnterTransition();
+					}
 				}
 			});
 		} else {
@@ -640,7 +643,7 @@ public class LoadControlDeviceDetails extends HomeAutomationBaseActivity {
 
 		deviceName.setText(device.getConfig().getDeviceName());
 
-		if (device.getStatus().getMeasuredTemperature() != null) {
+		if (device.getStatus() != null && device.getStatus().getMeasuredTemperature() != null) {
 			deviceTempWrapper.setVisibility(View.VISIBLE);
 
 			int temperature = CommonUtils.a(device.getStatus().getMeasuredTemperature().intValue());

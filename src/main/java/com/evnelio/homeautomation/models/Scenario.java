@@ -179,11 +179,11 @@ public class Scenario implements Parcelable {
 
 
 	/**
-	 * The id is parsed as a long, so a null or non-numeric id throws here.
+	 * The hash follows the id string, and a null id hashes to 0.
 	 */
 	@Override
 	public int hashCode() {
-		return Long.valueOf(scenarioId).hashCode();
+		return scenarioId == null ? 0 : scenarioId.hashCode();
 	}
 
 

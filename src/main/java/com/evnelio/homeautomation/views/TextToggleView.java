@@ -46,7 +46,8 @@ public class TextToggleView extends LinearLayout {
         indicator = view.findViewById(IdRes.toggleIndicator);
 
         CharSequence text = a.getText(Styleable.text);
-        float textSize = a.getDimensionPixelSize(Styleable.textSize, 14);
+        float textSize = a.getDimension(Styleable.textSize, TypedValue.applyDimension(
+                TypedValue.COMPLEX_UNIT_DIP, 14, getResources().getDisplayMetrics()));
         boolean initialChecked = a.getBoolean(Styleable.checked, false);
 
         setText(text);
@@ -67,7 +68,7 @@ public class TextToggleView extends LinearLayout {
     }
 
     private void setTextSize(float textSize) {
-        textToggle.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        textToggle.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public boolean isChecked() {

@@ -554,7 +554,7 @@ public class AdditionalInfoView extends LinearLayout {
 				if (actionView == null || !((ModuleView) actionView).isStringView()) {
 					generalHeader.setVisibility(View.VISIBLE);
 					generalDivider.setVisibility(View.VISIBLE);
-					if (showFullDetails && !((ModuleView) actionView).isLogicalView()) {
+					if (showFullDetails && (actionView == null || !((ModuleView) actionView).isLogicalView())) {
 						phaseSection.setVisibility(View.VISIBLE);
 						generalDivider.setVisibility(View.VISIBLE);
 						if (warningDivider.getVisibility() == View.VISIBLE) {

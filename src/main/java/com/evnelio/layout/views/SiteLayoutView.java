@@ -1384,6 +1384,7 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     params.putString("value", String.valueOf(executionTime));
                     mFirebaseAnalytics.logEvent("Layout_Change_Period", params);
                 } else if (response.code() != 498) {
+                    expandGroupDirectly = true;
                     LayoutManager.getInstance().setTimeSpan(previousTimeSpan.ordinal());
                     periodSpinner.setSelection(previousTimeSpan.ordinal());
                 }
@@ -1508,6 +1509,8 @@ public class SiteLayoutView extends FrameLayout implements ZoomableMapView.MapCa
                     }
                 } else {
                     Log.e("LayoutFragment", "getSiteById unsuccessfull");
+                    setLoadingVisible(false);
+                    stateListener.onSiteLoadFailed();
                 }
             }
 

@@ -114,7 +114,7 @@ public class ZoomableMapView extends RelativeLayout implements TouchListener {
     boolean selectionLocked = false;
 
     public ZoomableMapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     /**

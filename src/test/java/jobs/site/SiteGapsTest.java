@@ -68,7 +68,7 @@ public class SiteGapsTest {
         assertEquals(null, shownChart(dashboard(activity).getView().findViewById(R.id.comparative_chart_view)));
     }
 
-    /** The site detail menu's site info opens the image preview with the site and its loaded image. */
+    /** The site detail menu's site info opens the image preview with the site and its loaded image; the preview is made again when turned. */
     @Test
     public void siteInfoMenuOpensThePreviewOfTheSite() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -84,6 +84,9 @@ public class SiteGapsTest {
         ImagePreviewActivity screen = Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().get();
         ImageView image = screen.findViewById(R.id.image_fullscreen);
         assertTrue(String.valueOf(image.getDrawable()), image.getDrawable() instanceof BitmapDrawable);
+
+        // Turned, the preview is made again from its saved state.
+        Robolectric.buildActivity(ImagePreviewActivity.class, preview).setup().recreate();
     }
 
     /** Units: switching to Imperial in settings from the site menu refreshes the dashboard's weather in °F; back to Metric after. */

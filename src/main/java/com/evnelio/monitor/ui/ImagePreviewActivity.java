@@ -67,17 +67,23 @@ public class ImagePreviewActivity extends AppCompatActivity {
             if (savedInstanceState.containsKey("arg_field_id")) {
                 fieldId = savedInstanceState.getLong("arg_field_id");
             }
-            loadImage();
+            if (imageName != null) {
+                loadImage();
+            }
         }
         else {
-            // On first creation the image comes only from the uri extra; name and id are just
-            // stored.
+            // On first creation the image comes from the uri extra when given; otherwise it is
+            // downloaded by name and id.
             if (getIntent().getExtras() != null) {
                 if (getIntent().hasExtra("arg_image_name")) {
                     imageName = getIntent().getStringExtra("arg_image_name");
                 }
                 if (getIntent().hasExtra("arg_field_id")) {
                     fieldId = getIntent().getLongExtra("arg_field_id", 0);
+                }
+
+                if (!getIntent().hasExtra("image_bitmap_uri") && imageName != null) {
+                    loadImage();
                 }
 
                 if (getIntent().hasExtra("image_bitmap_uri")) {

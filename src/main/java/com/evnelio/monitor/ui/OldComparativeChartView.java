@@ -109,6 +109,7 @@ public class OldComparativeChartView extends LinearLayout {
 
                 // Requires showChart or showInFragment to have created the controller before the
                 // response arrives.
+                setVisibility(VISIBLE);
                 controller.setEnergyCompare(compareData);
                 controller.bindViews(rootView);
 

@@ -182,9 +182,7 @@ public class PowerFlowView extends LinearLayout {
                         CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getStorage(siteId), new Callback<Storage>() {
                             @Override
                             public void onResponse(Call<Storage> call, Response<Storage> storageResponse) {
-                                if (storageResponse.isSuccessful()) {
-                                    applyCurrentPowerFlow(response, storageResponse);
-                                }
+                                applyCurrentPowerFlow(response, storageResponse.isSuccessful() ? storageResponse : null);
                             }
 
                             @Override
@@ -248,9 +246,7 @@ public class PowerFlowView extends LinearLayout {
                         CallEnqueuer.enqueue(HomeAutomationApiClient.getInstance3().getApiService().getStorage(siteId), new Callback<Storage>() {
                             @Override
                             public void onResponse(Call<Storage> call, Response<Storage> storageResponse) {
-                                if (storageResponse.isSuccessful()) {
-                                    applyCurrentPowerFlowResponse(response, storageResponse);
-                                }
+                                applyCurrentPowerFlowResponse(response, storageResponse.isSuccessful() ? storageResponse : null);
                             }
 
                             @Override
@@ -611,7 +607,7 @@ public class PowerFlowView extends LinearLayout {
         CallEnqueuer.enqueue(ServicesApiClient.getInstance().getPowerFlowService().getLoadType(id), new Callback<LoadTypeResponse>() {
             @Override
             public void onResponse(Call<LoadTypeResponse> call, Response<LoadTypeResponse> response) {
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null && response.body().getLoadType() != null) {
                     String loadTypeStr = response.body().getLoadType();
                     // commit writes synchronously, so the cached type is present before the
                     // power-flow request below starts.

@@ -523,7 +523,8 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
 
                     // For non smart_home sites, the first overview adds the dashboard tab and
                     // builds the pages, and later overviews only push the updated field into the
-                    // existing dashboard. smart_home sites go back through loadSiteData.
+                    // existing dashboard. smart_home sites go back through loadSiteData only
+                    // when the permission cache has expired.
                     if(!solarField.getSiteType().equals("smart_home")){
 
 
@@ -534,7 +535,7 @@ public class SiteDetailActivity extends AppCompatActivity implements SiteDetailF
                             SiteDetailFragment siteDashboardFragment = (SiteDetailFragment) pagerAdapter.findFragment(SiteDetailFragment.class);
                             siteDashboardFragment.setSolarField(solarField);
                         }
-                    }else{
+                    }else if (PermittedActionsCache.getInstance().isExpired()) {
                         callLoadSiteData(SiteDetailActivity.this);
                     }
 

@@ -156,11 +156,11 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
    private void refreshCurrentPowerText() {
       NumberFormat numberFormat = NumberFormat.getInstance(LocaleProvider.getInstance().getLocale(MonitorApplication.getInstance()));
       numberFormat.setMaximumFractionDigits(2);
-      // Without a field nothing is updated, so this is safe to call before the data arrives.
-      if (solarField != null) {
+      // Without a field or views nothing is updated, so this is safe to call before the data arrives.
+      if (solarField != null && siteHeaderView != null) {
          siteHeaderView.updateSiteInfo(this);
          siteInfoView.updateEnergyProduction();
-         energyProductionPower.setText(String.format("%s %2$s", numberFormat.format(solarField.getCurrentPower() / EnergyFormatter.getScaleFactor(solarField.getCurrentPower(), true)), EnergyFormatter.getUnitSymbol(currentPower, true)));
+         energyProductionPower.setText(String.format("%s %2$s", numberFormat.format(solarField.getCurrentPower() / EnergyFormatter.getScaleFactor(solarField.getCurrentPower(), true)), EnergyFormatter.getUnitSymbol(solarField.getCurrentPower(), true)));
       }
 
    }
@@ -476,6 +476,10 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
                }
             }
 
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
+               swipeRefresh.setRefreshing(false);
+            }
+
          }
 
          @Override
@@ -489,6 +493,9 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
             }
 
             firebaseAnalytics.logEvent("Error_Get_Site_Field_Overview", bundle);
+            if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
+               swipeRefresh.setRefreshing(false);
+            }
          }
       });
       sitePresenter.loadEnergySpan();
@@ -651,6 +658,20 @@ public class SiteDetailFragment extends Fragment implements EnergyGraphControlle
          sitePresenter.restoreState(savedInstanceState);
          if (!solarField.getSiteType().equalsIgnoreCase("CONSUMPTION")) {
             comparativeChart.restoreChart(savedInstanceState);
+         } else {
+            if (powerFlowView != null) {
+               powerFlowView.disable();
+            }
+
+            consumptionView = new EnergyConsumptionView(getContext());
+            consumptionOverview = new StandAloneEstimatedPvView(getContext());
+            if (comparativeChart != null) {
+               comparativeChart.hide();
+            }
+
+            environmentBenefitsView.setVisibility(View.GONE);
+            widgetsWrapper.addView(consumptionOverview, 1);
+            widgetsWrapper.addView(consumptionView, 1);
          }
 
          refreshData();

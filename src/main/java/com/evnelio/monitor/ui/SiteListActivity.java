@@ -176,7 +176,7 @@ public class SiteListActivity extends AppCompatActivity implements SiteListFragm
             }
             AppWidgetProviderInfo info = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(appWidgetId);
 
-            if (info.initialLayout == R.layout.widget_home_automation) {
+            if (info != null && info.initialLayout == R.layout.widget_home_automation) {
                 String smartEnergyWidgetStr = TranslationManager.getInstance().translate("API_Smart_Energy_Widget_Site_List_Title__MAX_25");
                 // A result equal to the key without its "API_" prefix is treated as an
                 // untranslated string, and an English default is shown instead.

@@ -206,17 +206,17 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
                             SolarFieldCache.getInstance().setSelectedIndex(data.getTotal());
                             paginator.setTotalCount(data.getTotal());
 
-                            // Compared before this page is added, so it uses the offset reached by
-                            // the previous page.
-                            if(SolarFieldCache.getInstance().getStartIndex() ==
-                               SolarFieldCache.getInstance().getSelectedIndex()) {
-                                adapter.removeFooter(footerView);
-                            }
-
                             SolarFieldCache.getInstance().addFields(data.getSolarFields());
                             adapter.addFields(data.getSolarFields());
                             SolarFieldCache.getInstance()
                                            .setStartIndex(adapter.getItemCount());
+
+                            // Compared after this page is added, so it uses the offset reached by
+                            // this page.
+                            if(SolarFieldCache.getInstance().getStartIndex() ==
+                               SolarFieldCache.getInstance().getSelectedIndex()) {
+                                adapter.removeFooter(footerView);
+                            }
                         }
 
                         updateHeaderText();
@@ -304,7 +304,7 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
 
 
     /**
-     * The flag is read in onCreate only when there is no saved state.
+     * The flag is read from the arguments in onCreate.
      */
     public static SiteListFragment newInstance(boolean isShowingSearchResults) {
         SiteListFragment fragment = new SiteListFragment();
@@ -691,11 +691,9 @@ public class SiteListFragment extends Fragment implements Paginator.Listener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(savedInstanceState == null) {
-            if(getArguments() != null) {
-                showingSearchResults =
-                    getArguments().getBoolean(ARG_IS_SHOWING_SEARCH_RESULTS, false);
-            }
+        if(getArguments() != null) {
+            showingSearchResults =
+                getArguments().getBoolean(ARG_IS_SHOWING_SEARCH_RESULTS, false);
         }
         typeface = ResourcesCompat.getFont(getContext(), R.font.roboto_regular);
 

@@ -76,6 +76,9 @@ public class WeatherForecastActivity extends AppCompatActivity implements Connec
             getSupportFragmentManager().beginTransaction().
                                                     add(R.id.weather_forecast_container,
                                                       forecastFragment).commit();
+        } else {
+            forecastFragment = (WeatherDetailsFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.weather_forecast_container);
         }
     }
 

@@ -149,6 +149,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
      */
     public static void updateWidgetAndSetListener(RemoteViews widgetView, SolarField solarField, Context context, int appWidgetId, AppWidgetManager appWidgetManager) {
         FileLogger.logDebug("updateWidgetAndSetListener : " + appWidgetId);
+        boolean singleSite = context.getSharedPreferences(Integer.toString(appWidgetId), Context.MODE_PRIVATE).getBoolean("single site", false);
         if (singleSite) {
             widgetView.setViewVisibility(R.id.current_power_widget_title, View.GONE);
         } else {
@@ -187,7 +188,7 @@ public class MonitorCurrentPowerWidgetProvider extends AppWidgetProvider {
         // Also stores the new width, so later data refreshes keep the layout for this size.
         setupWidgetToFitSize(newOptions, widgetView, appWidgetId, context);
 
-        appWidgetManager.updateAppWidget(appWidgetId, widgetView);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, widgetView);
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
     }
 

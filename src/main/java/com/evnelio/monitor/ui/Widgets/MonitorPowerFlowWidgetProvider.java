@@ -406,7 +406,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
                 new Callback<LoadTypeResponse>() {
                     @Override
                     public void onResponse(Call<LoadTypeResponse> call, Response<LoadTypeResponse> response) {
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null && response.body().getLoadType() != null) {
                             String loadType = response.body().getLoadType();
                             // commit() writes synchronously, so the next updateWidget for this
                             // site finds the cached value and skips this request.
@@ -521,11 +521,11 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
                         return;
                     }
 
-                    // The contains() check above guarantees the key exists. The stored string must
-                    // be an exact LoadType constant name, or valueOf throws.
-                    PowerFlowData.LoadType loadType = PowerFlowData.LoadType.valueOf(sharedPrefLoadType.getString("Load_type" + siteId, null));
+                    // The contains() check above guarantees the key exists. Only an exact match
+                    // with the Commercial name selects Commercial; any other string is Residential.
+                    String loadType = sharedPrefLoadType.getString("Load_type" + siteId, null);
 
-                    if (loadType.equals(PowerFlowData.LoadType.Commercial)) {
+                    if (PowerFlowData.LoadType.Commercial.toString().equals(loadType)) {
                         loadTypes.put(appWidgetId, SiteCurrentPowerFlow.LoadType.Commercial);
                     } else {
                         loadTypes.put(appWidgetId, SiteCurrentPowerFlow.LoadType.Residential);
@@ -596,7 +596,7 @@ public class MonitorPowerFlowWidgetProvider extends AppWidgetProvider {
             // This key is the value of AppWidgetManager.EXTRA_APPWIDGET_ID, which bindWidgetViews
             // puts on the intent. A broadcast without it falls back to id 0.
             int appWidgetId = intent.getIntExtra("appWidgetId", 0);
-            appWidgetManager.updateAppWidget(appWidgetId, remote);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remote);
 
             // Runs the same chain as a scheduled update, but for this one widget only.
             updateWidget(appWidgetManager, appWidgetId, context);

@@ -91,7 +91,7 @@ public class ChartsDataSource {
     public Boolean isExportEnabled(){
         // True when export is present and does not exceed production.
         if(utilization.get("export") != null
-                && utilization.get("export").getValue() <= utilization.get("production").getValue()){
+                && utilization.get("export").getValue() <= getProduction()){
             return true;
         }else {
             return false;
@@ -110,7 +110,7 @@ public class ChartsDataSource {
         // Production 10 with export 4 gives used 6; if either is missing, used is 0.
         Float usedValue = elements.get("production") != null && elements.get("export") != null
                 ? elements.get("production").getValue() - elements.get("export").getValue() : 0f;
-        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
+        String usedUnit = elements.get("production") != null && elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
         UtilizationElement used = new UtilizationElement(usedValue, usedUnit, -1f);
         Float solarValue;
         // With a battery, solar is self-consumption minus battery self-consumption, and 0 unless
@@ -159,20 +159,20 @@ public class ChartsDataSource {
      * and otherwise Wh. convertValue lowercases, so this casing does not affect conversion.
      */
     public String getUnit(){
-        if(utilization.get("production") != null && utilization.get("production").getUnit().toLowerCase().equals("gwh")
-                || utilization.get("consumption") != null && utilization.get("consumption").getUnit().toLowerCase().equals("gwh")
-                || utilization.get("selfConsumptionForConsumption") != null && utilization.get("selfConsumptionForConsumption").getUnit().toLowerCase().equals("gwh")
-                || utilization.get("export") != null && utilization.get("export").getUnit().toLowerCase().equals("gwh")){
+        if(utilization.get("production") != null && unitOf(utilization, "production").toLowerCase().equals("gwh")
+                || utilization.get("consumption") != null && unitOf(utilization, "consumption").toLowerCase().equals("gwh")
+                || utilization.get("selfConsumptionForConsumption") != null && unitOf(utilization, "selfConsumptionForConsumption").toLowerCase().equals("gwh")
+                || utilization.get("export") != null && unitOf(utilization, "export").toLowerCase().equals("gwh")){
             return "gWh";
-        } else if(utilization.get("production") != null && utilization.get("production").getUnit().toLowerCase().equals("mwh")
-                || utilization.get("consumption") != null && utilization.get("consumption").getUnit().toLowerCase().equals("mwh")
-                || utilization.get("selfConsumptionForConsumption") != null && utilization.get("selfConsumptionForConsumption").getUnit().toLowerCase().equals("mwh")
-                || utilization.get("export") != null && utilization.get("export").getUnit().toLowerCase().equals("mwh")){
+        } else if(utilization.get("production") != null && unitOf(utilization, "production").toLowerCase().equals("mwh")
+                || utilization.get("consumption") != null && unitOf(utilization, "consumption").toLowerCase().equals("mwh")
+                || utilization.get("selfConsumptionForConsumption") != null && unitOf(utilization, "selfConsumptionForConsumption").toLowerCase().equals("mwh")
+                || utilization.get("export") != null && unitOf(utilization, "export").toLowerCase().equals("mwh")){
             return "mWh";
-        } else if(utilization.get("production") != null && utilization.get("production").getUnit().toLowerCase().equals("kwh")
-                || utilization.get("consumption") != null && utilization.get("consumption").getUnit().toLowerCase().equals("kwh")
-                || utilization.get("selfConsumptionForConsumption") != null && utilization.get("selfConsumptionForConsumption").getUnit().toLowerCase().equals("kwh")
-                || utilization.get("export") != null && utilization.get("export").getUnit().toLowerCase().equals("kwh")){
+        } else if(utilization.get("production") != null && unitOf(utilization, "production").toLowerCase().equals("kwh")
+                || utilization.get("consumption") != null && unitOf(utilization, "consumption").toLowerCase().equals("kwh")
+                || utilization.get("selfConsumptionForConsumption") != null && unitOf(utilization, "selfConsumptionForConsumption").toLowerCase().equals("kwh")
+                || utilization.get("export") != null && unitOf(utilization, "export").toLowerCase().equals("kwh")){
             return "kWh";
         } else {
             return "Wh";
@@ -206,7 +206,7 @@ public class ChartsDataSource {
         }
         Float usedValue = elements.get("production") != null && elements.get("export") != null
                 ? elements.get("production").getValue() - elements.get("export").getValue() : 0f;
-        String usedUnit = elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
+        String usedUnit = elements.get("production") != null && elements.get("production").getUnit() != null ? elements.get("production").getUnit() : getUnit();
         UtilizationElement used = new UtilizationElement(usedValue, usedUnit, -1f);
         Float solarValue;
         if (batteryEnabled) {

@@ -305,6 +305,9 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 
 								while (utilizationFields.hasNext()) {
 									Map.Entry<String, JsonElement> utilizationField = utilizationFields.next();
+									if (utilizationField.getValue().isJsonNull()) {
+										continue;
+									}
 									// The two unknown-percentage entries are bare numbers, not
 									// objects holding value, unit and percentage.
 									if (!utilizationField.getKey().equals("unknownProductionPercentage") &&
@@ -317,7 +320,7 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 										UtilizationElement utilizationElement = new UtilizationElement(value, unit, percentage != null ? percentage : -1f);
 										utilizationMeasures.put(utilizationField.getKey(), utilizationElement);
 									} else {
-										UtilizationElement utilizationElement = new UtilizationElement(utilizationField.getValue() != null ? utilizationField.getValue().getAsFloat() : -1f);
+										UtilizationElement utilizationElement = new UtilizationElement(utilizationField.getValue() != null && !utilizationField.getValue().isJsonNull() ? utilizationField.getValue().getAsFloat() : -1f);
 										utilizationMeasures.put(utilizationField.getKey(), utilizationElement);
 									}
 								}

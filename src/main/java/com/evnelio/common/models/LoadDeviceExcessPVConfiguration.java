@@ -71,7 +71,7 @@ public class LoadDeviceExcessPVConfiguration implements Serializable {
 
         calendarToTri.set(Calendar.DAY_OF_WEEK, calendarToTri.getFirstDayOfWeek());
         for (int i = 0; i < 7; i++) {
-            excessPVActiveDays.add(sdf.format(calendarToTri.getTime()).toUpperCase());
+            excessPVActiveDays.add(sdf.format(calendarToTri.getTime()).toUpperCase(Locale.US));
             calendarToTri.add(Calendar.DAY_OF_WEEK, 1);
         }
     }

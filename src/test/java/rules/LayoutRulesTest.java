@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 8: the layout builder's rules the Layout tab rests on: how the logical tree is grouped
+ * The layout builder's rules the Layout tab rests on: how the logical tree is grouped
  * (meters, inverters, strings, modules), how a fetched inverter is merged into the shown model,
  * how modules are coloured by their energy, and how many groups stay expanded.
  */

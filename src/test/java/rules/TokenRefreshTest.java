@@ -34,7 +34,7 @@ import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.SessionCookieStore;
 
 /**
- * J42 token refresh: RefreshTokenInterceptor (BaseApiClient adds it when token auth is on, i.e. in
+ * Token refresh: RefreshTokenInterceptor (BaseApiClient adds it when token auth is on, i.e. in
  * the Mapper package) answers a 401 of a live session (SessionCookieStore.hasSessionCookie) by
  * AccessTokenManager.refreshToken against the main API's token endpoint and one retry. The client
  * has the interceptors of that branch; the API and its token endpoint are a real HTTP server of this

@@ -15,7 +15,7 @@ import api.HomeAutomationApiClient;
 import app.selrero.SelreRoFragment;
 
 /**
- * J35 excess PV: the charger tab's solar activation row opens CarExcessPVActivity showing the
+ * Excess PV: the charger tab's solar activation row opens CarExcessPVActivity showing the
  * charger's excess-PV use on; the user turns it off and goes back, and the tab saves it to the server.
  */
 @RunWith(RobolectricTestRunner.class)

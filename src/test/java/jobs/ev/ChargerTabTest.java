@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.selrero.SelreRoFragment;
 
 /**
- * J33: the EV charger tab (SelreRoFragment with the arguments SiteDetailActivity.setupSelreRoFragment
+ * The EV charger tab (SelreRoFragment with the arguments SiteDetailActivity.setupSelreRoFragment
  * gives it, hosted directly since isSelreRoEnabled() is false) shows the site's charger, and its
  * rows open the schedules, solar activation, billing settings and charging history of that charger.
  */

@@ -20,7 +20,7 @@ import api.HomeAutomationApiClient;
 import app.selrero.SelreRoFragment;
 
 /**
- * J35: the charger tab's schedule row opens the charger's schedules; tapping the schedule opens
+ * The charger tab's schedule row opens the charger's schedules; tapping the schedule opens
  * its preferred times, the user adds Saturday and saves, and the server keeps the changed schedule.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.selrero.LoadControlFragment;
 
 /**
- * J26: from a device's details, its edit button opens the properties screen; the user picks
+ * From a device's details, its edit button opens the properties screen; the user picks
  * another icon there and renames the device, and the server keeps both.
  */
 @RunWith(RobolectricTestRunner.class)

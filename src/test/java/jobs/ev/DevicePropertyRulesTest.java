@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J26 rules: the properties screen refuses a blank name, a rated power outside 1..100000 W and a
+ * Rules: the properties screen refuses a blank name, a rated power outside 1..100000 W and a
  * minimum on-time outside 0..1440 min, marking the field and sending nothing.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import app.selrero.LoadControlFragment;
 import server.StandInServer;
 
 /**
- * J29: an installer (Anna's account controls the site through the owner's CONTROL access level)
+ * An installer (Anna's account controls the site through the owner's CONTROL access level)
  * sees the devices view-only until she gains control through the disclaimer's dialog; then the
  * permitted-actions cache holds the grant and the devices open for control. The site's owner sets
  * the installer's access level from the devices page's menu; the vendor confirms in the

@@ -28,7 +28,7 @@ import api.HomeAutomationApiClient;
 import app.selrero.LoadControlFragment;
 
 /**
- * J28: the devices page's menu opens the excess-solar priorities; the user customizes them, drags
+ * The devices page's menu opens the excess-solar priorities; the user customizes them, drags
  * a device below the next one (the drop as the list's drag callback takes it) and saves, and the server keeps that manual order.
  */
 @RunWith(RobolectricTestRunner.class)

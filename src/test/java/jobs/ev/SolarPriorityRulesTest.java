@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J28 rules: the battery keeps to an end of the list. A device dropped onto the battery's first
+ * Rules: the battery keeps to an end of the list. A device dropped onto the battery's first
  * row is refused; the battery dragged down jumps to the last row, and that order is what is saved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import app.selrero.LoadControlFragment;
 import app.selrero.SelreRoFragment;
 
 /**
- * J37: the charger's billing settings open BillingAccountsActivity, which lists the site's account; an account is
+ * The charger's billing settings open BillingAccountsActivity, which lists the site's account; an account is
  * added and deleted; an account chosen there is saved as the charger's billing account.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import api.HomeAutomationApiClient;
 import app.selrero.LoadControlFragment;
 
-/** J34: the devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added and deleted. */
+/** The devices page's Cars menu opens CarsActivity, which lists the site's car; a car not in the catalogue is added and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class CarsTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
-/** J36: the EV charger tab's charging-history row opens EVChargingHistoryActivity with the charger's sessions. */
+/** The EV charger tab's charging-history row opens EVChargingHistoryActivity with the charger's sessions. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingHistoryTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.selrero.LoadControlFragment;
 
-/** J25: a device row opens LoadControlDeviceDetailsActivity; its excess-PV switch changes the device on the server. */
+/** A device row opens LoadControlDeviceDetailsActivity; its excess-PV switch changes the device on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDetailsTest {
 

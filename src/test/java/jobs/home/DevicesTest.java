@@ -22,7 +22,7 @@ import java.util.Set;
 
 import app.selrero.LoadControlFragment;
 
-/** J24: the smart-home devices list, and switching devices OFF, ON (with a timer) and AUTO from their rows. */
+/** The smart-home devices list, and switching devices OFF, ON (with a timer) and AUTO from their rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

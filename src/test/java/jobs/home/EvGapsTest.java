@@ -42,7 +42,7 @@ import app.selrero.SelreRoFragment;
 import server.StandInServer;
 
 /**
- * Issue 12 gaps: a catalogue car added from CarsActivity, the charging history exported to CSV, and an expense
+ * Gaps: a catalogue car added from CarsActivity, the charging history exported to CSV, and an expense
  * report downloaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 
 /**
- * J31: a geofence event reaches GeofenceBroadcastReceiver (the receiver GeofenceManager's
+ * A geofence event reaches GeofenceBroadcastReceiver (the receiver GeofenceManager's
  * PendingIntent names). Creating and listing a location automation is left out: its radius and
  * position come only from the Google map (AddLocationAutomationActivity.onMapReady), which never
  * calls back on this host without Google Play services.

@@ -24,7 +24,7 @@ import api.HomeAutomationApiClient;
 import app.selrero.ScenariosFragment;
 
 /**
- * Issue 10: adding a scenario (name, icon, two actions) and the no-action error.
+ * Adding a scenario (name, icon, two actions) and the no-action error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScenarioEditTest {

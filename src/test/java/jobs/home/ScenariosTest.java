@@ -29,7 +29,7 @@ import api.HomeAutomationApiClient;
 import app.dashboard.charts3.LocaleProvider;
 import app.selrero.ScenariosFragment;
 
-/** J30: the scenarios list, triggering a scenario from its row, duplicating one, and deleting one. */
+/** The scenarios list, triggering a scenario from its row, duplicating one, and deleting one. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenariosTest {
 

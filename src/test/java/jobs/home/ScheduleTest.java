@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27: a schedule added from the device details (ScheduleActivity) reaches the device on the server; one deleted leaves it. */
+/** A schedule added from the device details (ScheduleActivity) reaches the device on the server; one deleted leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
 

@@ -17,7 +17,7 @@ import app.dashboard.charts3.TranslationManager;
 import app.selrero.StorageFragment;
 
 /**
- * Issue 11 gaps: a backup reserve below the battery's minimum.
+ * Gaps: a backup reserve below the battery's minimum.
  * (The weather-guard toggle rows are the com.evnelio.homeowner package's only; its push dialog: WeatherGuardTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import app.dashboard.charts3.TranslationManager;
 import app.selrero.StorageFragment;
 import server.StandInServer;
 
-/** J32: the storage page shows the site's battery; EditBatteryNameActivity renames it; BackupReserveActivity sets the reserve. */
+/** The storage page shows the site's battery; EditBatteryNameActivity renames it; BackupReserveActivity sets the reserve. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

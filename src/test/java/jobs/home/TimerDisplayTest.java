@@ -18,7 +18,7 @@ import java.util.Arrays;
 import app.selrero.HomeAutomationFragment;
 import app.selrero.LoadControlFragment;
 
-/** Issue 9: a device on a timer shows, on its row of the devices page, the time left until the server's timer end. */
+/** A device on a timer shows, on its row of the devices page, the time left until the server's timer end. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerDisplayTest {
 

@@ -32,7 +32,7 @@ import app.selrero.StorageFragment;
 import jobs.session.Await;
 
 /**
- * J32 weather guard: the push telling that the weather guard was activated, as the messaging service
+ * Weather guard: the push telling that the weather guard was activated, as the messaging service
  * receives it, opens (through its notification, the site list and the site) the storage page's dialog,
  * whose cancel cancels the activation on the server. (The toggle rows are the homeowner package's only.)
  */

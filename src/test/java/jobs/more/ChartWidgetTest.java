@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * J21: a chart widget is added and configured for Berg Residence through SiteListActivity; the
+ * A chart widget is added and configured for Berg Residence through SiteListActivity; the
  * widget shows the site's power chart (from the dashboard power chart) with its title and refresh
  * date, and its refresh button redraws it.
  */

@@ -44,7 +44,7 @@ import server.AppServerSettings;
 import server.StandInServer;
 
 /**
- * Issue 13: the home-owner login screen (started as a launcher would start it) logs the seed
+ * The home-owner login screen (started as a launcher would start it) logs the seed
  * owner in; the serial scanner's own decoder reads a QR image and the serial is returned.
  */
 @RunWith(RobolectricTestRunner.class)

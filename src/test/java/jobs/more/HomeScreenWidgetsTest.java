@@ -42,7 +42,7 @@ import java.util.function.Supplier;
 import server.AppServerSettings;
 
 /**
- * J21: a widget is added; the host opens SiteListActivity to configure it, the user picks Berg
+ * A widget is added; the host opens SiteListActivity to configure it, the user picks Berg
  * Residence, and the widget shows that site's title and current power (or power flow).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import jobs.site.SiteSession;
 
 /**
- * J23, issue 8: the Layout tab's period picker (Week shows the week's sums), on the seed site with a
+ * The Layout tab's period picker (Week shows the week's sums), on the seed site with a
  * layout (Berg Residence, 2001), and zone picker (a zone's layout is loaded and drawn), on the zoned
  * seed site (Berg Barn Roof), each opened as the site list opens a site.
  */

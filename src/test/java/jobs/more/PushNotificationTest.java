@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J22: a push message received by the app's messaging service is posted as a notification. */
+/** A push message received by the app's messaging service is posted as a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 

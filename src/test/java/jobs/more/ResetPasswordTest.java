@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import core.ViewIds;
 
-/** J40: the reset-password screen checks the e-mail and then shows its "sent" page. */
+/** The reset-password screen checks the e-mail and then shows its "sent" page. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetPasswordTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import core.ViewIds;
 
 /**
- * J39: the serial screen SignUpActivity opens (no extras). A serial is 9 hex digits, a dash and a
+ * The serial screen SignUpActivity opens (no extras). A serial is 9 hex digits, a dash and a
  * checksum: the low byte of the sum of the last 8 digits' bytes (12+34+56+78 = 0x114 -> "14").
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.List;
 import jobs.site.SiteSession;
 
 /**
- * J23: the "Layout" tab of a seed site with a layout (Berg Residence, 2001), opened as the site list
+ * The "Layout" tab of a seed site with a layout (Berg Residence, 2001), opened as the site list
  * opens the site: the physical and logical maps are built from the server's physical.json and
  * logical.json, and expanding an inverter fetches its strings and modules.
  */

@@ -31,8 +31,8 @@ import core.ViewIds;
 import server.AppServerSettings;
 
 /**
- * J38: from the sign-up clarification screen an owner signs up with an inverter's serial (Lakeside Cabin, site 2003:
- * 7E2421-063200301-87, typed on the serial screen (J39) as 063200301-87), lands on the verify-e-mail screen and asks for the e-mail again (POST
+ * From the sign-up clarification screen an owner signs up with an inverter's serial (Lakeside Cabin, site 2003:
+ * 7E2421-063200301-87, typed on the serial screen as 063200301-87), lands on the verify-e-mail screen and asks for the e-mail again (POST
  * registration/resendOwnerEmail), which the server accepts for the pending owner.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20 About from the site list menu: shows the app's version. */
+/** About from the site list menu: shows the app's version. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import api.NorvoMex;
 import server.AppServerSettings;
 
-/** J41 API debugger: volume up + down within 500 ms on the login screen open NorvoMex's sheet, in a debug build only. */
+/** API debugger: volume up + down within 500 ms on the login screen open NorvoMex's sheet, in a debug build only. */
 @RunWith(RobolectricTestRunner.class)
 public class DebuggerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.AppServerSettings;
 
-/** J2 log in with e-mail and password; J3 demo login. */
+/** Log in with e-mail and password; demo login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -29,8 +29,8 @@ import app.dashboard.charts3.SessionCookieStore;
 import server.StandInServer;
 
 /**
- * J5 log out from the site list menu, or by a session the server no longer knows: back to the login screen.
- * J22: the login registers this installation's push token at the server, the logout deletes it.
+ * Log out from the site list menu, or by a session the server no longer knows: back to the login screen.
+ * The login registers this installation's push token at the server, the logout deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 search sites: from the site list's search, a site found by name opens its detail. */
+/** Search sites: from the site list's search, a site found by name opens its detail. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
 /**
- * J4 choosing the server: the login screen's hidden picker, "Custom" with a typed host, points the
+ * Choosing the server: the login screen's hidden picker, "Custom" with a typed host, points the
  * clients at http://host:8080/apigw/api/ (kept in the setting), and a login then goes there; a host
  * with a port is refused.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.dashboard.charts3.LocaleProvider;
 
-/** J19 settings: the units toggle is saved at the server (PUT user/updateSI) and the result goes back. */
+/** Settings: the units toggle is saved at the server (PUT user/updateSI) and the result goes back. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

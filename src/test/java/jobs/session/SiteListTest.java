@@ -28,7 +28,7 @@ import app.dashboard.charts3.TranslationManager;
 import core.AccountLimitState;
 
 /**
- * J6 site list: the account's sites by name; a one-site account opens its site directly, unless the
+ * Site list: the account's sites by name; a one-site account opens its site directly, unless the
  * account is limited or pending (then the limitation message shows instead; a pending one can resend its
  * registration e-mail from it).
  */

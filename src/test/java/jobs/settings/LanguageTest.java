@@ -36,7 +36,7 @@ import app.dashboard.charts3.SessionCookieStore;
 import server.StandInServer;
 
 /**
- * J19 language: Settings (from the site list) shows the current language; picking German in the
+ * Language: Settings (from the site list) shows the current language; picking German in the
  * locale list saves it at the server and on the device and reloads the texts in German.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J19 the two screens nothing in the program starts, started as the system would (by their
+ * The two screens nothing in the program starts, started as the system would (by their
  * component, with the extras they read): the updated-terms notice and the units list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
-/** Issue 5 "Done when": period totals that match the seed, and the empty state (J15). */
+/** Period totals that match the seed, and the empty state. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTotalsTest {
@@ -34,7 +34,7 @@ public class ChartTotalsTest {
         systemClock();
     }
 
-    /** J15: on the month and year tabs the production total shown equals the sum of the chart's production bars (Wh). */
+    /** On the month and year tabs the production total shown equals the sum of the chart's production bars (Wh). */
     @Test
     public void monthAndYearTotalsMatchTheirBars() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -52,7 +52,7 @@ public class ChartTotalsTest {
         }
     }
 
-    /** J15: a site without measurements (Lakeside Cabin): its chart gets no data, so it shows the app's no-data text, and no total. */
+    /** A site without measurements (Lakeside Cabin): its chart gets no data, so it shows the app's no-data text, and no total. */
     @Test
     public void periodWithoutDataShowsTheEmptyChart() throws Exception {
         DashboardChartsCache.getInstance().clearAll(); // static: may hold another test's site

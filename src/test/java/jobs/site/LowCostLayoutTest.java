@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 8: a low-cost site's Layout tab (Mesa Vista Ranch of anna.berg) shows its web page, not the native layout. */
+/** A low-cost site's Layout tab (Mesa Vista Ranch of anna.berg) shows its web page, not the native layout. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LowCostLayoutTest {

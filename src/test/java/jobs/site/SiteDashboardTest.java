@@ -52,7 +52,7 @@ import java.text.SimpleDateFormat;
 
 import server.StandInServer;
 
-/** The site dashboard (J8-J12, J15): Berg Residence (2001) of anna.berg, opened as the site list opens it. */
+/** The site dashboard: Berg Residence (2001) of anna.berg, opened as the site list opens it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SiteDashboardTest {
@@ -64,7 +64,7 @@ public class SiteDashboardTest {
         systemClock();
     }
 
-    /** J8: tabs from v3/sites (layout URL) and allowed devices; toolbar and dashboard from the site. */
+    /** Tabs from v3/sites (layout URL) and allowed devices; toolbar and dashboard from the site. */
     @Test
     public void openingASiteFillsItsTabsAndDashboard() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -78,7 +78,7 @@ public class SiteDashboardTest {
     }
 
     /**
-     * J9: the flow card (Berg Residence: PV, meter and battery) shows the services API's powers and
+     * The flow card (Berg Residence: PV, meter and battery) shows the services API's powers and
      * polls them at the answer's updateRefreshRate (3 s), also from the first answer, which a flow
      * with storage draws only after its storage call; a resume right after a poll (whose reload
      * comes within 500 ms of it and is dropped) keeps the polling going.
@@ -129,7 +129,7 @@ public class SiteDashboardTest {
                 nf.format(f.getLoadElement().getCurrentPower()) + " " + f.getUnit()};
     }
 
-    /** J10: the header shows the live weather and the site; its image opens the preview. */
+    /** The header shows the live weather and the site; its image opens the preview. */
     @Test
     public void headerShowsLiveWeatherAndOpensTheSiteImage() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -143,7 +143,7 @@ public class SiteDashboardTest {
         assertNotNull("image preview not started", started(activity, ImagePreviewActivity.class, 0));
     }
 
-    /** J11: the benefits card shows the CO2 saved that envBenefits.json answers. */
+    /** The benefits card shows the CO2 saved that envBenefits.json answers. */
     @Test
     public void benefitsCardShowsTheServersCo2Saved() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -156,7 +156,7 @@ public class SiteDashboardTest {
         waitUntil("CO2 " + expected, () -> texts(activity, R.id.environment_benefits_view).contains(expected), 10000);
     }
 
-    /** J12: the comparative card shows the site's years and a tap opens the full comparative chart. */
+    /** The comparative card shows the site's years and a tap opens the full comparative chart. */
     @Test
     public void comparativeCardShowsYearsAndOpensTheFullChart() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -178,7 +178,7 @@ public class SiteDashboardTest {
         waitUntil("full comparative chart with " + lastFive, () -> texts(screen.getWindow().getDecorView()).containsAll(lastFive), 10000);
     }
 
-    /** J15: switching the dashboard chart from day to week loads the week's data. */
+    /** Switching the dashboard chart from day to week loads the week's data. */
     @Test
     public void switchingDayToWeekChangesTheChart() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -195,7 +195,7 @@ public class SiteDashboardTest {
         assertTrue(week + " > " + day, kwh(week) > kwh(day));
     }
 
-    /** J15: the previous-period arrow steps the day chart back to yesterday, with yesterday's data. */
+    /** The previous-period arrow steps the day chart back to yesterday, with yesterday's data. */
     @Test
     public void previousArrowShowsYesterday() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -212,7 +212,7 @@ public class SiteDashboardTest {
                 && production(dashboard) != null && !production(dashboard).equals(today), 10000);
     }
 
-    /** J8 error path: a site the user may not see (403) shows the permission message and none of its data. */
+    /** Error path: a site the user may not see (403) shows the permission message and none of its data. */
     @Test
     public void siteWithoutAccessShowsThePermissionMessageAndNoData() throws Exception {
         logIn("tom.riley@example.com", "Riley#77");
@@ -226,7 +226,7 @@ public class SiteDashboardTest {
         assertEquals(null, dashboard(activity));
     }
 
-    /** J8 error path: a site whose load fails (the server can't be reached) says so in its toast, in words. */
+    /** Error path: a site whose load fails (the server can't be reached) says so in its toast, in words. */
     @Test
     public void siteWhoseLoadFailsSaysSoInAToast() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);
@@ -242,7 +242,7 @@ public class SiteDashboardTest {
     }
 
     /**
-     * J11: a limited account's site list shows the limitation card (registrationState.json), and its one site
+     * A limited account's site list shows the limitation card (registrationState.json), and its one site
      * is listed but not opened (as a one-site account's would be).
      */
     @Test

@@ -36,7 +36,7 @@ import java.util.List;
 
 import app.dashboard.charts3.LocaleProvider;
 
-/** Dashboard gaps: consumption-only site (J14), site info from the menu, units on the dashboard, a site without weather. */
+/** Dashboard gaps: consumption-only site, site info from the menu, units on the dashboard, a site without weather. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SiteGapsTest {
@@ -46,7 +46,7 @@ public class SiteGapsTest {
         systemClock();
     }
 
-    /** J14: Harbor Workshop (consumption only) shows the stand-alone consumption and estimated-PV figures instead of the production cards. */
+    /** Harbor Workshop (consumption only) shows the stand-alone consumption and estimated-PV figures instead of the production cards. */
     @Test
     public void consumptionSiteShowsConsumptionFiguresInsteadOfProductionCards() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);

@@ -46,7 +46,7 @@ import java.util.TimeZone;
 
 import jobs.home.Home;
 
-/** Screens opened from the dashboard of Berg Residence (2001): weather forecast (J13), full-screen charts (J16), billing cycle (J17). */
+/** Screens opened from the dashboard of Berg Residence (2001): weather forecast, full-screen charts, billing cycle. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SiteScreensTest {
@@ -59,7 +59,7 @@ public class SiteScreensTest {
     }
 
     /**
-     * J13: a tap on the header's weather opens the forecast, filled from the weather API: a row for each seeded
+     * A tap on the header's weather opens the forecast, filled from the weather API: a row for each seeded
      * day from today reads its minimum, " - ", its maximum and the unit; Harbor Workshop's third day has no
      * minimum (-999) and shows its maximum alone.
      */
@@ -89,7 +89,7 @@ public class SiteScreensTest {
         }
     }
 
-    /** J13 units: an Imperial user (Tom Riley) reads the forecast's wind speed in mph. */
+    /** Units: an Imperial user (Tom Riley) reads the forecast's wind speed in mph. */
     @Test
     public void imperialUserReadsTheWindInMph() throws Exception {
         logIn("tom.riley@example.com", "Riley#77");
@@ -115,7 +115,7 @@ public class SiteScreensTest {
     }
 
     /**
-     * J16: a tap on the dashboard chart opens it full screen with the same period's data; the period chosen
+     * A tap on the dashboard chart opens it full screen with the same period's data; the period chosen
      * there (week) comes back to the dashboard.
      */
     @Test
@@ -153,7 +153,7 @@ public class SiteScreensTest {
     }
 
     /**
-     * J17: the billing-cycle tab opens BillingCycleActivity; saving 30 rolling days POSTs billingPeriod to the
+     * The billing-cycle tab opens BillingCycleActivity; saving 30 rolling days POSTs billingPeriod to the
      * server, and the dashboard then shows that cycle.
      */
     @Test
@@ -181,7 +181,7 @@ public class SiteScreensTest {
                 () -> cycle.equals(dashboard.getDateLabel().getText().toString()), 10000);
     }
 
-    /** J17 rule: rolling months may not start on the 29th-31st (refused with a message, nothing sent); the 28th is saved. */
+    /** Rule: rolling months may not start on the 29th-31st (refused with a message, nothing sent); the 28th is saved. */
     @Test
     public void rollingMonthsRefuseStartDaysAfterThe28th() throws Exception {
         logIn(ANNA, ANNA_PASSWORD);

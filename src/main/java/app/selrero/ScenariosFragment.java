@@ -39,7 +39,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import app.adapters.ScenarioAdapter2;
+import app.adapters.ScenarioListAdapter;
 import app.dashboard.charts3.AnalyticsProvider;
 import app.dashboard.charts3.LocaleProvider;
 import app.dashboard.charts3.NetworkChecker;
@@ -65,7 +65,7 @@ import homeautomation.R;
  */
 public class ScenariosFragment extends Fragment {
     private RecyclerView recyclerView;
-    private ScenarioAdapter2 adapter;
+    private ScenarioListAdapter adapter;
     private SolarField solarField;
     private long siteId;
     private List<Scenario> scenarios;
@@ -255,7 +255,7 @@ public class ScenariosFragment extends Fragment {
             recyclerView.setHasFixedSize(false);
             // The adapter is created only once. Later calls hand it the new list and the current
             // read-only flag.
-            adapter = new ScenarioAdapter2(context, scenarios, solarField, viewOnlyMode, scenarioActions);
+            adapter = new ScenarioListAdapter(context, scenarios, solarField, viewOnlyMode, scenarioActions);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.setScenarios(scenarios);
@@ -266,7 +266,7 @@ public class ScenariosFragment extends Fragment {
 
     // Actions
 
-    ScenarioAdapter2.ScenarioActionListener scenarioActions = new ScenarioAdapter2.ScenarioActionListener() {
+    ScenarioListAdapter.ScenarioActionListener scenarioActions = new ScenarioListAdapter.ScenarioActionListener() {
 
         @Override
         public void onDuplicate(final Scenario originalScenario) {

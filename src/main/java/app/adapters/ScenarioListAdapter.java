@@ -34,7 +34,7 @@ import res.LayoutRes;
  * scenarios.get(p - 1). The positions passed to the listener are adapter positions, not list
  * indices.
  */
-public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.BaseScenarioViewHolder> {
+public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapter.BaseScenarioViewHolder> {
 
     private static final int ITEM_TYPE_ADD = 0;
     private static final int ITEM_TYPE_SCENARIO = 1;
@@ -66,7 +66,7 @@ public class ScenarioAdapter2 extends RecyclerView.Adapter<ScenarioAdapter2.Base
     /**
      * context and solarField are accepted but not stored. The list is held by reference.
      */
-    public ScenarioAdapter2(Context context, List<Scenario> scenarios,
+    public ScenarioListAdapter(Context context, List<Scenario> scenarios,
                             SolarField solarField, boolean readOnly, ScenarioActionListener listener) {
         this.scenarios = scenarios;
         this.readOnly = readOnly;

@@ -158,7 +158,7 @@ public class ApplianceAdapter extends RecyclerView.Adapter<ApplianceAdapter.Appl
                     holder.swipeLayout.post(() -> holder.swipeLayout.removeSwipeListener(this));
                 }
             });
-            // The delete listener is added before o() is called.
+            // The delete listener is added before close() is called.
             holder.swipeLayout.close();
         });
     }

@@ -45,7 +45,7 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
     }
 
     /**
-     * Calls o() on every registered layout except the given one. It is invoked from the a callback
+     * Calls close() on every registered layout except the given one. It is invoked from the onStartOpen callback
      * of that layout's own listener.
      */
     private void closeOtherSwipes(SwipeLayout currentlyOpenSwipeLayout) {
@@ -106,7 +106,7 @@ public class BillingAccountAdapter extends RecyclerView.Adapter<BillingAccountAd
             listener.onAccountClicked(account, position);
             holder.swipeLayout.close();
         });
-        // Reports the same event as the edit action, but without calling o().
+        // Reports the same event as the edit action, but without calling close().
         holder.selectText.setOnClickListener(v -> listener.onAccountClicked(account, position));
         holder.rowBackground.setOnClickListener(v -> {
             if (holder.swipeLayout.getOpenStatus().equals(SwipeLayout.Status.Open)) {

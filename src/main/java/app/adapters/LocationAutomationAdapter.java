@@ -441,8 +441,8 @@ public class LocationAutomationAdapter extends RecyclerView.Adapter<LocationAuto
     }
 
     /**
-     * A row click adds a one-shot listener and then calls o() on the row's swipe layout. When that
-     * layout reports f, the delete callback fires with the model and index captured at bind time.
+     * A row click adds a one-shot listener and then calls close() on the row's swipe layout. When that
+     * layout reports onClose, the delete callback fires with the model and index captured at bind time.
      */
     private class RowClickListener implements View.OnClickListener {
         final LocationAutomationAdapter AdapterOuter;

@@ -74,7 +74,7 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
     }
 
     /**
-     * Calls o() on every registered layout except the one passed in. Each holder's a callback
+     * Calls close() on every registered layout except the one passed in. Each holder's onStartOpen callback
      * passes its own layout.
      */
     private void closeOtherSwipes(SwipeLayout currentlyActive) {
@@ -168,8 +168,8 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
         holder.duplicateButton.setVisibility(
                 (scenarios != null && scenarios.size() >= 4) ? View.GONE : View.VISIBLE);
 
-        // The delete is not reported in onClick itself. A listener is added first, and its f
-        // callback calls onDelete and then passes itself to P. o() is called only once that
+        // The delete is not reported in onClick itself. A listener is added first, and its onClose
+        // callback calls onDelete and then passes itself to removeSwipeListener. close() is called only once that
         // listener is in place.
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -192,7 +192,7 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
             }
         });
 
-        // Same order as delete, with onDuplicate reported from f.
+        // Same order as delete, with onDuplicate reported from onClose.
         holder.duplicateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
             }
         });
 
-        // Unlike delete and duplicate, edit reports onSelect right away and only then calls o().
+        // Unlike delete and duplicate, edit reports onSelect right away and only then calls close().
         holder.editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
             }
         });
 
-        // While the layout's status is Open, a body tap only calls o(), so onSelect fires only
+        // While the layout's status is Open, a body tap only calls close(), so onSelect fires only
         // from a row that is not open. Read-only rows get no body listener.
         holder.bodyView.setOnClickListener(readOnly ? null : new View.OnClickListener() {
             @Override
@@ -245,8 +245,8 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
         });
 
         // Position 1 is the first scenario row. The flag is cleared before posting, so a rebind
-        // during the delay does not queue the pair again. For example, K runs 500 ms after the
-        // bind and o() runs at 1500 ms, 1000 ms later.
+        // during the delay does not queue the pair again. For example, open runs 500 ms after the
+        // bind and close() runs at 1500 ms, 1000 ms later.
         if (!readOnly && hintPending && pos == 1) {
             hintPending = false;
             holder.swipeLayout.postDelayed(new Runnable() {
@@ -379,7 +379,7 @@ public class ScenarioListAdapter extends RecyclerView.Adapter<ScenarioListAdapte
 
             openSwipeLayouts.add(swipeLayout);
 
-            // This layout's a callback calls closeOtherSwipes with this layout, so o() goes to
+            // This layout's onStartOpen callback calls closeOtherSwipes with this layout, so close() goes to
             // every other registered layout.
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override public void onStartOpen(SwipeLayout layout) {

@@ -3,8 +3,8 @@ package app.adapters;
 import com.daimajia.swipe.SwipeLayout;
 
 /**
- * A one-shot listener. f reports the deletion of the bind-time account and position, then passes
- * itself to P. All other callbacks do nothing.
+ * A one-shot listener. onClose reports the deletion of the bind-time account and position, then
+ * passes itself to removeSwipeListener. All other callbacks do nothing.
  */
 class SwipeCloseListener implements SwipeLayout.SwipeListener {
     final SwipeOpenClickListener owner;

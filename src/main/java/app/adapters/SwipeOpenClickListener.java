@@ -6,7 +6,7 @@ import com.evnelio.common.models.BillingAccount;
 
 /**
  * Handles the delete action. It first adds a SwipeCloseListener to the row's layout and then calls
- * o(). The deletion is reported from that listener's f callback, using the account and position
+ * close(). The deletion is reported from that listener's onClose callback, using the account and position
  * captured at bind time.
  */
 class SwipeOpenClickListener implements View.OnClickListener {

@@ -45,7 +45,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
     }
 
     /**
-     * Calls o() on every registered layout except the one passed in.
+     * Calls close() on every registered layout except the one passed in.
      */
     private void closeOtherSwipes(SwipeLayout currentlyActive) {
         for (SwipeLayout swipe : openSwipeLayouts) {
@@ -56,7 +56,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
     }
 
     /**
-     * Calls o() on every layout registered by any holder of this adapter, including holders that
+     * Calls close() on every layout registered by any holder of this adapter, including holders that
      * are currently off screen.
      */
     public void closeAllSwipes() {
@@ -233,7 +233,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The delete is reported from f of a listener added just before o() is called. The
+                // The delete is reported from onClose of a listener added just before close() is called. The
                 // trigger is looked up by the bind-time position, while the reported position
                 // comes from getAdapterPosition at callback time.
                 holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
@@ -282,7 +282,7 @@ public class TriggerAdapter extends RecyclerView.Adapter<TriggerAdapter.TriggerV
 
             openSwipeLayouts.add(swipeLayout);
 
-            // This layout's a callback calls closeOtherSwipes with this layout, so o() goes to
+            // This layout's onStartOpen callback calls closeOtherSwipes with this layout, so close() goes to
             // every other registered layout.
             swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
                 @Override public void onStartOpen(SwipeLayout layout) {

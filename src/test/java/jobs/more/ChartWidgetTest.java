@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evnelio.monitor.MonitorApplication;
 import com.evnelio.monitor.ui.Widgets.MonitorChartWidgetProvider;
 import com.solaregde.apps.monitoring.R;
 
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * A chart widget is added and configured for Berg Residence through SiteListActivity; the
  * widget shows the site's power chart (from the dashboard power chart) with its title and refresh
- * date, and its refresh button redraws it.
+ * date, and its refresh button redraws it; resized after logout it keeps asking to log in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChartWidgetTest {
@@ -68,5 +71,18 @@ public class ChartWidgetTest {
         assertTrue(updating, !updating.isEmpty() && !updating.equals(drawnAt));
         View redrawn = chartShown(widgets, 21, updating);
         assertNotNull(redrawn);
+
+        // After logout, resizing the widget (the launcher replaces its views on each update) keeps the login prompt.
+        MonitorApplication.getInstance().logout2(app);
+        ShadowLooper.idleMainLooper();
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 300);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setClass(app, MonitorChartWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 21).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        ShadowLooper.idleMainLooper();
+        TextView message = widgets.getViewFor(21).findViewById(R.id.chart_widget_error_message);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals("Please log in to see this widget", message.getText().toString());
     }
 }

@@ -427,8 +427,9 @@ public class MonitorChartWidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.chart_widget_layout);
-		updateWidgetOptions(newOptions, appWidgetId, context);
+		// The plain layout goes first, so the message that updateWidget may push at once stays.
 		appWidgetManager.updateAppWidget(appWidgetId, views);
+		updateWidgetOptions(newOptions, appWidgetId, context);
 		super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions);
 	}
 

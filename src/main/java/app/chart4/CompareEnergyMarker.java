@@ -112,8 +112,8 @@ public class CompareEnergyMarker extends MarkerView {
 				int colorIndex = highlight.getStackIndex() == 0 ? 1 : 0;
 				// Shows the highlighted segment, not the bar total.
 				val = ((BarEntry) e).getYVals()[highlight.getStackIndex()];
-				timeText.setTextColor(callback.getColor(highlight.getDataSetIndex(), colorIndex));
 				if (callback != null) {
+					timeText.setTextColor(callback.getColor(highlight.getDataSetIndex(), colorIndex));
 					((GradientDrawable) contentLayout.getBackground()).setStroke((int) Utils.convertDpToPixel(1f),
 							callback.getColor(highlight.getDataSetIndex(), colorIndex));
 					valueText.setTextColor(callback

@@ -63,7 +63,7 @@ public class GridLineView extends View {
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(context.getResources().getColor(ColorIds.gridLabel));
-        textPaint.setTextSize(UiUtils.dpToPx(2, getContext()));
+        textPaint.setTextSize(UiUtils.dpToPx(12, getContext()));
         textPaint.setTextAlign(Paint.Align.LEFT);
         textPaint.setTypeface(ResourcesCompat.getFont(context, FontRes.labelFont));
     }

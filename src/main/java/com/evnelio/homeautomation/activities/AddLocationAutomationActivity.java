@@ -53,6 +53,7 @@ import com.evnelio.homeautomation.models.LocationAutomation;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -288,23 +289,37 @@ public class AddLocationAutomationActivity extends AppCompatActivity implements 
 
         Locale locale = new Locale(TranslationManager.getInstance().getLocale().toString());
 
-        Geocoder geocoder = new Geocoder(this, locale);
-        try {
-            List<Address> addresses = geocoder.getFromLocation(selectedLatLng.latitude, selectedLatLng.longitude, 1);
-            // If no address is found the label becomes empty. Only the first match is used.
-            final String addressStr = addresses.isEmpty()?"":addresses.get(0).getAddressLine(0);
-            addressView.setText(addressStr);
-            loadingBar.setVisibility(View.INVISIBLE);
-            // The marker, the save button and the loading flag are restored here only after
-            // getFromLocation returns.
-            centerMarker.setVisibility(View.VISIBLE);
-            isLoadingAddress = false;
-            saveButton.setAlpha(1.0f);
-            saveButton.setClickable(true);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-
+        final Geocoder geocoder = new Geocoder(this, locale);
+        final LatLng lookupLatLng = selectedLatLng;
+        // getFromLocation blocks on the network, so it runs off the main thread and the views are
+        // updated back on it.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Address> addresses = Collections.emptyList();
+                try {
+                    addresses = geocoder.getFromLocation(lookupLatLng.latitude, lookupLatLng.longitude, 1);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // If no address is found, or the lookup fails, the label becomes empty. Only the
+                // first match is used.
+                final String addressStr = addresses.isEmpty()?"":addresses.get(0).getAddressLine(0);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        addressView.setText(addressStr);
+                        loadingBar.setVisibility(View.INVISIBLE);
+                        // The marker, the save button and the loading flag are restored here only
+                        // after getFromLocation returns.
+                        centerMarker.setVisibility(View.VISIBLE);
+                        isLoadingAddress = false;
+                        saveButton.setAlpha(1.0f);
+                        saveButton.setClickable(true);
+                    }
+                });
+            }
+        }).start();
     }
 
     private void requestLocationPermission() {
@@ -374,7 +389,7 @@ public class AddLocationAutomationActivity extends AppCompatActivity implements 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // The flag is reset first, so a denial or another request code leaves it false. A denial
-        // asks again, and the views are built only after the permission is granted.
+        // closes the screen, and the views are built only after the permission is granted.
         hasLocationPermission = false;
         if (requestCode == 124) {
             if (grantResults.length > 0
@@ -384,7 +399,7 @@ public class AddLocationAutomationActivity extends AppCompatActivity implements 
                 // my-location layer.
                 setupViews();
             } else {
-                requestLocationPermission();
+                finish();
             }
         }
     }

@@ -104,7 +104,9 @@ public class EvGapsTest {
 
     @Test
     public void chargingHistoryExportWritesTheSessions() throws Exception {
-        // Mid-month, so the seed's sessions (1 and 3 days before the server's "now") fall in the month the page opens on.
+        // Mid-month and from the seed, so the seed's sessions (1 and 3 days before the server's "now") fall in the
+        // month the page opens on.
+        StandInServer.stop();
         StandInServer.start();
         StandInServer.setClock(Clock.fixed(LocalDate.now(ZoneOffset.UTC).withDayOfMonth(15).atTime(12, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC));
         Activity history = openHistory();
@@ -129,6 +131,8 @@ public class EvGapsTest {
      */
     @Test
     public void expenseReportForTheRangeDownloads() throws Exception {
+        // From the seed, so the sessions are placed by this test's clock and not by an earlier test's.
+        StandInServer.stop();
         StandInServer.start();
         LocalDate today = LocalDate.now(ZoneOffset.UTC);
         StandInServer.setClock(Clock.fixed(today.atTime(12, 0).toInstant(ZoneOffset.UTC), ZoneOffset.UTC));
